@@ -1,0 +1,40 @@
+package app.launcher;
+
+import app.floatwindow.PrefsProvider;
+import app.ui.ChoiceSelectionListener;
+import com.welrerio.launcher.DesktopSettingsActivity;
+
+public final class DesktopSettingsListener implements ChoiceSelectionListener {
+    public final int kind;
+    public final DesktopSettingsActivity activity;
+    public DesktopSettingsListener(DesktopSettingsActivity activity, int a) {
+        this.kind = a;
+        this.activity = activity;
+    }
+    /**
+     * Applies a settings choice; kind selects which preference the index belongs to.
+     */
+    @Override public void onIndexChanged(int index, boolean fromUser) {
+        switch (this.kind) {
+            case 0:
+                // Indexes outside 0..2 are ignored and nothing is written.
+                if (index >= 0 && index < 3) {
+                    long interval = PrefsProvider.intervals[index];
+                    PrefsProvider.getPrefs(this.activity).edit()
+                            .putLong("wallpaper_carousel_interval", interval)
+                            .apply();
+                }
+                break;
+            case 2:
+                // Launcher grid columns start at 6.
+                this.activity.getSharedPreferences("launcher_prefs", 0)
+                        .edit()
+                        .putInt("grid_columns", index + 6)
+                        .apply();
+                break;
+            default:
+                ThemeColors.applyChoice(this.activity, index);
+                break;
+        }
+    }
+}

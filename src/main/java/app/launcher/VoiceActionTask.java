@@ -1,0 +1,155 @@
+package app.launcher;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+import android.widget.Toast;
+
+import app.freeform.FreeformSessions;
+import app.toast.Camera360;
+import app.voice.ApiClient;
+import app.voice.TtsBridge;
+
+/**
+ * Type 0 runs a colon-prefixed command from payload. Any other type launches payload as a freeform
+ * session.
+ */
+public final class VoiceActionTask implements Runnable {
+    public final int type;
+    public final String payload;
+
+    public VoiceActionTask(int type, String payload) {
+        this.type = type;
+        this.payload = payload;
+    }
+
+    @Override
+    public final void run() {
+        String cmd;
+        switch (this.type) {
+            case 0:
+                cmd = this.payload;
+                if (cmd == null) return;
+                // Malformed commands, such as missing parts or non-numeric fields, throw and are
+                // only logged below.
+                try {
+                    if (cmd.startsWith("APP:")) {
+                        String target = cmd.substring(4);
+                        Intent launchIntent = IntentHelper.getLaunchIntent(ServiceHolder.context, target);
+                        if (launchIntent != null) {
+                            // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed to start an activity
+                            // from a non-activity Context.
+                            launchIntent.addFlags(268435456);
+                            ServiceHolder.context.startActivity(launchIntent);
+                        }
+                        return;
+                    }
+
+                    if (cmd.startsWith("SEAT:")) {
+                        // For example, "SEAT:1:vent:2" gives seat 1, ventilation, level 2. Any
+                        // word other than "vent" means heating.
+                        String[] parts = cmd.split(":");
+                        int seat = Integer.parseInt(parts[1]);
+                        boolean ventilate = "vent".equals(parts[2]);
+                        int level = Integer.parseInt(parts[3]);
+                        SeatControl.sendSeatCommand(ServiceHolder.context, seat, ventilate, level);
+                        return;
+                    }
+                    if (cmd.startsWith("MASSAGE:")) {
+                        String[] parts = cmd.split(":");
+                        int seat = Integer.parseInt(parts[1]);
+                        // "MASSAGE:0" with no third part means off.
+                        boolean on = parts.length > 2 && "1".equals(parts[2]);
+                        // Toggles only when the current state differs, so repeating a command does
+                        // nothing.
+                        if (IntentHelper.isMassageOn(seat) != on) {
+                            IntentHelper.setMassageOn(seat, ServiceHolder.context, !IntentHelper.isMassageOn(seat));
+                        }
+                        return;
+                    }
+                    if (cmd.startsWith("AMBIENT:")) {
+                        // Only the last character counts: "AMBIENT:1" gives 1 and anything else
+                        // gives 0.
+                        int val = cmd.endsWith("1") ? 1 : 0;
+                        Intent intent = new Intent("com.leapmotor.carcontrol.setlamp");
+                        intent.putExtra("type", 1);
+                        intent.putExtra("value", val);
+                        ServiceHolder.context.sendBroadcast(intent);
+                        return;
+                    }
+                    if (cmd.startsWith("CARLIGHT:")) {
+                        // A limit of 3 keeps colons inside the name. Anything but OPEN means off.
+                        String[] parts = cmd.split(":", 3);
+                        if (parts.length < 3) return;
+                        int on = "OPEN".equals(parts[1]) ? 1 : 0;
+                        String nameZh = parts[2];
+                        // 后雾灯 is tested before the generic 雾灯, which has no key, so only the rear
+                        // fog lamp is controllable.
+                        String key = (nameZh == null) ? null
+                                : nameZh.contains("示廓") ? "CARLIGHT_SHEKUODENG"
+                                : nameZh.contains("后雾灯") ? "CARLIGHT_REARFOGCTL"
+                                : (nameZh.contains("雾灯")) ? null
+                                : (nameZh.contains("近光") || nameZh.contains("大灯")) ? "CARLIGHT_JINGUANG"
+                                : null;
+                        if (key == null) {
+                            Log.w("XpTask", "灯光动作本车没有对应控制: " + cmd);
+                        } else if (ApiClient.setLightState(ServiceHolder.context, key, on)) {
+                            Log.i("XpTask", "灯光 " + parts[2] + (on != 0 ? " 开" : " 关") + " → " + key);
+                        } else {
+                            Log.w("XpTask", "灯光指令没发出去: " + cmd);
+                        }
+                        return;
+                    }
+                    if (cmd.startsWith("READINGLIGHT:")) {
+                        String[] parts = cmd.split(":", 3);
+                        if (parts.length < 3) return;
+                        boolean on = "OPEN".equals(parts[1]);
+                        if (ApiClient.setReadingLight(ServiceHolder.context, parts[2], on)) {
+                            Log.i("XpTask", "阅读灯 " + parts[2] + (on ? " 开" : " 关"));
+                        } else {
+                            Log.w("XpTask", "阅读灯指令没发出去: " + cmd);
+                        }
+                        return;
+                    }
+                    if (cmd.startsWith("CAM360:")) {
+                        // Any command not ending in OPEN closes the camera.
+                        if (cmd.endsWith("OPEN")) Camera360.open(ServiceHolder.context);
+                        else Camera360.close(ServiceHolder.context);
+                        return;
+                    }
+                    if (cmd.startsWith("PEDESTRIANS:")) {
+                        int on = cmd.endsWith("1") ? 1 : 0;
+                        if (ApiClient.setLightState(ServiceHolder.context, "PEDESTRIANS_ALERT", on)) {
+                            Log.i("XpTask", "行人警示音 " + (on != 0 ? "开" : "关"));
+                        } else {
+                            Log.w("XpTask", "行人警示音指令没发出去: " + cmd);
+                        }
+                        return;
+                    }
+                    if (cmd.startsWith("LIGHT_LOW:")) {
+                        ServiceHolder.setLightLow(cmd.endsWith("1"));
+                    } else if (cmd.startsWith("VOICE:")) {
+                        // A limit of 4 keeps later colons in parts[3]. parts[1] is not used.
+                        String[] parts = cmd.split(":", 4);
+                        if (parts.length < 4) return;
+                        IntentHelper.sendVoiceCommand(ServiceHolder.context, parts[2], parts[3]);
+                    } else if (cmd.startsWith("TOAST:")) {
+                        // substring(6) drops the 6-character "TOAST:" prefix, just as it drops
+                        // "SPEAK:" below.
+                        Toast.makeText(ServiceHolder.context, cmd.substring(6), Toast.LENGTH_SHORT).show();
+                    } else if (cmd.startsWith("SPEAK:")) {
+                        Context context = ServiceHolder.context;
+                        String text = cmd.substring(6);
+                        if (context == null || text == null || text.trim().length() == 0) return;
+                        TtsBridge.bindRemoteService(context);
+                        TtsBridge.speak(context, text.trim(), null);
+                    }
+                } catch (Throwable e) {
+                    Log.w("XpTask", "action fail " + cmd + ": " + e);
+                }
+                break;
+            default:
+                FreeformSessions.launch(this.payload);
+        }
+    }
+}
