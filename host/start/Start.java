@@ -1,0 +1,116 @@
+/*
+ * The start: boots the launcher under Robolectric as the car does. Robolectric creates the
+ * Application named in the manifest; this host then starts the HOME activity (or the activity that
+ * -Dstart.activity names, or sends the broadcast that -Dstart.broadcast names with the extras of
+ * -Dstart.extras=key=value,...), runs the main looper a few seconds (-Dstart.seconds, default 5),
+ * prints the text the window shows and writes the window to target/start.png.
+ * It lives outside src/main and src/test and does the host's part only: it starts the stand-ins.
+ */
+package start;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1920dp-h720dp-land")
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        StandIns.start();
+        Context app = RuntimeEnvironment.getApplication();
+        System.out.println("[start] application: " + app.getClass().getName());
+        long seconds = Long.getLong("start.seconds", 5);
+        String broadcast = System.getProperty("start.broadcast");
+        if (broadcast != null && !broadcast.isEmpty()) {
+            Intent i = new Intent(broadcast).setPackage(app.getPackageName());
+            String extras = System.getProperty("start.extras", "");
+            for (String kv : extras.split(",")) {
+                int eq = kv.indexOf('=');
+                if (eq > 0) i.putExtra(kv.substring(0, eq), kv.substring(eq + 1));
+            }
+            app.sendBroadcast(i);
+            System.out.println("[start] broadcast sent: " + i + " " + extras);
+        }
+        Activity a = Robolectric.buildActivity(activityClass(app), intentFor(app)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        // the activity may have handed over to another screen (e.g. a gate): show the newest one
+        Intent next = shadowOf(a).peekNextStartedActivity();
+        if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+            System.out.println("[start] " + a.getClass().getSimpleName() + " started " + next.getComponent().getShortClassName());
+            a = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        }
+        View root = a.getWindow().getDecorView();
+        System.out.println("[start] screen: " + a.getClass().getName());
+        printText(root);
+        int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);
+        Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        String png = System.getProperty("start.png", "target/start.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("[start] window written to " + png + " (" + w + "x" + h + ")");
+    }
+
+    private static Intent intentFor(Context app) {
+        String name = System.getProperty("start.activity");
+        if (name != null && !name.isEmpty()) {
+            return new Intent().setClassName(app, name.startsWith(".") ? app.getPackageName() + name : name);
+        }
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setPackage(app.getPackageName());
+        ResolveInfo ri = app.getPackageManager().resolveActivity(home, 0);
+        if (ri != null) return home.setClassName(app, ri.activityInfo.name);
+        // no HOME activity in the build yet: the first activity the manifest declares
+        try {
+            PackageInfo pi = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES);
+            for (ActivityInfo ai : pi.activities == null ? new ActivityInfo[0] : pi.activities) {
+                return new Intent().setClassName(app, ai.name);
+            }
+        } catch (PackageManager.NameNotFoundException ignored) {
+        }
+        throw new IllegalStateException("the manifest declares no activity yet");
+    }
+
+    private static Class<? extends Activity> activityClass(Context app) throws ClassNotFoundException {
+        return Class.forName(intentFor(app).getComponent().getClassName()).asSubclass(Activity.class);
+    }
+
+    private static void printText(View v) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.length() > 0) System.out.println("  " + t);
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) printText(g.getChildAt(i));
+        }
+    }
+}
