@@ -1,5 +1,6 @@
 package app.launcher;
 
+import app.diag.ErrorLogger;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;

@@ -165,7 +165,7 @@ public final class StartupTask implements Runnable {
                             VoiceController.sessionActive = VoiceController.isMicBusy(ctx);
                             Log.i("XpDoubao", "SPEECH_SPEAK observer on（只记录不拦截）");
                         } catch (Throwable th10) {
-                            LogUtils.logError("SPEECH_SPEAK observer fail: ", th10, "XpDoubao");
+                            LogUtil.logError("SPEECH_SPEAK observer fail: ", th10, "XpDoubao");
                             VoiceController.speechRecognizer = null;
                         }
                     }
@@ -186,7 +186,7 @@ public final class StartupTask implements Runnable {
                             Log.i("XpDoubao", "remote switch observer on");
                         } catch (Throwable th11) {
                             ApiClient.remoteSwitchObserved = false;
-                            LogUtils.logError("remote switch observer fail: ", th11, "XpDoubao");
+                            LogUtil.logError("remote switch observer fail: ", th11, "XpDoubao");
                         }
                     }
                     // Tried once per process; the flag is not cleared when the service is missing.
@@ -230,7 +230,7 @@ public final class StartupTask implements Runnable {
                                 Log.i("XpDoubao", "car status listen=" + ok);
                             }
                         } catch (Throwable th14) {
-                            LogUtils.logError("car status start fail: ", th14, "XpDoubao");
+                            LogUtil.logError("car status start fail: ", th14, "XpDoubao");
                         }
                     }
                     try {
@@ -343,7 +343,7 @@ public final class StartupTask implements Runnable {
                         cr.registerContentObserver(Settings.Secure.getUriFor("enabled_accessibility_services"), false, obHelp);
                         Log.i("XpA11yKeeper", "无障碍保活观察者已注册");
                     } catch (Throwable th) {
-                        LogUtils.logError("注册观察者失败: ", th, "XpA11yKeeper");
+                        LogUtil.logError("注册观察者失败: ", th, "XpA11yKeeper");
                     }
                     // Posted even if the observer failed to register.
                     FoundationLauncher.keeperHandler.post(new BackgroundTask2(ac, 19));
@@ -362,7 +362,7 @@ public final class StartupTask implements Runnable {
                     try {
                         ctx2.registerReceiver(AutoUpdater.connectivityReceiver, cf);
                     } catch (Throwable th) {
-                        LogUtils.logError("注册网络广播失败: ", th, "XpUpdate");
+                        LogUtil.logError("注册网络广播失败: ", th, "XpUpdate");
                         // Reset on failure so a later run of this task can register again.
                         AutoUpdater.connectivityReceiver = null;
                     }

@@ -15,7 +15,7 @@ import app.aircon.ui.DialogUtils;
 import app.floatwindow.MultiTaskRunnable;
 import app.toast.CarCheck;
 import app.toast.VoiceListTask;
-import app.util.ErrorLogger;
+import app.diag.ErrorLogger;
 import app.pritavo.KeyHelper;
 import com.welrerio.launcher.KeySettingsActivity;
 import com.welrerio.launcher.MultiWindowActivity;

@@ -1,5 +1,6 @@
 package app.launcher;
 
+import app.diag.ErrorLogger;
 import android.app.ActivityOptions;
 import android.content.Context;
 import android.content.Intent;
@@ -633,14 +634,14 @@ public final class UiTask implements Runnable {
             int size = names.size();
             // 默认项、静音项、各语音文件、手动输入
             String[] items = new String[3 + size];
-            items[0] = ErrorLogger.build(new StringBuilder("默认文件名（"), (String) u.payload, "）");
+            items[0] = LogUtil.concat(new StringBuilder("默认文件名（"), (String) u.payload, "）");
             items[1] = "该门不响";
             for (int i = 0; i < names.size(); i++) {
                 items[i + 2] = names.get(i);
             }
             items[size + 2] = "手动输入文件名…";
             int door = u.number;
-            DialogUtils.showChoice(activity, ErrorLogger.build(new StringBuilder(), ToastRule.presets[door], "开门语音"),
+            DialogUtils.showChoice(activity, LogUtil.concat(new StringBuilder(), ToastRule.presets[door], "开门语音"),
                     "语音文件放在 /sdcard/welrerio/voice/", items, new OptionListener(activity, door, items), "取消");
             return;
         }

@@ -428,7 +428,7 @@ public abstract class VoiceHelper {
     }
 
     public static String extractXmlTag(String x, String tag) {
-        String open = LogUtil.concat("<", tag, ">"), close = "</" + tag + ">";
+        String open = LogUtil.concat("<", tag, ">").toString(), close = "</" + tag + ">";
         int s = x.indexOf(open); if (s < 0) return null;
         int e = x.indexOf(close, s); if (e < 0) return null;
         // Tags are stripped before entities are decoded, so "&lt;b&gt;" in the source comes out as

@@ -14,7 +14,7 @@ import android.view.accessibility.AccessibilityEvent;
 
 import java.util.HashMap;
 
-import o.ErrorLogger;
+import app.diag.ErrorLogger;
 import o.EventMonitor;
 import o.GestureCallback;
 import o.GestureDispatcher;

@@ -22,7 +22,7 @@ import common.BackgroundRenderer;
 import common.CardTheme;
 import common.PlaybackInfo;
 import common.MediaSessionHelper;
-import common.ErrorLogger;
+import app.diag.ErrorLogger;
 import common.FrameTicker;
 
 /**
