@@ -201,7 +201,7 @@ public final class BackgroundTask2 implements Runnable {
                 // the main thread. An interrupt ends the loop at once.
                 while (SplitManager.splitActive && !SplitManager.closing) {
                     StackState stackState = FreeformSplitter.parseStackState(this.context, SplitManager.getSplitPackageArray());
-                    if (stackState.count > 0) {
+                    if (stackState.cameraStackId > 0) {
                         Context context2 = this.context;
                         FreeformSplitter.maybeDropCamera(context2, FreeformSplitter.getResumedPackage(context2), SplitManager.getSplitPackageArray());
                     }

@@ -498,8 +498,8 @@ public abstract class FreeformSplitter {
         int[] out = new int[packageNames == null ? 0 : packageNames.length];
         java.util.Arrays.fill(out, -1);
         StackState state = parseStackState(context, packageNames);
-        for (int i = 0; i < out.length && i < state.packageStates.length; i++) {
-            out[i] = state.packageStates[i].code;
+        for (int i = 0; i < out.length && i < state.tasks.length; i++) {
+            out[i] = state.tasks[i].code;
         }
         return out;
     }

@@ -1,4 +1,4 @@
-package com.welrerio.launcher.instrument;
+package app.mask;
 
 import android.content.Context;
 import android.content.Intent;
@@ -21,7 +21,7 @@ import android.view.SurfaceView;
  * Overlay surface drawn above the window: either a translucent solid colour or a bitmap, placed in
  * a fractional rect. Mode, alpha and custom colour persist in dash_mask_prefs.
  */
-public class DashMaskView extends SurfaceView implements SurfaceHolder.Callback {
+public class MaskView extends SurfaceView implements SurfaceHolder.Callback {
     private static final String TAG = "DashMask";
 
     // 默认模式名称
@@ -59,6 +59,12 @@ public class DashMaskView extends SurfaceView implements SurfaceHolder.Callback 
     public float cornerR = 0;
     public boolean hasUserMask = false;
     public Bitmap maskBitmap = null;
+    /** DashMask 挂到仪表屏窗口后置 true，摘掉后置 false。 */
+    public boolean attached = false;
+
+    public void setAttached(boolean a) { this.attached = a; }
+
+    public Bitmap getBitmap() { return maskBitmap; }
 
     /**
      * The mode is clamped to 0..3, so a bad stored mode still indexes the default arrays safely.
@@ -203,7 +209,7 @@ public class DashMaskView extends SurfaceView implements SurfaceHolder.Callback 
         drawMask();
     }
 
-    public DashMaskView(Context context) {
+    public MaskView(Context context) {
         super(context);
         ctx = context.getApplicationContext();
         prefs = ctx.getSharedPreferences("dash_mask_prefs", Context.MODE_PRIVATE);
