@@ -11,7 +11,7 @@ import android.util.Log;
 
 import app.launcher.LogUtil;
 import app.launcher.PolicyTask;
-import app.ThemeColors;
+import app.launcher.ThemeColors;
 
 import audio.AudioEffectsManager;
 
@@ -152,7 +152,7 @@ public final class AmbientSync {
 
         boolean currentDark = true;
         try {
-            currentDark = ThemeColors.isDark;
+            currentDark = ThemeColors.isDark();
         } catch (Throwable ignored) {}
         boolean themeChanged = (currentDark != sync.lastIsDarkTheme);
         sync.lastIsDarkTheme = currentDark;

@@ -8,7 +8,7 @@ import app.voice.LyricLine;
 import app.voice.TaskRunnable2;
 
 import app.launcher.LogUtil;
-import common.ThemeColors;
+import app.launcher.ThemeColors;
 
 import app.diag.DiagTask;
 
@@ -291,8 +291,8 @@ public abstract class PassengerLyricOverlay {
         // OR-ing in 0xFF000000 forces full alpha, e.g. 0x00202020 becomes 0xFF202020. The window
         // is TRANSLUCENT but its background is always opaque.
         root.setBackgroundColor(0xFF000000 | ThemeColors.backgroundColor());
-        sTitle.setTextColor(ThemeColors.titleColor());
-        sArtist.setTextColor(ThemeColors.subtitleColor());
+        sTitle.setTextColor(ThemeColors.textPrimary());
+        sArtist.setTextColor(ThemeColors.textSecondary());
         sLyricView.invalidate();
     }
 

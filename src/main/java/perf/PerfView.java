@@ -294,9 +294,9 @@ public final class PerfView extends View {
     public final void onDraw(Canvas canvas) {
         int bgBase = ThemeColors.cardColor();
         int dockCard = bgBase;
-        int dockText = ThemeColors.textColor();
-        int dockTextSub = ThemeColors.textSubColor();
-        int dockTextDim = ThemeColors.textDimColor();
+        int dockText = ThemeColors.textPrimary();
+        int dockTextSub = ThemeColors.textSecondary();
+        int dockTextDim = ThemeColors.hintTextColor();
         titlePaint.setColor(dockTextSub);
         valuePaint.setColor(dockText);
         labelPaint.setColor(dockTextSub);

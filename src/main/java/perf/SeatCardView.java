@@ -252,13 +252,13 @@ public final class SeatCardView extends View {
     public final void onDraw(Canvas canvas) {
         // Palette order: 0 card, 1 primary text, 2 secondary text, 3 hint text. The card colour is
         // also part of the buffer cache key.
-        int[] palette = new int[]{ThemeColors.cardColor(), ThemeColors.primaryTextColor(),
-                ThemeColors.secondaryTextColor(), ThemeColors.hintTextColor()};
-        boolean nightMode = ThemeColors.isDarkMode();
+        int[] palette = new int[]{ThemeColors.cardColor(), ThemeColors.textPrimary(),
+                ThemeColors.textSecondary(), ThemeColors.hintTextColor()};
+        boolean nightMode = ThemeColors.isDark();
         boolean lightMode = !nightMode;
         float width = getWidth();
         float height = getHeight();
-        int defaultBorderColor = ThemeColors.borderColor();
+        int defaultBorderColor = ThemeColors.strokeColor();
         Bitmap bufferBitmap = cardBuffer;
         // 卡片底图（背景、渐变、描边）缓存，尺寸或配色变化时重建
         boolean needRebuild = bufferBitmap == null
@@ -314,7 +314,7 @@ public final class SeatCardView extends View {
         // These factors map it onto the actual view size.
         float scaleX = width / 471f;
         float scaleY = height / 223f;
-        boolean keepOriginal = ThemeColors.isAccentTintEnabled();
+        boolean keepOriginal = ThemeColors.isTintEnabled();
         Bitmap carBitmap = darkCarImage;
         Bitmap originalCar = lightCarImage;
         if (!keepOriginal) {
@@ -528,19 +528,19 @@ public final class SeatCardView extends View {
                         );
                         dialogLayout.setBackground(AirConditionerUi.roundedBackgroundCompact(
                                 AirConditionerUi.dipToPx(ctx, 20),
-                                ThemeColors.dialogBackgroundColor()));
+                                ThemeColors.dialogBackground()));
                         LinearLayout headerLayout = new LinearLayout(ctx);
                         headerLayout.setGravity(Gravity.CENTER_VERTICAL);
                         TextView titleView = new TextView(ctx);
                         titleView.setText("座椅设置");
-                        titleView.setTextColor(ThemeColors.primaryTextColor());
+                        titleView.setTextColor(ThemeColors.textPrimary());
                         titleView.setTextSize(24f);
                         titleView.setTypeface(null, Typeface.BOLD);
                         headerLayout.addView(titleView,
                                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
                         TextView closeButton = new TextView(ctx);
                         closeButton.setText("✕");
-                        closeButton.setTextColor(ThemeColors.secondaryTextColor());
+                        closeButton.setTextColor(ThemeColors.textSecondary());
                         closeButton.setTextSize(20f);
                         closeButton.setPadding(
                                 AirConditionerUi.dipToPx(ctx, 14),
@@ -570,7 +570,7 @@ public final class SeatCardView extends View {
                             String rowLabel = AirConditionerUi.seatNames[row];
                             TextView rowTitle = new TextView(ctx);
                             rowTitle.setText(rowLabel);
-                            rowTitle.setTextColor(ThemeColors.primaryTextColor());
+                            rowTitle.setTextColor(ThemeColors.textPrimary());
                             rowTitle.setTextSize(17f);
                             rowTitle.setTypeface(null, Typeface.BOLD);
                             rowTitle.setPadding(
@@ -616,11 +616,11 @@ public final class SeatCardView extends View {
                                     TextView modeButton = new TextView(ctx);
                                     modeButton.setText(modeName);
                                     modeButton.setTextSize(13.5f);
-                                    modeButton.setTextColor(ThemeColors.primaryTextColor());
+                                    modeButton.setTextColor(ThemeColors.textPrimary());
                                     // 17 is Gravity.CENTER.
                                     modeButton.setGravity(17);
                                     modeButton.setBackground(AirConditionerUi.roundedBackgroundCompact(
-                                            AirConditionerUi.dipToPx(ctx, 12), ThemeColors.buttonBackgroundColor()));
+                                            AirConditionerUi.dipToPx(ctx, 12), ThemeColors.buttonBackground()));
                                     modeButton.setPadding(
                                             AirConditionerUi.dipToPx(ctx, 2),
                                             AirConditionerUi.dipToPx(ctx, 10),

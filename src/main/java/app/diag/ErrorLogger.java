@@ -66,12 +66,6 @@ public final class ErrorLogger {
         toAppLog(tag, line);
     }
 
-    /** 颜色写成 #AARRGGBB（不透明时 #RRGGBB）。 */
-    public static String colorToHex(int color) {
-        if ((color >>> 24) == 0xff) return String.format(Locale.US, "#%06X", color & 0xffffff);
-        return String.format(Locale.US, "#%08X", color);
-    }
-
     static void toAppLog(String tag, String line) {
         Context app = appContext;
         if (app == null) app = android.app.ActivityThread.currentApplication();

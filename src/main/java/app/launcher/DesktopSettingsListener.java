@@ -33,7 +33,7 @@ public final class DesktopSettingsListener implements ChoiceSelectionListener {
                         .apply();
                 break;
             default:
-                ThemeColors.applyChoice(this.activity, index);
+                ThemeColors.setMode(this.activity, index);
                 break;
         }
     }

@@ -63,7 +63,7 @@ public final class ShareTask implements Runnable {
                         : "\n\u4e8c\u7ef4\u7801\u751f\u6210\u5931\u8d25\uff0c\u8bf7\u5728\u624B\u673A\u6D4F\u89C8\u5668\u76F4\u63A5\u8F93\u5165\u4E0A\u9762\u7684\u5730\u5740")));
 
                 tip.setTextSize(16);
-                tip.setTextColor(ThemeColors.textColor());
+                tip.setTextColor(ThemeColors.textPrimary());
                 tip.setGravity(Gravity.CENTER);
                 LinearLayout.LayoutParams tipLp;
                 // -2 is WRAP_CONTENT for both width and height.

@@ -15,7 +15,7 @@ import app.aircon.ui.DialogUtils;
 import app.floatwindow.MultiTaskRunnable;
 import app.toast.CarCheck;
 import app.toast.VoiceListTask;
-import app.diag.ErrorLogger;
+import theme.ColorParser;
 import app.pritavo.KeyHelper;
 import com.welrerio.launcher.KeySettingsActivity;
 import com.welrerio.launcher.MultiWindowActivity;
@@ -105,7 +105,7 @@ public final class ThemeDialogClickListener implements View.OnClickListener {
                     row.setGravity(16);
                     row.setPadding(activity.dp(16), activity.dp(10), activity.dp(16), activity.dp(10));
                     int rowRadius = activity.dp(14);
-                    int rowColor = ThemeColors.cardBackground();
+                    int rowColor = ThemeColors.cardColor();
                     GradientDrawable rowBg = new GradientDrawable();
                     rowBg.setColor(rowColor);
                     rowBg.setCornerRadius(rowRadius);
@@ -127,7 +127,7 @@ public final class ThemeDialogClickListener implements View.OnClickListener {
                     nameView.setTextSize(19.0f);
                     row.addView(nameView, new LinearLayout.LayoutParams(0, -2, 1.0f));
                     TextView valueView = new TextView(activity);
-                    valueView.setText(ErrorLogger.colorToHex(colors[i]));
+                    valueView.setText(ColorParser.toHex(colors[i]));
                     valueView.setTextColor(ThemeColors.textSecondary());
                     valueView.setTextSize(15.0f);
                     row.addView(valueView);
@@ -141,14 +141,14 @@ public final class ThemeDialogClickListener implements View.OnClickListener {
                 inputRow.setGravity(16);
                 inputRow.setPadding(activity.dp(16), activity.dp(12), activity.dp(16), activity.dp(12));
                 int inputRadius = activity.dp(14);
-                int inputColor = ThemeColors.cardBackground();
+                int inputColor = ThemeColors.cardColor();
                 GradientDrawable inputBg = new GradientDrawable();
                 inputBg.setColor(inputColor);
                 inputBg.setCornerRadius(inputRadius);
                 inputRow.setBackground(inputBg);
                 TextView inputView = new TextView(activity);
                 inputView.setText("输入十六进制…（如 #7C5CFF / #80E6E6E6）");
-                inputView.setTextColor(ThemeColors.readable(ThemeColors.accent()));
+                inputView.setTextColor(ThemeColors.onAccent());
                 inputView.setTextSize(19.0f);
                 inputRow.addView(inputView);
                 // This row opens hex entry for the same slot instead of a preset.

@@ -73,13 +73,13 @@ public final class WallpaperSettingsClickListener implements View.OnClickListene
         panel.setOrientation(1);
         panel.setPadding(a.panel.toPx(24), a.panel.toPx(20), a.panel.toPx(24), a.panel.toPx(18));
         GradientDrawable panelBg = new GradientDrawable();
-        panelBg.setColor(ThemeColors.panelBackground());
+        panelBg.setColor(ThemeColors.cardColor());
         panelBg.setCornerRadius(a.panel.toPx(20));
         panel.setBackground(panelBg);
 
         TextView title = new TextView(a);
         title.setText("内置壁纸");
-        title.setTextColor(ThemeColors.titleText());
+        title.setTextColor(ThemeColors.textPrimary());
         title.setTextSize(22.0f);
         title.setTypeface(null, 1);
         panel.addView(title);

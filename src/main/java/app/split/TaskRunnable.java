@@ -53,7 +53,6 @@ import perf.CardHost;
 
 import audio.AudioEffectsManager;
 import theme.AppColors;
-import theme.ThemeState;
 import theme.ThemeFileHelper;
 
 import island.IslandPrefs;
@@ -350,8 +349,8 @@ public final class TaskRunnable implements Runnable {
         PrefsProvider.getPrefs(context).edit().putBoolean("wallpaper_carousel", false).apply();
         context.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
                 .edit().putInt("grid_columns", 6).apply();
-        ThemeColors.applyDefaultColors(context, 0);
-        ThemeState.current = AppColors.createDefault();
+        ThemeColors.setMode(context, 0);
+        AppColors.current = AppColors.createDefault();
         // A failure removing the active theme pack is ignored so the remaining resets still run.
         try {
             context.getSharedPreferences("xp_theme_pack", Context.MODE_PRIVATE)

@@ -2,7 +2,7 @@ package app.aircon.ui;
 
 import app.launcher.AlbumArtListener;
 import app.launcher.ThemeInputHandler;
-import app.colors.ColorUtils;
+import theme.ColorParser;
 import app.floatwindow.PrefsProvider;
 
 import android.app.AlertDialog;
@@ -83,7 +83,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                     DialogUtils.showInput(activity,
                             "十六进制颜色 · " + ThemeEditorActivity.colorLabels[i],
                             "#RRGGBB 或 #AARRGGBB",
-                            ColorUtils.toHex(activity.colorAt(i)), InputType.TYPE_CLASS_TEXT, "确定",
+                            ColorParser.toHex(activity.colorAt(i)), InputType.TYPE_CLASS_TEXT, "确定",
                             new ThemeInputHandler(activity, i, 1));
                 }
                 return;

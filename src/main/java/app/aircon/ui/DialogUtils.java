@@ -2,7 +2,7 @@ package app.aircon.ui;
 
 import app.launcher.ThemeColors;
 import app.adbwifi.NoticeDialog;
-import app.colors.AppColors;
+import theme.AppColors;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -37,10 +37,10 @@ public abstract class DialogUtils {
         if (negativeText != null) {
             TextView negativeBtn = new TextView(context);
             negativeBtn.setText(negativeText);
-            negativeBtn.setTextColor(ThemeColors.w());
+            negativeBtn.setTextColor(ThemeColors.textPrimary());
             negativeBtn.setTextSize(20);
             negativeBtn.setGravity(Gravity.CENTER);
-            negativeBtn.setBackground(roundedBackground(dp(context, 14), ThemeColors.k()));
+            negativeBtn.setBackground(roundedBackground(dp(context, 14), ThemeColors.buttonBackground()));
             negativeBtn.setOnClickListener(new DialogDismissListener(dialog, 4));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, dp(context, 54), 1);
             lp.rightMargin = dp(context, 12);
@@ -50,14 +50,14 @@ public abstract class DialogUtils {
             TextView positiveBtn = new TextView(context);
             positiveBtn.setText(positiveText);
             // processDialog switches the confirm button to the highlight text colour and a dark or
-            // light tint chosen by ThemeColors.m().
-            positiveBtn.setTextColor(processDialog ? ThemeColors.j() : ThemeColors.o());
+            // light tint chosen by ThemeColors.isDark().
+            positiveBtn.setTextColor(processDialog ? ThemeColors.accentColor() : ThemeColors.onAccent());
             positiveBtn.setTextSize(20);
             positiveBtn.setTypeface(null, Typeface.BOLD);
             positiveBtn.setGravity(Gravity.CENTER);
             positiveBtn.setBackground(roundedBackground(dp(context, 14),
-                    processDialog ? (ThemeColors.m() ? 0xFF3A2A2E : 0xFFFCE8E8)
-                                  : AppColors.DEFAULT.m));
+                    processDialog ? (ThemeColors.isDark() ? 0xFF3A2A2E : 0xFFFCE8E8)
+                                  : AppColors.DEFAULT.accent));
             // The confirm listener gets the dialog and onConfirm, which may be null.
             positiveBtn.setOnClickListener(new DialogButtonListener(dialog, onConfirm, 0));
             buttonRow.addView(positiveBtn, new LinearLayout.LayoutParams(0, dp(context, 54), 1));
@@ -72,13 +72,13 @@ public abstract class DialogUtils {
         titleRow.setGravity(Gravity.CENTER_VERTICAL);
         TextView titleView = new TextView(context);
         titleView.setText(title);
-        titleView.setTextColor(ThemeColors.w());
+        titleView.setTextColor(ThemeColors.textPrimary());
         titleView.setTextSize(24);
         titleView.setTypeface(null, Typeface.BOLD);
         titleRow.addView(titleView, new LinearLayout.LayoutParams(0, -2, 1));
         TextView closeButton = new TextView(context);
         closeButton.setText("\u2715");
-        closeButton.setTextColor(ThemeColors.x());
+        closeButton.setTextColor(ThemeColors.textSecondary());
         closeButton.setTextSize(20);
         closeButton.setPadding(dp(context, 14), dp(context, 2), dp(context, 2), dp(context, 2));
         titleRow.addView(closeButton);
@@ -90,7 +90,7 @@ public abstract class DialogUtils {
         AutoDismissLayout container = new AutoDismissLayout(context);
         container.setOrientation(LinearLayout.VERTICAL);
         container.setPadding(dp(context, 28), dp(context, 24), dp(context, 28), dp(context, 22));
-        container.setBackground(roundedBackground(dp(context, 20), ThemeColors.u()));
+        container.setBackground(roundedBackground(dp(context, 20), ThemeColors.dialogBackground()));
         return container;
     }
 

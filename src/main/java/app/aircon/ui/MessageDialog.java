@@ -31,7 +31,7 @@ public final class MessageDialog implements Runnable {
         AutoDismissLayout container = DialogUtils.createContainer(ctx);
         TextView closeBtn = DialogUtils.addTitleBar(ctx, container, title);
         TextView m = new TextView(ctx);
-        m.setText(message); m.setTextColor(ThemeColors.x());
+        m.setText(message); m.setTextColor(ThemeColors.textSecondary());
         m.setTextSize(17); m.setLineSpacing(DialogUtils.dp(ctx, 5), 1.0f);
         m.setPadding(0, DialogUtils.dp(ctx, 14), 0, 0);
         container.addView(m);

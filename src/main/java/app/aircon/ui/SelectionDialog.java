@@ -67,7 +67,7 @@ public final class SelectionDialog implements Runnable {
                     TextView closeBtn = DialogUtils.addTitleBar(ctx, container, title);
                     if (message != null && message.length() > 0) {
                         TextView m = new TextView(ctx);
-                        m.setText(message); m.setTextColor(ThemeColors.x());
+                        m.setText(message); m.setTextColor(ThemeColors.textSecondary());
                         m.setTextSize(15); m.setPadding(DialogUtils.dp(ctx, 2), DialogUtils.dp(ctx, 8), 0, 0);
                         container.addView(m);
                     }
@@ -83,9 +83,9 @@ public final class SelectionDialog implements Runnable {
                         LinearLayout row = new LinearLayout(ctx);
                         row.setOrientation(LinearLayout.VERTICAL);
                         row.setPadding(DialogUtils.dp(ctx, 18), DialogUtils.dp(ctx, 13), DialogUtils.dp(ctx, 18), DialogUtils.dp(ctx, 13));
-                        row.setBackground(DialogUtils.roundedBackground(DialogUtils.dp(ctx, 14), ThemeColors.i()));
+                        row.setBackground(DialogUtils.roundedBackground(DialogUtils.dp(ctx, 14), ThemeColors.inputBackground()));
                         TextView rt = new TextView(ctx);
-                        rt.setText(items[j]); rt.setTextColor(j == selectedIndex ? ThemeColors.j() : ThemeColors.w());
+                        rt.setText(items[j]); rt.setTextColor(j == selectedIndex ? ThemeColors.accentColor() : ThemeColors.textPrimary());
                         rt.setTextSize(20); rt.setMaxLines(1); rt.setEllipsize(TextUtils.TruncateAt.END);
                         row.addView(rt);
                         // Each row carries its own index j, which is passed to the ChoiceCallback
@@ -118,11 +118,11 @@ public final class SelectionDialog implements Runnable {
                     input.setHint(message);
                     // A null default shows an empty field rather than "null".
                     input.setText(defaultText == null ? "" : defaultText);
-                    input.setTextColor(ThemeColors.w());
-                    input.setHintTextColor(ThemeColors.x());
+                    input.setTextColor(ThemeColors.textPrimary());
+                    input.setHintTextColor(ThemeColors.textSecondary());
                     input.setTextSize(20);
                     input.setPadding(DialogUtils.dp(ctx, 18), DialogUtils.dp(ctx, 16), DialogUtils.dp(ctx, 18), DialogUtils.dp(ctx, 16));
-                    input.setBackground(DialogUtils.roundedBackground(DialogUtils.dp(ctx, 14), ThemeColors.i()));
+                    input.setBackground(DialogUtils.roundedBackground(DialogUtils.dp(ctx, 14), ThemeColors.inputBackground()));
                     input.setInputType(selectedIndex);
                     LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(-1, -2);
                     ip.topMargin = DialogUtils.dp(ctx, 16);

@@ -6,7 +6,7 @@ import launcher.AppEntry;
 import launcher.ItemPickListener;
 import launcher.PickerHandler;
 import app.launcher.SeekCallback;
-import launcher.ThemeColors;
+import app.launcher.ThemeColors;
 import launcher.WallpaperActionListener;
 
 import albumart.BitmapCallback;
@@ -311,8 +311,8 @@ public final class SettingsRowBuilder implements OptionListener, IndexSelectionC
         card.setOrientation(LinearLayout.VERTICAL);
         GradientDrawable background = new GradientDrawable();
         background.setCornerRadius(toPx(14));
-        background.setColor(ThemeColors.surface());
-        background.setStroke(toPx(1), ThemeColors.border());
+        background.setColor(ThemeColors.surfaceColor());
+        background.setStroke(toPx(1), ThemeColors.strokeColor());
         card.setBackground(background);
         card.setPadding(toPx(16), toPx(16), toPx(16), toPx(16));
         LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(
@@ -398,8 +398,8 @@ public final class SettingsRowBuilder implements OptionListener, IndexSelectionC
         card.setOrientation(LinearLayout.VERTICAL);
         GradientDrawable background = new GradientDrawable();
         background.setCornerRadius(toPx(14));
-        background.setColor(ThemeColors.surface());
-        background.setStroke(toPx(1), ThemeColors.border());
+        background.setColor(ThemeColors.surfaceColor());
+        background.setStroke(toPx(1), ThemeColors.strokeColor());
         card.setBackground(background);
         card.setPadding(toPx(20), toPx(14), toPx(20), toPx(14));
 
@@ -415,7 +415,7 @@ public final class SettingsRowBuilder implements OptionListener, IndexSelectionC
         final TextView valueView = new TextView(activity);
         valueView.setText(formatter.formatSuffix(value));
         valueView.setTextSize(16);
-        valueView.setTextColor(ThemeColors.onColor(ThemeColors.accent()));
+        valueView.setTextColor(ThemeColors.onAccent());
         textRow.addView(valueView);
         card.addView(textRow);
 
@@ -455,17 +455,17 @@ public final class SettingsRowBuilder implements OptionListener, IndexSelectionC
         // custom fill.
         int fill = selected
             ? (color == 0 ? AppColors.current.accent : color)
-            : ThemeColors.unselectedColor();
+            : ThemeColors.buttonBackground();
         background.setColor(fill);
         // Only unselected buttons get a border. Selected ones are drawn as a solid fill.
         if (!selected) {
-            background.setStroke(toPx(1), ThemeColors.border());
+            background.setStroke(toPx(1), ThemeColors.strokeColor());
         }
         button.setBackground(background);
         int text = ThemeColors.textPrimary();
         if (selected) {
             if (color == 0) {
-                text = ThemeColors.selectedTextColor();
+                text = ThemeColors.onAccent();
             } else {
                 // Dark text on bright custom colors, white text otherwise
                 int r = (color >> 16) & 0xff;

@@ -11,7 +11,7 @@ import app.floatwindow.PrefsProvider;
 
 import app.launcher.DesktopSettingsListener;
 import app.launcher.SwitchListener;
-import launcher.ThemeColors;
+import app.launcher.ThemeColors;
 import app.launcher.ThemedActivity;
 import app.launcher.WallpaperSettingsClickListener;
 import app.launcher.WallpaperSwitchListener;

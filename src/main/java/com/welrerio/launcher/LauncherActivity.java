@@ -55,7 +55,7 @@ import app.launcher.MediaControllerFinder;
 import app.launcher.MediaListenerAdapter;
 import app.launcher.PolicyTask;
 import launcher.SlotClickListener;
-import launcher.ThemeColors;
+import app.launcher.ThemeColors;
 
 import app.license.OnlineLicense;
 
@@ -63,7 +63,7 @@ import model.PassengerLyricOverlay;
 
 import app.toast.SettingsObserver;
 
-import palette.AppColors;
+import theme.AppColors;
 import palette.Palette;
 
 import perf.AdbChannelStatus;
@@ -89,7 +89,6 @@ import app.voice.TaskRunnable2;
 import app.pritavo.MediaKeyReceiver;
 import app.pritavo.WheelLogcatScanner;
 
-import widget.Colors;
 import app.aircon.ui.DialogUtils;
 import app.aircon.ui.IconCache;
 import app.aircon.ui.ValueUpdateListener;
@@ -522,7 +521,7 @@ public class LauncherActivity extends Activity {
         }
         mMediaName.setTextColor(0xE6FFFFFF);
         tintMediaIcons();
-        if (mSpectrum != null) mSpectrum.setAccent(ThemeColors.spectrumAccent());
+        if (mSpectrum != null) mSpectrum.setAccent(ThemeColors.accentColor());
         mThemeIcon.setContentDescription(ThemeColors.isDark() ? "切换浅色" : "切换深色");
         // Called last so the network icons are recoloured on every theme pass as well.
         applyNetColors();
@@ -1067,9 +1066,9 @@ public class LauncherActivity extends Activity {
             if (color == 0) {
                 int base = dark ? palette.nightAccent : ThemeColors.baseColor(false);
                 if (locked) {
-                    color = Colors.blend(base, 0xFF000000, !dark ? 0.45F : 0.35F);
+                    color = ThemeColors.mix(base, 0xFF000000, !dark ? 0.45F : 0.35F);
                 } else {
-                    color = dark ? Colors.blend(base, 0xFFFFFFFF, 0.45F) : base;
+                    color = dark ? ThemeColors.mix(base, 0xFFFFFFFF, 0.45F) : base;
                 }
             } else if (locked) {
                 color = palette.customSecondary;
@@ -1084,8 +1083,8 @@ public class LauncherActivity extends Activity {
             base = ThemeColors.baseColor(ThemeColors.isDark());
         }
         boolean dark = ThemeColors.isDark();
-        return locked ? Colors.blend(base, 0xFF000000, !dark ? 0.45F : 0.35F)
-                : dark ? Colors.blend(base, 0xFFFFFFFF, 0.45F) : base;
+        return locked ? ThemeColors.mix(base, 0xFF000000, !dark ? 0.45F : 0.35F)
+                : dark ? ThemeColors.mix(base, 0xFFFFFFFF, 0.45F) : base;
     }
 
     /**

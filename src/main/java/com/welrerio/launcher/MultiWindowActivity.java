@@ -5,7 +5,7 @@ import theme.AppColors;
 import adb.provider.AmStackParser;
 
 import common.MultiWindowClickListener;
-import common.ThemeColors;
+import app.launcher.ThemeColors;
 import app.launcher.ThemedActivity;
 import common.WindowClickListener;
 
@@ -183,8 +183,8 @@ public class MultiWindowActivity extends ThemedActivity {
         }
         modeTwoBtn.setBackground(modeBg(windowCount == 2));
         modeThreeBtn.setBackground(modeBg(windowCount == 3));
-        modeTwoBtn.setTextColor(windowCount == 2 ? ThemeColors.selectedTextColor() : ThemeColors.unselectedTextColor());
-        modeThreeBtn.setTextColor(windowCount == 3 ? ThemeColors.selectedTextColor() : ThemeColors.unselectedTextColor());
+        modeTwoBtn.setTextColor(windowCount == 2 ? ThemeColors.onAccent() : ThemeColors.textPrimary());
+        modeThreeBtn.setTextColor(windowCount == 3 ? ThemeColors.onAccent() : ThemeColors.textPrimary());
         open.setText(windowCount == 3 ? "打开三窗" : "打开双窗");
         // Only dims the button. The click listener stays attached when no session is active.
         close.setAlpha(FreeformSessions.isActive() ? 1f : 0.5f);
@@ -207,7 +207,7 @@ public class MultiWindowActivity extends ThemedActivity {
 
     public final GradientDrawable modeBg(boolean active) {
         GradientDrawable g = new GradientDrawable();
-        g.setColor(active ? AppColors.palette.accent : ThemeColors.surfaceColor());
+        g.setColor(active ? AppColors.current.accent : ThemeColors.surfaceColor());
         // Converts 14dp to pixels, e.g. density 2.0 gives a 28px radius.
         g.setCornerRadius(Math.round(14 * getResources().getDisplayMetrics().density));
         return g;

@@ -52,7 +52,7 @@ public class WorkLogActivity extends ThemedActivity {
         logView = new TextView(this);
         logView.setTextSize(11);
         logView.setTypeface(Typeface.MONOSPACE);
-        logView.setTextColor(ThemeColors.textColor());
+        logView.setTextColor(ThemeColors.textPrimary());
         logView.setTextIsSelectable(true);
         // Sizes go through toPx so the padding, corner radius and stroke scale with screen
         // density.
@@ -60,7 +60,7 @@ public class WorkLogActivity extends ThemedActivity {
                 builder.toPx(12), builder.toPx(12));
         GradientDrawable card = new GradientDrawable();
         card.setCornerRadius(builder.toPx(14));
-        card.setColor(ThemeColors.panelFill());
+        card.setColor(ThemeColors.cardColor());
         card.setStroke(builder.toPx(1), ThemeColors.strokeColor());
         logView.setBackground(card);
         LinearLayout.LayoutParams logParams = new LinearLayout.LayoutParams(

@@ -23,6 +23,7 @@ import app.launcher.DelayedAction;
 import app.launcher.LogUtil;
 import app.launcher.StartupTask;
 import app.launcher.ThemeColors;
+import theme.AppColors;
 
 import app.perf.PerfState;
 import app.perf.PerfTracker;
@@ -142,12 +143,12 @@ public class XpApp extends Application {
         SharedPreferences cfg = ThemeColors.appContext.getSharedPreferences(
                 "welrerio_card", Context.MODE_PRIVATE);
         ThemeColors.cardTheme = cfg.getInt("xp_card_theme", 0);
-        ThemeColors.palette = ThemeColors.buildPalette();
+        AppColors.current = ThemeColors.buildPalette();
         try {
             PerfTracker.start();
         } catch (Throwable ignore) {
         }
-        ThemeColors.themeVersion++;
+        ThemeColors.revision++;
         try {
             ThemeColors.appContext.registerReceiver(
                     new TimeTickReceiver(8),

@@ -37,7 +37,7 @@ import app.launcher.RuleClickListener;
 import app.launcher.TaskLongClickListener;
 import app.PickerCallback;
 import app.launcher.TitleTextWatcher;
-import app.ThemeColors;
+import app.launcher.ThemeColors;
 import app.launcher.ManualItem;
 
 import vehicle.CarControl;
@@ -143,7 +143,7 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
     private View buildUi() {
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(1);
-        root.setBackgroundColor(ThemeColors.pageColor());
+        root.setBackgroundColor(ThemeColors.backgroundColor());
         LinearLayout top = new LinearLayout(this);
         top.setGravity(16);
         top.setPadding(dp(32.0f), dp(20.0f), dp(32.0f), dp(14.0f));
@@ -186,7 +186,7 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
         this.mAddBtn.setTypeface(null, 1);
         this.mAddBtn.setGravity(17);
         this.mAddBtn.setPadding(dp(24.0f), dp(12.0f), dp(24.0f), dp(12.0f));
-        this.mAddBtn.setBackground(round(AppColors.palette.accent, 12));
+        this.mAddBtn.setBackground(round(AppColors.current.accent, 12));
         this.mAddBtn.setOnClickListener(new IndexedClickListener(this, 7));
         top.addView(this.mAddBtn);
         root.addView(top);
@@ -305,7 +305,7 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
             View dot = new View(this);
             // The dot, the title colour and the status button all switch between the accent colour
             // and muted colours on r.visible.
-            dot.setBackground(round(r.visible ? AppColors.palette.accent : ThemeColors.surfaceColor(), 6));
+            dot.setBackground(round(r.visible ? AppColors.current.accent : ThemeColors.surfaceColor(), 6));
             LinearLayout.LayoutParams dotLp = new LinearLayout.LayoutParams(dp(12.0f), dp(12.0f));
             dotLp.rightMargin = dp(10.0f);
             line.addView(dot, dotLp);
@@ -342,7 +342,7 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
             statusBtn.setTextSize(18.0f);
             statusBtn.setTypeface(null, 1);
             statusBtn.setGravity(17);
-            statusBtn.setBackground(round(r.visible ? AppColors.palette.accent : ThemeColors.surfaceColor(), 14));
+            statusBtn.setBackground(round(r.visible ? AppColors.current.accent : ThemeColors.surfaceColor(), 14));
             statusBtn.setOnClickListener(new RuleClickListener(this, r, 1));
             rightColumn.addView(statusBtn, new LinearLayout.LayoutParams(-1, dp(46.0f)));
             TextView manageBtn = new TextView(this);
@@ -567,7 +567,7 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
         ok.setTextSize(20.0f);
         ok.setTypeface(null, 1);
         ok.setGravity(17);
-        ok.setBackground(round(AppColors.palette.accent, 14));
+        ok.setBackground(round(AppColors.current.accent, 14));
         ok.setOnClickListener(new DialogButtonListener(dialog, onYes, 1));
         LinearLayout.LayoutParams lpOk = new LinearLayout.LayoutParams(-1, dp(54.0f));
         lpOk.topMargin = dp(26.0f);
@@ -692,7 +692,7 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
         tv.setTextSize(19.0f);
         tv.setTypeface(null, 1);
         tv.setGravity(17);
-        tv.setBackground(round(AppColors.palette.accent, 12));
+        tv.setBackground(round(AppColors.current.accent, 12));
         tv.setOnClickListener(click);
         return tv;
     }
@@ -708,7 +708,7 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
         d.setColor(color);
         d.setCornerRadius((float) dp(radiusDp));
         // In the light theme, larger non-accent, non-danger shapes get a thin outline.
-        if (!ThemeColors.isDark() && radiusDp >= 12 && color != AppColors.palette.accent && color != (ThemeColors.isDark() ? -12965330 : -202520)) {
+        if (!ThemeColors.isDark() && radiusDp >= 12 && color != AppColors.current.accent && color != (ThemeColors.isDark() ? -12965330 : -202520)) {
             d.setStroke(Math.max(1, dp(1.0f)), ThemeColors.strokeColor());
         }
         return d;
@@ -886,7 +886,7 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
         num.setTextColor(ThemeColors.onAccent());
         num.setTextSize(14.0f);
         num.setGravity(17);
-        num.setBackground(round(AppColors.palette.accent, 9));
+        num.setBackground(round(AppColors.current.accent, 9));
         row.addView(num, new LinearLayout.LayoutParams(dp(28.0f), dp(28.0f)));
         TextView name = new TextView(this);
         name.setText(actionName((String) this.mDraftActions.get(index)));
@@ -1246,7 +1246,7 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
                 ok.setTextSize(20.0f);
                 ok.setTypeface(null, 1);
                 ok.setGravity(17);
-                ok.setBackground(round(AppColors.palette.accent, 14));
+                ok.setBackground(round(AppColors.current.accent, 14));
                 ok.setOnClickListener(new DialogButtonListener(dialog, onOk, 4));
                 buttons.addView(ok, new LinearLayout.LayoutParams(0, dp(54.0f), 1.0f));
             }

@@ -33,7 +33,7 @@ import app.launcher.CarStateStore;
 import app.launcher.LogUtil;
 import app.launcher.TaskCard;
 import app.launcher.TaskRepository;
-import launcher.ThemeColors;
+import app.launcher.ThemeColors;
 
 import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.GestureDescription;
