@@ -472,7 +472,7 @@ public abstract class IxriViaManager {
         }
     }
 
-    public static void showMessage(Context context, String message, int kind) {
+    public static void showMessageOnDisplay(Context context, String message, int kind) {
         if (context != null && message != null) {
             mainHandler.post(new WindowActionTask(context, message, kind));
         }

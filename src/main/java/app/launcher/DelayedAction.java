@@ -3,8 +3,8 @@ package app.launcher;
 import android.accessibilityservice.AccessibilityService;
 import android.util.Log;
 
-import app.core.FloatBackTarget;
-import app.ixrivia.IxriViaCheck;
+import app.adbwifi.DisplayTask;
+import app.ixrivia.BackPressTask;
 import app.ixrivia.IxriViaManager;
 import com.welrerio.launcher.XpApp;
 import com.welrerio.launcher.steering.KeyControlService;
@@ -20,7 +20,7 @@ public final class DelayedAction implements Runnable {
     }
     /**
      * kind 0 finishes boot work for bootTime; any other kind handles a floating back press for a
-     * FloatBackTarget.
+     * DisplayTask (its context and display id).
      */
     @Override public final void run() {
         switch (this.kind) {
@@ -37,11 +37,11 @@ public final class DelayedAction implements Runnable {
                     ok = a11y != null && a11y.performGlobalAction(1);
                 } catch (Throwable th) {
                 }
-                FloatBackTarget gy = (FloatBackTarget) this.target;
+                DisplayTask gy = (DisplayTask) this.target;
                 if (ok) {
                     Log.i("XpIxriVia", "已发全局返回（无障碍）display=" + gy.value);
                     // Checks the result 600 ms after the back action was sent.
-                    IxriViaManager.mainHandler.postDelayed(new IxriViaCheck(gy.context, gy.value, this.bootTime), 600L);
+                    IxriViaManager.mainHandler.postDelayed(new BackPressTask(gy.context, gy.value, this.bootTime), 600L);
                 } else if (gy.value != 0) {
                     IxriViaManager.showMessageOnDisplay(gy.context,
                             "无障碍服务没开，返回键不可用", gy.value);

@@ -160,7 +160,7 @@ public final class AppPickClickListener implements android.widget.AdapterView.On
                 String key = CardSpec.keyOf(entry.path, actLabel);
                 CardSpec found = null;
                 for (CardSpec s : (ArrayList<CardSpec>) act.cards) {
-                    if (key.equals(s.key)) { found = s; break; }
+                    if (key.equals(s.id)) { found = s; break; }
                 }
                 // Tapping an existing card toggles enabled rather than deleting it. A new card
                 // starts enabled at the next order.

@@ -1,6 +1,6 @@
 package app.voice;
 
-import app.launcher.ActivityTracker;
+import launcher.LauncherUtils;
 import app.split.BackgroundTask2;
 import app.adbwifi.ActivityTask;
 
@@ -407,7 +407,7 @@ public abstract class AiAssistant {
             for (int li = 0; li < _lk.length; li++) {
                 if (!userText.contains(_lk[li])) continue;
                 String info = null;
-                try { info = ActivityTracker.getLunarDate(new java.util.Date()); } catch (Throwable ignored) {}
+                try { info = LauncherUtils.lunarText(new java.util.Date()); } catch (Throwable ignored) {}
                 if (info != null && info.length() != 0) lunar = "\n【今天】农历 " + info + "（今日具体宜忌要看日干支与月建推算，推不出来就直说只能给通用宜忌，别硬编）";
                 break;
             }

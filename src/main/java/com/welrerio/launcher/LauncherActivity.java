@@ -77,8 +77,7 @@ import radio.AdbDisplayHelper;
 
 import app.split.BackgroundTask;
 import app.split.BackgroundTask2;
-import split.LaunchGate;
-import split.ServiceStarter;
+import app.split.SplitResidues;
 import app.split.SplitManager;
 
 import store.WallpaperStore;
@@ -138,7 +137,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.welrerio.launcher.cards.DesktopGridView;
-import com.welrerio.launcher.cards.SnapCardScrollView;
 import com.welrerio.launcher.license.LicenseManager;
 import com.welrerio.launcher.lyrics.DesktopLyricView;
 import com.welrerio.launcher.steering.KeyControlService;
@@ -907,12 +905,12 @@ public class LauncherActivity extends Activity {
         DashMask.apply(this);
         PassengerLyricOverlay.refresh(this);
         PerfTimer.mark("services", start);
-        Pattern residuePattern = LaunchGate.pattern;
+        Pattern residuePattern = SplitResidues.STACK_ID_PATTERN;
         // Residue handling runs only when no split is active. The background thread starts only
         // when the ADB provider has auto-bootstrap enabled.
         if (!SplitManager.splitActive) {
             Context g = getApplicationContext() != null ? getApplicationContext() : this;
-            LaunchGate.init(g);
+            SplitResidues.seedResidue(g);
             SharedPreferences residuePrefs = g.getApplicationContext()
                     .getSharedPreferences("xp_split_residue", MODE_PRIVATE);
             AdbProvider provider = AdbHelper.provider;
@@ -1031,7 +1029,7 @@ public class LauncherActivity extends Activity {
     /**
      * With an activity name, an explicit MAIN/LAUNCHER intent targets that component; otherwise
      * LauncherUtils resolves one from the package. A null intent or any exception shows a toast
-     * and stops. The actual start goes through LaunchGate.launch.
+     * and stops. The actual start goes through SplitResidues.clearResidueAsync.
      */
     public final void launchDock(DockItem item) {
         Intent intent;
@@ -1050,7 +1048,7 @@ public class LauncherActivity extends Activity {
             Toast.makeText(this, "启动失败：" + item.label + "（可能已卸载）", Toast.LENGTH_SHORT).show();
             return;
         }
-        LaunchGate.launch(this, item.packageName, new BackgroundTask(this, intent, item.label, 8));
+        SplitResidues.clearResidueAsync(this, item.packageName, new BackgroundTask(this, intent, item.label, 8));
     }
 
     /**
@@ -1236,7 +1234,7 @@ public class LauncherActivity extends Activity {
 
     /**
      * Sends an explicit service intent carrying type and state extras. From API 26 it starts
-     * through ServiceStarter.startForeground, and any failure is logged.
+     * through startForegroundService, and any failure is logged.
      */
     private void sendCarControl(String type, String state) {
         try {
@@ -1246,7 +1244,7 @@ public class LauncherActivity extends Activity {
             intent.putExtra("type", type);
             intent.putExtra("state", state);
             if (Build.VERSION.SDK_INT >= 26) {
-                ServiceStarter.startForeground(this, intent);
+                startForegroundService(intent);
             } else {
                 startService(intent);
             }
@@ -1257,8 +1255,8 @@ public class LauncherActivity extends Activity {
     }
 
     /**
-     * The cards reload only when the editing flag actually changes. Pager and snap-scroll
-     * interaction are off while editing, and the toolbar and hint are shown only during editing.
+     * The cards reload only when the editing flag actually changes. Pager and strip scrolling
+     * are off while editing, and the toolbar and hint are shown only during editing.
      */
     public final void setCardEditing(boolean editing) {
         mEditing = editing;
@@ -1268,10 +1266,7 @@ public class LauncherActivity extends Activity {
             host.reload();
         }
         if (mPager != null) mPager.setInteractionEnabled(!editing);
-        View cards = findViewById(R.id.card_scroll);
-        if (cards instanceof SnapCardScrollView) {
-            ((SnapCardScrollView) cards).setInteractionEnabled(!editing);
-        }
+        if (mStrip != null) mStrip.setScrollEnabled(!editing);
         if (mEditToolbar != null) mEditToolbar.setVisibility(editing ? View.VISIBLE : View.GONE);
         if (mEditHint != null) mEditHint.setVisibility(editing ? View.VISIBLE : View.GONE);
     }

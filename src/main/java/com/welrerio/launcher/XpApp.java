@@ -83,7 +83,7 @@ public class XpApp extends Application {
         installCrashGuard();
         try {
             Context context = LinkTimings.appContext = getApplicationContext();
-            LinkTimings.executor.execute(new DiagTask(context, 1));
+            LinkTimings.writer.execute(new DiagTask(context, 1));
         } catch (Throwable ignore) {
         }
         long t0 = SystemClock.elapsedRealtime();
@@ -165,7 +165,7 @@ public class XpApp extends Application {
             DeviceSettings.context = getApplicationContext();
             DeviceSettings.initialized = true;
 
-            DockVisibility.appContext = getApplicationContext() == null
+            DockVisibility.context = getApplicationContext() == null
                     ? this : getApplicationContext();
             // Daemon thread, so it never holds up VM shutdown.
             Thread resumedPoller = new Thread(new ScheduledAction(12), "xp-dock-poll");
@@ -223,7 +223,7 @@ public class XpApp extends Application {
         }
         // 悬浮返回键：开关默认打开
         if (getSharedPreferences("xp_ixrivia", Context.MODE_PRIVATE).getBoolean("enabled", true)) {
-            IxriViaManager.showAll(this);
+            IxriViaManager.attachOverlays(this);
         }
 
         // 其余启动步骤交给后台线程
