@@ -25,8 +25,8 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import common.BackgroundRenderer;
-import common.CardTheme;
+import core.BackgroundRenderer;
+import core.CardTheme;
 import common.CountdownRunnable;
 import common.NavigationData;
 import common.TurnIconDrawer;
@@ -65,7 +65,7 @@ public class NavigationCardView extends View {
     }
 
     public final BackgroundRenderer renderer = new BackgroundRenderer();
-    public CardTheme theme = CardTheme.create();
+    public CardTheme theme = CardTheme.current();
     public final float density;
 
     /**
@@ -195,15 +195,15 @@ public class NavigationCardView extends View {
 
         // Builds a fresh theme on every frame and configures CardTheme with the size in
         // density-independent units, so it can change between frames.
-        theme = CardTheme.create();
-        CardTheme.configure(w / density, h / density);
+        theme = CardTheme.current();
+        CardTheme.scaleFor(w / density, h / density);
 
         // 背景
         renderer.draw(canvas, w, h, theme, density);
 
         // 无数据
         if (navInfo == null) {
-            titlePaint.setColor(theme.loadingColor);
+            titlePaint.setColor(theme.hintTextColor);
             titlePaint.setTextSize(17f * density);
             // The loading path switches titlePaint to CENTER, and the road-name section later
             // switches it back to LEFT.
@@ -230,12 +230,12 @@ public class NavigationCardView extends View {
             String countStr = String.valueOf(Math.max(0, lightCountdown));
 
             // 测量文字宽度
-            countdownPaint.setColor(theme.primaryColor);
+            countdownPaint.setColor(theme.primaryTextColor);
             countdownPaint.setFakeBoldText(true);
             countdownPaint.setTextSize(20f * s * s);
-            unitPaint.setColor(theme.secondaryColor);
+            unitPaint.setColor(theme.secondaryTextColor);
             unitPaint.setTextSize(12f * s * s);
-            hintPaint.setColor(theme.secondaryColor);
+            hintPaint.setColor(theme.secondaryTextColor);
             hintPaint.setTextSize(12f * s * s);
 
             float smallGap = 10f * s * s;
@@ -317,7 +317,7 @@ public class NavigationCardView extends View {
         TurnIconDrawer.draw(canvas, iconResId, tLeft, tCenterY, tDrawSize, primary);
 
         // ── 道路名称 ──
-        titlePaint.setColor(theme.primaryColor);
+        titlePaint.setColor(theme.primaryTextColor);
         titlePaint.setFakeBoldText(true);
         titlePaint.setTextAlign(Paint.Align.LEFT);
         String name = navInfo.roadName != null ? navInfo.roadName : "—";
@@ -328,9 +328,9 @@ public class NavigationCardView extends View {
         titlePaint.setFakeBoldText(false);
 
         // ── 距离（右对齐至 右边线443，单位更淡） ──
-        distancePaint.setColor(theme.primaryColor);
+        distancePaint.setColor(theme.primaryTextColor);
         distancePaint.setFakeBoldText(true);
-        distanceUnitPaint.setColor(theme.secondaryColor);
+        distanceUnitPaint.setColor(theme.secondaryTextColor);
         distanceUnitPaint.setFakeBoldText(false);
         float distRight = 443f * s;
         float distY = 72.5f * s - distancePaint.ascent();
@@ -384,7 +384,7 @@ public class NavigationCardView extends View {
         }
         float unitSize = 7f * s;  // 数字与单位之间的间距
         float durationY = 108.9f * s - durationPaint.ascent();
-        durationPaint.setColor(theme.primaryColor);
+        durationPaint.setColor(theme.primaryTextColor);
         if (timeParts.isEmpty()) {
             canvas.drawText(durText, distRight, durationY, durationPaint);
         } else {
@@ -418,7 +418,7 @@ public class NavigationCardView extends View {
         }
 
         String subtitle;
-        subtitlePaint.setColor(theme.primaryColor);
+        subtitlePaint.setColor(theme.primaryTextColor);
         subtitlePaint.setFakeBoldText(false);
         // 副标题：直行时附加道路名，其余方向有出口名时附加出口
         String exitName = navInfo.exitName;
@@ -472,7 +472,7 @@ public class NavigationCardView extends View {
             arrivalCal.add(Calendar.SECOND, navInfo.duration);
             arrivalTime = String.format(Locale.CHINA, "%02d:%02d", arrivalCal.get(Calendar.HOUR_OF_DAY), arrivalCal.get(Calendar.MINUTE));
         }
-        arrivalPaint.setColor(theme.primaryColor);
+        arrivalPaint.setColor(theme.primaryTextColor);
         arrivalPaint.setTextSize(14f * s);
         arrivalPaint.setFakeBoldText(false);
         canvas.drawText("预计到达 ", 28f * s, labelY, arrivalPaint);
@@ -533,7 +533,7 @@ public class NavigationCardView extends View {
 
                     // 竖向虚线（两个图标之间）
                     if (i < nLanes - 1) {
-                        int lineColor = theme.darkMode ? 0x808C96A0 : 0x736E7882;
+                        int lineColor = theme.isDark ? 0x808C96A0 : 0x736E7882;
                         lanePaint.setColor(lineColor);
                         lanePaint.setStrokeWidth(1f * s * s);
 
@@ -554,7 +554,7 @@ public class NavigationCardView extends View {
         }
 
         // ── 高速优先（右对齐 443） ──
-        highwayPaint.setColor(theme.primaryColor);
+        highwayPaint.setColor(theme.primaryTextColor);
         highwayPaint.setTextSize(14f * s);
         highwayPaint.setFakeBoldText(true);
         // Right-aligned at the same 443-unit edge and on the same baseline as the arrival time.

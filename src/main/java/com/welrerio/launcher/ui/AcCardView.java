@@ -119,8 +119,8 @@ public class AcCardView extends View {
         unitPaint.setTextSize(24 * density * scale);
         smallLabelPaint.setTextSize(14 * density * scale);
         titlePaint.setColor(palette.accent);
-        subtitlePaint.setColor(palette.secondary);
-        unitPaint.setColor(palette.secondary);
+        subtitlePaint.setColor(palette.secondaryTextColor);
+        unitPaint.setColor(palette.secondaryTextColor);
         pillPaint.setColor(palette.pillColor);
         smallLabelPaint.setColor(palette.accent);
 
@@ -217,7 +217,7 @@ public class AcCardView extends View {
             tempUpRect.setEmpty();
             drawStatusText(canvas, pad, pad + titleSize, "已关闭", palette.ring);
             bigValuePaint.setTextSize(50 * density * scale);
-            bigValuePaint.setColor(palette.secondary);
+            bigValuePaint.setColor(palette.secondaryTextColor);
             bigValuePaint.setTextAlign(Paint.Align.CENTER);
             canvas.drawText("—", vw / 2f, density * 113.9f, bigValuePaint);
         }

@@ -8,8 +8,8 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.View;
 
-import o.BackgroundRenderer;
-import o.CardTheme;
+import core.BackgroundRenderer;
+import core.CardTheme;
 import o.EnergyData;
 
 /**
@@ -81,7 +81,7 @@ public class EnergyCardView extends View {
         // The theme is read again on every draw, so a theme change shows on the next invalidate.
         theme = CardTheme.current();
         // The size is passed in dp: 900px wide at density 2 gives 450.
-        CardTheme.setScale(w / density, h / density);
+        CardTheme.scaleFor(w / density, h / density);
         glass.draw(canvas, w, h, theme, density);
 
         final float fs = density;
@@ -93,17 +93,17 @@ public class EnergyCardView extends View {
 
         final float padX = 20f * fs;
 
-        valuePaint.setColor(theme.textColor);
+        valuePaint.setColor(theme.primaryTextColor);
         valuePaint.setTextSize(fTripVal);
-        unitPaint.setColor(theme.subtextColor);
+        unitPaint.setColor(theme.secondaryTextColor);
         unitPaint.setTextSize(fTripUnit);
-        labelPaint.setColor(theme.subtextColor);
+        labelPaint.setColor(theme.secondaryTextColor);
         labelPaint.setTextSize(fLabel);
-        fuelValuePaint.setColor(theme.textColor);
+        fuelValuePaint.setColor(theme.primaryTextColor);
         fuelValuePaint.setTextSize(fRowVal);
-        kwhUnitPaint.setColor(theme.subtextColor);
+        kwhUnitPaint.setColor(theme.secondaryTextColor);
         kwhUnitPaint.setTextSize(fRowUnit);
-        linePaint.setColor(theme.lineColor);
+        linePaint.setColor(theme.trackColor);
         // The stroke is never thinner than 1px, even at a density such as 0.75.
         linePaint.setStrokeWidth(Math.max(1f, density));
 

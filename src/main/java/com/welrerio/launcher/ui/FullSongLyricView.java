@@ -18,7 +18,7 @@ import android.widget.OverScroller;
 import java.util.List;
 
 import o.AutoResumeTask;
-import o.CardTheme;
+import core.CardTheme;
 import o.LyricLine;
 
 /**
@@ -97,9 +97,9 @@ public class FullSongLyricView extends View {
         // 48% opacity.
         c[1] = 0xCC000000 | (base & 0xFFFFFF);
         CardTheme theme = CardTheme.current();
-        c[2] = theme.subtextColor;
+        c[2] = theme.secondaryTextColor;
         c[3] = 0x80000000 | (c[2] & 0xFFFFFF);
-        c[4] = 0x7A000000 | (theme.mutedColor & 0xFFFFFF);
+        c[4] = 0x7A000000 | (theme.hintTextColor & 0xFFFFFF);
         return c;
     }
 

@@ -10,9 +10,8 @@ import android.widget.FrameLayout;
 import com.welrerio.launcher.AnalogClockView;
 import com.welrerio.launcher.DigitalClockView;
 
-import o.BackgroundRenderer;
-import o.CardTheme;
-import o.ThemeProvider;
+import core.BackgroundRenderer;
+import core.CardTheme;
 
 /**
  * Frame that draws a glass background behind its children and pushes the dark or light theme to
@@ -39,7 +38,7 @@ public class GlassCardView extends FrameLayout {
         setWillNotDraw(false);
         float density = getResources().getDisplayMetrics().density;
         // Scale comes from densityDpi / 160 on both axes: 320 dpi gives 2.0.
-        CardTheme.setScale(getResources().getDisplayMetrics().densityDpi / 160f,
+        CardTheme.scaleFor(getResources().getDisplayMetrics().densityDpi / 160f,
                            getResources().getDisplayMetrics().densityDpi / 160f);
     }
 
@@ -86,7 +85,7 @@ public class GlassCardView extends FrameLayout {
         float density = getResources().getDisplayMetrics().density;
         // Without a setDarkTheme call, the theme is created on the first draw.
         if (theme == null) {
-            theme = ThemeProvider.create(getContext());
+            theme = CardTheme.current();
         }
         int w = getWidth();
         int h = getHeight();

@@ -18,8 +18,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import common.BackgroundRenderer;
-import common.CardTheme;
+import core.BackgroundRenderer;
+import core.CardTheme;
 import common.PlaybackInfo;
 import common.MediaSessionHelper;
 import app.diag.ErrorLogger;
@@ -284,7 +284,7 @@ public class LyricBarView extends View {
         float mainTxtW = 293f * d;   // 主文字可用宽度
 
         // 主标题（歌曲名）
-        int bodyColor = playing ? theme.textColor : theme.idleTextColor;
+        int bodyColor = playing ? theme.primaryTextColor : theme.hintTextColor;
         titlePaint.setColor(bodyColor);
         titlePaint.setFakeBoldText(true);
         titlePaint.setTextSize(19.8f * d);
@@ -293,7 +293,7 @@ public class LyricBarView extends View {
 
         // 副标题（歌手/提示）— 在主标题下方；播放中无副标题时不绘制
         if (!playing || (playbackState.subtitle != null && !playbackState.subtitle.isEmpty())) {
-            int subColor = theme.textColor;
+            int subColor = theme.primaryTextColor;
             subtitlePaint.setColor(subColor);
             subtitlePaint.setFakeBoldText(false);
             subtitlePaint.setTextSize(11f * d);
@@ -333,13 +333,13 @@ public class LyricBarView extends View {
                 nextCx + ctrlSize / 2f, btnCY + ctrlSize / 2f);
 
         // 播放按钮的圆形背景
-        int bgColor = theme.buttonColor;
+        int bgColor = theme.pillColor;
         fillPaint.setColor(bgColor);
         fillPaint.setStyle(Paint.Style.FILL);
         canvas.drawCircle(playCx, btnCY, ctrlSize / 2f, fillPaint);
 
         // 图标颜色
-        int iconColor = theme.textColor;
+        int iconColor = theme.primaryTextColor;
 
         iconPaint.setColor(iconColor);
         iconPaint.setStyle(Paint.Style.FILL);
@@ -428,7 +428,7 @@ public class LyricBarView extends View {
         // 进度条中心 Y
         float timeY = 186f * d;
 
-        timePaint.setColor(theme.timeColor);
+        timePaint.setColor(theme.secondaryTextColor);
         timePaint.setTextSize(timeTxtH);
         // 时间文字垂直居中于进度条
         float timeTxtY = timeY - (timePaint.descent() + timePaint.ascent()) / 2f;
@@ -451,7 +451,7 @@ public class LyricBarView extends View {
 
         // 背景轨
         trackPaint.setStyle(Paint.Style.FILL);
-        trackPaint.setColor(theme.altAccent ? 0x5925D9D0 : 0x59F09030);
+        trackPaint.setColor(theme.isDark ? 0x5925D9D0 : 0x59F09030);
         canvas.drawRoundRect(prgX0, timeY - progBarH / 2f,
                 prgX1, timeY + progBarH / 2f, progBarH / 2f, progBarH / 2f, trackPaint);
 
@@ -465,7 +465,7 @@ public class LyricBarView extends View {
 
         if (prog > 0f) {
             fillPaint.setStyle(Paint.Style.FILL);
-            fillPaint.setColor(theme.altAccent ? 0xFF25D9D0 : 0xFFF09030);
+            fillPaint.setColor(theme.isDark ? 0xFF25D9D0 : 0xFFF09030);
             float fillW = prgW * prog;
             canvas.drawRoundRect(prgX0, timeY - progBarH / 2f,
                     Math.min(prgX1, prgX0 + fillW), timeY + progBarH / 2f,

@@ -81,7 +81,7 @@ public class QuickAppCardView extends View {
         // onDraw recomputes scale on every frame, so this branch only fills it when a touch
         // arrives before the first draw.
         if (scale <= 0f) {
-            scale = CardTheme.computeScale(w / density, h / density);
+            scale = CardTheme.scaleFor(w / density, h / density);
         }
         startX = 14f * density * scale;
         float titleHeight = 26f * density * scale;
@@ -112,7 +112,7 @@ public class QuickAppCardView extends View {
         theme = CardTheme.current();
         // The scale is refreshed here before layoutGrid, so the grid always uses the current size
         // and never a stale scale.
-        scale = CardTheme.computeScale(w / density, h / density);
+        scale = CardTheme.scaleFor(w / density, h / density);
         CardTheme cardTheme = theme;
         background.draw(canvas, w, h, cardTheme, density);
 

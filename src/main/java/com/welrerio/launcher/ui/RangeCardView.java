@@ -83,7 +83,7 @@ public class RangeCardView extends View {
             return;
         }
         theme = CardTheme.current();
-        CardTheme.computeScale(w / density, h / density);
+        CardTheme.scaleFor(w / density, h / density);
         CardTheme cardTheme = theme;
         background.draw(canvas, w, h, cardTheme, density);
 
@@ -103,7 +103,7 @@ public class RangeCardView extends View {
         labelPaint.setColor(0xFFF09030);
         trackPaint.setColor(theme.trackColor);
         trackPaint.setStrokeWidth(trackWidth);
-        progressPaint.setColor(theme.useTealAccent ? 0xFF25D9D0 : 0xFFF09030);
+        progressPaint.setColor(theme.isDark ? 0xFF25D9D0 : 0xFFF09030);
         progressPaint.setStrokeWidth(trackWidth);
 
         float electricX = ELECTRIC_X * density;

@@ -101,7 +101,7 @@ public class TireCardView extends View {
             return;
         }
         theme = CardTheme.current();
-        CardTheme.computeScale(w / density, h / density);
+        CardTheme.scaleFor(w / density, h / density);
         CardTheme cardTheme = theme;
         background.draw(canvas, w, h, cardTheme, density);
 

@@ -14,8 +14,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import common.AppSettings;
-import common.BackgroundRenderer;
-import common.CardTheme;
+import core.BackgroundRenderer;
+import core.CardTheme;
 
 /**
  * Weather card drawn entirely in onDraw. Layout positions are dp values multiplied by density.
@@ -93,7 +93,7 @@ public class WeatherCardView extends View {
     public final int getAqiColor() {
         // aqi at or below zero, including the default -1, means no reading and uses the muted
         // color. The bands end at 50, 100 and 150.
-        if (aqi <= 0) return palette.mutedColor;
+        if (aqi <= 0) return palette.hintTextColor;
         else if (aqi <= 50) return 0xFF4CD97B;
         else if (aqi <= 100) return 0xFFFFD166;
         else if (aqi <= 150) return 0xFFFF9F43;
@@ -146,7 +146,7 @@ public class WeatherCardView extends View {
         this.subtitle = subtitle != null ? subtitle : "";
         // night reflects the palette held at the time of this call. onDraw re-reads the palette
         // and derives its own isDark.
-        night = (palette == CardTheme.NIGHT);
+        night = (palette == CardTheme.DARK);
         iconDrawable = AppSettings.iconFor(getContext(), this.condition, night);
         invalidate();
     }
@@ -172,9 +172,9 @@ public class WeatherCardView extends View {
         final float SCALE = density;
         final float iconW = 164f * SCALE, iconH = 123f * SCALE, tempSz = 52f * SCALE;
         final float condSz = 20f * SCALE, smallSz = 16f * SCALE;
-        labelPaint.setColor(palette.textColor);
+        labelPaint.setColor(palette.primaryTextColor);
         labelPaint.setTextSize(18.4f * SCALE);
-        if (dotPaint.getShader() == null) dotPaint.setColor(palette.secondaryColor);
+        if (dotPaint.getShader() == null) dotPaint.setColor(palette.secondaryTextColor);
 
         final float locIconL = 41.4f * SCALE, locIconT = 38.5f * SCALE;
         final float locIconSz = 7f * SCALE, locPinScale = locIconSz / 7f;
@@ -188,11 +188,11 @@ public class WeatherCardView extends View {
         // equals density), places its center at (41.4dp, 38.5dp).
         matrix.reset(); matrix.postTranslate(-12, -12); matrix.postScale(locPinScale, locPinScale); matrix.postTranslate(locIconL, locIconT);
         locPinP.transform(matrix);
-        dotPaint.setColor(palette.secondaryColor); dotPaint.setStyle(Paint.Style.FILL);
+        dotPaint.setColor(palette.secondaryTextColor); dotPaint.setStyle(Paint.Style.FILL);
         canvas.drawPath(locPinP, dotPaint);
         canvas.drawText(subtitle, 53.4f * SCALE, 43.6f * SCALE, labelPaint);
 
-        boolean isDark = (palette == CardTheme.NIGHT);
+        boolean isDark = (palette == CardTheme.DARK);
         String cs = condition.isEmpty() ? "" : AppSettings.normalizeCondition(condition);
         // These three conditions are painted as vector shapes, so the drawable from updateWeather
         // is dropped until the next update.
@@ -232,11 +232,11 @@ public class WeatherCardView extends View {
             }
         }
 
-        temperaturePaint.setColor(palette.textColor); temperaturePaint.setTextSize(tempSz); temperaturePaint.setFakeBoldText(false);
+        temperaturePaint.setColor(palette.primaryTextColor); temperaturePaint.setTextSize(tempSz); temperaturePaint.setFakeBoldText(false);
         float tw = temperaturePaint.measureText(temperature);
         canvas.drawText(temperature, (235.5f * SCALE) - tw / 2f, 54.9f * SCALE, temperaturePaint);
 
-        conditionPaint.setColor(palette.textColor); conditionPaint.setTextSize(condSz); conditionPaint.setFakeBoldText(true);
+        conditionPaint.setColor(palette.primaryTextColor); conditionPaint.setTextSize(condSz); conditionPaint.setFakeBoldText(true);
         float cw = conditionPaint.measureText(condition);
         canvas.drawText(condition, (235.5f * SCALE) - cw / 2f, 95.5f * SCALE, conditionPaint);
 
@@ -280,7 +280,7 @@ public class WeatherCardView extends View {
 
             for (int i = 0; i < forecast.length; i++) {
                 String[] fc = forecast[i];
-                fP.setTextSize(cT); fP.setFakeBoldText(false); fP.setColor(palette.secondaryColor);
+                fP.setTextSize(cT); fP.setFakeBoldText(false); fP.setColor(palette.secondaryTextColor);
                 canvas.drawText(fc[0], curX, textY, fP); curX += fP.measureText(fc[0]) + forecastIconGap;
 
                 float iconCenterX = curX + cS / 2f, iconCenterY = fcY;
@@ -307,9 +307,9 @@ public class WeatherCardView extends View {
                 }
                 curX += cS + forecastIconGap;
 
-                fP.setFakeBoldText(true); fP.setColor(palette.textColor); canvas.drawText(fc[2], curX, textY, fP); curX += fP.measureText(fc[2]) + 3*SCALE;
+                fP.setFakeBoldText(true); fP.setColor(palette.primaryTextColor); canvas.drawText(fc[2], curX, textY, fP); curX += fP.measureText(fc[2]) + 3*SCALE;
                 // Keeps the RGB of textColor but forces alpha to 0xB8, about 72%.
-                fP.setFakeBoldText(false); fP.setColor((palette.textColor & 0x00FFFFFF) | 0xB8000000);
+                fP.setFakeBoldText(false); fP.setColor((palette.primaryTextColor & 0x00FFFFFF) | 0xB8000000);
                 canvas.drawText("/" + fc[3], curX, textY, fP); curX += fP.measureText("/" + fc[3]) + cGap;
             }
         }
@@ -317,7 +317,7 @@ public class WeatherCardView extends View {
         // ── Bottom stats row ──
         float statsY = 153.6f * SCALE;
         final float smallFs = smallSz;
-        fP.setTextAlign(Paint.Align.LEFT); fP.setTextSize(smallFs); fP.setFakeBoldText(false); fP.setColor(palette.textColor);
+        fP.setTextAlign(Paint.Align.LEFT); fP.setTextSize(smallFs); fP.setFakeBoldText(false); fP.setColor(palette.primaryTextColor);
         float dotW = 13f * SCALE, labelGap = 5f * SCALE, sepW = 15f * SCALE;
         float totSt = 0;
         // These totals must match what the drawing below advances by. A label takes dot slot, 5
@@ -333,9 +333,9 @@ public class WeatherCardView extends View {
         }
         float maxSt = 415f * SCALE;
         float curSt = Math.max(0, (maxSt - totSt) / 2f) + 28f*SCALE;
-        if (!wind.isEmpty()) curSt = drawDotLabel(canvas, curSt, statsY, wind, fP, palette.textColor, dotW);
+        if (!wind.isEmpty()) curSt = drawDotLabel(canvas, curSt, statsY, wind, fP, palette.primaryTextColor, dotW);
         if (!wind.isEmpty() && !humidity.isEmpty()) curSt = drawSeparator(canvas, curSt, statsY, fP);
-        if (!humidity.isEmpty()) curSt = drawDotLabel(canvas, curSt, statsY, humidity, fP, palette.textColor, dotW);
+        if (!humidity.isEmpty()) curSt = drawDotLabel(canvas, curSt, statsY, humidity, fP, palette.primaryTextColor, dotW);
         if (!humidity.isEmpty() && !uvText.isEmpty()) curSt = drawSeparator(canvas, curSt, statsY, fP);
         if (!uvText.isEmpty()) {
             if(aqi>0) {
@@ -350,7 +350,7 @@ public class WeatherCardView extends View {
                 canvas.drawRoundRect(barBounds, r, r, barFillPaint);
                 curSt += barW + 6f * SCALE;
             }
-            fP.setColor(palette.textColor); canvas.drawText(uvText, curSt, statsY, fP); curSt += 5*SCALE + fP.measureText(uvText);
+            fP.setColor(palette.primaryTextColor); canvas.drawText(uvText, curSt, statsY, fP); curSt += 5*SCALE + fP.measureText(uvText);
             if(!aqiLabel.isEmpty()) { fP.setColor(getAqiColor()); canvas.drawText(aqiLabel, curSt, statsY, fP); }
         }
     }
@@ -366,7 +366,7 @@ public class WeatherCardView extends View {
     }
 
     public final float drawSeparator(Canvas canvas, float x, float y, Paint paint) {
-        dotPaint.setColor(palette.mutedColor); dotPaint.setStyle(Paint.Style.FILL);
+        dotPaint.setColor(palette.hintTextColor); dotPaint.setStyle(Paint.Style.FILL);
         // The dot sits at the middle of a 15-unit slot, 7.5 in from x, and the method returns x
         // plus 15.
         canvas.drawCircle(x + 1.5f * scale + 6f * scale, y - paint.getTextSize() * 0.32f, 1.5f * scale, dotPaint);
