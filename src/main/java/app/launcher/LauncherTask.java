@@ -50,11 +50,11 @@ public final class LauncherTask implements Runnable {
             this.activity.checkReserveStable();
             return;
         case 5:
-            // Copies the first three split slots, so SplitManager.slots must hold at least three
+            // Copies the first three split slots, so SplitManager.packages must hold at least three
             // entries.
             String[] slotPackages = new String[3];
             for (int i = 0; i < 3; i++) {
-                slotPackages[i] = i >= 0 && i < 3 ? SplitManager.slots[i] : "";
+                slotPackages[i] = i >= 0 && i < 3 ? SplitManager.packages[i] : "";
             }
             FreeformSplitter.maybeDropCamera(
                 this.activity,

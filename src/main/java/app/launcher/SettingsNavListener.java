@@ -36,7 +36,7 @@ public final class SettingsNavListener implements View.OnClickListener {
             case 0: {
 activity.startActivity(new Intent(activity, ProjectionActivity.class)); break; }
             case 1: {
-SplitManager.openAppPicker(activity); break;
+SplitManager.openSplitPicker(activity); break;
             }
             case 2: {
 activity.startActivity(new Intent(activity, XpSpaceSettingsActivity.class)); break;

@@ -139,7 +139,7 @@ public final class BackgroundTask2 implements Runnable {
                     } catch (InterruptedException e) {
                     }
                     SplitManager.focusedSlot = SplitManager.getDockTop(this.context);
-                    SplitManager.savedSlot = SplitManager.getDividerY(this.context);
+                    SplitManager.savedSlot = SplitManager.getDockDivider(this.context);
                     ArrayList<String> arrayList2 = new ArrayList<>();
                     // At most three labels are taken, bounded also by appCount. A null label
                     // becomes an empty string so positions stay aligned.

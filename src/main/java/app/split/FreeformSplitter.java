@@ -93,7 +93,7 @@ public abstract class FreeformSplitter {
         }
 
         // Only 2 or 3 slots are supported, whatever the config holds.
-        int taskCount = Math.max(2, Math.min(3, FreeformConfig.visibleTaskCount));
+        int taskCount = Math.max(2, Math.min(3, SplitManager.appCount));
         int screenWidth;
         try {
             android.util.DisplayMetrics metrics = new android.util.DisplayMetrics();
@@ -106,24 +106,24 @@ public abstract class FreeformSplitter {
         } catch (Throwable t) {
             screenWidth = context.getResources().getDisplayMetrics().widthPixels;
         }
-        int layoutBottom = FreeformConfig.splitLayoutBottom > 0
-                ? FreeformConfig.splitLayoutBottom
-                : FreeformConfig.getDefaultLayoutBottom(context);
+        int layoutBottom = SplitManager.savedSlot > 0
+                ? SplitManager.savedSlot
+                : SplitManager.getDockDivider(context);
         // With tops fixed at 24, a bottom at or below 24 would give no height, so fall back to 24
         // px above the screen bottom.
         if (layoutBottom <= 24) {
-            layoutBottom = FreeformConfig.getScreenBottom(context) - 24;
+            layoutBottom = SplitManager.getScreenHeight(context) - 24;
         }
 
         int[][] slotBounds = new int[taskCount][];
         if (taskCount == 2) {
             int divider = screenWidth / 2;
-            if (FreeformConfig.splitDividerX > 0) {
+            if (SplitManager.seamX > 0) {
                 // The divider is kept between 28% and 72% of the width. Example: width 1920 gives
                 // minC 538, so divider stays in 538..1382.
                 int minC = Math.round(screenWidth * 0.28f);
                 divider = Math.max(minC,
-                        Math.min(screenWidth - minC, FreeformConfig.splitDividerX));
+                        Math.min(screenWidth - minC, SplitManager.seamX));
             }
             int gap = 12;
             // 12 px on each side of the divider makes a 24 px gap; the outer margins are 24 px.
@@ -155,7 +155,7 @@ public abstract class FreeformSplitter {
             }
         }
 
-        int screenBottom = FreeformConfig.getScreenBottom(context);
+        int screenBottom = SplitManager.getScreenHeight(context);
         int[] topDelta = new int[count];
         int[] targetTop = new int[count];
         int[] lastTop = new int[count];
@@ -193,7 +193,7 @@ public abstract class FreeformSplitter {
             adb.getStoredValue(context, batch.toString());
             sleepQuietly(600L);
 
-            boundsMap = StackBoundsParser.parseFreeformBounds(context, adb);
+            boundsMap = parseFreeformBounds(context, adb);
             boolean allFound = true;
             int maxError = 0;
             boolean moved = false;
@@ -248,7 +248,7 @@ public abstract class FreeformSplitter {
         }
 
         if (boundsMap == null) {
-            boundsMap = StackBoundsParser.parseFreeformBounds(context, adb);
+            boundsMap = parseFreeformBounds(context, adb);
         }
         // Result rows follow the order of packageNames. Null if any package has no measured bounds
         // after the last round.
@@ -401,7 +401,7 @@ public abstract class FreeformSplitter {
         final Context app = context.getApplicationContext() != null
                 ? context.getApplicationContext() : context;
         // The work runs on its own thread with the application context so no activity is held.
-        new Thread(new SplitContextTask(app, 0), "xp-drop-cam").start();
+        new Thread(new BackgroundTask2(app, 0), "xp-drop-cam").start();
     }
 
     /**
@@ -478,7 +478,7 @@ public abstract class FreeformSplitter {
         }
         final Context app = context.getApplicationContext() != null
                 ? context.getApplicationContext() : context;
-        new Thread(new SplitListTask(app, packages, 0), "xp-freeform-restore").start();
+        new Thread(new MainTask(app, packages, 0), "xp-freeform-restore").start();
     }
 
     /**
@@ -517,6 +517,32 @@ public abstract class FreeformSplitter {
         } catch (Throwable ignored) {
             return null;
         }
+    }
+
+    /**
+     * 实测各包 freeform 任务的位置 [l,t,r,b]（每包取 taskId 最大的任务）；读不到时为空表。
+     */
+    public static LinkedHashMap<String, int[]> parseFreeformBounds(Context context, AdbProvider adb) {
+        LinkedHashMap<String, int[]> out = new LinkedHashMap<String, int[]>();
+        java.util.HashMap<String, Integer> newest = new java.util.HashMap<String, Integer>();
+        String dump = adb == null ? null : adb.getStoredValue(context, "am stack list");
+        if (dump == null) return out;
+        String[] chunks = dump.split("Stack id=");
+        for (int i = 1; i < chunks.length; i++) {
+            if (!chunks[i].contains("mWindowingMode=freeform")) continue;
+            for (String line : chunks[i].split("\n")) {
+                Matcher m = TASK_ID_PATTERN.matcher(line);
+                Matcher b = TASK_BOUNDS_PATTERN.matcher(line);
+                if (!m.find() || !b.find()) continue;
+                int taskId = Integer.parseInt(m.group(1));
+                Integer seen = newest.get(m.group(2));
+                if (seen != null && seen >= taskId) continue;
+                newest.put(m.group(2), taskId);
+                out.put(m.group(2), new int[]{Integer.parseInt(b.group(1)), Integer.parseInt(b.group(2)),
+                        Integer.parseInt(b.group(3)), Integer.parseInt(b.group(4))});
+            }
+        }
+        return out;
     }
 
     /**

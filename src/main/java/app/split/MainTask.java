@@ -363,8 +363,8 @@ public final class MainTask implements Runnable {
                 return;
             }
             case 1:
-                if (SplitHandlers.overlay != null) {
-                    ((GridView) ((RefHolder) this.first).ref).setAdapter(new SlotAdapter((ArrayList) payload));
+                if (SplitController.pickerView != null) {
+                    ((GridView) ((app.split.TaskRunnable) this.first).payload).setAdapter(new SlotAdapter((ArrayList) payload));
                 }
                 return;
             case 2: {
@@ -400,9 +400,9 @@ public final class MainTask implements Runnable {
                             // one resets it, and the desktop task id is remembered so a later
                             // change of id can be recognised as the desktop being rebuilt.
                             SplitManager.launchStep = 0;
-                            if (!SplitHandlers.overlayShown) {
-                                SplitHandlers.overlayShown = true;
-                                SplitHandlers.mainHandler.post(new SplitStateRunnable(0, true));
+                            if (!SplitController.active) {
+                                SplitController.active = true;
+                                SplitController.handler.post(new SplitStateRunnable(0, true));
                             }
                             PlateState.mainHandler.post(new SplitStateRunnable(1, true));
                             if (((StackState) payload).desktopTaskId > 0) {
@@ -415,9 +415,9 @@ public final class MainTask implements Runnable {
                             // overlay, and tick 3 acts.
                             SplitManager.launchStep++;
                             if (SplitManager.launchStep >= 2) {
-                                if (SplitHandlers.overlayShown) {
-                                    SplitHandlers.overlayShown = false;
-                                    SplitHandlers.mainHandler.post(new SplitStateRunnable(0, false));
+                                if (SplitController.active) {
+                                    SplitController.active = false;
+                                    SplitController.handler.post(new SplitStateRunnable(0, false));
                                 }
                                 PlateState.mainHandler.post(new SplitStateRunnable(1, false));
                             }
@@ -445,7 +445,7 @@ public final class MainTask implements Runnable {
                     // The realign only runs when the divider position is positive and differs from
                     // the last one handled. Storing it first keeps repeated ticks from starting
                     // more realign threads.
-                    final int key = SplitManager.getDividerY(((BackgroundTask2) this.first).context);
+                    final int key = SplitManager.getDockDivider(((BackgroundTask2) this.first).context);
                     if (key > 0 && key != SplitManager.savedSlot) {
                         SplitManager.focusedSlot = SplitManager.getDockTop(((BackgroundTask2) this.first).context);
                         SplitManager.savedSlot = key;
@@ -951,7 +951,7 @@ public final class MainTask implements Runnable {
                 return;
             }
             case 28: {
-                final AppManagerActivity rm = (AppManagerActivity) ((RefHolder) this.first).ref;
+                final AppManagerActivity rm = (AppManagerActivity) ((app.split.TaskRunnable) this.first).payload;
                 rm.appList.clear();
                 // The list is replaced wholesale, then the current search text is reapplied. No
                 // search box or no text means an empty filter.
@@ -966,9 +966,9 @@ public final class MainTask implements Runnable {
 
         // Any type outside 0–28 reports on the song-window toggle. An explicit message wins, and
         // otherwise the task's flag picks the closed or restored text.
-        RefHolder holder = (RefHolder) this.first;
-        if (((DesktopSettingsActivity) ((ThreadTask) holder.ref).owner).isFinishing()) return;
-        ThreadTask task = (ThreadTask) holder.ref;
+        app.split.TaskRunnable holder = (app.split.TaskRunnable) this.first;
+        if (((DesktopSettingsActivity) ((ThreadTask) holder.payload).owner).isFinishing()) return;
+        ThreadTask task = (ThreadTask) holder.payload;
         String ok = "顶部歌名窗已恢复";
         if ((String) payload != null) {
             ok = (String) payload;

@@ -70,7 +70,7 @@ public final class ScheduledAction implements Runnable {
             swapLabels[1] = firstLabel;
             // The new order is stored before the realign task (mode 6) starts on its own thread.
             SplitManager.saveSplitPrefs(swapCtx);
-            new Thread(new SplitContextTask(swapCtx, 6), "xp-split-realign").start();
+            new Thread(new BackgroundTask2(swapCtx, 6), "xp-split-realign").start();
           }
         } else {
           Handler swapHandler = SplitManager.mainHandler;
@@ -99,7 +99,7 @@ public final class ScheduledAction implements Runnable {
               SplitManager.labels[i] = rotatedLabels[i];
             }
             SplitManager.saveSplitPrefs(rotateCtx);
-            new Thread(new SplitContextTask(rotateCtx, 6), "xp-split-realign").start();
+            new Thread(new BackgroundTask2(rotateCtx, 6), "xp-split-realign").start();
             SplitManager.notifySplitChanged(rotateCtx, "排列已轮换");
           }
         } else {
@@ -127,14 +127,14 @@ public final class ScheduledAction implements Runnable {
         if (SplitController.attached) {
           SplitController.refreshLayout();
           Log.i("XpSplitChrome", "分屏操作件已挂上 窗数="
-              + SplitController.windows.length + " bottom=" + SplitController.bottomY);
+              + SplitController.bounds.length + " bottom=" + SplitController.slot);
         }
         return;
       case 6:
-        // Each view is released and then its field cleared. The context is cleared last.
-        SplitController.release(SplitController.leftView);   SplitController.leftView = null;
-        SplitController.release(SplitController.rightView);  SplitController.rightView = null;
-        SplitController.release(SplitController.dividerView); SplitController.dividerView = null;
+        // Each view is removed and then its field cleared. The context is cleared last.
+        SplitController.removeView(SplitController.leftView);   SplitController.leftView = null;
+        SplitController.removeView(SplitController.rightView);  SplitController.rightView = null;
+        SplitController.removeView(SplitController.dividerView); SplitController.dividerView = null;
         SplitController.titleView = null; SplitController.scrimView = null;
         SplitController.context = null;
         return;

@@ -88,12 +88,12 @@ public abstract class SplitManager {
         SplitController.active = false;
         SplitController.idle = true;
         SplitController.handler.post(new ScheduledAction(6));
-        PlateState.handler.post(new ScheduledAction(11));
+        PlateState.mainHandler.post(new ScheduledAction(11));
         LauncherActivity.setDesktopCardsHidden(false);
         // The background thread gets the application context when there is one, not the caller's
         // context.
         Context app = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
-        new Thread(new SplitWorker(app, 3), "xp-split-close").start();
+        new Thread(new BackgroundTask2(app, 3), "xp-split-close").start();
     }
 
     // 只复位状态和界面，不启动后台关闭。
@@ -103,7 +103,7 @@ public abstract class SplitManager {
         SplitController.active = false;
         SplitController.idle = true;
         SplitController.handler.post(new ScheduledAction(6));
-        PlateState.handler.post(new ScheduledAction(11));
+        PlateState.mainHandler.post(new ScheduledAction(11));
         LauncherActivity.setDesktopCardsHidden(false);
     }
 
@@ -182,7 +182,7 @@ public abstract class SplitManager {
 
     public static void applyBounds(Context ctx, int[][] taskBounds) {
         Context app = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
-        mainHandler.post(new BoundsTask(taskBounds, app));
+        mainHandler.post(new SplitStarter(taskBounds, app));
     }
 
     public static void saveSplitPrefs(Context ctx) {
@@ -237,7 +237,7 @@ public abstract class SplitManager {
         // This must follow the array and appCount updates, because saveSplitPrefs reads them.
         saveSplitPrefs(ctx);
         Context app = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
-        new Thread(new SplitWorker(app, 2), "xp-split-launch").start();
+        new Thread(new BackgroundTask2(app, 2), "xp-split-launch").start();
     }
 
     public static void notifySplitChanged(Context ctx, String why) {
@@ -285,6 +285,6 @@ public abstract class SplitManager {
     public static void restoreLastSplit(Context ctx) {
         if (ctx == null || !splitActive || closing) return;
         Context app = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
-        new Thread(new SplitWorker(app, 4), "xp-split-restore").start();
+        new Thread(new BackgroundTask2(app, 4), "xp-split-restore").start();
     }
 }

@@ -84,7 +84,7 @@ public final class SplitStarter implements Runnable {
                         SplitController.appContext = c2.getApplicationContext() != null ? c2.getApplicationContext() : c2;
                         SplitController.bounds = freshBounds == null ? new int[0][] : freshBounds;
                         SplitController.slot = liveSlot;
-                        SplitController.handler.post(new SplitTask(5));
+                        SplitController.handler.post(new ScheduledAction(5));
                     }
                     Context c3 = this.context;
                     int[][] freshBounds2 = SplitManager.bounds;

@@ -71,7 +71,7 @@ import java.util.ArrayList;
                 }
                 // The callback is posted even after a failure, so the main thread always gets step
                 // 1.
-                SplitManager.mainHandler.post(new SplitCallback(this, 1));
+                SplitManager.mainHandler.post(new TaskRunnable(this, 1));
                 return;
             default:
                 // data must hold FreeformWindowInfo items. Each one is moved to the same Rect in

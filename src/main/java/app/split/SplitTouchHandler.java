@@ -60,35 +60,35 @@ public final class SplitTouchHandler implements android.view.View.OnTouchListene
                             int pad = SplitController.dp(SplitController.context, 18f);
                             menu.setPadding(pad, pad, pad, pad);
 
-                            menu.addView(SplitController.createMenuItem("左窗：".concat(SplitController.slotLabel(0)), new app.split.SplitAction(7)));
-                            menu.addView(SplitController.createMenuItem("右窗：".concat(SplitController.slotLabel(1)), new app.split.SplitAction(8)));
+                            menu.addView(SplitController.createMenuItem("左窗：".concat(SplitController.slotLabel(0)), new app.split.ScheduledAction(7)));
+                            menu.addView(SplitController.createMenuItem("右窗：".concat(SplitController.slotLabel(1)), new app.split.ScheduledAction(8)));
                             // With three windows the third slot gets its own row and a way to drop
                             // it. With fewer, only the option to add one is offered.
                             if (SplitManager.appCount >= 3) {
-                                menu.addView(SplitController.createMenuItem("第三窗：".concat(SplitController.slotLabel(2)), new app.split.SplitAction(9)));
-                                menu.addView(SplitController.createMenuItem("收回第三屏", new app.split.SplitAction(10)));
+                                menu.addView(SplitController.createMenuItem("第三窗：".concat(SplitController.slotLabel(2)), new app.split.ScheduledAction(9)));
+                                menu.addView(SplitController.createMenuItem("收回第三屏", new app.split.ScheduledAction(10)));
                             } else {
-                                menu.addView(SplitController.createMenuItem("加第三屏", new app.split.SplitAction(0)));
+                                menu.addView(SplitController.createMenuItem("加第三屏", new app.split.ScheduledAction(0)));
                             }
                             // Swap applies only to exactly two windows. Any other count gets the
                             // left→middle→right rotation.
                             if (SplitManager.appCount == 2) {
-                                menu.addView(SplitController.createMenuItem("交换两边", new app.split.SplitAction(1)));
+                                menu.addView(SplitController.createMenuItem("交换两边", new app.split.ScheduledAction(1)));
                             } else {
-                                menu.addView(SplitController.createMenuItem("排列轮换（左→中→右）", new app.split.SplitAction(2)));
+                                menu.addView(SplitController.createMenuItem("排列轮换（左→中→右）", new app.split.ScheduledAction(2)));
                             }
                             // One switch entry and one close entry per occupied slot. Slot 0 is
                             // left, 1 is right, and anything higher is the third window.
                             for (int slot = 0; slot < SplitManager.appCount; slot++) {
                                 String role = slot == 0 ? "左窗" : slot == 1 ? "右窗" : "第三窗";
-                                menu.addView(SplitController.createMenuItem("切到" + role + "：" + SplitController.slotLabel(slot), new app.split.SplitSlot(slot, 0)));
+                                menu.addView(SplitController.createMenuItem("切到" + role + "：" + SplitController.slotLabel(slot), new app.split.SplitSlotAction(slot, 0)));
                             }
                             for (int slot = 0; slot < SplitManager.appCount; slot++) {
                                 String role = slot == 0 ? "左窗" : slot == 1 ? "右窗" : "第三窗";
-                                menu.addView(SplitController.createMenuItem("关掉" + role + "：" + SplitController.slotLabel(slot), new app.split.SplitSlot(slot, 1)));
+                                menu.addView(SplitController.createMenuItem("关掉" + role + "：" + SplitController.slotLabel(slot), new app.split.SplitSlotAction(slot, 1)));
                             }
-                            menu.addView(SplitController.createMenuItem("记住这组应用和分缝：" + (SplitManager.isRememberPairEnabled(SplitController.context) ? "开" : "关"), new app.split.SplitAction(3)));
-                            menu.addView(SplitController.createMenuItem("退出分屏", new app.split.SplitAction(4)));
+                            menu.addView(SplitController.createMenuItem("记住这组应用和分缝：" + (SplitManager.isRememberPairEnabled(SplitController.context) ? "开" : "关"), new app.split.ScheduledAction(3)));
+                            menu.addView(SplitController.createMenuItem("退出分屏", new app.split.ScheduledAction(4)));
 
                             FrameLayout.LayoutParams mlp = new FrameLayout.LayoutParams(
                                     android.view.ViewGroup.LayoutParams.WRAP_CONTENT,

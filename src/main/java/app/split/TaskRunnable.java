@@ -110,7 +110,7 @@ public final class TaskRunnable implements Runnable {
                 SplitTask t = (SplitTask) payload;
                 // owner wins over target when both are set; whichever is used must be a String.
                 String name = (t.owner != null) ? (String) t.owner : (String) t.target;
-                SplitManager.showMessage(t.context, "已换成：" + name);
+                SplitManager.notifySplitChanged(t.context, "已换成：" + name);
                 break;
             }
             case 2: detect(); break;
@@ -288,7 +288,7 @@ public final class TaskRunnable implements Runnable {
 
     private void reloadAppList() {
         ArrayList windows = ActivityTracker.listActivities(SplitController.context, true, true);
-        SplitController.mainHandler.post(new MainTask(1, this, windows, false));
+        SplitController.handler.post(new MainTask(1, this, windows, false));
     }
 
     private void checkMicState(PostingObserver postingObserver) {

@@ -46,11 +46,11 @@ public final class WindowActionTask implements Runnable {
             case 0:
                 try {
                     AdbProvider provider = AdbHelper.provider;
-                    FreeformSplitHelper.prepareAdb(provider);
+                    FreeformSplitter.prepareAdb(provider);
                     // The command is sent only when a provider exists and auto-bootstrap is on;
                     // otherwise this case does nothing.
                     if (provider != null && provider.isAutoBootstrap(context)) {
-                        String component = FreeformSplitHelper.getLaunchComponent(context, text);
+                        String component = FreeformSplitter.getLaunchComponent(context, text);
                         // A null component means text did not resolve to a launchable target, so
                         // nothing is started.
                         if (component != null) {
@@ -93,9 +93,9 @@ public final class WindowActionTask implements Runnable {
                     // Null or empty text skips closing, but bounds are still recomputed and
                     // applied for the remaining split packages.
                     if (packagesToClose != null && packagesToClose.length() > 0) {
-                        FreeformSplitHelper.closeFreeformStacks(appContext, packagesToClose);
+                        FreeformSplitter.closeFreeformStacks(appContext, packagesToClose);
                     }
-                    int[][] boundsMap = FreeformSplitHelper.computeTaskBounds(appContext, SplitManager.getSplitPackageArray());
+                    int[][] boundsMap = FreeformSplitter.computeTaskBounds(appContext, SplitManager.getSplitPackageArray());
                     // A null bounds map leaves the current window bounds untouched.
                     if (boundsMap != null) {
                         SplitManager.applyBounds(appContext, boundsMap);
@@ -111,9 +111,9 @@ public final class WindowActionTask implements Runnable {
                 Context splitContext1 = context;
                 try {
                     if (packageToRemove != null && packageToRemove.length() > 0) {
-                        FreeformSplitHelper.closeFreeformStacks(splitContext1, packageToRemove);
+                        FreeformSplitter.closeFreeformStacks(splitContext1, packageToRemove);
                     }
-                    int[][] boundsMap2 = FreeformSplitHelper.computeTaskBounds(splitContext1, SplitManager.getSplitPackageArray());
+                    int[][] boundsMap2 = FreeformSplitter.computeTaskBounds(splitContext1, SplitManager.getSplitPackageArray());
                     if (boundsMap2 != null) {
                         SplitManager.applyBounds(splitContext1, boundsMap2);
                     }

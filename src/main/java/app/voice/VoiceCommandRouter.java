@@ -423,7 +423,7 @@ public abstract class VoiceCommandRouter {
     public static boolean openSplitScreen(Context ctx) {
         if (ctx == null) return false;
         try {
-            SplitManager.openSplit(ctx);
+            SplitManager.startRememberedSplit(ctx);
             return true;
         } catch (Throwable e) {
             LogUtil.logErrorWithPrefix(e, new StringBuilder("打开分屏失败: "), "XpDoubao");

@@ -1498,7 +1498,7 @@ public class LauncherActivity extends Activity {
                         } else if (dx > threshold) {
                             mThreeFinger = false;
                             Log.i("XpGesture", "三指右滑 → 分屏");
-                            SplitManager.enterSplit(this);
+                            SplitManager.startRememberedSplit(this);
                         }
                     }
                 }

@@ -336,7 +336,7 @@ public final class XpControlReceiver extends BroadcastReceiver {
             return;
           } else if ("splitopen".equals(stringExtra)) {
             Log.i(TAG, "CAR_CONTROL what=splitopen → 开分屏");
-            SplitManager.restoreSplit(context);
+            SplitManager.startRememberedSplit(context);
             return;
           } else if ("splitexit".equals(stringExtra)) {
             Log.i(TAG, "CAR_CONTROL what=splitexit → 退出分屏");
