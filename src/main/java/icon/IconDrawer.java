@@ -111,4 +111,12 @@ public abstract class IconDrawer {
         canvas.restore();
     }
 
+    /**
+     * Lane code (2..5 for the raw lanes 1..4, see NavigationCardView.setNavigationInfo) to the
+     * direction codes drawIcon takes; any other code gives EMPTY.
+     */
+    public static int[] resolveIcons(int laneCode) {
+        int i = laneCode - 2;
+        return i >= 0 && i < DIRECTIONS.length ? new int[]{DIRECTIONS[i]} : EMPTY;
+    }
 }

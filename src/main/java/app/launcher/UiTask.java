@@ -269,7 +269,7 @@ public final class UiTask implements Runnable {
                     slot.pkg = requested.get(mi);
                     slot.bounds = new Rect(bounds[mi]);
                     String reason = null;
-                    Intent li = IntentHelper.launchIntentFor(ctx, slot.pkg);
+                    Intent li = IntentHelper.getLaunchIntent(ctx, slot.pkg);
                     if (li == null || li.getComponent() == null) {
                         reason = "找不到启动入口";
                     } else {
@@ -312,7 +312,7 @@ public final class UiTask implements Runnable {
                         final Context captured = ctx;
                         final Rect finalBounds = slot.bounds;
                         final String finalPkg = slot.pkg;
-                        Intent launch = IntentHelper.launchIntentFor(captured, finalPkg);
+                        Intent launch = IntentHelper.getLaunchIntent(captured, finalPkg);
                         if (launch == null) {
                             Log.w("XpFreeform", "no launch intent: " + finalPkg);
                         } else {

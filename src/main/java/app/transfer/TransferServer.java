@@ -1,6 +1,6 @@
 package app.transfer;
 
-import launcher.ActivityRef;
+import app.launcher.ActivityRef;
 import app.launcher.UiTask;
 
 import android.util.Log;

@@ -29,7 +29,7 @@ import core.BackgroundRenderer;
 import core.CardTheme;
 import common.CountdownRunnable;
 import common.NavigationData;
-import common.TurnIconDrawer;
+import icon.IconDrawer;
 
 /**
  * All x and y positions are a fixed layout unit multiplied by density, and several sizes are
@@ -84,7 +84,7 @@ public class NavigationCardView extends View {
      */
     public float lastCircleDiameter = -1f;
     /**
-     * One entry per lane, holding the code that is passed to TurnIconDrawer.resolveIcons; an empty
+     * One entry per lane, holding the code that is passed to IconDrawer.resolveIcons; an empty
      * array hides the lane strip.
      */
     public int[] laneTypes = new int[0];
@@ -314,7 +314,7 @@ public class NavigationCardView extends View {
         int primary = 0xFF25D9D0;
         float tLeft = 73.6f * s;
         float tCenterY = iconTop + tIcon / 2f;
-        TurnIconDrawer.draw(canvas, iconResId, tLeft, tCenterY, tDrawSize, primary);
+        IconDrawer.drawIcon(canvas, iconResId, tLeft, tCenterY, tDrawSize, primary);
 
         // ── 道路名称 ──
         titlePaint.setColor(theme.primaryTextColor);
@@ -517,7 +517,7 @@ public class NavigationCardView extends View {
                 float startX = leftEdge + (gazeWidth - finalArrowW) / 2f + finalIcon / 2f;
 
                 for (int i = 0; i < nLanes; i++) {
-                    int[] lanesResIds = TurnIconDrawer.resolveIcons(laneTypes[i]);
+                    int[] lanesResIds = IconDrawer.resolveIcons(laneTypes[i]);
                     // An empty icon list falls back to icon 1, so every lane still draws
                     // something.
                     if (lanesResIds.length == 0) lanesResIds = new int[]{1};
@@ -529,7 +529,7 @@ public class NavigationCardView extends View {
                     float drawSz = lRect * 64f / 92f;  // 留白比例
                     // The glyph never grows past the slot width once the icons have been shrunk.
                     if (drawSz > finalIcon) drawSz = finalIcon;
-                    TurnIconDrawer.draw(canvas, resId, x, cy2, drawSz, color);
+                    IconDrawer.drawIcon(canvas, resId, x, cy2, drawSz, color);
 
                     // 竖向虚线（两个图标之间）
                     if (i < nLanes - 1) {

@@ -9,7 +9,7 @@ import android.media.session.MediaSession;
 
 import support.PlaybackStateCallback;
 import support.MediaSessionHelper;
-import support.AppSettings;
+import app.pritavo.KeyHelper;
 import support.DelayedControlTask;
 import support.ReceiverCompat;
 
@@ -294,7 +294,7 @@ public class SteeringBroadcastReceiver extends BroadcastReceiver {
             if (!cmd.equals(MediaSessionHelper.lastCommand) || now6 - MediaSessionHelper.lastCommandTime >= 800L) {
                 MediaSessionHelper.lastCommand = cmd;
                 MediaSessionHelper.lastCommandTime = now6;
-                if (!AppSettings.prefs(context).getBoolean("enabled", true)) {
+                if (!KeyHelper.getPrefs(context).getBoolean("enabled", true)) {
                     android.util.Log.w("XpMediaKey", "◈ 方控接管已关闭 → 吞掉 " + cmd);
                 } else {
                     MediaController controller = MediaSessionHelper.findController(context);
@@ -303,7 +303,7 @@ public class SteeringBroadcastReceiver extends BroadcastReceiver {
                     } else {
                         String pkg = controller.getPackageName();
                         // If the package is not in the steering list, nothing is sent from here.
-                        if (pkg == null || pkg.isEmpty() || !AppSettings.steeringPackages(context).contains(pkg)) {
+                        if (pkg == null || pkg.isEmpty() || !KeyHelper.getTakeoverPackages(context).contains(pkg)) {
                             android.util.Log.w("XpMediaKey", "◈ " + controller.getPackageName() + " 不在方控接管列表 → 走车机原生");
                         } else {
                             MediaController.TransportControls controls = controller.getTransportControls();
