@@ -253,7 +253,7 @@ public final class DisplayTask implements Runnable {
                     }
                     String topComponent = stack.topComponent;
                     String myPrefix = context2.getPackageName() + "/";
-                    String display0Resume = IxriViaManager.getDisplay0Resume(context2);
+                    String display0Resume = IxriViaManager.getMainResume(context2);
                     // A resumed activity on display 0 from another package overrides the stack
                     // top. This way a stale launcher entry of ours does not block back while
                     // another app is actually in front.
@@ -284,7 +284,7 @@ public final class DisplayTask implements Runnable {
                         // 0 this is allowed only when the resumed activity is ours or unknown.
                         boolean allowDirect = value != 0;
                         if (!allowDirect) {
-                            String res = IxriViaManager.getDisplay0Resume(context4);
+                            String res = IxriViaManager.getMainResume(context4);
                             allowDirect = res == null || res.startsWith(myPrefix2);
                         }
                         if (allowDirect) {
@@ -327,8 +327,8 @@ public final class DisplayTask implements Runnable {
                         }
                     } catch (Throwable ignored) {
                     }
-                    String resume1 = IxriViaManager.getDisplay1Resume(this.context);
-                    String pkg1 = IxriViaManager.extractPackage(resume1);
+                    String resume1 = IxriViaManager.getSecondaryResume(this.context);
+                    String pkg1 = IxriViaManager.packageOf(resume1);
                     Context context6 = this.context;
                     int activePkg = this.value;
                     String recordPkg = null;
@@ -392,12 +392,12 @@ public final class DisplayTask implements Runnable {
                     // With no target of ours on the secondary display, nothing is sent. The
                     // message names the foreground app when one is known.
                     if (target == null) {
-                        String otherApp = IxriViaManager.getForegroundAppLabel(this.context);
+                        String otherApp = IxriViaManager.getSecondaryForegroundLabel(this.context);
                         LogUtil.logInfo(new StringBuilder("副屏上没有可退的自家目标"), otherApp != null ? LogUtil.wrap("（副屏上是原车应用 ", otherApp, "）") : "", "XpIxriVia");
                         IxriViaManager.showMessageOnDisplay(this.context, otherApp != null ? LogUtil.wrap("副屏上的「", otherApp, "」不支持悬浮返回\n请点它自己的返回") : "副屏当前没有可返回的页面", this.value);
                         return;
                     }
-                    String af = FloatWindowUtils.resolveSongPackage();
+                    String af = FloatWindowUtils.getFocusedPackage();
                     // Back is sent at once when focus is already on this display or the target
                     // owns the active window. Otherwise it is sent only if the target can be
                     // pulled forward below.
@@ -439,7 +439,7 @@ public final class DisplayTask implements Runnable {
                             // as acceptable, as long as the target owns the active window.
                             long guard = SystemClock.uptimeMillis() + 1500L;
                             while (true) {
-                                String curPkg = FloatWindowUtils.resolveSongPackage();
+                                String curPkg = FloatWindowUtils.getFocusedPackage();
                                 int curFocus = FloatWindowUtils.getFocusDisplayId(context8);
                                 if (p13.equals(curPkg) && (curFocus == p14 || curFocus < 0)) {
                                     forTarget = true;
@@ -463,7 +463,7 @@ public final class DisplayTask implements Runnable {
                     // If focus could not be won, no global back is sent, because it would land on
                     // another display.
                     if (!back) {
-                        String otherApp2 = IxriViaManager.getForegroundAppLabel(this.context);
+                        String otherApp2 = IxriViaManager.getSecondaryForegroundLabel(this.context);
                         Log.w("XpIxriVia", "副屏上的 " + target + " 抢不回焦点，不发全局返回");
                         IxriViaManager.showMessageOnDisplay(this.context, otherApp2 != null ? LogUtil.wrap("副屏上的「", otherApp2, "」不支持悬浮返回\n请点它自己的返回") : "这个应用不接返回", this.value);
                         return;
@@ -477,19 +477,19 @@ public final class DisplayTask implements Runnable {
                     if (stack.topComponent != null && stack.topComponent.startsWith(myPrefix3)) {
                         // The live lookup is tried first. The cached component is used only when
                         // the live lookup finds none.
-                        String ownComponent = FloatWindowUtils.getOwnComponentOnDisplay(context9, value);
+                        String ownComponent = FloatWindowUtils.getTopActivityClassName(context9, value);
                         if (ownComponent == null) {
-                            ownComponent = FloatWindowUtils.getCachedOwnComponent(value);
+                            ownComponent = FloatWindowUtils.findActivityClassByDisplay(value);
                         }
                         if (ownComponent != null) {
-                            int ownTask = FloatWindowUtils.findTaskId(context9, ownComponent);
+                            int ownTask = FloatWindowUtils.findTaskIdForActivity(context9, ownComponent);
                             if (ownTask >= 0) {
                                 try {
                                     ActivityManager am1 = (ActivityManager) context9.getSystemService("activity");
                                     if (am1 != null) {
                                         if (FloatWindowUtils.moveTaskToFrontOnDisplay(am1, ownTask, value)) {
                                             Log.i("XpIxriVia", "把我们自己的任务拉回前台 taskId=" + ownTask + " display=" + value);
-                                            handled = FloatWindowUtils.waitForFocusDisplay(context9, value, 2000L);
+                                            handled = FloatWindowUtils.waitForFocus(context9, value, 2000L);
                                         } else {
                                             Log.w("XpIxriVia", "moveTaskToFront 不可用 taskId=" + ownTask);
                                         }
@@ -506,7 +506,7 @@ public final class DisplayTask implements Runnable {
                         // stored song entry, the accessibility listing, the package on the
                         // display, and finally, on display 1 only, the fixed passenger app. Our
                         // own package is never chosen.
-                        ArrayList<String> pkgs = FloatWindowUtils.listDisplayPackages(context9, value);
+                        ArrayList<String> pkgs = FloatWindowUtils.listPackagesOnDisplay(context9, value);
                         boolean hasUserApp = false;
                         if (!pkgs.isEmpty()) {
                             putBackTarget = pkgs.get(0);
@@ -574,7 +574,7 @@ public final class DisplayTask implements Runnable {
                                         if (am3 != null) {
                                             if (FloatWindowUtils.moveTaskToFrontOnDisplay(am3, sameTask, value)) {
                                                 Log.i("XpIxriVia", "任务抢焦点 taskId=" + sameTask + " pkg=" + putBackTarget + " display=" + value);
-                                                handled = FloatWindowUtils.waitForFocusDisplay(context9, value, 2000L);
+                                                handled = FloatWindowUtils.waitForFocus(context9, value, 2000L);
                                             } else {
                                                 Log.w("XpIxriVia", "moveTaskToFront 不可用 taskId=" + sameTask);
                                             }
@@ -584,7 +584,7 @@ public final class DisplayTask implements Runnable {
                                     }
                                 }
                             }
-                            if (!handled && FloatWindowUtils.launchAppOnDisplay(context9, putBackTarget, value)) {
+                            if (!handled && FloatWindowUtils.launchOnDisplay(context9, putBackTarget, value)) {
                                 handled = true;
                             }
                             // Even if the launch reports failure, the target already owning the
@@ -633,7 +633,7 @@ public final class DisplayTask implements Runnable {
                             break;
                         }
                         Thread.sleep(300L);
-                        if (pkg.equals(FloatWindowUtils.resolveSongPackage())) {
+                        if (pkg.equals(FloatWindowUtils.getFocusedPackage())) {
                             off = 0;
                             if (onto < 2) {
                                 onto++;
@@ -680,7 +680,7 @@ public final class DisplayTask implements Runnable {
                         Log.i("XpIxriVia", "副屏投出的应用还在（" + marker + "），不拉原车副驾应用");
                     } else if (!FloatWindowUtils.hasVisibleCopilotTask(ctx)) {
                         Log.w("XpIxriVia", "副驾屏已被退空，重新拉起原车副驾应用");
-                        FloatWindowUtils.launchAppOnDisplay(ctx, "com.leapmotor.copilotshowapp", target2);
+                        FloatWindowUtils.launchOnDisplay(ctx, "com.leapmotor.copilotshowapp", target2);
                     }
                     return;
                 } catch (Throwable ignored2) {

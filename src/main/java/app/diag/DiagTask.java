@@ -114,7 +114,7 @@ public final class DiagTask implements Runnable {
                 }
                 return;
             case 3:
-                IxriViaManager.show(this.context);
+                IxriViaManager.attachOverlays(this.context);
                 return;
             case 4:
                 // 开机后分三轮，按 xp_orig 中已关闭的原厂功能逐项执行关闭命令

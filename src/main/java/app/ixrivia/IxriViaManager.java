@@ -185,13 +185,13 @@ public abstract class IxriViaManager {
     public static String findOtherForegroundPackage(Context context, int displayId) {
         String result = null;
         try {
-            String focused = FloatWindowUtils.getFocusedWindowComponent();
+            String focused = FloatWindowUtils.getSongPackageOrNull();
             if (focused != null) {
                 String focusedPkg = packageOf(focused);
                 if (focusedPkg.length() != 0 && !focusedPkg.equals(context.getPackageName())) {
-                    String top = FloatWindowUtils.getTopActivity(context, displayId).component;
+                    String top = FloatWindowUtils.getPackageOnDisplay(context, displayId);
                     if (top == null || !packageOf(top).equals(focusedPkg)) {
-                        String displayPkg = FloatWindowUtils.getFocusedPackage(context, displayId);
+                        String displayPkg = FloatWindowUtils.getFocusedPackage();
                         // If the display's own focused package is the focused one, nothing else is
                         // in the way.
                         if (displayPkg != null && displayPkg.equals(focusedPkg)) {
@@ -472,9 +472,16 @@ public abstract class IxriViaManager {
         }
     }
 
-    public static void showMessageOnDisplay(Context context, String message, int kind) {
+    public static void showMessage(Context context, String message, int kind) {
         if (context != null && message != null) {
             mainHandler.post(new WindowActionTask(context, message, kind));
+        }
+    }
+
+    /** 在指定屏幕中央弹 2.6 秒提示条；屏幕不可用时退回普通 Toast */
+    public static void showMessageOnDisplay(Context context, String message, int displayId) {
+        if (context != null && message != null) {
+            mainHandler.post(new DeferredAction(context, message, displayId));
         }
     }
 

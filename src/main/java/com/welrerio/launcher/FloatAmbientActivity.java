@@ -30,7 +30,7 @@ public class FloatAmbientActivity extends ThemedActivity {
 
     /** 悬浮后退按钮开关：key = "show_" + displayId，0=主屏 1=副屏。 */
     public static void toggleFloat(FloatAmbientActivity activity, int displayId) {
-        boolean on = IxriViaManager.isOverlayEnabled(activity, displayId);
+        boolean on = IxriViaManager.isEnabled(activity, displayId);
         boolean next = !on;
         // 开启需要悬浮窗权限；关闭不用查权限
         if (next && !activity.ensureOverlayPermission()) return;
@@ -62,7 +62,7 @@ public class FloatAmbientActivity extends ThemedActivity {
 
     /** 没有悬浮窗权限时引导去授权，返回 false 表示本次没开上（已发起授权跳转） */
     public final boolean ensureOverlayPermission() {
-        int[] displayIds = IxriViaManager.displayIds;
+        int[] displayIds = IxriViaManager.DISPLAY_IDS;
         boolean granted = false;
         try {
             granted = Settings.canDrawOverlays(this);
@@ -81,15 +81,15 @@ public class FloatAmbientActivity extends ThemedActivity {
      * null-checked.
      */
     public final void refreshStates() {
-        int[] displayIds = IxriViaManager.displayIds;
+        int[] displayIds = IxriViaManager.DISPLAY_IDS;
         boolean enabled = getSharedPreferences("xp_ixrivia", MODE_PRIVATE)
                 .getBoolean("enabled", true);
         floatStateText.setText(enabled ? "已开启" : "未开启");
         // 主/副屏悬浮键开关各自状态（总开关关了→都显示「总开关已关」）
         floatMainStateText.setText(!enabled ? "总开关已关"
-                : (IxriViaManager.isOverlayEnabled(this, 0) ? "已开启" : "未开启"));
+                : (IxriViaManager.isEnabled(this, 0) ? "已开启" : "未开启"));
         floatSubStateText.setText(!enabled ? "总开关已关"
-                : (IxriViaManager.isOverlayEnabled(this, 1) ? "已开启" : "未开启"));
+                : (IxriViaManager.isEnabled(this, 1) ? "已开启" : "未开启"));
         // The stored size is clamped to 48..128 dp for display, with 80 as the default. For
         // example, a stored 200 shows as "128dp".
         alphaValueText.setText("当前 " + IxriViaManager.getOpacityPercent(this)

@@ -638,7 +638,7 @@ public final class XpControlReceiver extends BroadcastReceiver {
             return;
           } else if ("ixrivia".equals(stringExtra)) {
             int intExtra8 = intent.getIntExtra("display", 1);
-            int[] slots = IxriViaManager.slots;
+            int[] slots = IxriViaManager.DISPLAY_IDS;
             if (context != null) {
               IxriViaManager.appContext =
                   context.getApplicationContext() != null ? context.getApplicationContext() : context;
