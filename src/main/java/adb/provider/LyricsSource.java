@@ -9,12 +9,11 @@ import lyrics.SearchRequest;
 import model.LyricProvider;
 import model.LyricResult;
 import tap.TapListener;
-import adb.AdbProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class LyricsSource implements TapListener, LyricProvider, AdbProvider {
+public final class LyricsSource implements TapListener, LyricProvider {
     public final int sourceId;
 
     public LyricsSource(int sourceId) {

@@ -295,7 +295,7 @@ public final class BackgroundTask2 implements Runnable {
                     } catch (Throwable th11) {
                         return;
                     }
-                    if (AdbWifiBootstrap.isAdbdListening()) {
+                    if (AdbWifiBootstrap.isAdbPortOpen()) {
                         Log.i("XpAdbWifi", "adbd 端口起来了，连网关（不开工程页）");
                         // Bootstrap readiness is marked before the gateway connection starts.
                         AdbWifiBootstrap.onAdbdReady();
@@ -617,7 +617,7 @@ public final class BackgroundTask2 implements Runnable {
                         long jElapsedRealtime = SystemClock.elapsedRealtime();
                         String strSh = null;
                         try {
-                            strSh = AdbHelper.provider.sh(context, "logcat -d -v threadtime -s LeapSystemAppService:I | tail -n 60");
+                            strSh = AdbHelper.provider.getStoredValue(context, "logcat -d -v threadtime -s LeapSystemAppService:I | tail -n 60");
                             // The status fields update only when the shell call returns. A thrown
                             // call leaves the previous values in place.
                             AdbChannelStatus.lastCheckAt = SystemClock.elapsedRealtime();

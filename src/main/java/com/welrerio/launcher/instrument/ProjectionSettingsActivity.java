@@ -19,15 +19,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import core.AdbConnection;
-import core.AdbTransport;
+import adb.AdbHelper;
+import app.adbwifi.AdbWifiBootstrap;
 import core.AppPickListener;
 import core.AppSettings;
 import core.ButtonClickListener;
 import core.CheckedListener;
 import core.ColorClickListener;
 import core.ItemSelectedListener;
-import core.LocalAdb;
 import core.PackageLabelComparator;
 import core.ProjectionManager;
 import core.ProjectionSettings;
@@ -210,9 +209,8 @@ public class ProjectionSettingsActivity extends Activity {
     }
 
     public final void updateAdbStatus() {
-        AdbConnection connection;
-        boolean ok = manager.adbEnabled && (connection = manager.adbConnection) != null
-                && (((AdbTransport) connection.transport).connected || LocalAdb.isReachable());
+        boolean ok = manager.adbEnabled && AdbHelper.provider != null
+                && (AdbHelper.provider.isConnected(this) || AdbWifiBootstrap.isAdbPortOpen());
         mAdbStatusText.setText(ok
             ? "ADB 通道：已连接（127.0.0.1:5555）"
             : "ADB 通道：未连接（点「检测环境」尝试建立）");
