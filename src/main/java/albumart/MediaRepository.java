@@ -253,6 +253,7 @@ public final class MediaRepository {
             CharSequence artist = metadata.getText(MediaMetadata.METADATA_KEY_ARTIST);
             updated.title = title == null ? "" : title.toString();
             updated.artist = artist == null ? "" : artist.toString();
+            updated.album = getTextOrEmpty(metadata, MediaMetadata.METADATA_KEY_ALBUM);
             // Falls back to the general art bitmap when there is no album-art bitmap. Both may be
             // null.
             updated.albumArt = metadata.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART);

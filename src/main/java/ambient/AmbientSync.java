@@ -193,8 +193,8 @@ public final class AmbientSync {
             if (AdbDisplayHelper.isActive()) {
                 playing = true;
             } else {
-                TrackInfo track = MediaRepository.getInstance(sync.appContext).current;
-                playing = track != null && track.playing;
+                TrackInfo track = MediaRepository.getInstance(sync.appContext).track;
+                playing = track != null && track.isPlaying;
             }
         } catch (Throwable ignored) {}
         if (!playing) {

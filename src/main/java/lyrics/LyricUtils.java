@@ -115,8 +115,8 @@ public abstract class LyricUtils {
 				return null;
 			}
 			String tid = "";
-			if (track.trackId != null) {
-				tid = track.trackId.trim();
+			if (track.mediaId != null) {
+				tid = track.mediaId.trim();
 			}
 			// Empty, blank and short IDs are rejected before the digit scan.
 			if (tid.length() < 8) {

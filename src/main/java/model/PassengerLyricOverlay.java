@@ -331,10 +331,10 @@ public abstract class PassengerLyricOverlay {
         // The track key covers source, title, artist and duration. A change in any of them resets
         // the lyrics and starts a new load. With no title the key is "".
         String key = hasTrack
-                ? ((track.source != null ? track.source : "") + "|"
+                ? ((track.packageName != null ? track.packageName : "") + "|"
                   + (track.title != null ? track.title : "") + "|"
                   + (track.artist != null ? track.artist : "") + "|"
-                  + track.durationMs)
+                  + track.duration)
                 : "";
         if (!key.equals(sLastTrackKey)) {
             sLastTrackKey = key;
@@ -350,7 +350,7 @@ public abstract class PassengerLyricOverlay {
                 sLyricView.setHint("正在加载歌词…");
                 final long seq = sTrackSeq;
                 final String kk = key, tt = track.title, aa = track.artist != null ? track.artist : "";
-                final long durMs = track.durationMs;
+                final long durMs = track.duration;
                 final android.content.Context app = sRoot.getContext().getApplicationContext();
                 // Whole seconds with the remainder dropped, e.g. 215,400 ms gives 215. A duration
                 // of zero or less gives 0.
@@ -373,7 +373,7 @@ public abstract class PassengerLyricOverlay {
             sLyricView.setLines(sLyrics);
             sLyricView.setHint("");
         }
-        sAlbumArt.setPlaying(track != null && track.playing);
+        sAlbumArt.setPlaying(track != null && track.isPlaying);
 
         // 歌名|歌手变化时重新取封面
         if (hasTrack) {
@@ -385,9 +385,9 @@ public abstract class PassengerLyricOverlay {
                 sLastLyricKey = akey;
                 String title = track.title != null ? track.title : "";
                 String artist = track.artist != null ? track.artist : "";
-                int durSec = track.durationMs > 0 ? (int) (track.durationMs / 1000) : 0;
+                int durSec = track.duration > 0 ? (int) (track.duration / 1000) : 0;
                 AlbumArtLoader.load(sRoot.getContext(), artist, title, durSec,
-                        track.artUri, track.art,
+                        track.albumArtUrl, track.albumArt,
                         new SettingsRowBuilder(title, artist, 9));
             }
         // 无歌曲时只清一次封面

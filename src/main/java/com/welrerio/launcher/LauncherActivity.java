@@ -1418,7 +1418,7 @@ public class LauncherActivity extends Activity {
         // track is also playing, and the hint shows whenever there is no track.
         boolean hasTrack = track != null && track.title != null && !track.title.isEmpty();
         if (mCenterHint != null) mCenterHint.setVisibility(hasTrack ? View.GONE : View.VISIBLE);
-        if (mSpectrum != null) mSpectrum.setPlaying(hasTrack && track.playing);
+        if (mSpectrum != null) mSpectrum.setPlaying(hasTrack && track.isPlaying);
         tintMediaIcons();
     }
 

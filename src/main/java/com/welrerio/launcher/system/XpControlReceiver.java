@@ -561,9 +561,9 @@ public final class XpControlReceiver extends BroadcastReceiver {
                 "lyricsync pos="
                     + MediaRepository.computePosition(trackInfo)
                     + "ms dur="
-                    + trackInfo.durationMs
+                    + trackInfo.duration
                     + " playing="
-                    + trackInfo.playing
+                    + trackInfo.isPlaying
                     + " title="
                     + trackInfo.title
                     + " 中控「"
