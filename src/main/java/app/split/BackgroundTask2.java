@@ -139,7 +139,7 @@ public final class BackgroundTask2 implements Runnable {
                     } catch (InterruptedException e) {
                     }
                     SplitManager.focusedSlot = SplitManager.getDockTop(this.context);
-                    SplitManager.savedSlot = SplitManager.getDividerY(this.context);
+                    SplitManager.savedSlot = SplitManager.getDockDivider(this.context);
                     ArrayList<String> arrayList2 = new ArrayList<>();
                     // At most three labels are taken, bounded also by appCount. A null label
                     // becomes an empty string so positions stay aligned.
@@ -201,7 +201,7 @@ public final class BackgroundTask2 implements Runnable {
                 // the main thread. An interrupt ends the loop at once.
                 while (SplitManager.splitActive && !SplitManager.closing) {
                     StackState stackState = FreeformSplitter.parseStackState(this.context, SplitManager.getSplitPackageArray());
-                    if (stackState.count > 0) {
+                    if (stackState.cameraStackId > 0) {
                         Context context2 = this.context;
                         FreeformSplitter.maybeDropCamera(context2, FreeformSplitter.getResumedPackage(context2), SplitManager.getSplitPackageArray());
                     }
