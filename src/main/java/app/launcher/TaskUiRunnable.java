@@ -64,7 +64,7 @@ public final class TaskUiRunnable implements Runnable {
             case 11:
                 // Load the list off the UI thread, then hand it back to the UI thread.
                 Activity host = this.activity;
-                ArrayList list = ActivityTracker.list(host, true, false);
+                ArrayList list = ActivityTracker.queryApps(host, true, false);
                 // The list is passed into the task, so the UI thread receives it without loading
                 // it again.
                 host.runOnUiThread(new UiTask(this, list, 15));

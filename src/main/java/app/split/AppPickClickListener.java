@@ -2,7 +2,6 @@ package app.split;
 
 import app.aircon.ui.DialogUtils;
 
-import app.launcher.ActivityTracker;
 import app.launcher.WallpaperItem;
 
 import app.labels.AppManager;
@@ -127,7 +126,7 @@ public final class AppPickClickListener implements android.widget.AdapterView.On
                 if (act.pickMode) {
                     android.content.Intent i = new android.content.Intent();
                     i.putExtra("pkg", entry.path);
-                    android.content.Intent ri = ActivityTracker.resolveLaunchIntent(act, entry.path);
+                    android.content.Intent ri = launcher.LauncherUtils.launchIntent(act, entry.path);
                     String act2 = (ri != null && ri.getComponent() != null) ?
                             ri.getComponent().getClassName() : "";
                     i.putExtra("act", act2);
@@ -137,7 +136,7 @@ public final class AppPickClickListener implements android.widget.AdapterView.On
                     act.finish();
                     return;
                 }
-                android.content.Intent launch = ActivityTracker.resolveLaunchIntent(act, entry.path);
+                android.content.Intent launch = launcher.LauncherUtils.launchIntent(act, entry.path);
                 String appLabel = entry.label;
                 if (launch == null) {
                     Toast.makeText(act, "启动失败：" + appLabel, Toast.LENGTH_SHORT).show();

@@ -147,7 +147,7 @@ public final class BackgroundTask3 implements Runnable {
             default: { // 读取应用列表后投递回调
                 // Mode 3: the list is loaded on this thread, and only the callback goes through
                 // the handler.
-                ArrayList apps = ActivityTracker.listApps(this.context.getApplicationContext(), true, false);
+                ArrayList apps = ActivityTracker.queryApps(this.context.getApplicationContext(), true, false);
                 ((Handler) this.arg3).post(new DeferredTask(this, apps, 0));
                 break;
             }

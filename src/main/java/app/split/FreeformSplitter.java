@@ -1,7 +1,6 @@
 package app.split;
 
 import app.adbwifi.AdbWifiBootstrap;
-import app.launcher.ActivityTracker;
 import app.launcher.LogUtil;
 
 import adb.AdbClient;
@@ -370,7 +369,7 @@ public abstract class FreeformSplitter {
     }
 
     public static String getLaunchComponent(Context context, String packageName) {
-        Intent launcher = ActivityTracker.getLaunchIntent(context, packageName);
+        Intent launcher = launcher.LauncherUtils.launchIntent(context, packageName);
         if (launcher == null || launcher.getComponent() == null) return null;
         return launcher.getComponent().flattenToShortString();
     }

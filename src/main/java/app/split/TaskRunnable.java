@@ -287,7 +287,7 @@ public final class TaskRunnable implements Runnable {
     }
 
     private void reloadAppList() {
-        ArrayList windows = ActivityTracker.listActivities(SplitController.context, true, true);
+        ArrayList windows = ActivityTracker.queryApps(SplitController.context, true, true);
         SplitController.mainHandler.post(new MainTask(1, this, windows, false));
     }
 
@@ -332,7 +332,7 @@ public final class TaskRunnable implements Runnable {
     }
 
     private void loadTaskList(AppManagerActivity activity) {
-        ArrayList stack = ActivityTracker.listActivities(activity, false, false);
+        ArrayList stack = ActivityTracker.queryApps(activity, false, false);
         // Sorting happens on this worker thread. Only the finished list reaches the UI thread.
         Collections.sort(stack, new BoundsComparator(5));
         activity.runOnUiThread(new MainTask(28, this, stack, false));

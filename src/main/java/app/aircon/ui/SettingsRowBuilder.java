@@ -1,7 +1,6 @@
 package app.aircon.ui;
 
 import launcher.ActionPicker;
-import app.launcher.ActivityTracker;
 import launcher.AppEntry;
 import launcher.ItemPickListener;
 import launcher.PickerHandler;
@@ -257,7 +256,7 @@ public final class SettingsRowBuilder implements OptionListener, IndexSelectionC
             LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = toPx(12);
         container.addView(row, lp);
-        ActivityTracker.track(row);
+        java.util.Objects.requireNonNull(row);
         return row;
     }
 
@@ -376,7 +375,7 @@ public final class SettingsRowBuilder implements OptionListener, IndexSelectionC
             button.setOnClickListener(new SelectionClickListener(
                 this, multiSelect, buttons, selected, index, colors, callback));
         }
-        ActivityTracker.track(card);
+        java.util.Objects.requireNonNull(card);
         return buttons;
     }
 
