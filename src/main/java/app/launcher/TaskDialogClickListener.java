@@ -30,7 +30,7 @@ public final class TaskDialogClickListener implements View.OnClickListener {
                 return;
             default:
                 dialog.dismiss();
-                ArrayList list = TaskRepository.load();
+                ArrayList list = TaskRepository.loadTasks();
                 // Cards are matched by label, and only the first match is removed; break also
                 // stops the index from moving past the shifted list.
                 for (int i = 0; i < list.size(); i++) {
@@ -41,7 +41,7 @@ public final class TaskDialogClickListener implements View.OnClickListener {
                 }
                 XpTaskSettingsActivity activity = this.activity;
                 // Saved and re-rendered even when no card matched, so the toast still appears.
-                TaskRepository.save(activity, list);
+                TaskRepository.saveTasks(activity, list);
                 activity.render();
                 activity.toast("任务已删除");
                 return;

@@ -3,7 +3,7 @@ package app.aircon.ui;
 import launcher.ActionPicker;
 import app.launcher.ActivityTracker;
 import launcher.AppEntry;
-import launcher.ItemPickListener;
+import app.launcher.TaskCallback;
 import launcher.PickerHandler;
 import app.launcher.SeekCallback;
 import launcher.ThemeColors;
@@ -57,7 +57,7 @@ import java.util.ArrayList;
  * of owner and target depends on kind and on which method is called, so each branch casts them to
  * the types it expects.
  */
-public final class SettingsRowBuilder implements OptionListener, IndexSelectionCallback, ItemPickListener, BitmapCallback {
+public final class SettingsRowBuilder implements OptionListener, IndexSelectionCallback, TaskCallback, BitmapCallback {
 
     public final int kind;
     public final Object target;

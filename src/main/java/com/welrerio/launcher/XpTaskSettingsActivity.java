@@ -35,7 +35,7 @@ import app.launcher.TaskItemCallback;
 import app.launcher.ActionListCallback;
 import app.launcher.RuleClickListener;
 import app.launcher.TaskLongClickListener;
-import app.PickerCallback;
+import app.launcher.TaskCallback;
 import app.launcher.TitleTextWatcher;
 import app.ThemeColors;
 import app.launcher.ManualItem;
@@ -1147,7 +1147,7 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
      * when okText or cancelText is non-null. The ✕ and the cancel button both run onCancel, which
      * may be null.
      */
-    public final void picker(String title, String subtitle, String[] items, String[] details, String okText, String cancelText, PickerCallback callback, Runnable onOk, Runnable onCancel) {
+    public final void picker(String title, String subtitle, String[] items, String[] details, String okText, String cancelText, TaskCallback callback, Runnable onOk, Runnable onCancel) {
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(1);
         box.setPadding(dp(28.0f), dp(24.0f), dp(28.0f), dp(22.0f));

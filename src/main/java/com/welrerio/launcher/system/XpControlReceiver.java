@@ -107,7 +107,7 @@ public final class XpControlReceiver extends BroadcastReceiver {
       boolean ran = false;
       try {
         TaskRepository.init(context);
-        Iterator it = TaskRepository.getRules().iterator();
+        Iterator it = TaskRepository.loadTasks().iterator();
         while (it.hasNext()) {
           TaskCard card = (TaskCard) it.next();
           if (card != null && s.equals(card.label)) {
@@ -611,7 +611,7 @@ public final class XpControlReceiver extends BroadcastReceiver {
                         .getBoolean("dash_mask_only", false));
             return;
           } else if ("tasks".equals(stringExtra)) {
-            ArrayList h = TaskRepository.getRules();
+            ArrayList h = TaskRepository.loadTasks();
             Log.i("XpTask", "=== 任务诊断 共 " + h.size() + " 条 ===");
             Iterator it =
                 h.iterator();
