@@ -1,9 +1,8 @@
 package app.aircon.ui;
 
 import launcher.ActionPicker;
-import app.launcher.ActivityTracker;
 import launcher.AppEntry;
-import launcher.ItemPickListener;
+import app.launcher.TaskCallback;
 import launcher.PickerHandler;
 import app.launcher.SeekCallback;
 import app.launcher.ThemeColors;
@@ -57,7 +56,7 @@ import java.util.ArrayList;
  * of owner and target depends on kind and on which method is called, so each branch casts them to
  * the types it expects.
  */
-public final class SettingsRowBuilder implements OptionListener, IndexSelectionCallback, ItemPickListener, BitmapCallback {
+public final class SettingsRowBuilder implements OptionListener, IndexSelectionCallback, TaskCallback, BitmapCallback {
 
     public final int kind;
     public final Object target;
@@ -257,7 +256,7 @@ public final class SettingsRowBuilder implements OptionListener, IndexSelectionC
             LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = toPx(12);
         container.addView(row, lp);
-        ActivityTracker.track(row);
+        java.util.Objects.requireNonNull(row);
         return row;
     }
 
@@ -376,7 +375,7 @@ public final class SettingsRowBuilder implements OptionListener, IndexSelectionC
             button.setOnClickListener(new SelectionClickListener(
                 this, multiSelect, buttons, selected, index, colors, callback));
         }
-        ActivityTracker.track(card);
+        java.util.Objects.requireNonNull(card);
         return buttons;
     }
 
