@@ -43,7 +43,7 @@ import app.freeform.StackTask;
 import app.island.IslandManager;
 import app.island.IslandRequest;
 import app.install.UsbAuthState;
-import app.labels.MirrorController;
+import app.labels.SameScreen;
 import app.lyric.LyricInfo;
 import app.result.ResultListener;
 import app.split.BackgroundTask;
@@ -531,7 +531,7 @@ public final class UiTask implements Runnable {
             // "off" stops mirroring, and "passenger" starts mode 1. Any other value, null
             // included, starts mode 2.
             if ("off".equals(m)) {
-                MirrorController.stop();
+                SameScreen.stop();
                 Log.i("XpMirror", "调试口 mirror=off 已关闭");
             } else {
                 boolean startPassengerCast = "passenger".equals(m);
