@@ -36,7 +36,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                 File file = (File) item;
                 String name = file.getName();
                 String[] options = {"重命名", "删除"};
-                FileRenameDialog fileRenameDialog = new FileRenameDialog(activity, file);
+                FileActionListener fileRenameDialog = new FileActionListener(activity, file);
                 DialogUtils.runOnMainThread(new SelectionDialog(activity, name, null, options, fileRenameDialog, 1, "取消"));
                 return true;
             default:

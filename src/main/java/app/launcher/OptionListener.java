@@ -78,7 +78,7 @@ public final class OptionListener implements ChoiceCallback {
                 // 最后一项：手动输入文件名或路径
                 DialogUtils.showInput(self, DoorVoice.labels[categoryIndex] + "开门语音", "文件名或完整路径",
                     DoorVoice.current(self, categoryIndex), 1, "确定",
-                    new SettingsInputListener(self, categoryIndex, 3));
+                    new ThemeInputHandler(self, categoryIndex, 3));
             } else {
                 // Middle items are bare file names, so they are stored as full paths under the
                 // fixed voice folder.

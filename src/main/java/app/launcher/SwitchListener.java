@@ -16,9 +16,9 @@ import java.util.HashSet;
 
 public final class SwitchListener implements CompoundButton.OnCheckedChangeListener {
     public final int kind;
-    public final BaseActivity target;
+    public final ThemedActivity target;
     public final Object payload;
-    public SwitchListener(BaseActivity target, Object payload, int a) {
+    public SwitchListener(ThemedActivity target, Object payload, int a) {
         this.kind = a;
         this.target = target;
         this.payload = payload;
@@ -47,7 +47,7 @@ public final class SwitchListener implements CompoundButton.OnCheckedChangeListe
                         .apply();
                 break;
             case 2:
-                OrigSettingsActivity.confirmToggleComponent((OrigSettingsActivity) this.target, (String) this.payload, isChecked);
+                OrigSettingsActivity.confirmToggle((OrigSettingsActivity) this.target, (String) this.payload, isChecked);
                 break;
             case 0:
                 DesktopSettingsActivity activityO = (DesktopSettingsActivity) this.target;
@@ -74,21 +74,21 @@ public final class SwitchListener implements CompoundButton.OnCheckedChangeListe
                 break;
             default:
                 XpSpaceSettingsActivity activityS = (XpSpaceSettingsActivity) this.target;
-                // setChecked below calls this listener again; pending makes that call return at
+                // setChecked below calls this listener again; busy makes that call return at
                 // once.
-                if (activityS.pending) break;
+                if (activityS.busy) break;
                 CarCheck carCheck = (CarCheck) this.payload;
                 String componentName = carCheck.componentName;
                 // A safety item is never turned on directly. The switch goes back to off, and
                 // confirming the dialog (ButtonAction) is the only way forward.
                 if (isChecked && CarCheck.isSafetyItem(componentName)) {
-                    activityS.pending = true;
+                    activityS.busy = true;
                     try {
                         buttonView.setChecked(false);
                     } finally {
                         // Cleared in finally so a throw from setChecked cannot leave the listener
                         // muted.
-                        activityS.pending = false;
+                        activityS.busy = false;
                     }
                     String componentLabel = carCheck.label;
                     ButtonAction confirmAction = new ButtonAction(this, buttonView, 11);

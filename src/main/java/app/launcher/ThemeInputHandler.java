@@ -101,7 +101,7 @@ public final class ThemeInputHandler implements ChoiceCallback, InputCallback {
             XpSpaceSettingsActivity self = (XpSpaceSettingsActivity) this.target;
             // Empty or null input clears the voice path for this card.
             if (value.length() == 0) {
-                XpSpaceSettingsActivity.setVoicePath(self, card, "");
+                XpSpaceSettingsActivity.saveDoorVoice(self, card, "");
                 return;
             }
             // A bare file name with no '/' is placed in the voice folder, e.g. "a.mp3" becomes
@@ -109,7 +109,7 @@ public final class ThemeInputHandler implements ChoiceCallback, InputCallback {
             if (value.indexOf('/') < 0) {
                 value = "/sdcard/welrerio/voice/" + value;
             }
-            XpSpaceSettingsActivity.setVoicePath(self, card, value);
+            XpSpaceSettingsActivity.saveDoorVoice(self, card, value);
             return;
         }
         }

@@ -575,15 +575,15 @@ public final class UiTask implements Runnable {
             return;
         }
         case 11: {
-            ChoiceSelectionListener global = (ChoiceSelectionListener) target;
-            XpSpaceSettingsActivity opener = (XpSpaceSettingsActivity) global.activity;
-            ToastRule rule = (ToastRule) global.rule;
+            SwitchListener global = (SwitchListener) target;
+            XpSpaceSettingsActivity opener = (XpSpaceSettingsActivity) global.target;
+            ToastRule rule = (ToastRule) global.payload;
             ToastRule.applyEnabled(opener, rule.key, true);
             final CompoundButton view = (CompoundButton) payload;
-            // pending is true only while setChecked runs. The finally block clears it even if
+            // busy is true only while setChecked runs. The finally block clears it even if
             // setChecked throws.
-            opener.pending = true;
-            try { view.setChecked(true); } finally { opener.pending = false; }
+            opener.busy = true;
+            try { view.setChecked(true); } finally { opener.busy = false; }
             XpSpaceSettingsActivity.applyRule(opener, rule);
             return;
         }

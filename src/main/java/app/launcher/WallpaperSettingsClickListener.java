@@ -65,7 +65,7 @@ public final class WallpaperSettingsClickListener implements View.OnClickListene
         break;
       }
       case 4: {
-        int defaultWp = DesktopSettingsActivity.defaultFlag;
+        int defaultWp = DesktopSettingsActivity.RESERVED;
         // -1 means nothing is stored, so no thumbnail gets highlighted.
         final int current = a.getSharedPreferences("launcher_prefs", 0)
             .getInt("wallpaper_index", -1);
@@ -138,7 +138,7 @@ public final class WallpaperSettingsClickListener implements View.OnClickListene
         break;
       }
       default: {
-        int defaultWp = DesktopSettingsActivity.defaultFlag;
+        int defaultWp = DesktopSettingsActivity.RESERVED;
         final Context ctx = this.activity;
         ArrayList<String> bgs = FloatWindowUtils.listExistingWallpapers(ctx);
         if (bgs.isEmpty()) {
@@ -152,7 +152,7 @@ public final class WallpaperSettingsClickListener implements View.OnClickListene
           String[] labels = new String[bgs.size()];
           for (int i = 0; i < bgs.size(); i++) {
             labels[i] = "第 " + (i + 7) + " 页 · "
-                + DesktopSettingsActivity.formatFileLabel(bgs.get(i))
+                + DesktopSettingsActivity.formatFileTime(bgs.get(i))
                 + (i == current ? "（当前）" : "");
           }
           DialogUtils.showChoice(ctx, "自定义壁纸",

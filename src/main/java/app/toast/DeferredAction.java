@@ -121,7 +121,7 @@ public final void run() {
       }
       break;
     case 3:
-      final int defaultMode = XpSpaceSettingsActivity.defaultMode;
+      final int defaultMode = XpSpaceSettingsActivity.DEFAULT_MODE;
       final ArrayList<String> list = new ArrayList<String>();
       final File[] listFiles = new File("/sdcard/welrerio/voice/").listFiles();
       if (listFiles != null) {

@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.aircon.ui.DialogHelper;
+import app.aircon.ui.DialogUtils;
 import app.launcher.KeyActionListener;
 import app.launcher.LogUtil;
 import app.pritavo.KeyHelper;
@@ -130,7 +130,7 @@ public final class DispatchTask implements Runnable {
                     KeyControlService.probeEnabled = false;
                     dialog.dismiss();
                     KeySettingsActivity activity = (KeySettingsActivity) payload;
-                    DialogHelper.showListDialog(activity, KeyHelper.keyLabel(code), "选择这个按键要执行的动作",
+                    DialogUtils.showChoice(activity, KeyHelper.keyLabel(code), "选择这个按键要执行的动作",
                             KeyHelper.actionLabels, new KeyActionListener(activity, code, 0), "取消");
                 } else if (System.currentTimeMillis() - delayMillis > 15000L) {
                     // Gives up 15 s after the start. At 250 ms per poll that is about 60 checks.

@@ -7,7 +7,6 @@ import app.launcher.TaskCallback;
 import launcher.PickerHandler;
 import app.launcher.SeekCallback;
 import app.launcher.ThemeColors;
-import launcher.WallpaperActionListener;
 
 import albumart.BitmapCallback;
 
@@ -136,11 +135,11 @@ public final class SettingsRowBuilder implements OptionListener, IndexSelectionC
                 if (which >= 0) {
                     ArrayList list = (ArrayList) owner;
                     if (which < list.size()) {
-                        DialogHelper.showOptions(activity, "\u81ea\u5b9a\u4e49\u58c1\u7eb8",
-                            DesktopSettingsActivity.describeWallpaper((String) list.get(which)),
+                        DialogUtils.showChoice(activity, "\u81ea\u5b9a\u4e49\u58c1\u7eb8",
+                            DesktopSettingsActivity.formatFileTime((String) list.get(which)),
                             new String[]{"\u8bbe\u4e3a\u5f53\u524d\u58c1\u7eb8",
                                 "\u5220\u9664\u8fd9\u5f20\u58c1\u7eb8", "\u53d6\u6d88"},
-                            new WallpaperActionListener(activity, list, which),
+                            new app.launcher.OptionListener(activity, list, which),
                             null);
                     }
                 }

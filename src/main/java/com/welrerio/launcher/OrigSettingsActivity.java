@@ -31,7 +31,7 @@ public class OrigSettingsActivity extends ThemedActivity {
 
     public static void confirmToggle(OrigSettingsActivity activity, String key, boolean enable) {
         // A component missing from the car only gets a toast, and no dialog is shown.
-        if (!FeatureToggle.isPresent(activity, key)) {
+        if (!FeatureToggle.isFeatureInstalled(activity, key)) {
             Toast.makeText(activity, "车上没有这个组件，忽略", Toast.LENGTH_SHORT).show();
         } else {
             DialogUtils.confirm(activity, enable ? "开启" + FeatureToggle.getFeatureLabel(key) : "关闭" + FeatureToggle.getFeatureLabel(key),

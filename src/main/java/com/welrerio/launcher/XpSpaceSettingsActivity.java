@@ -66,7 +66,7 @@ public class XpSpaceSettingsActivity extends ThemedActivity {
         rowBuilder.addSwitchRow("XP空间",
                 "总开关：关闭后所有自动化规则不启用；事件规则需要 READ_LOGS 授权",
                 CarCheck.isMasterEnabled(this),
-                new SwitchListener(this, 2));
+                new SettingToggleListener(this, 2));
 
         // Rules are deduplicated by key. The group check runs before the dedupe, so a repeated key
         // under a new group still adds that group's title.
@@ -86,7 +86,7 @@ public class XpSpaceSettingsActivity extends ThemedActivity {
             if ("door_open_voice".equals(rule.key)) {
                 rowBuilder.addSwitchRow(rule.title, rule.subtitle,
                         CarCheck.isRuleEnabled(this, rule),
-                        new SettingToggleListener(this, rule, 3));
+                        new SwitchListener(this, rule, 3));
                 for (int d = 0; d < 6; d++) {
                     rowBuilder.addValueRow(LogUtil.concat(new StringBuilder(), CarCheck.DOOR_NAMES[d], "开门语音"),
                             "点一下指定这个门位播放的语音文件",
@@ -97,7 +97,7 @@ public class XpSpaceSettingsActivity extends ThemedActivity {
             }
             rowBuilder.addSwitchRow(rule.title, rule.subtitle,
                     CarCheck.isRuleEnabled(this, rule),
-                    new SettingToggleListener(this, rule, 3));
+                    new SwitchListener(this, rule, 3));
         }
 
         rowBuilder.addNote("提示音文件放 /sdcard/welrerio/voice/，.mp3 和 .wav 都能放，规则找 mp3 时同名的 wav 也会认。\n"
