@@ -720,7 +720,7 @@ public final class TaskRunnable implements Runnable {
 
     private void removeCustomWallpaper(OptionListener listener) {
         Context context = (DesktopSettingsActivity) listener.host;
-        String path = (String) ((ArrayList) listener.payload).get(listener.position);
+        String path = (String) ((ArrayList) listener.payload).get(listener.index);
         // List, file and current-wallpaper updates happen under one class lock. An empty path
         // skips all of them, but the screen still refreshes and shows the deleted toast.
         synchronized (FloatWindowUtils.class) {
