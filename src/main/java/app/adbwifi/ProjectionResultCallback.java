@@ -20,7 +20,7 @@ public final class ProjectionResultCallback implements app.labels.ResultCallback
      * A null errorMsg means success; anything else is logged as a failure with that text appended.
      */
     @Override
-    public void showProjectionResult(String errorMsg) {
+    public void onResult(String errorMsg) {
         LogUtil.log(new StringBuilder("投屏结果 display=").append(this.displayId).append(" pkg=")
                 .append(this.packageName).append(" → "),
                 errorMsg == null ? "成功" : "失败: ".concat(errorMsg), "XpCtl");

@@ -35,7 +35,7 @@ public final class VoiceCallback
     }
 
     @Override
-    public void showProjectionResult(String message) {
+    public void onResult(String message) {
         // A null message falls back to the default "sent to the centre screen" text; any non-null
         // message is shown as given.
         if (message == null) message = "已投送到中控屏";

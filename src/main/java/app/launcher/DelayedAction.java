@@ -7,7 +7,7 @@ import app.adbwifi.DisplayTask;
 import app.ixrivia.BackPressTask;
 import app.ixrivia.IxriViaManager;
 import com.welrerio.launcher.XpApp;
-import com.welrerio.launcher.steering.KeyControlService;
+import com.welrerio.launcher.system.KeyControlService;
 
 public final class DelayedAction implements Runnable {
     public final int kind;

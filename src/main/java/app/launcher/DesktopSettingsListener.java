@@ -1,10 +1,10 @@
 package app.launcher;
 
 import app.floatwindow.PrefsProvider;
-import app.ui.ChoiceSelectionListener;
+import app.aircon.ui.IndexSelectionCallback;
 import com.welrerio.launcher.DesktopSettingsActivity;
 
-public final class DesktopSettingsListener implements ChoiceSelectionListener {
+public final class DesktopSettingsListener implements IndexSelectionCallback {
     public final int kind;
     public final DesktopSettingsActivity activity;
     public DesktopSettingsListener(DesktopSettingsActivity activity, int a) {

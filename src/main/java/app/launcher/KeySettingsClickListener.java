@@ -10,7 +10,7 @@ import app.voice.ApiClient;
 import app.voice.DispatchTask;
 import app.pritavo.KeyHelper;
 import com.welrerio.launcher.KeySettingsActivity;
-import com.welrerio.launcher.steering.KeyControlService;
+import com.welrerio.launcher.system.KeyControlService;
 
 public final class KeySettingsClickListener implements View.OnClickListener {
     public final int action;

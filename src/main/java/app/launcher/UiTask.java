@@ -45,7 +45,7 @@ import app.island.IslandRequest;
 import app.install.UsbAuthState;
 import app.labels.MirrorController;
 import app.lyric.LyricInfo;
-import app.result.ResultListener;
+import app.message.ResultListener;
 import app.split.BackgroundTask;
 import app.split.BackgroundTask3;
 import app.split.MainTask;
@@ -965,7 +965,7 @@ public final class UiTask implements Runnable {
 
     private void sendCommand() {
         try {
-            ((ResultListener) target).onResult((String) payload);
+            ((ResultListener) target).onMessage((String) payload);
         } catch (Throwable ignored) {
         }
     }

@@ -3,7 +3,7 @@ package app.update;
 import android.content.Context;
 import android.widget.Toast;
 
-import app.download.ResultListener;
+import app.message.ResultListener;
 import app.labels.AppManager;
 import app.labels.ResultCallback;
 
@@ -30,7 +30,7 @@ public final class InstallCallback implements ResultListener, ResultCallback {
 	}
 
 	@Override
-	public void onInstallResult(String msg) {
+	public void onResult(String msg) {
 		Context ctx = context;
 		int local = AutoUpdater.getInstalledVersionCode(ctx);
 		int target = targetVersion;

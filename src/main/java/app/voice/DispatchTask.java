@@ -18,7 +18,7 @@ import app.pritavo.KeyHelper;
 
 import com.welrerio.launcher.KeySettingsActivity;
 import com.welrerio.launcher.R;
-import com.welrerio.launcher.steering.KeyControlService;
+import com.welrerio.launcher.system.KeyControlService;
 
 /** Runnable for the voice HUD, mic-free waiting and steering-key probing. */
 public final class DispatchTask implements Runnable {

@@ -22,7 +22,7 @@ import android.util.Log;
 import ambient.AmbientLamp;
 import com.welrerio.launcher.XiaoxiaoSettingsActivity;
 import com.welrerio.launcher.a11y.XpDialogClicker;
-import com.welrerio.launcher.steering.KeyControlService;
+import com.welrerio.launcher.system.KeyControlService;
 import com.welrerio.launcher.xiaoxiao.DoubaoA11y;
 import oem.OemFlagReader;
 import radio.AdbDisplayHelper;

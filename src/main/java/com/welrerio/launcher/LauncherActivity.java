@@ -135,10 +135,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.welrerio.launcher.cards.DesktopGridView;
+import com.welrerio.launcher.ui.DesktopGridView;
 import com.welrerio.launcher.license.LicenseManager;
 import com.welrerio.launcher.lyrics.DesktopLyricView;
-import com.welrerio.launcher.steering.KeyControlService;
+import com.welrerio.launcher.system.KeyControlService;
 import com.welrerio.launcher.system.LyricService;
 import com.welrerio.launcher.ui.BatteryBadgeView;
 import com.welrerio.launcher.ui.SpectrumView;

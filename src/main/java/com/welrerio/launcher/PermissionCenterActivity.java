@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.welrerio.launcher.steering.KeyControlService;
+import com.welrerio.launcher.system.KeyControlService;
 import com.welrerio.launcher.xiaoxiao.DoubaoA11y;
 
 import adb.AdbHelper;

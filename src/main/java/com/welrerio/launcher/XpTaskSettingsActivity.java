@@ -16,7 +16,7 @@ import app.aircon.ui.DialogButtonListener;
 import app.aircon.ui.DialogDismissListener;
 import app.aircon.ui.DialogUtils;
 import ui.PickerItemListener;
-import ui.SwitchToggleListener;
+import app.aircon.ui.SwitchToggleListener;
 
 import app.launcher.ActivityTracker;
 import app.launcher.ThemedActivity;
