@@ -43,7 +43,7 @@ import app.freeform.StackTask;
 import app.island.IslandManager;
 import app.island.IslandRequest;
 import app.install.UsbAuthState;
-import app.labels.MirrorController;
+import app.labels.SameScreen;
 import app.lyric.LyricInfo;
 import app.message.ResultListener;
 import app.split.BackgroundTask;
@@ -531,7 +531,7 @@ public final class UiTask implements Runnable {
             // "off" stops mirroring, and "passenger" starts mode 1. Any other value, null
             // included, starts mode 2.
             if ("off".equals(m)) {
-                MirrorController.stop();
+                SameScreen.stop();
                 Log.i("XpMirror", "调试口 mirror=off 已关闭");
             } else {
                 boolean startPassengerCast = "passenger".equals(m);
@@ -575,15 +575,15 @@ public final class UiTask implements Runnable {
             return;
         }
         case 11: {
-            ChoiceSelectionListener global = (ChoiceSelectionListener) target;
-            XpSpaceSettingsActivity opener = (XpSpaceSettingsActivity) global.activity;
-            ToastRule rule = (ToastRule) global.rule;
+            SwitchListener global = (SwitchListener) target;
+            XpSpaceSettingsActivity opener = (XpSpaceSettingsActivity) global.target;
+            ToastRule rule = (ToastRule) global.payload;
             ToastRule.applyEnabled(opener, rule.key, true);
             final CompoundButton view = (CompoundButton) payload;
-            // pending is true only while setChecked runs. The finally block clears it even if
+            // busy is true only while setChecked runs. The finally block clears it even if
             // setChecked throws.
-            opener.pending = true;
-            try { view.setChecked(true); } finally { opener.pending = false; }
+            opener.busy = true;
+            try { view.setChecked(true); } finally { opener.busy = false; }
             XpSpaceSettingsActivity.applyRule(opener, rule);
             return;
         }
