@@ -12,7 +12,9 @@ import albumart.BitmapCallback;
 
 import adb.provider.LyricsSource;
 
-import window.WindowSlot;
+import app.floatwindow.MultiTaskRunnable;
+import app.launcher.UiTask;
+import app.launcher.WallpaperItem;
 
 import app.voice.VoiceHelper;
 import app.voice.VoiceOption;
@@ -146,36 +148,36 @@ public final class SettingsRowBuilder implements OptionListener, IndexSelectionC
                 return;
             }
             case 5: {
-                PickerHandler handler = (PickerHandler) target;
-                WindowSlot slot = (WindowSlot) handler.target;
-                MultiWindowActivity activity = (MultiWindowActivity) slot.activity;
+                UiTask handler = (UiTask) target;
+                MultiTaskRunnable slot = (MultiTaskRunnable) handler.target;
+                MultiWindowActivity activity = (MultiWindowActivity) slot.target;
                 // Position 0 clears the window slot
                 if (which != 0) {
                     // Picker positions are shifted by one because of the clear entry. For example,
                     // position 3 maps to list index 2.
-                    AppEntry entry = (AppEntry) ((ArrayList) owner).get(which - 1);
-                    String[] slots = activity.slots;
+                    WallpaperItem entry = (WallpaperItem) ((ArrayList) owner).get(which - 1);
+                    String[] slots = activity.pkg;
                     for (int j = 0; j < slots.length; j++) {
                         // The slot being edited is skipped, so picking the app it already holds
                         // succeeds. The same app in any other slot is rejected before anything is
                         // saved.
-                        if (j != slot.index && entry.packageName.equals(slots[j])) {
+                        if (j != slot.arg && entry.path.equals(slots[j])) {
                             Toast.makeText(activity,
                                 "\u8fd9\u4e2a\u5e94\u7528\u5df2\u7ecf\u5728\u7b2c " + (j + 1)
                                     + " \u7a97\u91cc\u4e86", Toast.LENGTH_SHORT).show();
                             return;
                         }
                     }
-                    // The order is store, then persist, then redraw. updateSlots therefore sees
+                    // The order is store, then persist, then redraw. refreshUi therefore sees
                     // the saved array.
-                    slots[slot.index] = entry.packageName;
-                    MultiWindowActivity.saveSlots(activity);
-                    activity.updateSlots();
+                    slots[slot.arg] = entry.path;
+                    MultiWindowActivity.savePackages(activity);
+                    activity.refreshUi();
                     return;
                 }
-                activity.slots[slot.index] = "";
-                MultiWindowActivity.saveSlots(activity);
-                activity.updateSlots();
+                activity.pkg[slot.arg] = "";
+                MultiWindowActivity.savePackages(activity);
+                activity.refreshUi();
                 return;
             }
             default:

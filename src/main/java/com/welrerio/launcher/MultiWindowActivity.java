@@ -7,7 +7,7 @@ import adb.provider.AmStackParser;
 import common.MultiWindowClickListener;
 import app.launcher.ThemeColors;
 import app.launcher.ThemedActivity;
-import common.WindowClickListener;
+import app.launcher.ThemeDialogClickListener;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -100,7 +100,7 @@ public class MultiWindowActivity extends ThemedActivity {
         // windowCount is 2.
         for (int i = 0; i < MAX_SLOTS; i++) {
             int slot = i;
-            tile[i].setOnClickListener(new WindowClickListener(this, slot, 1));
+            tile[i].setOnClickListener(new ThemeDialogClickListener(this, slot, 1));
         }
         modeTwoBtn.setOnClickListener(new MultiWindowClickListener(this, 1));
         modeThreeBtn.setOnClickListener(new MultiWindowClickListener(this, 2));
