@@ -42,6 +42,9 @@ public final class StandInHttps {
 
     static {
         // routes: one line per service, route("host", new SomeHandler());
+        route("ark.cn-beijing.volces.com", new ChatModelStandIn("doubao-"));
+        route("api.deepseek.com", new ChatModelStandIn("deepseek-"));
+        route("download.example", new KnowledgeBaseStandIn());
         // end of routes
     }
 

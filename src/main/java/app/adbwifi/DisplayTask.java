@@ -2,7 +2,7 @@ package app.adbwifi;
 
 import app.voice.VoiceController;
 
-import app.voice.FocusTarget;
+import app.voice.ParseResult;
 
 import app.launcher.DelayedAction;
 
@@ -230,7 +230,7 @@ public final class DisplayTask implements Runnable {
                 return;
             }
             case 5: {
-                FocusTarget stack = FloatWindowUtils.resolveFocusTarget(this.context, this.value);
+                ParseResult stack = FloatWindowUtils.resolveFocusTarget(this.context, this.value);
                 // Only display 0 gets the same-screen, split and launcher checks. Other displays
                 // go straight to the focus logic.
                 if (this.value == 0) {
@@ -246,12 +246,12 @@ public final class DisplayTask implements Runnable {
                     } catch (Throwable ignored) {
                     }
                     // While split stacks are open, back closes them instead of sending a key.
-                    if (stack.splitComponents.size() > 0) {
-                        FreeformSplitter.closeFreeformStacks(context2, (String[]) stack.splitComponents.toArray(new String[0]));
+                    if (stack.items.size() > 0) {
+                        FreeformSplitter.closeFreeformStacks(context2, (String[]) stack.items.toArray(new String[0]));
                         Log.i("XpIxriVia", "分屏会话：悬浮返回先关分屏");
                         return;
                     }
-                    String topComponent = stack.topComponent;
+                    String topComponent = stack.target;
                     String myPrefix = context2.getPackageName() + "/";
                     String display0Resume = IxriViaManager.getDisplay0Resume(context2);
                     // A resumed activity on display 0 from another package overrides the stack
@@ -274,12 +274,12 @@ public final class DisplayTask implements Runnable {
                 }
                 int focus = FloatWindowUtils.getFocusDisplayId(this.context);
                 String focusPkg = FloatWindowUtils.getSongPackageOrNull();
-                LogUtil.logInfo(new StringBuilder("点返回 display=").append(this.value).append(" 当前焦点屏=").append(focus).append(" 焦点组件=").append(focusPkg).append(" 本屏顶层="), stack.topComponent, "XpIxriVia");
+                LogUtil.logInfo(new StringBuilder("点返回 display=").append(this.value).append(" 当前焦点屏=").append(focus).append(" 焦点组件=").append(focusPkg).append(" 本屏顶层="), stack.target, "XpIxriVia");
                 Context context4 = this.context;
                 int value = this.value;
-                if (stack.topComponent != null) {
+                if (stack.target != null) {
                     String myPrefix2 = context4.getPackageName() + "/";
-                    if (stack.topComponent.startsWith(myPrefix2)) {
+                    if (stack.target.startsWith(myPrefix2)) {
                         // On other displays our own page may always be closed directly. On display
                         // 0 this is allowed only when the resumed activity is ours or unknown.
                         boolean allowDirect = value != 0;
@@ -288,7 +288,7 @@ public final class DisplayTask implements Runnable {
                             allowDirect = res == null || res.startsWith(myPrefix2);
                         }
                         if (allowDirect) {
-                            String mine = stack.topComponent;
+                            String mine = stack.target;
                             // If there is no '/', indexOf gives -1 and substring(0) keeps the
                             // whole string.
                             int slash = mine.indexOf(47);
@@ -307,10 +307,10 @@ public final class DisplayTask implements Runnable {
                                 Thread.currentThread().interrupt();
                             }
                             if (finished[0]) {
-                                LogUtil.logInfo(new StringBuilder("已直接关闭我们自己的页面 "), stack.topComponent, "XpIxriVia");
+                                LogUtil.logInfo(new StringBuilder("已直接关闭我们自己的页面 "), stack.target, "XpIxriVia");
                                 return;
                             }
-                            Log.w("XpIxriVia", "直接关页失败，回退到按键返回 " + stack.topComponent);
+                            Log.w("XpIxriVia", "直接关页失败，回退到按键返回 " + stack.target);
                         }
                     }
                 }
@@ -474,7 +474,7 @@ public final class DisplayTask implements Runnable {
                     String myPrefix3 = context9.getPackageName() + "/";
                     boolean handled = false;
                     // Our own page is on top: first try to bring our own task back to the front
-                    if (stack.topComponent != null && stack.topComponent.startsWith(myPrefix3)) {
+                    if (stack.target != null && stack.target.startsWith(myPrefix3)) {
                         // The live lookup is tried first. The cached component is used only when
                         // the live lookup finds none.
                         String ownComponent = FloatWindowUtils.getOwnComponentOnDisplay(context9, value);

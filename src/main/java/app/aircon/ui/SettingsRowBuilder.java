@@ -16,7 +16,7 @@ import adb.provider.LyricsSource;
 import window.WindowSlot;
 
 import app.voice.VoiceHelper;
-import app.voice.VoiceOption;
+import app.voice.VoiceOpt;
 
 import island.IslandManager;
 import island.IslandPrefs;
@@ -181,13 +181,13 @@ public final class SettingsRowBuilder implements OptionListener, IndexSelectionC
             }
             default:
                 if (which >= 0) {
-                    VoiceOption[] options = (VoiceOption[]) owner;
+                    VoiceOpt[] options = (VoiceOpt[]) owner;
                     if (which < options.length) {
-                        String voiceId = options[which].id;
+                        String voiceId = options[which].voice;
                         boolean known = false;
-                        // Only the first 13 entries of VoiceHelper.voices are checked.
+                        // Only the first 13 entries of VoiceHelper.VOICE_OPTIONS are checked.
                         for (int j = 0; j < 13; j++) {
-                            if (VoiceHelper.voices[j].id.equals(voiceId)) {
+                            if (VoiceHelper.VOICE_OPTIONS[j].voice.equals(voiceId)) {
                                 known = true;
                                 break;
                             }
@@ -200,9 +200,9 @@ public final class SettingsRowBuilder implements OptionListener, IndexSelectionC
                                 .putString("edge_voice", voiceId).apply();
                         }
                         activity.refresh();
-                        Toast.makeText(activity, "\u5df2\u5207\u5230 ".concat(options[which].name), Toast.LENGTH_SHORT).show();
-                        VoiceHelper.speak(activity,
-                            "\u4f60\u597d\uff0c\u8fd9\u662f" + options[which].name
+                        Toast.makeText(activity, "\u5df2\u5207\u5230 ".concat(options[which].label), Toast.LENGTH_SHORT).show();
+                        VoiceHelper.speakEdgeText(activity,
+                            "\u4f60\u597d\uff0c\u8fd9\u662f" + options[which].label
                                 + "\u97f3\u8272\uff0c\u542c\u542c\u770b\u559c\u4e0d\u559c\u6b22\u3002", null);
                         return;
                     }

@@ -2,7 +2,7 @@ package com.welrerio.launcher;
 
 import adb.AdbHelper;
 
-import app.aircon.ui.DialogChoiceListener;
+import app.aircon.ui.SettingsRowBuilder;
 import app.aircon.ui.DialogUtils;
 import app.aircon.ui.SwitchToggleListener;
 
@@ -21,7 +21,7 @@ import app.voice.AiAssistant;
 import app.voice.ApiClient;
 import app.voice.KnowledgeBase;
 import app.voice.VoiceHelper;
-import app.voice.VoiceOption;
+import app.voice.VoiceOpt;
 
 import android.content.Context;
 import android.content.Intent;
@@ -439,15 +439,15 @@ public class XiaoxiaoSettingsActivity extends ThemedActivity {
 
     /** 播报音色选单（微软免费音色） */
     public final void pickVoice() {
-        // The listener gets a copy, so the static VOICES array itself is never handed out.
-        final app.voice.VoiceOption[] vs = app.voice.VoiceHelper.VOICES.clone();
+        // The listener gets a copy, so the static VOICE_OPTIONS array itself is never handed out.
+        final app.voice.VoiceOpt[] vs = app.voice.VoiceHelper.VOICE_OPTIONS.clone();
         final String[] labels = new String[vs.length];
         for (int i = 0; i < vs.length; i++)
             labels[i] = vs[i].label + " · " + vs[i].detail;
         DialogUtils.showChoice(this, "播报音色",
                 "当前：" + app.voice.VoiceHelper.getVoiceDisplayName(this)
                         + "\n微软「大声朗读」免费音色，选完会试听一句",
-                labels, new DialogChoiceListener(7, this, vs, false), "取消");
+                labels, new SettingsRowBuilder(7, this, vs, false), "取消");
     }
 
     /** 连续聆听模式选单 */
