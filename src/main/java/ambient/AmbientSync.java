@@ -11,7 +11,7 @@ import android.util.Log;
 
 import app.launcher.LogUtil;
 import app.launcher.PolicyTask;
-import app.ThemeColors;
+import app.launcher.ThemeColors;
 
 import audio.AudioEffectsManager;
 
@@ -152,7 +152,7 @@ public final class AmbientSync {
 
         boolean currentDark = true;
         try {
-            currentDark = ThemeColors.isDark;
+            currentDark = ThemeColors.isDark();
         } catch (Throwable ignored) {}
         boolean themeChanged = (currentDark != sync.lastIsDarkTheme);
         sync.lastIsDarkTheme = currentDark;
@@ -193,8 +193,8 @@ public final class AmbientSync {
             if (AdbDisplayHelper.isActive()) {
                 playing = true;
             } else {
-                TrackInfo track = MediaRepository.getInstance(sync.appContext).current;
-                playing = track != null && track.playing;
+                TrackInfo track = MediaRepository.getInstance(sync.appContext).track;
+                playing = track != null && track.isPlaying;
             }
         } catch (Throwable ignored) {}
         if (!playing) {

@@ -43,7 +43,7 @@ import app.freeform.StackTask;
 import app.island.IslandManager;
 import app.island.IslandRequest;
 import app.install.UsbAuthState;
-import app.labels.MirrorController;
+import app.labels.SameScreen;
 import app.lyric.LyricInfo;
 import app.result.ResultListener;
 import app.split.BackgroundTask;
@@ -269,7 +269,7 @@ public final class UiTask implements Runnable {
                     slot.pkg = requested.get(mi);
                     slot.bounds = new Rect(bounds[mi]);
                     String reason = null;
-                    Intent li = IntentHelper.launchIntentFor(ctx, slot.pkg);
+                    Intent li = IntentHelper.getLaunchIntent(ctx, slot.pkg);
                     if (li == null || li.getComponent() == null) {
                         reason = "找不到启动入口";
                     } else {
@@ -312,7 +312,7 @@ public final class UiTask implements Runnable {
                         final Context captured = ctx;
                         final Rect finalBounds = slot.bounds;
                         final String finalPkg = slot.pkg;
-                        Intent launch = IntentHelper.launchIntentFor(captured, finalPkg);
+                        Intent launch = IntentHelper.getLaunchIntent(captured, finalPkg);
                         if (launch == null) {
                             Log.w("XpFreeform", "no launch intent: " + finalPkg);
                         } else {
@@ -531,7 +531,7 @@ public final class UiTask implements Runnable {
             // "off" stops mirroring, and "passenger" starts mode 1. Any other value, null
             // included, starts mode 2.
             if ("off".equals(m)) {
-                MirrorController.stop();
+                SameScreen.stop();
                 Log.i("XpMirror", "调试口 mirror=off 已关闭");
             } else {
                 boolean startPassengerCast = "passenger".equals(m);
@@ -575,15 +575,15 @@ public final class UiTask implements Runnable {
             return;
         }
         case 11: {
-            ChoiceSelectionListener global = (ChoiceSelectionListener) target;
-            XpSpaceSettingsActivity opener = (XpSpaceSettingsActivity) global.activity;
-            ToastRule rule = (ToastRule) global.rule;
+            SwitchListener global = (SwitchListener) target;
+            XpSpaceSettingsActivity opener = (XpSpaceSettingsActivity) global.target;
+            ToastRule rule = (ToastRule) global.payload;
             ToastRule.applyEnabled(opener, rule.key, true);
             final CompoundButton view = (CompoundButton) payload;
-            // pending is true only while setChecked runs. The finally block clears it even if
+            // busy is true only while setChecked runs. The finally block clears it even if
             // setChecked throws.
-            opener.pending = true;
-            try { view.setChecked(true); } finally { opener.pending = false; }
+            opener.busy = true;
+            try { view.setChecked(true); } finally { opener.busy = false; }
             XpSpaceSettingsActivity.applyRule(opener, rule);
             return;
         }

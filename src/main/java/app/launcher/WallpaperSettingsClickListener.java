@@ -65,7 +65,7 @@ public final class WallpaperSettingsClickListener implements View.OnClickListene
         break;
       }
       case 4: {
-        int defaultWp = DesktopSettingsActivity.defaultFlag;
+        int defaultWp = DesktopSettingsActivity.RESERVED;
         // -1 means nothing is stored, so no thumbnail gets highlighted.
         final int current = a.getSharedPreferences("launcher_prefs", 0)
             .getInt("wallpaper_index", -1);
@@ -73,13 +73,13 @@ public final class WallpaperSettingsClickListener implements View.OnClickListene
         panel.setOrientation(1);
         panel.setPadding(a.panel.toPx(24), a.panel.toPx(20), a.panel.toPx(24), a.panel.toPx(18));
         GradientDrawable panelBg = new GradientDrawable();
-        panelBg.setColor(ThemeColors.panelBackground());
+        panelBg.setColor(ThemeColors.cardColor());
         panelBg.setCornerRadius(a.panel.toPx(20));
         panel.setBackground(panelBg);
 
         TextView title = new TextView(a);
         title.setText("内置壁纸");
-        title.setTextColor(ThemeColors.titleText());
+        title.setTextColor(ThemeColors.textPrimary());
         title.setTextSize(22.0f);
         title.setTypeface(null, 1);
         panel.addView(title);
@@ -138,7 +138,7 @@ public final class WallpaperSettingsClickListener implements View.OnClickListene
         break;
       }
       default: {
-        int defaultWp = DesktopSettingsActivity.defaultFlag;
+        int defaultWp = DesktopSettingsActivity.RESERVED;
         final Context ctx = this.activity;
         ArrayList<String> bgs = FloatWindowUtils.listExistingWallpapers(ctx);
         if (bgs.isEmpty()) {
@@ -152,7 +152,7 @@ public final class WallpaperSettingsClickListener implements View.OnClickListene
           String[] labels = new String[bgs.size()];
           for (int i = 0; i < bgs.size(); i++) {
             labels[i] = "第 " + (i + 7) + " 页 · "
-                + DesktopSettingsActivity.formatFileLabel(bgs.get(i))
+                + DesktopSettingsActivity.formatFileTime(bgs.get(i))
                 + (i == current ? "（当前）" : "");
           }
           DialogUtils.showChoice(ctx, "自定义壁纸",

@@ -53,7 +53,6 @@ import perf.CardHost;
 
 import audio.AudioEffectsManager;
 import theme.AppColors;
-import theme.ThemeState;
 import theme.ThemeFileHelper;
 
 import island.IslandPrefs;
@@ -110,7 +109,7 @@ public final class TaskRunnable implements Runnable {
                 SplitTask t = (SplitTask) payload;
                 // owner wins over target when both are set; whichever is used must be a String.
                 String name = (t.owner != null) ? (String) t.owner : (String) t.target;
-                SplitManager.showMessage(t.context, "已换成：" + name);
+                SplitManager.notifySplitChanged(t.context, "已换成：" + name);
                 break;
             }
             case 2: detect(); break;
@@ -287,8 +286,8 @@ public final class TaskRunnable implements Runnable {
     }
 
     private void reloadAppList() {
-        ArrayList windows = ActivityTracker.listActivities(SplitController.context, true, true);
-        SplitController.mainHandler.post(new MainTask(1, this, windows, false));
+        ArrayList windows = ActivityTracker.queryApps(SplitController.context, true, true);
+        SplitController.handler.post(new MainTask(1, this, windows, false));
     }
 
     private void checkMicState(PostingObserver postingObserver) {
@@ -332,7 +331,7 @@ public final class TaskRunnable implements Runnable {
     }
 
     private void loadTaskList(AppManagerActivity activity) {
-        ArrayList stack = ActivityTracker.listActivities(activity, false, false);
+        ArrayList stack = ActivityTracker.queryApps(activity, false, false);
         // Sorting happens on this worker thread. Only the finished list reaches the UI thread.
         Collections.sort(stack, new BoundsComparator(5));
         activity.runOnUiThread(new MainTask(28, this, stack, false));
@@ -350,8 +349,8 @@ public final class TaskRunnable implements Runnable {
         PrefsProvider.getPrefs(context).edit().putBoolean("wallpaper_carousel", false).apply();
         context.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
                 .edit().putInt("grid_columns", 6).apply();
-        ThemeColors.applyDefaultColors(context, 0);
-        ThemeState.current = AppColors.createDefault();
+        ThemeColors.setMode(context, 0);
+        AppColors.current = AppColors.createDefault();
         // A failure removing the active theme pack is ignored so the remaining resets still run.
         try {
             context.getSharedPreferences("xp_theme_pack", Context.MODE_PRIVATE)

@@ -1,13 +1,11 @@
 package app.aircon.ui;
 
 import launcher.ActionPicker;
-import app.launcher.ActivityTracker;
 import launcher.AppEntry;
-import launcher.ItemPickListener;
+import app.launcher.TaskCallback;
 import launcher.PickerHandler;
 import app.launcher.SeekCallback;
-import launcher.ThemeColors;
-import launcher.WallpaperActionListener;
+import app.launcher.ThemeColors;
 
 import albumart.BitmapCallback;
 
@@ -57,7 +55,7 @@ import java.util.ArrayList;
  * of owner and target depends on kind and on which method is called, so each branch casts them to
  * the types it expects.
  */
-public final class SettingsRowBuilder implements OptionListener, IndexSelectionCallback, ItemPickListener, BitmapCallback {
+public final class SettingsRowBuilder implements OptionListener, IndexSelectionCallback, TaskCallback, BitmapCallback {
 
     public final int kind;
     public final Object target;
@@ -136,11 +134,11 @@ public final class SettingsRowBuilder implements OptionListener, IndexSelectionC
                 if (which >= 0) {
                     ArrayList list = (ArrayList) owner;
                     if (which < list.size()) {
-                        DialogHelper.showOptions(activity, "\u81ea\u5b9a\u4e49\u58c1\u7eb8",
-                            DesktopSettingsActivity.describeWallpaper((String) list.get(which)),
+                        DialogUtils.showChoice(activity, "\u81ea\u5b9a\u4e49\u58c1\u7eb8",
+                            DesktopSettingsActivity.formatFileTime((String) list.get(which)),
                             new String[]{"\u8bbe\u4e3a\u5f53\u524d\u58c1\u7eb8",
                                 "\u5220\u9664\u8fd9\u5f20\u58c1\u7eb8", "\u53d6\u6d88"},
-                            new WallpaperActionListener(activity, list, which),
+                            new app.launcher.OptionListener(activity, list, which),
                             null);
                     }
                 }
@@ -257,7 +255,7 @@ public final class SettingsRowBuilder implements OptionListener, IndexSelectionC
             LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = toPx(12);
         container.addView(row, lp);
-        ActivityTracker.track(row);
+        java.util.Objects.requireNonNull(row);
         return row;
     }
 
@@ -311,8 +309,8 @@ public final class SettingsRowBuilder implements OptionListener, IndexSelectionC
         card.setOrientation(LinearLayout.VERTICAL);
         GradientDrawable background = new GradientDrawable();
         background.setCornerRadius(toPx(14));
-        background.setColor(ThemeColors.surface());
-        background.setStroke(toPx(1), ThemeColors.border());
+        background.setColor(ThemeColors.surfaceColor());
+        background.setStroke(toPx(1), ThemeColors.strokeColor());
         card.setBackground(background);
         card.setPadding(toPx(16), toPx(16), toPx(16), toPx(16));
         LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(
@@ -376,7 +374,7 @@ public final class SettingsRowBuilder implements OptionListener, IndexSelectionC
             button.setOnClickListener(new SelectionClickListener(
                 this, multiSelect, buttons, selected, index, colors, callback));
         }
-        ActivityTracker.track(card);
+        java.util.Objects.requireNonNull(card);
         return buttons;
     }
 
@@ -398,8 +396,8 @@ public final class SettingsRowBuilder implements OptionListener, IndexSelectionC
         card.setOrientation(LinearLayout.VERTICAL);
         GradientDrawable background = new GradientDrawable();
         background.setCornerRadius(toPx(14));
-        background.setColor(ThemeColors.surface());
-        background.setStroke(toPx(1), ThemeColors.border());
+        background.setColor(ThemeColors.surfaceColor());
+        background.setStroke(toPx(1), ThemeColors.strokeColor());
         card.setBackground(background);
         card.setPadding(toPx(20), toPx(14), toPx(20), toPx(14));
 
@@ -415,7 +413,7 @@ public final class SettingsRowBuilder implements OptionListener, IndexSelectionC
         final TextView valueView = new TextView(activity);
         valueView.setText(formatter.formatSuffix(value));
         valueView.setTextSize(16);
-        valueView.setTextColor(ThemeColors.onColor(ThemeColors.accent()));
+        valueView.setTextColor(ThemeColors.onAccent());
         textRow.addView(valueView);
         card.addView(textRow);
 
@@ -455,17 +453,17 @@ public final class SettingsRowBuilder implements OptionListener, IndexSelectionC
         // custom fill.
         int fill = selected
             ? (color == 0 ? AppColors.current.accent : color)
-            : ThemeColors.unselectedColor();
+            : ThemeColors.buttonBackground();
         background.setColor(fill);
         // Only unselected buttons get a border. Selected ones are drawn as a solid fill.
         if (!selected) {
-            background.setStroke(toPx(1), ThemeColors.border());
+            background.setStroke(toPx(1), ThemeColors.strokeColor());
         }
         button.setBackground(background);
         int text = ThemeColors.textPrimary();
         if (selected) {
             if (color == 0) {
-                text = ThemeColors.selectedTextColor();
+                text = ThemeColors.onAccent();
             } else {
                 // Dark text on bright custom colors, white text otherwise
                 int r = (color >> 16) & 0xff;

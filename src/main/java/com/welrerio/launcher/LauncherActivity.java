@@ -55,7 +55,7 @@ import app.launcher.MediaControllerFinder;
 import app.launcher.MediaListenerAdapter;
 import app.launcher.PolicyTask;
 import launcher.SlotClickListener;
-import launcher.ThemeColors;
+import app.launcher.ThemeColors;
 
 import app.license.OnlineLicense;
 
@@ -63,7 +63,7 @@ import model.PassengerLyricOverlay;
 
 import app.toast.SettingsObserver;
 
-import palette.AppColors;
+import theme.AppColors;
 import palette.Palette;
 
 import perf.AdbChannelStatus;
@@ -77,8 +77,7 @@ import radio.AdbDisplayHelper;
 
 import app.split.BackgroundTask;
 import app.split.BackgroundTask2;
-import split.LaunchGate;
-import split.ServiceStarter;
+import app.split.SplitResidues;
 import app.split.SplitManager;
 
 import store.WallpaperStore;
@@ -89,7 +88,6 @@ import app.voice.TaskRunnable2;
 import app.pritavo.MediaKeyReceiver;
 import app.pritavo.WheelLogcatScanner;
 
-import widget.Colors;
 import app.aircon.ui.DialogUtils;
 import app.aircon.ui.IconCache;
 import app.aircon.ui.ValueUpdateListener;
@@ -138,7 +136,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.welrerio.launcher.cards.DesktopGridView;
-import com.welrerio.launcher.cards.SnapCardScrollView;
 import com.welrerio.launcher.license.LicenseManager;
 import com.welrerio.launcher.lyrics.DesktopLyricView;
 import com.welrerio.launcher.steering.KeyControlService;
@@ -522,7 +519,7 @@ public class LauncherActivity extends Activity {
         }
         mMediaName.setTextColor(0xE6FFFFFF);
         tintMediaIcons();
-        if (mSpectrum != null) mSpectrum.setAccent(ThemeColors.spectrumAccent());
+        if (mSpectrum != null) mSpectrum.setAccent(ThemeColors.accentColor());
         mThemeIcon.setContentDescription(ThemeColors.isDark() ? "切换浅色" : "切换深色");
         // Called last so the network icons are recoloured on every theme pass as well.
         applyNetColors();
@@ -907,12 +904,12 @@ public class LauncherActivity extends Activity {
         DashMask.apply(this);
         PassengerLyricOverlay.refresh(this);
         PerfTimer.mark("services", start);
-        Pattern residuePattern = LaunchGate.pattern;
+        Pattern residuePattern = SplitResidues.STACK_ID_PATTERN;
         // Residue handling runs only when no split is active. The background thread starts only
         // when the ADB provider has auto-bootstrap enabled.
         if (!SplitManager.splitActive) {
             Context g = getApplicationContext() != null ? getApplicationContext() : this;
-            LaunchGate.init(g);
+            SplitResidues.seedResidue(g);
             SharedPreferences residuePrefs = g.getApplicationContext()
                     .getSharedPreferences("xp_split_residue", MODE_PRIVATE);
             AdbProvider provider = AdbHelper.provider;
@@ -1031,7 +1028,7 @@ public class LauncherActivity extends Activity {
     /**
      * With an activity name, an explicit MAIN/LAUNCHER intent targets that component; otherwise
      * LauncherUtils resolves one from the package. A null intent or any exception shows a toast
-     * and stops. The actual start goes through LaunchGate.launch.
+     * and stops. The actual start goes through SplitResidues.clearResidueAsync.
      */
     public final void launchDock(DockItem item) {
         Intent intent;
@@ -1050,7 +1047,7 @@ public class LauncherActivity extends Activity {
             Toast.makeText(this, "启动失败：" + item.label + "（可能已卸载）", Toast.LENGTH_SHORT).show();
             return;
         }
-        LaunchGate.launch(this, item.packageName, new BackgroundTask(this, intent, item.label, 8));
+        SplitResidues.clearResidueAsync(this, item.packageName, new BackgroundTask(this, intent, item.label, 8));
     }
 
     /**
@@ -1067,9 +1064,9 @@ public class LauncherActivity extends Activity {
             if (color == 0) {
                 int base = dark ? palette.nightAccent : ThemeColors.baseColor(false);
                 if (locked) {
-                    color = Colors.blend(base, 0xFF000000, !dark ? 0.45F : 0.35F);
+                    color = ThemeColors.mix(base, 0xFF000000, !dark ? 0.45F : 0.35F);
                 } else {
-                    color = dark ? Colors.blend(base, 0xFFFFFFFF, 0.45F) : base;
+                    color = dark ? ThemeColors.mix(base, 0xFFFFFFFF, 0.45F) : base;
                 }
             } else if (locked) {
                 color = palette.customSecondary;
@@ -1084,8 +1081,8 @@ public class LauncherActivity extends Activity {
             base = ThemeColors.baseColor(ThemeColors.isDark());
         }
         boolean dark = ThemeColors.isDark();
-        return locked ? Colors.blend(base, 0xFF000000, !dark ? 0.45F : 0.35F)
-                : dark ? Colors.blend(base, 0xFFFFFFFF, 0.45F) : base;
+        return locked ? ThemeColors.mix(base, 0xFF000000, !dark ? 0.45F : 0.35F)
+                : dark ? ThemeColors.mix(base, 0xFFFFFFFF, 0.45F) : base;
     }
 
     /**
@@ -1236,7 +1233,7 @@ public class LauncherActivity extends Activity {
 
     /**
      * Sends an explicit service intent carrying type and state extras. From API 26 it starts
-     * through ServiceStarter.startForeground, and any failure is logged.
+     * through startForegroundService, and any failure is logged.
      */
     private void sendCarControl(String type, String state) {
         try {
@@ -1246,7 +1243,7 @@ public class LauncherActivity extends Activity {
             intent.putExtra("type", type);
             intent.putExtra("state", state);
             if (Build.VERSION.SDK_INT >= 26) {
-                ServiceStarter.startForeground(this, intent);
+                startForegroundService(intent);
             } else {
                 startService(intent);
             }
@@ -1257,8 +1254,8 @@ public class LauncherActivity extends Activity {
     }
 
     /**
-     * The cards reload only when the editing flag actually changes. Pager and snap-scroll
-     * interaction are off while editing, and the toolbar and hint are shown only during editing.
+     * The cards reload only when the editing flag actually changes. Pager and strip scrolling
+     * are off while editing, and the toolbar and hint are shown only during editing.
      */
     public final void setCardEditing(boolean editing) {
         mEditing = editing;
@@ -1268,10 +1265,7 @@ public class LauncherActivity extends Activity {
             host.reload();
         }
         if (mPager != null) mPager.setInteractionEnabled(!editing);
-        View cards = findViewById(R.id.card_scroll);
-        if (cards instanceof SnapCardScrollView) {
-            ((SnapCardScrollView) cards).setInteractionEnabled(!editing);
-        }
+        if (mStrip != null) mStrip.setScrollEnabled(!editing);
         if (mEditToolbar != null) mEditToolbar.setVisibility(editing ? View.VISIBLE : View.GONE);
         if (mEditHint != null) mEditHint.setVisibility(editing ? View.VISIBLE : View.GONE);
     }
@@ -1418,7 +1412,7 @@ public class LauncherActivity extends Activity {
         // track is also playing, and the hint shows whenever there is no track.
         boolean hasTrack = track != null && track.title != null && !track.title.isEmpty();
         if (mCenterHint != null) mCenterHint.setVisibility(hasTrack ? View.GONE : View.VISIBLE);
-        if (mSpectrum != null) mSpectrum.setPlaying(hasTrack && track.playing);
+        if (mSpectrum != null) mSpectrum.setPlaying(hasTrack && track.isPlaying);
         tintMediaIcons();
     }
 
@@ -1498,7 +1492,7 @@ public class LauncherActivity extends Activity {
                         } else if (dx > threshold) {
                             mThreeFinger = false;
                             Log.i("XpGesture", "三指右滑 → 分屏");
-                            SplitManager.enterSplit(this);
+                            SplitManager.startRememberedSplit(this);
                         }
                     }
                 }
