@@ -11,10 +11,12 @@ import albumart.BitmapCallback;
 
 import adb.provider.LyricsSource;
 
-import window.WindowSlot;
+import app.floatwindow.MultiTaskRunnable;
+import app.launcher.UiTask;
+import app.launcher.WallpaperItem;
 
 import app.voice.VoiceHelper;
-import app.voice.VoiceOption;
+import app.voice.VoiceOpt;
 
 import island.IslandManager;
 import island.IslandPrefs;
@@ -145,47 +147,47 @@ public final class SettingsRowBuilder implements OptionListener, IndexSelectionC
                 return;
             }
             case 5: {
-                PickerHandler handler = (PickerHandler) target;
-                WindowSlot slot = (WindowSlot) handler.target;
-                MultiWindowActivity activity = (MultiWindowActivity) slot.activity;
+                UiTask handler = (UiTask) target;
+                MultiTaskRunnable slot = (MultiTaskRunnable) handler.target;
+                MultiWindowActivity activity = (MultiWindowActivity) slot.target;
                 // Position 0 clears the window slot
                 if (which != 0) {
                     // Picker positions are shifted by one because of the clear entry. For example,
                     // position 3 maps to list index 2.
-                    AppEntry entry = (AppEntry) ((ArrayList) owner).get(which - 1);
-                    String[] slots = activity.slots;
+                    WallpaperItem entry = (WallpaperItem) ((ArrayList) owner).get(which - 1);
+                    String[] slots = activity.pkg;
                     for (int j = 0; j < slots.length; j++) {
                         // The slot being edited is skipped, so picking the app it already holds
                         // succeeds. The same app in any other slot is rejected before anything is
                         // saved.
-                        if (j != slot.index && entry.packageName.equals(slots[j])) {
+                        if (j != slot.arg && entry.path.equals(slots[j])) {
                             Toast.makeText(activity,
                                 "\u8fd9\u4e2a\u5e94\u7528\u5df2\u7ecf\u5728\u7b2c " + (j + 1)
                                     + " \u7a97\u91cc\u4e86", Toast.LENGTH_SHORT).show();
                             return;
                         }
                     }
-                    // The order is store, then persist, then redraw. updateSlots therefore sees
+                    // The order is store, then persist, then redraw. refreshUi therefore sees
                     // the saved array.
-                    slots[slot.index] = entry.packageName;
-                    MultiWindowActivity.saveSlots(activity);
-                    activity.updateSlots();
+                    slots[slot.arg] = entry.path;
+                    MultiWindowActivity.savePackages(activity);
+                    activity.refreshUi();
                     return;
                 }
-                activity.slots[slot.index] = "";
-                MultiWindowActivity.saveSlots(activity);
-                activity.updateSlots();
+                activity.pkg[slot.arg] = "";
+                MultiWindowActivity.savePackages(activity);
+                activity.refreshUi();
                 return;
             }
             default:
                 if (which >= 0) {
-                    VoiceOption[] options = (VoiceOption[]) owner;
+                    VoiceOpt[] options = (VoiceOpt[]) owner;
                     if (which < options.length) {
-                        String voiceId = options[which].id;
+                        String voiceId = options[which].voice;
                         boolean known = false;
-                        // Only the first 13 entries of VoiceHelper.voices are checked.
+                        // Only the first 13 entries of VoiceHelper.VOICE_OPTIONS are checked.
                         for (int j = 0; j < 13; j++) {
-                            if (VoiceHelper.voices[j].id.equals(voiceId)) {
+                            if (VoiceHelper.VOICE_OPTIONS[j].voice.equals(voiceId)) {
                                 known = true;
                                 break;
                             }
@@ -198,9 +200,9 @@ public final class SettingsRowBuilder implements OptionListener, IndexSelectionC
                                 .putString("edge_voice", voiceId).apply();
                         }
                         activity.refresh();
-                        Toast.makeText(activity, "\u5df2\u5207\u5230 ".concat(options[which].name), Toast.LENGTH_SHORT).show();
-                        VoiceHelper.speak(activity,
-                            "\u4f60\u597d\uff0c\u8fd9\u662f" + options[which].name
+                        Toast.makeText(activity, "\u5df2\u5207\u5230 ".concat(options[which].label), Toast.LENGTH_SHORT).show();
+                        VoiceHelper.speakEdgeText(activity,
+                            "\u4f60\u597d\uff0c\u8fd9\u662f" + options[which].label
                                 + "\u97f3\u8272\uff0c\u542c\u542c\u770b\u559c\u4e0d\u559c\u6b22\u3002", null);
                         return;
                     }
