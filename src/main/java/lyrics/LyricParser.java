@@ -69,8 +69,8 @@ public abstract class LyricParser {
 		if (parsed.isEmpty()) {
 			return null;
 		}
-		long first = parsed.get(0).time;
-		long last = parsed.get(parsed.size() - 1).time;
+		long first = parsed.get(0).startTime;
+		long last = parsed.get(parsed.size() - 1).startTime;
 		long span = last - first;
 		// Spans under one second, including a single timed line, are rejected.
 		if (span < 1000L) {

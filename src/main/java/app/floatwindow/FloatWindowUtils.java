@@ -4,7 +4,7 @@ import app.split.SplitManager;
 import app.split.DelayedRelaunchTask;
 import app.split.InstallParamsUtils;
 
-import ui.DisplayUtils;
+import app.aircon.ui.DialogUtils;
 
 import app.voice.ParseResult;
 
@@ -1104,8 +1104,8 @@ public abstract class FloatWindowUtils {
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(0x66000000);
         // The radius is half of 64dp, so a button 64dp tall gets fully rounded ends.
-        bg.setCornerRadius(DisplayUtils.dp(context, 64.0F) / 2.0F);
-        bg.setStroke(Math.max(1, DisplayUtils.dp(context, 1.0F)), 0x55FFFFFF);
+        bg.setCornerRadius(DialogUtils.dp(context, 64) / 2.0F);
+        bg.setStroke(Math.max(1, DialogUtils.dp(context, 1)), 0x55FFFFFF);
         view.setBackground(bg);
         view.setClickable(true);
         view.setFocusable(true);

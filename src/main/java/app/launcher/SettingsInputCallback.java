@@ -33,7 +33,7 @@ public final class SettingsInputCallback implements ChoiceCallback, InputCallbac
       return;
     }
     a.refresh();
-    DialogUtils.showInfo(a, "语音知识库",
+    DialogUtils.showNotice(a, "语音知识库",
         (success ? "更新成功\n" : "没更新成功（继续用旧的）\n") + detail);
   }
 

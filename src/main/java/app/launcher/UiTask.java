@@ -44,7 +44,7 @@ import app.island.IslandManager;
 import app.island.IslandRequest;
 import app.install.UsbAuthState;
 import app.labels.SameScreen;
-import app.lyric.LyricInfo;
+import lyric.LyricInfo;
 import app.message.ResultListener;
 import app.split.BackgroundTask;
 import app.split.BackgroundTask3;

@@ -641,7 +641,7 @@ public final class MainTask implements Runnable {
                         row.setOrientation(LinearLayout.VERTICAL);
                         row.setPadding(DialogUtils.dp(holder.context, 18), DialogUtils.dp(holder.context, 11),
                                 DialogUtils.dp(holder.context, 18), DialogUtils.dp(holder.context, 11));
-                        row.setBackground(DialogUtils.roundedRect(DialogUtils.dp(holder.context, 14), ThemeColors.cardColor()));
+                        row.setBackground(DialogUtils.roundedBackground(DialogUtils.dp(holder.context, 14), ThemeColors.cardColor()));
                         TextView titleView = new TextView(holder.context);
                         titleView.setText(title);
                         titleView.setTextColor(ThemeColors.textPrimary());

@@ -863,7 +863,7 @@ public abstract class VoiceHelper {
                 VoiceController.pendingIndex = -1;
                 VoiceController.replyPending = false;
                 VoiceController.replyDeadline = 0L;
-                SpeechQueue.stopSpeak(); SpeechToTextController.cancelDialog();
+                TtsBridge.stopSpeak(); SpeechToTextController.cancelDialog();
                 VoiceController.stopXiaoLingTts(c, true);
                 VoiceController.restoreXiaoLing();
                 ToastHelper.mainHandler.post(new TaskRunnable2(4));

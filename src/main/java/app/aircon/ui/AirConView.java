@@ -15,7 +15,7 @@ import com.welrerio.launcher.LauncherActivity;
 import adb.provider.AirControl;
 import app.aircon.card.AcState;
 import app.aircon.card.BitmapCache;
-import app.aircon.card.TapListener;
+import core.AcTapListener;
 import app.aircon.card.Theme;
 
 /**
@@ -35,7 +35,7 @@ public final class AirConView extends View {
     public final BitmapCache cache = new BitmapCache();
     public float scale = 1f;   // 卡片缩放系数
 
-    public TapListener tapListener;
+    public AcTapListener tapListener;
 
     // 热区 RectF
     public final android.graphics.RectF powerRect = new android.graphics.RectF();
@@ -80,7 +80,7 @@ public final class AirConView extends View {
         strokePaint.setStyle(Paint.Style.STROKE);
     }
 
-    public void setAcTapListener(TapListener listener) {
+    public void setAcTapListener(AcTapListener listener) {
         this.tapListener = listener;
     }
 

@@ -1,7 +1,7 @@
 package app.aircon.ui;
 
 import launcher.ActionPicker;
-import launcher.AppEntry;
+import app.launcher.AppEntry;
 import app.launcher.TaskCallback;
 import launcher.PickerHandler;
 import app.launcher.SeekCallback;
@@ -57,7 +57,7 @@ import java.util.ArrayList;
  * of owner and target depends on kind and on which method is called, so each branch casts them to
  * the types it expects.
  */
-public final class SettingsRowBuilder implements OptionListener, IndexSelectionCallback, TaskCallback, BitmapCallback {
+public final class SettingsRowBuilder implements ChoiceCallback, IndexSelectionCallback, TaskCallback, BitmapCallback {
 
     public final int kind;
     public final Object target;
@@ -100,7 +100,7 @@ public final class SettingsRowBuilder implements OptionListener, IndexSelectionC
     }
 
     @Override
-    public void onOption(int which) {
+    public void onSelected(int which) {
         switch (kind) {
             case 1: {
                 AppEntry entry = (AppEntry) owner;
@@ -212,7 +212,7 @@ public final class SettingsRowBuilder implements OptionListener, IndexSelectionC
     }
 
     @Override
-    public void onIndexSelected(int index, boolean checked) {
+    public void onIndexChanged(int index, boolean checked) {
         switch (kind) {
             case 3: {
                 String key = (String) owner;

@@ -34,7 +34,7 @@ public class OrigSettingsActivity extends ThemedActivity {
         if (!FeatureToggle.isFeatureInstalled(activity, key)) {
             Toast.makeText(activity, "车上没有这个组件，忽略", Toast.LENGTH_SHORT).show();
         } else {
-            DialogUtils.confirm(activity, enable ? "开启" + FeatureToggle.getFeatureLabel(key) : "关闭" + FeatureToggle.getFeatureLabel(key),
+            DialogUtils.showMessage(activity, enable ? "开启" + FeatureToggle.getFeatureLabel(key) : "关闭" + FeatureToggle.getFeatureLabel(key),
                     enable ? "会停掉这个组件自己跑着的那个服务，并补发它的启动广播。"
                     : "只停这一个组件自己的服务（不卸载、不停用整包），随时可再开启。",
                     "确定", !enable, new ThreadTask(activity, key, enable));

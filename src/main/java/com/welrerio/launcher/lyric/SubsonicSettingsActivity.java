@@ -12,7 +12,7 @@ import com.welrerio.launcher.R;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import internal.BackClickListener;
+import core.BackClickListener;
 import internal.PasswordPrefs;
 import internal.SettingsActionListener;
 

@@ -9,7 +9,7 @@ import android.view.View;
 
 import java.util.List;
 
-import internal.LyricLine;
+import app.voice.LyricLine;
 import internal.LyricWord;
 
 /**

@@ -19,7 +19,7 @@ import java.util.List;
 
 import o.AutoResumeTask;
 import core.CardTheme;
-import o.LyricLine;
+import app.voice.LyricLine;
 
 /**
  * Scrolling lyric list. Line i is centred at h/2 + i*lineHeight - scrollOffset, so scrollOffset =

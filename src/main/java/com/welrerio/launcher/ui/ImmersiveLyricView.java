@@ -22,7 +22,7 @@ import android.view.animation.DecelerateInterpolator;
 
 import java.util.List;
 
-import common.LyricLine;
+import app.voice.LyricLine;
 
 public class ImmersiveLyricView extends View {
     /**
