@@ -213,8 +213,8 @@ public final class TaskRunnable implements Runnable {
         String packageName = entry.packageName;
         if (packageName == null || packageName.length() == 0) return;
         PackageTracker.activity = activity;
-        PackageTracker.packageName = packageName;
-        PackageTracker.label = entry.label;
+        PackageTracker.pendingPackage = packageName;
+        PackageTracker.pendingLabel = entry.label;
         // 首次卸载时注册包移除广播
         if (PackageTracker.receiver == null) {
             PackageTracker.receiver = new EventReceiver(activity, 5);
