@@ -319,7 +319,7 @@ public abstract class FreeformSplitter {
                 android.util.Log.i("XpFreeformSplit", "关闭 freeform 栈: " + batch);
             }
         } catch (Throwable e) {
-            LogUtil.logFailure(e, new StringBuilder("关闭 freeform 失败: "), "XpFreeformSplit");
+            LogUtil.logError(e, new StringBuilder("关闭 freeform 失败: "), "XpFreeformSplit");
         }
     }
 
@@ -364,7 +364,7 @@ public abstract class FreeformSplitter {
                 }
             }
         } catch (Throwable e) {
-            LogUtil.logFailure(e, new StringBuilder("摘栈失败: "), "XpFreeformSplit");
+            LogUtil.logError(e, new StringBuilder("摘栈失败: "), "XpFreeformSplit");
         }
     }
 

@@ -560,7 +560,7 @@ public final class MainTask implements Runnable {
                                 "bg_image_uri", savedPath).putInt("wallpaper_index", 6 + Math.max(0, index)).apply();
                     }
                 } catch (Throwable error) {
-                    LogUtil.logFailure(error, new StringBuilder("自定义壁纸迁移失败: "), "XpWall");
+                    LogUtil.logError(error, new StringBuilder("自定义壁纸迁移失败: "), "XpWall");
                 }
                 ((WallpaperPager) this.first).handler.post(new MainTask(4, this, savedPath, false));
                 return;

@@ -35,7 +35,7 @@ public abstract class PlateState {
             target.draw(canvas);
             setWallpaper(target2, i, i2);
         } catch (Throwable t) {
-            LogUtil.logFailure(t, new StringBuilder("桌面快照失败: "), TAG);
+            LogUtil.logError(t, new StringBuilder("桌面快照失败: "), TAG);
         }
     }
 

@@ -63,7 +63,7 @@ public final class SplitStarter implements Runnable {
                         PlateState.plateView = v; // addView 成功才存：异常则保持 null
                         Log.i(PlateState.TAG, "底板已挂上 窗数=" + (bounds == null ? 0 : bounds.length));
                     } catch (Throwable t) {
-                        LogUtil.logFailure(t, new StringBuilder("底板挂悬浮窗失败: "), PlateState.TAG);
+                        LogUtil.logError(t, new StringBuilder("底板挂悬浮窗失败: "), PlateState.TAG);
                     }
                     break;
                 }

@@ -61,7 +61,7 @@ public final class WindowActionTask implements Runnable {
                         }
                     }
                 } catch (Throwable e) {
-                    LogUtil.logFailure(e, new StringBuilder("提窗失败: "), "XpFreeformSplit");
+                    LogUtil.logError(e, new StringBuilder("提窗失败: "), "XpFreeformSplit");
                 }
                 return;
             case 1:
@@ -103,7 +103,7 @@ public final class WindowActionTask implements Runnable {
                     // This notification is what separates this case from case 5.
                     SplitManager.notifySplitChanged(appContext, "已关掉一扇窗");
                 } catch (Throwable e) {
-                    LogUtil.logFailure(e, new StringBuilder("关窗失败: "), "XpSplit");
+                    LogUtil.logError(e, new StringBuilder("关窗失败: "), "XpSplit");
                 }
                 return;
             case 5:
@@ -118,7 +118,7 @@ public final class WindowActionTask implements Runnable {
                         SplitManager.applyBounds(splitContext1, boundsMap2);
                     }
                 } catch (Throwable e) {
-                    LogUtil.logFailure(e, new StringBuilder("收回第三屏失败: "), "XpSplit");
+                    LogUtil.logError(e, new StringBuilder("收回第三屏失败: "), "XpSplit");
                 }
                 return;
             case 6:
