@@ -45,6 +45,7 @@ public final class StandInHttps {
         route("ark.cn-beijing.volces.com", new ChatModelStandIn("doubao-"));
         route("api.deepseek.com", new ChatModelStandIn("deepseek-"));
         route("download.example", new KnowledgeBaseStandIn());
+        for (String h : MusicSites.HOSTS) route(h, new MusicSites()); // media: lyric, cover and Subsonic sites
         // end of routes
     }
 

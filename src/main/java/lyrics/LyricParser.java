@@ -1,6 +1,6 @@
 package lyrics;
 
-import voice.LrcParser;
+import app.voice.LyricsFetcher;
 import app.voice.LyricLine;
 import model.LyricResult;
 
@@ -65,7 +65,7 @@ public abstract class LyricParser {
 		if (cleaned.length() == 0) {
 			return null;
 		}
-		ArrayList<LyricLine> parsed = LrcParser.parseLrc(cleaned);
+		ArrayList<LyricLine> parsed = LyricsFetcher.parseLrc(cleaned);
 		if (parsed.isEmpty()) {
 			return null;
 		}

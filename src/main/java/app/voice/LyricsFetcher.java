@@ -469,12 +469,13 @@ public abstract class LyricsFetcher {
                                 if (fracStr.length() > 3) fracStr = fracStr.substring(0, 3);
                                 centi = Integer.parseInt(fracStr);
                                 if (fracStr.length() == 2) centi *= 10;
+                                else if (fracStr.length() == 1) centi *= 100;
                             }
                             // Builds milliseconds, even though the variable is named sec. For
                             // example, [01:02.34] gives 1*60000 + 2*1000 + 340 = 62340. A
                             // two-digit fraction counts centiseconds, so it is scaled by 10. Three
-                            // digits are taken as milliseconds, and one digit is used as is, so
-                            // ".5" adds 5.
+                            // digits are taken as milliseconds, and one digit counts tenths, so
+                            // ".5" adds 500.
                             sec = wholeSec * 1000L + min * 60000L + centi;
                         } catch (Throwable ignored) {}
                     }

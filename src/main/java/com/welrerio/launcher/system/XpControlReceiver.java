@@ -80,7 +80,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import albumart.DiagReport;
+import media.AlbumArtLoader;
 import albumart.MediaRepository;
 import albumart.TrackInfo;
 
@@ -431,7 +431,7 @@ public final class XpControlReceiver extends BroadcastReceiver {
                     + stringExtra15
                     + " dur="
                     + intExtra6);
-            DiagReport.fetchAlbumArt(
+            AlbumArtLoader.load(
                 context,
                 stringExtra16,
                 stringExtra15,
