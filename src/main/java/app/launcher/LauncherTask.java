@@ -63,7 +63,7 @@ public final class LauncherTask implements Runnable {
             return;
         case 6:
             LauncherActivity dialog = this.activity;
-            dialog.setOemBarState(DeviceSettings.getOemBarState(dialog));
+            dialog.setOemBarState(DeviceSettings.isOemBarVisible(dialog));
             dialog.applyBottomReserve();
             return;
         case 7:

@@ -314,16 +314,16 @@ public final class StartupTask implements Runnable {
                 break;
             case 16:
                 if (this.app == null) {
-                    Handler dockHandler = SmartDockManager.mainHandler;
+                    Handler dockHandler = SmartDockManager.handler;
                     break;
                 }
                 if (!SmartDockManager.started) {
                     SmartDockManager.started = true;
-                    SmartDockManager.appContext = this.app.getApplicationContext();
+                    SmartDockManager.context = this.app.getApplicationContext();
                     // Removing first keeps a single pending poll; the first poll runs 800 ms
                     // later.
-                    SmartDockManager.mainHandler.removeCallbacks(SmartDockManager.poll);
-                    SmartDockManager.mainHandler.postDelayed(SmartDockManager.poll, 800L);
+                    SmartDockManager.handler.removeCallbacks(SmartDockManager.poll);
+                    SmartDockManager.handler.postDelayed(SmartDockManager.poll, 800L);
                     Log.i("XpSmartDock", "原车卡片坞看门狗已启动");
                 }
                 break;

@@ -325,8 +325,8 @@ public final class ScheduledAction implements Runnable {
                 vis = Settings.Global.getInt(sctx.getApplicationContext().getContentResolver(),
                     "SMARTDOCK_VISIBLE_STATUS", 0);
               } catch (Throwable t) { vis = -1; }
-              if (vis > 0) SmartDockManager.showHint(sctx, "看门狗：SD 又弹出来了", 1200);
-              else if (vis < 0) SmartDockManager.showHint(sctx, "看门狗：状态未知，兜底关闭", 3000);
+              if (vis > 0) SmartDockManager.report(sctx, "看门狗：SD 又弹出来了", 1200);
+              else if (vis < 0) SmartDockManager.report(sctx, "看门狗：状态未知，兜底关闭", 3000);
             }
           }
         } catch (Throwable t) { LogUtil.error("看门狗异常: ", t, "XpSmartDock"); }

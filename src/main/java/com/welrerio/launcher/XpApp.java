@@ -174,8 +174,8 @@ public class XpApp extends Application {
             resumedPoller.start();
             // Remove first so only one dockPoll is ever pending. The first poll runs 1500 ms
             // later.
-            DeviceSettings.dockHandler.removeCallbacks(DeviceSettings.dockPoll);
-            DeviceSettings.dockHandler.postDelayed(DeviceSettings.dockPoll, 1500);
+            DeviceSettings.handler.removeCallbacks(DeviceSettings.dockPoll);
+            DeviceSettings.handler.postDelayed(DeviceSettings.dockPoll, 1500);
 
             // Each registration has its own try, so one failure doesn't skip the ones after it.
             try {
@@ -185,7 +185,7 @@ public class XpApp extends Application {
                 LogUtil.error("注册生命周期失败: ", t, "XpDock");
             }
             try {
-                android.database.ContentObserver obsDisplays = new DockSettingsObserver(DeviceSettings.dockHandler, 1);
+                android.database.ContentObserver obsDisplays = new DockSettingsObserver(DeviceSettings.handler, 1);
                 getContentResolver().registerContentObserver(
                         Settings.Global.getUriFor("changeSystemuiVisibility"), false, obsDisplays);
             } catch (Throwable t) {
