@@ -210,6 +210,15 @@ public abstract class AmbientLamp {
         return setLamp(ctx, on);
     }
 
+    /**
+     * Hands the lamp back to the car ("交回车机自动") when override is false: user_off, manual_on and
+     * the manual color are cleared in one commit. Returns whether the commit succeeded.
+     */
+    public static boolean setOverride(Context ctx, boolean override) {
+        return getPrefs(ctx).edit().putBoolean("user_off", false).putBoolean("manual_on", override)
+                .putInt("manual_color", -1).commit();
+    }
+
     public static void saveUserOff(Context ctx, boolean off) {
         try {
             getPrefs(ctx).edit().putBoolean("user_off", off).apply();

@@ -1,6 +1,5 @@
 package perf;
 
-import app.launcher.ActivityTracker;
 import app.launcher.LogUtil;
 import app.launcher.SeatControl;
 import app.launcher.ThemeColors;
@@ -208,7 +207,7 @@ public final class SeatCardView extends View {
             synchronized (data.listenerLock) {
                 supported = data.values.containsKey(CarSettingsBus.seatMassageKeys[i < 0 ? 0 : i > 3 ? 3 : i]);
             }
-            if (!supported) ActivityTracker.subscribeMassage(i);
+            if (!supported) SeatControl.subscribeMassage(i);
         }
         CarSettingsBus.register(getContext());
         CarSettingsBus.instance.addCallback(carListener);
@@ -452,11 +451,11 @@ public final class SeatCardView extends View {
             RectF design = massageRects[i];
             drawRect.set(design.left * scaleX, design.top * scaleY, design.right * scaleX, design.bottom * scaleY);
             int seatType = massageIndexes[i];
-            // When the bus has no massage value yet, the state read through ActivityTracker is
+            // When the bus has no massage value yet, the state read through SeatControl is
             // used as the default.
             boolean isOn = CarSettingsBus.instance.getBoolean(
                     CarSettingsBus.seatMassageKeys[seatType < 0 ? 0 : seatType > 3 ? 3 : seatType],
-                    ActivityTracker.readMassageState(seatType));
+                    SeatControl.readMassageState(seatType));
             int fillColor;
             if (isOn) {
                 fillColor = 0xFF8A63B4;
@@ -566,7 +565,7 @@ public final class SeatCardView extends View {
                         for (int row = 0; row < 4; row++) {
                             // The seat id passed to listeners comes from modeIndexes, not from the
                             // row number.
-                            final int seatType = AirConditionerUi.modeIndexes[row];
+                            final int seatType = AirConditionerUi.SEAT_PROGRAM_INDEXES[row];
                             String rowLabel = AirConditionerUi.seatNames[row];
                             TextView rowTitle = new TextView(ctx);
                             rowTitle.setText(rowLabel);
@@ -589,7 +588,7 @@ public final class SeatCardView extends View {
                                 heatButtons[row][level] = heatButton;
                                 heatLayout.addView(heatButton);
                             }
-                            if (AirConditionerUi.hasSecondSetting[row]) {
+                            if (AirConditionerUi.canVentilateSeat[row]) {
                                 ViewGroup ventLayout = AirConditionerUi.addSection(ctx, contentLayout, "通风");
                                 for (int level = 0; level <= 3; level++) {
                                     String label = level == 0 ? "关" : String.valueOf(level);
@@ -600,7 +599,7 @@ public final class SeatCardView extends View {
                                     ventLayout.addView(ventButton);
                                 }
                             }
-                            if (AirConditionerUi.hasThirdSetting[row]) {
+                            if (AirConditionerUi.seatMassageSupport[row]) {
                                 ViewGroup massageLayout = AirConditionerUi.addSection(ctx, contentLayout, "按摩");
                                 for (int level = 0; level <= 1; level++) {
                                     String label = level == 0 ? "关" : "开";
@@ -612,7 +611,7 @@ public final class SeatCardView extends View {
                                 }
                                 ViewGroup modeLayout = AirConditionerUi.addSection(ctx, contentLayout, "模式");
                                 for (int modeIdx = 0; modeIdx < 6; modeIdx++) {
-                                    final String modeName = ActivityTracker.massageModes[modeIdx];
+                                    final String modeName = SeatControl.presetOptions[modeIdx];
                                     TextView modeButton = new TextView(ctx);
                                     modeButton.setText(modeName);
                                     modeButton.setTextSize(13.5f);

@@ -143,6 +143,43 @@ public final class AirControl {
         }
     }
 
+    /**
+     * Fan level 0..7 (the dialog's eight buttons). Like setMode the command goes first; when it is
+     * not delivered the mirror strCarAirWind is written. The bus records the level either way.
+     */
+    public static boolean setWindLevel(Context context, int level) {
+        int w = level < 0 ? 0 : (level > 7 ? 7 : level);
+        String adbCmd = null;
+        try {
+            JSONObject data = new JSONObject();
+            data.put("service", "AIR_CONTROL");
+            data.put("operation", "SET");
+            data.put("fan_speed", String.valueOf(w));
+            adbCmd = ApiClient.buildCommand("airControl", data);
+        } catch (Throwable ignored) {
+        }
+        boolean ok = ApiClient.send(context, adbCmd);
+        if (!ok) ok = writeSettingInt(context, "strCarAirWind", w);
+        saveCache(context, "ac_fan", w);
+        Log.i("XpAc", "setWindLevel " + w + " ok=" + ok);
+        return ok;
+    }
+
+    /**
+     * Dual zone once a passenger temperature has been seen (strCar1410 non-zero, see
+     * initTempCache); otherwise the dialog offers a single temperature row.
+     */
+    public static boolean isDualZone(Context context) {
+        return initTempCache(context);
+    }
+
+    /** Sets driver and passenger to the same value; true only if both writes succeed. */
+    public static boolean setBothTemps(Context context, int temp) {
+        boolean driver = applyDriverTemp(context, temp);
+        boolean passenger = setPassengerTemp(context, temp);
+        return driver && passenger;
+    }
+
     public static boolean setMode(Context context, int index) {
         // Wraps any int into 0..3, including negatives: -1 gives 3 and 5 gives 1.
         int m = ((index % 4) + 4) % 4;

@@ -214,12 +214,12 @@ public abstract class CarSignal {
                             // The first report after an unknown state does not fire rules when it
                             // says "closed", but it does fire them when it says "open".
                             if (fromUnknown && open == 0) continue;
-                            for (CarCheck rule : CarCheck.all()) {
+                            for (CarCheck rule : CarCheck.getRules()) {
                                 if (rule.type != 5) continue;
                                 if ((rule.whenOpen ? 1 : 0) != open) continue;
                                 // Each listener is isolated, so an exception in one does not stop
                                 // the rest.
-                                if (CarCheck.matches(ctx, rule)) {
+                                if (CarCheck.isApplied(ctx, rule)) {
                                     listener.fire(rule, idx);
                                 }
                             }

@@ -10,6 +10,7 @@ import org.json.JSONObject;
 
 import adb.provider.CarSettingsBus;
 import adb.provider.PollingMonitor;
+import app.voice.ApiClient;
 
 // 座椅通风/加热指令下发：语义意图发科大讯飞车控广播。
 public abstract class SeatControl {
@@ -41,6 +42,11 @@ public abstract class SeatControl {
         // Runs first so appContext comes from ctx before it is read below, and every seat key on
         // the bus has a value.
         initSeatState(ctx);
+        // 座椅下标只有 0..3，其他值拒收（不下发、不记档）。
+        if (seat < 0 || seat > 3) {
+            Log.w("XpSeat", "座椅下标无效 " + seat);
+            return false;
+        }
         // Clamps the level, so -2 becomes 0 (close) and 7 becomes 3.
         if (level < 0) level = 0; else if (level > 3) level = 3;
         boolean ok = false;
@@ -50,9 +56,7 @@ public abstract class SeatControl {
                 JSONObject sem = new JSONObject();
                 sem.put("mode", vent ? "座椅通风" : "座椅加热");
                 sem.put("operation", level == 0 ? "CLOSE" : "SET");
-                // Any seat value other than 0, 1 or 2 is sent as the rear right seat.
-                sem.put("name", seat == 0 ? "主驾座椅" : seat == 1 ? "副驾座椅"
-                        : seat == 2 ? "后排左座椅" : "后排右座椅");
+                        sem.put("name", seatNames[seat]);
                 // Only SET carries a level; CLOSE has no nameValue.
                 if (level > 0) sem.put("nameValue", String.valueOf(level));
                 JSONObject body = new JSONObject();
@@ -71,7 +75,6 @@ public abstract class SeatControl {
             }
         }
         if (ok) {
-            // seat must be 0..3, because this index is not clamped like idx below.
             seatLevels[seat][vent ? 1 : 0] = level;
             int idx = seat < 0 ? 0 : seat > 3 ? 3 : seat;
             CarSettingsBus.instance.set(vent ? CarSettingsBus.seatVentKeys[idx]
@@ -127,7 +130,79 @@ public abstract class SeatControl {
      * sends 2. Turning off always sends 0.
      */
     public static boolean applySeatLevel(Context ctx, int seat, boolean vent, boolean on) {
-        int cur = seatLevels[seat][vent ? 1 : 0];
+        int cur = seat < 0 || seat > 3 ? 0 : seatLevels[seat][vent ? 1 : 0];
         return sendSeatCommand(ctx, seat, vent, on ? (cur > 0 ? cur : 1) : 0);
+    }
+
+    public static final String[] seatNames = {"主驾座椅", "副驾座椅", "后排左座椅", "后排右座椅"};
+
+    // 按摩：开关和模式经同一语音服务下发，成功后记在本地并发布到总线。
+    /** 座椅卡片和空调弹窗里的六个按摩模式。 */
+    public static final String[] presetOptions = {"波浪", "猫步", "蝶型", "腰部", "肩部", "全身"};
+    public static final boolean[] massageOn = new boolean[4];
+    /** 每个座椅最近一次下发成功的按摩模式，没有为 null。 */
+    public static final String[] massageModes = new String[4];
+
+    public static boolean readMassageState(int seat) {
+        return seat >= 0 && seat <= 3 && massageOn[seat];
+    }
+
+    /** 当前按摩模式在 presetOptions 里的位置，没有（或不是这六个之一）为 -1。 */
+    public static int currentPresetIndex(int seat) {
+        if (seat < 0 || seat > 3 || massageModes[seat] == null) return -1;
+        for (int i = 0; i < presetOptions.length; i++) {
+            if (presetOptions[i].equals(massageModes[seat])) return i;
+        }
+        return -1;
+    }
+
+    public static boolean setMassage(int seat, Context ctx, boolean on) {
+        if (!sendMassage(ctx, seat, on ? "OPEN" : "CLOSE", null)) return false;
+        massageOn[seat] = on;
+        CarSettingsBus.instance.set(CarSettingsBus.seatMassageKeys[seat], on);
+        return true;
+    }
+
+    /** 调到某个模式（也会开按摩）；mode 可以是六个模式之一，也可以是力度 "高"/"低"。 */
+    public static boolean setMassageMode(Context ctx, String mode, int seat) {
+        if (mode == null || !sendMassage(ctx, seat, "SET", mode)) return false;
+        massageOn[seat] = true;
+        for (String m : presetOptions) {
+            if (m.equals(mode)) massageModes[seat] = mode;
+        }
+        CarSettingsBus.instance.set(CarSettingsBus.seatMassageKeys[seat], Boolean.TRUE);
+        return true;
+    }
+
+    /** 总线里还没有该座椅按摩状态时，先补上本地记下的状态。 */
+    public static void subscribeMassage(int seat) {
+        if (seat < 0 || seat > 3) return;
+        CarSettingsBus bus = CarSettingsBus.instance;
+        boolean untracked;
+        synchronized (bus.listenerLock) {
+            untracked = !bus.values.containsKey(CarSettingsBus.seatMassageKeys[seat]);
+        }
+        if (untracked) bus.set(CarSettingsBus.seatMassageKeys[seat], massageOn[seat]);
+    }
+
+    private static boolean sendMassage(Context ctx, int seat, String operation, String mode) {
+        if (seat < 0 || seat > 3) {
+            Log.w("XpSeat", "座椅下标无效 " + seat);
+            return false;
+        }
+        initSeatState(ctx);
+        try {
+            JSONObject sem = new JSONObject();
+            sem.put("mode", "座椅按摩");
+            sem.put("operation", operation);
+            sem.put("name", seatNames[seat]);
+            if (mode != null) sem.put("nameValue", mode);
+            boolean ok = ApiClient.send(appContext, ApiClient.buildCommand("carControl", sem));
+            Log.i("XpSeat", "按摩 区域=" + seat + " " + operation + (mode == null ? "" : " " + mode) + " ok=" + ok);
+            return ok;
+        } catch (Throwable t) {
+            ErrorLogger.logError("按摩指令失败: ", t, "XpSeat");
+            return false;
+        }
     }
 }

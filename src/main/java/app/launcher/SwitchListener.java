@@ -78,7 +78,7 @@ public final class SwitchListener implements CompoundButton.OnCheckedChangeListe
                 // once.
                 if (activityS.pending) break;
                 CarCheck carCheck = (CarCheck) this.payload;
-                String componentName = carCheck.componentName;
+                String componentName = carCheck.key;
                 // A safety item is never turned on directly. The switch goes back to off, and
                 // confirming the dialog (ButtonAction) is the only way forward.
                 if (isChecked && CarCheck.isSafetyItem(componentName)) {
@@ -90,7 +90,7 @@ public final class SwitchListener implements CompoundButton.OnCheckedChangeListe
                         // muted.
                         activityS.pending = false;
                     }
-                    String componentLabel = carCheck.label;
+                    String componentLabel = carCheck.title;
                     ButtonAction confirmAction = new ButtonAction(this, buttonView, 11);
                     DialogUtils.showMessage((XpSpaceSettingsActivity) this.target, componentLabel,
                             "该功能属于行车安全项，请确认符合行车安全要求后再开启。", "继续开启", false, confirmAction);

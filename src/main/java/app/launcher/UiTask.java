@@ -51,8 +51,8 @@ import app.split.BackgroundTask3;
 import app.split.MainTask;
 import app.split.TaskRunnable;
 import app.toast.DeferredAction;
-import app.toast.ToastRule;
-import app.toast.ToastRuleManager;
+import app.toast.Camera360;
+import app.toast.CarCheck;
 import app.voice.ThreadTask;
 import adb.AdbHelper;
 import adb.AdbProvider;
@@ -577,8 +577,8 @@ public final class UiTask implements Runnable {
         case 11: {
             ChoiceSelectionListener global = (ChoiceSelectionListener) target;
             XpSpaceSettingsActivity opener = (XpSpaceSettingsActivity) global.activity;
-            ToastRule rule = (ToastRule) global.rule;
-            ToastRule.applyEnabled(opener, rule.key, true);
+            CarCheck rule = (CarCheck) global.rule;
+            CarCheck.set(opener, rule.key, true);
             final CompoundButton view = (CompoundButton) payload;
             // pending is true only while setChecked runs. The finally block clears it even if
             // setChecked throws.
@@ -592,17 +592,17 @@ public final class UiTask implements Runnable {
             if (((XpSpaceSettingsActivity) runner.target).isFinishing()) return;
             String b = (String) payload;
             if (b == null) {
-                Toast.makeText(((XpSpaceSettingsActivity) runner.target), ((ToastRule) runner.payload).label + "：已生效", 0).show();
+                Toast.makeText(((XpSpaceSettingsActivity) runner.target), ((CarCheck) runner.payload).title + "：已生效", 0).show();
             } else {
-                Toast.makeText(((XpSpaceSettingsActivity) runner.target), ((ToastRule) runner.payload).label + "：执行失败 " + b, 1).show();
+                Toast.makeText(((XpSpaceSettingsActivity) runner.target), ((CarCheck) runner.payload).title + "：执行失败 " + b, 1).show();
             }
             return;
         }
         case 13: {
             // 按 key 重新查当前规则，再立即执行一次
-            String key = ((ToastRule) payload).key;
-            ToastRule rule = null;
-            for (ToastRule r2 : ToastRule.allRules()) {
+            String key = ((CarCheck) payload).key;
+            CarCheck rule = null;
+            for (CarCheck r2 : CarCheck.getRules()) {
                 if (key.equals(r2.key)) { rule = r2; break; }
             }
             Object r = null;
@@ -611,10 +611,10 @@ public final class UiTask implements Runnable {
                 r = "规则不存在";
             } else {
                 try {
-                    ToastRuleManager m = ToastRuleManager.instance;
+                    Camera360 m = Camera360.instance;
                     // When no shared instance exists, a fresh manager is built for this one run.
-                    if (m == null) m = new ToastRuleManager(opener.getApplicationContext());
-                    m.apply(rule, -1);
+                    if (m == null) m = new Camera360(opener.getApplicationContext());
+                    m.applyRule(rule, -1);
                 } catch (Throwable th) {
                     Log.w("XpSpace", "立即执行失败 " + key + ": " + th);
                     // r stays null on success. On failure it holds the exception message, or the
@@ -641,7 +641,7 @@ public final class UiTask implements Runnable {
             }
             items[size + 2] = "手动输入文件名…";
             int door = u.number;
-            DialogUtils.showChoice(activity, LogUtil.concat(new StringBuilder(), ToastRule.presets[door], "开门语音"),
+            DialogUtils.showChoice(activity, LogUtil.concat(new StringBuilder(), CarCheck.DOOR_NAMES[door], "开门语音"),
                     "语音文件放在 /sdcard/welrerio/voice/", items, new OptionListener(activity, door, items), "取消");
             return;
         }
@@ -801,21 +801,21 @@ public final class UiTask implements Runnable {
             int fan = PrefStore.parseInt(-1, PrefStore.get(context, "strCarAirWind"));
             int mode = PrefStore.parseInt(0, PrefStore.get(context, "strCarAirStatus"));
             int inner = PrefStore.parseInt(0, PrefStore.get(context, "strCarAirInner"));
-            view.acState.on = on;
-            view.acState.temperature = temperature;
-            view.acState.fanSpeed = fan;
-            view.acState.mode = mode;
-            view.acState.innerLoop = inner;
+            view.state.on = on;
+            view.state.temp = temperature;
+            view.state.fan = fan;
+            view.state.mode = mode;
+            view.state.circulation = inner;
             view.invalidate();
-            CarSettingsBus.init(context);
+            CarSettingsBus.register(context);
             CarSettingsBus bus = CarSettingsBus.instance;
-            bus.publish("ac_on", on);
-            bus.publish("ac_temp", temperature);
-            bus.publish("ac_fan", fan);
-            bus.publish("ac_mode", mode);
-            bus.publish("ac_inner", inner);
-            bus.publish("ac_front_defrost", "1".equals(PrefStore.get(context, "strCarFrontDefrost")));
-            bus.publish("ac_rear_defrost", "1".equals(PrefStore.get(context, "strCarRearDefrost")));
+            bus.set("ac_on", on);
+            bus.set("ac_temp", temperature);
+            bus.set("ac_fan", fan);
+            bus.set("ac_mode", mode);
+            bus.set("ac_inner", inner);
+            bus.set("ac_front_defrost", "1".equals(PrefStore.get(context, "strCarFrontDefrost")));
+            bus.set("ac_rear_defrost", "1".equals(PrefStore.get(context, "strCarRearDefrost")));
         } catch (Throwable ignored) {
         }
         ((Handler) target).postDelayed(this, FloatWindowUtils.fastRefresh ? 1000L : 5000L);

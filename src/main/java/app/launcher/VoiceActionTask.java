@@ -62,8 +62,8 @@ public final class VoiceActionTask implements Runnable {
                         boolean on = parts.length > 2 && "1".equals(parts[2]);
                         // Toggles only when the current state differs, so repeating a command does
                         // nothing.
-                        if (ActivityTracker.readMassageState(seat) != on) {
-                            ActivityTracker.setMassage(seat, ServiceHolder.context, !ActivityTracker.readMassageState(seat));
+                        if (SeatControl.readMassageState(seat) != on) {
+                            SeatControl.setMassage(seat, ServiceHolder.context, !SeatControl.readMassageState(seat));
                         }
                         return;
                     }

@@ -591,7 +591,7 @@ public abstract class VoiceCommandRouter {
                 else if ("外循环".equals(mode)) ok = AirControl.setInnerMode(ctx, 0);
                 else if ("前除霜".equals(mode)) ok = AirControl.setFrontDefrost(ctx, true);
                 else if ("后除霜".equals(mode)) {
-                    try { AirControl.putSetting(ctx, "strCarRearDefrost", 1); AirControl.saveCache(ctx, "ac_rear_defrost", Boolean.TRUE); ok = true; } catch (Throwable e) { LogUtil.logErrorWithPrefix(e, new StringBuilder("写 strCarRearDefrost 失败: "), "XpAc"); }
+                    try { AirControl.writeSettingInt(ctx, "strCarRearDefrost", 1); AirControl.saveCache(ctx, "ac_rear_defrost", Boolean.TRUE); ok = true; } catch (Throwable e) { LogUtil.logErrorWithPrefix(e, new StringBuilder("写 strCarRearDefrost 失败: "), "XpAc"); }
                 }
                 else if ("制冷".equals(mode)) ok = AirControl.setMode(ctx, 1);
                 else if ("制热".equals(mode)) ok = AirControl.setMode(ctx, 2);
@@ -717,15 +717,15 @@ public abstract class VoiceCommandRouter {
         if (carMode != null) return carMode;
 
         if (text.contains("氛围灯") || text.contains("氛围")) {
-            String c = AmbientLamp.parseColor(text);
-            if (c != null) return AmbientLamp.sendColor(ctx, c) ? ("已下发：氛围灯" + c) : "氛围灯颜色没发出去";
+            String c = AmbientLamp.resolveColorName(text);
+            if (c != null) return AmbientLamp.setManualColor(ctx, c) ? ("已下发：氛围灯" + c) : "氛围灯颜色没发出去";
             if (text.contains("律动") || text.contains("跟随音乐") || text.contains("恢复流光")) {
-                AmbientLamp.setPinned(ctx, false); AmbientLamp.setColorIndex(ctx, -1); return "已恢复氛围灯律动";
+                AmbientLamp.saveManualOn(ctx, false); AmbientLamp.saveManualColor(ctx, -1); return "已恢复氛围灯律动";
             }
             if (text.contains("自动")) return ((ctx == null) ? false : AmbientLamp.setOverride(ctx, false)) ? "已下发：氛围灯交回车机自动" : null;
             if (!wantsOpen && !wantsClose) return null;
             // Unlike most branches, a failed send returns a message, so routing stops here.
-            return AmbientLamp.setPower(ctx, !wantsClose) ? (wantsClose ? "已下发：关氛围灯" : "已下发：开氛围灯") : "氛围灯没发出去（setlamp 广播异常）";
+            return AmbientLamp.applyUserSwitch(ctx, !wantsClose) ? (wantsClose ? "已下发：关氛围灯" : "已下发：开氛围灯") : "氛围灯没发出去（setlamp 广播异常）";
         }
 
         // Child-lock sentences are excluded. Any close word, as well as an unlock word, sends
@@ -809,9 +809,9 @@ public abstract class VoiceCommandRouter {
                 boolean ok = true;
                 for (int i : indices) {
                     if (mode != null) {
-                        ok = ActivityTracker.setMassageMode(ctx, mode, i);
+                        ok = SeatControl.setMassageMode(ctx, mode, i);
                     } else {
-                        ok = ActivityTracker.setMassage(i, ctx, !wantsClose);
+                        ok = SeatControl.setMassage(i, ctx, !wantsClose);
                     }
                     if (!ok) break;
                 }

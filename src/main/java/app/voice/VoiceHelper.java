@@ -186,7 +186,7 @@ public abstract class VoiceHelper {
         if ("行人警示".equals(matched.name) || "低速警示音".equals(matched.name)) {
             // In cmd mode op is null, so these switches are turned on.
             boolean closing = "CLOSE".equals(op);
-            if (!ApiClient.setOemSwitch(c, "PEDESTRIANS_ALERT", !closing)) return "这条没发出去（车控广播异常）";
+            if (!ApiClient.setLightState(c, "PEDESTRIANS_ALERT", closing ? 0 : 1)) return "这条没发出去（车控广播异常）";
             Log.i(TAG, "oem 行人警示音 -> " + (closing ? "关" : "开"));
             return LogUtil.joinTagged(new StringBuilder("已下发："), closing ? "关" : "开", "行人警示音");
         }

@@ -42,9 +42,9 @@ public final class ButtonClickListener2 implements View.OnClickListener {
                     o.put("service", "AIR_CONTROL");
                     o.put("operation", "SET");
                     o.put("fan_speed", String.valueOf(Math.max(0, fanVal)));
-                    fanResp = ApiClient.request("airControl", o);
+                    fanResp = ApiClient.buildCommand("airControl", o);
                 } catch (Throwable ignore) {}
-                boolean ok = ApiClient.isOk(context, fanResp);
+                boolean ok = ApiClient.send(context, fanResp);
                 // The stored fan value is written whether or not the request reported success. The
                 // result is only logged.
                 AirControl.writeSettingInt(context, "ac_fan", fanVal);
@@ -53,7 +53,7 @@ public final class ButtonClickListener2 implements View.OnClickListener {
                 break;
             default:
                 // index must be a valid position in loopValues.
-                AirControl.setInnerMode(context, AirConditionerUi.loopValues[index]);
+                AirControl.setInnerMode(context, AirConditionerUi.LOOP_VALUES[index]);
                 AirConditionerUi.refreshLater(context, holder);
                 break;
         }

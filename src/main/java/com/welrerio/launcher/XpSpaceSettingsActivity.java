@@ -65,7 +65,7 @@ public class XpSpaceSettingsActivity extends ThemedActivity {
         rowBuilder.addSectionTitle("XP空间");
         rowBuilder.addSwitchRow("XP空间",
                 "总开关：关闭后所有自动化规则不启用；事件规则需要 READ_LOGS 授权",
-                CarCheck.isMasterEnabled(this),
+                CarCheck.isEnabled(this),
                 new SwitchListener(this, 2));
 
         // Rules are deduplicated by key. The group check runs before the dedupe, so a repeated key
@@ -73,7 +73,7 @@ public class XpSpaceSettingsActivity extends ThemedActivity {
         HashSet<String> seen = new HashSet<>();
         // Starts as null so the first rule always adds a section title.
         String lastGroup = null;
-        for (CarCheck rule : CarCheck.loadRules()) {
+        for (CarCheck rule : CarCheck.getRules()) {
             if (!rule.group.equals(lastGroup)) {
                 lastGroup = rule.group;
                 rowBuilder.addSectionTitle(lastGroup);
@@ -85,7 +85,7 @@ public class XpSpaceSettingsActivity extends ThemedActivity {
             // 5 matches what saveDoorVoice accepts.
             if ("door_open_voice".equals(rule.key)) {
                 rowBuilder.addSwitchRow(rule.title, rule.subtitle,
-                        CarCheck.isRuleEnabled(this, rule),
+                        CarCheck.isApplied(this, rule),
                         new SettingToggleListener(this, rule, 3));
                 for (int d = 0; d < 6; d++) {
                     rowBuilder.addValueRow(LogUtil.concat(new StringBuilder(), CarCheck.DOOR_NAMES[d], "开门语音"),
@@ -96,7 +96,7 @@ public class XpSpaceSettingsActivity extends ThemedActivity {
                 continue;
             }
             rowBuilder.addSwitchRow(rule.title, rule.subtitle,
-                    CarCheck.isRuleEnabled(this, rule),
+                    CarCheck.isApplied(this, rule),
                     new SettingToggleListener(this, rule, 3));
         }
 

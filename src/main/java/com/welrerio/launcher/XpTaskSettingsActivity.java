@@ -5,7 +5,7 @@
  * mDraftActions) that reaches storage only when saveDraft runs. Pickers and input dialogs are
  * built here and handed callback objects created with this activity, and the public methods such
  * as createDraft, addAction, moveAction and saveDraft change the draft and redraw. The list screen
- * also holds five manual vehicle switches sent through CarControl, and a share menu that moves the
+ * also holds five manual vehicle switches sent through ApiClient, and a share menu that moves the
  * task JSON between a file in the download folder and the clipboard.
  */
 package com.welrerio.launcher;
@@ -40,7 +40,7 @@ import app.launcher.TitleTextWatcher;
 import app.launcher.ThemeColors;
 import app.launcher.ManualItem;
 
-import vehicle.CarControl;
+import app.voice.ApiClient;
 
 import android.app.AlertDialog;
 import android.content.ClipData;
@@ -471,8 +471,8 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
 
     /**
      * Sends one manual command and keeps the switch in line with the result. Items with a command
-     * go through sendSignal with 1 or 0. Other items go through dispatch: a plain toggle when
-     * direct is set, otherwise a carControl OPEN or CLOSE command naming voiceTarget. Only success
+     * go out as a car signal with state 1 or 0. Other items send an OPEN or CLOSE command naming
+     * voiceTarget, with focus "cmd" when direct is set and "carControl" otherwise. Only success
      * is saved. On failure, or for an index outside 0 to 4, the switch is set back to its previous
      * position. A toast reports the result in every case.
      */
@@ -482,7 +482,7 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
         if (idx >= 0 && idx < 5) {
             String command = it.command;
             if (command != null) {
-                ok = CarControl.sendSignal(this, command, on ? 1 : 0);
+                ok = ApiClient.setLightState(this, command, on ? 1 : 0);
             } else {
                 String target = it.voiceTarget;
                 // The child lock state is also mirrored into a global setting.
@@ -495,7 +495,7 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
                         LogUtil.logError(e, new StringBuilder("写 strCarChildLock 失败: "), "XpVehManual");
                     }
                 }
-                ok = CarControl.dispatch(this, it.direct ? CarControl.buildToggle(on) : CarControl.buildCommand("carControl", target, on ? "OPEN" : "CLOSE"));
+                ok = ApiClient.send(this, ApiClient.buildCommand(it.direct ? "cmd" : "carControl", target, on ? "OPEN" : "CLOSE"));
             }
             // Adds a log line such as "已下发 <title> -> 开启" on success, or one starting with 下发失败 on
             // failure.

@@ -23,7 +23,7 @@ import adb.AdbHelper;
 import adb.provider.CarSignal;
 import provider.DoorController;
 import provider.DoorProvider;
-import provider.SignalPatterns;
+import adb.provider.DoorSignalParser;
 
 import app.voice.AiAssistant;
 import app.voice.ApiClient;
@@ -72,7 +72,7 @@ import com.welrerio.launcher.lyrics.DesktopLyricView;
 import com.welrerio.launcher.settings.AboutActivity;
 
 import perf.AdbChannelStatus;
-import perf.TirePressure;
+import perf.DialogHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -215,7 +215,7 @@ public final class XpControlReceiver extends BroadcastReceiver {
               + " state="
               + (on ? 1 : 0)
               + " sent="
-              + ApiClient.sendLampControl(context, stringExtra2, on ? 1 : 0));
+              + ApiClient.setLightState(context, stringExtra2, on ? 1 : 0));
       return;
     } else if ("split".equals(stringExtra)) {
       String c = XpDialogClicker.getStatus();
@@ -364,16 +364,16 @@ public final class XpControlReceiver extends BroadcastReceiver {
             StringBuilder sb2 = new StringBuilder("通道：桌面常驻 logcat 流（CarControl / zza）\n日志流：");
             int[] doorStates = CarSignal.doorStates;
             StringBuilder sb3 =
-                sb2.append(CarStateStore.logStreaming ? "已就绪" : "未就绪");
+                sb2.append(CarStateStore.streamReady ? "已就绪" : "未就绪");
             sb3.append("\n采样条数：");
-            sb3.append(AdbChannelStatus.sampleCount);
+            sb3.append(AdbChannelStatus.tireCount);
             sb3.append('\n');
             long elapsedRealtime = SystemClock.elapsedRealtime();
             String[] strArr = {
               "左前", "右前", "左后", "右后"
             };
             for (int i = 0; i < 4; i++) {
-              TirePressure tirePressure = AdbChannelStatus.tireSensors[i];
+              DialogHelper tirePressure = AdbChannelStatus.tires[i];
               sb3.append(strArr[i]);
               sb3.append("：");
               if (tirePressure.pressure > 0.0f) {
@@ -384,18 +384,18 @@ public final class XpControlReceiver extends BroadcastReceiver {
               } else {
                 sb3.append("--");
               }
-              if (AdbChannelStatus.sampleTimes[i] > 0) {
+              if (AdbChannelStatus.tireUpdateTimes[i] > 0) {
                 sb3.append("（");
-                sb3.append(AdbChannelStatus.formatAge(elapsedRealtime - AdbChannelStatus.sampleTimes[i]));
+                sb3.append(AdbChannelStatus.formatAge(elapsedRealtime - AdbChannelStatus.tireUpdateTimes[i]));
                 sb3.append("前）");
               }
               sb3.append('\n');
             }
-            if (AdbChannelStatus.lastReportTime == 0) {
+            if (AdbChannelStatus.lastTireTime == 0) {
               sb3.append("状态：还没收到胎压上报\n（车机要在行驶/上电后才会上报四轮胎压）");
             } else {
               sb3.append("状态：最近一次");
-              sb3.append(AdbChannelStatus.formatAge(elapsedRealtime - AdbChannelStatus.lastReportTime));
+              sb3.append(AdbChannelStatus.formatAge(elapsedRealtime - AdbChannelStatus.lastTireTime));
               sb3.append("前");
             }
             sb.append(sb2.toString());
@@ -516,10 +516,10 @@ public final class XpControlReceiver extends BroadcastReceiver {
             sb6.append(" 里程=");
             sb6.append(CarStateStore.mileage);
             sb6.append(" 流就绪=");
-            sb6.append(CarStateStore.logStreaming);
+            sb6.append(CarStateStore.streamReady);
             sb6.append('\n');
             for (int i6 = 0; i6 < 6; i6++) {
-              sb6.append(SignalPatterns.name(i6));
+              sb6.append(DoorSignalParser.doorName(i6));
               sb6.append('=');
               sb6.append(CarSignal.doorStates[i6] == 1
                   ? "开"
@@ -530,14 +530,14 @@ public final class XpControlReceiver extends BroadcastReceiver {
             Log.i(TAG, sb5.toString());
             return;
           } else if ("carlogreconnect".equals(stringExtra)) {
-            Process process = CarStateStore.logcatProcess;
+            Process process = CarStateStore.streamProcess;
             if (process != null) {
               try {
                 process.destroy();
               } catch (java.lang.Throwable th) {
               }
             }
-            Process process2 = CarStateStore.logcatErrorProcess;
+            Process process2 = CarStateStore.linkProcess;
             if (process2 != null) {
               try {
                 process2.destroy();
