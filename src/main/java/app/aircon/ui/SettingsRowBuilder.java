@@ -1,9 +1,7 @@
 package app.aircon.ui;
 
-import launcher.ActionPicker;
-import launcher.AppEntry;
 import app.launcher.TaskCallback;
-import launcher.PickerHandler;
+import app.launcher.TaskUiRunnable;
 import app.launcher.SeekCallback;
 import app.launcher.ThemeColors;
 
@@ -85,8 +83,8 @@ public final class SettingsRowBuilder implements OptionListener, IndexSelectionC
 
     @Override
     public void onItemPicked(int position) {
-        ((ActionPicker) ((PickerHandler) target).target).actions.addAction(
-            "APP:" + ((AppEntry) ((ArrayList) owner).get(position)).packageName);
+        ((TaskUiRunnable) ((UiTask) target).target).activity.addAction(
+            "APP:" + ((WallpaperItem) ((ArrayList) owner).get(position)).path);
     }
 
     @Override
