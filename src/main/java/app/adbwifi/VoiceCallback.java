@@ -55,7 +55,7 @@ public final class VoiceCallback
         // Only non-blank text reaches TTS; if both the answer and the error are blank or null,
         // nothing is spoken.
         if (text != null && text.trim().length() != 0) {
-            String engine = TtsBridge.speak(VoiceCallback.this.context, text, null);
+            boolean engine = TtsBridge.speak(VoiceCallback.this.context, text, null);
             Log.i("XpDoubao", "CAR_CONTROL ask 出声=" + engine + " 文本=" + text);
         }
     }

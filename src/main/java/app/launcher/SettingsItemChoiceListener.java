@@ -77,7 +77,7 @@ public final class SettingsItemChoiceListener implements ChoiceCallback {
             // Any value other than "passenger" is stored as "driver".
             boolean isPass = "passenger".equals(vals[which]);
             final XiaoxiaoSettingsActivity a = this.activity;
-            SharedPreferences.Editor ed = app.voice.VoiceHelper.getPrefs(a).edit();
+            SharedPreferences.Editor ed = app.voice.VoiceHelper.prefs(a).edit();
             ed.putString("seat", isPass ? "passenger" : "driver");
             ed.apply();
             a.refresh();

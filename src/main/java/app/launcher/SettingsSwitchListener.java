@@ -34,7 +34,7 @@ public final class SettingsSwitchListener implements CompoundButton.OnCheckedCha
         if (a.mRefreshing) break;
 
         // 持久化开关
-        VoiceHelper.getPrefs(a).edit().putBoolean("key_replace", checked).apply();
+        VoiceHelper.prefs(a).edit().putBoolean("key_replace", checked).apply();
 
         // Settings.Global 桥接：跟上一次值不同才 putInt
         try {
@@ -62,7 +62,7 @@ public final class SettingsSwitchListener implements CompoundButton.OnCheckedCha
       default: {
         a = this.activity;
         if (!a.mRefreshing) {
-          VoiceHelper.getPrefs(a).edit()
+          VoiceHelper.prefs(a).edit()
               .putBoolean("silence_greeting", checked).apply();
           // prepareGreeting(true) runs when silencing is switched off. A greeting plays only when
           // silencing is switched on and voice is enabled.

@@ -33,11 +33,11 @@ import app.toast.Camera360;
 import app.aircon.ui.EventReceiver;
 import app.voice.ApiClient;
 import app.voice.CarStatusCallbackStub;
-import app.voice.FoundationLauncher;
 import app.voice.KnowledgeBase;
-import app.voice.LFButton;
+import app.voice.ModeObserver;
 import app.voice.PostingObserver;
 import app.voice.VoiceController;
+import app.voice.VoiceHelper;
 import app.voice.VoiceHooks;
 import app.voice.XiaoxiaoStartup;
 import app.update.AutoUpdater;
@@ -86,10 +86,10 @@ public final class StartupTask implements Runnable {
                     XiaoxiaoStartup.started = true;
                     Context ctx = this.app.getApplicationContext();
                     // Keeps the earliest start time if one was already recorded.
-                    if (FoundationLauncher.t0 == 0) {
-                        FoundationLauncher.t0 = SystemClock.elapsedRealtime();
+                    if (VoiceHelper.t0 == 0) {
+                        VoiceHelper.t0 = SystemClock.elapsedRealtime();
                     }
-                    FoundationLauncher.writeTrace(ctx, "xiaoxiao start");
+                    VoiceHelper.writeBootTrace(ctx, "xiaoxiao start");
                     try {
                         KnowledgeBase.refresh(ctx, false, null);
                     } catch (Throwable th) {
@@ -110,7 +110,7 @@ public final class StartupTask implements Runnable {
                     }
                     try {
                         Context selfHeal = ctx;
-                        if (FoundationLauncher.isVoiceEnabled(selfHeal) && !ApiClient.isA11yHealthy(selfHeal)) {
+                        if (VoiceHelper.isVoiceEnabled(selfHeal) && !ApiClient.isA11yHealthy(selfHeal)) {
                             String selfHealStatus = ApiClient.a11yStatus(selfHeal, DoubaoA11y.class);
                             Log.i("XpDoubao", "a11y self-heal=".concat(selfHealStatus));
                         }
@@ -177,10 +177,10 @@ public final class StartupTask implements Runnable {
                         try {
                             ctx.getContentResolver().registerContentObserver(
                                     Settings.Global.getUriFor("xp_doubao_voice"), false,
-                                    new LFButton(mainH, ctx, 1));
+                                    new ModeObserver(mainH, ctx, 1));
                             ctx.getContentResolver().registerContentObserver(
                                     Settings.Global.getUriFor("xp_doubao_key_replace"), false,
-                                    new LFButton(mainH, ctx, 2));
+                                    new ModeObserver(mainH, ctx, 2));
                             ApiClient.setVoiceRemote(ctx, true);
                             ApiClient.setKeyReplaceRemote(ctx, true);
                             Log.i("XpDoubao", "remote switch observer on");
@@ -234,11 +234,11 @@ public final class StartupTask implements Runnable {
                         }
                     }
                     try {
-                        FoundationLauncher.warmConnection();
+                        VoiceHelper.warmUpEdge();
                     } catch (Throwable th15) {
                     }
-                    if (FoundationLauncher.isVoiceEnabled(ctx)
-                            && FoundationLauncher.getPrefs(ctx).getBoolean("silence_greeting", true)) {
+                    if (VoiceHelper.isVoiceEnabled(ctx)
+                            && VoiceHelper.prefs(ctx).getBoolean("silence_greeting", true)) {
                         try {
                             long now = SystemClock.elapsedRealtime();
                             // The stored value is the elapsedRealtime of the last greeting, and -1
@@ -329,16 +329,16 @@ public final class StartupTask implements Runnable {
                 break;
             case 13: {
                 Context anc = this.app;
-                if (!FoundationLauncher.keeperStarted && anc != null) {
-                    FoundationLauncher.keeperStarted = true;
+                if (!VoiceHelper.keeperStarted && anc != null) {
+                    VoiceHelper.keeperStarted = true;
                     Context ac = anc.getApplicationContext();
                     // The keeper thread and handler are created once; observer callbacks and the
                     // initial BackgroundTask2 all run on that thread.
                     HandlerThread ht = new HandlerThread("xp-a11y-keeper");
                     ht.start();
-                    FoundationLauncher.keeperHandler = new Handler(ht.getLooper());
+                    VoiceHelper.handler = new Handler(ht.getLooper());
                     try {
-                        LFButton obHelp = new LFButton(FoundationLauncher.keeperHandler, ac, 0);
+                        ModeObserver obHelp = new ModeObserver(VoiceHelper.handler, ac, 0);
                         ContentResolver cr = ac.getContentResolver();
                         cr.registerContentObserver(Settings.Secure.getUriFor("enabled_accessibility_services"), false, obHelp);
                         Log.i("XpA11yKeeper", "无障碍保活观察者已注册");
@@ -346,7 +346,7 @@ public final class StartupTask implements Runnable {
                         LogUtil.logError("注册观察者失败: ", th, "XpA11yKeeper");
                     }
                     // Posted even if the observer failed to register.
-                    FoundationLauncher.keeperHandler.post(new BackgroundTask2(ac, 19));
+                    VoiceHelper.handler.post(new BackgroundTask2(ac, 19));
                 }
                 break;
             }

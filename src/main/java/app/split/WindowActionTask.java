@@ -130,7 +130,7 @@ public final class WindowActionTask implements Runnable {
             case 7:
                 try {
                     String materialQuery = text;
-                    String searchResult = VoiceHelper.searchBing(materialQuery);
+                    String searchResult = VoiceHelper.searchWeb(materialQuery);
                     // With no search result nothing is saved or logged.
                     if (searchResult != null) {
                         String summary = AiAssistant.answerFromMaterial(context, materialQuery, searchResult);

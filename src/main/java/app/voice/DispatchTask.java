@@ -67,20 +67,20 @@ public final class DispatchTask implements Runnable {
                 // Show the HUD text overlay, hiding it again after delayMillis.
                 Context context = (Context) target;
                 try {
-                    // The window manager and view are built once and kept in VoiceHud, so later
+                    // The window manager and view are built once and kept in ToastHelper, so later
                     // calls only update the text.
-                    if (VoiceHud.windowManager == null) {
-                        VoiceHud.windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+                    if (ToastHelper.windowManager == null) {
+                        ToastHelper.windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
                     }
-                    if (VoiceHud.textView == null) {
+                    if (ToastHelper.toastView == null) {
                         TextView view = new TextView(context);
                         view.setTextColor(0xFF00CF67);
                         view.setTextSize(30.0F);
                         view.setGravity(Gravity.CENTER);
                         view.setBackgroundResource(R.drawable.xp_voice_hud_bg);
-                        view.setPadding(VoiceHud.dp(context, 40.0F), VoiceHud.dp(context, 26.0F),
-                                VoiceHud.dp(context, 40.0F), VoiceHud.dp(context, 26.0F));
-                        view.setMaxWidth(VoiceHud.dp(context, 900.0F));
+                        view.setPadding(ToastHelper.dp(context, 40.0F), ToastHelper.dp(context, 26.0F),
+                                ToastHelper.dp(context, 40.0F), ToastHelper.dp(context, 26.0F));
+                        view.setMaxWidth(ToastHelper.dp(context, 900.0F));
                         // Overlay windows need this type from API 26 on. Not focusable or
                         // touchable, so touches and keys reach the window below.
                         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
@@ -95,16 +95,16 @@ public final class DispatchTask implements Runnable {
                                 PixelFormat.TRANSLUCENT);
                         params.gravity = Gravity.CENTER;
                         // Shifts the HUD 120 dp above screen center.
-                        params.y = -VoiceHud.dp(context, 120.0F);
-                        VoiceHud.windowManager.addView(view, params);
+                        params.y = -ToastHelper.dp(context, 120.0F);
+                        ToastHelper.windowManager.addView(view, params);
                         // Stored only after addView succeeds, so a failed add is tried again on
                         // the next show.
-                        VoiceHud.textView = view;
+                        ToastHelper.toastView = view;
                     }
-                    VoiceHud.textView.setText((String) payload);
-                    VoiceHud.textView.setVisibility(View.VISIBLE);
-                    Handler handler = VoiceHud.handler;
-                    DelayedTask hideTask = VoiceHud.hideTask;
+                    ToastHelper.toastView.setText((String) payload);
+                    ToastHelper.toastView.setVisibility(View.VISIBLE);
+                    Handler handler = ToastHelper.handler;
+                    TaskRunnable2 hideTask = ToastHelper.hideTask;
                     // Cancels any earlier hide so the new text gets its full delay. A delayMillis
                     // of 0 or less leaves the text shown.
                     handler.removeCallbacks(hideTask);

@@ -27,7 +27,7 @@ public final class SpeechTextResultStub extends Binder implements IInterface {
         String id   = data.readString();
         String text = data.readString();
         // Result for a request other than the current one → ignore.
-        if (!SpeechToTextController.requestId.equals(id)) {
+        if (!SpeechToTextController.sessionId.equals(id)) {
             Log.i(TAG, "asr stale result ignored " + id);
         } else {
             Log.i(TAG, "asr result id=" + id + " text=" + text);

@@ -31,7 +31,8 @@ public abstract class SpeechToTextController {
     public static SpeechToTextProxy speechService;
     public static boolean serviceBound;
     public static VoiceCallback resultCallback;
-    public static String requestId;
+    public static String sessionId;
+    public static volatile boolean startOnBind;
     public static boolean resultDelivered;
 
     public static volatile boolean listening;
@@ -39,7 +40,7 @@ public abstract class SpeechToTextController {
     public static volatile long startTimeMillis = -1L;
     public static volatile boolean timedOut;
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public static final DelayedTask timeoutTask = new DelayedTask(2);
+    public static final TaskRunnable2 timeoutTask = new TaskRunnable2(2);
 
     public static final SpeechTextResultStub resultStub = new SpeechTextResultStub();
 

@@ -102,7 +102,7 @@ public abstract class TtsBridge {
         android.content.SharedPreferences sp =
                 ctx.getApplicationContext().getSharedPreferences("xp_doubao", Context.MODE_PRIVATE);
         boolean edgeOn = sp.getBoolean("edge_tts_on", true)
-                       && app.voice.VoiceHelper.isNetworkOnline(ctx);
+                       && app.voice.VoiceHelper.isNetworkAvailable(ctx);
         if (edgeOn) {
             boolean ok = app.voice.VoiceHelper.speakEdgeText(ctx, text,
                     new EdgeFallback(ctx, text));

@@ -665,12 +665,12 @@ public abstract class VoiceCommandRouter {
         boolean chuanghu = text.contains("车窗锁");
         if (!chuanghu && (text.contains("车窗") || text.contains("开窗") || text.contains("关窗") || text.contains("玻璃"))) {
             // 挡位：1=R 2=N 3=D，R/D 挡不动车窗
-            int dr = VoiceHelper.getGear(ctx);
+            int dr = VoiceHelper.getGearLevel(ctx);
             if (dr == 1 || dr == 3) {
-                int logGear = VoiceHelper.getGear(ctx);
+                int logGear = VoiceHelper.getGearLevel(ctx);
                 android.util.Log.i("XpDoubao", "车窗联锁拦截 挡位="
                         + (logGear == 1 ? "R" : logGear == 2 ? "N" : logGear == 3 ? "D" : "未知") + " 句=" + text);
-                int replyGear = VoiceHelper.getGear(ctx);
+                int replyGear = VoiceHelper.getGearLevel(ctx);
                 return "现在挂在"
                         + (replyGear == 1 ? "R" : replyGear == 2 ? "N" : replyGear == 3 ? "D" : "未知")
                         + "挡，车窗先不执行，停稳再说";
@@ -706,7 +706,7 @@ public abstract class VoiceCommandRouter {
                     s = seatRole;
                 } else {
                     s = "driver";
-                    try { String sv = VoiceHelper.getPrefs(ctx).getString("seat", "driver"); if ("passenger".equals(sv)) s = "passenger"; } catch (Throwable ignored) {}
+                    try { String sv = VoiceHelper.prefs(ctx).getString("seat", "driver"); if ("passenger".equals(sv)) s = "passenger"; } catch (Throwable ignored) {}
                 }
                 part = (("passenger".equals(s) ? "副驾" : "主驾") + "车窗");
             }
@@ -774,9 +774,9 @@ public abstract class VoiceCommandRouter {
                 if (seatMove != null) {
                     // The gear interlock applies only to seat movement, not to heating,
                     // ventilation or massage.
-                    int dr = VoiceHelper.getGear(ctx);
+                    int dr = VoiceHelper.getGearLevel(ctx);
                     if (dr == 1 || dr == 3) {
-                        int replyGear = VoiceHelper.getGear(ctx);
+                        int replyGear = VoiceHelper.getGearLevel(ctx);
                         return "现在挂在" + (replyGear == 1 ? "R" : replyGear == 2 ? "N" : replyGear == 3 ? "D" : "未知") + "挡，座椅调节先不执行";
                     }
                     String b = OemBroadcast.buildSeatMove(seatName, part, seatMove);
@@ -837,7 +837,7 @@ public abstract class VoiceCommandRouter {
 
         // Fallback order matters: media, OEM text, device, generic car control, wheel heating,
         // screen actions, split screen, song search, then opening a local app.
-        String radioReply = VoiceHelper.handleMediaCommand(ctx, text);
+        String radioReply = VoiceHelper.handleRadioCommand(ctx, text);
         if (radioReply != null) return radioReply;
 
         String oemReply = OemBroadcast.handleOemText(ctx, text);
@@ -879,10 +879,10 @@ public abstract class VoiceCommandRouter {
 
         if (musicQuery != null) {
             // A false result gives the reply that no search entry exists and the name was copied.
-            boolean needFallback = VoiceHelper.searchSong(ctx, musicQuery);
-            String label = VoiceHelper.playerLabel == null ? "播放器" : VoiceHelper.playerLabel;
+            boolean needFallback = VoiceHelper.searchAndPlay(ctx, musicQuery);
+            String label = VoiceHelper.lastSearchTitle == null ? "播放器" : VoiceHelper.lastSearchTitle;
             return !needFallback ? "没有可用的搜歌入口，歌名已复制到剪贴板"
-                    : (VoiceHelper.inAppSearch ? ("正在" + label + "里搜《" + musicQuery + "》") : ("已打开" + label + "，歌名已复制，请粘贴搜索"));
+                    : (VoiceHelper.searchHandedOff ? ("正在" + label + "里搜《" + musicQuery + "》") : ("已打开" + label + "，歌名已复制，请粘贴搜索"));
         }
 
         // Last resort: the text after an open verb is tried as a local app name.
@@ -964,7 +964,7 @@ public abstract class VoiceCommandRouter {
             role = seatRole;
         } else {
             role = "driver";
-            try { if ("passenger".equals(VoiceHelper.getPrefs(ctx).getString("seat", "driver"))) role = "passenger"; } catch (Throwable ignored) {}
+            try { if ("passenger".equals(VoiceHelper.prefs(ctx).getString("seat", "driver"))) role = "passenger"; } catch (Throwable ignored) {}
         }
         return ("passenger".equals(role) ? "副驾" : "主驾") + "座椅";
     }

@@ -296,7 +296,7 @@ public abstract class VoiceController {
         // A fresh session id is set before the callback is registered, and both calls read it back
         // from the shared field.
         SpeechToTextController.sessionId = "xp" + System.currentTimeMillis();
-        Handler timeoutHandler = SpeechToTextController.timeoutHandler;
+        Handler timeoutHandler = SpeechToTextController.mainHandler;
         TaskRunnable2 timeoutTask = SpeechToTextController.timeoutTask;
         timeoutHandler.removeCallbacks(timeoutTask);
         // Any pending timeout is removed first so only one is queued. A timeout of 1000 ms or less
@@ -307,12 +307,12 @@ public abstract class VoiceController {
         if (service != null) {
             try {
                 String sessionId = SpeechToTextController.sessionId;
-                AsrCallback asrCallback = SpeechToTextController.asrCallback;
+                SpeechTextResultStub asrCallback = SpeechToTextController.resultStub;
                 ((SpeechToTextProxy) service).registerCallback(sessionId, asrCallback);
                 SpeechProxyApi current = SpeechToTextController.speechService;
                 String currentSessionId = SpeechToTextController.sessionId;
                 ((SpeechToTextProxy) current).startRecognition(currentSessionId);
-                SpeechToTextController.startedAtMillis = System.currentTimeMillis();
+                SpeechToTextController.startTimeMillis = System.currentTimeMillis();
                 Log.i("XpDoubao", "asr started(svc) sid=" + SpeechToTextController.sessionId);
                 return;
             } catch (Throwable t) {
@@ -412,7 +412,6 @@ public abstract class VoiceController {
                 return;
             }
         }
-        Pattern commandPattern = VoiceCommandRouter.commandPattern;
         String cmdMulti = null;
         if (text != null) {
             // 按连接词和分隔符拆成多条指令，最多执行 5 条

@@ -71,6 +71,9 @@ public abstract class VoiceHelper {
     public static volatile boolean searchHandedOff = false;   // 搜歌词是否已交给填词
     public static volatile boolean voiceBusy;
     public static Handler handler;
+    // 晓晓启动时刻（elapsedRealtime）与无障碍守护线程是否已起
+    public static long t0;
+    public static boolean keeperStarted;
     // 上次补写无障碍设置的时间
     public static volatile long lastKeepAliveAt;
 
@@ -855,15 +858,15 @@ public abstract class VoiceHelper {
             if (VoiceController.isVoiceActive()) {
                 Log.i(TAG, "voice 二次按键 → 退出 (" + src + ")");
                 VoiceController.continuousMode = false;
-                VoiceController.turnCount = 0;
-                VoiceController.roundStartedAt = 0L;
+                VoiceController.roundCount = 0;
+                VoiceController.sessionStartMillis = 0L;
                 VoiceController.exitRequested = true;
                 VoiceController.pendingSpeech = null;
-                VoiceController.sessionSeq++;
-                VoiceController.pendingIndex = -1;
+                VoiceController.armCount++;
+                VoiceController.lastRoundIndex = -1;
                 VoiceController.replyPending = false;
                 VoiceController.replyDeadline = 0L;
-                SpeechQueue.stopSpeak(); SpeechToTextController.cancelDialog();
+                TtsBridge.stopSpeak(); SpeechToTextController.cancelDialog();
                 VoiceController.stopXiaoLingTts(c, true);
                 VoiceController.restoreXiaoLing();
                 ToastHelper.mainHandler.post(new TaskRunnable2(4));

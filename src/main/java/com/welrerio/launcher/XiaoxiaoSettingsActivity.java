@@ -107,7 +107,7 @@ public class XiaoxiaoSettingsActivity extends ThemedActivity {
         if (mProviderValue != null) mProviderValue.setText(AiAssistant.getProviderLabel(this));
         if (mModelValue != null) mModelValue.setText(AiAssistant.getModel(this));
         if (mKbValue != null) mKbValue.setText(KnowledgeBase.getStatusText(this));
-        if (mToneValue != null) mToneValue.setText(VoiceHelper.getVoiceDisplayName(this));
+        if (mToneValue != null) mToneValue.setText(VoiceHelper.getEdgeVoiceLabel(this));
         mPermEntry.setText(permissionSummary());
         if (mContValue != null) {
             String evm = VoiceHelper.getContMode(this);
@@ -120,7 +120,7 @@ public class XiaoxiaoSettingsActivity extends ThemedActivity {
             try {
                 // Only an exact "passenger" shows the passenger seat. A missing value, any other
                 // string or an exception while reading falls back to the driver seat.
-                if ("passenger".equals(VoiceHelper.getPrefs(this).getString("seat", "driver")))
+                if ("passenger".equals(VoiceHelper.prefs(this).getString("seat", "driver")))
                     sl = "passenger";
             } catch (Throwable ignored) {
             }
@@ -170,7 +170,7 @@ public class XiaoxiaoSettingsActivity extends ThemedActivity {
         // 默认座位：说「开窗 / 座椅加热」这类不带座位的话时按哪边执行
         String sl = "driver";
         try {
-            if ("passenger".equals(VoiceHelper.getPrefs(this).getString("seat", "driver")))
+            if ("passenger".equals(VoiceHelper.prefs(this).getString("seat", "driver")))
                 sl = "passenger";
         } catch (Throwable ignored) {
         }
@@ -199,7 +199,7 @@ public class XiaoxiaoSettingsActivity extends ThemedActivity {
                 KnowledgeBase.getStatusText(this), true, new SettingsClickListener(this, 2));
         // 音色：微软免费音色，选完立即试听一句
         mToneValue = valueRow("音色", "微软免费音色：台湾腔 / 方言 / 粤语；选完立即试听一句",
-                VoiceHelper.getVoiceDisplayName(this), true, new SettingsClickListener(this, 3));
+                VoiceHelper.getEdgeVoiceLabel(this), true, new SettingsClickListener(this, 3));
         actionRow("测试播报", "用当前音色念一句，验证 TTS / 网络",
                 new SettingsClickListener(this, 4));
         actionRow("立即聆听一次", "等同按一次方向盘语音键",
@@ -368,7 +368,7 @@ public class XiaoxiaoSettingsActivity extends ThemedActivity {
 
     public final void pickSearchPlayer() {
         // 已知音乐 App + 启动器里其他像播放器的应用
-        java.util.ArrayList<String[]> apps = VoiceHelper.listInstalledMusicApps(this);
+        java.util.ArrayList<String[]> apps = VoiceHelper.installedMusicApps(this);
         java.util.ArrayList<String[]> extra = new java.util.ArrayList<>();
         android.content.Context app = getApplicationContext();
         android.content.pm.PackageManager pm = app.getPackageManager();
@@ -427,7 +427,7 @@ public class XiaoxiaoSettingsActivity extends ThemedActivity {
         if (pkg.length() != 0) {
             // Only the known music list is searched. A saved package not found there, such as an
             // extra launcher app or an uninstalled player, is shown as the raw package name.
-            for (String[] entry : (ArrayList<String[]>) VoiceHelper.listInstalledMusicApps(this)) {
+            for (String[] entry : (ArrayList<String[]>) VoiceHelper.installedMusicApps(this)) {
                 if (!entry[0].equals(pkg)) continue;
                 pkg = entry.length > 1 ? entry[1] : entry[0];
                 break;
@@ -445,7 +445,7 @@ public class XiaoxiaoSettingsActivity extends ThemedActivity {
         for (int i = 0; i < vs.length; i++)
             labels[i] = vs[i].label + " · " + vs[i].detail;
         DialogUtils.showChoice(this, "播报音色",
-                "当前：" + app.voice.VoiceHelper.getVoiceDisplayName(this)
+                "当前：" + app.voice.VoiceHelper.getEdgeVoiceLabel(this)
                         + "\n微软「大声朗读」免费音色，选完会试听一句",
                 labels, new SettingsRowBuilder(7, this, vs, false), "取消");
     }
@@ -584,7 +584,7 @@ public class XiaoxiaoSettingsActivity extends ThemedActivity {
     // ================================================================
     private String lyricState() {
         // Lyrics count as on when the preference has never been set.
-        return VoiceHelper.getPrefs(this).getBoolean("lyrics_on", true) ? "已开启" : "已关闭";
+        return VoiceHelper.prefs(this).getBoolean("lyrics_on", true) ? "已开启" : "已关闭";
     }
 
     private boolean hasLocation() {
