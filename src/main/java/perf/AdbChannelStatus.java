@@ -26,6 +26,13 @@ public final class AdbChannelStatus {
 
     public static volatile int generation;
 
+    /** 四个轮胎的读数（左前、右前、左后、右后），由车况日志流填写；改写时锁 tires。 */
+    public static final DialogHelper[] tires = {new DialogHelper(), new DialogHelper(), new DialogHelper(), new DialogHelper()};
+    /** 各轮最近一次读数的时刻（elapsedRealtime，0 为没收到）。 */
+    public static final long[] tireUpdateTimes = new long[4];
+    public static volatile long lastTireTime;
+    public static volatile int tireCount;
+
     /** 存下卡片列表（按 order 排好），并让桌面下次回来时重建。 */
     public static void save(Context context, List<CardSpec> cards) {
         JSONArray arr = new JSONArray();
