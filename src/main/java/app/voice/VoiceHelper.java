@@ -71,6 +71,9 @@ public abstract class VoiceHelper {
     public static volatile boolean searchHandedOff = false;   // 搜歌词是否已交给填词
     public static volatile boolean voiceBusy;
     public static Handler handler;
+    // 晓晓启动时刻（elapsedRealtime）与无障碍守护线程是否已起
+    public static long t0;
+    public static boolean keeperStarted;
     // 上次补写无障碍设置的时间
     public static volatile long lastKeepAliveAt;
 
@@ -186,7 +189,7 @@ public abstract class VoiceHelper {
         if ("行人警示".equals(matched.name) || "低速警示音".equals(matched.name)) {
             // In cmd mode op is null, so these switches are turned on.
             boolean closing = "CLOSE".equals(op);
-            if (!ApiClient.setOemSwitch(c, "PEDESTRIANS_ALERT", !closing)) return "这条没发出去（车控广播异常）";
+            if (!ApiClient.setLightState(c, "PEDESTRIANS_ALERT", closing ? 0 : 1)) return "这条没发出去（车控广播异常）";
             Log.i(TAG, "oem 行人警示音 -> " + (closing ? "关" : "开"));
             return LogUtil.joinTagged(new StringBuilder("已下发："), closing ? "关" : "开", "行人警示音");
         }
@@ -855,12 +858,12 @@ public abstract class VoiceHelper {
             if (VoiceController.isVoiceActive()) {
                 Log.i(TAG, "voice 二次按键 → 退出 (" + src + ")");
                 VoiceController.continuousMode = false;
-                VoiceController.turnCount = 0;
-                VoiceController.roundStartedAt = 0L;
+                VoiceController.roundCount = 0;
+                VoiceController.sessionStartMillis = 0L;
                 VoiceController.exitRequested = true;
                 VoiceController.pendingSpeech = null;
-                VoiceController.sessionSeq++;
-                VoiceController.pendingIndex = -1;
+                VoiceController.armCount++;
+                VoiceController.lastRoundIndex = -1;
                 VoiceController.replyPending = false;
                 VoiceController.replyDeadline = 0L;
                 TtsBridge.stopSpeak(); SpeechToTextController.cancelDialog();
