@@ -2,6 +2,7 @@ package app.aircon.ui;
 
 import app.launcher.TaskCallback;
 import app.launcher.TaskUiRunnable;
+import launcher.AppEntry;
 import app.launcher.SeekCallback;
 import app.launcher.ThemeColors;
 
