@@ -1,9 +1,6 @@
 package com.welrerio.launcher;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.TypedValue;
@@ -13,11 +10,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Locale;
 
+import app.aircon.ui.SettingsRowBuilder;
+import app.launcher.AppEntry;
 import app.launcher.ThemeColors;
 import app.launcher.ThemedActivity;
 import app.launcher.WallpaperItem;
@@ -89,16 +87,11 @@ public class AppManagerActivity extends ThemedActivity {
             texts.addView(a.text(it.label, 18, ThemeColors.textPrimary()));
             texts.addView(a.text(it.path + (it.checked ? " · 系统" : ""), 13, ThemeColors.textSecondary()));
             row.addView(texts);
-            row.setOnClickListener(v -> {
-                Intent launch = a.getPackageManager().getLaunchIntentForPackage(it.path);
-                if (launch == null) {
-                    Toast.makeText(a, "没有可打开的界面", Toast.LENGTH_SHORT).show();
-                } else {
-                    a.startActivity(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-                }
-            });
+            // 打开和系统详情交给 SettingsRowBuilder 的应用选项（0 打开，1 详情；打不开的应用总是进详情）
+            final SettingsRowBuilder options = new SettingsRowBuilder(1, a, new AppEntry(it.path, it.label, it.enabled), false);
+            row.setOnClickListener(v -> options.onOption(0));
             row.setOnLongClickListener(v -> {
-                a.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + it.path)));
+                options.onOption(1);
                 return true;
             });
             a.listBox.addView(row);
