@@ -121,8 +121,8 @@ public final class CarBroadcastReceiver extends BroadcastReceiver {
                 Location location = raw instanceof Location ? (Location) raw : null;
                 String city = ex.getString("cityName");
                 String town = ex.getString("townName");
-                FloatWindowUtils.updateLocation(location, city, town);
-                FloatWindowUtils.saveLocation(ctx, location, city, town);
+                FloatWindowUtils.updateCarLocation(location, city, town);
+                FloatWindowUtils.saveCarLocation(ctx, location, city, town);
                 if (location != null) {
                     Log.i("XpProbe",
                             "\u6536\u5230\u8f66\u673a\u5b9a\u4f4d " + location.getLatitude() + ","

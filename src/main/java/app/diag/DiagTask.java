@@ -127,7 +127,7 @@ public final class DiagTask implements Runnable {
                     }
                     AdbProvider provider = AdbHelper.provider;
                     if (provider.isAutoBootstrap(this.context)) {
-                        String[] keys = FeatureToggle.FEATURE_KEYS;
+                        String[] keys = FeatureToggle.featureKeys;
                         for (int i2 = 0; i2 < 3; i2++) {
                             String key = keys[i2];
                             if (!this.context.getApplicationContext().getSharedPreferences("xp_orig", 0).getBoolean(key, true)) {

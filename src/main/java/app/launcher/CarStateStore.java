@@ -1,5 +1,6 @@
 package app.launcher;
 
+import android.content.Context;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -60,6 +61,33 @@ public final class CarStateStore {
     public static volatile long ev3160Time;
     public static volatile float ev3162Value = -1f;
     public static volatile long ev3162Time;
+
+    public static volatile boolean started;
+
+    /**
+     * 拉起两路常驻日志流（各一个守护线程），只做一次。车况流看车辆数据 tag，车控流看车门、胎压所在的 tag。
+     */
+    public static void start(Context context) {
+        synchronized (CarStateStore.class) {
+            if (started || context == null) return;
+            started = true;
+        }
+        Thread stream = new Thread(() -> setTraceFilter("C11CarSomeIp:D C11CarXml:V C11CarConf:D EnergyDataBinder:V UnifiedVehicleDataSvc:D SomeipSub:D C11SmartContrl:D VehicleDataHandler:V SomeIPMileageDatasource:I C11AirConditioner:V", false), "xp-car-stream");
+        stream.setDaemon(true);
+        stream.start();
+        Thread link = new Thread(() -> setTraceFilter("CarControl:V zza:V", true), "xp-car-link");
+        link.setDaemon(true);
+        link.start();
+        Log.i(TAG, "车况日志流已启动");
+    }
+
+    /** 刷新车况快照：确保日志流在跑，并在后台重读一次电量。 */
+    public static void refresh(Context context) {
+        start(context);
+        Thread t = new Thread(CarStateStore::refreshCarState, "xp-car-refresh");
+        t.setDaemon(true);
+        t.start();
+    }
 
     /** "85.5%" → 85.5；没有数字返回 -1。 */
     public static float parseValue(String text) {

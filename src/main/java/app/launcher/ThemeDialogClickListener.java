@@ -14,7 +14,7 @@ import app.aircon.ui.DialogDismissListener;
 import app.aircon.ui.DialogUtils;
 import app.floatwindow.MultiTaskRunnable;
 import app.toast.CarCheck;
-import app.toast.VoiceListTask;
+import app.toast.DeferredAction;
 import theme.ColorParser;
 import app.pritavo.KeyHelper;
 import com.welrerio.launcher.KeySettingsActivity;
@@ -181,7 +181,7 @@ public final class ThemeDialogClickListener implements View.OnClickListener {
                 // The index must be within VOICE_NAMES; the path is the voice name plus
                 // "_open.mp3".
                 String path = LogUtil.concat(new StringBuilder(), CarCheck.VOICE_NAMES[index], "_open.mp3");
-                new Thread(new VoiceListTask(activity, index, path, 3), "xp-voice-list").start();
+                new Thread(new DeferredAction(activity, index, path, 3), "xp-voice-list").start();
                 return;
             }
             default:
