@@ -23,6 +23,9 @@ public final class AntiOverrideGuard {
 
     /** 方控当前钉住的会话；null = 未钉住 */
     public static volatile MediaController pinnedSession;
+    /** 方控 800ms 去重窗口（MediaKeyReceiver 与 SteeringBroadcastReceiver 共用，uptimeMillis） */
+    public static volatile String lastCommand;
+    public static volatile long lastCommandTime;
 
     private AntiOverrideGuard() {}
 

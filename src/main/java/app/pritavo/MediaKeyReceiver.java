@@ -1,6 +1,6 @@
 package app.pritavo;
 
-import app.split.MusicApp;
+import support.ReceiverCompat;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -173,8 +173,9 @@ public final class MediaKeyReceiver extends BroadcastReceiver {
         sLastCmd = cmd; sLastCmdT = now0;
         Log.w("XpSteer", "方控: " + action + " -> " + cmd);
         // 800ms 内同一指令不再分发
-        if (cmd.equals(sLastKey) && now0 - sLastKeyT < 800) return;
-        sLastKey = cmd; sLastKeyT = now0;
+        // 与 SteeringBroadcastReceiver 共用同一窗口：两个接收器都收到同一次按键时只分发一次
+        if (cmd.equals(AntiOverrideGuard.lastCommand) && now0 - AntiOverrideGuard.lastCommandTime < 800) return;
+        AntiOverrideGuard.lastCommand = cmd; AntiOverrideGuard.lastCommandTime = now0;
         // 方控开关：关闭时不分发
         if (!context.getApplicationContext().getSharedPreferences("steering_settings", 0).getBoolean("enabled", true)) {
             Log.w("XpMediaKey", "方控接管已关闭 -> 吞掉 " + cmd); return;
@@ -300,14 +301,14 @@ public final class MediaKeyReceiver extends BroadcastReceiver {
         IntentFilter f = new IntentFilter();
         for (String a : MEDIA_ACTIONS) f.addAction(a);
         for (String a : NON_MEDIA_ACTIONS) f.addAction(a);
-        try { MusicApp.registerReceiver(app, r, f); } catch (Throwable t) { try { app.registerReceiver(r, f); } catch (Throwable t2) { Log.e("XpSteer", "方控主网广播注册失败: " + t2.getMessage()); } }
+        try { ReceiverCompat.registerReceiver(app, r, f); } catch (Throwable t) { try { app.registerReceiver(r, f); } catch (Throwable t2) { Log.e("XpSteer", "方控主网广播注册失败: " + t2.getMessage()); } }
         // METER/VOICE.CTRL 以最高优先级单独注册
         IntentFilter hi = new IntentFilter();
         hi.addAction("com.leapmotor.action.METER.CTRL");
         hi.addAction("com.leapmotor.action.VOICE.CTRL");
         // Priority only affects ordered broadcast delivery.
         hi.setPriority(Integer.MAX_VALUE);
-        try { MusicApp.registerReceiver(app, r, hi); } catch (Throwable t) { try { app.registerReceiver(r, hi); } catch (Throwable t2) { Log.e("XpSteer", "C11 高优先级方控广播注册失败: " + t2.getMessage()); } }
+        try { ReceiverCompat.registerReceiver(app, r, hi); } catch (Throwable t) { try { app.registerReceiver(r, hi); } catch (Throwable t2) { Log.e("XpSteer", "C11 高优先级方控广播注册失败: " + t2.getMessage()); } }
         Log.i("XpSteer", "方控广播已注册：主网 36 + C11 高优先级(priority=MAX) 2 action");
     }
 }

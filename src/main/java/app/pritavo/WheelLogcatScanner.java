@@ -20,7 +20,9 @@ public abstract class WheelLogcatScanner {
      * skipped as already handled.
      */
     public static long lastWheelTime = 0;
-    public static volatile boolean scanRunning = false;
+    public static volatile boolean started = false;
+    /** 兜底线程启动时刻（在 lock 下写入） */
+    public static long startedAt = 0;
 
     public static final Pattern logTimePattern = Pattern.compile(
             "^(\\d{2}-\\d{2})\\s+(\\d{2}):(\\d{2}):(\\d{2})\\.(\\d{3})");
@@ -93,8 +95,8 @@ public abstract class WheelLogcatScanner {
             if (!KeyHelper.getPrefs(context).getBoolean("enabled", true)) return;
 
             long[] snapshot;
-            synchronized (MediaKeyReceiver.dispatchTimes) {
-                snapshot = MediaKeyReceiver.dispatchTimes.clone();
+            synchronized (MediaKeyReceiver.EMITS) {
+                snapshot = MediaKeyReceiver.EMITS.clone();
             }
             for (long t : snapshot) {
                 // A broadcast dispatch within 700 ms of the log time counts as the same press.
@@ -105,7 +107,7 @@ public abstract class WheelLogcatScanner {
             }
 
             Log.i("PritaVo", "方控兜底 " + command + "（logcat 通道）");
-            MediaKeyReceiver.handleMediaKey(context, command);
+            MediaKeyReceiver.dispatchFromLogcat(context, command);
         } catch (Throwable t) {
             LogUtil.e("方控 logcat 解析失败: ", t, "PritaVo");
         }

@@ -864,7 +864,7 @@ public class LauncherActivity extends Activity {
                 ApiClient.enableService(this, KeyControlService.class);
             }
         } catch (Throwable ignored) {}
-        MediaKeyReceiver.registerOnce(this);
+        MediaKeyReceiver.registerReceiverOnce(this);
         // 方控 logcat 兜底：流式读取与周期轮询各一条守护线程，只启动一次
         if (!WheelLogcatScanner.started) {
             // The static flag is set before the threads start, so a second onCreate in the same
@@ -872,7 +872,7 @@ public class LauncherActivity extends Activity {
             // WheelLogcatScanner.LOCK.
             WheelLogcatScanner.started = true;
             Context ag = getApplicationContext();
-            synchronized (WheelLogcatScanner.LOCK) {
+            synchronized (WheelLogcatScanner.lock) {
                 WheelLogcatScanner.startedAt = System.currentTimeMillis();
             }
             Thread st = new Thread(new BackgroundTask2(ag, 7), "xp-wheel-stream");

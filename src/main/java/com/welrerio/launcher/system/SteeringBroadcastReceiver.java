@@ -8,7 +8,7 @@ import android.media.session.MediaController;
 import android.media.session.MediaSession;
 
 import support.PlaybackStateCallback;
-import support.MediaSessionHelper;
+import app.pritavo.AntiOverrideGuard;
 import app.pritavo.KeyHelper;
 import support.DelayedControlTask;
 import support.ReceiverCompat;
@@ -146,7 +146,7 @@ public class SteeringBroadcastReceiver extends BroadcastReceiver {
             android.util.Log.w("XpSteer", "◈ 方控广播到达: " + action + " extras[" + ex.toString().trim() + "]");
         }
         if ("com.leapmotor.action.METER.CTRL".equals(action) || "com.leapmotor.action.VOICE.CTRL".equals(action)) {
-            MediaSession session = MediaSessionHelper.session;
+            MediaController session = AntiOverrideGuard.pinnedSession;
             try {
                 Context app = context.getApplicationContext();
                 android.os.Bundle bn = intent.getExtras();
@@ -156,10 +156,10 @@ public class SteeringBroadcastReceiver extends BroadcastReceiver {
                 // also kept.
                 if (intent.hasExtra("playMediaType") && mediaType != null
                         && (mediaType instanceof Number ? ((Number) mediaType).intValue() : Integer.parseInt(String.valueOf(mediaType).trim())) != 13
-                        && MediaSessionHelper.isActive(app)) {
-                    MediaSessionHelper.deactivate(app);
-                    MediaSessionHelper.lastTarget = null;
-                    MediaSessionHelper.release(app, "meter-ctrl");
+                        && AntiOverrideGuard.isActive(app)) {
+                    AntiOverrideGuard.disarm(app);
+                    AntiOverrideGuard.pinnedSession = null;
+                    AntiOverrideGuard.onMediaTypeChanged(app, "meter-ctrl");
                 }
             } catch (Throwable ignored) {}
         }
@@ -286,18 +286,18 @@ public class SteeringBroadcastReceiver extends BroadcastReceiver {
             lastKeyTime = now5;
 
             android.util.Log.w("XpSteer", "▶ 方控: " + action + " → " + cmd);
-            MediaSession session = MediaSessionHelper.session;
+            MediaController session = AntiOverrideGuard.pinnedSession;
             long now6 = android.os.SystemClock.uptimeMillis();
-            // This is a second, 800 ms window on the shared MediaSessionHelper fields. Both
+            // This is a second, 800 ms window on the AntiOverrideGuard fields shared with MediaKeyReceiver. Both
             // timestamps are updated before the enabled, session and package checks, so a
             // swallowed press still starts the window.
-            if (!cmd.equals(MediaSessionHelper.lastCommand) || now6 - MediaSessionHelper.lastCommandTime >= 800L) {
-                MediaSessionHelper.lastCommand = cmd;
-                MediaSessionHelper.lastCommandTime = now6;
+            if (!cmd.equals(AntiOverrideGuard.lastCommand) || now6 - AntiOverrideGuard.lastCommandTime >= 800L) {
+                AntiOverrideGuard.lastCommand = cmd;
+                AntiOverrideGuard.lastCommandTime = now6;
                 if (!KeyHelper.getPrefs(context).getBoolean("enabled", true)) {
                     android.util.Log.w("XpMediaKey", "◈ 方控接管已关闭 → 吞掉 " + cmd);
                 } else {
-                    MediaController controller = MediaSessionHelper.findController(context);
+                    MediaController controller = AntiOverrideGuard.getActiveController(context);
                     if (controller == null) {
                         android.util.Log.w("XpMediaKey", "方控 " + cmd + " 无任何会话 → 静默吞掉");
                     } else {
@@ -320,7 +320,7 @@ public class SteeringBroadcastReceiver extends BroadcastReceiver {
                                     // Toggle is never sent directly. A callback is registered and
                                     // the delayed task runs 600 ms later with the controller,
                                     // callback and flag.
-                                    MediaSessionHelper.handler.postDelayed(new DelayedControlTask(controller, callback, flag, 3), 600L);
+                                    LyricService.mainHandler.postDelayed(new DelayedControlTask(controller, callback, flag, 3), 600L);
                                     break;
                                 }
                                 case "previous":
