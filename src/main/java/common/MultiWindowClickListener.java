@@ -7,7 +7,7 @@ import app.launcher.UiTask;
 
 import com.welrerio.launcher.MultiWindowActivity;
 
-import freeform.FreeformSessions;
+import app.freeform.FreeformSessions;
 
 import java.util.ArrayList;
 

@@ -2,12 +2,27 @@ package adb.provider;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
+import android.hardware.display.DisplayManager;
+import android.view.Display;
+import android.view.WindowManager;
 import android.provider.Settings;
 import android.util.Log;
 
 import adb.AdbHelper;
 import adb.AdbProvider;
+
+import app.freeform.StackTask;
+import app.launcher.IntentHelper;
+
+import com.welrerio.launcher.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -95,6 +110,170 @@ public final class AmStackParser {
             while (t.find()) line.append(" task=").append(t.group(1)).append(' ').append(t.group(2));
             Log.i("XpStack", line.toString());
         }
+    }
+
+    // ===== 窗口：分屏、多窗台、仪表遮罩 =====
+
+    static final Pattern WIN_STACK = Pattern.compile("Stack id=(\\d+) bounds=\\[(\\d+),(\\d+)\\]\\[(\\d+),(\\d+)\\]");
+    static final Pattern WIN_DISPLAY = Pattern.compile("displayId=(\\d+)");
+    static final Pattern WIN_TASK = Pattern.compile("taskId=(\\d+):\\s*([^/\\s]+)/(\\S+)");
+    static final Pattern WIN_BOUNDS = Pattern.compile("bounds=\\[(-?\\d+),(-?\\d+)\\]\\[(-?\\d+),(-?\\d+)\\]");
+    static final Pattern WIN_MODE = Pattern.compile("mWindowingMode=(\\w+)");
+    // 分屏期间把原车导航栏收起，这个值写进 policy_control
+    static final String SPLIT_POLICY = "immersive.navigation=*";
+
+    public static int dpToPx(Context c, float dp) {
+        return Math.round(dp * c.getResources().getDisplayMetrics().density);
+    }
+
+    /** 主屏给应用用的区域（系统栏之外）。 */
+    public static Rect getDisplayBounds(Context c) {
+        Rect r = new Rect();
+        ((WindowManager) c.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRectSize(r);
+        return r;
+    }
+
+    /** 多窗可用区：主屏应用区再让出桌面底栏。 */
+    public static Rect availableBounds(Context c) {
+        Rect r = getDisplayBounds(c);
+        int dock = c.getResources().getDimensionPixelSize(R.dimen.dock_height);
+        if (r.height() > dock * 2) r.bottom -= dock;
+        return r;
+    }
+
+    /** 把区域横向切成 n 份，份间留 gap；n < 1 给空数组。 */
+    public static Rect[] splitBounds(Rect area, int n, int gap) {
+        if (area == null || n < 1) return new Rect[0];
+        Rect[] out = new Rect[n];
+        int w = (area.width() - gap * (n - 1)) / n;
+        int left = area.left;
+        for (int i = 0; i < n; i++) {
+            // 最后一份吃掉取整余数
+            int right = i == n - 1 ? area.right : left + w;
+            out[i] = new Rect(left, area.top, right, area.bottom);
+            left = right + gap;
+        }
+        return out;
+    }
+
+    /** 第 logical 块屏（0 主屏、1 副驾、2 仪表，按 id 排序）的 displayId；没有这块屏返回 -1。 */
+    public static int findDisplayId(Context c, int logical) {
+        DisplayManager dm = (DisplayManager) c.getSystemService(Context.DISPLAY_SERVICE);
+        Display[] ds = dm == null ? new Display[0] : dm.getDisplays();
+        int[] ids = new int[ds.length];
+        for (int i = 0; i < ds.length; i++) ids[i] = ds[i].getDisplayId();
+        Arrays.sort(ids);
+        return logical >= 0 && logical < ids.length ? ids[logical] : -1;
+    }
+
+    /** 经本机 ADB 以 freeform 窗口新开一个任务；ADB 不通或没有启动入口返回 false。 */
+    public static boolean launchFreeform(Context c, String pkg) {
+        AdbProvider adb = AdbHelper.provider;
+        Intent li = IntentHelper.getLaunchIntent(c, pkg);
+        if (adb == null || li == null || li.getComponent() == null || !adb.isAutoBootstrap(c)) return false;
+        String out = adb.getStoredValue(c, "am start --windowingMode 5 -f 0x18000000 -n "
+                + li.getComponent().flattenToShortString());
+        return out != null && !isError(out);
+    }
+
+    public static boolean resizeTask(Context c, int taskId, Rect r) {
+        AdbProvider adb = AdbHelper.provider;
+        if (adb == null || taskId < 0 || r == null) return false;
+        return adb.getStoredValue(c, "am task resize " + taskId + " " + r.left + " " + r.top + " "
+                + r.right + " " + r.bottom) != null;
+    }
+
+    /** am stack list 里某包 taskId 最大的任务及其栈；找不到返回 null。 */
+    public static StackTask findStackTask(String stackList, String pkg) {
+        if (stackList == null || pkg == null) return null;
+        StackTask best = null;
+        String[] chunks = stackList.split("Stack id=");
+        for (int i = 1; i < chunks.length; i++) {
+            String chunk = "Stack id=" + chunks[i];
+            int nl = chunk.indexOf('\n');
+            String header = nl >= 0 ? chunk.substring(0, nl) : chunk;
+            Matcher sm = WIN_STACK.matcher(header);
+            Matcher dm = WIN_DISPLAY.matcher(header);
+            Matcher mm = WIN_MODE.matcher(chunk);
+            String stackMode = mm.find() ? mm.group(1) : "";
+            String[] lines = chunk.split("\n");
+            int count = 0;
+            for (String line : lines) if (WIN_TASK.matcher(line).find()) count++;
+            for (int l = 0; l < lines.length; l++) {
+                Matcher tm = WIN_TASK.matcher(lines[l]);
+                if (!tm.find() || !pkg.equals(tm.group(2))) continue;
+                int taskId = Integer.parseInt(tm.group(1));
+                if (best != null && best.taskId >= taskId) continue;
+                StackTask t = new StackTask();
+                t.taskId = taskId;
+                t.stackId = sm.find(0) ? Integer.parseInt(sm.group(1)) : -1;
+                t.displayId = dm.find(0) ? Integer.parseInt(dm.group(1)) : 0;
+                t.taskCount = count;
+                t.mode = stackMode;
+                t.freeform = "freeform".equals(stackMode);
+                // 任务自己的配置行（任务行之后、下一个任务行之前）里的窗口模式
+                String own = stackMode;
+                for (int k = l + 1; k < lines.length && !WIN_TASK.matcher(lines[k]).find(); k++) {
+                    Matcher om = WIN_MODE.matcher(lines[k]);
+                    if (om.find()) { own = om.group(1); break; }
+                }
+                t.windowFreeform = "freeform".equals(own);
+                Matcher bm = WIN_BOUNDS.matcher(lines[l]);
+                t.bounds = bm.find() ? new Rect(Integer.parseInt(bm.group(1)), Integer.parseInt(bm.group(2)),
+                        Integer.parseInt(bm.group(3)), Integer.parseInt(bm.group(4))) : new Rect();
+                t.valid = true;
+                best = t;
+            }
+        }
+        return best;
+    }
+
+    /** 分屏前：收起原车导航栏（原值备份到 xp_split_space，restoreTaskbar 放回）。 */
+    public static void prepare(Context c, List<String> pkgs) {
+        AdbProvider adb = AdbHelper.provider;
+        if (adb == null || c == null) return;
+        SharedPreferences sp = c.getApplicationContext().getSharedPreferences("xp_split_space", 0);
+        if (!sp.getBoolean("policy_control_owned", false)) {
+            String old = adb.getStoredValue(c, "settings get global policy_control");
+            if (old == null) return;
+            old = old.trim();
+            sp.edit().putString("policy_control_backup", old.length() == 0 || "null".equals(old) ? "" : old)
+                    .putBoolean("policy_control_owned", true).apply();
+        }
+        adb.getStoredValue(c, "settings put global policy_control '" + SPLIT_POLICY + "'");
+    }
+
+    /** 分屏开始：收起导航栏，并摘掉这些包的全屏栈，好让随后的 freeform 启动开新任务。 */
+    public static void moveToFreeform(Context c, ArrayList<String> pkgs) {
+        prepare(c, pkgs);
+        AdbProvider adb = AdbHelper.provider;
+        if (adb == null || pkgs == null) return;
+        String list = adb.getStoredValue(c, "am stack list");
+        if (list == null) return;
+        StringBuilder batch = new StringBuilder();
+        String[] chunks = list.split("Stack id=");
+        for (int i = 1; i < chunks.length; i++) {
+            String chunk = "Stack id=" + chunks[i];
+            if (chunk.contains("mWindowingMode=freeform")) continue;
+            Matcher tm = WIN_TASK.matcher(chunk);
+            Matcher sm = WIN_STACK.matcher(chunk);
+            if (tm.find() && sm.find() && pkgs.contains(tm.group(2)) && Integer.parseInt(sm.group(1)) > 0) {
+                batch.append("am stack remove ").append(sm.group(1)).append("; ");
+            }
+        }
+        if (batch.length() > 0) adb.getStoredValue(c, batch.toString());
+    }
+
+    /** 分屏结束：把 prepare 备份的 policy_control 放回。 */
+    public static void restoreTaskbar(Context c) {
+        AdbProvider adb = AdbHelper.provider;
+        SharedPreferences sp = c.getApplicationContext().getSharedPreferences("xp_split_space", 0);
+        if (adb == null || !sp.getBoolean("policy_control_owned", false)) return;
+        String old = sp.getString("policy_control_backup", "");
+        String out = old.length() == 0
+                ? adb.getStoredValue(c, "settings delete global policy_control")
+                : adb.getStoredValue(c, "settings put global policy_control '" + old + "'");
+        if (out != null) sp.edit().remove("policy_control_backup").remove("policy_control_owned").apply();
     }
 
     /** 调试：后台重读一次栈列表写进日志（DEBUG_SHOT）。 */

@@ -746,7 +746,7 @@ public final class UiTask implements Runnable {
         case 21: {
             // 在主线程拷出当前窗口列表和上次的窗口区域
             ((ArrayList<FreeformWindowInfo>) payload).addAll(FreeformSessions.windows);
-            ((Rect[]) target)[0] = FreeformSessions.lastBounds;
+            ((Rect[]) target)[0] = FreeformSessions.bounds;
             FreeformSessions.syncSnapshot();
             return;
         }
@@ -952,7 +952,7 @@ public final class UiTask implements Runnable {
                     Context context = FreeformSessions.context;
                     if (context != null && foreground.equals(context.getPackageName()) && !FreeformSessions.suspended) {
                         if (++FreeformSessions.homeTicks >= 2) {
-                            FreeformSessions.stopAll(FreeformSessions.context, true);
+                            FreeformSessions.stopSessions(FreeformSessions.context, true);
                         }
                         return;
                     }

@@ -149,7 +149,7 @@ public final class VoiceActionTask implements Runnable {
                 }
                 break;
             default:
-                FreeformSessions.launch(this.payload);
+                FreeformSessions.showNotice(this.payload);
         }
     }
 }

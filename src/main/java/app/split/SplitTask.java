@@ -3,8 +3,8 @@ package app.split;
 import app.launcher.LogUtil;
 import app.launcher.PolicyTask;
 
-import freeform.FreeformSessions;
-import freeform.FreeformWindowInfo;
+import app.freeform.FreeformSessions;
+import app.freeform.FreeformWindowInfo;
 
 import adb.provider.AmStackParser;
 
@@ -76,7 +76,7 @@ import java.util.ArrayList;
             default:
                 // data must hold FreeformWindowInfo items. Each one is moved to the same Rect in
                 // target.
-                for (int i = 0; i < ((ArrayList) this.data).size(); i++) FreeformSessions.moveToBounds(context, (FreeformWindowInfo) ((ArrayList) this.data).get(i), (Rect) target);
+                for (int i = 0; i < ((ArrayList) this.data).size(); i++) FreeformSessions.applyBounds(context, (FreeformWindowInfo) ((ArrayList) this.data).get(i), (Rect) target);
             if (enabled) FreeformSessions.handler.post(new PolicyTask(this, 18));
             return;
         }

@@ -8,9 +8,9 @@ import app.launcher.LogUtil;
 import app.launcher.UiTask;
 import app.split.MainTask;
 import app.voice.VoiceHelper;
-import freeform.FreeformUtils;
-import freeform.FreeformWindowInfo;
-import freeform.StackTask;
+import app.freeform.FreeformSessions;
+import app.freeform.FreeformWindowInfo;
+import app.freeform.StackTask;
 
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -205,7 +205,7 @@ public final void run() {
       // A negative number means the task id is unknown and is looked up in the stack list by the
       // window key.
       if (taskId < 0) {
-        final StackTask parseStackList = EdgeConnection.parseStackList(adb.getStoredValue((Context) payload, "am stack list"), ((FreeformWindowInfo) context).key);
+        final StackTask parseStackList = EdgeConnection.parseStackList(adb.getStoredValue((Context) payload, "am stack list"), ((FreeformWindowInfo) context).pkg);
         if (parseStackList != null && parseStackList.valid) {
           taskId = parseStackList.taskId;
         }
@@ -216,7 +216,7 @@ public final void run() {
         // Focus the task first, then send the back key (keyevent 4) after 180 ms, and only if the
         // focus command returned output.
         if (storedValue != null) {
-          FreeformUtils.pause(180L);
+          FreeformSessions.pause(180L);
           adb.getStoredValue((Context) payload, "input keyevent 4");
         }
       }

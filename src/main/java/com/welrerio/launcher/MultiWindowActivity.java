@@ -20,9 +20,9 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import freeform.FreeformSessions;
-import freeform.FreeformTickTask;
-import freeform.FreeformWindowInfo;
+import app.freeform.FreeformSessions;
+import app.freeform.FreeformTickTask;
+import app.freeform.FreeformWindowInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -145,7 +145,7 @@ public class MultiWindowActivity extends ThemedActivity {
                 FreeformSessions.layoutBounds = new Rect(avail);
                 // One slot per open window, with a 12dp gap. If fewer slots come back than there
                 // are windows, the extra windows keep their old bounds and are not moved.
-                Rect[] slots = AmStackParser.splitBounds(avail, windows.size(), AmStackParser.dp(app, 12f));
+                Rect[] slots = AmStackParser.splitBounds(avail, windows.size(), AmStackParser.dpToPx(app, 12f));
                 ArrayList<FreeformWindowInfo> moved = new ArrayList<>();
                 for (int i = 0; i < windows.size() && i < slots.length; i++) {
                     FreeformWindowInfo w = windows.get(i);
@@ -155,7 +155,7 @@ public class MultiWindowActivity extends ThemedActivity {
                     moved.add(w);
                 }
                 Log.i("XpFreeform2", "relayout avail=" + avail + " n=" + moved.size());
-                ArrayList<Rect> slotBounds = FreeformSessions.slotBounds;
+                ArrayList<Rect> slotBounds = FreeformSessions.slots;
                 // Only overwrites existing entries. The list never grows here.
                 for (int i = 0; i < slotBounds.size() && i < slots.length; i++) slotBounds.set(i, new Rect(slots[i]));
                 // The moved windows are pushed from a background thread so the UI thread is not
@@ -234,9 +234,9 @@ public class MultiWindowActivity extends ThemedActivity {
      * An out-of-range index gives "" here and null in freeformSlotReason.
      */
     private String freeformSlotPackage(int idx) {
-        return idx >= 0 && idx < FreeformSessions.windows.size() ? FreeformSessions.windows.get(idx).packageName : "";
+        return idx >= 0 && idx < FreeformSessions.windows.size() ? FreeformSessions.windows.get(idx).pkg : "";
     }
     private String freeformSlotReason(int idx) {
-        return idx >= 0 && idx < FreeformSessions.windows.size() ? FreeformSessions.windows.get(idx).failReason : null;
+        return idx >= 0 && idx < FreeformSessions.windows.size() ? FreeformSessions.windows.get(idx).reason : null;
     }
 }
