@@ -40,7 +40,7 @@ public final class SettingsSwitchListener implements CompoundButton.OnCheckedCha
         try {
           // An unreadable value becomes -1, which never matches 0 or 1, so the write always
           // happens then.
-          Integer curObj = ApiClient.readGlobalInt(a, "xp_doubao_key_replace");
+          Integer curObj = ApiClient.readIntSetting(a, "xp_doubao_key_replace");
           int curInt = (curObj == null) ? -1 : curObj.intValue();
           int targetInt = checked ? 1 : 0;
           if (curInt != targetInt) {
@@ -64,11 +64,11 @@ public final class SettingsSwitchListener implements CompoundButton.OnCheckedCha
         if (!a.mRefreshing) {
           VoiceHelper.prefs(a).edit()
               .putBoolean("silence_greeting", checked).apply();
-          // prepareGreeting(true) runs when silencing is switched off. A greeting plays only when
+          // buildGreeting(true) runs when silencing is switched off. A greeting plays only when
           // silencing is switched on and voice is enabled.
-          if (!checked) ApiClient.prepareGreeting(true);
+          if (!checked) ApiClient.buildGreeting(true);
           if (checked && VoiceHelper.isVoiceEnabled(a)) {
-            ApiClient.playGreeting(a, ApiClient.prepareGreeting(false));
+            ApiClient.sendGreeting(a, ApiClient.buildGreeting(false));
           }
           a.refresh();
         }

@@ -362,11 +362,11 @@ public abstract class AiAssistant {
             outer_news:
             for (int ni = 0; ni < _nk.length; ni++) {
                 if (userText.contains(_nk[ni])) {
-                    ArrayList h = CarControlState.hotNews;
+                    ArrayList h = ApiClient.newsCache;
                     if (h != null && !h.isEmpty()) {
                         // Refresh when the cache is older than 3 hours (10,800,000 ms) and no
                         // fetch is running. The stale list is still used this round.
-                        if (System.currentTimeMillis() - CarControlState.lastNewsTime > 3 * 60 * 60 * 1000L && !CarControlState.newsFetching) {
+                        if (System.currentTimeMillis() - ApiClient.lastRefreshAt > 3 * 60 * 60 * 1000L && !ApiClient.newsFetching) {
                             final Context _c = ctx.getApplicationContext();
                             // 后台刷新：不阻塞本轮对话
                             new Thread(new BackgroundTask2(_c, 22), "xp-news-refresh").start();
@@ -389,7 +389,7 @@ public abstract class AiAssistant {
                         if (_hc == 0) break outer_news;
                         hot = _sb.toString();
                         Log.i("XpDoubao", "热点注入 " + _hc + " 条");
-                    } else if (!CarControlState.newsFetching) {
+                    } else if (!ApiClient.newsFetching) {
                         // 缓存为空：后台抓一次，本轮不带热点
                         final Context _c = ctx.getApplicationContext();
                         new Thread(new BackgroundTask2(_c, 22), "xp-news-refresh").start();

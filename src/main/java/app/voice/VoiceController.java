@@ -527,7 +527,7 @@ public abstract class VoiceController {
             String cmd = ApiClient.buildCommand("vehicleInfo", cardKey, null);
             // On a failed send the query is settled at once with no value. Otherwise the key and
             // callback wait while a check is posted 1200 ms later.
-            if (!ApiClient.sendCommand(context, cmd)) LyricsSource.logSettlement(cardKey, null);
+            if (!ApiClient.send(context, cmd)) LyricsSource.logSettlement(cardKey, null);
             else {
                 ApiClient.pendingCarDataKey = cardKey;
                 ApiClient.pendingCarDataCallback = lm;

@@ -29,7 +29,7 @@ import radio.AdbDisplayHelper;
 import radio.ChannelInfo;
 import radio.RadioState;
 import search.SearchHandoff;
-import ui.UiAction;
+import app.split.BackgroundTask2;
 import app.launcher.LogUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -201,8 +201,8 @@ public abstract class VoiceHelper {
             return LogUtil.joinTagged(new StringBuilder("已下发："), openLamp ? "开" : "关", "氛围灯");
         }
         // If buildOemCommand returns null, the call ends at the generic failure reply below.
-        String cmd = ApiClient.buildOemCommand(matched.focus, matched.name, op);
-        if (cmd != null && ApiClient.sendOemCommand(c, cmd)) {
+        String cmd = ApiClient.buildCommand(matched.focus, matched.name, op);
+        if (cmd != null && ApiClient.send(c, cmd)) {
             Log.i(TAG, "oem 已下发 focus=" + matched.focus + " name=" + matched.name + " op=" + (op == null ? "-" : op) + " lvl=" + matched.level);
             return "已下发：" + (op == null ? matched.name
                 : LogUtil.joinTagged(new StringBuilder(), ("CLOSE".equals(op) ? "关" : "开"), matched.name));
@@ -722,7 +722,7 @@ public abstract class VoiceHelper {
         }
         // UiAction is posted on the main thread even when the copy failed or no ClipboardManager
         // was found.
-        new Handler(Looper.getMainLooper()).post(new UiAction(c, 20));
+        new Handler(Looper.getMainLooper()).post(new BackgroundTask2(c, 20));
     }
 
     // ========== oem 表查询（连锁拦截读 level/name/focus）==========

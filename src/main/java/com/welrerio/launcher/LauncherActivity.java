@@ -860,8 +860,8 @@ public class LauncherActivity extends Activity {
             SharedPreferences sp = getApplicationContext()
                     .getSharedPreferences("steering_settings", MODE_PRIVATE);
             if (sp.getBoolean("a11y_on", false)
-                    && !ApiClient.isServiceEnabled(this, KeyControlService.class)) {
-                ApiClient.enableService(this, KeyControlService.class);
+                    && !ApiClient.isComponentEnabled(this, KeyControlService.class)) {
+                ApiClient.enableAccessibilityService(this, KeyControlService.class);
             }
         } catch (Throwable ignored) {}
         MediaKeyReceiver.registerOnce(this);

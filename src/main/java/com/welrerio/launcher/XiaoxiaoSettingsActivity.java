@@ -276,7 +276,7 @@ public class XiaoxiaoSettingsActivity extends ThemedActivity {
         getApplicationContext().getSharedPreferences("xp_xiaoxiao", MODE_PRIVATE).edit()
                 .putBoolean("voice_on", on).apply();
         try {
-            Integer cur = ApiClient.getGlobalInt(this, "xp_doubao_voice");
+            Integer cur = ApiClient.readIntSetting(this, "xp_doubao_voice");
             // A null value means the global setting is absent, so it gets written. An equal value
             // is left untouched to avoid a redundant write.
             if (cur == null || cur.intValue() != (on ? 1 : 0)) {
@@ -297,10 +297,10 @@ public class XiaoxiaoSettingsActivity extends ThemedActivity {
             // to true.
             if (getApplicationContext().getSharedPreferences("xp_xiaoxiao", MODE_PRIVATE)
                     .getBoolean("silence_greeting", true)) {
-                ApiClient.applyMuteSpec(this, ApiClient.buildMuteSpec(false));
+                ApiClient.sendGreeting(this, ApiClient.buildGreeting(false));
             }
         } else {
-            ApiClient.buildMuteSpec(true);
+            ApiClient.buildGreeting(true);
         }
         refresh();
     }
