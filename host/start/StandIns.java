@@ -1,6 +1,11 @@
 /* Starts the stand-ins (stubs/) that a run of the whole program needs. */
 package start;
 
+import adb.AdbClient;
+
+import org.robolectric.RuntimeEnvironment;
+
+import standin.AdbdStandIn;
 import standin.StandInHttps;
 
 final class StandIns {
@@ -8,5 +13,14 @@ final class StandIns {
 
     static void start() throws Exception {
         StandInHttps.start();
+        // the car's adbd: 127.0.0.1:5555 when free, else any free port for this run
+        AdbdStandIn adbd;
+        try {
+            adbd = AdbdStandIn.start(AdbClient.port);
+        } catch (java.net.BindException busy) {
+            adbd = AdbdStandIn.start(0);
+            AdbClient.port = adbd.port();
+        }
+        adbd.settings = RuntimeEnvironment.getApplication().getContentResolver();
     }
 }

@@ -58,6 +58,8 @@ public final class AdbdStandIn implements Runnable {
 
     // The car's state.
     public final Map<String, String> global = Collections.synchronizedMap(new TreeMap<>());
+    /** When set (the start does), "settings get/put global" go to this Settings.Global, as on the car. */
+    public volatile android.content.ContentResolver settings;
     public final Map<String, Set<String>> packages = Collections.synchronizedMap(new TreeMap<>());
     public final Set<String> runningServices = Collections.synchronizedSet(new LinkedHashSet<>());
     public final List<String> broadcasts = new CopyOnWriteArrayList<>();
@@ -346,14 +348,18 @@ public final class AdbdStandIn implements Runnable {
 
     private String settings(List<String> w) {
         if (w.size() < 3 || !"global".equals(w.get(2))) return "Invalid namespace\n";
+        android.content.ContentResolver cr = settings;
         switch (w.get(1)) {
             case "get":
-                return (w.size() > 3 ? String.valueOf(global.get(w.get(3))) : "") + "\n";
+                if (w.size() < 4) return "\n";
+                return String.valueOf(cr != null ? android.provider.Settings.Global.getString(cr, w.get(3)) : global.get(w.get(3))) + "\n";
             case "put":
                 if (w.size() < 5) return "";
-                global.put(w.get(3), w.get(4));
+                if (cr != null) android.provider.Settings.Global.putString(cr, w.get(3), w.get(4));
+                else global.put(w.get(3), w.get(4));
                 return "";
             case "delete":
+                if (cr != null) return "Deleted " + (android.provider.Settings.Global.putString(cr, w.get(3), null) ? 1 : 0) + " rows\n";
                 return "Deleted " + (global.remove(w.get(3)) == null ? 0 : 1) + " rows\n";
             case "list": {
                 StringBuilder sb = new StringBuilder();
@@ -557,12 +563,12 @@ public final class AdbdStandIn implements Runnable {
     }
 
     private void updateResumed() {
-        if (stacks.isEmpty()) {
-            global.remove("display_0_resume");
-            return;
-        }
-        Task top = stacks.get(0).tasks.get(stacks.get(0).tasks.size() - 1);
-        global.put("display_0_resume", full(top.component));
+        String top = stacks.isEmpty() ? null
+                : full(stacks.get(0).tasks.get(stacks.get(0).tasks.size() - 1).component);
+        android.content.ContentResolver cr = settings;
+        if (cr != null) android.provider.Settings.Global.putString(cr, "display_0_resume", top);
+        else if (top == null) global.remove("display_0_resume");
+        else global.put("display_0_resume", top);
     }
 
     private String stackList() {
