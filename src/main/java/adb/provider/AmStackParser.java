@@ -4,7 +4,20 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
 import android.util.Log;
+import android.widget.Toast;
+
+import dock.DockItem;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import adb.AdbHelper;
 import adb.AdbProvider;
@@ -112,6 +125,82 @@ public final class AmStackParser {
         @Override
         public void run() {
             refreshStack(context);
+        }
+    }
+
+    /** 桌面 DOCK 收藏栏的格数。 */
+    public static final int DOCK_SLOTS = 5;
+
+    /**
+     * 读 DOCK 收藏（launcher_prefs/dock_items_json），总是正好 DOCK_SLOTS 项：不足的补空位，
+     * 多出的丢掉，内容损坏时全是空位。
+     */
+    public static List<DockItem> loadDockItems(Context context) {
+        ArrayList<DockItem> items = new ArrayList<>();
+        String json = context.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
+                .getString("dock_items_json", "[]");
+        try {
+            JSONArray arr = new JSONArray(json);
+            for (int i = 0; i < arr.length() && items.size() < DOCK_SLOTS; i++) {
+                JSONObject o = arr.optJSONObject(i);
+                DockItem it = new DockItem();
+                if (o != null) {
+                    it.packageName = o.optString("pkg");
+                    it.activityName = o.optString("act");
+                    it.label = o.optString("label");
+                }
+                items.add(it);
+            }
+        } catch (Throwable t) {
+            Log.w("XpDock", "DOCK 收藏损坏，清空: " + t);
+            items.clear();
+        }
+        while (items.size() < DOCK_SLOTS) items.add(new DockItem());
+        return items;
+    }
+
+    /** 存 DOCK 收藏（空位存成空包名）。 */
+    public static void saveDockItems(Context context, List<DockItem> items) {
+        JSONArray arr = new JSONArray();
+        try {
+            for (DockItem it : items) {
+                JSONObject o = new JSONObject();
+                o.put("pkg", it.packageName == null ? "" : it.packageName);
+                o.put("act", it.activityName == null ? "" : it.activityName);
+                o.put("label", it.label == null ? "" : it.label);
+                arr.put(o);
+            }
+        } catch (Throwable t) {
+            Log.w("XpDock", "DOCK 收藏编码失败: " + t);
+            return;
+        }
+        context.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).edit()
+                .putString("dock_items_json", arr.toString()).apply();
+    }
+
+    /** 某类网络（ConnectivityManager.TYPE_WIFI / TYPE_MOBILE）当前是否连着。 */
+    public static boolean isConnected(Context context, int type) {
+        try {
+            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (cm == null) return false;
+            for (Network n : cm.getAllNetworks()) {
+                NetworkInfo info = cm.getNetworkInfo(n);
+                if (info != null && info.getType() == type && info.isConnected()) return true;
+            }
+        } catch (Throwable t) {
+            Log.w("XpNet", "读网络状态失败: " + t);
+        }
+        return false;
+    }
+
+    /** 打开系统的 Wi-Fi（mobile=false）或移动网络设置页；打不开时提示。 */
+    public static void launch(Activity activity, boolean mobile) {
+        Intent intent = new Intent(mobile ? Settings.ACTION_DATA_ROAMING_SETTINGS : Settings.ACTION_WIFI_SETTINGS);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            activity.startActivity(intent);
+        } catch (Throwable t) {
+            Toast.makeText(activity, mobile ? "打不开移动网络设置" : "打不开 Wi-Fi 设置", Toast.LENGTH_SHORT).show();
         }
     }
 }

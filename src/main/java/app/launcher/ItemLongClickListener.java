@@ -42,8 +42,8 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
             default:
                 CardHost cardHost = (CardHost) owner;
                 // Outside drag mode the press is consumed even when no callback is set.
-                if (!cardHost.dragMode) {
-                    Callback callback = cardHost.callback;
+                if (!cardHost.editing) {
+                    Runnable callback = cardHost.onEditRequest;
                     if (callback != null) {
                         callback.run();
                     }
@@ -51,7 +51,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                 }
                 FrameLayout frameLayout = (FrameLayout) item;
                 // In drag mode the press counts as handled only if dragging actually began.
-                boolean startDrag = cardHost.dragHelper.startDrag(frameLayout);
+                boolean startDrag = cardHost.container.startDrag(frameLayout);
                 return startDrag;
         }
     }

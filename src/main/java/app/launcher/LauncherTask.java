@@ -71,7 +71,7 @@ public final class LauncherTask implements Runnable {
             // The probing flag is cleared before the result is posted, so it is already down when
             // the UI step runs.
             this.activity.mAdbProbing = false;
-            this.activity.uiHandler.post(
+            this.activity.h.post(
                 new UiActionRunnable(this, open, 4));
             return;
         case 8:
@@ -115,7 +115,7 @@ public final class LauncherTask implements Runnable {
                     - Runtime.getRuntime().freeMemory()) >> 20)
                 + "MB");
             // Repeats itself every 30 seconds.
-            activity.uiHandler.postDelayed(this, 30000);
+            activity.h.postDelayed(this, 30000);
             return;
         case 9:
             LauncherActivity app = this.activity;

@@ -52,8 +52,8 @@ public final class LauncherVisibilityTask implements Runnable {
         default:
             LauncherActivity c = this.activity;
             // The stack check runs on this thread; only its result is posted to the UI handler.
-            final boolean hide = AmStackParser.check(c, this.hidden);
-            c.uiHandler.post(new UiActionRunnable(this, hide, 3));
+            final boolean hide = AmStackParser.setDoorLock(c, this.hidden);
+            c.h.post(new UiActionRunnable(this, hide, 3));
             return;
         }
     }

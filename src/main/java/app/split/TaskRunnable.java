@@ -358,7 +358,7 @@ public final class TaskRunnable implements Runnable {
         } catch (Throwable ignored) {
         }
         PrefsProvider.getPrefs(context).edit().putBoolean("dynamic_wallpaper", true).apply();
-        AmStackParser.resetList(context, new ArrayList<>());
+        AmStackParser.saveDockItems(context, new ArrayList<>());
         AdbChannelStatus.applyStatus(context, AdbChannelStatus.currentStatus());
         DeviceSettings.setDefaultState(context, true);
         listener.activity.refreshState();

@@ -864,16 +864,16 @@ public class LauncherActivity extends Activity {
                 ApiClient.enableService(this, KeyControlService.class);
             }
         } catch (Throwable ignored) {}
-        MediaKeyReceiver.registerOnce(this);
+        MediaKeyReceiver.registerReceiverOnce(this);
         // 方控 logcat 兜底：流式读取与周期轮询各一条守护线程，只启动一次
-        if (!WheelLogcatScanner.started) {
+        if (!WheelLogcatScanner.scanRunning) {
             // The static flag is set before the threads start, so a second onCreate in the same
-            // process never starts another pair. startedAt is written under
-            // WheelLogcatScanner.LOCK.
-            WheelLogcatScanner.started = true;
+            // process never starts another pair. The start time goes into lastWheelTime under
+            // WheelLogcatScanner.lock, so log lines older than the start are skipped.
+            WheelLogcatScanner.scanRunning = true;
             Context ag = getApplicationContext();
-            synchronized (WheelLogcatScanner.LOCK) {
-                WheelLogcatScanner.startedAt = System.currentTimeMillis();
+            synchronized (WheelLogcatScanner.lock) {
+                WheelLogcatScanner.lastWheelTime = System.currentTimeMillis();
             }
             Thread st = new Thread(new BackgroundTask2(ag, 7), "xp-wheel-stream");
             st.setDaemon(true);
@@ -884,10 +884,10 @@ public class LauncherActivity extends Activity {
             Log.i("PritaVo", "方控 logcat 兜底已启动（tag=MediaTlog - CtrlService）");
         }
         LyricService.start(this);
-        if (!CarBroadcastReceiver.registered) {
+        if (!CarBroadcastReceiver.ARMED) {
             // The static flag is set before registration, so a failure is logged and not retried.
             // The receiver is registered on the application context, so it outlives this activity.
-            CarBroadcastReceiver.registered = true;
+            CarBroadcastReceiver.ARMED = true;
             try {
                 IntentFilter filter = new IntentFilter();
                 // Exactly the first 16 entries of CarBroadcastReceiver.ACTIONS are added to the
@@ -901,8 +901,8 @@ public class LauncherActivity extends Activity {
                 Log.e("XpProbe", "探针注册失败: " + t);
             }
         }
-        DashMask.apply(this);
-        PassengerLyricOverlay.refresh(this);
+        DashMask.refreshMaskOnMain(this);
+        PassengerLyricOverlay.scheduleRefresh(this);
         PerfTimer.mark("services", start);
         Pattern residuePattern = SplitResidues.STACK_ID_PATTERN;
         // Residue handling runs only when no split is active. The background thread starts only
@@ -1570,10 +1570,10 @@ public class LauncherActivity extends Activity {
                 .getSharedPreferences("xp_song_window", MODE_PRIVATE);
         if (hsp.getBoolean("hide", false)) {
             long now = System.currentTimeMillis();
-            // Enforcement runs at most once every 15 s through the static lastLocationRequest,
+            // Enforcement runs at most once every 15 s through the static lastActionTime,
             // whatever the number of resumes.
-            if (now - FloatWindowUtils.lastLocationRequest >= 15_000) {
-                FloatWindowUtils.lastLocationRequest = now;
+            if (now - FloatWindowUtils.lastActionTime >= 15_000) {
+                FloatWindowUtils.lastActionTime = now;
                 Thread bq = new Thread(new ThreadGroup("xp-songwin"), new BackgroundTask2(ag, 15), "xp-songwin-enforce");
                 bq.start();
             }
@@ -1590,7 +1590,7 @@ public class LauncherActivity extends Activity {
         SmartDockManager.context = getApplicationContext();
         SmartDockManager.report(this, "回到桌面", 0L);
         if (AppManager.restorePending) AppManager.restore(this);
-        FloatWindowUtils.scheduleMultiWindowCheck(this);
+        FloatWindowUtils.checkMultiWindow(this);
         h.postDelayed(new LauncherTask(this, 5), 700L);
         updateClock(); applyNetColors(); updateTopBadges();
         try {
@@ -1674,7 +1674,7 @@ public class LauncherActivity extends Activity {
         // Focus gain or loss also re-reads the OEM bar state and reapplies the reserve, since
         // overlays and split windows change the visible area without a pause.
         FloatWindowUtils.enabled = hasFocus;
-        if (hasFocus) FloatWindowUtils.scheduleMultiWindowCheck(this);
+        if (hasFocus) FloatWindowUtils.checkMultiWindow(this);
         applyDockVisibility();
         setOemBarState(DeviceSettings.isOemBarVisible(this));
         applyBottomReserve();
@@ -1683,8 +1683,8 @@ public class LauncherActivity extends Activity {
     @Override public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // The dash mask and the passenger lyric overlay are recomputed for the new configuration.
-        DashMask.apply(this);
-        PassengerLyricOverlay.refresh(this);
+        DashMask.refreshMaskOnMain(this);
+        PassengerLyricOverlay.scheduleRefresh(this);
     }
 
     /**
