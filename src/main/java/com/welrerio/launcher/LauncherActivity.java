@@ -873,7 +873,11 @@ public class LauncherActivity extends Activity {
             WheelLogcatScanner.scanRunning = true;
             Context ag = getApplicationContext();
             synchronized (WheelLogcatScanner.lock) {
+<<<<<<< HEAD
                 WheelLogcatScanner.lastWheelTime = System.currentTimeMillis();
+=======
+                WheelLogcatScanner.startedAt = System.currentTimeMillis();
+>>>>>>> main
             }
             Thread st = new Thread(new BackgroundTask2(ag, 7), "xp-wheel-stream");
             st.setDaemon(true);
