@@ -1,0 +1,227 @@
+package com.welrerio.launcher;
+
+import android.graphics.drawable.GradientDrawable;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import app.floatwindow.PrefsProvider;
+import app.launcher.LogUtil;
+import app.launcher.ThemeColors;
+import app.launcher.ThemeDialogClickListener;
+import app.launcher.ThemedActivity;
+import app.split.TaskRunnable;
+import lyric.LyricInfo;
+import theme.AppColors;
+import theme.ColorParser;
+import theme.ThemeFileHelper;
+
+/**
+ * 主题编辑：主色与副色两个颜色位（预设色或十六进制输入）、预览、应用并存成主题文件
+ * （files/themes/&lt;名字&gt;.json，和主题商店下载的同一种 JSON），已存主题可套用或删除。
+ */
+public class ThemeEditorActivity extends ThemedActivity {
+    public static final String[] SLOT_NAMES = {"主色", "副色"};
+    public static final String[] colorLabels = SLOT_NAMES;
+    private static final String[] SLOT_KEYS = {"custom_accent", "custom_secondary"};
+    public static final int[] PRESET_COLORS = {
+            0xFF2F8FFF, 0xFF5AA8FF, 0xFF00BFA5, 0xFF43A047, 0xFF7CB342, 0xFFFFB300, 0xFFFB8C00, 0xFFF4511E,
+            0xFFE53935, 0xFFD81B60, 0xFF8E24AA, 0xFF7C5CFF, 0xFF3949AB, 0xFF00ACC1, 0xFF6D4C41, 0xFF757575};
+    public static final String[] PRESET_NAMES = {
+            "天蓝", "浅蓝", "青绿", "绿色", "草绿", "琥珀", "橙色", "橘红",
+            "红色", "玫红", "紫色", "蓝紫", "靛蓝", "青色", "棕色", "灰色"};
+
+    /** 正在编辑的主题：名字、颜色位和引用的壁纸。 */
+    public static final class Theme {
+        public String name = "我的主题";
+        public final int[] colors = new int[SLOT_NAMES.length];
+        public String wallpaperPath = "";
+    }
+
+    public static final class State {
+        public final Theme theme = new Theme();
+    }
+
+    public final State themeState = new State();
+    /** 列表里点中的已存主题（删除用）。 */
+    public LyricInfo themeItem;
+    private View preview;
+    private TextView previewText;
+    private LinearLayout slotBox;
+    private LinearLayout themeList;
+
+    @Override
+    public void onCreate(Bundle b) {
+        super.onCreate(b);
+        for (int i = 0; i < SLOT_KEYS.length; i++) {
+            themeState.theme.colors[i] = getSharedPreferences(ThemeColors.PREFS, MODE_PRIVATE).getInt(SLOT_KEYS[i], i == 0 ? ThemeColors.accentColor() : 0);
+        }
+        LinearLayout page = new LinearLayout(this);
+        page.setOrientation(LinearLayout.VERTICAL);
+        page.setPadding(dp(24), dp(16), dp(24), dp(16));
+        page.setBackgroundColor(ThemeColors.backgroundColor());
+        LinearLayout bar = new LinearLayout(this);
+        bar.setGravity(Gravity.CENTER_VERTICAL);
+        TextView back = text("返回", 20, ThemeColors.accentColor());
+        back.setPadding(0, dp(8), dp(20), dp(8));
+        back.setOnClickListener(v -> finish());
+        bar.addView(back);
+        bar.addView(text("主题编辑", 24, ThemeColors.textPrimary()), new LinearLayout.LayoutParams(0, -2, 1f));
+        TextView apply = text("应用", 20, ThemeColors.accentColor());
+        apply.setOnClickListener(v -> applyTheme());
+        bar.addView(apply);
+        page.addView(bar);
+        ScrollView scroll = new ScrollView(this);
+        LinearLayout body = new LinearLayout(this);
+        body.setOrientation(LinearLayout.VERTICAL);
+        preview = new View(this);
+        body.addView(preview, new LinearLayout.LayoutParams(-1, dp(64)));
+        previewText = text("", 16, ThemeColors.textSecondary());
+        body.addView(previewText);
+        slotBox = new LinearLayout(this);
+        slotBox.setOrientation(LinearLayout.VERTICAL);
+        body.addView(slotBox);
+        body.addView(text("已存主题（点一下套用，长按删除）", 18, ThemeColors.textPrimary()));
+        themeList = new LinearLayout(this);
+        themeList.setOrientation(LinearLayout.VERTICAL);
+        body.addView(themeList);
+        scroll.addView(body);
+        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        setContentView(page);
+        refreshPreview();
+        refreshThemes();
+    }
+
+    public final int slotColor(int slot) {
+        return themeState.theme.colors[slot];
+    }
+
+    public final int colorAt(int slot) {
+        return slotColor(slot);
+    }
+
+    public static void setSlotColor(ThemeEditorActivity a, int slot, int color) {
+        a.themeState.theme.colors[slot] = color;
+    }
+
+    /** 颜色位的行与预览条按当前颜色重画。 */
+    public final void refreshPreview() {
+        int[] c = themeState.theme.colors;
+        GradientDrawable g = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
+                new int[]{c[0] != 0 ? c[0] : ThemeColors.accentColor(), c[1] != 0 ? c[1] : ThemeColors.surfaceColor()});
+        g.setCornerRadius(dp(14));
+        preview.setBackground(g);
+        previewText.setText("预览 · " + themeState.theme.name + (themeState.theme.wallpaperPath.length() > 0 ? " · 壁纸 " + new File(themeState.theme.wallpaperPath).getName() : ""));
+        slotBox.removeAllViews();
+        for (int i = 0; i < SLOT_NAMES.length; i++) {
+            TextView row = text(SLOT_NAMES[i] + "    " + (c[i] != 0 ? ColorParser.toHex(c[i]) : "未设置"), 18, ThemeColors.textPrimary());
+            row.setPadding(dp(8), dp(14), dp(8), dp(14));
+            row.setCompoundDrawablePadding(dp(12));
+            GradientDrawable sw = new GradientDrawable();
+            sw.setColor(c[i]);
+            sw.setSize(dp(26), dp(26));
+            sw.setCornerRadius(dp(6));
+            row.setCompoundDrawablesRelative(sw, null, null, null);
+            row.setOnClickListener(new ThemeDialogClickListener(this, i, 2));
+            slotBox.addView(row);
+        }
+    }
+
+    /** 应用：颜色写进自定义色、壁纸写进壁纸键，存成主题文件并设为当前主题，桌面按新配色重画。 */
+    public final void applyTheme() {
+        Theme t = themeState.theme;
+        android.content.SharedPreferences.Editor e = getSharedPreferences(ThemeColors.PREFS, MODE_PRIVATE).edit();
+        for (int i = 0; i < SLOT_KEYS.length; i++) e.putInt(SLOT_KEYS[i], t.colors[i]);
+        e.apply();
+        if (t.wallpaperPath.length() > 0) PrefsProvider.setCurrentWallpaper(this, t.wallpaperPath);
+        try {
+            JSONObject o = new JSONObject();
+            o.put("name", t.name);
+            o.put("accent", ColorParser.toHex(t.colors[0]));
+            o.put("secondary", ColorParser.toHex(t.colors[1]));
+            o.put("wallpaper", t.wallpaperPath);
+            File f = ThemeFileHelper.locateThemeFile(this, t.name);
+            f.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                out.write(o.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            getSharedPreferences("xp_theme_pack", MODE_PRIVATE).edit().putString("active", t.name).apply();
+        } catch (Throwable err) {
+            LogUtil.logError("主题保存失败: ", err, "XpTheme");
+        }
+        AppColors.current = ThemeColors.buildPalette();
+        ThemeColors.setMode(this, ThemeColors.themeMode);
+        Toast.makeText(this, "主题已应用", Toast.LENGTH_SHORT).show();
+        refreshPreview();
+        refreshThemes();
+    }
+
+    /** 列出 files/themes 下存的主题。 */
+    public final void refreshThemes() {
+        themeList.removeAllViews();
+        File dir = ThemeFileHelper.locateThemeFile(this, "x").getParentFile();
+        File[] files = dir.listFiles((d, n) -> n.endsWith(".json"));
+        if (files == null || files.length == 0) {
+            themeList.addView(text("还没有存过主题", 15, ThemeColors.textSecondary()));
+            return;
+        }
+        Arrays.sort(files);
+        for (File f : files) {
+            final LyricInfo info;
+            try {
+                info = LyricInfo.parse(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+            } catch (Throwable err) {
+                continue;
+            }
+            if (info == null) continue;
+            TextView row = text(info.name, 18, ThemeColors.textPrimary());
+            row.setPadding(dp(8), dp(12), dp(8), dp(12));
+            row.setOnClickListener(v -> load(info));
+            row.setOnLongClickListener(v -> {
+                themeItem = info;
+                new TaskRunnable(this, 29).run();
+                return true;
+            });
+            themeList.addView(row);
+        }
+    }
+
+    private void load(LyricInfo info) {
+        Theme t = themeState.theme;
+        t.name = info.name;
+        t.colors[0] = parse(info.json.optString("accent"));
+        t.colors[1] = parse(info.json.optString("secondary"));
+        t.wallpaperPath = info.json.optString("wallpaper", "");
+        refreshPreview();
+    }
+
+    private static int parse(String hex) {
+        if (hex == null || !ColorParser.HEX_PATTERN.matcher(hex).matches()) return 0;
+        return (int) Long.parseLong(hex.substring(1), 16) | (hex.length() == 7 ? 0xFF000000 : 0);
+    }
+
+    public final int dp(int v) {
+        return (int) (v * getResources().getDisplayMetrics().density + 0.5f);
+    }
+
+    private TextView text(String s, int sp, int color) {
+        TextView t = new TextView(this);
+        t.setText(s);
+        t.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
+        t.setTextColor(color);
+        return t;
+    }
+}
