@@ -35,12 +35,12 @@ public final class VoiceActionTask implements Runnable {
                 try {
                     if (cmd.startsWith("APP:")) {
                         String target = cmd.substring(4);
-                        Intent launchIntent = IntentHelper.getLaunchIntent(ServiceHolder.context, target);
+                        Intent launchIntent = IntentHelper.getLaunchIntent(TaskRepository.appContext, target);
                         if (launchIntent != null) {
                             // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed to start an activity
                             // from a non-activity Context.
                             launchIntent.addFlags(268435456);
-                            ServiceHolder.context.startActivity(launchIntent);
+                            TaskRepository.appContext.startActivity(launchIntent);
                         }
                         return;
                     }
@@ -52,7 +52,7 @@ public final class VoiceActionTask implements Runnable {
                         int seat = Integer.parseInt(parts[1]);
                         boolean ventilate = "vent".equals(parts[2]);
                         int level = Integer.parseInt(parts[3]);
-                        SeatControl.sendSeatCommand(ServiceHolder.context, seat, ventilate, level);
+                        SeatControl.sendSeatCommand(TaskRepository.appContext, seat, ventilate, level);
                         return;
                     }
                     if (cmd.startsWith("MASSAGE:")) {
@@ -63,7 +63,7 @@ public final class VoiceActionTask implements Runnable {
                         // Toggles only when the current state differs, so repeating a command does
                         // nothing.
                         if (SeatControl.readMassageState(seat) != on) {
-                            SeatControl.setMassage(seat, ServiceHolder.context, !SeatControl.readMassageState(seat));
+                            SeatControl.setMassage(seat, TaskRepository.appContext, !SeatControl.readMassageState(seat));
                         }
                         return;
                     }
@@ -74,7 +74,7 @@ public final class VoiceActionTask implements Runnable {
                         Intent intent = new Intent("com.leapmotor.carcontrol.setlamp");
                         intent.putExtra("type", 1);
                         intent.putExtra("value", val);
-                        ServiceHolder.context.sendBroadcast(intent);
+                        TaskRepository.appContext.sendBroadcast(intent);
                         return;
                     }
                     if (cmd.startsWith("CARLIGHT:")) {
@@ -93,7 +93,7 @@ public final class VoiceActionTask implements Runnable {
                                 : null;
                         if (key == null) {
                             Log.w("XpTask", "灯光动作本车没有对应控制: " + cmd);
-                        } else if (ApiClient.setLightState(ServiceHolder.context, key, on)) {
+                        } else if (ApiClient.setLightState(TaskRepository.appContext, key, on)) {
                             Log.i("XpTask", "灯光 " + parts[2] + (on != 0 ? " 开" : " 关") + " → " + key);
                         } else {
                             Log.w("XpTask", "灯光指令没发出去: " + cmd);
@@ -104,7 +104,7 @@ public final class VoiceActionTask implements Runnable {
                         String[] parts = cmd.split(":", 3);
                         if (parts.length < 3) return;
                         boolean on = "OPEN".equals(parts[1]);
-                        if (ApiClient.setReadingLight(ServiceHolder.context, parts[2], on)) {
+                        if (ApiClient.setReadingLight(TaskRepository.appContext, parts[2], on)) {
                             Log.i("XpTask", "阅读灯 " + parts[2] + (on ? " 开" : " 关"));
                         } else {
                             Log.w("XpTask", "阅读灯指令没发出去: " + cmd);
@@ -113,13 +113,13 @@ public final class VoiceActionTask implements Runnable {
                     }
                     if (cmd.startsWith("CAM360:")) {
                         // Any command not ending in OPEN closes the camera.
-                        if (cmd.endsWith("OPEN")) Camera360.open(ServiceHolder.context);
-                        else Camera360.close(ServiceHolder.context);
+                        if (cmd.endsWith("OPEN")) Camera360.open(TaskRepository.appContext);
+                        else Camera360.close(TaskRepository.appContext);
                         return;
                     }
                     if (cmd.startsWith("PEDESTRIANS:")) {
                         int on = cmd.endsWith("1") ? 1 : 0;
-                        if (ApiClient.setLightState(ServiceHolder.context, "PEDESTRIANS_ALERT", on)) {
+                        if (ApiClient.setLightState(TaskRepository.appContext, "PEDESTRIANS_ALERT", on)) {
                             Log.i("XpTask", "行人警示音 " + (on != 0 ? "开" : "关"));
                         } else {
                             Log.w("XpTask", "行人警示音指令没发出去: " + cmd);
@@ -127,18 +127,18 @@ public final class VoiceActionTask implements Runnable {
                         return;
                     }
                     if (cmd.startsWith("LIGHT_LOW:")) {
-                        ServiceHolder.setLightLow(cmd.endsWith("1"));
+                        ApiClient.setLightState(TaskRepository.appContext, "CARLIGHT_JINGUANG", cmd.endsWith("1") ? 1 : 0);
                     } else if (cmd.startsWith("VOICE:")) {
                         // A limit of 4 keeps later colons in parts[3]. parts[1] is not used.
                         String[] parts = cmd.split(":", 4);
                         if (parts.length < 4) return;
-                        IntentHelper.sendVoiceCommand(ServiceHolder.context, parts[2], parts[3]);
+                        IntentHelper.sendVoiceCommand(TaskRepository.appContext, parts[2], parts[3]);
                     } else if (cmd.startsWith("TOAST:")) {
                         // substring(6) drops the 6-character "TOAST:" prefix, just as it drops
                         // "SPEAK:" below.
-                        Toast.makeText(ServiceHolder.context, cmd.substring(6), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(TaskRepository.appContext, cmd.substring(6), Toast.LENGTH_SHORT).show();
                     } else if (cmd.startsWith("SPEAK:")) {
-                        Context context = ServiceHolder.context;
+                        Context context = TaskRepository.appContext;
                         String text = cmd.substring(6);
                         if (context == null || text == null || text.trim().length() == 0) return;
                         TtsBridge.bindRemoteService(context);
