@@ -1,6 +1,7 @@
 package adb;
 
 import android.content.Context;
+import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 
@@ -104,9 +105,16 @@ public final class AdbClient implements AdbProvider {
         }
     }
 
+    /**
+     * 确保连通。主线程上不连网（桌面 onResume 也会问）：只报当前状态，没连上就转后台去连。
+     */
     @Override
     public boolean isAutoBootstrap(Context context) {
         remember(context);
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            if (!connected) connectAsync(context);
+            return connected;
+        }
         synchronized (lock) {
             if (connected) return true;
             if (System.currentTimeMillis() < nextRetryAt) return false;

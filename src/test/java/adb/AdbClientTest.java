@@ -48,7 +48,7 @@ public class AdbClientTest {
         // A new client on the same files signs with the kept key: no new prompt is needed.
         adbd.allowNewKeys = false;
         AdbClient second = new AdbClient();
-        assertTrue(second.isAutoBootstrap(ctx()));
+        assertTrue(Worker.call(() -> second.isAutoBootstrap(ctx())));
         assertEquals(1, adbd.trustedKeys.size());
     }
 
@@ -82,11 +82,21 @@ public class AdbClientTest {
         AdbClient.port = adbd.port();
         AdbClient.authWaitMs = 300;
         AdbClient client = new AdbClient();
-        assertFalse(client.isAutoBootstrap(ctx()));
+        assertFalse(Worker.call(() -> client.isAutoBootstrap(ctx())));
         assertNull(client.getStoredValue(ctx(), "id"));
         // The user taps "一律允许" now: after the retry the key is accepted.
         adbd.allowNewKeys = true;
         client.clearRetry();
+        assertTrue(Worker.call(() -> client.isAutoBootstrap(ctx())));
+    }
+
+    @Test
+    public void onTheMainThreadTheCheckDoesNotBlockButConnectsInTheBackground() throws Exception {
+        adbd = AdbdStandIn.start(0);
+        AdbClient.port = adbd.port();
+        AdbClient client = new AdbClient();
+        assertFalse(client.isAutoBootstrap(ctx()));
+        for (int i = 0; i < 100 && !client.isConnected(); i++) Thread.sleep(50);
         assertTrue(client.isAutoBootstrap(ctx()));
     }
 }

@@ -9,6 +9,7 @@ import android.content.Context;
 
 import adb.AdbClient;
 import adb.AdbHelper;
+import adb.Worker;
 
 import java.net.ServerSocket;
 import java.util.Set;
@@ -40,12 +41,12 @@ public class AppWindowIndexTest {
         AdbClient.port = free;
         AdbHelper.provider = new AdbClient();
         AppWindowIndex.invalidate();
-        AppWindowIndex.poll(ctx);
+        Worker.call(() -> { AppWindowIndex.poll(ctx); return null; });
         assertFalse(AppWindowIndex.granted);
 
         adbd = AdbdStandIn.start(free);
         AdbHelper.provider = new AdbClient();
-        AppWindowIndex.poll(ctx);
+        Worker.call(() -> { AppWindowIndex.poll(ctx); return null; });
         assertTrue(AppWindowIndex.granted);
         Set<String> perms = adbd.packages.get(ctx.getPackageName());
         assertTrue(perms.contains("android.permission.WRITE_SECURE_SETTINGS"));
@@ -54,10 +55,10 @@ public class AppWindowIndexTest {
 
         // Once granted the watch stays quiet until it is invalidated.
         perms.clear();
-        AppWindowIndex.poll(ctx);
+        Worker.call(() -> { AppWindowIndex.poll(ctx); return null; });
         assertTrue(perms.isEmpty());
         AppWindowIndex.invalidate();
-        AppWindowIndex.poll(ctx);
+        Worker.call(() -> { AppWindowIndex.poll(ctx); return null; });
         assertTrue(perms.contains("android.permission.READ_LOGS"));
     }
 
@@ -67,14 +68,15 @@ public class AppWindowIndexTest {
         adbd = AdbdStandIn.start(0);
         AdbClient.port = adbd.port();
         AdbHelper.provider = new AdbClient();
-        AppWindowIndex.restore(ctx, "immersive.full=*");
+        Worker.call(() -> { AppWindowIndex.restore(ctx, "immersive.full=*"); return null; });
         assertEquals("immersive.full=*", adbd.global.get("policy_control"));
         adbd.stop();
         AdbHelper.provider = new AdbClient();
         try {
-            AppWindowIndex.restore(ctx, "null");
+            Worker.call(() -> { AppWindowIndex.restore(ctx, "null"); return null; });
             fail("restore without ADB must throw so the backup is kept");
-        } catch (IllegalStateException expected) {
+        } catch (java.util.concurrent.ExecutionException expected) {
+            assertTrue(expected.getCause() instanceof IllegalStateException);
         }
     }
 }

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 
 import adb.AdbClient;
 import adb.AdbHelper;
+import adb.Worker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,29 +41,29 @@ public class FeatureToggleTest {
     }
 
     @Test
-    public void switchesSendAmCommandsAndStoreTheResult() {
+    public void switchesSendAmCommandsAndStoreTheResult() throws Exception {
         SharedPreferences orig = ctx.getSharedPreferences("xp_orig", 0);
-        assertNull(FeatureToggle.setFeatureEnabled(ctx, "cards", true));
+        assertNull(Worker.call(() -> FeatureToggle.setFeatureEnabled(ctx, "cards", true)));
         assertTrue(adbd.runningServices.contains(SOMEIP));
         assertTrue(orig.getBoolean("cards", false));
-        assertNull(FeatureToggle.setFeatureEnabled(ctx, "cards", false));
+        assertNull(Worker.call(() -> FeatureToggle.setFeatureEnabled(ctx, "cards", false)));
         assertFalse(adbd.runningServices.contains(SOMEIP));
         assertFalse(orig.getBoolean("cards", true));
 
-        assertNull(FeatureToggle.setFeatureEnabled(ctx, "media", true));
+        assertNull(Worker.call(() -> FeatureToggle.setFeatureEnabled(ctx, "media", true)));
         assertTrue(adbd.broadcasts.get(0).endsWith("com.leapmotor.mediaclient/.receiver.LaunchReceiver"));
     }
 
     @Test
-    public void failuresKeepTheStoredState() {
-        assertEquals("未知功能", FeatureToggle.setFeatureEnabled(ctx, "radio", true));
+    public void failuresKeepTheStoredState() throws Exception {
+        assertEquals("未知功能", Worker.call(() -> FeatureToggle.setFeatureEnabled(ctx, "radio", true)));
         // The car lacks the package: am answers with an error and nothing is stored.
         adbd.packages.remove("com.rightware.kanzi.c11smartcontrl");
-        String err = FeatureToggle.setFeatureEnabled(ctx, "cards", true);
+        String err = Worker.call(() -> FeatureToggle.setFeatureEnabled(ctx, "cards", true));
         assertTrue(err, err.startsWith("切换失败：Error"));
         assertFalse(ctx.getSharedPreferences("xp_orig", 0).contains("cards"));
         adbd.stop();
         AdbHelper.provider = new AdbClient();
-        assertEquals("本机 ADB 未连接", FeatureToggle.setFeatureEnabled(ctx, "cast", false));
+        assertEquals("本机 ADB 未连接", Worker.call(() -> FeatureToggle.setFeatureEnabled(ctx, "cast", false)));
     }
 }
