@@ -1175,8 +1175,8 @@ public abstract class FloatWindowUtils {
      * filter.
      */
     public static String getAppListHint(AppListState state, int count) {
-        if (!state.loaded) return "正在加载应用列表…";
-        if (state.apps.size() == 0) return "没有找到可投屏的应用（需要已安装且有启动入口）";
+        if (!state.dirty) return "正在加载应用列表…";
+        if (state.items.size() == 0) return "没有找到可投屏的应用（需要已安装且有启动入口）";
         if (count == 0) return "没有匹配的应用，换个关键词试试";
         return "共 " + count + " 个可投应用，输入可过滤";
     }

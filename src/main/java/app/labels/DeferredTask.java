@@ -51,7 +51,7 @@ public final class DeferredTask implements Runnable {
             list.addAll((ArrayList<String>) payload);
                         m2.dirty = true;
                         int idx = m2.resolveIndex(m2.query);
-            ((TextView) st.arg4).setText(FloatWindowUtils.buildAppListStatus(m2, idx));
+            ((TextView) st.arg4).setText(FloatWindowUtils.getAppListHint(m2, idx));
         }
             return;
       case 1: {

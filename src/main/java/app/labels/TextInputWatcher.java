@@ -32,6 +32,6 @@ public final class TextInputWatcher implements TextWatcher {
         AppListState m = model;
         // resolveIndex's result is passed on as the count shown in the status text.
         int count = m.resolveIndex(query);
-        textView.setText(FloatWindowUtils.buildAppListStatus(m, count));
+        textView.setText(FloatWindowUtils.getAppListHint(m, count));
     }
 }

@@ -2,7 +2,7 @@ package app.launcher;
 
 import android.widget.CompoundButton;
 
-import app.split.WorkerTask;
+import app.split.TaskRunnable;
 import com.welrerio.launcher.DesktopSettingsActivity;
 
 /**
@@ -21,6 +21,6 @@ public final class OrigLaunchTask implements Runnable {
     }
     @Override public final void run() {
         // Each run starts a new thread, so the work never runs on the caller's thread.
-        new Thread(new WorkerTask(this, 18), "xp-orig").start();
+        new Thread(new TaskRunnable(this, 18), "xp-orig").start();
     }
 }

@@ -9,8 +9,8 @@ import com.welrerio.launcher.ProjectionActivity;
 
 // 投送结果回调：label 为 null 表示投送成功，否则为要提示的信息；之后刷新卡片。
 public final class ProjectionResultCallback implements ResultCallback {
-    private final ProjectionActivity activity;
-    private final int slot;
+    public final ProjectionActivity activity;
+    public final int slot;
     public ProjectionResultCallback(ProjectionActivity a, int s) { this.activity = a; this.slot = s; }
     @Override
     public void onResult(String label) {

@@ -39,7 +39,7 @@ ProjectionActivity a = activity;
             a.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
                 .edit().putBoolean("projection_compat_mode", on).apply();
         } catch (Throwable e) {
-            LogHelper.warn("写 projection_compat_mode 失败: ", e, "XpProjection");
+            LogUtil.logWarn("写 projection_compat_mode 失败: ", e, "XpProjection");
         }
         Toast.makeText(a, on ? "下次投仪表屏按遮罩区域大小缩放" : "恢复整屏投送",
                 Toast.LENGTH_SHORT).show();

@@ -145,7 +145,7 @@ public final class AppPickClickListener implements android.widget.AdapterView.On
                 // NEW_TASK is set on the intent before it is handed on, and the launch happens
                 // only after the async residue clearing.
                 launch.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
-                SplitResidues.clearResidueAsync(act, entry.path, new IntentTask(act, launch, appLabel, 5));
+                SplitResidues.clearResidueAsync(act, entry.path, new BackgroundTask(act, launch, appLabel, 8));
                 return;
             }
             default: {

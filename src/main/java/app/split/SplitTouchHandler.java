@@ -1,6 +1,6 @@
 package app.split;
 
-import app.launcher.Logs;
+import app.launcher.LogUtil;
 
 import android.graphics.PixelFormat;
 import android.graphics.drawable.GradientDrawable;
@@ -126,7 +126,7 @@ public final class SplitTouchHandler implements android.view.View.OnTouchListene
                         } catch (Throwable t) {
                             // Failures are logged and not rethrown, so a refused overlay does not
                             // crash the touch dispatch.
-                            Logs.logFailure(t, new StringBuilder("菜单挂悬浮窗失败: "), "XpSplitChrome");
+                            LogUtil.logError(t, new StringBuilder("菜单挂悬浮窗失败: "), "XpSplitChrome");
                         }
                     }
                 }

@@ -12,6 +12,8 @@ import adb.provider.LyricsSource;
 
 import app.floatwindow.MultiTaskRunnable;
 import app.launcher.UiTask;
+import app.launcher.ProjectionResultCallback;
+import app.labels.AppManager;
 import app.launcher.WallpaperItem;
 
 import app.voice.VoiceHelper;
@@ -86,6 +88,14 @@ public final class SettingsRowBuilder implements OptionListener, IndexSelectionC
     public void onItemPicked(int position) {
         ((TaskUiRunnable) ((UiTask) target).target).activity.addAction(
             "APP:" + ((WallpaperItem) ((ArrayList) owner).get(position)).path);
+    }
+
+    /** kind 11，投屏选应用：关掉对话框，记进该槽并投到该屏，结果交给回调。 */
+    public void onAppPicked(String pkg, String label) {
+        ((android.app.AlertDialog) owner).dismiss();
+        ProjectionResultCallback cb = (ProjectionResultCallback) target;
+        AppManager.saveSlot(cb.slot, cb.activity, pkg, label);
+        AppManager.launchOnDisplay(cb.activity, cb.slot, pkg, cb);
     }
 
     @Override
