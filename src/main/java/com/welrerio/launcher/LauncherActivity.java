@@ -866,18 +866,14 @@ public class LauncherActivity extends Activity {
         } catch (Throwable ignored) {}
         MediaKeyReceiver.registerReceiverOnce(this);
         // 方控 logcat 兜底：流式读取与周期轮询各一条守护线程，只启动一次
-        if (!WheelLogcatScanner.scanRunning) {
+        if (!WheelLogcatScanner.started) {
             // The static flag is set before the threads start, so a second onCreate in the same
-            // process never starts another pair. The start time goes into lastWheelTime under
-            // WheelLogcatScanner.lock, so log lines older than the start are skipped.
-            WheelLogcatScanner.scanRunning = true;
+            // process never starts another pair. startedAt is written under
+            // WheelLogcatScanner.lock.
+            WheelLogcatScanner.started = true;
             Context ag = getApplicationContext();
             synchronized (WheelLogcatScanner.lock) {
-<<<<<<< HEAD
-                WheelLogcatScanner.lastWheelTime = System.currentTimeMillis();
-=======
                 WheelLogcatScanner.startedAt = System.currentTimeMillis();
->>>>>>> main
             }
             Thread st = new Thread(new BackgroundTask2(ag, 7), "xp-wheel-stream");
             st.setDaemon(true);
