@@ -45,6 +45,8 @@ public final class StandInHttps {
         route("ark.cn-beijing.volces.com", new ChatModelStandIn("doubao-"));
         route("api.deepseek.com", new ChatModelStandIn("deepseek-"));
         route("download.example", new KnowledgeBaseStandIn());
+        route("restapi.amap.com", new AmapStandIn());
+        route("cn.bing.com", new BingStandIn());
         for (String h : MusicSites.HOSTS) route(h, new MusicSites()); // media: lyric, cover and Subsonic sites
         // end of routes
     }

@@ -4,10 +4,13 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.accessibility.AccessibilityNodeInfo;
 
 import adb.provider.LyricsSource;
 import com.welrerio.launcher.xiaoxiao.DoubaoA11y;
@@ -332,5 +335,113 @@ public final class ApiClient {
             if (conn != null) conn.disconnect();
             newsFetching = false;
         }
+    }
+
+    /** 「XX模式」：{说法关键词, 功能名, 模式}，模式为空时只带功能名。 */
+    public static final String[][] modeTable = {
+        {"运动", "驾驶模式", "运动模式"}, {"经济", "驾驶模式", "经济模式"}, {"舒适", "驾驶模式", "舒适模式"},
+        {"雪地", "驾驶模式", "雪地模式"}, {"露营", "露营模式", ""}, {"宠物", "宠物模式", ""},
+        {"洗车", "洗车模式", ""}, {"哨兵", "哨兵模式", ""}, {"小憩", "小憩模式", ""}};
+
+    private static String semantic(String name, String op, String mode, String position, String value) {
+        try {
+            JSONObject sem = new JSONObject();
+            sem.put("name", name);
+            if (op != null) sem.put("operation", op);
+            if (mode != null) sem.put("mode", mode);
+            if (position != null) sem.put("position", position);
+            if (value != null) sem.put("nameValue", value);
+            return buildCommand("carControl", sem);
+        } catch (Throwable t) {
+            Log.w(TAG, "组指令失败 " + name + ": " + t);
+            return null;
+        }
+    }
+
+    /** part 如 "主驾车窗" / "所有窗户"。 */
+    public static String buildWindowCommand(String part, boolean open) {
+        return semantic(part, open ? "OPEN" : "CLOSE", null, null, null);
+    }
+
+    public static String buildMirrorCommand(boolean fold) {
+        return semantic("后视镜折叠", fold ? "OPEN" : "CLOSE", null, null, null);
+    }
+
+    /** part 为 座椅位置/座椅靠背位置/座椅坐垫位置，dir 为 BACK/FORWARD/UP/DOWN，可带 _LITTLE。 */
+    public static String buildSeatMove(String seat, String part, String dir) {
+        return semantic(part, "SET", null, seat, dir);
+    }
+
+    public static String buildMassageMode(String seat, String mode) {
+        return semantic("座椅按摩", "SET", mode, seat, null);
+    }
+
+    /** what 为 座椅加热/座椅通风/座椅按摩。 */
+    public static String buildSeatSwitch(boolean on, String seat, String what) {
+        return semantic(what, on ? "OPEN" : "CLOSE", null, seat, null);
+    }
+
+    public static String buildWheelHeat(boolean on) {
+        return semantic("方向盘加热", on ? "OPEN" : "CLOSE", null, null, null);
+    }
+
+    /** 原车功能的习惯说法（oemPhrases）：命中就按原车功能表下发，开关方向从整句话里判断。 */
+    public static String handleOemText(Context ctx, String text) {
+        for (String[] row : oemPhrases) {
+            if (text.contains(row[0])) return VoiceHelper.handleOemCommand(ctx, row[1], text);
+        }
+        return null;
+    }
+
+    /** 在本机按应用名（显示名包含 name）找一个能启动的应用并打开。 */
+    public static boolean openLocalApp(Context ctx, String name) {
+        if (ctx == null || name == null || name.trim().length() == 0) return false;
+        String want = name.trim();
+        PackageManager pm = ctx.getPackageManager();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        for (ResolveInfo ri : pm.queryIntentActivities(main, 0)) {
+            CharSequence label = ri.loadLabel(pm);
+            if (label == null || !label.toString().contains(want)) continue;
+            Intent launch = pm.getLaunchIntentForPackage(ri.activityInfo.packageName);
+            if (launch == null) continue;
+            try {
+                ctx.startActivity(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                Log.i(TAG, "本机打开 " + label + " (" + ri.activityInfo.packageName + ")");
+                return true;
+            } catch (Throwable t) {
+                Log.w(TAG, "打开 " + label + " 失败: " + t);
+            }
+        }
+        return false;
+    }
+
+    /** 导航界面里「退出导航/结束导航」的可点按钮（深度优先，最多 30 层）。 */
+    public static AccessibilityNodeInfo findNavExitButton(AccessibilityNodeInfo root, int depth) {
+        if (root == null || depth > 30) return null;
+        String d = describeNode(root);
+        if ((d.contains("退出导航") || d.contains("结束导航")) && (root.isClickable() || root.getParent() != null)) {
+            return root.isClickable() ? root : root.getParent();
+        }
+        for (int i = 0; i < root.getChildCount(); i++) {
+            AccessibilityNodeInfo hit = findNavExitButton(root.getChild(i), depth + 1);
+            if (hit != null) return hit;
+        }
+        return null;
+    }
+
+    /** 节点的文字，没有就用描述，再没有就用资源 id。 */
+    public static String describeNode(AccessibilityNodeInfo node) {
+        if (node == null) return "";
+        if (node.getText() != null && node.getText().length() > 0) return node.getText().toString();
+        if (node.getContentDescription() != null && node.getContentDescription().length() > 0) return node.getContentDescription().toString();
+        String id = node.getViewIdResourceName();
+        return id == null ? "" : id;
+    }
+
+    /** 收集屏幕上可见的可点节点（列表项），最多 30 层。 */
+    public static void collectClickable(int depth, AccessibilityNodeInfo root, ArrayList<AccessibilityNodeInfo> out) {
+        if (root == null || depth > 30) return;
+        if (root.isClickable() && root.isVisibleToUser()) out.add(root);
+        for (int i = 0; i < root.getChildCount(); i++) collectClickable(depth + 1, root.getChild(i), out);
     }
 }

@@ -47,6 +47,8 @@ public final class EdgeFallback implements ResultCallback, SpeakCallback {
             }
         }
         String say;
+        // 大模型也不会的问题，后台去学，下次直接答
+        if (reply != null && reply.contains("我还不会")) LearnController.learnLater(context, text);
         if (reply != null && reply.trim().length() > 0) say = reply;
         else if (done.length() > 0) say = done.toString();
         else say = error != null ? error : "这个我还不会";

@@ -57,7 +57,7 @@ public abstract class VoiceCommandRouter {
      * driver temperature.
      */
     public static boolean sendTemperature(Context ctx, String role, int t) {
-        if ("副驾".equals(role)) return OemBroadcast.send(ctx, OemBroadcast.buildTemperature(t, role));
+        if ("副驾".equals(role)) return ApiClient.send(ctx, ApiClient.buildTempCommand(t, role));
         return AirControl.applyDriverTemp(ctx, t);
     }
 
@@ -138,8 +138,8 @@ public abstract class VoiceCommandRouter {
         // Brightness or volume with no direction leaves insType null, so nothing is sent.
         if (insType == null) return null;
 
-        String body = OemBroadcast.buildCommand("cmd", insType, null);
-        if (!OemBroadcast.send(ctx, body)) return "这条没发出去（语音服务收不到广播）";
+        String body = ApiClient.buildCommand("cmd", insType, null);
+        if (!ApiClient.send(ctx, body)) return "这条没发出去（语音服务收不到广播）";
         android.util.Log.i("XpDoubao", "oem cmd insType=" + insType);
         return "已下发：" + desc;
     }
@@ -171,7 +171,7 @@ public abstract class VoiceCommandRouter {
 
     public static String applyCarMode(Context ctx, String text) {
         if (!text.contains("模式")) return null;
-        String[][] table = OemBroadcast.modeTable;
+        String[][] table = ApiClient.modeTable;
         for (int i = 0; i < table.length; i++) {
             String[] row = table[i];
             // The first row whose keyword occurs decides the reply, even if its send fails; later
@@ -183,9 +183,9 @@ public abstract class VoiceCommandRouter {
                 org.json.JSONObject body = new org.json.JSONObject();
                 body.put("name", name);
                 if (mode != null && mode.length() > 0) body.put("mode", mode);
-                msg = OemBroadcast.buildPayload("carControl", body);
+                msg = ApiClient.buildCommand("carControl", body);
             } catch (Throwable ignored) {}
-            if (msg != null && OemBroadcast.send(ctx, msg)) {
+            if (msg != null && ApiClient.send(ctx, msg)) {
                 android.util.Log.i("XpDoubao", "oem 模式 name=" + row[1] + " mode=" + row[2]);
                 return "已下发：" + row[1] + "（" + row[2] + "）";
             }
@@ -209,8 +209,8 @@ public abstract class VoiceCommandRouter {
                 try {
                     android.view.accessibility.AccessibilityNodeInfo sroot = dsvc.getRootInActiveWindow();
                     if (sroot != null) {
-                        android.view.accessibility.AccessibilityNodeInfo btn = OemBroadcast.findNavExitButton(sroot, 0);
-                        if (btn != null) stopHit = OemBroadcast.describeNode(btn);
+                        android.view.accessibility.AccessibilityNodeInfo btn = ApiClient.findNavExitButton(sroot, 0);
+                        if (btn != null) stopHit = ApiClient.describeNode(btn);
                         // Clicks the exit button found under the active window root. The root is
                         // recycled whether or not the click worked.
                         boolean clicked = btn != null && btn.performAction(android.view.accessibility.AccessibilityNodeInfo.ACTION_CLICK);
@@ -261,7 +261,7 @@ public abstract class VoiceCommandRouter {
                 : ((text.contains("公司") || text.contains("单位"))
                         && (text.contains("去") || text.contains("回") || text.contains("上班"))
                 ? "work"
-                : ((text.contains("上班") && !text.contains("班")) ? "work" : null));
+                : ((text.contains("上班") && !text.contains("下班")) ? "work" : null));
         if (goPlace != null) {
             String addr = null;
             // A stored empty string is treated as no address.
@@ -316,7 +316,7 @@ public abstract class VoiceCommandRouter {
         }
         if (kw != null) {
             // The candidate list is reset to empty before each nearby search.
-            NavCandidates.candidates = new java.util.ArrayList<>();
+            NavCandidates.lastCandidates = new java.util.ArrayList<>();
             boolean ok = false;
             // When the feature is off, ok stays false and the reply says nothing was found.
             if (kw.length() != 0 && OnlineLicense.isFeatureEnabled(ctx, "nav_forward")) {
@@ -365,7 +365,7 @@ public abstract class VoiceCommandRouter {
     public static String handleCarControl(Context ctx, String text) {
         if (text.length() < 2) return null;
         if (text.contains("吗") || text.contains("是否") || text.contains("有没有") || text.contains("怎么样")) return null;
-        String[][] table = OemBroadcast.controlTable;
+        String[][] table = ApiClient.OEM_TABLE;
         String bestHeld = null; String bestHeldMode = null;
         for (int i = 0; i < table.length; i++) {
             String[] row = table[i];
@@ -385,7 +385,7 @@ public abstract class VoiceCommandRouter {
         // Alias rows map a spoken alias (row[0]) to a control name (row[1]). An alias counts only
         // if that name also appears in a carControl row, and the inner scan stops at the first
         // such row.
-        String[][] table2 = OemBroadcast.aliasTable;
+        String[][] table2 = ApiClient.ALIAS_TABLE;
         for (int j = 0; j < table2.length; j++) {
             String[] row = table2[j];
             String modeName = row[1];
@@ -414,7 +414,7 @@ public abstract class VoiceCommandRouter {
         boolean openKey  = text.contains("关") || text.contains("解锁") || text.contains("解除") || text.contains("停止");
         boolean openOp   = openKey || text.contains("开") || text.contains("启动") || text.contains("切换") || text.contains("设置") || text.contains("调");
         if (!openOp) return null;
-        return VoiceHelper.sendCarControl(ctx, bestHeld, openKey ? "CLOSE" : "OPEN");
+        return VoiceHelper.handleOemCommand(ctx, bestHeld, openKey ? "CLOSE" : "OPEN");
     }
 
     /**
@@ -520,7 +520,7 @@ public abstract class VoiceCommandRouter {
                     android.view.accessibility.AccessibilityNodeInfo sroot = sv.getRootInActiveWindow();
                     if (sroot != null) {
                         java.util.ArrayList<android.view.accessibility.AccessibilityNodeInfo> rows = new java.util.ArrayList<>();
-                        OemBroadcast.collectClickable(0, sroot, rows);
+                        ApiClient.collectClickable(0, sroot, rows);
                         sroot.recycle();
                         if (rows.size() >= listIndex) {
                             // Clickable nodes are put into on-screen order before the 1-based
@@ -528,7 +528,7 @@ public abstract class VoiceCommandRouter {
                             // than the index.
                             java.util.Collections.sort(rows, new BoundsComparator(3));
                             android.view.accessibility.AccessibilityNodeInfo target = rows.get(listIndex - 1);
-                            picked = OemBroadcast.describeNode(target);
+                            picked = ApiClient.describeNode(target);
                             if (!target.performAction(android.view.accessibility.AccessibilityNodeInfo.ACTION_CLICK)) picked = null;
                         }
                     }
@@ -559,7 +559,7 @@ public abstract class VoiceCommandRouter {
         boolean wantWindow = text.contains("车窗") || text.contains("天窗") || text.contains("座椅") || text.contains("后视镜") || text.contains("方向盘");
         // A bare "度" counts as climate intent, so "调到24度" lands here. Any window, seat, mirror or
         // wheel word keeps the sentence out.
-        boolean wantAirCond = text.contains("空调") || text.contains("温度") || text.contains("度") || text.contains("制冷") || text.contains("制热") || text.contains("通风") || text.contains("循环") || text.contains("除霜") || text.contains("除雾");
+        boolean wantAirCond = text.contains("空调") || text.contains("温度") || (text.contains("度") && !text.contains("亮度")) || text.contains("制冷") || text.contains("制热") || text.contains("通风") || text.contains("循环") || text.contains("除霜") || text.contains("除雾");
 
         String acReply = null;
         String seat = null;
@@ -681,9 +681,9 @@ public abstract class VoiceCommandRouter {
                 try {
                     org.json.JSONObject b = new org.json.JSONObject();
                     b.put("name", "车窗"); b.put("mode", "车窗通风"); b.put("operation", "OPEN");
-                    ventBody = OemBroadcast.buildPayload("carControl", b);
+                    ventBody = ApiClient.buildCommand("carControl", b);
                 } catch (Throwable ignored) {}
-                return OemBroadcast.send(ctx, ventBody) ? "已下发：车窗通风" : null;
+                return ApiClient.send(ctx, ventBody) ? "已下发：车窗通风" : null;
             }
             if (!wantsOpen && !wantsClose) return null;
             // Close wins when both open and close words appear.
@@ -710,8 +710,8 @@ public abstract class VoiceCommandRouter {
                 }
                 part = (("passenger".equals(s) ? "副驾" : "主驾") + "车窗");
             }
-            String b = OemBroadcast.buildWindowCommand(part, open);
-            return OemBroadcast.send(ctx, b) ? (wantsClose ? openStr : "已下发：开") + part : null;
+            String b = ApiClient.buildWindowCommand(part, open);
+            return ApiClient.send(ctx, b) ? (wantsClose ? openStr : "已下发：开") + part : null;
         }
         String carMode = applyCarMode(ctx, text);
         if (carMode != null) return carMode;
@@ -740,17 +740,17 @@ public abstract class VoiceCommandRouter {
             // Only the rear fog lamp is controllable; any other fog-lamp sentence gets a fixed
             // refusal.
             if (!text.contains("后雾灯")) return "本车没有前雾灯控制";
-            boolean sent = OemBroadcast.sendLightSignal(ctx, "CARLIGHT_REARFOGCTL", wantsClose ? 0 : 1);
+            boolean sent = ApiClient.setLightState(ctx, "CARLIGHT_REARFOGCTL", wantsClose ? 0 : 1);
             return !sent ? null : (wantsClose ? "已下发：关后雾灯" : "已下发：开后雾灯");
         }
         if (text.contains("示廓灯")) {
-            boolean sent = OemBroadcast.sendLightSignal(ctx, "CARLIGHT_SHEKUODENG", wantsClose ? 0 : 1);
+            boolean sent = ApiClient.setLightState(ctx, "CARLIGHT_SHEKUODENG", wantsClose ? 0 : 1);
             return !sent ? null : (wantsClose ? "已下发：关示廓灯" : "已下发：开示廓灯");
         }
         // "灯光设置" is excluded so it reaches handleDeviceCommand's light-settings command.
         if (!text.contains("灯光设置") && (text.contains("车灯") || text.contains("大灯") || text.contains("近光") || text.contains("灯光") || text.contains("开灯") || text.contains("关灯"))) {
             if (!wantsOpen && !wantsClose) return null;
-            boolean sent = OemBroadcast.sendLightSignal(ctx, "CARLIGHT_JINGUANG", wantsClose ? 0 : 1);
+            boolean sent = ApiClient.setLightState(ctx, "CARLIGHT_JINGUANG", wantsClose ? 0 : 1);
             return !sent ? null : (wantsClose ? "已下发：关近光灯" : "已下发：开近光灯");
         }
         // Mirror heating is answered before the general mirror branch.
@@ -758,8 +758,9 @@ public abstract class VoiceCommandRouter {
             return "后视镜加热未通过该通道验证，请用原车语音";
         }
         if (text.contains("后视镜")) {
-            String msg = OemBroadcast.buildMirrorCommand(!wantsClose);
-            return !OemBroadcast.send(ctx, msg) ? null : (!wantsClose ? "已下发：折叠后视镜" : "已下发：展开后视镜");
+            boolean fold = !wantsClose && !text.contains("展开");
+            String msg = ApiClient.buildMirrorCommand(fold);
+            return !ApiClient.send(ctx, msg) ? null : (fold ? "已下发：折叠后视镜" : "已下发：展开后视镜");
         }
 
         // Heating, ventilation and massage make parseSeatPart return null. Those sentences
@@ -779,8 +780,8 @@ public abstract class VoiceCommandRouter {
                         int replyGear = VoiceHelper.getGearLevel(ctx);
                         return "现在挂在" + (replyGear == 1 ? "R" : replyGear == 2 ? "N" : replyGear == 3 ? "D" : "未知") + "挡，座椅调节先不执行";
                     }
-                    String b = OemBroadcast.buildSeatMove(seatName, part, seatMove);
-                    if (!OemBroadcast.send(ctx, b)) return null;
+                    String b = ApiClient.buildSeatMove(seatName, part, seatMove);
+                    if (!ApiClient.send(ctx, b)) return null;
                     // "座椅位置" gets no part label.
                     String partLabel = "座椅靠背位置".equals(part) ? "靠背" : "座椅坐垫位置".equals(part) ? "坐垫" : "";
                     boolean little = seatMove.endsWith("_LITTLE");
@@ -801,10 +802,10 @@ public abstract class VoiceCommandRouter {
                 // seats, each index is set in turn, stopping at the first failure.
                 if (indices == null) {
                     if (mode != null) {
-                        return OemBroadcast.send(ctx, OemBroadcast.buildMassageMode(seatName, mode)) ? ("已下发：" + seatName + "按摩调到" + mode) : null;
+                        return ApiClient.send(ctx, ApiClient.buildMassageMode(seatName, mode)) ? ("已下发：" + seatName + "按摩调到" + mode) : null;
                     }
-                    String d = OemBroadcast.buildSeatSwitch(!wantsClose, seatName, "座椅按摩");
-                    return OemBroadcast.send(ctx, d) ? ((wantsClose ? "已下发：关" : "已下发：开") + seatName + "按摩") : null;
+                    String d = ApiClient.buildSeatSwitch(!wantsClose, seatName, "座椅按摩");
+                    return ApiClient.send(ctx, d) ? ((wantsClose ? "已下发：关" : "已下发：开") + seatName + "按摩") : null;
                 }
                 boolean ok = true;
                 for (int i : indices) {
@@ -823,8 +824,8 @@ public abstract class VoiceCommandRouter {
             if (isVent || isHeat) {
                 String what = isVent ? "座椅通风" : "座椅加热";
                 if (indices == null) {
-                    String d = OemBroadcast.buildSeatSwitch(!wantsClose, seatName, what);
-                    return OemBroadcast.send(ctx, d) ? ((wantsClose ? "已下发：关" : "已下发：开") + seatName + (isVent ? "通风" : "加热")) : null;
+                    String d = ApiClient.buildSeatSwitch(!wantsClose, seatName, what);
+                    return ApiClient.send(ctx, d) ? ((wantsClose ? "已下发：关" : "已下发：开") + seatName + (isVent ? "通风" : "加热")) : null;
                 }
                 boolean ok = true;
                 for (int i : indices) {
@@ -840,7 +841,7 @@ public abstract class VoiceCommandRouter {
         String radioReply = VoiceHelper.handleRadioCommand(ctx, text);
         if (radioReply != null) return radioReply;
 
-        String oemReply = OemBroadcast.handleOemText(ctx, text);
+        String oemReply = ApiClient.handleOemText(ctx, text);
         if (oemReply != null) return oemReply;
 
         String devReply = handleDeviceCommand(ctx, text);
@@ -850,8 +851,8 @@ public abstract class VoiceCommandRouter {
         if (carCtlReply != null) return carCtlReply;
 
         if (text.contains("方向盘") && text.contains("加热")) {
-            String b = OemBroadcast.buildWheelHeat(!wantsClose);
-            return OemBroadcast.send(ctx, b) ? ((wantsClose ? "已下发：关" : "已下发：开") + "方向盘加热") : null;
+            String b = ApiClient.buildWheelHeat(!wantsClose);
+            return ApiClient.send(ctx, b) ? ((wantsClose ? "已下发：关" : "已下发：开") + "方向盘加热") : null;
         }
 
         String acreen = parseScreenAction(text);
@@ -887,7 +888,7 @@ public abstract class VoiceCommandRouter {
 
         // Last resort: the text after an open verb is tried as a local app name.
         String gameQuery = extractSongName(text);
-        if (gameQuery != null && OemBroadcast.openLocalApp(ctx, gameQuery)) return "已在本机打开：" + gameQuery;
+        if (gameQuery != null && ApiClient.openLocalApp(ctx, gameQuery)) return "已在本机打开：" + gameQuery;
         return null;
     }
 
