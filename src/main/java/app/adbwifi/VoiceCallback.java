@@ -68,13 +68,13 @@ public final class VoiceCallback
         if (mode == 3) {
             // 各屏开关
             Context ctx = this.context;
-            android.content.SharedPreferences sp = app.floatwindow.IslandPrefs.getPrefs(ctx);
+            android.content.SharedPreferences sp = island.IslandPrefs.getPrefs(ctx);
             boolean enabled = sp.getBoolean("enabled", true);
             StringBuilder scr = new StringBuilder();
             for (int i = 0; i < 3; i++) {
-                if (app.floatwindow.IslandPrefs.isEnabledFor(ctx, app.floatwindow.IslandPrefs.keys[i])) {
+                if (island.IslandPrefs.isEnabledFor(ctx, island.IslandPrefs.keys[i])) {
                     if (scr.length() > 0) scr.append('/');
-                    scr.append(app.floatwindow.IslandPrefs.labels[i]);
+                    scr.append(island.IslandPrefs.labels[i]);
                 }
             }
             return (enabled ? "开启" : "关闭") + " 屏="

@@ -3,8 +3,8 @@ package app.launcher;
 import com.welrerio.launcher.IslandContentActivity;
 
 import app.aircon.ui.IndexSelectionCallback;
-import app.island.IslandManager;
-import app.island.IslandPrefs;
+import island.IslandManager;
+import island.IslandPrefs;
 
 /**
  * Kind 0 writes show_light or show_nav, and other kinds write show_lyric or show_lanes. idx 0

@@ -40,7 +40,7 @@ import app.freeform.FreeformSessions;
 import app.freeform.FreeformTickTask;
 import app.freeform.FreeformWindowInfo;
 import app.freeform.StackTask;
-import app.island.IslandManager;
+import island.IslandManager;
 import app.island.IslandRequest;
 import app.install.UsbAuthState;
 import app.labels.SameScreen;

@@ -366,7 +366,7 @@ public final class TaskRunnable implements Runnable {
     }
 
     private void applyDefaults(ActivityHolder holder) {
-        IslandPrefs.setIslandEnabled(holder.activity, true);
+        IslandPrefs.setEnabled(holder.activity, true);
         String[] keys = IslandPrefs.islandKeys;
         // Only the first three lanes are reset, so islandKeys must hold at least three entries.
         for (int i = 0; i < 3; i++) {

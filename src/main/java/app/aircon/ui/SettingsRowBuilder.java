@@ -228,9 +228,9 @@ public final class SettingsRowBuilder implements ChoiceCallback, IndexSelectionC
                 String key = (String) owner;
                 IslandContentActivity activity = (IslandContentActivity) target;
                 if (index == 0) {
-                    IslandPrefs.setFirstEnabled(activity, key, checked);
+                    IslandPrefs.setNavEnabled(activity, key, checked);
                 } else {
-                    IslandPrefs.setSecondEnabled(activity, key, checked);
+                    IslandPrefs.setLyricEnabled(activity, key, checked);
                 }
                 IslandManager manager = IslandManager.instance;
                 // No island may be running, so the refresh is skipped when there is no instance.
@@ -243,7 +243,7 @@ public final class SettingsRowBuilder implements ChoiceCallback, IndexSelectionC
                 // 0 maps to 0.25 and 1 maps to 0.5. Every other index, including negatives, maps
                 // to 0.75.
                 float level = index == 0 ? 0.25f : index == 1 ? 0.5f : 0.75f;
-                IslandPrefs.setLevel((IslandSettingsActivity) target, (String) owner, level);
+                IslandPrefs.setRatio((IslandSettingsActivity) target, (String) owner, level);
                 IslandSettingsActivity.notifyChanged();
                 return;
             }
