@@ -19,6 +19,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.aircon.ui.AirConView;
+import app.launcher.UiTask;
+import core.CallbackWrapper;
 import app.launcher.ItemLongClickListener;
 import app.launcher.LogUtil;
 
@@ -56,6 +58,8 @@ public final class CardHost {
     public final Context context;
     public final DesktopGridView container;
     public final Handler handler = new Handler(Looper.getMainLooper());
+    /** 空调卡的回读循环，跟着卡片重建替换。 */
+    private UiTask airRefresh;
     public List<CardSpec> cards = new ArrayList<>();
     public boolean editing;
     public Runnable onEditRequest;
@@ -172,8 +176,20 @@ public final class CardHost {
             case "energy": return new EnergyCardView(context);
             case "range": return new RangeCardView(context);
             case "tire": return new TireCardView(context);
-            case "ac": return new AcCardView(context);
-            case "aircon": return new AirConView(activity);
+            case "ac": {
+                AcCardView ac = new AcCardView(context);
+                // 热区经内层包装直接读写车况键（strCarAirStatus / strCar1409）。
+                ac.setAcTapListener(new CallbackWrapper(new CallbackWrapper(context)));
+                return ac;
+            }
+            case "aircon": {
+                AirConView air = new AirConView(activity);
+                // 回读循环（UiTask 17）把车况键刷到卡片上；重建卡片带时先撤掉上一张卡的循环。
+                if (airRefresh != null) handler.removeCallbacks(airRefresh);
+                airRefresh = new UiTask(handler, air, 17);
+                handler.post(airRefresh);
+                return air;
+            }
             case "seat": return new SeatCardView(activity);
             case "navigation": return new NavigationCardView(context);
             case "quick_apps": return new QuickAppCardView(context);
