@@ -1413,6 +1413,8 @@ public class LauncherActivity extends Activity {
         boolean hasTrack = track != null && track.title != null && !track.title.isEmpty();
         if (mCenterHint != null) mCenterHint.setVisibility(hasTrack ? View.GONE : View.VISIBLE);
         if (mSpectrum != null) mSpectrum.setPlaying(hasTrack && track.isPlaying);
+        mMediaName.setText(hasTrack ? track.title : "");
+        mPlay.setImageResource(hasTrack && track.isPlaying ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
         tintMediaIcons();
     }
 
