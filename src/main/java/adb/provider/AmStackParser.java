@@ -132,8 +132,6 @@ public final class AmStackParser {
     static final Pattern WIN_TASK = Pattern.compile("taskId=(\\d+):\\s*([^/\\s]+)/(\\S+)");
     static final Pattern WIN_BOUNDS = Pattern.compile("bounds=\\[(-?\\d+),(-?\\d+)\\]\\[(-?\\d+),(-?\\d+)\\]");
     static final Pattern WIN_MODE = Pattern.compile("mWindowingMode=(\\w+)");
-    // 分屏期间把原车导航栏收起，这个值写进 policy_control
-    static final String SPLIT_POLICY = "immersive.navigation=*";
 
     public static int dpToPx(Context c, float dp) {
         return Math.round(dp * c.getResources().getDisplayMetrics().density);
@@ -249,11 +247,12 @@ public final class AmStackParser {
         if (!sp.getBoolean("policy_control_owned", false)) {
             String old = adb.getStoredValue(c, "settings get global policy_control");
             if (old == null) return;
-            old = old.trim();
-            sp.edit().putString("policy_control_backup", old.length() == 0 || "null".equals(old) ? "" : old)
-                    .putBoolean("policy_control_owned", true).apply();
+            sp.edit().putString("policy_control_backup", old.trim()).putBoolean("policy_control_owned", true).apply();
         }
-        adb.getStoredValue(c, "settings put global policy_control '" + SPLIT_POLICY + "'");
+        // 分屏的应用和桌面自己在前台时收起原车导航栏
+        ArrayList<String> own = new ArrayList<>(pkgs == null ? new ArrayList<String>() : pkgs);
+        own.add(c.getPackageName());
+        adb.getStoredValue(c, "settings put global policy_control 'immersive.navigation=" + String.join(",", own) + "'");
     }
 
     /** 分屏开始：收起导航栏，并摘掉这些包的全屏栈，好让随后的 freeform 启动开新任务。 */
@@ -277,16 +276,17 @@ public final class AmStackParser {
         if (batch.length() > 0) adb.getStoredValue(c, batch.toString());
     }
 
-    /** 分屏结束：把 prepare 备份的 policy_control 放回。 */
+    /** 分屏结束：把 prepare 备份的 policy_control 放回；ADB 不通时备份留给下次启动还原。 */
     public static void restoreTaskbar(Context c) {
-        AdbProvider adb = AdbHelper.provider;
         SharedPreferences sp = c.getApplicationContext().getSharedPreferences("xp_split_space", 0);
-        if (adb == null || !sp.getBoolean("policy_control_owned", false)) return;
-        String old = sp.getString("policy_control_backup", "");
-        String out = old.length() == 0
-                ? adb.getStoredValue(c, "settings delete global policy_control")
-                : adb.getStoredValue(c, "settings put global policy_control '" + old + "'");
-        if (out != null) sp.edit().remove("policy_control_backup").remove("policy_control_owned").apply();
+        String old = sp.getString("policy_control_backup", null);
+        if (old == null) return;
+        try {
+            AppWindowIndex.restore(c, old);
+            sp.edit().remove("policy_control_backup").remove("policy_control_owned").apply();
+        } catch (IllegalStateException e) {
+            Log.w("XpSplitBars", e.getMessage());
+        }
     }
 
     /** 调试：后台重读一次栈列表写进日志（DEBUG_SHOT）。 */
