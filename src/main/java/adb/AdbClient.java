@@ -65,6 +65,7 @@ public final class AdbClient implements AdbProvider {
     private DataInputStream in;
     private OutputStream out;
     private volatile boolean connected;
+    private volatile boolean connecting;
     private int attempts;
     private long nextRetryAt;
     private int nextLocalId = 1;
@@ -85,9 +86,11 @@ public final class AdbClient implements AdbProvider {
         return connected;
     }
 
-    /** 后台线程连一次，不阻塞调用方。 */
+    /** 后台线程连一次，不阻塞调用方；已有一次在连时不再开。 */
     public void connectAsync(Context context) {
         remember(context);
+        if (connecting) return;
+        connecting = true;
         new Thread(new ConnectTask(this, context), "xp-adb-connect").start();
     }
 
@@ -344,7 +347,11 @@ public final class AdbClient implements AdbProvider {
 
         @Override
         public void run() {
-            Log.i(TAG, "后台重连结果: " + client.isAutoBootstrap(context));
+            try {
+                Log.i(TAG, "后台重连结果: " + client.isAutoBootstrap(context));
+            } finally {
+                client.connecting = false;
+            }
         }
     }
 }
