@@ -60,14 +60,14 @@ public final class KeySettingsClickListener implements View.OnClickListener {
                     // with the dialog.
                     long currentTimeMillis = System.currentTimeMillis();
                     // The service reports the next key press while this flag is set.
-                    KeyControlService.probeEnabled = true;
+                    KeyControlService.probeMode = true;
                     AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("学习按键").setMessage("请按方向盘上要设置的按键（15 秒内），或在弹窗里取消。").setNegativeButton("取消", null).create();
                     try {
                         dialog.show();
                     } catch (Throwable ignored) {
                         // If the dialog cannot be shown, the flag is cleared so the service does
                         // not keep capturing presses with no dialog open.
-                        KeyControlService.probeEnabled = false;
+                        KeyControlService.probeMode = false;
                         return;
                     }
                     DispatchTask task = new DispatchTask(activity, dialog, currentTimeMillis);

@@ -124,17 +124,17 @@ public final class DispatchTask implements Runnable {
                 AlertDialog dialog = (AlertDialog) target;
                 // The dialog was closed, so probing and polling both stop.
                 if (!dialog.isShowing()) {
-                    KeyControlService.probeEnabled = false;
+                    KeyControlService.probeMode = false;
                 } else if (KeyControlService.lastKeyTime > delayMillis) {
                     int code = KeyControlService.lastKeyCode;
-                    KeyControlService.probeEnabled = false;
+                    KeyControlService.probeMode = false;
                     dialog.dismiss();
                     KeySettingsActivity activity = (KeySettingsActivity) payload;
                     DialogUtils.showChoice(activity, KeyHelper.keyLabel(code), "选择这个按键要执行的动作",
                             KeyHelper.actionLabels, new KeyActionListener(activity, code, 0), "取消");
                 } else if (System.currentTimeMillis() - delayMillis > 15000L) {
                     // Gives up 15 s after the start. At 250 ms per poll that is about 60 checks.
-                    KeyControlService.probeEnabled = false;
+                    KeyControlService.probeMode = false;
                     dialog.dismiss();
                     Toast.makeText((KeySettingsActivity) payload,
                             "没收到按键，确认方控服务已启用后再试",
