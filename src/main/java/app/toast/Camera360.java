@@ -14,7 +14,6 @@ import android.provider.Settings;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -68,7 +67,15 @@ public final class Camera360 {
         Thread reader = new Thread(new SpaceTask(this, 4), "xp-space-logcat");
         reader.setDaemon(true);
         reader.start();
-        worker.postDelayed(new SpaceTask(this, 3), 6000L);
+        // 开机类规则：约 6 秒后执行一次；执行失败只记日志，不让规则线程退出。
+        final SpaceTask boot = new SpaceTask(this, 3);
+        worker.postDelayed(() -> {
+            try {
+                boot.run();
+            } catch (Throwable e) {
+                Log.w(TAG, "开机规则执行失败: " + e);
+            }
+        }, 6000L);
         Log.i(TAG, "XP 空间已启动，规则 " + CarCheck.getRules().size() + " 条");
     }
 
@@ -108,16 +115,16 @@ public final class Camera360 {
     }
 
     /** 排队的规则真正执行前再看一次开关，期间被关掉的不执行。 */
-    public void runRule(CarCheck rule, int number) throws Exception {
+    public void runRule(CarCheck rule, int number) {
         if (!CarCheck.isEnabled(context) || !CarCheck.isApplied(context, rule)) return;
         applyRule(rule, number);
     }
 
     /**
-     * 立即执行一条规则，失败时抛出（原因给界面显示）。type 1/7 写设置；5 播门位提示音（number 为门位）；
+     * 立即执行一条规则，失败时抛出 IllegalStateException（原因给界面显示）。type 1/7 写设置；5 播门位提示音（number 为门位）；
      * 10 播挡位语音（number 为挡位 1 R、2 N、3 D）。
      */
-    public void applyRule(CarCheck rule, int number) throws Exception {
+    public void applyRule(CarCheck rule, int number) {
         switch (rule.type) {
             case 1:
             case 7:
@@ -143,13 +150,13 @@ public final class Camera360 {
     }
 
     /** 放一个提示音：不带路径的名字在语音目录里找；mp3 不在时认同名 wav。 */
-    public void play(String name) throws Exception {
+    public void play(String name) {
         File f = new File(name.indexOf('/') < 0 ? CarCheck.VOICE_DIR + name : name);
         if (!f.isFile() && f.getName().endsWith(".mp3")) {
             File wav = new File(f.getParent(), f.getName().substring(0, f.getName().length() - 4) + ".wav");
             if (wav.isFile()) f = wav;
         }
-        if (!f.isFile()) throw new FileNotFoundException("没有语音文件 " + f);
+        if (!f.isFile()) throw new IllegalStateException("没有语音文件 " + f);
         MediaPlayer mp = new MediaPlayer();
         try {
             mp.setDataSource(f.getAbsolutePath());
@@ -159,7 +166,7 @@ public final class Camera360 {
             Log.i(TAG, "播放 " + f);
         } catch (Exception e) {
             mp.release();
-            throw e;
+            throw new IllegalStateException("播放失败 " + f + ": " + e, e);
         }
     }
 
