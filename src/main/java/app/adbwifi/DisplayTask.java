@@ -520,7 +520,7 @@ public final class DisplayTask implements Runnable {
                             }
                         }
                         if (!hasUserApp) {
-                            ArrayList<String> xpPkgs = XpDialogClicker.listDisplayPackages(value);
+                            ArrayList<String> xpPkgs = XpDialogClicker.packagesOnDisplay(value);
                             int x = 0;
                             while (true) {
                                 if (x >= xpPkgs.size()) {

@@ -404,7 +404,7 @@ public abstract class FloatWindowUtils {
      * Prefers the package XpDialogClicker reports and falls back to the current song's package.
      */
     public static String getFocusedPackage() {
-        String pkg = SongStore.findPackage(XpDialogClicker.INSTANCE);
+        String pkg = SongStore.findPackage(XpDialogClicker.instance);
         if (pkg != null && pkg.length() > 0) return pkg;
         return getCurrentSongPackage();
     }
@@ -426,14 +426,14 @@ public abstract class FloatWindowUtils {
         // Resolution order: the current song's displayId, then an index resolved from the
         // XpDialogClicker package, then probing displays 1 and 2 for the playing package, then
         // scanning tasks. -1 means every step failed.
-        XpDialogClicker acc = XpDialogClicker.INSTANCE;
+        XpDialogClicker acc = XpDialogClicker.instance;
         int d = SongStore.current.displayId;
         if (d < 0) {
             String qPkg = SongStore.findPackage(acc);
             d = (qPkg != null && qPkg.length() != 0) ? SongStore.resolveIndex(acc, qPkg) : -1;
         }
         if (d >= 0) return d;
-        XpDialogClicker acc2 = XpDialogClicker.INSTANCE;
+        XpDialogClicker acc2 = XpDialogClicker.instance;
         d = SongStore.current.displayId;
         if (d < 0) {
             String qPkg2 = SongStore.findPackage(acc2);
@@ -515,7 +515,7 @@ public abstract class FloatWindowUtils {
         // instead.
         SongInfo sw = SongStore.current;
         if (sw.packageName.length() > 0) return sw.packageName;
-        return SongStore.findPackage(XpDialogClicker.INSTANCE);
+        return SongStore.findPackage(XpDialogClicker.instance);
     }
 
     private static final String COPILOT_PKG = "com.leapmotor.copilotshowapp";

@@ -314,7 +314,7 @@ public final class XpControlReceiver extends BroadcastReceiver {
                     + ","
                     + intExtra4);
             boolean a3 = false;
-            AccessibilityService service = XpDialogClicker.service;
+            AccessibilityService service = XpDialogClicker.instance;
             if (service == null) {
               Log.w("XpInstall", "无障碍服务未连接，无法拖动");
             } else {
@@ -649,7 +649,7 @@ public final class XpControlReceiver extends BroadcastReceiver {
           } else if ("focusdump".equals(stringExtra)) {
             Log.i(
                 TAG,
-                "focusdump active=" + SongStore.isActive(XpDialogClicker.service));
+                "focusdump active=" + SongStore.isActive(XpDialogClicker.instance));
             StringBuilder sb7 = new StringBuilder();
             sb7.append("focusdump tracker=\n");
             StringBuilder sb8 = new StringBuilder();
@@ -680,7 +680,7 @@ public final class XpControlReceiver extends BroadcastReceiver {
             Log.i(TAG, sb7.toString());
             StringBuilder sb9 = new StringBuilder();
             sb9.append("focusdump windows=\n");
-            XpDialogClicker xpDialogClicker = XpDialogClicker.service;
+            XpDialogClicker xpDialogClicker = XpDialogClicker.instance;
             StringBuilder sb10 = new StringBuilder();
             List windows = SongStore.getWindows(xpDialogClicker);
             if (windows == null) {
