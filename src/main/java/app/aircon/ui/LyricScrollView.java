@@ -1,4 +1,4 @@
-package com.welrerio.launcher.ui;
+package app.aircon.ui;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
@@ -19,13 +19,13 @@ import java.util.List;
 
 import o.AutoResumeTask;
 import core.CardTheme;
-import o.LyricLine;
+import app.voice.LyricLine;
 
 /**
  * Scrolling lyric list. Line i is centred at h/2 + i*lineHeight - scrollOffset, so scrollOffset =
  * i*lineHeight puts line i at the vertical centre.
  */
-public class FullSongLyricView extends View {
+public class LyricScrollView extends View {
 
     public static final int DEFAULT_INDEX  = 0;
 
@@ -50,13 +50,21 @@ public class FullSongLyricView extends View {
     public float lineHeight;
     public String hint = "";
 
+    /** 换行动画：绘制位置为 scrollOffset + offset，offset 经 ValueUpdateListener(0) 从 0 走到 targetOffset */
+    public float offset = 0f;
+    public float targetOffset = 0f;
+    public boolean animating = false;
+    /** 手动浏览中：只收尾已有动画，不再随进度滚动 */
+    public boolean settleOnly = false;
+    public float lastMoveDy;
+
     public boolean manual = false;
     public boolean touching = false;
     public float lastTouchY;
 
     public Runnable manualStateListener;
 
-    public FullSongLyricView(Context c) {
+    public LyricScrollView(Context c) {
         super(c);
         density = getResources().getDisplayMetrics().density;
         // The colors are read once here and stored in final fields, so later theme changes do not
@@ -67,7 +75,7 @@ public class FullSongLyricView extends View {
         hintColor = p[4];
         scroller = new OverScroller(c);
     }
-    public FullSongLyricView(Context c, AttributeSet a) {
+    public LyricScrollView(Context c, AttributeSet a) {
         super(c, a);
         density = getResources().getDisplayMetrics().density;
         int[] p = createColors();
@@ -76,7 +84,7 @@ public class FullSongLyricView extends View {
         hintColor = p[4];
         scroller = new OverScroller(c);
     }
-    public FullSongLyricView(Context c, AttributeSet a, int d) {
+    public LyricScrollView(Context c, AttributeSet a, int d) {
         super(c, a, d);
         density = getResources().getDisplayMetrics().density;
         int[] p = createColors();
@@ -125,6 +133,7 @@ public class FullSongLyricView extends View {
         int h = getHeight();
         if (w <= 0 || h <= 0) return;
         float d = density;
+        float scrollOffset = this.scrollOffset + offset;
 
         if (lines == null || lines.isEmpty()) {
             float hs = 24f * d;
@@ -212,6 +221,7 @@ public class FullSongLyricView extends View {
                 return true;
             case MotionEvent.ACTION_MOVE:
                 float dy = e.getY() - lastTouchY;
+                lastMoveDy = dy;
                 lastTouchY = e.getY();
                 // Dragging may go half a line past either end, to be sprung back on release.
                 scrollOffset = clamp(scrollOffset - dy, -lineHeight * 0.5f, maxScroll + lineHeight * 0.5f);
@@ -220,10 +230,10 @@ public class FullSongLyricView extends View {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 touching = false;
-                // Velocity is the last move delta divided by the gesture length in 16.7ms frames,
-                // at least 1. For example, 30px over 500ms gives about 1 px per frame, so the
-                // fling velocity is -12.
-                float ms = (e.getY() - lastTouchY) / Math.max(1f, (e.getEventTime() - e.getDownTime()) / 16.7f);
+                // Velocity is the last move delta, one move per 16.7ms frame. For example, a last
+                // move of 30px gives a fling velocity of -360.
+                float ms = lastMoveDy;
+                lastMoveDy = 0f;
                 int startY = (int) scrollOffset;
                 int minY = 0;
                 int maxY = Math.max(0, (int) maxScroll);
@@ -246,6 +256,7 @@ public class FullSongLyricView extends View {
         // The listener fires only on an actual change.
         if (manual == val) return;
         manual = val;
+        settleOnly = val;
         if (manualStateListener != null) manualStateListener.run();
     }
 
@@ -253,6 +264,7 @@ public class FullSongLyricView extends View {
         // Stops the animator, the fling and any pending resume together, so none of them moves
         // scrollOffset after a new touch.
         if (scrollAnimator != null) { scrollAnimator.cancel(); scrollAnimator = null; }
+        settle();
         scroller.forceFinished(true);
         handler.removeCallbacks(autoResumeTask);
     }
@@ -281,6 +293,7 @@ public class FullSongLyricView extends View {
         // The pending resume is removed even when not in manual mode.
         if (!manual) return;
         manual = false;
+        settleOnly = false;
         if (manualStateListener != null) manualStateListener.run();
         // An index of -1 means there is no current line, so nothing animates.
         if (currentIndex >= 0) animateTo(clamp(currentIndex * lineHeight, 0, maxScroll));
@@ -298,6 +311,44 @@ public class FullSongLyricView extends View {
         updateLayout();
         invalidate();
     }
+    public static float interpolate(float f, float from, float to) { return from + (to - from) * f; }
+
+    /** 换行动画收尾：把走完的 offset 并入 scrollOffset */
+    public final void settle() {
+        scrollOffset = clamp(scrollOffset + offset, 0, maxScroll);
+        offset = 0f;
+        targetOffset = 0f;
+        animating = false;
+        invalidate();
+    }
+
+    /** 播放进度（毫秒）：高亮最后一个已开始的行，不在手动浏览时平滑滚到它 */
+    public void setPosition(long ms) {
+        if (lines == null || lines.isEmpty()) return;
+        int idx = -1;
+        for (int i = 0; i < lines.size(); i++) {
+            LyricLine l = (LyricLine) lines.get(i);
+            if (l != null && l.time <= ms) idx = i; else if (l != null) break;
+        }
+        if (idx == currentIndex) return;
+        currentIndex = idx;
+        if (settleOnly || touching || idx < 0) { invalidate(); return; }
+        if (scrollAnimator != null) scrollAnimator.cancel();
+        settle();
+        targetOffset = clamp(idx * lineHeight, 0, maxScroll) - scrollOffset;
+        animating = true;
+        scrollAnimator = ValueAnimator.ofFloat(0f, 1f);
+        scrollAnimator.setDuration(340);
+        scrollAnimator.setInterpolator(new DecelerateInterpolator(1.6f));
+        scrollAnimator.addUpdateListener(new ValueUpdateListener(this, 0));
+        scrollAnimator.addListener(new android.animation.AnimatorListenerAdapter() {
+            @Override public void onAnimationEnd(android.animation.Animator a) { if (animating) settle(); }
+        });
+        scrollAnimator.start();
+    }
+
+    public int getActiveIndex() { return currentIndex; }
+
     public void setHint(String hint) { this.hint = hint == null ? "" : hint; invalidate(); }
     public void setOnManualStateChangeListener(Runnable l) { this.manualStateListener = l; }
 

@@ -1,4 +1,4 @@
-package com.welrerio.launcher.ui;
+package app.aircon.ui;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
@@ -16,7 +16,6 @@ import android.view.Choreographer;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 
-import common.EntryUpdateListener;
 import common.SpeedUpdateListener;
 import common.FrameTickCallback;
 
@@ -27,7 +26,7 @@ import common.FrameTickCallback;
  * - 唱针臂
  * - 播放时旋转动画
  */
-public class VinylDiscView extends View {
+public class AlbumArtView extends View {
 
     public static final int INDEX_VINYL;
     /**
@@ -80,17 +79,17 @@ public class VinylDiscView extends View {
         INDEX_VINYL = 0;
     }
 
-    public VinylDiscView(Context context) {
+    public AlbumArtView(Context context) {
         super(context);
         init(context);
     }
 
-    public VinylDiscView(Context context, AttributeSet attrs) {
+    public AlbumArtView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context);
     }
 
-    public VinylDiscView(Context context, AttributeSet attrs, int defStyleAttr) {
+    public AlbumArtView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         init(context);
     }
@@ -116,7 +115,7 @@ public class VinylDiscView extends View {
             entryAnimator = ValueAnimator.ofFloat(0f, 1f);
             entryAnimator.setDuration(480);
             entryAnimator.setInterpolator(new DecelerateInterpolator(1.6f));
-            entryAnimator.addUpdateListener(new EntryUpdateListener(this, 1));
+            entryAnimator.addUpdateListener(new ValueUpdateListener(this, 1));
             entryAnimator.start();
         }
         if (playing) {
@@ -399,8 +398,9 @@ public class VinylDiscView extends View {
 
     public void setAlbumArt(Bitmap bitmap) {
         this.albumArt = bitmap;
-        // Clearing cachedArt makes the identity check in onDraw fail for any non-null bitmap. The
-        // cache is then rebuilt even if the same Bitmap object is passed again.
+        // Clearing the cache makes onDraw rebuild it for any bitmap, null included (the
+        // placeholder then shows instead of the old cover), even for the same Bitmap object.
+        this.artCache = null;
         this.cachedArt = null;
         invalidate();
     }
