@@ -61,7 +61,7 @@ public final class AmbientClickListener implements View.OnClickListener {
                 // Applies the new alpha to existing overlays at once under the manager's lock, so
                 // 60 becomes 0.6f.
                 synchronized (IxriViaManager.class) {
-                    for (ImageView iv : (Collection<ImageView>) IxriViaManager.overlayViews.values()) {
+                    for (View iv : IxriViaManager.overlayViews.values()) {
                         iv.setAlpha(clamped / 100.0f);
                     }
                 }
