@@ -96,7 +96,7 @@ public final class ActionClickListener implements View.OnClickListener {
         final DialogHolder h4 = new DialogHolder(c4);
         // The dialog is shown on the main thread, and the same holder is passed to the background
         // task.
-        DialogUtils.runOnMain(new DialogAction(c4, h4, 6));
+        DialogUtils.runOnMainThread(new MainTask(6, h4, c4, false));
         new Thread(new BackgroundTask(t4, c4, h4, 12), "xp-perf-usage").start();
         return;
       case 11:
