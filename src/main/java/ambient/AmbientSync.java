@@ -231,19 +231,19 @@ public final class AmbientSync {
             if (v == null) return;
             long now = SystemClock.elapsedRealtime();
             if (AdbDisplayHelper.isActive()) {
-                v.externalBeat = false;
-                v.beatLevel = Math.max(0f, Math.min(1f, 0f));
+                v.beatSync = false;
+                v.intensity = Math.max(0f, Math.min(1f, 0f));
                 v.bpm = Math.max(40f, Math.min(220f, 120f));
-                sync.beatPending = v.beatFlag;
-                v.beatFlag = false;
-                src = v.levels;
+                sync.beatPending = v.beatPending;
+                v.beatPending = false;
+                src = v.drawLevels;
             } else {
                 // A new lyric line counts as a beat; line length gives a tempo estimate
                 int lyricIdx = DesktopLyricView.lineIndex;
                 if (lyricIdx != sync.lastLyricIndex) {
                     sync.lastLyricIndex = lyricIdx;
-                    v.kick = 1.0;
-                    v.beatFlag = true;
+                    v.pulse = 1.0;
+                    v.beatPending = true;
                     sync.lastLyricAt = now;
                     long span = DesktopLyricView.lineDuration;
                     if (span > 700 && span < 12000) {
@@ -257,13 +257,13 @@ public final class AmbientSync {
                 // Beat level decays with a 2600 ms time constant (about 0.37 after 2.6 s) and
                 // never drops below 0.12.
                 float exp = (float) Math.max(0.12, Math.exp(-(double) Math.max(0L, now - sync.lastLyricAt) / 2600.0));
-                v.externalBeat = true;
-                v.beatLevel = Math.max(0f, Math.min(1f, exp));
+                v.beatSync = true;
+                v.intensity = Math.max(0f, Math.min(1f, exp));
                 float bb = sync.bpm <= 0 ? 120 : sync.bpm;
                 v.bpm = Math.max(40f, Math.min(220f, bb));
-                sync.beatPending = v.beatFlag;
-                v.beatFlag = false;
-                src = v.levels;
+                sync.beatPending = v.beatPending;
+                v.beatPending = false;
+                src = v.drawLevels;
             }
         }
         final int n = src.length;
