@@ -2,6 +2,7 @@ package app.split;
 
 import app.adbwifi.AdbWifiBootstrap;
 import app.launcher.LogUtil;
+import launcher.LauncherUtils;
 
 import adb.AdbClient;
 import adb.AdbHelper;
@@ -369,7 +370,7 @@ public abstract class FreeformSplitter {
     }
 
     public static String getLaunchComponent(Context context, String packageName) {
-        Intent launcher = launcher.LauncherUtils.launchIntent(context, packageName);
+        Intent launcher = LauncherUtils.launchIntent(context, packageName);
         if (launcher == null || launcher.getComponent() == null) return null;
         return launcher.getComponent().flattenToShortString();
     }
