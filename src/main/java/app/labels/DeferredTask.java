@@ -5,7 +5,7 @@ import app.split.BackgroundTask3;
 import app.floatwindow.FloatWindowUtils;
 import app.launcher.LogUtil;
 import app.radio.RadioDirectoryListener;
-import app.radio.RadioStations;
+import radio.RadioStations;
 import ota.ServerUrlCallback;
 
 import android.app.AlertDialog;
@@ -66,7 +66,7 @@ public final class DeferredTask implements Runnable {
         // Stations are replaced even if writing the cache fails.
         if (fetched != null) { Context ctx = (Context) payload; try { ctx
             .getSharedPreferences("xp_radio", Context.MODE_PRIVATE).edit()
-            .putString("remote", RadioStations.encodeStations(fetched).toString())
+            .putString("remote", RadioStations.toJson(fetched).toString())
             .putLong("remote_at", System.currentTimeMillis()).apply(); } catch (Throwable t) { LogUtil.logThrowable(t, new StringBuilder("写远端缓存失败: "), "XpRadio"); } RadioStations.stations = fetched; }
               // err2 is null on success; otherwise it holds the last exception message, or null if
               // every URL returned nothing.

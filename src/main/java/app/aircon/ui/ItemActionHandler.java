@@ -21,7 +21,7 @@ import app.split.TaskRunnable;
 import perf.DockState;
 import perf.ImportCallback;
 import app.radio.AdbDisplayHelper;
-import app.radio.ChannelInfo;
+import radio.ChannelInfo;
 
 import java.util.ArrayList;
 
