@@ -26,7 +26,7 @@ public final class SettingsInputCallback implements ChoiceCallback, InputCallbac
   }
 
   /** 语音知识库更新结束：刷新页面并弹出结果。 */
-  public void onKnowledgeBaseUpdated(String detail, boolean success) {
+  public void showUpdateResult(String detail, boolean success) {
     XiaoxiaoSettingsActivity a = this.activity;
     // A finishing activity gets neither a refresh nor a dialog, so a late result is dropped.
     if (a.isFinishing()) {

@@ -33,7 +33,7 @@ public abstract class KnowledgeBase {
     private static final int MAX_FACTS_COUNT = 80;
 
     public static volatile String cachedPrompt;
-    public static volatile org.json.JSONArray cachedArray;
+    public static volatile org.json.JSONArray cachedTopics;
     public static volatile org.json.JSONObject cachedKb;
     public static volatile org.json.JSONObject defaultKb;
 
@@ -301,7 +301,7 @@ public abstract class KnowledgeBase {
             // All caches are cleared under the lock so readers reload from the new files.
             synchronized (KnowledgeBase.class) {
                 cachedPrompt = null;
-                cachedArray = null;
+                cachedTopics = null;
                 cachedKb = null;
             }
             // The prompt is rebuilt right away so that status shows the new version.

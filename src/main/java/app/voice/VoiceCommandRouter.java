@@ -6,7 +6,6 @@ import app.launcher.SeatControl;
 import adb.provider.AirControl;
 import adb.provider.AmStackParser;
 import ambient.AmbientLamp;
-import app.floatwindow.FloatWindowUtils;
 import app.license.OnlineLicense;
 import app.split.SplitManager;
 
@@ -871,7 +870,7 @@ public abstract class VoiceCommandRouter {
             }
             // The launcher's own split space is used only when the desktop is shown and system
             // split was not asked for.
-            if (!wantSys && FloatWindowUtils.desktopShown) {
+            if (!wantSys && app.adbwifi.DeviceSettings.isDesktopFront(ctx)) {
                 return wantExit ? "现在就在桌面，没有分屏可退" : (openSplitScreen(ctx) ? "已打开分屏空间" : "分屏空间打不开");
             }
             if (wantExit) return XpDialogClicker.toggleSystemSplit() ? "已再按一次系统分屏开关（分屏中就退出）" : null;

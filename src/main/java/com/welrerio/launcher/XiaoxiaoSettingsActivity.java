@@ -630,7 +630,7 @@ public class XiaoxiaoSettingsActivity extends ThemedActivity {
         // items is one longer than presets. The listener receives presets, so the last index (3
         // when there are 3 presets) is the manual-entry item and has no preset.
         final String[] presets = "deepseek".equals(AiAssistant.getProvider(this))
-                ? AiAssistant.DEEPSEEK_MODELS : AiAssistant.ARK_MODELS;
+                ? AiAssistant.deepseekModels : AiAssistant.arkModels;
         final String[] items = new String[presets.length + 1];
         System.arraycopy(presets, 0, items, 0, presets.length);
         items[presets.length] = "手动输入型号…";
