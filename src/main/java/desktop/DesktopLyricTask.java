@@ -26,7 +26,7 @@ public final class DesktopLyricTask implements Runnable {
 				DesktopLyricView v = view;
 				// The hint shows only while a song key is set and no lines are loaded yet.
 				if (v.songKey.length() > 0 && v.lines.isEmpty()) {
-					v.hint = "歌词查找中…";
+					v.hintText = "歌词查找中…";
 					v.invalidate();
 				}
 				return;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.aircon.ui.DialogUtils;
-import app.launcher.KeyActionListener;
+import app.launcher.ThemeInputHandler;
 import app.launcher.LogUtil;
 import app.pritavo.KeyHelper;
 
@@ -130,8 +130,8 @@ public final class DispatchTask implements Runnable {
                     KeyControlService.probeEnabled = false;
                     dialog.dismiss();
                     KeySettingsActivity activity = (KeySettingsActivity) payload;
-                    DialogUtils.showChoice(activity, KeyHelper.keyLabel(code), "选择这个按键要执行的动作",
-                            KeyHelper.actionLabels, new KeyActionListener(activity, code, 0), "取消");
+                    DialogUtils.showChoice(activity, KeyHelper.keyCodeName(code), "选择这个按键要执行的动作",
+                            KeyHelper.keyLabels, new ThemeInputHandler(activity, code, 0), "取消");
                 } else if (System.currentTimeMillis() - delayMillis > 15000L) {
                     // Gives up 15 s after the start. At 250 ms per poll that is about 60 checks.
                     KeyControlService.probeEnabled = false;
