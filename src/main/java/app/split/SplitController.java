@@ -30,7 +30,7 @@ public abstract class SplitController {
     public static Context appContext;
     // 分屏窗在前台、操作件该挂着（监视线程维护）
     public static volatile boolean active;
-    // 没有分屏会话
+    // 没有分屏操作件在用（收掉分屏时置 true，挂上圆钮时置 false）
     public static volatile boolean idle = true;
     // 圆钮挂上过一次（本次会话的操作件已就位）
     public static boolean attached;
@@ -90,7 +90,7 @@ public abstract class SplitController {
 
     public static boolean canShowMenu() {
         syncState();
-        if (context == null || idle || !SplitManager.splitActive || SplitManager.closing) return false;
+        if (context == null || !SplitManager.splitActive || SplitManager.closing) return false;
         try {
             return Settings.canDrawOverlays(context);
         } catch (Throwable t) {
@@ -129,6 +129,7 @@ public abstract class SplitController {
             leftView = button;
             barParams = lp;
             attached = true;
+            idle = false;
         } catch (Throwable t) {
             Log.w(TAG, "圆钮挂悬浮窗失败: " + t);
         }
