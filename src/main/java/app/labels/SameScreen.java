@@ -67,8 +67,14 @@ public abstract class SameScreen {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
                 if (projection == null || virtualDisplay != null) return;
-                virtualDisplay = projection.createVirtualDisplay("xp-same-screen", main.widthPixels, main.heightPixels,
-                        main.densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, holder.getSurface(), null, null);
+                try {
+                    virtualDisplay = projection.createVirtualDisplay("xp-same-screen", main.widthPixels, main.heightPixels,
+                            main.densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, holder.getSurface(), null, null);
+                } catch (Throwable t) {
+                    // 系统不让录屏（如缺前台服务）：同显作罢
+                    Log.w(TAG, "同显失败：建不了镜像 " + t);
+                    stop();
+                }
             }
 
             @Override
