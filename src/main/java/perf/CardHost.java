@@ -21,6 +21,9 @@ import android.widget.Toast;
 import app.aircon.ui.AirConView;
 import app.launcher.UiTask;
 import core.CallbackWrapper;
+import core.TireData;
+import core.VehicleData;
+import app.launcher.CarStateStore;
 import app.launcher.ItemLongClickListener;
 import app.launcher.LogUtil;
 
@@ -60,6 +63,8 @@ public final class CardHost {
     public final Handler handler = new Handler(Looper.getMainLooper());
     /** 空调卡的回读循环，跟着卡片重建替换。 */
     private UiTask airRefresh;
+    /** 胎压卡的刷新循环，跟着卡片重建替换。 */
+    private Runnable tireRefresh;
     public List<CardSpec> cards = new ArrayList<>();
     public boolean editing;
     public Runnable onEditRequest;
@@ -175,7 +180,26 @@ public final class CardHost {
             case "weather": return new WeatherCardView(context);
             case "energy": return new EnergyCardView(context);
             case "range": return new RangeCardView(context);
-            case "tire": return new TireCardView(context);
+            case "tire": {
+                final TireCardView tire = new TireCardView(context);
+                // 胎压卡：每 2 秒把车况流里的四轮读数刷上去；重建卡片带时先撤掉上一张卡的循环。
+                if (tireRefresh != null) handler.removeCallbacks(tireRefresh);
+                tireRefresh = new Runnable() {
+                    @Override public void run() {
+                        VehicleData vd = new VehicleData();
+                        synchronized (AdbChannelStatus.tires) {
+                            for (DialogHelper t : AdbChannelStatus.tires) {
+                                vd.tires.add(new TireData(t.pressure, t.temperature, t.low));
+                            }
+                        }
+                        vd.batteryPercent = CarStateStore.getSoc();
+                        tire.setData(vd);
+                        handler.postDelayed(this, 2000L);
+                    }
+                };
+                handler.post(tireRefresh);
+                return tire;
+            }
             case "ac": {
                 AcCardView ac = new AcCardView(context);
                 // 热区经内层包装直接读写车况键（strCarAirStatus / strCar1409）。
