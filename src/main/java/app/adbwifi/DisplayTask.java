@@ -20,9 +20,9 @@ import app.ixrivia.FloatTask;
 
 import app.voice.TaskRunnable2;
 
-import app.song.SongInfo;
+import song.SongInfo;
 
-import app.song.SongStore;
+import song.SongStore;
 
 import app.labels.AppManager;
 

@@ -658,7 +658,7 @@ public final class XpControlReceiver extends BroadcastReceiver {
               sb8.append("focus=");
               sb8.append(songInfo.packageName);
               sb8.append('/');
-              sb8.append(songInfo.className);
+              sb8.append(songInfo.activityName);
               sb8.append(" display=");
               sb8.append(songInfo.displayId);
               sb8.append(" type=");
@@ -671,7 +671,7 @@ public final class XpControlReceiver extends BroadcastReceiver {
                 sb8.append(": ");
                 sb8.append(songInfo2.packageName);
                 sb8.append('/');
-                sb8.append(songInfo2.className);
+                sb8.append(songInfo2.activityName);
                 sb8.append(" type=");
                 sb8.append(songInfo2.windowType);
               }
