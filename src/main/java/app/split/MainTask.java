@@ -939,14 +939,14 @@ public final class MainTask implements Runnable {
                 return;
             case 27: {
                 final AllAppsActivity pa = (AllAppsActivity) this.first;
-                // Deduplicated by path. labels is kept parallel to paths, so both are appended
-                // together.
-                if (!pa.paths.contains(((WallpaperItem) payload).path)) {
-                    pa.paths.add(((WallpaperItem) payload).path);
-                    pa.labels.add(((WallpaperItem) payload).label);
+                // Deduplicated by package. selectedLabels is kept parallel to selectedPackages, so both
+                // are appended together (the split pick after the cast warning).
+                if (!pa.selectedPackages.contains(((WallpaperItem) payload).path)) {
+                    pa.selectedPackages.add(((WallpaperItem) payload).path);
+                    pa.selectedLabels.add(((WallpaperItem) payload).label);
                     pa.adapter.notifyDataSetChanged();
-                    pa.persistRecent();
-                    pa.updateEmptyState();
+                    pa.refreshSelection();
+                    pa.refreshButtons();
                 }
                 return;
             }

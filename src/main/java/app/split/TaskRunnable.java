@@ -17,7 +17,7 @@ import app.launcher.KeySettingsClickListener;
 import app.launcher.ThemeColors;
 import app.launcher.PackageTracker;
 import app.launcher.LogUtil;
-import app.launcher.AppEntry;
+import app.launcher.WallpaperItem;
 import app.launcher.ActivityHolder;
 import app.launcher.ContextHolder;
 
@@ -208,9 +208,9 @@ public final class TaskRunnable implements Runnable {
      */
     private void requestUninstall(ItemActionHandler handler) {
         AllAppsActivity activity = (AllAppsActivity) handler.host;
-        AppEntry entry = (AppEntry) handler.item;
+        WallpaperItem entry = (WallpaperItem) handler.extra;
         if (activity == null) return;
-        String packageName = entry.packageName;
+        String packageName = entry.path;
         if (packageName == null || packageName.length() == 0) return;
         PackageTracker.activity = activity;
         PackageTracker.pendingPackage = packageName;

@@ -39,6 +39,10 @@ public class CardPickerActivity extends ThemedActivity {
     public final HashMap<String, String> activityByPackage = new HashMap<>();
     public ArrayList<CardSpec> cards = new ArrayList<>();
     public SlotAdapter adapter;
+    public GridView grid;
+    public int columns;
+    /** 网格尺寸只记一次日志。 */
+    public boolean loggedOnce;
     private TextView countView;
 
     @Override
@@ -81,9 +85,9 @@ public class CardPickerActivity extends ThemedActivity {
         strip.addView(builtin);
         root.addView(strip);
 
-        GridView grid = new GridView(this);
-        grid.setNumColumns(GridView.AUTO_FIT);
-        grid.setColumnWidth(dp(110));
+        columns = 6;
+        grid = new GridView(this);
+        grid.setNumColumns(columns);
         adapter = new SlotAdapter(this, 2);
         grid.setAdapter(adapter);
         grid.setOnItemClickListener(new AppPickClickListener(this, 2));
