@@ -400,7 +400,7 @@ public class LauncherActivity extends Activity {
         styleTopBadge(mOemSetBadge, 0xFFFFFFFF);
         boolean defrostOn = false;
         try {
-            defrostOn = AirControl.get(this).frontDefrost;
+            defrostOn = AirControl.readState(this).frontDefrost;
         } catch (Throwable ignored) {}
         styleTopBadge(mDefrostBadge, defrostOn ? 0xFF34C759 : 0xFFFFFFFF);
         if (mDefrostBadge != null) {
@@ -1371,7 +1371,7 @@ public class LauncherActivity extends Activity {
     public final void toggleFrontDefrost() {
         boolean defrostOn = false;
         try {
-            defrostOn = AirControl.get(this).frontDefrost;
+            defrostOn = AirControl.readState(this).frontDefrost;
         } catch (Throwable ignored) {}
         if (!AirControl.setFrontDefrost(this, !defrostOn)) {
             Toast.makeText(this, "除雾指令没发出去", Toast.LENGTH_SHORT).show();
