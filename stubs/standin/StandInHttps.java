@@ -48,6 +48,8 @@ public final class StandInHttps {
         route("restapi.amap.com", new AmapStandIn());
         route("cn.bing.com", new BingStandIn());
         for (String h : MusicSites.HOSTS) route(h, new MusicSites()); // media: lyric, cover and Subsonic sites
+        route("licensing.example", new LicenseServer()); // licence: always refuses
+        route("download.launcher.example", new UpdateServer()); // license area: updates
         // end of routes
     }
 

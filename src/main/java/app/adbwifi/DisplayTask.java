@@ -109,12 +109,12 @@ public final class DisplayTask implements Runnable {
                     return;
                 }
                 Context context = this.context;
-                int localVersion = AutoUpdater.getLocalVersion(context);
+                int localVersion = AutoUpdater.getInstalledVersionCode(context);
                 int target = this.value;
                 if (localVersion >= target) {
-                    AutoUpdater.markVersionChecked(context, target);
-                    AutoUpdater.notifyUpdate(context, "安装自检通过：本机已是 v" + target);
-                    AutoUpdater.checkForUpdate(context);
+                    AutoUpdater.onUpdateInstalled(context, target);
+                    AutoUpdater.notifyUser(context, "安装自检通过：本机已是 v" + target);
+                    AutoUpdater.checkForUpdates(context, false);
                     return;
                 }
                 return;

@@ -43,7 +43,7 @@ import android.widget.TextView;
 
 import com.welrerio.launcher.LauncherActivity;
 import com.welrerio.launcher.a11y.XpDialogClicker;
-import com.welrerio.launcher.installer.XpLeapInstaller$ResultReceiver;
+import com.welrerio.launcher.installer.XpLeapInstaller;
 
 import java.io.Closeable;
 import java.io.File;
@@ -1258,38 +1258,38 @@ public abstract class FloatWindowUtils {
         // action; null otherwise.
         if (context == null || file == null || !file.isFile()) return null;
         // Integer.MIN_VALUE marks "no result yet".
-        XpLeapInstaller$ResultReceiver.status = Integer.MIN_VALUE;
-        XpLeapInstaller$ResultReceiver.message = null;
-        XpLeapInstaller$ResultReceiver.details = null;
+        XpLeapInstaller.ResultReceiver.status = Integer.MIN_VALUE;
+        XpLeapInstaller.ResultReceiver.message = null;
+        XpLeapInstaller.ResultReceiver.details = null;
         // The latch is created before the session is committed, so a result that arrives right
         // away can still count it down.
-        XpLeapInstaller$ResultReceiver.latch = new CountDownLatch(1);
+        XpLeapInstaller.ResultReceiver.latch = new CountDownLatch(1);
         int sessionId;
         try {
             sessionId = commitInstallSession(context, file);
         } catch (Throwable t) {
             Log.e("XpLeapInstall", "发起安装失败: " + t);
-            XpLeapInstaller$ResultReceiver.latch = null;
+            XpLeapInstaller.ResultReceiver.latch = null;
             return null;
         }
         Log.i("XpLeapInstall", "已提交安装会话 sessionId=" + sessionId);
         int status;
         try {
-            CountDownLatch latch = XpLeapInstaller$ResultReceiver.latch;
+            CountDownLatch latch = XpLeapInstaller.ResultReceiver.latch;
             if (latch == null || !latch.await(120000L, TimeUnit.MILLISECONDS)) {
                 Log.i("XpLeapInstall", "等待安装结果超时");
-                XpLeapInstaller$ResultReceiver.latch = null;
+                XpLeapInstaller.ResultReceiver.latch = null;
                 return null;
             }
-            status = XpLeapInstaller$ResultReceiver.status;
+            status = XpLeapInstaller.ResultReceiver.status;
         } catch (Throwable t) {
             Log.e("XpLeapInstall", "等待结果异常: " + t);
-            XpLeapInstaller$ResultReceiver.latch = null;
+            XpLeapInstaller.ResultReceiver.latch = null;
             return null;
         }
-        String message = XpLeapInstaller$ResultReceiver.message;
+        String message = XpLeapInstaller.ResultReceiver.message;
         // The latch is cleared after reading so the next install starts from a fresh one.
-        XpLeapInstaller$ResultReceiver.latch = null;
+        XpLeapInstaller.ResultReceiver.latch = null;
         if (status == PackageInstaller.STATUS_SUCCESS) {
             return new StringBuilder("安装完成").append(message == null ? "" : "：".concat(message)).toString();
         }
@@ -1335,7 +1335,7 @@ public abstract class FloatWindowUtils {
             }
             Intent intent = new Intent("com.welrerio.launcher.LEAP_INSTALL_RESULT");
             intent.setPackage(context.getPackageName());
-            intent.setClass(context, XpLeapInstaller$ResultReceiver.class);
+            intent.setClass(context, XpLeapInstaller.ResultReceiver.class);
             // session_id is both an extra and the PendingIntent request code, so each session gets
             // its own PendingIntent.
             intent.putExtra("session_id", sessionId);

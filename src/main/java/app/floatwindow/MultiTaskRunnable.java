@@ -133,9 +133,9 @@ public final class MultiTaskRunnable implements Runnable {
                         // arg 2 selects the server-unreachable text; any other arg selects the
                         // not-yet-activated text. Both come from config with built-in defaults.
                         String msg = arg == 2
-                                ? OnlineLicense.getStringConfig((ActivationActivity) task.first, "status.recheck_fail",
+                                ? OnlineLicense.getConfigString((ActivationActivity) task.first, "status.recheck_fail",
                                 "校验失败：暂时连不上授权服务器，请稍后重试，或点「下载新版」自救。")
-                                : OnlineLicense.getStringConfig((ActivationActivity) task.first, "status.recheck_notyet",
+                                : OnlineLicense.getConfigString((ActivationActivity) task.first, "status.recheck_notyet",
                                 "已联网复核：本设备尚未开通。若已付款，请确认转账说明填的是本机 16 位设备码，卖家人工确认后即可开通，无需重启。");
                         Toast.makeText((ActivationActivity) task.first, msg, Toast.LENGTH_LONG).show();
                     }

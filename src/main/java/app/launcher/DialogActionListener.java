@@ -13,7 +13,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
     public final int mode;
     /**
      * The runtime type of the target must match the mode: FileManagerActivity for 0 and 1,
-     * SpaceManager otherwise. A mismatch throws ClassCastException.
+     * ActivationRunnable otherwise. A mismatch throws ClassCastException.
      */
     public final Object target;
 
@@ -39,7 +39,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             break;
         }
         default: {
-            ((SpaceManager) targetObj).run();
+            ((ActivationRunnable) targetObj).run();
             break;
         }
         }

@@ -2,7 +2,7 @@ package app.launcher;
 
 import com.welrerio.launcher.AppStoreActivity;
 
-import app.install.Downloader;
+import app.download.Downloader;
 
 import java.io.File;
 
@@ -29,6 +29,6 @@ ResidueCleaner t = this.task; AppStoreActivity activity = this.activity; boolean
         if (activity.installing) { activity.toast("已有任务在进行"); return; }
         activity.installing = true;
         activity.statusView.setText("正在安装 " + src.getName() + "…");
-        Downloader.installApk(activity, src, new SplitHandlers(activity, 1));
+        Downloader.install(activity, src, new SplitHandlers(activity, 1));
     }
 }

@@ -26,7 +26,7 @@ import app.adbwifi.SmartDockManager;
 import app.core.VikaGoogleRecognizer;
 import app.diag.DiagTask;
 import app.labels.AppManager;
-import app.line.LineService;
+import app.guard.LicenseContextHolder;
 import app.navi.NaviSync;
 import app.split.BackgroundTask2;
 import app.toast.Camera360;
@@ -422,13 +422,13 @@ public final class StartupTask implements Runnable {
                 break;
 
             default: {
-                Handler lineHandler = LineService.handler;
+                Handler lineHandler = LicenseContextHolder.handler;
                 if (this.app != null) {
-                    LineService.appContext = this.app.getApplicationContext() != null ? this.app.getApplicationContext() : this.app;
+                    LicenseContextHolder.appContext = this.app.getApplicationContext() != null ? this.app.getApplicationContext() : this.app;
                     // Removing before posting means repeated runs push the load 2500 ms later
                     // instead of queuing more loads.
-                    LineService.handler.removeCallbacks(LineService.doLoad);
-                    LineService.handler.postDelayed(LineService.doLoad, 2500L);
+                    LicenseContextHolder.handler.removeCallbacks(LicenseContextHolder.resumeTask);
+                    LicenseContextHolder.handler.postDelayed(LicenseContextHolder.resumeTask, 2500L);
                 }
                 break;
             }

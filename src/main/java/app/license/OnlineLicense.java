@@ -999,6 +999,14 @@ public abstract class OnlineLicense {
     }
 
     /**
+     * Whether the activation screen may be left without a licence: only a signed hot
+     * configuration (or the bundled default) that says gate.allow_back = true allows it.
+     */
+    public static boolean canBypassGate(Context context) {
+        return Boolean.TRUE.equals(lookupPath("gate.allow_back", loadHotConfig(context)));
+    }
+
+    /**
      * Wipes the whole xp_trial file, which resets the uses and expires_at values read by
      * isTrialActive.
      */
@@ -1201,7 +1209,7 @@ public abstract class OnlineLicense {
      * Numbers are truncated with intValue, so 2.9 becomes 2, and numeric strings are parsed.
      * Anything else, including a missing path, returns defaultValue.
      */
-    public static int getIntConfig(Context context, String path, int defaultValue) {
+    public static int getConfigInt(Context context, String path, int defaultValue) {
         Object value = lookupPath(path, loadHotConfig(context));
         if (value instanceof Number) {
             return ((Number) value).intValue();
@@ -1219,7 +1227,7 @@ public abstract class OnlineLicense {
     /**
      * Only string values are returned; a number or boolean at the path gives defaultValue.
      */
-    public static String getStringConfig(Context context, String path, String defaultValue) {
+    public static String getConfigString(Context context, String path, String defaultValue) {
         Object value = lookupPath(path, loadHotConfig(context));
         return value instanceof String ? (String) value : defaultValue;
     }

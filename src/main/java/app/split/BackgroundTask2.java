@@ -415,7 +415,7 @@ public final class BackgroundTask2 implements Runnable {
                 // The policy is refreshed first, so the stamp and feature flags logged below
                 // reflect the refreshed state. The stamp stays empty if preferences cannot be
                 // read.
-                OnlineLicense.refreshPolicy(context);
+                OnlineLicense.refreshFeaturePolicy(context);
                 String stamp = "";
                 try {
                     stamp = context.getApplicationContext().getSharedPreferences("xp_feature_policy", 0).getString("stamp", "");
@@ -440,7 +440,7 @@ public final class BackgroundTask2 implements Runnable {
                     // package.
                     intent2.addFlags(268468224);
                     context.startActivity(intent2);
-                    AutoUpdater.showMessage(context, "已重启桌面");
+                    AutoUpdater.notifyUser(context, "已重启桌面");
                 } catch (Throwable th18) {
                     LogUtil.logError("重启桌面失败: ", th18, "XpUpdate");
                 }

@@ -183,7 +183,7 @@ public final class MainTask implements Runnable {
             HttpResult r = (HttpResult) payload;
             String challengeId = "", qrImage = "", qrContent = "";
             long expireAt = 0;
-            boolean ok = r != null && r.code == 200 && r.body != null && !r.body.isEmpty();
+            boolean ok = r != null && r.status == 200 && r.body != null && !r.body.isEmpty();
             if (ok) {
                 try {
                     JSONObject j = new JSONObject(r.body);
@@ -198,7 +198,7 @@ public final class MainTask implements Runnable {
                     // unset.
                     if (expiresIn > 0) expireAt = now + expiresIn * 1000L;
                     else expireAt = j.optLong("expireAt",
-                            now + OnlineLicense.getIntConfig((ActivationActivity) ((TaskRunnable) first).target, "account.qr_seconds", 120) * 1000L);
+                            now + OnlineLicense.getConfigInt((ActivationActivity) ((TaskRunnable) first).target, "account.qr_seconds", 120) * 1000L);
                 } catch (Throwable error) {
                     LogUtil.logError("账号二维码响应解析失败: ", error, "XpPay");
                     ((ActivationActivity) ((TaskRunnable) first).target).showQrError("二维码数据解析失败，请点击重新生成");
@@ -220,7 +220,7 @@ public final class MainTask implements Runnable {
                 return;
             }
             // 请求错误 / 非 200 → 降级提示
-            ((ActivationActivity) ((TaskRunnable) first).target).showQrError(OnlineLicense.getStringConfig(
+            ((ActivationActivity) ((TaskRunnable) first).target).showQrError(OnlineLicense.getConfigString(
                     (ActivationActivity) ((TaskRunnable) first).target,
                     "status.recheck_fail",
                     "暂时连不上授权服务器，请稍后重试，或点「下载新版」自救。"
@@ -257,7 +257,7 @@ public final class MainTask implements Runnable {
                 && ((TaskRunnable) ((MainTask) first).first).generation == ((ActivationActivity) ((TaskRunnable) ((MainTask) first).first).target).mQrFlowGen) {
             HttpResult r = (HttpResult) payload;
             String status = "", token = "";
-            boolean ok = r != null && r.code == 200 && r.body != null && !r.body.isEmpty();
+            boolean ok = r != null && r.status == 200 && r.body != null && !r.body.isEmpty();
             if (ok) {
                 try {
                     JSONObject j = new JSONObject(r.body);
@@ -296,7 +296,7 @@ public final class MainTask implements Runnable {
         HttpResult r = (HttpResult) payload;
         boolean ok = false;
         String reason = "", msg = "";
-        boolean requestOk = r != null && r.code == 200 && r.body != null && !r.body.isEmpty();
+        boolean requestOk = r != null && r.status == 200 && r.body != null && !r.body.isEmpty();
         if (requestOk) {
             try {
                 JSONObject j = new JSONObject(r.body);
@@ -316,7 +316,7 @@ public final class MainTask implements Runnable {
         if (ok) {
             OnlineLicense.clearTrialState(((AccountBindTask) first).activity);
             Toast.makeText(((AccountBindTask) first).activity,
-                    OnlineLicense.getStringConfig((ActivationActivity) ((AccountBindTask) first).activity, "account.bind_ok", "授权已绑定本车机"),
+                    OnlineLicense.getConfigString((ActivationActivity) ((AccountBindTask) first).activity, "account.bind_ok", "授权已绑定本车机"),
                     Toast.LENGTH_LONG).show();
             ((AccountBindTask) first).activity.releaseToHome();
         } else {

@@ -415,7 +415,7 @@ public class ActivationActivity extends ThemedActivity {
         if (error == null) {
             // Success path. releaseToHome comes last because it finishes the activity and is
             // skipped if the activity is already dead.
-            OnlineLicense.onActivated(this);
+            OnlineLicense.clearTrialState(this);
             dismissDialog();
             Toast.makeText(this, "激活成功", Toast.LENGTH_SHORT).show();
             mCode.setText("");
@@ -570,7 +570,7 @@ public class ActivationActivity extends ThemedActivity {
                 } else {
                     boolean alreadyGranted;
                     try {
-                        int s = OnlineLicense.getLicenseState(this);
+                        int s = OnlineLicense.checkCachedLicense(this);
                         alreadyGranted = s == 1 || LicenseManager.isActivated(this);
                     } catch (Throwable t2) {
                         Log.w("XpTrial", "授权状态读取异常，拒绝发放试用: " + t2.getMessage());
@@ -960,7 +960,7 @@ public class ActivationActivity extends ThemedActivity {
             // account.enabled may be a Boolean or a string, and a string enables only if it parses
             // as "true" (any case). Anything else, including a missing key, hides the button and
             // stops any running QR flow.
-            Object ev = OnlineLicense.getConfigValue("account.enabled", OnlineLicense.getConfig(this));
+            Object ev = OnlineLicense.lookupPath("account.enabled", OnlineLicense.loadHotConfig(this));
             boolean on = ev instanceof Boolean ? (Boolean) ev
                     : (ev instanceof String ? Boolean.parseBoolean((String) ev) : false);
             mAccountBtn.setVisibility(on ? View.VISIBLE : View.GONE);
@@ -977,9 +977,9 @@ public class ActivationActivity extends ThemedActivity {
     public static String legacyDeviceCode(Context ctx) {
         // With no device id, the UUID with dashes removed is used. The result is uppercased, and a
         // null code becomes "".
-        String code = OnlineLicense.getDeviceId(ctx);
+        String code = OnlineLicense.getDeviceCode(ctx);
         if (code == null || code.isEmpty()) {
-            code = OnlineLicense.getDeviceUuid(ctx).replace("-", "");
+            code = OnlineLicense.getOrCreateDeviceCode(ctx).replace("-", "");
         }
         return code == null ? "" : code.toUpperCase();
     }

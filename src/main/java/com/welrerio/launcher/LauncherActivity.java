@@ -724,7 +724,7 @@ public class LauncherActivity extends Activity {
      * an activation screen already on the stack instead of stacking a new one.
      */
     public final boolean gateLicense() {
-        boolean ok = LicenseManager.isActivated(this) || OnlineLicense.isValid(this);
+        boolean ok = LicenseManager.isActivated(this) || OnlineLicense.isTrialActive(this);
         if (ok) return false;
         Intent it = new Intent(this, ActivationActivity.class);
         it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
