@@ -1,6 +1,6 @@
 package lyrics;
 
-import app.floatwindow.FloatWindowUtils;
+import task.TaskRunner;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -89,6 +89,6 @@ public final class QqLyricProvider implements LyricProvider {
 		if (art == null) {
 			art = "";
 		}
-		return (LyricResult) FloatWindowUtils.runWithTimeout(new SearchRequest(keys, art, durationSec, 2));
+		return (LyricResult) TaskRunner.runWithTimeout(new SearchRequest(keys, art, durationSec, 2));
 	}
 }

@@ -88,7 +88,7 @@ public abstract class PassengerLyricOverlay {
             try {
                 wm = (WindowManager) ctx.createDisplayContext(display).getSystemService(Context.WINDOW_SERVICE);
             } catch (Throwable t) {
-                LogUtil.logFailure(t, new StringBuilder("取副驾屏 WindowManager 失败: "), TAG);
+                LogUtil.logError(t, new StringBuilder("取副驾屏 WindowManager 失败: "), TAG);
                 wm = null;
             }
         } else {
@@ -131,7 +131,7 @@ public abstract class PassengerLyricOverlay {
                 }
             } catch (Throwable t) {
                 sDisplayListenerReg = false;
-                LogUtil.logFailure(t, new StringBuilder("监听屏变化失败: "), TAG);
+                LogUtil.logError(t, new StringBuilder("监听屏变化失败: "), TAG);
             }
         }
 
@@ -313,7 +313,7 @@ public abstract class PassengerLyricOverlay {
                 if (d.getDisplayId() == DISPLAY_ID) return d;
             }
         } catch (Throwable t) {
-            LogUtil.logFailure(t, new StringBuilder("取副驾屏失败: "), TAG);
+            LogUtil.logError(t, new StringBuilder("取副驾屏失败: "), TAG);
         }
         return null;
     }

@@ -3,7 +3,7 @@ package adb.provider;
 import android.content.Context;
 import android.util.Log;
 
-import app.floatwindow.FloatWindowUtils;
+import task.TaskRunner;
 import app.launcher.LogUtil;
 import lyrics.SearchRequest;
 import model.LyricProvider;
@@ -109,12 +109,12 @@ public final class LyricsSource implements TapListener, LyricProvider {
                 // Source 9 passes 0 and all others pass 1.
                 if (aliases == null || aliases.length == 0) aliases = new String[]{""};
                 String tt = title == null ? "" : title;
-                return (LyricResult) FloatWindowUtils.runWithTimeout(
+                return (LyricResult) TaskRunner.runWithTimeout(
                     new SearchRequest(aliases, tt, durMs, 0));
             default:
                 if (aliases == null || aliases.length == 0) aliases = new String[]{""};
                 String t = title == null ? "" : title;
-                return (LyricResult) FloatWindowUtils.runWithTimeout(
+                return (LyricResult) TaskRunner.runWithTimeout(
                     new SearchRequest(aliases, t, durMs, 1));
         }
     }

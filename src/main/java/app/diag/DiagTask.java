@@ -100,13 +100,13 @@ public final class DiagTask implements Runnable {
             case 2:
                 // 有启用的屏幕尚未挂上悬浮层时重新挂载
                 Context context3 = this.context;
-                PassengerLyricOverlay.retryScheduled = false;
-                if (PassengerLyricOverlay.getPrefs(context3).getBoolean("enabled", true)) {
-                    int[] displayIds = PassengerLyricOverlay.DISPLAY_IDS;
+                IxriViaManager.retryScheduled = false;
+                if (IxriViaManager.getPrefs(context3).getBoolean("enabled", true)) {
+                    int[] displayIds = IxriViaManager.DISPLAY_IDS;
                     for (int i = 0; i < 2; i++) {
                         int display = displayIds[i];
-                        if (PassengerLyricOverlay.isOverlayEnabled(context3, display) && !PassengerLyricOverlay.overlayViews.containsKey(display)) {
-                            PassengerLyricOverlay.attachOverlays(context3);
+                        if (IxriViaManager.isEnabled(context3, display) && !IxriViaManager.overlayViews.containsKey(display)) {
+                            IxriViaManager.attachOverlays(context3);
                             return;
                         }
                     }
@@ -114,7 +114,8 @@ public final class DiagTask implements Runnable {
                 }
                 return;
             case 3:
-                IxriViaManager.attachOverlays(this.context);
+                // 副驾屏歌词开关或屏幕变化：按当前设置挂上或摘除
+                PassengerLyricOverlay.show(this.context);
                 return;
             case 4:
                 // 开机后分三轮，按 xp_orig 中已关闭的原厂功能逐项执行关闭命令

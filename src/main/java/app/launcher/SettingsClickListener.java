@@ -16,7 +16,7 @@ import app.voice.VoiceController;
 import app.voice.VoiceHelper;
 import app.voice.VoiceHooks;
 
-import com.welrerio.launcher.LyricSettingsActivity;
+import com.welrerio.launcher.lyric.LyricSettingsActivity;
 import com.welrerio.launcher.PermissionCenterActivity;
 import com.welrerio.launcher.XiaoxiaoSettingsActivity;
 

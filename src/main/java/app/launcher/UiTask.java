@@ -1009,20 +1009,20 @@ public final class UiTask implements Runnable {
     }
 
     private void applyLyricListLines() {
-        if (PassengerLyricOverlay.lyricView == null || PassengerLyricOverlay.rootView == null) return;
+        if (PassengerLyricOverlay.sLyricView == null || PassengerLyricOverlay.sRoot == null) return;
         PassengerLyricCheck key = (PassengerLyricCheck) target;
         // Same staleness rule as applyLyricLines. Nothing happens while the overlay views are
         // absent.
-        if (!key.key.equals(PassengerLyricOverlay.lastTrackKey) || key.version != PassengerLyricOverlay.trackVersion) return;
+        if (!key.key.equals(PassengerLyricOverlay.sLastTrackKey) || key.version != PassengerLyricOverlay.sTrackSeq) return;
         List parsedLines = (ArrayList) payload;
         if (parsedLines.isEmpty()) {
-            if (PassengerLyricOverlay.lastLyricLines.isEmpty()) PassengerLyricOverlay.lyricView.setHint("这首歌暂无歌词");
+            if (PassengerLyricOverlay.sLastUiLyrics.isEmpty()) PassengerLyricOverlay.sLyricView.setHint("这首歌暂无歌词");
             return;
         }
-        PassengerLyricOverlay.lyricLines = parsedLines;
-        PassengerLyricOverlay.lastLyricLines = PassengerLyricOverlay.lyricLines;
-        PassengerLyricOverlay.lyricView.setLines(PassengerLyricOverlay.lyricLines);
-        PassengerLyricOverlay.lyricView.setHint("");
+        PassengerLyricOverlay.sLyrics = parsedLines;
+        PassengerLyricOverlay.sLastUiLyrics = PassengerLyricOverlay.sLyrics;
+        PassengerLyricOverlay.sLyricView.setLines(PassengerLyricOverlay.sLyrics);
+        PassengerLyricOverlay.sLyricView.setHint("");
     }
 
     private void applyDesktopLyric() {

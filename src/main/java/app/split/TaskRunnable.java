@@ -194,7 +194,7 @@ public final class TaskRunnable implements Runnable {
             appCtx.getApplicationContext().getSharedPreferences("key_binding", 0)
                     .edit().putString("map", "{}").apply();
         }
-        ((KeySettingsClickListener) payload).activity.refreshBindings();
+        ((KeySettingsClickListener) payload).activity.refresh();
     }
 
     private void refreshStatuses(PermissionCenterActivity activity) {

@@ -27,7 +27,7 @@ import model.LyricCandidate;
 import model.LyricMemory;
 import model.LyricProvider;
 import model.LyricResult;
-import source.SourceProvider;
+import adb.provider.LyricsSource;
 import task.TaskRunner;
 import app.launcher.LogUtil;
 
@@ -263,7 +263,7 @@ public abstract class LyricsFetcher {
     }
 
     /** 按名字查找的其余歌词来源。 */
-    public static final LyricProvider[] providers = new LyricProvider[]{new QqLyricProvider(), new SourceProvider(9), new SourceProvider(10)};
+    public static final LyricProvider[] providers = new LyricProvider[]{new QqLyricProvider(), new LyricsSource(9), new LyricsSource(10)};
 
     /** 轻量 HTTP GET（最多读约 400000 字节）。失败返回 null。 */
     public static String httpGet(String url, String referer) {

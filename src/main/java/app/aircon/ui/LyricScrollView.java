@@ -328,7 +328,7 @@ public class LyricScrollView extends View {
         int idx = -1;
         for (int i = 0; i < lines.size(); i++) {
             LyricLine l = (LyricLine) lines.get(i);
-            if (l != null && l.time <= ms) idx = i; else if (l != null) break;
+            if (l != null && l.startTime <= ms) idx = i; else if (l != null) break;
         }
         if (idx == currentIndex) return;
         currentIndex = idx;

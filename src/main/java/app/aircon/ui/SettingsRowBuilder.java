@@ -103,9 +103,9 @@ public final class SettingsRowBuilder implements ChoiceCallback, IndexSelectionC
     public void onBitmapLoaded(Bitmap bitmap) {
         // The art is applied only if the overlay still shows the key "owner|target". A late load
         // for an earlier track is dropped.
-        if (PassengerLyricOverlay.overlayView != null
-                && ((String) owner + "|" + (String) target).equals(PassengerLyricOverlay.currentKey)) {
-            PassengerLyricOverlay.overlayView.setAlbumArt(bitmap);
+        if (PassengerLyricOverlay.sAlbumArt != null
+                && ((String) owner + "|" + (String) target).equals(PassengerLyricOverlay.sLastLyricKey)) {
+            PassengerLyricOverlay.sAlbumArt.setAlbumArt(bitmap);
         }
     }
 

@@ -109,7 +109,7 @@ public class DesktopLyricView extends View {
             ArrayList<String> out = new ArrayList<>();
             for (Object o : LyricsFetcher.fetchLyricsSafely(durSec, app, title, artist)) {
                 LyricLine l = (LyricLine) o;
-                out.add(LyricUtils.formatTime(l.time) + l.text);
+                out.add(LyricUtils.formatTime(l.startTime) + l.text);
             }
             handler.post(new UiTask(new IslandRequest(this, sid, iconRes), out, 28));
         }, "xp-desktop-lyric").start();

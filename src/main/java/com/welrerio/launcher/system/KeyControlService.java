@@ -36,7 +36,7 @@ public class KeyControlService extends AccessibilityService {
     /**
      * When true, keys are only logged and recorded, and are never consumed.
      */
-    public static volatile boolean probeEnabled;
+    public static volatile boolean probeMode;
 
     public static volatile int lastKeyCode;
     /** 学习按键时最近一次按下的时刻（wall clock），KeySettingsActivity 的学习弹窗等它晚于弹出时刻 */
@@ -117,7 +117,7 @@ public class KeyControlService extends AccessibilityService {
     @Override
     public final boolean onKeyEvent(KeyEvent event) {
         // Probe mode always returns false so the key still reaches the system.
-        if (probeEnabled) {
+        if (probeMode) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 lastKeyCode = event.getKeyCode();
                 lastKeyTime = System.currentTimeMillis();

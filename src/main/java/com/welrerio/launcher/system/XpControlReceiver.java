@@ -569,7 +569,7 @@ public final class XpControlReceiver extends BroadcastReceiver {
                     + " 中控「"
                     + DesktopLyricView.centerLabel
                     + "」 副驾「"
-                    + PassengerLyricOverlay.currentLine
+                    + PassengerLyricOverlay.sCurrentLine
                     + "」");
             return;
           } else if ("passlyric".equals(stringExtra)) {
