@@ -400,7 +400,7 @@ public class LauncherActivity extends Activity {
         styleTopBadge(mOemSetBadge, 0xFFFFFFFF);
         boolean defrostOn = false;
         try {
-            defrostOn = AirControl.get(this).frontDefrost;
+            defrostOn = AirControl.readState(this).frontDefrost;
         } catch (Throwable ignored) {}
         styleTopBadge(mDefrostBadge, defrostOn ? 0xFF34C759 : 0xFFFFFFFF);
         if (mDefrostBadge != null) {
@@ -724,7 +724,7 @@ public class LauncherActivity extends Activity {
      * an activation screen already on the stack instead of stacking a new one.
      */
     public final boolean gateLicense() {
-        boolean ok = LicenseManager.isActivated(this) || OnlineLicense.isValid(this);
+        boolean ok = LicenseManager.isActivated(this) || OnlineLicense.isTrialActive(this);
         if (ok) return false;
         Intent it = new Intent(this, ActivationActivity.class);
         it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -1371,7 +1371,7 @@ public class LauncherActivity extends Activity {
     public final void toggleFrontDefrost() {
         boolean defrostOn = false;
         try {
-            defrostOn = AirControl.get(this).frontDefrost;
+            defrostOn = AirControl.readState(this).frontDefrost;
         } catch (Throwable ignored) {}
         if (!AirControl.setFrontDefrost(this, !defrostOn)) {
             Toast.makeText(this, "除雾指令没发出去", Toast.LENGTH_SHORT).show();
