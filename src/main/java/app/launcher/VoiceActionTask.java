@@ -129,10 +129,10 @@ public final class VoiceActionTask implements Runnable {
                     if (cmd.startsWith("LIGHT_LOW:")) {
                         ApiClient.setLightState(TaskRepository.appContext, "CARLIGHT_JINGUANG", cmd.endsWith("1") ? 1 : 0);
                     } else if (cmd.startsWith("VOICE:")) {
-                        // A limit of 4 keeps later colons in parts[3]. parts[1] is not used.
+                        // A limit of 4 keeps later colons in parts[3]. parts[1] is the focus (carControl).
                         String[] parts = cmd.split(":", 4);
                         if (parts.length < 4) return;
-                        IntentHelper.sendVoiceCommand(TaskRepository.appContext, parts[2], parts[3]);
+                        ApiClient.send(TaskRepository.appContext, ApiClient.buildCommand(parts[1], parts[3], parts[2]));
                     } else if (cmd.startsWith("TOAST:")) {
                         // substring(6) drops the 6-character "TOAST:" prefix, just as it drops
                         // "SPEAK:" below.
