@@ -24,7 +24,7 @@ import com.welrerio.launcher.XiaoxiaoSettingsActivity;
 import com.welrerio.launcher.a11y.XpDialogClicker;
 import com.welrerio.launcher.system.KeyControlService;
 import com.welrerio.launcher.xiaoxiao.DoubaoA11y;
-import oem.OemFlagReader;
+import app.license.OnlineLicense;
 import radio.AdbDisplayHelper;
 import radio.ChannelInfo;
 import radio.RadioState;
@@ -1041,7 +1041,7 @@ public abstract class VoiceHelper {
         if (!containsAny(text, RADIO_WORDS)) return null;
 
         // 电台功能被关闭：只能关掉正在播的电台
-        if (!OemFlagReader.isXpFeatureEnabled(c, "radio")) {
+        if (!OnlineLicense.isFeatureEnabled(c, "radio")) {
             AdbDisplayHelper rh0 = AdbDisplayHelper.getInstance(c);
             int s0 = RadioState.current().state;
             boolean playing0 = (s0 == 2 || s0 == 1);
