@@ -824,11 +824,11 @@ public final class UiTask implements Runnable {
     private void reportUsageSummary() {
         List entries = (List) payload;
         boolean empty = entries.isEmpty();
-        MainTask task = (MainTask) target;
+        BackgroundTask task = (BackgroundTask) target;
         // An empty list posts a message instead of a table.
         if (empty) {
             DialogHolder holder = (DialogHolder) task.second;
-            DialogUtils.post(new TaskRunnable(9, holder, "没取到应用占用数据", false));
+            DialogUtils.runOnMainThread(new MainTask(9, holder, "没取到应用占用数据", false));
             return;
         }
         String[][] rows = new String[entries.size()][];
@@ -857,7 +857,7 @@ public final class UiTask implements Runnable {
             rows[i] = new String[]{label, builder.append(" · ").append(entry.detail).toString()};
         }
         DialogHolder holder = (DialogHolder) task.second;
-        DialogUtils.post(new TaskRunnable(8, holder, rows, false));
+        DialogUtils.runOnMainThread(new MainTask(8, holder, rows, false));
     }
 
     // 把最新的栈信息对回各窗口：接回任务、标记被全屏复用或暂时丢失的窗口，并校正窗口区域
