@@ -121,7 +121,7 @@ public class AllAppsActivity extends ThemedActivity {
     }
 
     /** 列表加载完：普通应用在前，系统应用在后，图标放进 iconCache。 */
-    public final void setApps(ArrayList<WallpaperItem> user, ArrayList<WallpaperItem> system, HashMap<String, Bitmap> icons) {
+    public final void showApps(ArrayList<WallpaperItem> user, ArrayList<WallpaperItem> system, HashMap<String, Bitmap> icons) {
         apps.clear();
         apps.addAll(user);
         apps.addAll(system);
