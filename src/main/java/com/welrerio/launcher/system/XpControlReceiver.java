@@ -271,7 +271,7 @@ public final class XpControlReceiver extends BroadcastReceiver {
                 "CAR_CONTROL what=adbbootstrap 总闸="
                     + AdbHelper.isAutoBootstrapEnabled(applicationContext3)
                     + " → 走开机自举链路");
-            AdbClient.startBootstrap(applicationContext3, false);
+            AdbWifiBootstrap.bootWirelessAdb(applicationContext3, false);
             return;
           } else if ("shot".equals(stringExtra)) {
             new Thread(new ScheduledAction(23), "xp-shot").start();
@@ -717,7 +717,7 @@ public final class XpControlReceiver extends BroadcastReceiver {
             Log.i(TAG, sb9.toString());
             Log.i(
                 TAG,
-                "focusdump api=\n" + FloatWindowUtils.dumpActivityManagerInfo());
+                "focusdump api=\n" + FloatWindowUtils.dumpMoveTaskApi());
             Log.i(
                 TAG, "focusdump tasks=\n" + FloatWindowUtils.dumpRunningTasks(context));
             return;
