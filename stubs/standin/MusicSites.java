@@ -160,7 +160,8 @@ public final class MusicSites implements HttpHandler {
             case "p1.music.126.net":
             case "is1-ssl.mzstatic.com":
             case "y.gtimg.cn": {
-                String id = path.replaceAll(".*?(\\d+)(/[^/]*)?\\.jpg$", "$1");
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?:^/image/|M000|^/)(\\d+)").matcher(path);
+                String id = m.find() ? m.group(1) : "";
                 if (byId(null, id) != null) { png(ex, id); return; }
                 break;
             }
