@@ -6,7 +6,7 @@ import app.aircon.ui.ChoiceCallback;
 import app.aircon.ui.DialogUtils;
 import app.floatwindow.PrefsProvider;
 import app.split.TaskRunnable;
-import app.voice.DoorVoice;
+import app.toast.CarCheck;
 
 import com.welrerio.launcher.DesktopSettingsActivity;
 import com.welrerio.launcher.XpSpaceSettingsActivity;
@@ -76,8 +76,8 @@ public final class OptionListener implements ChoiceCallback {
                 XpSpaceSettingsActivity.saveDoorVoice(self, categoryIndex, "off");
             } else if (which == voiceNames.length - 1) {
                 // 最后一项：手动输入文件名或路径
-                DialogUtils.showInput(self, DoorVoice.labels[categoryIndex] + "开门语音", "文件名或完整路径",
-                    DoorVoice.current(self, categoryIndex), 1, "确定",
+                DialogUtils.showInput(self, CarCheck.DOOR_NAMES[categoryIndex] + "开门语音", "文件名或完整路径",
+                    CarCheck.getDoorVoice(self, categoryIndex), 1, "确定",
                     new ThemeInputHandler(self, categoryIndex, 3));
             } else {
                 // Middle items are bare file names, so they are stored as full paths under the
