@@ -228,7 +228,7 @@ public final class SettingsRowBuilder implements ChoiceCallback, IndexSelectionC
                 String key = (String) owner;
                 IslandContentActivity activity = (IslandContentActivity) target;
                 if (index == 0) {
-                    IslandPrefs.setNavEnabled(activity, key, checked);
+                    IslandPrefs.setPanelEnabled(activity, key, checked);
                 } else {
                     IslandPrefs.setLyricEnabled(activity, key, checked);
                 }
