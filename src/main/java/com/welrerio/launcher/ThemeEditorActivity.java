@@ -1,6 +1,7 @@
 package com.welrerio.launcher;
 
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -209,8 +210,7 @@ public class ThemeEditorActivity extends ThemedActivity {
     }
 
     private static int parse(String hex) {
-        if (hex == null || !ColorParser.HEX_PATTERN.matcher(hex).matches()) return 0;
-        return (int) Long.parseLong(hex.substring(1), 16) | (hex.length() == 7 ? 0xFF000000 : 0);
+        return hex != null && ColorParser.HEX_PATTERN.matcher(hex).matches() ? Color.parseColor(hex) : 0;
     }
 
     public final int dp(int v) {

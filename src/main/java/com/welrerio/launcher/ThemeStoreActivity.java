@@ -1,5 +1,6 @@
 package com.welrerio.launcher;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -89,8 +90,7 @@ public class ThemeStoreActivity extends ThemedActivity {
     }
 
     private static int color(String hex) {
-        if (hex == null || !ColorParser.HEX_PATTERN.matcher(hex).matches()) return 0;
-        return (int) Long.parseLong(hex.substring(1), 16) | (hex.length() == 7 ? 0xFF000000 : 0);
+        return hex != null && ColorParser.HEX_PATTERN.matcher(hex).matches() ? Color.parseColor(hex) : 0;
     }
 
     public final int dp(int v) {
