@@ -45,6 +45,8 @@ public final class DoubaoA11y extends AccessibilityService {
         CharSequence pkg = event.getPackageName();
         if (pkg == null || !isAssistant(pkg.toString())) return;
         String cls = event.getClassName() == null ? "" : event.getClassName().toString();
+        // 刚接管过（我们关小零时它的窗口也会变），2 秒内的窗口变化不算按键
+        if (System.currentTimeMillis() - lastVoiceAt < 2000L) return;
         lastVoiceEvent = "原车助手窗口 " + cls;
         // 窗口刚出来时可能只是一闪（播报、通知），过 300ms 还在前台才算按了语音键
         handler.postDelayed(new DeferredAction(this, KeyEvent.KEYCODE_VOICE_ASSIST, cls, 2), 300L);
