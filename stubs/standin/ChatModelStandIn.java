@@ -1,6 +1,7 @@
 /*
  * Stand-in for the cloud chat-model endpoints the voice assistant calls
  * (ark.cn-beijing.volces.com /api/v3/chat/completions, api.deepseek.com /v1/chat/completions).
+ * A system prompt asking for DAY: lines (the weather helper) gets the date the user means.
  * No model: it answers in the line grammar the app parses (CMD:/OEM:/ANS:/CHAT:, or NONE for
  * "answer from material"), worked out from the request's own system prompt (its command and OEM
  * whitelists, its knowledge-base lines) and the user's text. A request without a key gets 401, an
@@ -57,6 +58,7 @@ public final class ChatModelStandIn implements HttpHandler {
 
     static String answer(String system, String user) {
         if (user.startsWith("问题：") && user.contains("\n资料：\n")) return fromMaterial(user);
+        if (system.contains("DAY:")) return day(user);
         String oem = after(system, "车机自己还认这些功能（只能原样选其中一个，禁止改字、禁止自造）：");
         if (oem != null) {
             for (String name : oem.split("、")) {
@@ -84,6 +86,12 @@ public final class ChatModelStandIn implements HttpHandler {
         String fact = bestLine(system, user);
         if (fact != null) return "ANS:" + fact;
         return "CHAT:" + "你说的「" + user + "」我听到了，不过这个我还不会";
+    }
+
+    /** The date the user means (今天/明天/后天/大后天 from today), as the weather helper asks: DAY:yyyy-MM-dd. */
+    private static String day(String user) {
+        int plus = user.contains("大后天") ? 3 : user.contains("后天") ? 2 : user.contains("明天") ? 1 : 0;
+        return "DAY:" + java.time.LocalDate.now().plusDays(plus);
     }
 
     /** The material line sharing most characters with the question, or NONE. */
