@@ -18,7 +18,7 @@ import audio.AudioEffectsManager;
 import com.welrerio.launcher.lyrics.DesktopLyricView;
 import com.welrerio.launcher.ui.SpectrumView;
 
-import display.AdbDisplayHelper;
+import radio.AdbDisplayHelper;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -217,9 +217,9 @@ public final class AmbientSync {
 
         float[] src;
         AudioEffectsManager aem = AudioEffectsManager.getInstance();
-        if (aem.hasSpectrum()) {
-            src = aem.spectrum;
-            long bid = aem.beatId;
+        if (aem.isAvailable()) {
+            src = aem.bands;
+            long bid = aem.timestamp;
             // A beatId of 0, or one already seen, is not counted as a beat.
             if (bid > 0 && bid != sync.lastSpecBeatId) {
                 sync.lastSpecBeatId = bid;

@@ -3,11 +3,11 @@ package perf;
 import app.aircon.ui.DialogUtils;
 import app.aircon.ui.InputCallback;
 import app.launcher.DeferredAction;
-import app.radio.RadioStation;
+import radio.RadioDirectoryListener;
 
 import android.content.Context;
 
-public final class ImportCallback implements InputCallback, RadioStation {
+public final class ImportCallback implements InputCallback, RadioDirectoryListener {
     public final DockState dockState;
     public final Context context;
 

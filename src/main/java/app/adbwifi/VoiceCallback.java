@@ -86,7 +86,7 @@ public final class VoiceCallback
             android.content.SharedPreferences sp = app.pritavo.KeyHelper.getPrefs(ctx);
             String st = sp.getBoolean("enabled", true) ? "开启" : "关闭";
             st += " 方控广播=" + (app.pritavo.MediaKeyReceiver.sRegistered ? "已注册" : "未注册");
-            java.util.HashMap km = app.pritavo.KeyMapStore.load(ctx);
+            java.util.HashMap km = o.KeyBindings.get(ctx).load();
             st += " 映射=" + km.size() + " 项";
             if (!km.isEmpty()) st += " " + km.toString();
             return st;

@@ -4,7 +4,7 @@ import app.split.BackgroundTask;
 import app.split.BackgroundTask3;
 import app.floatwindow.FloatWindowUtils;
 import app.launcher.LogUtil;
-import app.radio.RadioDirectoryListener;
+import radio.RadioDirectoryListener;
 import radio.RadioStations;
 import ota.ServerUrlCallback;
 

@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import app.aircon.ui.ChoiceCallback;
 import app.aircon.ui.InputCallback;
-import app.pritavo.KeyBindings;
+import o.KeyBindings;
 import app.pritavo.KeyHelper;
 import com.welrerio.launcher.KeySettingsActivity;
 import com.welrerio.launcher.ThemeEditorActivity;

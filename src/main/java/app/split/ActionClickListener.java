@@ -13,7 +13,7 @@ import perf.DockState;
 import perf.NavCardView;
 import perf.PerfView;
 
-import display.AdbDisplayHelper;
+import radio.AdbDisplayHelper;
 
 import android.app.Activity;
 import android.content.Context;

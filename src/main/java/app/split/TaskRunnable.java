@@ -21,7 +21,7 @@ import app.launcher.WallpaperItem;
 import app.launcher.ActivityHolder;
 import app.launcher.ContextHolder;
 
-import app.pritavo.KeyBindingStore;
+import o.KeyBindings;
 
 import app.adbwifi.AdbWifiBootstrap;
 import app.adbwifi.UiActionRunnable;
@@ -186,11 +186,11 @@ public final class TaskRunnable implements Runnable {
 
     private void resetKeyBindings() {
         Context appCtx = ((KeySettingsClickListener) payload).activity;
-        HashMap map = KeyBindingStore.bindings;
+        HashMap map = KeyBindings.get(appCtx).cache;
         // The in-memory map and the stored copy are reset under the same class lock. The stored
         // value becomes an empty JSON object rather than being removed.
-        synchronized (KeyBindingStore.class) {
-            KeyBindingStore.bindings.clear();
+        synchronized (KeyBindings.class) {
+            map.clear();
             appCtx.getApplicationContext().getSharedPreferences("key_binding", 0)
                     .edit().putString("map", "{}").apply();
         }

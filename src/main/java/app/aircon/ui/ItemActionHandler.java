@@ -20,7 +20,7 @@ import app.update.InstallCallback;
 import app.split.TaskRunnable;
 import perf.DockState;
 import perf.ImportCallback;
-import app.radio.AdbDisplayHelper;
+import radio.AdbDisplayHelper;
 import radio.ChannelInfo;
 
 import java.util.ArrayList;
@@ -96,7 +96,7 @@ public final class ItemActionHandler implements ChoiceCallback {
                 // the view is still refreshed.
                 ChannelInfo selected = channels.get(which);
                 if (selected != null) {
-                    helper.select(selected, true);
+                    helper.tuneTo(selected, true);
                 }
                 cp.refresh();
                 break;
