@@ -94,9 +94,9 @@ public final class VoiceCallback
         if (mode == 5) {
             // 遮罩
             Context ctx = this.context;
-            // The 2 passed here is the same app slot used by isAppEnabled below.
-            String appKey = app.labels.AppManager.resolveAppKey(ctx, 2);
-            boolean appEnabled = app.labels.AppManager.isAppEnabled(ctx, 2);
+            // The 2 passed here is the same app slot used by isProjectionOn below.
+            String appKey = app.labels.AppManager.describeSlot(ctx, 2);
+            boolean appEnabled = app.labels.AppManager.isProjectionOn(ctx, 2);
             boolean maskEnabled = app.labels.DashMask.getMaskPrefs(ctx).getBoolean("dash_mask_enabled", true);
             // getMaskGroup must return a valid index into groupNames, or this throws.
             return appKey + (appEnabled ? "(开)" : "(关)") + " 遮罩="

@@ -222,7 +222,7 @@ public final class MultiTaskRunnable implements Runnable {
                 AppManager.restoreDisplay(diag.context, 1);
                 AppManager.restoreDisplay(diag.context, 2);
                 DashMask.refreshMaskOnMain(diag.context);
-                // restoreInProgress is cleared only when neither display 1 nor display 2 still has
+                // projectionPending is cleared only when neither display 1 nor display 2 still has
                 // a pending restore. Otherwise it stays set.
                 boolean settled = !AppManager.hasPendingRestore(diag.context, 1)
                         && !AppManager.hasPendingRestore(diag.context, 2);
@@ -235,7 +235,7 @@ public final class MultiTaskRunnable implements Runnable {
                         DashMask.prefs(diag.context).getBoolean("dash_mask_enabled", true) ? "开" : "关",
                         "XpProjection");
                 if (settled) {
-                    AppManager.restoreInProgress = false;
+                    AppManager.projectionPending = false;
                 }
                 return;
             }

@@ -38,8 +38,8 @@ public final class DockMenuListener implements ChoiceCallback {
         if (index < orgCount) {
             int code = Integer.parseInt(targets.get(index));
             Context app = activity.getApplicationContext();
-            AppManager.applyState(code, app, item.packageName, true);
-            AppManager.runAction(app, code, item.packageName, new InstallCallback(app, code));
+            AppManager.setProjectedPackage(code, app, item.packageName, true);
+            AppManager.launchOnDisplay(app, code, item.packageName, new InstallCallback(app, code));
             Toast.makeText(activity, "正在投屏：" + item.label, Toast.LENGTH_SHORT).show();
         } else if (index == orgCount) {
             activity.pickDock(slot);

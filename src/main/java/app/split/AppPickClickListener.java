@@ -105,7 +105,7 @@ public final class AppPickClickListener implements android.widget.AdapterView.On
                     // An app already cast to another display is not added here; the choice waits
                     // for the confirmation dialog.
                     if (vpos > 0) {
-                        String spot = AppManager.displayName(vpos);
+                        String spot = AppManager.getSlotName(vpos);
                         DialogUtils.showMessage(act, "该应用正在投屏",
                                 "「" + label + "」已投屏到" + spot + "，如果选择开启分屏，会退出" + spot + "投屏。继续选择吗？",
                                 "继续选择", false,

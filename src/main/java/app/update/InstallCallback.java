@@ -25,7 +25,7 @@ public final class InstallCallback implements ResultListener, ResultCallback {
 		Context ctx = context;
 		// A null message falls back to the default notice naming the target version.
 		Toast.makeText(ctx, msg == null
-				? "已投送并记住：" + AppManager.describeVersion(ctx, targetVersion)
+				? "已投送并记住：" + AppManager.describeSlot(ctx, targetVersion)
 				: msg, Toast.LENGTH_SHORT).show();
 	}
 

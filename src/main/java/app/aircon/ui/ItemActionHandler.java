@@ -114,13 +114,13 @@ public final class ItemActionHandler implements ChoiceCallback {
                         }
                         // Action 0 runs directly. Any other value first has its state applied,
                         // then runs with an install callback.
-                        AppManager.runAction(context, 0, pkg, new VoiceCallback(context, 9));
+                        AppManager.launchOnDisplay(context, 0, pkg, new VoiceCallback(context, 9));
                     } else {
                         if (context.getApplicationContext() != null) {
                             context = context.getApplicationContext();
                         }
-                        AppManager.applyState(realVal, context, pkg, true);
-                        AppManager.runAction(context, realVal, pkg, new InstallCallback(context, realVal));
+                        AppManager.setProjectedPackage(realVal, context, pkg, true);
+                        AppManager.launchOnDisplay(context, realVal, pkg, new InstallCallback(context, realVal));
                     }
                 } else if (which == count) {
                     // 应用信息

@@ -1016,7 +1016,7 @@ public final class XpControlReceiver extends BroadcastReceiver {
               + " display="
               + i
               + "("
-              + AppManager.getDisplayLabel(i)
+              + AppManager.getSlotName(i)
               + ") pkg="
               + str
               + " → 已下发，结果见下一条 XpCtl");
@@ -1030,8 +1030,8 @@ public final class XpControlReceiver extends BroadcastReceiver {
   public static void stopProjection(Context context) {
     try {
       String projectedPackage = AppManager.getProjectedPackage(2);
-      AppManager.sendStopBroadcast(
-          null, "外部广播 PROJECT_STOP", 2);
+      AppManager.clearRecord(
+          context, "外部广播 PROJECT_STOP", 2);
       DashMask.refreshMaskOnMain(context);
       Log.i(
           TAG,
