@@ -116,7 +116,7 @@ public final class MultiTaskRunnable implements Runnable {
                     }
 
                     DesktopSettingsListener listener = (DesktopSettingsListener) desc.callback;
-                    listener.activity.refresh();
+                    listener.activity.refreshState();
                 }
                 return;
             }
@@ -232,7 +232,7 @@ public final class MultiTaskRunnable implements Runnable {
                                 .append(" 副驾投出=")
                                 .append(AppManager.isProjected(diag.context, 1) ? "是" : "否")
                                 .append(" mask="),
-                        DashMask.prefs(diag.context).getBoolean("dash_mask_enabled", true) ? "开" : "关",
+                        DashMask.getMaskPrefs(diag.context).getBoolean("dash_mask_enabled", true) ? "开" : "关",
                         "XpProjection");
                 if (settled) {
                     AppManager.restoreInProgress = false;

@@ -109,8 +109,8 @@ public final class UiTask implements Runnable {
     @Override public void run() {
         switch (taskId) {
         case 0: {
-            BackgroundTask task = (BackgroundTask) target;
-            OrigLaunchTask c = (OrigLaunchTask) task.first;
+            TaskRunnable task = (TaskRunnable) target;
+            OrigLaunchTask c = (OrigLaunchTask) task.payload;
             if (!c.activity.isFinishing()) {
                 DesktopSettingsActivity activity = c.activity;
                 String msg = (String) this.payload;
@@ -507,8 +507,8 @@ public final class UiTask implements Runnable {
             return;
         }
         case 6: {
-            BackgroundTask task = (BackgroundTask) target;
-            ThreadTask c = (ThreadTask) task.first;
+            TaskRunnable task = (TaskRunnable) target;
+            ThreadTask c = (ThreadTask) task.payload;
             if (!((OrigSettingsActivity) c.target).isFinishing()) {
                 // Same pattern as case 0: a null payload builds the message from the feature label
                 // and flag.
@@ -522,7 +522,7 @@ public final class UiTask implements Runnable {
         case 7: {
             // The status text changes only for a non-null payload; null leaves it as it was.
             if ((String) payload != null) {
-                ((ConnectionHolder) ((BackgroundTask) target).first).panel.statusText.setText("已连接（命令可用）");
+                ((ContextHolder) ((TaskRunnable) target).payload).activity.statusText.setText("已连接（命令可用）");
             }
             return;
         }
@@ -663,7 +663,7 @@ public final class UiTask implements Runnable {
         }
         case 16: {
             MainTask task = (MainTask) target;
-            final XpDialogClicker service = (XpDialogClicker) task.third;
+            final XpDialogClicker service = (XpDialogClicker) task.payload;
             // Cleared before handling, so another scan can be scheduled even if handling throws.
             service.scanPending = false;
             AccessibilityNodeInfo root = (AccessibilityNodeInfo) payload;
@@ -679,7 +679,7 @@ public final class UiTask implements Runnable {
             } else {
                 handled = 0;
             }
-            UsbAuthState r = (UsbAuthState) task.second;
+            UsbAuthState r = (UsbAuthState) task.first;
             if (r != null) {
                 switch (r.step) {
                 case 0: {
@@ -818,7 +818,7 @@ public final class UiTask implements Runnable {
             bus.set("ac_rear_defrost", "1".equals(PrefStore.get(context, "strCarRearDefrost")));
         } catch (Throwable ignored) {
         }
-        ((Handler) target).postDelayed(this, FloatWindowUtils.fastRefresh ? 1000L : 5000L);
+        ((Handler) target).postDelayed(this, FloatWindowUtils.enabled ? 1000L : 5000L);
     }
 
     private void reportUsageSummary() {

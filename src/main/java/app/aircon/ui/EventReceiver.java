@@ -71,7 +71,7 @@ public final class EventReceiver extends BroadcastReceiver {
                 return;
             }
             case 4: {
-                AmStackParser.refresh((ThemedActivity) target);
+                AmStackParser.dump((ThemedActivity) target);
                 return;
             }
             case 5: {
