@@ -279,7 +279,7 @@ public final class StartupTask implements Runnable {
                 NaviSync.syncNow(this.app);
                 break;
             case 3:
-                VirtualDisplayRestorer.start(this.app);
+                TaskRepository.init(this.app);
                 break;
             case 6:
                 AppManager.refresh(this.app);
@@ -392,14 +392,14 @@ public final class StartupTask implements Runnable {
                         if (PollingMonitor.listener != null) {
                             // The listener is added only if it is not already there, so a second
                             // attach never registers it twice.
-                            if (!SpeechQueue.listeners.contains(PollingMonitor.listener)) {
-                                SpeechQueue.listeners.add(PollingMonitor.listener);
+                            if (!CarStateStore.signalListeners.contains(PollingMonitor.listener)) {
+                                CarStateStore.signalListeners.add(PollingMonitor.listener);
                             }
                         } else {
-                            Pattern queuePattern = SpeechQueue.pattern;
+                            Pattern queuePattern = CarStateStore.eventPattern;
                         }
                         Context ctxApp = c.getApplicationContext();
-                        SpeechQueue.attach(ctxApp);
+                        CarStateStore.start(ctxApp);
                         PollingMonitor.mainHandler.post(PollingMonitor.pollTask);
                         Log.i("XpSeatState", "座椅回读已挂载常驻车况流");
                     }

@@ -2,7 +2,7 @@ package app.toast;
 
 import adb.AdbHelper;
 import adb.AdbProvider;
-import adb.provider.EdgeConnection;
+import adb.provider.AmStackParser;
 import app.ixrivia.IxriViaManager;
 import app.launcher.LogUtil;
 import app.launcher.UiTask;
@@ -205,7 +205,7 @@ public final void run() {
       // A negative number means the task id is unknown and is looked up in the stack list by the
       // window key.
       if (taskId < 0) {
-        final StackTask parseStackList = EdgeConnection.parseStackList(adb.getStoredValue((Context) payload, "am stack list"), ((FreeformWindowInfo) context).pkg);
+        final StackTask parseStackList = AmStackParser.findStackTask(adb.getStoredValue((Context) payload, "am stack list"), ((FreeformWindowInfo) context).pkg);
         if (parseStackList != null && parseStackList.valid) {
           taskId = parseStackList.taskId;
         }
