@@ -206,12 +206,10 @@ public final class AutoUpdater {
         }
     }
 
-    /** 安装成功（或自检确认本机已到目标版本）：记下版本，清掉暂存的安装包。 */
+    /** 安装成功（或自检确认本机已到目标版本）：记下版本。 */
     public static void onUpdateInstalled(Context context, int version) {
         context.getSharedPreferences("xp_update", 0).edit().putInt("installed_version", version)
                 .putLong("installed_at", System.currentTimeMillis()).apply();
-        File ext = context.getExternalFilesDir(null);
-        if (ext != null) new File(new File(ext, "update"), "update.apk").delete();
         appendLog(context, "已更新到 versionCode=" + version);
     }
 
