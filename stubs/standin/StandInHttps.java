@@ -50,6 +50,7 @@ public final class StandInHttps {
         for (String h : MusicSites.HOSTS) route(h, new MusicSites()); // media: lyric, cover and Subsonic sites
         route("licensing.example", new LicenseServer()); // licence: always refuses
         route("download.launcher.example", new UpdateServer()); // license area: updates
+        for (String h : RadioDirectory.HOSTS) route(h, new RadioDirectory()); // media: radio directory
         // end of routes
     }
 
