@@ -78,6 +78,7 @@ import radio.AdbDisplayHelper;
 import app.split.BackgroundTask;
 import app.split.BackgroundTask2;
 import app.split.SplitResidues;
+import app.theme.ThemePackStore;
 import app.split.SplitManager;
 
 import store.WallpaperStore;
@@ -816,14 +817,13 @@ public class LauncherActivity extends Activity {
         mDesktopLyrics = (DesktopLyricView) findViewById(R.id.desktop_lyrics);
         mDockFavorites = (LinearLayout) findViewById(R.id.dock_favorites);
         PerfTimer.mark("findViewById", start);
-        // Module ids come from the current palette. If loading fails, mDockModuleId keeps
+        // Module ids come from the active theme pack. If loading fails, mDockModuleId keeps
         // "default" and onResume tries again.
         try {
-            Palette palette = AppColors.current;
-            mDockModuleId = FloatWindowUtils.getLabelText(palette, "dock");
+            mDockModuleId = FloatWindowUtils.getStyleName(ThemePackStore.active, "dock");
             mDockModule = new DockModule();
-            String clockMod = FloatWindowUtils.getLabelText(palette, "clock");
-            String lyricMod = FloatWindowUtils.getLabelText(palette, "lyric");
+            String clockMod = FloatWindowUtils.getStyleName(ThemePackStore.active, "clock");
+            String lyricMod = FloatWindowUtils.getStyleName(ThemePackStore.active, "lyric");
             Log.i("XpModule", "DOCK 模块 id=" + mDockModuleId + " / CLOCK 模块 id=" + clockMod + " / LYRIC 模块 id=" + lyricMod);
         } catch (Throwable t) { LogUtil.logError("DOCK 模块装载失败: ", t, "XpModule"); }
         PerfTimer.mark("moduleRegistry", start);
@@ -1596,7 +1596,7 @@ public class LauncherActivity extends Activity {
         h.postDelayed(new LauncherTask(this, 5), 700L);
         updateClock(); applyNetColors(); updateTopBadges();
         try {
-            String mid = FloatWindowUtils.getLabelText(AppColors.current, "dock");
+            String mid = FloatWindowUtils.getStyleName(ThemePackStore.active, "dock");
             // A changed dock label replaces the module and rebuilds the favorites; a failure is
             // logged and the old module is kept.
             if (!mid.equals(mDockModuleId)) { mDockModuleId = mid; mDockModule = new DockModule(); buildDockFavorites(); Log.i("XpModule", "DOCK 模块切换为 ".concat(mid)); }

@@ -1,5 +1,6 @@
 package com.welrerio.launcher;
 
+import app.theme.ThemePackStore;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -82,6 +83,7 @@ public class ThemeStoreActivity extends ThemedActivity {
         e.putInt("custom_secondary", color(theme.json.optString("secondary")));
         e.apply();
         a.getSharedPreferences("xp_theme_pack", MODE_PRIVATE).edit().putString("active", theme.name).apply();
+        ThemePackStore.active = theme;
         AppColors.current = ThemeColors.buildPalette();
         ThemeColors.setMode(a, ThemeColors.themeMode);
         a.statusView.setText("已应用主题：" + theme.name);

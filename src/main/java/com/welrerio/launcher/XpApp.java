@@ -31,8 +31,9 @@ import app.perf.PerfTracker;
 import app.split.BackgroundTask2;
 import app.split.ScheduledAction;
 
-import app.theme.ThemePack;
 import app.theme.ThemePackStore;
+
+import lyric.LyricInfo;
 
 import app.voice.TaskRunnable2;
 
@@ -130,7 +131,7 @@ public class XpApp extends Application {
             // An empty name means no pack. A pack that fails to load leaves the current active
             // pack unchanged.
             if (activePack != null && activePack.length() > 0) {
-                ThemePack pack = ThemePack.load(activePack);
+                LyricInfo pack = ThemePackStore.load(this, activePack);
                 if (pack != null) {
                     ThemePackStore.active = pack;
                 }
