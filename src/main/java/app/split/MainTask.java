@@ -967,7 +967,7 @@ public final class MainTask implements Runnable {
         // Any type outside 0–28 reports on the song-window toggle. An explicit message wins, and
         // otherwise the task's flag picks the closed or restored text.
         app.split.TaskRunnable holder = (app.split.TaskRunnable) this.first;
-        if (((DesktopSettingsActivity) ((ThreadTask) holder.payload).owner).isFinishing()) return;
+        if (((DesktopSettingsActivity) ((ThreadTask) holder.payload).target).isFinishing()) return;
         ThreadTask task = (ThreadTask) holder.payload;
         String ok = "顶部歌名窗已恢复";
         if ((String) payload != null) {
@@ -975,11 +975,11 @@ public final class MainTask implements Runnable {
         } else if (task.flag) {
             ok = "顶部歌名窗已关闭";
         }
-        Toast.makeText((DesktopSettingsActivity) task.owner, ok, 1).show();
-        DesktopSettingsActivity target = (DesktopSettingsActivity) task.owner;
+        Toast.makeText((DesktopSettingsActivity) task.target, ok, 1).show();
+        DesktopSettingsActivity target = (DesktopSettingsActivity) task.target;
         // The switch is set to the stored hide value, defaulting to false, rather than to the
         // requested state, so it shows what was actually persisted.
-        target.setCheckedSilently((CompoundButton) task.value, target.getApplicationContext().getSharedPreferences("xp_song_window", 0).getBoolean("hide", false));
+        target.setCheckedSilently((CompoundButton) task.payload, target.getApplicationContext().getSharedPreferences("xp_song_window", 0).getBoolean("hide", false));
     }
 
     /**
