@@ -92,4 +92,55 @@ public final class AdbChannelStatus {
     private static SharedPreferences prefs(Context context) {
         return context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
+
+    // ---- 原厂定位报文通道：每秒经本机 ADB 读一次 LeapSystemAppService 的日志尾 ----
+
+    private static final java.util.regex.Pattern FIX = java.util.regex.Pattern.compile(
+            "(?i)\\b(?:lat|latitude)\\s*[=:]\\s*(-?\\d+\\.\\d+).*?\\b(?:lng|lon|longitude)\\s*[=:]\\s*(-?\\d+\\.\\d+)");
+    /** 最近一次读日志的时刻（elapsedRealtime，0 为还没读过）、读到的字节数、是否没取到（ADB 不通）。 */
+    public static volatile long lastPollTime;
+    public static volatile long lastCheckAt;
+    public static volatile int bytesRead;
+    public static volatile int length;
+    public static volatile boolean empty;
+    public static volatile boolean adbDisconnected;
+    /** 最近一次报文里的定位，和拿到它的时刻（0 为从没拿到）。 */
+    public static volatile ChannelRecord latest;
+    public static volatile long lastFixTime;
+    public static volatile boolean hasData;
+
+    /** 读一轮日志尾：null 表示 ADB 取不到；找最后一条带经纬度的报文作为最新定位。 */
+    public static void update(String out) {
+        long now = android.os.SystemClock.elapsedRealtime();
+        lastPollTime = now;
+        adbDisconnected = out == null;
+        bytesRead = out == null ? 0 : out.length();
+        if (out == null) return;
+        ChannelRecord found = null;
+        for (String line : out.split("\n")) {
+            java.util.regex.Matcher m = FIX.matcher(line);
+            if (m.find()) found = new ChannelRecord(Double.parseDouble(m.group(1)), Double.parseDouble(m.group(2)), now);
+        }
+        if (found != null) {
+            latest = found;
+            lastFixTime = now;
+        }
+    }
+
+    /** 时长的中文说法：59 秒以内按秒，一小时以内按分，再长按小时。 */
+    public static String formatAge(long ms) {
+        long s = Math.max(0L, ms / 1000L);
+        if (s < 60) return s + " 秒";
+        if (s < 3600) return (s / 60) + " 分钟";
+        return (s / 3600) + " 小时";
+    }
+
+    /** 胎压与定位通道的概况，给 CAR_CONTROL 的日志用。 */
+    public static String describe() {
+        long now = android.os.SystemClock.elapsedRealtime();
+        ChannelRecord r = latest;
+        return "tyres=" + tireCount + (lastTireTime == 0L ? " never" : " " + formatAge(now - lastTireTime) + "前")
+                + " fix=" + (r == null ? "none" : r.lat + "," + r.lon + " " + formatAge(now - r.updatedAt) + "前")
+                + (adbDisconnected ? " adb=down" : "");
+    }
 }

@@ -88,8 +88,8 @@ public abstract class KeyHelper {
             AmStackParser.getInstance();
             if (context != null) CarSignal.startWatchdog(context.getApplicationContext());
             {
-                // STATUSES needs at least 4 entries; fewer throws and the method returns false.
-                DialogHelper[] sources = AdbChannelStatus.STATUSES;
+                // tires needs at least 4 entries; fewer throws and the method returns false.
+                DialogHelper[] sources = AdbChannelStatus.tires;
                 LyricsSource[] items = new LyricsSource[4];
                 for (int i = 0; i < 4; i++) {
                     LyricsSource item = new LyricsSource(1);

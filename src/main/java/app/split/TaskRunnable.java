@@ -359,7 +359,7 @@ public final class TaskRunnable implements Runnable {
         }
         PrefsProvider.getPrefs(context).edit().putBoolean("dynamic_wallpaper", true).apply();
         AmStackParser.saveDockItems(context, new ArrayList<>());
-        AdbChannelStatus.applyStatus(context, AdbChannelStatus.currentStatus());
+        AdbChannelStatus.save(context, new ArrayList<>());
         DeviceSettings.setDefaultState(context, true);
         listener.activity.refreshState();
         Toast.makeText(listener.activity, "已恢复到初始安装状态", Toast.LENGTH_SHORT).show();
