@@ -86,7 +86,7 @@ public final class VoiceCallback
             android.content.SharedPreferences sp = app.pritavo.KeyHelper.getPrefs(ctx);
             String st = sp.getBoolean("enabled", true) ? "开启" : "关闭";
             st += " 方控广播=" + (app.pritavo.MediaKeyReceiver.sRegistered ? "已注册" : "未注册");
-            java.util.HashMap km = app.pritavo.KeyMapStore.load(ctx);
+            java.util.HashMap km = o.KeyBindings.get(ctx).load();
             st += " 映射=" + km.size() + " 项";
             if (!km.isEmpty()) st += " " + km.toString();
             return st;
@@ -94,9 +94,9 @@ public final class VoiceCallback
         if (mode == 5) {
             // 遮罩
             Context ctx = this.context;
-            // The 2 passed here is the same app slot used by isAppEnabled below.
-            String appKey = app.labels.AppManager.resolveAppKey(ctx, 2);
-            boolean appEnabled = app.labels.AppManager.isAppEnabled(ctx, 2);
+            // The 2 passed here is the same app slot used by isProjectionOn below.
+            String appKey = app.labels.AppManager.describeSlot(ctx, 2);
+            boolean appEnabled = app.labels.AppManager.isProjectionOn(ctx, 2);
             boolean maskEnabled = app.labels.DashMask.getMaskPrefs(ctx).getBoolean("dash_mask_enabled", true);
             // getMaskGroup must return a valid index into groupNames, or this throws.
             return appKey + (appEnabled ? "(开)" : "(关)") + " 遮罩="

@@ -116,7 +116,7 @@ public final class MultiTaskRunnable implements Runnable {
                     }
 
                     DesktopSettingsListener listener = (DesktopSettingsListener) desc.callback;
-                    listener.activity.refresh();
+                    listener.activity.refreshState();
                 }
                 return;
             }
@@ -222,7 +222,7 @@ public final class MultiTaskRunnable implements Runnable {
                 AppManager.restoreDisplay(diag.context, 1);
                 AppManager.restoreDisplay(diag.context, 2);
                 DashMask.refreshMaskOnMain(diag.context);
-                // restoreInProgress is cleared only when neither display 1 nor display 2 still has
+                // projectionPending is cleared only when neither display 1 nor display 2 still has
                 // a pending restore. Otherwise it stays set.
                 boolean settled = !AppManager.hasPendingRestore(diag.context, 1)
                         && !AppManager.hasPendingRestore(diag.context, 2);
@@ -232,10 +232,10 @@ public final class MultiTaskRunnable implements Runnable {
                                 .append(" 副驾投出=")
                                 .append(AppManager.isProjected(diag.context, 1) ? "是" : "否")
                                 .append(" mask="),
-                        DashMask.prefs(diag.context).getBoolean("dash_mask_enabled", true) ? "开" : "关",
+                        DashMask.getMaskPrefs(diag.context).getBoolean("dash_mask_enabled", true) ? "开" : "关",
                         "XpProjection");
                 if (settled) {
-                    AppManager.restoreInProgress = false;
+                    AppManager.projectionPending = false;
                 }
                 return;
             }
