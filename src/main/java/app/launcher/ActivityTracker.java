@@ -82,4 +82,13 @@ public final class ActivityTracker {
         if (dir != null && !dir.isDirectory()) dir.mkdirs();
         return dir;
     }
+
+    /** 自动任务页的五个手动车控开关（安全项打开前要确认）。 */
+    public static final ManualItem[] manualItems = {
+            new ManualItem("行", "行人警示音", "低速行驶时向车外提示行人", "PEDESTRIANS_ALERT", null, false, true),
+            new ManualItem("童", "儿童锁", "后排车门从车内打不开", null, "儿童锁", false, true),
+            new ManualItem("窗", "车窗锁", "锁住后排车窗按键", null, "车窗锁", false, false),
+            new ManualItem("尾", "后备箱", "打开或关闭电动后备箱", null, "后备箱", false, true),
+            new ManualItem("天", "天窗", "打开或关闭天窗", null, "天窗", false, false),
+    };
 }

@@ -468,7 +468,6 @@ public final class TaskRunnable implements Runnable {
     }
 
     private void refresh(OrigSettingsActivity origSettingsActivity) {
-        int i = OrigSettingsActivity.defaultIndex;
         origSettingsActivity.refresh();
     }
 
