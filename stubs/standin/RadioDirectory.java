@@ -1,8 +1,8 @@
 /*
  * Stand-in for the public internet-radio directory the launcher reads its station list from
  * (radio-browser's JSON API). It is no copy of it: it answers /json/stations/bycountrycodeexact/CC
- * from the small list below, filtered by the country code of the path, ordered by click count
- * when asked (order=clickcount, reverse=true) and cut to the limit parameter.
+ * from the small list below, filtered by the country code of the path, ordered by popularity
+ * when asked (order=clickcount or votes, reverse=true) and cut to the limit parameter.
  */
 package standin;
 
@@ -36,7 +36,7 @@ public final class RadioDirectory implements HttpHandler {
         Map<String, String> q = MusicSites.query(ex);
         List<String[]> hits = new ArrayList<>();
         for (String[] s : STATIONS) if (s[3].equalsIgnoreCase(cc)) hits.add(s);
-        if ("clickcount".equals(q.get("order"))) {
+        if ("clickcount".equals(q.get("order")) || "votes".equals(q.get("order"))) {
             Comparator<String[]> byClicks = Comparator.comparingInt(s -> Integer.parseInt(s[4]));
             hits.sort("true".equals(q.get("reverse")) ? byClicks.reversed() : byClicks);
         }

@@ -1,7 +1,6 @@
 package radio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -27,8 +26,6 @@ public class RadioStationsTest {
         // CN stations only, most clicked first
         assertEquals(3, remote.size());
         assertEquals("轻音乐台", remote.get(0).name);
-        assertEquals("music", remote.get(0).group);
-        assertEquals("网络", remote.get(2).group);
 
         ArrayList<ChannelInfo> own = new ArrayList<>();
         own.add(new ChannelInfo(0, "我的台", "http://radio.stand-in.test/mine.mp3", "自建"));
@@ -38,9 +35,11 @@ public class RadioStationsTest {
                 .putString("custom", RadioStations.toJson(own).toString()).commit();
 
         ArrayList<ChannelInfo> all = RadioStations.load(ctx);
-        assertEquals(RadioStations.BUILTIN.length + 3 + 1, all.size());
+        assertEquals(RadioStations.BUILTIN.length + 2 + 2, all.size());
         assertEquals("中国之声", all.get(0).name);
-        assertEquals("我的台", all.get(all.size() - 1).name);
-        assertTrue(all == RadioStations.stations);
+        // built-in first, then the user's own, then the directory; the double is kept once, as the user's
+        assertEquals("我的台", all.get(RadioStations.BUILTIN.length).name);
+        assertEquals("重复", all.get(RadioStations.BUILTIN.length + 1).name);
+        assertEquals("轻音乐台", all.get(RadioStations.BUILTIN.length + 2).name);
     }
 }

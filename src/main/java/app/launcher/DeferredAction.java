@@ -102,7 +102,7 @@ public final class DeferredAction implements TaskCallback, InputCallback, Bitmap
                                 LogUtil.logThrowable(t, new StringBuilder(
                                     "写自建台失败: "), "XpRadio");
                             }
-                            RadioStations.stations = list;
+                            RadioStations.cache = list;
                             // Leaving the labelled block skips the failure toast; a null or empty
                             // address, or a duplicate, falls through to it.
                             break added;
