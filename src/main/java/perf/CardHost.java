@@ -26,6 +26,7 @@ import core.VehicleData;
 import app.launcher.CarStateStore;
 import app.launcher.ItemLongClickListener;
 import app.launcher.LogUtil;
+import app.navi.NaviSync;
 
 import com.welrerio.launcher.DigitalClockView;
 import com.welrerio.launcher.LauncherActivity;
@@ -215,7 +216,11 @@ public final class CardHost {
                 return air;
             }
             case "seat": return new SeatCardView(activity);
-            case "navigation": return new NavigationCardView(context);
+            case "navigation": {
+                NavigationCardView nav = new NavigationCardView(context);
+                if (NaviSync.instance.latest != null) nav.setNavigationInfo(NaviSync.instance.latest);
+                return nav;
+            }
             case "quick_apps": return new QuickAppCardView(context);
             case "perf": return new PerfView(activity);
             default:

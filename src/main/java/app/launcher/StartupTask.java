@@ -279,7 +279,7 @@ public final class StartupTask implements Runnable {
                 NaviSync.syncNow(this.app);
                 break;
             case 3:
-                VirtualDisplayRestorer.start(this.app);
+                TaskRepository.init(this.app);
                 break;
             case 6:
                 AppManager.refresh(this.app);
