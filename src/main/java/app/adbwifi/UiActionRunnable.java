@@ -11,7 +11,7 @@ import app.floatwindow.PrefsProvider;
 import app.split.BackgroundTask;
 import app.split.MainTask;
 import app.split.TaskRunnable;
-import app.wallpaper.WallpaperStore;
+import weather.WallpaperStore;
 
 import com.welrerio.launcher.DesktopSettingsActivity;
 import com.welrerio.launcher.ThemeEditorActivity;

@@ -10,7 +10,7 @@ import android.util.Log;
 import app.floatwindow.FloatWindowUtils;
 import app.labels.DashMask;
 import app.launcher.LogUtil;
-import app.wallpaper.WallpaperStore;
+import weather.WallpaperStore;
 
 /**
  * 车机广播探针：记录仪表/车控广播内容，处理遮罩组切换指令与车机定位广播。

@@ -81,7 +81,7 @@ import app.split.SplitResidues;
 import app.theme.ThemePackStore;
 import app.split.SplitManager;
 
-import store.WallpaperStore;
+import weather.WallpaperStore;
 
 import app.voice.ApiClient;
 import app.voice.TaskRunnable2;
