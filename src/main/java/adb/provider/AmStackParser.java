@@ -382,4 +382,26 @@ public final class AmStackParser {
             Toast.makeText(activity, mobile ? "打不开移动网络设置" : "打不开 Wi-Fi 设置", Toast.LENGTH_SHORT).show();
         }
     }
+
+    /**
+     * 车门上锁 / 解锁：发车控信号 VEHICLE_LOCK（1 上锁，0 解锁）。发出后记下 lock_last，
+     * 车机的 strCarVehicleLock 读不到时锁图标按它显示。返回是否发出。
+     */
+    public static boolean setDoorLock(Context context, boolean lock) {
+        boolean sent = false;
+        try {
+            Intent intent = new Intent("com.leapmotor.speech.tocarcontrol");
+            intent.putExtra("type", "VEHICLE_LOCK");
+            intent.putExtra("state", lock ? 1 : 0);
+            context.sendBroadcast(intent);
+            sent = true;
+        } catch (Throwable t) {
+            Log.w("XpCarLock", "车门锁广播失败: " + t);
+        }
+        if (sent) {
+            context.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).edit().putBoolean("lock_last", lock).apply();
+        }
+        Log.i("XpCarLock", (lock ? "上锁" : "解锁") + " sent=" + sent);
+        return sent;
+    }
 }
