@@ -209,6 +209,8 @@ public final class CardHost {
             }
             case "aircon": {
                 AirConView air = new AirConView(activity);
+                // 设了热区监听，卡片才在抬手时处理电源、温度、模式、风档和循环热区。
+                air.setAcTapListener(new CallbackWrapper(new CallbackWrapper(context)));
                 // 回读循环（UiTask 17）把车况键刷到卡片上；重建卡片带时先撤掉上一张卡的循环。
                 if (airRefresh != null) handler.removeCallbacks(airRefresh);
                 airRefresh = new UiTask(handler, air, 17);
