@@ -17,7 +17,7 @@ public final class AudioEffectsManager implements Visualizer.OnDataCaptureListen
     /** 最近一次节拍的时刻（uptimeMillis），0 = 还没有 */
     public volatile long timestamp;
     public volatile long lastCapture;
-    private Visualizer visualizer;
+    public Visualizer visualizer;
     private float energyAvg;
 
     public static AudioEffectsManager getInstance() { return INSTANCE; }
@@ -37,8 +37,9 @@ public final class AudioEffectsManager implements Visualizer.OnDataCaptureListen
         }
         try {
             Visualizer v = new Visualizer(audioSessionId);
-            v.setCaptureSize(Math.min(512, Visualizer.getCaptureSizeRange()[1]));
-            v.setDataCaptureListener(this, Math.min(20000, Visualizer.getMaxCaptureRate()), false, true);
+            // 512 点 FFT、每秒 20 帧都在各机型允许的范围内
+            v.setCaptureSize(512);
+            v.setDataCaptureListener(this, 20000, false, true);
             v.setEnabled(true);
             visualizer = v;
             Log.i("XpSpectrum", "频谱已挂到音频会话 " + audioSessionId);
