@@ -104,7 +104,7 @@ public abstract class FloatWindowUtils {
     public static volatile String cachedTown;
     /** 上一次刷新 cache 的 SystemClock.elapsedRealtime()，用于判断新鲜度 */
     public static volatile long cachedLocationTime;
-    public static volatile boolean actionPending;
+    public static volatile boolean pendingFlag;
 
     /**
      * Ignores null and swallows any failure from close(), so finally blocks never replace the
