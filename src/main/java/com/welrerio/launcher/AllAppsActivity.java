@@ -105,7 +105,7 @@ public class AllAppsActivity extends ThemedActivity {
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         if (packageReceiver != null) {
             try {
                 unregisterReceiver(packageReceiver);

@@ -348,7 +348,7 @@ public class LauncherActivity extends Activity {
             }
         } catch (Throwable t) {
             // Any failure during capture is logged under XpWall and treated as no snapshot.
-            LogUtil.logFailure(t, new StringBuilder("壁纸底图抓取失败: "), "XpWall"); return null;
+            LogUtil.logThrowable(t, new StringBuilder("壁纸底图抓取失败: "), "XpWall"); return null;
         }
         if (bmp == null || bmp.getWidth() <= 0 || bmp.getHeight() <= 0) return null;
         int[] loc = new int[2];
@@ -1456,7 +1456,7 @@ public class LauncherActivity extends Activity {
                 Log.i("XpGesture", "DOWN raw=" + event.getRawX() + "," + event.getRawY() + " inStrip=" + mTouchInCardStrip);
             } catch (Throwable t) {
                 mTouchInCardStrip = false;
-                LogUtil.logFailure(t, new StringBuilder("触摸排除区更新失败: "), "XpGesture");
+                LogUtil.logThrowable(t, new StringBuilder("触摸排除区更新失败: "), "XpGesture");
             }
         }
         boolean swipeHandled = false;
