@@ -5,6 +5,7 @@ import adb.provider.AmStackParser;
 import app.diag.DiagTask;
 import app.floatwindow.FloatWindowUtils;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -106,17 +107,25 @@ public abstract class AppManager {
         return 0;
     }
 
-    /** 某块屏当前在前台的包（车机的 display_N_resume），读不到为 null。 */
+    /** 某块屏当前在前台的包：先看车机的 display_N_resume，没有就找落在那块屏上的最前面的任务；读不到为 null。 */
     public static String getTopPackage(Context ctx, int display) {
         try {
             String v = Settings.Global.getString(ctx.getContentResolver(), "display_" + display + "_resume");
-            if (v == null || v.trim().length() == 0) return null;
-            v = v.trim();
-            int slash = v.indexOf('/');
-            return slash > 0 ? v.substring(0, slash) : v;
-        } catch (Throwable t) {
-            return null;
+            if (v != null && v.trim().length() > 0) {
+                v = v.trim();
+                int slash = v.indexOf('/');
+                return slash > 0 ? v.substring(0, slash) : v;
+            }
+            int displayId = display == 0 ? 0 : AmStackParser.findDisplayId(ctx, display);
+            ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
+            for (ActivityManager.RunningTaskInfo task : am.getRunningTasks(32)) {
+                if (displayId >= 0 && task.topActivity != null && FloatWindowUtils.getDisplayId(task) == displayId) {
+                    return task.topActivity.getPackageName();
+                }
+            }
+        } catch (Throwable ignored) {
         }
+        return null;
     }
 
     /** 这块屏上正有别的应用（不是桌面自己）在前台。 */
