@@ -89,9 +89,9 @@ public class AppManagerActivity extends ThemedActivity {
             row.addView(texts);
             // 打开和系统详情交给 SettingsRowBuilder 的应用选项（0 打开，1 详情；打不开的应用总是进详情）
             final SettingsRowBuilder options = new SettingsRowBuilder(1, a, new AppEntry(it.path, it.label, it.enabled), false);
-            row.setOnClickListener(v -> options.onOption(0));
+            row.setOnClickListener(v -> options.onSelected(0));
             row.setOnLongClickListener(v -> {
-                options.onOption(1);
+                options.onSelected(1);
                 return true;
             });
             a.listBox.addView(row);

@@ -27,7 +27,7 @@ public class IslandContentActivity extends ThemedActivity {
                 new boolean[]{sp.getBoolean("show_lyric", true), sp.getBoolean("show_lanes", true)}, true, new IslandToggleListener(this, 1));
         for (int i = 0; i < IslandPrefs.keys.length; i++) {
             String key = IslandPrefs.keys[i];
-            rows.addChoiceGroup(IslandPrefs.labels[i], "这一栏显示", new String[]{"导航", "歌词"}, null,
+            rows.addChoiceGroup(IslandPrefs.labels[i], "这块屏上", new String[]{"显示灵动岛", "显示歌词"}, null,
                     new boolean[]{IslandPrefs.isEnabledFor(this, key), sp.getBoolean("lyric_" + key, true)}, true,
                     new SettingsRowBuilder(3, this, key, false));
         }

@@ -31,7 +31,7 @@ public class IslandSettingsActivity extends ThemedActivity {
         findViewById(R.id.btn_back).setOnClickListener(v -> finish());
         SettingsRowBuilder rows = new SettingsRowBuilder(this, (LinearLayout) findViewById(R.id.page_container), 0);
         rows.addSwitchRow("灵动岛", "在屏幕顶部显示导航、歌词与车道", IslandPrefs.getPrefs(this).getBoolean("enabled", true), (button, on) -> {
-            IslandPrefs.setIslandEnabled(this, on);
+            IslandPrefs.setEnabled(this, on);
             notifyChanged();
         });
         for (int i = 0; i < IslandPrefs.keys.length; i++) {
