@@ -71,7 +71,7 @@ public final class DeferredTask implements Runnable {
               // err2 is null on success; otherwise it holds the last exception message, or null if
               // every URL returned nothing.
               final ArrayList res = fetched; final String err2 = fetched != null ? null : err;
-        new Handler(Looper.getMainLooper()).post(new BackgroundTask(this, res, err2, 14));
+        new Handler(Looper.getMainLooper()).post(new BackgroundTask(this.target, res, err2, 14));
             }
          return;
       default:

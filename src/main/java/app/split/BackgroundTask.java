@@ -26,7 +26,8 @@ import java.util.Map;
  * 1 桌面启动时清掉所有记过账的自由窗口残留 stack（third 账本 prefs，first 上下文，second ADB 通道），
  * 7 把选中的视频复制成桌面视频壁纸（third 桌面设置页，first 来源 Uri，second 目标文件），结果交
  * UiActionRunnable 2，
- * 8 启动一个应用（third 上下文，first Intent，second 显示名），失败时提示。
+ * 8 启动一个应用（third 上下文，first Intent，second 显示名），失败时提示，
+ * 14 电台目录更新完（主线程）：third 监听者，first 拉到的台（失败为 null），second 失败原因。
  */
 public final class BackgroundTask implements Runnable {
     public final int kind;
@@ -66,6 +67,10 @@ public final class BackgroundTask implements Runnable {
                 }
                 return;
             }
+            case 14:
+                ((radio.RadioDirectoryListener) third).onUpdateDone(
+                        first == null ? 0 : ((java.util.List) first).size(), (String) second);
+                return;
             default:
                 Log.w("XpTask", "BackgroundTask kind " + kind + " 没有对应的处理");
         }
