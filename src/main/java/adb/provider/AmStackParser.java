@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -22,6 +23,8 @@ import dock.DockItem;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -122,6 +125,88 @@ public final class AmStackParser {
             Matcher t = TASK_LINE.matcher(chunks[i]);
             while (t.find()) line.append(" task=").append(t.group(1)).append(' ').append(t.group(2));
             Log.i("XpStack", line.toString());
+        }
+    }
+
+    // ===== 地图与应用：语音导航、周边检索、打开应用 =====
+
+    /** 车机地图（高德车机版），认 androidauto:// 深链。 */
+    static final String MAP_PKG = "com.autonavi.amapauto.lpmt";
+
+    /**
+     * 交给车机地图导航去 name：有坐标（lat/lng 都不为 0）按坐标导航，否则按地名检索导航。
+     * 地图装着时指名给它，没装时交给任何认 androidauto:// 的应用。拉起来返回 true。
+     */
+    public static boolean navigateTo(Context c, String name, double lat, double lng) {
+        if (c == null || name == null || name.trim().length() == 0) return false;
+        String enc = urlEncode(name.trim());
+        String uri = lat != 0.0 && lng != 0.0
+                ? "androidauto://navi?sourceApplication=softname&poiname=" + enc + "&lat=" + lat + "&lon=" + lng + "&dev=0&style=2"
+                : "androidauto://keywordNavi?sourceApplication=softname&keyword=" + enc + "&style=2";
+        boolean ok = startView(c, uri, isInstalled(c, MAP_PKG) ? MAP_PKG : null);
+        Log.i("XpNavIntent", "导航去 " + name + (lat != 0.0 && lng != 0.0 ? " (" + lat + "," + lng + ")" : "") + " ok=" + ok);
+        return ok;
+    }
+
+    /** 在地图里按关键词普通检索（周边深链不被接收时的退路）。 */
+    public static boolean searchPoi(Context c, String keyword) {
+        if (c == null || keyword == null || keyword.trim().length() == 0) return false;
+        return startView(c, "androidauto://poi?sourceApplication=softname&keywords=" + urlEncode(keyword.trim()) + "&dev=0",
+                isInstalled(c, MAP_PKG) ? MAP_PKG : null);
+    }
+
+    /** 打开一个深链；没有应用接收返回 false。 */
+    public static boolean openUri(Context c, String uri) {
+        return c != null && uri != null && startView(c, uri, null);
+    }
+
+    static boolean startView(Context c, String uri, String pkg) {
+        try {
+            Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+            if (pkg != null) view.setPackage(pkg);
+            view.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            if (view.resolveActivity(c.getPackageManager()) == null) {
+                Log.w("XpNavIntent", "没有应用接收 " + uri);
+                return false;
+            }
+            c.startActivity(view);
+            return true;
+        } catch (Throwable t) {
+            Log.w("XpNavIntent", "打开 " + uri + " 失败: " + t);
+            return false;
+        }
+    }
+
+    /** 深链参数用的 UTF-8 百分号编码。 */
+    public static String urlEncode(String s) {
+        if (s == null) return "";
+        try {
+            return URLEncoder.encode(s, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return s;
+        }
+    }
+
+    public static boolean isInstalled(Context c, String pkg) {
+        if (c == null || pkg == null) return false;
+        try {
+            c.getPackageManager().getPackageInfo(pkg, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** 以新任务打开应用主界面；没装、没有启动页或启动失败返回 false。 */
+    public static boolean launchApp(Context c, String pkg) {
+        Intent li = IntentHelper.getLaunchIntent(c, pkg);
+        if (li == null) return false;
+        try {
+            c.startActivity(li);
+            return true;
+        } catch (Throwable t) {
+            Log.w("XpNavIntent", "打开 " + pkg + " 失败: " + t);
+            return false;
         }
     }
 

@@ -94,4 +94,25 @@ public class AmStackParserWindowTest {
         assertEquals("immersive.status=*", adbd.global.get("policy_control"));
         assertFalse(ctx.getSharedPreferences("xp_split_space", 0).contains("policy_control_backup"));
     }
+
+    @Test
+    public void voiceNavigationGoesToTheCarMapByPlaceOrByName() {
+        // No app takes androidauto:// yet: nothing starts.
+        assertFalse(AmStackParser.navigateTo(ctx, "西湖", 0.0, 0.0));
+        ComponentName map = new ComponentName(AmStackParser.MAP_PKG, AmStackParser.MAP_PKG + ".MapActivity");
+        shadowOf(ctx.getPackageManager()).addActivityIfNotPresent(map);
+        IntentFilter f = new IntentFilter(Intent.ACTION_VIEW);
+        f.addCategory(Intent.CATEGORY_DEFAULT);
+        f.addDataScheme("androidauto");
+        shadowOf(ctx.getPackageManager()).addIntentFilterForActivity(map, f);
+
+        assertTrue(AmStackParser.navigateTo(ctx, "西湖", 0.0, 0.0));
+        Intent byName = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AmStackParser.MAP_PKG, byName.getPackage());
+        assertEquals("androidauto://keywordNavi?sourceApplication=softname&keyword=%E8%A5%BF%E6%B9%96&style=2",
+                byName.getDataString());
+        assertTrue(AmStackParser.navigateTo(ctx, "西湖", 30.25, 120.15));
+        String byPlace = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString();
+        assertTrue(byPlace, byPlace.startsWith("androidauto://navi?") && byPlace.contains("&lat=30.25&lon=120.15"));
+    }
 }
