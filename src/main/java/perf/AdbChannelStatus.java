@@ -22,7 +22,7 @@ public final class AdbChannelStatus {
     private static final String KEY = "desktop_cards_json";
     /** 内置卡片，首次启动（没有保存过）时按这个顺序全部显示。 */
     public static final String[] BUILTIN = {"clock", "weather", "energy", "range", "tire", "ac", "aircon",
-            "seat", "navigation", "quick_apps", "perf"};
+            "seat", "navigation", "quick_apps", "perf", "radio"};
 
     public static volatile int generation;
 

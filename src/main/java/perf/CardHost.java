@@ -223,6 +223,7 @@ public final class CardHost {
             }
             case "quick_apps": return new QuickAppCardView(context);
             case "perf": return new PerfView(activity);
+            case "radio": return new DockState(context, 0);
             default:
                 return spec.id.startsWith("app:") ? appTile(spec) : null;
         }

@@ -32,7 +32,7 @@ public class CardPickerActivity extends ThemedActivity {
     /** 桌面等这个页面结果用的请求码。 */
     public static final int requestCode = 2002;
     private static final String[] BUILTIN_NAMES = {"时钟", "天气", "能耗", "续航", "胎压", "空调",
-            "空调面板", "座椅", "导航", "常用应用", "性能"};
+            "空调面板", "座椅", "导航", "常用应用", "性能", "电台"};
 
     public final ArrayList<WallpaperItem> apps = new ArrayList<>();
     /** 包名 → 入口 Activity 类名（没有入口时为空串）。 */
