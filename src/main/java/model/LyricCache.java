@@ -6,14 +6,12 @@ import android.util.Log;
 
 import app.voice.AiAssistant;
 import app.voice.LyricsFetcher;
-import internal.PasswordPrefs;
+import internal.SettingsActionListener;
 import lyrics.LyricParser;
 
 import org.json.JSONObject;
 
 import java.net.URLEncoder;
-import java.security.MessageDigest;
-import java.util.Locale;
 
 /**
  * 歌词来源表与两个不走名字查找的来源：用户自己的 Subsonic 服务器（subsonic_lyric 设置）与
@@ -43,17 +41,6 @@ public final class LyricCache {
                     || prefs.getString("base_url_lan", "").trim().length() > 0);
     }
 
-    /** Subsonic 接口地址：先内网地址，再外网地址；带 token 认证（md5(密码+盐)）。 */
-    public static String subsonicUrl(SharedPreferences prefs, String base, String method, String query) throws Exception {
-        String salt = Long.toHexString(System.nanoTime());
-        String token = md5(PasswordPrefs.getPassword(prefs) + salt);
-        String b = base.trim();
-        while (b.endsWith("/")) b = b.substring(0, b.length() - 1);
-        if (!b.startsWith("http://") && !b.startsWith("https://")) b = "http://" + b;
-        return b + "/rest/" + method + ".view?u=" + URLEncoder.encode(prefs.getString("user", ""), "UTF-8")
-                + "&t=" + token + "&s=" + salt + "&v=1.16.1&c=xplauncher&f=json" + (query == null ? "" : query);
-    }
-
     /** 返回带时间轴的 LRC；未开、服务器无词或失败返回 null */
     public static String readSubsonicLyric(int durSec, Context ctx, String title, String artist) {
         SharedPreferences prefs = ctx.getApplicationContext().getSharedPreferences("subsonic_lyric", 0);
@@ -63,7 +50,7 @@ public final class LyricCache {
             try {
                 String q = "&artist=" + URLEncoder.encode(artist == null ? "" : artist, "UTF-8")
                         + "&title=" + URLEncoder.encode(title == null ? "" : title, "UTF-8");
-                String body = LyricsFetcher.httpGet(subsonicUrl(prefs, base, "getLyrics", q), null);
+                String body = LyricsFetcher.httpGet(SettingsActionListener.subsonicUrl(prefs, base, "getLyrics", q), null);
                 if (body == null) continue;
                 JSONObject resp = new JSONObject(body).optJSONObject("subsonic-response");
                 if (resp == null || !"ok".equals(resp.optString("status"))) {
@@ -96,12 +83,5 @@ public final class LyricCache {
             Log.i(TAG, "lyrics doubao 异常 " + t.getClass().getSimpleName());
             return null;
         }
-    }
-
-    public static String md5(String s) throws Exception {
-        byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"));
-        StringBuilder sb = new StringBuilder();
-        for (byte b : d) sb.append(String.format(Locale.ROOT, "%02x", b & 0xff));
-        return sb.toString();
     }
 }
