@@ -19,6 +19,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import dock.DockItem;
+import model.LyricProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -132,6 +133,9 @@ public final class AmStackParser {
 
     /** 车机地图（高德车机版），认 androidauto:// 深链。 */
     static final String MAP_PKG = "com.autonavi.amapauto.lpmt";
+
+    /** 车辆服务起来后挂上的歌词源（TaskRunnable2 14 放 kuwo 源）。 */
+    public static volatile LyricProvider lyricsSource;
 
     /**
      * 交给车机地图导航去 name：有坐标（lat/lng 都不为 0）按坐标导航，否则按地名检索导航。
