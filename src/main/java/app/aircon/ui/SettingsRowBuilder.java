@@ -3,7 +3,6 @@ package app.aircon.ui;
 import app.launcher.AppEntry;
 import app.launcher.TaskCallback;
 import app.launcher.TaskUiRunnable;
-import launcher.AppEntry;
 import app.launcher.SeekCallback;
 import app.launcher.ThemeColors;
 
@@ -100,7 +99,7 @@ public final class SettingsRowBuilder implements ChoiceCallback, IndexSelectionC
     }
 
     @Override
-    public void onBitmapLoaded(Bitmap bitmap) {
+    public void onBitmapReady(Bitmap bitmap) {
         // The art is applied only if the overlay still shows the key "owner|target". A late load
         // for an earlier track is dropped.
         if (PassengerLyricOverlay.sAlbumArt != null
