@@ -676,7 +676,7 @@ public abstract class FloatWindowUtils {
         // 7, and so on. video_wallpaper_uri is cleared so the static image takes over.
         if (index < 0) return path;
         // 自定义壁纸排在 6 张内置壁纸之后
-        PrefsProvider.prefs(ctx).edit()
+        PrefsProvider.getPrefs(ctx).edit()
                 .putString("bg_image_uri", path)
                 .putString("video_wallpaper_uri", "")
                 .putInt("wallpaper_index", 6 + index)
@@ -899,13 +899,13 @@ public abstract class FloatWindowUtils {
             String e = list.get(i);
             if (e != null && e.length() > 0) arr.put(e);
         }
-        PrefsProvider.prefs(ctx).edit()
+        PrefsProvider.getPrefs(ctx).edit()
                 .putString("wallpaper_custom_list", arr.toString()).apply();
     }
 
     public static synchronized ArrayList<String> loadCustomWallpaperList(Context ctx) {
         // 首次访问 → 先把旧版自定义图片登记进来
-        if (!PrefsProvider.prefs(ctx).contains("wallpaper_custom_list")) {
+        if (!PrefsProvider.getPrefs(ctx).contains("wallpaper_custom_list")) {
             // Migration runs only while the key is absent; migrateLegacyWallpapers always writes
             // it, so this happens at most once per clean state.
             migrateLegacyWallpapers(ctx);
@@ -940,7 +940,7 @@ public abstract class FloatWindowUtils {
             LogUtil.report("旧版壁纸文件检查失败: ", t, "XpWallStore");
         }
         try {
-            String uri = PrefsProvider.prefs(ctx).getString("bg_image_uri", "");
+            String uri = PrefsProvider.getPrefs(ctx).getString("bg_image_uri", "");
             // Only absolute file paths (starting with "/") are accepted; URIs of other forms are
             // not registered.
             if (uri != null && uri.length() > 0 && uri.startsWith("/")
@@ -971,7 +971,7 @@ public abstract class FloatWindowUtils {
 
     /** wallpaper_index 缺失或越界（6 张内置 + 现存自定义）时重置为 0。 */
     public static void clampWallpaperIndex(Context ctx) {
-        SharedPreferences sp = PrefsProvider.prefs(ctx);
+        SharedPreferences sp = PrefsProvider.getPrefs(ctx);
         int idx = sp.getInt("wallpaper_index", -1);
         // For example, two existing custom wallpapers make indexes 0..7 valid.
         int available = listExistingWallpapers(ctx).size() + 6;

@@ -19,7 +19,7 @@ public final class DesktopSettingsListener implements IndexSelectionCallback {
             case 0:
                 // Indexes outside 0..2 are ignored and nothing is written.
                 if (index >= 0 && index < 3) {
-                    long interval = PrefsProvider.intervals[index];
+                    long interval = PrefsProvider.carouselIntervals[index];
                     PrefsProvider.getPrefs(this.activity).edit()
                             .putLong("wallpaper_carousel_interval", interval)
                             .apply();

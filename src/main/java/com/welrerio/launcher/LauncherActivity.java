@@ -848,9 +848,9 @@ public class LauncherActivity extends Activity {
 
         loadDockItems();
         buildDockFavorites();
-        // onDarkChange is set before apply so that the first apply can already report a dark or
+        // onBrightnessChanged is set before apply so that the first apply can already report a dark or
         // light change.
-        if (mWallpaper != null) { mWallpaper.onDarkChange = mDarkChange; mWallpaper.apply(); }
+        if (mWallpaper != null) { mWallpaper.onBrightnessChanged = mDarkChange; mWallpaper.apply(); }
         if (mPager != null) mPager.setOnPageChanged(new LauncherTask(this, 1));
 
         IslandManager.attach(this);
