@@ -848,8 +848,8 @@ public class LauncherActivity extends Activity {
 
         loadDockItems();
         buildDockFavorites();
-        // onBrightnessChanged is set before apply so that the first apply can already report a dark or
-        // light change.
+        // onBrightnessChanged is set before apply so that the first apply can already report a dark
+        // or light change.
         if (mWallpaper != null) { mWallpaper.onBrightnessChanged = mDarkChange; mWallpaper.apply(); }
         if (mPager != null) mPager.setOnPageChanged(new LauncherTask(this, 1));
 
