@@ -113,4 +113,10 @@ public final class BackgroundTask implements Runnable {
         }
         new Handler(Looper.getMainLooper()).post(new UiActionRunnable(this, ok, 2));
     }
+
+    /** 天气日期问答（BackgroundTask3 1 → ActivityTask 4）的结果：日期、答案或错误，记进日志。 */
+    public void onDayResolved(String day, String answer, String err) {
+        if (err != null) LogUtil.logWarning("weather day 失败: ", new RuntimeException(err), "XpDoubao");
+        else LogUtil.info(new StringBuilder("weather day=").append(day).append(" → "), answer, "XpDoubao");
+    }
 }
