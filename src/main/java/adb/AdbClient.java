@@ -94,6 +94,15 @@ public final class AdbClient implements AdbProvider {
         new Thread(new ConnectTask(this, context), "xp-adb-connect").start();
     }
 
+    /** 开机预热：当前通道是本机 ADB 客户端时，在后台先连上一次（retry 为自举重试那一轮）。 */
+    public static void warmUp(Context context, boolean retry) {
+        AdbProvider p = AdbHelper.provider;
+        if (p instanceof AdbClient) {
+            Log.i(TAG, "ADB 预热" + (retry ? "（重试）" : ""));
+            ((AdbClient) p).connectAsync(context.getApplicationContext());
+        }
+    }
+
     /** 取消退避等待，下一次使用时立即重连。 */
     public void clearRetry() {
         synchronized (lock) {

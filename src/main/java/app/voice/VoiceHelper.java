@@ -492,7 +492,7 @@ public abstract class VoiceHelper {
         th.start();
     }
 
-    public static EdgeConnection acquireConnection() {
+    public static EdgeConnection acquireConnection() throws java.io.IOException {
         EdgeConnection conn;
         synchronized (connLock) {
             // The reuse window is 120 s, while warmUpEdge skips only below 100 s. A connection

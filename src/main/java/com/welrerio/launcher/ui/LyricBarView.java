@@ -21,7 +21,7 @@ import android.view.ViewConfiguration;
 import core.BackgroundRenderer;
 import core.CardTheme;
 import common.PlaybackInfo;
-import common.MediaSessionHelper;
+import app.pritavo.AntiOverrideGuard;
 import app.diag.ErrorLogger;
 import common.FrameTicker;
 
@@ -545,7 +545,7 @@ public class LyricBarView extends View {
                 String key = (pressed == BTN_PLAY) ? "play_pause"
                            : (pressed == BTN_NEXT) ? "next"
                            : "prev";
-                MediaController controller = MediaSessionHelper.getActiveController(getContext());
+                MediaController controller = AntiOverrideGuard.getActiveController(getContext());
                 // Without an active session the tap is still consumed and only a warning is
                 // logged.
                 if (controller == null) {
