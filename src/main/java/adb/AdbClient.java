@@ -5,7 +5,9 @@ import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 
+import app.adbwifi.AdbWifiBootstrap;
 import app.launcher.LogUtil;
+import app.update.ColdStartTask;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -94,13 +96,16 @@ public final class AdbClient implements AdbProvider {
         new Thread(new ConnectTask(this, context), "xp-adb-connect").start();
     }
 
-    /** 开机预热：当前通道是本机 ADB 客户端时，在后台先连上一次（retry 为自举重试那一轮）。 */
+    /** 开机预热（后台）：先连本机 ADB；连不上且 5555 没在监听时走无线 ADB 自举（retry 为自举重试那一轮）。 */
     public static void warmUp(Context context, boolean retry) {
-        AdbProvider p = AdbHelper.provider;
-        if (p instanceof AdbClient) {
-            Log.i(TAG, "ADB 预热" + (retry ? "（重试）" : ""));
-            ((AdbClient) p).connectAsync(context.getApplicationContext());
-        }
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        new Thread(new WarmUpTask(app, retry), "xp-adb-warmup").start();
+    }
+
+    /** 无线 ADB 自举（打开原车工程页拨无线 ADB 开关，再连）放到后台线程。 */
+    public static void startBootstrap(Context context, boolean retry) {
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        new Thread(new ColdStartTask(1, app, retry), "xp-adb-boot").start();
     }
 
     /** 取消退避等待，下一次使用时立即重连。 */
@@ -361,6 +366,24 @@ public final class AdbClient implements AdbProvider {
             } finally {
                 client.connecting = false;
             }
+        }
+    }
+
+    static final class WarmUpTask implements Runnable {
+        final Context context;
+        final boolean retry;
+
+        WarmUpTask(Context context, boolean retry) {
+            this.context = context;
+            this.retry = retry;
+        }
+
+        @Override
+        public void run() {
+            AdbProvider p = AdbHelper.provider;
+            boolean ok = p != null && p.isAutoBootstrap(context);
+            Log.i(TAG, "开机预热：本机 ADB " + (ok ? "已连通" : "未连通") + (retry ? "（重试）" : ""));
+            if (!ok && !AdbWifiBootstrap.isAdbPortOpen()) startBootstrap(context, retry);
         }
     }
 }

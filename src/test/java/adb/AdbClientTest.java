@@ -99,4 +99,15 @@ public class AdbClientTest {
         for (int i = 0; i < 100 && !client.isConnected(); i++) Thread.sleep(50);
         assertTrue(client.isAutoBootstrap(ctx()));
     }
+
+    @Test
+    public void bootWarmUpConnectsWhenTheCarAdbdListens() throws Exception {
+        adbd = AdbdStandIn.start(0);
+        AdbClient.port = adbd.port();
+        AdbClient client = new AdbClient();
+        AdbHelper.provider = client;
+        AdbClient.warmUp(ctx(), false);
+        for (int i = 0; i < 50 && !client.isConnected(); i++) Thread.sleep(100);
+        assertTrue(client.isConnected());
+    }
 }
