@@ -110,7 +110,7 @@ public class MaskView extends SurfaceView implements SurfaceHolder.Callback {
         SurfaceHolder holder = getHolder();
         // Before surfaceCreated or after destruction the surface is invalid and nothing is drawn.
         // surfaceCreated redraws later.
-        if (holder == null || !holder.getSurface().isValid()) return;
+        if (holder == null || holder.getSurface() == null || !holder.getSurface().isValid()) return;
 
         Canvas canvas = null;
         try {
