@@ -57,13 +57,13 @@ public class Start {
             app.sendBroadcast(i);
             System.out.println("[start] broadcast sent: " + i + " " + extras);
         }
-        Activity a = Robolectric.buildActivity(activityClass(app), intentFor(app)).setup().get();
+        Activity a = launch(activityClass(app), intentFor(app));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
         // the activity may have handed over to another screen (e.g. a gate): show the newest one
         Intent next = shadowOf(a).peekNextStartedActivity();
         if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
             System.out.println("[start] " + a.getClass().getSimpleName() + " started " + next.getComponent().getShortClassName());
-            a = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            a = launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
         }
         View root = a.getWindow().getDecorView();
@@ -77,6 +77,13 @@ public class Start {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("[start] window written to " + png + " (" + w + "x" + h + ")");
+    }
+
+    /** As the system does: an activity that finishes in onCreate (e.g. behind a gate) is not started. */
+    private static Activity launch(Class<? extends Activity> cls, Intent intent) {
+        org.robolectric.android.controller.ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).create();
+        if (!c.get().isFinishing()) c.start().postCreate(null).resume().visible();
+        return c.get();
     }
 
     private static Intent intentFor(Context app) {
