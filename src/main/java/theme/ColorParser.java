@@ -14,4 +14,10 @@ public final class ColorParser {
         if ((color >>> 24) == 0xff) return String.format(Locale.US, "#%06X", color & 0xffffff);
         return String.format(Locale.US, "#%08X", color);
     }
+
+    /** 主题 JSON 里的颜色：合 HEX_PATTERN 的解析成颜色（#RRGGBB 为不透明），其余（含空）为 0，即“未设置”。 */
+    public static int parse(String hex) {
+        if (hex == null || !HEX_PATTERN.matcher(hex).matches()) return 0;
+        return (int) Long.parseLong(hex.substring(1), 16) | (hex.length() == 7 ? 0xFF000000 : 0);
+    }
 }

@@ -1,7 +1,6 @@
 package com.welrerio.launcher;
 
 import android.graphics.drawable.GradientDrawable;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -203,15 +202,12 @@ public class ThemeEditorActivity extends ThemedActivity {
     private void load(LyricInfo info) {
         Theme t = themeState.theme;
         t.name = info.name;
-        t.colors[0] = parse(info.json.optString("accent"));
-        t.colors[1] = parse(info.json.optString("secondary"));
+        t.colors[0] = ColorParser.parse(info.json.optString("accent"));
+        t.colors[1] = ColorParser.parse(info.json.optString("secondary"));
         t.wallpaperPath = info.json.optString("wallpaper", "");
         refreshPreview();
     }
 
-    private static int parse(String hex) {
-        return hex != null && ColorParser.HEX_PATTERN.matcher(hex).matches() ? Color.parseColor(hex) : 0;
-    }
 
     public final int dp(int v) {
         return (int) (v * getResources().getDisplayMetrics().density + 0.5f);

@@ -1,7 +1,6 @@
 package com.welrerio.launcher;
 
 import app.theme.ThemePackStore;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -80,8 +79,8 @@ public class ThemeStoreActivity extends ThemedActivity {
             LogUtil.logError("主题保存失败: ", t, "XpTheme");
         }
         android.content.SharedPreferences.Editor e = a.getSharedPreferences(ThemeColors.PREFS, MODE_PRIVATE).edit();
-        e.putInt("custom_accent", color(theme.json.optString("accent")));
-        e.putInt("custom_secondary", color(theme.json.optString("secondary")));
+        e.putInt("custom_accent", ColorParser.parse(theme.json.optString("accent")));
+        e.putInt("custom_secondary", ColorParser.parse(theme.json.optString("secondary")));
         e.apply();
         a.getSharedPreferences("xp_theme_pack", MODE_PRIVATE).edit().putString("active", theme.name).apply();
         ThemePackStore.active = theme;
@@ -91,9 +90,6 @@ public class ThemeStoreActivity extends ThemedActivity {
         Toast.makeText(a, "已应用主题：" + theme.name, Toast.LENGTH_SHORT).show();
     }
 
-    private static int color(String hex) {
-        return hex != null && ColorParser.HEX_PATTERN.matcher(hex).matches() ? Color.parseColor(hex) : 0;
-    }
 
     public final int dp(int v) {
         return (int) (v * getResources().getDisplayMetrics().density + 0.5f);
