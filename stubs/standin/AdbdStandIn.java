@@ -65,6 +65,10 @@ public final class AdbdStandIn implements Runnable {
     public final List<String> broadcasts = new CopyOnWriteArrayList<>();
     public final List<String> keyEvents = new CopyOnWriteArrayList<>();
     public final List<String> logcat = new CopyOnWriteArrayList<>();
+    /** Every shell line received, in order. */
+    public final List<String> commands = new CopyOnWriteArrayList<>();
+    /** A resized freeform window lands this many px lower than asked (its caption), as on the car; 0 = exact. */
+    public volatile int freeformTopShift;
     final Map<String, String> files = Collections.synchronizedMap(new TreeMap<>());
     /** Stacks of display 0, front first. */
     final List<Stack> stacks = new ArrayList<>();
@@ -284,6 +288,7 @@ public final class AdbdStandIn implements Runnable {
 
     /** Runs "a; b; c" with "|" pipes and "> file" redirection. */
     public synchronized String shell(String line) {
+        commands.add(line);
         StringBuilder all = new StringBuilder();
         for (String command : split(line, ';')) {
             if (command.trim().isEmpty()) continue;
@@ -401,7 +406,8 @@ public final class AdbdStandIn implements Runnable {
                     stacks.remove(st);
                     stacks.add(0, st);
                 } else if ("resize".equals(op) && w.size() >= 8) {
-                    t.bounds = new int[]{parse(w.get(4)), parse(w.get(5)), parse(w.get(6)), parse(w.get(7))};
+                    int shift = st.freeform ? freeformTopShift : 0;
+                    t.bounds = new int[]{parse(w.get(4)), parse(w.get(5)) + shift, parse(w.get(6)), parse(w.get(7)) + shift};
                     if (st.freeform) st.bounds = t.bounds.clone();
                 } else {
                     break;

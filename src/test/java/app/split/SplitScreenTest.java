@@ -1,0 +1,114 @@
+package app.split;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import adb.AdbClient;
+import adb.AdbHelper;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.AdbdStandIn;
+
+/** Split screen of two and three apps, started and ended by CAR_CONTROL broadcasts, laid out over local ADB. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1920dp-h720dp-land-mdpi")
+public class SplitScreenTest {
+    static final String NAV = "com.leapmotor.autonavi", MEDIA = "com.leapmotor.mediaclient", CAST = "com.leapmotor.castscreen";
+    private AdbdStandIn adbd;
+    private Context ctx;
+
+    @Before
+    public void setUp() throws Exception {
+        ctx = RuntimeEnvironment.getApplication();
+        for (String p : new String[]{NAV, MEDIA, CAST}) {
+            ComponentName cn = new ComponentName(p, p + ".MainActivity");
+            shadowOf(ctx.getPackageManager()).addActivityIfNotPresent(cn);
+            IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
+            f.addCategory(Intent.CATEGORY_LAUNCHER);
+            shadowOf(ctx.getPackageManager()).addIntentFilterForActivity(cn, f);
+        }
+        ShadowSettings.setCanDrawOverlays(true);
+        adbd = AdbdStandIn.start(0);
+        AdbClient.port = adbd.port();
+        AdbHelper.provider = new AdbClient();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        carControl("splitexit", null);
+        await(() -> !adbd.shell("am stack list").contains("freeform"));
+        adbd.stop();
+    }
+
+    private void carControl(String what, String pkgs) {
+        ctx.sendBroadcast(new Intent("com.welrerio.CAR_CONTROL").putExtra("what", what).putExtra("pkgs", pkgs));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void twoAppsAreLaidOutSideBySideCorrectedForTheCaptionAndClosedOnExit() throws Exception {
+        adbd.freeformTopShift = 20;
+        carControl("splitpair", NAV + "," + MEDIA);
+        await(() -> SplitManager.bounds.length == 2);
+
+        assertTrue(adbd.commands.contains("am start --windowingMode 5 -f 0x10000000 -n " + NAV + "/.MainActivity"));
+        assertTrue(adbd.commands.contains("am start --windowingMode 5 -f 0x10000000 -n " + MEDIA + "/.MainActivity"));
+        // First round asks for the slots, the windows land 20 px low; the second asks 20 px higher.
+        String first = adbd.commands.stream().filter(c -> c.startsWith("am task resize")).findFirst().get();
+        assertTrue(first, first.matches("am task resize \\d+ 24 24 948 640; am task resize \\d+ 972 24 1896 640; "));
+        assertTrue(adbd.commands.stream().anyMatch(c -> c.matches("am task resize \\d+ 24 4 948 620; .*")));
+        assertArrayEquals(new int[]{24, 24, 948, 640}, adbd.boundsOf(NAV + "/.MainActivity"));
+        assertArrayEquals(new int[]{972, 24, 1896, 640}, adbd.boundsOf(MEDIA + "/.MainActivity"));
+        assertEquals(20, ctx.getSharedPreferences("xp_split_space", 0).getInt("inset_" + NAV, 0));
+        assertEquals("分屏已打开：左下角圆钮可换应用 / 交换 / 退出", ShadowToast.getTextOfLatestToast());
+        // The watcher sees the windows and puts the round button up.
+        await(() -> SplitController.attached);
+
+        carControl("splitexit", null);
+        await(() -> !adbd.shell("am stack list").contains("freeform"));
+        assertFalse(SplitManager.splitActive);
+        assertTrue(adbd.commands.stream().anyMatch(c -> c.startsWith("am stack remove ")));
+    }
+
+    @Test
+    public void rememberedThreeAppsOpenInEqualThirds() throws Exception {
+        ctx.getSharedPreferences("xp_split_space", 0).edit()
+                .putString("a_pkg", NAV).putString("b_pkg", MEDIA).putString("c_pkg", CAST).commit();
+        carControl("splitopen", null);
+        await(() -> SplitManager.bounds.length == 3);
+
+        assertArrayEquals(new int[]{24, 24, 632, 640}, adbd.boundsOf(NAV + "/.MainActivity"));
+        assertArrayEquals(new int[]{656, 24, 1264, 640}, adbd.boundsOf(MEDIA + "/.MainActivity"));
+        assertArrayEquals(new int[]{1288, 24, 1896, 640}, adbd.boundsOf(CAST + "/.MainActivity"));
+        // Windows already in place: one round of resizes is enough.
+        assertEquals(1, adbd.commands.stream().filter(c -> c.startsWith("am task resize")).count());
+    }
+}
