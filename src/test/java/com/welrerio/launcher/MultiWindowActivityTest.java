@@ -1,0 +1,101 @@
+package com.welrerio.launcher;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.widget.TextView;
+
+import adb.AdbClient;
+import adb.AdbHelper;
+import app.freeform.FreeformSessions;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.AdbdStandIn;
+
+/** The multi-window page opens the picked apps as freeform windows in equal parts of the screen, and closes them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1920dp-h720dp-land-mdpi")
+public class MultiWindowActivityTest {
+    static final String NAV = "com.leapmotor.autonavi", MEDIA = "com.leapmotor.mediaclient";
+    private AdbdStandIn adbd;
+    private Context ctx;
+
+    @Before
+    public void setUp() throws Exception {
+        ctx = RuntimeEnvironment.getApplication();
+        for (String p : new String[]{NAV, MEDIA}) {
+            ComponentName cn = new ComponentName(p, p + ".MainActivity");
+            shadowOf(ctx.getPackageManager()).addActivityIfNotPresent(cn);
+            IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
+            f.addCategory(Intent.CATEGORY_LAUNCHER);
+            shadowOf(ctx.getPackageManager()).addIntentFilterForActivity(cn, f);
+        }
+        // The car runs freeform windows.
+        shadowOf(ctx.getPackageManager()).setSystemFeature("android.software.freeform_window_management", true);
+        adbd = AdbdStandIn.start(0);
+        AdbClient.port = adbd.port();
+        AdbHelper.provider = new AdbClient();
+    }
+
+    @After
+    public void tearDown() {
+        adbd.stop();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private MultiWindowActivity page(String win1, String win2) {
+        ctx.getSharedPreferences("xp_multiwindow", 0).edit().putString("win1", win1).putString("win2", win2).commit();
+        ActivityController<MultiWindowActivity> c = Robolectric.buildActivity(MultiWindowActivity.class).setup();
+        return c.get();
+    }
+
+    @Test
+    public void twoPickedAppsOpenAsFreeformHalvesAndCloseTogether() throws Exception {
+        MultiWindowActivity a = page(NAV, MEDIA);
+        a.findViewById(R.id.btn_open).performClick();
+        await(FreeformSessions::isActive);
+        await(() -> ((TextView) a.findViewById(R.id.txt_status)).getText().toString().startsWith("多窗进行中：2 窗"));
+
+        assertTrue(adbd.commands.stream().anyMatch(c -> c.contains("--windowingMode 5") && c.contains(NAV + "/")));
+        int gap = 12;
+        assertArrayEquals(new int[]{0, 0, 960 - gap / 2, 720}, adbd.boundsOf(NAV + "/.MainActivity"));
+        assertArrayEquals(new int[]{960 + gap / 2, 0, 1920, 720}, adbd.boundsOf(MEDIA + "/.MainActivity"));
+
+        a.findViewById(R.id.btn_close).performClick();
+        await(() -> !adbd.shell("am stack list").contains("freeform"));
+    }
+
+    @Test
+    public void oneAppInTwoWindowsIsRefused() throws Exception {
+        MultiWindowActivity a = page(NAV, NAV);
+        a.findViewById(R.id.btn_open).performClick();
+        await(() -> "同一个应用不能占两个窗口".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(adbd.commands.stream().noneMatch(c -> c.startsWith("am start")));
+    }
+}

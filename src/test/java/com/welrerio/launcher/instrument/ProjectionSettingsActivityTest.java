@@ -1,0 +1,94 @@
+package com.welrerio.launcher.instrument;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.widget.TextView;
+
+import app.labels.AppManager;
+
+import com.welrerio.launcher.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowToast;
+
+/** Projection of apps to the dash (display 2) and passenger (display 1) screens. */
+@RunWith(RobolectricTestRunner.class)
+public class ProjectionSettingsActivityTest {
+    static final String NAV = "com.leapmotor.autonavi", TV = "com.huawei.himovceie";
+    private Context ctx;
+
+    @Before
+    public void setUp() {
+        ctx = RuntimeEnvironment.getApplication();
+        for (String p : new String[]{NAV, TV}) {
+            ComponentName cn = new ComponentName(p, p + ".MainActivity");
+            shadowOf(ctx.getPackageManager()).addActivityIfNotPresent(cn);
+            IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
+            f.addCategory(Intent.CATEGORY_LAUNCHER);
+            shadowOf(ctx.getPackageManager()).addIntentFilterForActivity(cn, f);
+        }
+        ShadowDisplayManager.addDisplay("w1280dp-h480dp");
+        ShadowDisplayManager.addDisplay("w1920dp-h720dp");
+    }
+
+    private static void pick(ProjectionSettingsActivity a, int button, String pkg) {
+        a.findViewById(button).performClick();
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        CharSequence[] items = shadowOf(d).getItems();
+        for (int i = 0; i < items.length; i++) {
+            if (items[i].toString().endsWith("(" + pkg + ")")) shadowOf(d).clickOnItem(i);
+        }
+    }
+
+    @Test
+    public void pickedAppsAreSavedAndProjectedToDashAndPassengerScreens() {
+        ProjectionSettingsActivity a = Robolectric.buildActivity(ProjectionSettingsActivity.class).setup().get();
+        pick(a, R.id.proj_btn_pick_dash, NAV);
+        pick(a, R.id.proj_btn_pick_copilot, TV);
+        assertEquals(NAV, ctx.getSharedPreferences("proj_dual", 0).getString("dash", null));
+        assertTrue(((TextView) a.findViewById(R.id.proj_txt_copilot_app)).getText().toString().endsWith(TV));
+
+        a.findViewById(R.id.proj_btn_project_dual).performClick();
+        ShadowActivity sa = shadowOf(a);
+        // Most recent first: the dash is launched before the passenger screen.
+        ShadowActivity.IntentForResult copilot = sa.getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult dash = sa.getNextStartedActivityForResult();
+        assertEquals(NAV, dash.intent.getComponent().getPackageName());
+        assertEquals(2, dash.options.getInt("android.activity.launchDisplayId"));
+        assertEquals(TV, copilot.intent.getComponent().getPackageName());
+        assertEquals(1, copilot.options.getInt("android.activity.launchDisplayId"));
+        assertEquals("仪表屏:✅  副屏:✅", ((TextView) a.findViewById(R.id.proj_txt_result)).getText().toString());
+        assertEquals("投屏完成", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void tvBoxBroadcastCastsToThePassengerScreenAndIsRemembered() throws Exception {
+        ctx.sendBroadcast(new Intent("com.welrerio.PROJECT_TVBOX_COPILOT"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(TV, AppManager.getProjectedPackage(1));
+        assertEquals(TV, AppManager.getProjectionPrefs(ctx).getString("projected_1", null));
+        ShadowActivity.IntentForResult started = null;
+        for (int i = 0; i < 100 && started == null; i++) {
+            Thread.sleep(50);
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult();
+        }
+        assertEquals(TV, started.intent.getComponent().getPackageName());
+        assertEquals(1, started.options.getInt("android.activity.launchDisplayId"));
+    }
+}
