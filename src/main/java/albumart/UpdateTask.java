@@ -1,6 +1,5 @@
 package albumart;
 
-import android.os.SystemClock;
 import android.util.Log;
 
 /**
@@ -31,7 +30,11 @@ public final class UpdateTask implements Runnable {
                 } catch (Throwable t) {
                     Log.e("XpMediaRepo", "刷新媒体会话失败: " + t);
                 }
-                SystemClock.sleep(denied ? 3000L : 1000L);
+                try {
+                    Thread.sleep(denied ? 3000L : 1000L);
+                } catch (InterruptedException e) {
+                    return;
+                }
             }
             return;
         default:

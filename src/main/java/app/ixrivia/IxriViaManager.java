@@ -466,7 +466,7 @@ public abstract class IxriViaManager {
         if (context != null && message != null) {
             try {
                 // Posted to the main looper so worker threads such as BackPressTask can call this.
-                mainHandler.post(new DeferredAction(context, message, 9));
+                mainHandler.post(new WindowActionTask(context, message, 9));
             } catch (Throwable ignore) {
             }
         }

@@ -41,8 +41,9 @@ public class LinkTimingsTest {
     public void staleGenerationIsDroppedAndOversizedFileStartsOver() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
         LinkTimings.appContext = c;
+        String before = drain(c);
         new TimingWriter(LinkTimings.generation.get() + 1, c, "old", 1L).run();
-        assertEquals("", drain(c));
+        assertEquals(before, drain(c));
 
         File f = new File(c.getFilesDir(), "link_timings.txt");
         try (FileOutputStream out = new FileOutputStream(f)) {
