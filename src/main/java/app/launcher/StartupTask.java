@@ -17,7 +17,7 @@ import adb.provider.CarSettingsBus;
 import adb.provider.CarSignal;
 import adb.provider.LyricsSource;
 import adb.provider.PollingMonitor;
-import app.adbwifi.AdbWifiBootstrap;
+import adb.AdbClient;
 import adb.AdbHelper;
 import ambient.AmbientSync;
 import app.cache.AppListCache;
@@ -378,7 +378,7 @@ public final class StartupTask implements Runnable {
                 if (!AdbHelper.isAutoBootstrapEnabled(ctxC)) {
                     Log.i("XpApp", "ADB 自举已关闭，开机不自举（可在「权限管理」里打开）");
                 } else {
-                    AdbWifiBootstrap.bootWirelessAdb(ctxC, false);
+                    AdbClient.warmUp(ctxC, false);
                 }
                 break;
             }
