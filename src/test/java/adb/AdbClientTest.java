@@ -110,4 +110,13 @@ public class AdbClientTest {
         for (int i = 0; i < 50 && !client.isConnected(); i++) Thread.sleep(100);
         assertTrue(client.isConnected());
     }
+
+    @Test
+    public void oemBarFallbackWritesTheBarSettingOverAdb() throws Exception {
+        adbd = AdbdStandIn.start(0);
+        AdbClient.port = adbd.port();
+        AdbHelper.provider = new AdbClient();
+        new app.adbwifi.DisplayTask(ctx(), 1, 0).run();
+        assertEquals("1", adbd.global.get("changeSystemuiVisibility"));
+    }
 }
