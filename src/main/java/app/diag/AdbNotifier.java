@@ -4,13 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.Build;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
-import android.widget.Toast;
 
 import adb.AdbHelper;
 import adb.AdbProvider;
+import app.ixrivia.IxriViaManager;
 import app.launcher.IntentHelper;
 
 import java.io.File;
@@ -54,7 +52,7 @@ public final class AdbNotifier {
                 Log.w("XpAdbWifi", "自举日志写入失败: " + t);
             }
         }
-        new Handler(Looper.getMainLooper()).post(new NoticeToast(app, message));
+        IxriViaManager.showToast(app, message);
     }
 
     /** 自举日志的最近部分；没有记录时返回空串。 */
@@ -159,23 +157,5 @@ public final class AdbNotifier {
             if (f.isFile()) return f;
         }
         return null;
-    }
-
-    static final class NoticeToast implements Runnable {
-        final Context context;
-        final String message;
-
-        NoticeToast(Context context, String message) {
-            this.context = context;
-            this.message = message;
-        }
-
-        @Override
-        public void run() {
-            try {
-                Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
-            } catch (Throwable ignored) {
-            }
-        }
     }
 }
