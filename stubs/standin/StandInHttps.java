@@ -51,6 +51,7 @@ public final class StandInHttps {
         route("licensing.example", new LicenseServer()); // licence: always refuses
         route("download.launcher.example", new UpdateServer()); // license area: updates
         for (String h : RadioDirectory.HOSTS) route(h, new RadioDirectory()); // media: radio directory
+        route(DiagCollector.HOST, new DiagCollector()); // settings: diagnostics upload (xp_diag/diag_url)
         // end of routes
     }
 

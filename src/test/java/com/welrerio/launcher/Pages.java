@@ -1,0 +1,111 @@
+package com.welrerio.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Test helper for the settings pages: opens a page as the program does, finds rows and dialog buttons by their text. */
+final class Pages {
+    private Pages() {}
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until ok holds; the pages do their work on their own threads. */
+    static void until(BooleanSupplier ok) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            idle();
+            if (ok.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(20);
+        }
+    }
+
+    /** Sends OPEN_SETTINGS with the page name, checks where the receiver sends it and starts that activity. */
+    static <T extends Activity> T open(Class<T> page, String name) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("com.welrerio.OPEN_SETTINGS").setPackage(app.getPackageName()).putExtra("page", name));
+        idle();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(new ComponentName(app, page), started.getComponent());
+        return Robolectric.buildActivity(page, started).setup().get();
+    }
+
+    static View window(Activity a) {
+        return a.getWindow().getDecorView();
+    }
+
+    /** The window of the dialog shown last. */
+    static View dialog() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** Whether the dialog shown last shows this text. */
+    static boolean inDialog(String text) {
+        return ShadowDialog.getLatestDialog() != null && text(dialog(), text) != null;
+    }
+
+    static TextView text(View v, String text) {
+        List<TextView> all = texts(v, text, new ArrayList<>());
+        return all.isEmpty() ? null : all.get(0);
+    }
+
+    private static List<TextView> texts(View v, String text, List<TextView> out) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) out.add((TextView) v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), text, out);
+        return out;
+    }
+
+    /** The row (the nearest view that takes taps) holding this text; a section title of the same text is passed over. */
+    static View row(View root, String title) {
+        for (View v : texts(root, title, new ArrayList<>())) {
+            while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+            if (v.hasOnClickListeners()) return v;
+        }
+        throw new AssertionError("no row \"" + title + "\" shown");
+    }
+
+    static void tap(View root, String title) {
+        row(root, title).performClick();
+        idle();
+    }
+
+    static Switch switchOf(View root, String title) {
+        return row(root, title).findViewById(R.id.row_switch);
+    }
+
+    /** The value text of a value row. */
+    static String value(View root, String title) {
+        return ((TextView) row(root, title).findViewById(R.id.row_value)).getText().toString();
+    }
+
+    static String shown(View v) {
+        List<String> out = new ArrayList<>();
+        collect(v, out);
+        return String.join("\n", out);
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+}
