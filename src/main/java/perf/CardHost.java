@@ -64,8 +64,8 @@ public final class CardHost {
     public final Handler handler = new Handler(Looper.getMainLooper());
     /** 空调卡的回读循环，跟着卡片重建替换。 */
     private UiTask airRefresh;
-    /** 胎压卡的刷新循环，跟着卡片重建替换。 */
-    private Runnable tireRefresh;
+    /** 胎压卡、空调卡（ac）的刷新循环，跟着卡片重建替换。 */
+    private Runnable tireRefresh, acRefresh;
     public List<CardSpec> cards = new ArrayList<>();
     public boolean editing;
     public Runnable onEditRequest;
@@ -202,9 +202,23 @@ public final class CardHost {
                 return tire;
             }
             case "ac": {
-                AcCardView ac = new AcCardView(context);
+                final AcCardView ac = new AcCardView(context);
                 // 热区经内层包装直接读写车况键（strCarAirStatus / strCar1409）。
                 ac.setAcTapListener(new CallbackWrapper(new CallbackWrapper(context)));
+                // 卡片状态每 2 秒从车况键回读；重建卡片带时先撤掉上一张卡的循环。
+                if (acRefresh != null) handler.removeCallbacks(acRefresh);
+                acRefresh = new Runnable() {
+                    @Override public void run() {
+                        ac.state.on = "1".equals(PrefStore.get(context, "strCarAirSwitch"));
+                        ac.state.mode = PrefStore.parseInt(0, PrefStore.get(context, "strCarAirStatus"));
+                        ac.state.value = PrefStore.parseInt(48, PrefStore.get(context, "strCar1409")) / 2;
+                        ac.state.profile = PrefStore.parseInt(0, PrefStore.get(context, "strCarAirWind"));
+                        ac.state.windMode = PrefStore.parseInt(0, PrefStore.get(context, "strCarAirInner"));
+                        ac.invalidate();
+                        handler.postDelayed(this, 2000L);
+                    }
+                };
+                handler.post(acRefresh);
                 return ac;
             }
             case "aircon": {

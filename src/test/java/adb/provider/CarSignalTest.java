@@ -3,19 +3,28 @@ package adb.provider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.provider.Settings;
 
+import android.os.Looper;
+import android.view.ViewGroup;
+
 import app.launcher.CarStateStore;
+import com.welrerio.launcher.LauncherActivity;
+import com.welrerio.launcher.ui.DesktopGridView;
+import com.welrerio.launcher.ui.TireCardView;
+import perf.CardHost;
 import app.toast.Camera360;
 import app.toast.CarCheck;
 import perf.AdbChannelStatus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -55,7 +64,13 @@ public class CarSignalTest {
                 "I/CarControl( 900): eventId=9128 value=1");
         await(() -> CarSignal.doorStates[0] == 1 && CarSignal.doorStates[5] == 1 && AdbChannelStatus.tires[2].pressure > 0f);
         assertEquals(28f, AdbChannelStatus.tires[2].temperature, 0f);
-        assertTrue(AdbChannelStatus.tires[2].low);
+        // The tyre card of the home screen's card strip shows it, flagged low.
+        CardHost host = new CardHost(Robolectric.buildActivity(LauncherActivity.class).get(), new DesktopGridView(c, null));
+        host.reload();
+        shadowOf(Looper.getMainLooper()).idle();
+        TireCardView tire = (TireCardView) ((ViewGroup) host.container.findViewWithTag("tire")).getChildAt(0);
+        assertEquals(150f, tire.data.tires.get(2).pressure, 0f);
+        assertTrue(tire.data.tires.get(2).alert);
 
         // A name-only node pairs with a text line that follows it; a bad tyre index is ignored.
         CarSignal.parseSignal("node_name=DoorRR");
@@ -96,7 +111,7 @@ public class CarSignalTest {
         CarCheck.set(c, "enable_any_speed_360", true);
         Settings.Global.putString(c.getContentResolver(), "camera_overspeed", "30");
         c.getContentResolver().notifyChange(Settings.Global.getUriFor("camera_overspeed"), null);
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("0", Settings.Global.getString(c.getContentResolver(), "camera_overspeed"));
     }
 }

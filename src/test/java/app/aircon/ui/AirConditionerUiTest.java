@@ -2,6 +2,7 @@ package app.aircon.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,11 +10,20 @@ import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.provider.Settings;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import adb.provider.CarSettingsBus;
+import com.welrerio.launcher.LauncherActivity;
+import com.welrerio.launcher.ui.AcCardView;
+import com.welrerio.launcher.ui.DesktopGridView;
+import perf.CardHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,5 +80,47 @@ public class AirConditionerUiTest {
         assertEquals(1, CarSettingsBus.instance.getValue("ac_inner"));
         find(d, "制冷", 0).performClick();
         assertEquals(1, CarSettingsBus.instance.getValue("ac_mode"));
+    }
+
+    private static View card(CardHost host, String id) {
+        View v = ((ViewGroup) host.container.findViewWithTag(id)).getChildAt(0);
+        v.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 600, 300);
+        v.draw(new Canvas(Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888)));
+        return v;
+    }
+
+    private static void tap(View v, RectF r) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
+    }
+
+    @Test
+    public void cardsShowTheCarKeysAndTheirHotspotsReachTheCar() {
+        LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).get();
+        ContentResolver cr = a.getContentResolver();
+        Settings.Global.putString(cr, "strCarAirSwitch", "1");
+        Settings.Global.putString(cr, "strCar1409", "44");
+        // The home screen's card strip, as LauncherActivity builds it behind the licence gate.
+        CardHost host = new CardHost(a, new DesktopGridView(a, null));
+        host.reload();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AirConView air = (AirConView) card(host, "aircon");
+        assertTrue(air.state.on);
+        assertEquals(22, air.state.temp);
+        tap(air, air.powerRect);
+        List<Intent> sent = shadowOf(a.getApplication()).getBroadcastIntents();
+        assertEquals("AirSwitch", sent.get(sent.size() - 1).getStringExtra("type"));
+        assertEquals(1, sent.get(sent.size() - 1).getIntExtra("state", -1));
+        tap(air, air.fanRect);
+        assertNotNull(find(ShadowDialog.getLatestDialog(), "空调设置", 0));
+
+        AcCardView ac = (AcCardView) card(host, "ac");
+        assertEquals(22, ac.state.value);
+        tap(ac, ac.modeRect);
+        assertEquals("1", Settings.Global.getString(cr, "strCarAirStatus"));
+        tap(ac, ac.tempUpRect);
+        assertEquals("46", Settings.Global.getString(cr, "strCar1409"));
     }
 }
