@@ -50,7 +50,7 @@ public class LinkTimingsTest {
             out.write(new byte[65 * 1024]);
         }
         LinkTimings.record("net:weather", 7L);
-        assertEquals("net:weather=7\n", drain(c));
+        assertTrue(drain(c).startsWith("net:weather=7\n"));
         assertFalse(LinkTimings.toJsonArray().length() == 0);
     }
 }

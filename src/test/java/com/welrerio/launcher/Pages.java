@@ -43,6 +43,8 @@ final class Pages {
     /** Sends OPEN_SETTINGS with the page name, checks where the receiver sends it and starts that activity. */
     static <T extends Activity> T open(Class<T> page, String name) {
         Application app = RuntimeEnvironment.getApplication();
+        // pages of earlier tests in this JVM are never destroyed and would still follow theme changes
+        app.launcher.ThemeColors.listeners.clear();
         app.sendBroadcast(new Intent("com.welrerio.OPEN_SETTINGS").setPackage(app.getPackageName()).putExtra("page", name));
         idle();
         Intent started = shadowOf(app).getNextStartedActivity();
