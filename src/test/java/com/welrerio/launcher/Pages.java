@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import app.launcher.ThemeColors;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,7 +46,7 @@ final class Pages {
     static <T extends Activity> T open(Class<T> page, String name) {
         Application app = RuntimeEnvironment.getApplication();
         // pages of earlier tests in this JVM are never destroyed and would still follow theme changes
-        app.launcher.ThemeColors.listeners.clear();
+        ThemeColors.listeners.clear();
         app.sendBroadcast(new Intent("com.welrerio.OPEN_SETTINGS").setPackage(app.getPackageName()).putExtra("page", name));
         idle();
         Intent started = shadowOf(app).getNextStartedActivity();
