@@ -859,7 +859,7 @@ public abstract class VoiceHelper {
                 Log.i(TAG, "voice 二次按键 → 退出 (" + src + ")");
                 VoiceController.continuousMode = false;
                 VoiceController.roundCount = 0;
-                VoiceController.sessionStartMillis = 0L;
+                VoiceController.armTimeMillis = 0L;
                 VoiceController.exitRequested = true;
                 VoiceController.pendingSpeech = null;
                 VoiceController.armCount++;

@@ -1,0 +1,105 @@
+package app.voice;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import app.core.VikaGoogleRecognizer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import standin.CarSpeechToTextService;
+import standin.CarTtsService;
+
+/**
+ * The car as the voice tests need it: its speech-to-text and TTS services bound to the stand-ins,
+ * its speech service installed, the voice switch on, replies through the car TTS
+ * (xp_doubao.edge_tts_on=false), the boot quiet minute over, and the voice-key receiver registered
+ * as StartupTask 9 registers it. The voice classes keep their state in statics, which outlive one
+ * test's app, so the connections are reset here.
+ */
+final class VoiceRig {
+    static final String VOICE_KEY = "com.leapmotor.action.VOICE.CTRL";
+    static Application app;
+    static CarSpeechToTextService stt;
+    static CarTtsService tts;
+
+    private VoiceRig() {}
+
+    static Application setUp() {
+        app = RuntimeEnvironment.getApplication();
+        SpeechToTextController.speechService = null;
+        SpeechToTextController.serviceBound = false;
+        SpeechToTextController.startOnBind = false;
+        SpeechToTextController.listening = false;
+        TtsBridge.service = null;
+        TtsBridge.serviceBound = false;
+        TtsBridge.audioManager = null;
+        TtsBridge.audioFocusHeld = false;
+        ToastHelper.windowManager = null;
+        ToastHelper.toastView = null;
+        VoiceHelper.lastKeyAt = 0L;
+        VoiceController.armTimeMillis = 0L;
+        VoiceController.voiceArmed = false;
+        VoiceController.applyContinuousMode("off");
+        stt = new CarSpeechToTextService();
+        tts = new CarTtsService();
+        // the intents SpeechToTextController.bindSpeechService and TtsBridge.bindRemoteService bind
+        Intent asr = new Intent("com.leapmotor.speechtotext.service.action").setComponent(CarSpeechToTextService.COMPONENT);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(asr, CarSpeechToTextService.COMPONENT, stt);
+        Intent ttsIntent = new Intent().setComponent(CarTtsService.COMPONENT);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(ttsIntent, CarTtsService.COMPONENT, tts);
+        PackageInfo speech = new PackageInfo();
+        speech.packageName = "com.leapmotor.leapmotoriflyspeechservice";
+        shadowOf(app.getPackageManager()).installPackage(speech);
+        app.getSharedPreferences("xp_xiaoxiao", 0).edit().putBoolean("voice_on", true).commit();
+        app.getSharedPreferences("xp_doubao", 0).edit().putBoolean("edge_tts_on", false).commit();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+        IntentFilter f = new IntentFilter(VOICE_KEY);
+        f.setPriority(Integer.MAX_VALUE);
+        app.registerReceiver(new VikaGoogleRecognizer(4), f);
+        return app;
+    }
+
+    static void pressVoiceKey() {
+        app.sendBroadcast(new Intent(VOICE_KEY));
+        idle(300);
+    }
+
+    /** The user says text in the open round; returns what the car then speaks. */
+    static String say(String text) throws Exception {
+        assertTrue("no round is listening", stt.say(text));
+        int before = tts.spoken.size();
+        idle(1000);
+        return tts.spoken.size() > before ? tts.spoken.get(tts.spoken.size() - 1) : null;
+    }
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The text the voice HUD shows now. */
+    static String hud() {
+        idle(0);
+        return ToastHelper.toastView == null ? null : ToastHelper.toastView.getText().toString();
+    }
+
+    /** The car-control commands (extra "value") broadcast to the car's speech service so far. */
+    static List<String> carCommands() {
+        List<String> out = new ArrayList<>();
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if ("com.iflytek.autofly.handMessage".equals(i.getAction())) out.add(i.getStringExtra("value"));
+        }
+        return out;
+    }
+}
