@@ -51,6 +51,8 @@ public final class StandInHttps {
         route("licensing.example", new LicenseServer()); // licence: always refuses
         route("download.launcher.example", new UpdateServer()); // license area: updates
         for (String h : RadioDirectory.HOSTS) route(h, new RadioDirectory()); // media: radio directory
+        route(ThemeStoreStandIn.HOST, new ThemeStoreStandIn()); // shared: theme store downloads
+        route(AppStoreStandIn.HOST, new AppStoreStandIn()); // shared: app store APK downloads
         // end of routes
     }
 

@@ -2,11 +2,8 @@ package com.welrerio.launcher;
 
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.util.TypedValue;
-import android.view.Gravity;
-import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -19,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import app.aircon.ui.SettingsRowBuilder;
 import app.launcher.ActionClickListener;
 import app.launcher.ApkDownloadTask;
 import app.launcher.AppActionRunnable;
@@ -38,35 +36,27 @@ public class AppStoreActivity extends ThemedActivity {
     public boolean installing;
     public TextView statusView;
     private final ArrayList<ResidueCleaner> catalog = new ArrayList<>();
-    private LinearLayout listBox;
+    private SettingsRowBuilder rows;
 
     @Override
     public void onCreate(Bundle b) {
         super.onCreate(b);
-        LinearLayout page = new LinearLayout(this);
-        page.setOrientation(LinearLayout.VERTICAL);
-        page.setPadding(dp(24), dp(16), dp(24), dp(16));
-        page.setBackgroundColor(ThemeColors.backgroundColor());
-        LinearLayout bar = new LinearLayout(this);
-        bar.setGravity(Gravity.CENTER_VERTICAL);
-        TextView back = text("返回", 20, ThemeColors.accentColor());
-        back.setPadding(0, dp(8), dp(20), dp(8));
-        back.setOnClickListener(new ActionClickListener(this, 0));
-        bar.addView(back);
-        bar.addView(text("应用商店", 24, ThemeColors.textPrimary()), new LinearLayout.LayoutParams(0, -2, 1f));
-        TextView link = text("从链接安装", 18, ThemeColors.accentColor());
+        setContentView(R.layout.activity_page);
+        ((TextView) findViewById(R.id.page_title)).setText("应用商店");
+        findViewById(R.id.btn_back).setOnClickListener(new ActionClickListener(this, 0));
+        rows = new SettingsRowBuilder(this, (LinearLayout) findViewById(R.id.page_container), 0);
+        ViewGroup bar = (ViewGroup) findViewById(R.id.page_title).getParent();
+        TextView link = new TextView(this);
+        link.setText("从链接安装");
+        link.setTextSize(18);
+        link.setTextColor(ThemeColors.accentColor());
+        link.setPadding(rows.toPx(32), 0, 0, 0);
         link.setOnClickListener(new ActionClickListener(this, 1));
         bar.addView(link);
-        page.addView(bar);
-        statusView = text("", 15, ThemeColors.textSecondary());
-        statusView.setPadding(0, dp(8), 0, dp(8));
-        page.addView(statusView);
-        ScrollView scroll = new ScrollView(this);
-        listBox = new LinearLayout(this);
-        listBox.setOrientation(LinearLayout.VERTICAL);
-        scroll.addView(listBox);
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
-        setContentView(page);
+        statusView = new TextView(this);
+        statusView.setTextColor(ThemeColors.textSecondary());
+        statusView.setPadding(0, rows.toPx(8), 0, rows.toPx(8));
+        ((ViewGroup) bar.getParent()).addView(statusView, 1);
         loadCatalog();
         render();
     }
@@ -86,9 +76,9 @@ public class AppStoreActivity extends ThemedActivity {
 
     /** 重画目录和已下载的安装包。 */
     public final void render() {
-        listBox.removeAllViews();
-        listBox.addView(text("商店应用", 18, ThemeColors.textPrimary()));
-        if (catalog.isEmpty()) listBox.addView(text("暂无上架应用，可用「从链接安装」", 15, ThemeColors.textSecondary()));
+        ((LinearLayout) rows.target).removeAllViews();
+        rows.addSectionTitle("商店应用");
+        if (catalog.isEmpty()) rows.addNote("暂无上架应用，可用「从链接安装」");
         for (ResidueCleaner item : catalog) {
             boolean installed = isInstalled(item.packageName);
             Runnable action;
@@ -103,17 +93,17 @@ public class AppStoreActivity extends ThemedActivity {
                 action = new InstallRunnable(this, true, item, null);
                 label = "下载";
             }
-            listBox.addView(row(item.name + (item.versionName.length() > 0 ? "  " + item.versionName : ""), item.description, label, action));
+            rows.addValueRow(item.name + (item.versionName.length() > 0 ? "  " + item.versionName : ""), item.description, label, new ActionClickListener(action, 2));
         }
         File[] files = new File(getCacheDir(), "appstore").listFiles((d, n) -> n.endsWith(".apk"));
         ArrayList<SpeakCallback> apks = new ArrayList<>();
         if (files != null) for (File f : files) apks.add(new SpeakCallback(f));
         Collections.sort(apks, new ModifiedTimeComparator(0));
-        listBox.addView(text("已下载的安装包", 18, ThemeColors.textPrimary()));
-        if (apks.isEmpty()) listBox.addView(text("还没有下载过", 15, ThemeColors.textSecondary()));
+        rows.addSectionTitle("已下载的安装包");
+        if (apks.isEmpty()) rows.addNote("还没有下载过");
         for (SpeakCallback apk : apks) {
-            listBox.addView(row(apk.file.getName(), String.format("%.1f MB", apk.file.length() / 1048576f), "安装",
-                    new InstallRunnable(this, false, null, apk)));
+            rows.addValueRow(apk.file.getName(), String.format("%.1f MB", apk.file.length() / 1048576f), "安装",
+                    new ActionClickListener(new InstallRunnable(this, false, null, apk), 2));
         }
     }
 
@@ -139,33 +129,5 @@ public class AppStoreActivity extends ThemedActivity {
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
-    }
-
-    private View row(String title, String sub, String button, Runnable action) {
-        LinearLayout row = new LinearLayout(this);
-        row.setGravity(Gravity.CENTER_VERTICAL);
-        row.setPadding(dp(8), dp(10), dp(8), dp(10));
-        LinearLayout texts = new LinearLayout(this);
-        texts.setOrientation(LinearLayout.VERTICAL);
-        texts.addView(text(title, 18, ThemeColors.textPrimary()));
-        if (sub != null && sub.length() > 0) texts.addView(text(sub, 13, ThemeColors.textSecondary()));
-        row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1f));
-        TextView btn = text(button, 17, ThemeColors.accentColor());
-        btn.setPadding(dp(16), dp(8), dp(16), dp(8));
-        btn.setOnClickListener(new ActionClickListener(action, 2));
-        row.addView(btn);
-        return row;
-    }
-
-    public final int dp(int v) {
-        return (int) (v * getResources().getDisplayMetrics().density + 0.5f);
-    }
-
-    private TextView text(String s, int sp, int color) {
-        TextView t = new TextView(this);
-        t.setText(s);
-        t.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
-        t.setTextColor(color);
-        return t;
     }
 }

@@ -22,13 +22,13 @@ public class IslandContentActivity extends ThemedActivity {
         SettingsRowBuilder rows = new SettingsRowBuilder(this, (LinearLayout) findViewById(R.id.page_container), 0);
         SharedPreferences sp = IslandPrefs.getPrefs(this);
         rows.addChoiceGroup("导航信息", "可多选", new String[]{"红绿灯", "导航"}, null,
-                new boolean[]{sp.getBoolean("show_light", true), sp.getBoolean("show_nav", true)}, true, new IslandToggleListener(this, 0));
+                new boolean[]{sp.getBoolean("show_light", true), sp.getBoolean("show_nav", true)}, false, new IslandToggleListener(this, 0));
         rows.addChoiceGroup("音乐与车道", "可多选", new String[]{"歌词", "车道"}, null,
-                new boolean[]{sp.getBoolean("show_lyric", true), sp.getBoolean("show_lanes", true)}, true, new IslandToggleListener(this, 1));
+                new boolean[]{sp.getBoolean("show_lyric", true), sp.getBoolean("show_lanes", true)}, false, new IslandToggleListener(this, 1));
         for (int i = 0; i < IslandPrefs.keys.length; i++) {
             String key = IslandPrefs.keys[i];
             rows.addChoiceGroup(IslandPrefs.labels[i], "这块屏上", new String[]{"显示灵动岛", "显示歌词"}, null,
-                    new boolean[]{IslandPrefs.isEnabledFor(this, key), sp.getBoolean("lyric_" + key, true)}, true,
+                    new boolean[]{IslandPrefs.isEnabledFor(this, key), sp.getBoolean("lyric_" + key, true)}, false,
                     new SettingsRowBuilder(3, this, key, false));
         }
     }

@@ -38,7 +38,7 @@ public class IslandSettingsActivity extends ThemedActivity {
             String key = IslandPrefs.keys[i];
             float ratio = IslandPrefs.getRatio(this, key);
             boolean[] sel = {ratio <= 0.25f, ratio > 0.25f && ratio <= 0.5f, ratio > 0.5f};
-            rows.addChoiceGroup(IslandPrefs.labels[i], "所占高度", LEVELS, null, sel, false, new SettingsRowBuilder(0, this, key, false));
+            rows.addChoiceGroup(IslandPrefs.labels[i], "所占高度", LEVELS, null, sel, true, new SettingsRowBuilder(0, this, key, false));
         }
         rows.addArrowRow("显示内容", "选择岛上显示哪些信息", v -> startActivity(new Intent(this, IslandContentActivity.class)));
         rows.addArrowRow("恢复默认", "所有灵动岛设置回到出厂值", v -> new TaskRunnable(new ActivityHolder(this), 21).run());

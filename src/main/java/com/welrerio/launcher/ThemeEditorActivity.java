@@ -2,11 +2,9 @@ package com.welrerio.launcher;
 
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
-import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -18,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import app.aircon.ui.SettingsRowBuilder;
 import app.floatwindow.PrefsProvider;
 import app.launcher.LogUtil;
 import app.launcher.ThemeColors;
@@ -69,38 +68,29 @@ public class ThemeEditorActivity extends ThemedActivity {
         for (int i = 0; i < SLOT_KEYS.length; i++) {
             themeState.theme.colors[i] = getSharedPreferences(ThemeColors.PREFS, MODE_PRIVATE).getInt(SLOT_KEYS[i], i == 0 ? ThemeColors.accentColor() : 0);
         }
-        LinearLayout page = new LinearLayout(this);
-        page.setOrientation(LinearLayout.VERTICAL);
-        page.setPadding(dp(24), dp(16), dp(24), dp(16));
-        page.setBackgroundColor(ThemeColors.backgroundColor());
-        LinearLayout bar = new LinearLayout(this);
-        bar.setGravity(Gravity.CENTER_VERTICAL);
-        TextView back = text("返回", 20, ThemeColors.accentColor());
-        back.setPadding(0, dp(8), dp(20), dp(8));
-        back.setOnClickListener(v -> finish());
-        bar.addView(back);
-        bar.addView(text("主题编辑", 24, ThemeColors.textPrimary()), new LinearLayout.LayoutParams(0, -2, 1f));
-        TextView apply = text("应用", 20, ThemeColors.accentColor());
+        setContentView(R.layout.activity_page);
+        ((TextView) findViewById(R.id.page_title)).setText("主题编辑");
+        findViewById(R.id.btn_back).setOnClickListener(v -> finish());
+        TextView apply = new TextView(this);
+        apply.setText("应用");
+        apply.setTextSize(20);
+        apply.setTextColor(ThemeColors.accentColor());
+        apply.setPadding(dp(32), 0, 0, 0);
         apply.setOnClickListener(v -> applyTheme());
-        bar.addView(apply);
-        page.addView(bar);
-        ScrollView scroll = new ScrollView(this);
-        LinearLayout body = new LinearLayout(this);
-        body.setOrientation(LinearLayout.VERTICAL);
+        ((ViewGroup) findViewById(R.id.page_title).getParent()).addView(apply);
+        LinearLayout body = findViewById(R.id.page_container);
         preview = new View(this);
         body.addView(preview, new LinearLayout.LayoutParams(-1, dp(64)));
-        previewText = text("", 16, ThemeColors.textSecondary());
+        previewText = new TextView(this);
+        previewText.setTextColor(ThemeColors.textSecondary());
         body.addView(previewText);
         slotBox = new LinearLayout(this);
         slotBox.setOrientation(LinearLayout.VERTICAL);
         body.addView(slotBox);
-        body.addView(text("已存主题（点一下套用，长按删除）", 18, ThemeColors.textPrimary()));
+        new SettingsRowBuilder(this, body, 0).addSectionTitle("已存主题（点一下套用，长按删除）");
         themeList = new LinearLayout(this);
         themeList.setOrientation(LinearLayout.VERTICAL);
         body.addView(themeList);
-        scroll.addView(body);
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
-        setContentView(page);
         refreshPreview();
         refreshThemes();
     }
@@ -126,17 +116,16 @@ public class ThemeEditorActivity extends ThemedActivity {
         preview.setBackground(g);
         previewText.setText("预览 · " + themeState.theme.name + (themeState.theme.wallpaperPath.length() > 0 ? " · 壁纸 " + new File(themeState.theme.wallpaperPath).getName() : ""));
         slotBox.removeAllViews();
+        SettingsRowBuilder rows = new SettingsRowBuilder(this, slotBox, 0);
         for (int i = 0; i < SLOT_NAMES.length; i++) {
-            TextView row = text(SLOT_NAMES[i] + "    " + (c[i] != 0 ? ColorParser.toHex(c[i]) : "未设置"), 18, ThemeColors.textPrimary());
-            row.setPadding(dp(8), dp(14), dp(8), dp(14));
-            row.setCompoundDrawablePadding(dp(12));
+            LinearLayout row = rows.createRow(SLOT_NAMES[i], c[i] != 0 ? ColorParser.toHex(c[i]) : "未设置");
             GradientDrawable sw = new GradientDrawable();
             sw.setColor(c[i]);
-            sw.setSize(dp(26), dp(26));
             sw.setCornerRadius(dp(6));
-            row.setCompoundDrawablesRelative(sw, null, null, null);
+            View icon = row.findViewById(R.id.row_icon);
+            icon.setBackground(sw);
+            icon.setVisibility(View.VISIBLE);
             row.setOnClickListener(new ThemeDialogClickListener(this, i, 2));
-            slotBox.addView(row);
         }
     }
 
@@ -172,10 +161,11 @@ public class ThemeEditorActivity extends ThemedActivity {
     /** 列出 files/themes 下存的主题。 */
     public final void refreshThemes() {
         themeList.removeAllViews();
+        SettingsRowBuilder rows = new SettingsRowBuilder(this, themeList, 0);
         File dir = ThemeFileHelper.locateThemeFile(this, "x").getParentFile();
         File[] files = dir.listFiles((d, n) -> n.endsWith(".json"));
         if (files == null || files.length == 0) {
-            themeList.addView(text("还没有存过主题", 15, ThemeColors.textSecondary()));
+            rows.addNote("还没有存过主题");
             return;
         }
         Arrays.sort(files);
@@ -187,15 +177,13 @@ public class ThemeEditorActivity extends ThemedActivity {
                 continue;
             }
             if (info == null) continue;
-            TextView row = text(info.name, 18, ThemeColors.textPrimary());
-            row.setPadding(dp(8), dp(12), dp(8), dp(12));
+            LinearLayout row = rows.createRow(info.name, "");
             row.setOnClickListener(v -> load(info));
             row.setOnLongClickListener(v -> {
                 themeItem = info;
                 new TaskRunnable(this, 29).run();
                 return true;
             });
-            themeList.addView(row);
         }
     }
 
@@ -211,13 +199,5 @@ public class ThemeEditorActivity extends ThemedActivity {
 
     public final int dp(int v) {
         return (int) (v * getResources().getDisplayMetrics().density + 0.5f);
-    }
-
-    private TextView text(String s, int sp, int color) {
-        TextView t = new TextView(this);
-        t.setText(s);
-        t.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
-        t.setTextColor(color);
-        return t;
     }
 }

@@ -2,8 +2,6 @@ package com.welrerio.launcher;
 
 import app.theme.ThemePackStore;
 import android.os.Bundle;
-import android.util.TypedValue;
-import android.view.Gravity;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -13,6 +11,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 
+import app.aircon.ui.SettingsRowBuilder;
 import app.launcher.LogUtil;
 import app.launcher.ThemeColors;
 import app.launcher.ThemedActivity;
@@ -33,27 +32,17 @@ public class ThemeStoreActivity extends ThemedActivity {
     @Override
     public void onCreate(Bundle b) {
         super.onCreate(b);
-        LinearLayout page = new LinearLayout(this);
-        page.setOrientation(LinearLayout.VERTICAL);
-        page.setPadding(dp(24), dp(16), dp(24), dp(16));
-        page.setBackgroundColor(ThemeColors.backgroundColor());
-        LinearLayout bar = new LinearLayout(this);
-        bar.setGravity(Gravity.CENTER_VERTICAL);
-        TextView back = text("返回", 20, ThemeColors.accentColor());
-        back.setPadding(0, dp(8), dp(20), dp(8));
-        back.setOnClickListener(v -> finish());
-        bar.addView(back);
-        bar.addView(text("主题商店", 24, ThemeColors.textPrimary()));
-        page.addView(bar);
+        setContentView(R.layout.activity_page);
+        ((TextView) findViewById(R.id.page_title)).setText("主题商店");
+        findViewById(R.id.btn_back).setOnClickListener(v -> finish());
+        LinearLayout box = findViewById(R.id.page_container);
         urlBox = new EditText(this);
         urlBox.setHint("主题 JSON 的 https 地址");
         urlBox.setSingleLine(true);
         urlBox.setTextColor(ThemeColors.textPrimary());
         urlBox.setHintTextColor(ThemeColors.hintTextColor());
-        page.addView(urlBox);
-        TextView go = text("下载并应用", 20, ThemeColors.accentColor());
-        go.setPadding(0, dp(12), 0, dp(12));
-        go.setOnClickListener(v -> {
+        box.addView(urlBox);
+        new SettingsRowBuilder(this, box, 0).addArrowRow("下载并应用", "下载这个地址的主题，存下并设为当前主题", v -> {
             String url = urlBox.getText().toString().trim();
             if (!url.startsWith("https://")) {
                 Toast.makeText(this, "请填写 https 开头的主题地址", Toast.LENGTH_SHORT).show();
@@ -62,10 +51,9 @@ public class ThemeStoreActivity extends ThemedActivity {
             statusView.setText("正在下载…");
             new Thread(new UiTask(this, url, 10), "xp-theme-dl").start();
         });
-        page.addView(go);
-        statusView = text("", 16, ThemeColors.textSecondary());
-        page.addView(statusView);
-        setContentView(page);
+        statusView = new TextView(this);
+        statusView.setTextColor(ThemeColors.textSecondary());
+        box.addView(statusView);
     }
 
     public static void applyTheme(ThemeStoreActivity a, LyricInfo theme) {
@@ -88,18 +76,5 @@ public class ThemeStoreActivity extends ThemedActivity {
         ThemeColors.setMode(a, ThemeColors.themeMode);
         a.statusView.setText("已应用主题：" + theme.name);
         Toast.makeText(a, "已应用主题：" + theme.name, Toast.LENGTH_SHORT).show();
-    }
-
-
-    public final int dp(int v) {
-        return (int) (v * getResources().getDisplayMetrics().density + 0.5f);
-    }
-
-    private TextView text(String s, int sp, int color) {
-        TextView t = new TextView(this);
-        t.setText(s);
-        t.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
-        t.setTextColor(color);
-        return t;
     }
 }
