@@ -59,6 +59,8 @@ public final class Downloader implements Runnable {
                 // 会话安装没结果：系统安装界面兜底（只认外置 update/update.apk）
                 String note;
                 try {
+                    // UpdateApkProvider 只提供这一个文件：别的安装包（应用商店下载的）没有系统安装界面可交
+                    if (!file.equals(new File(new File(context.getExternalFilesDir(null), "update"), "update.apk"))) throw new java.io.FileNotFoundException(file.getName());
                     Intent it = new Intent(Intent.ACTION_VIEW);
                     it.setDataAndType(Uri.parse("content://" + AUTHORITY + "/" + file.getName()),
                             "application/vnd.android.package-archive");
