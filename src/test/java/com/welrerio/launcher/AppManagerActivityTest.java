@@ -1,6 +1,6 @@
 package com.welrerio.launcher;
 
-import static com.welrerio.launcher.Views.click;
+import static com.welrerio.launcher.Pages.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +13,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.view.View;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,22 +47,22 @@ public class AppManagerActivityTest {
         install("com.example.navi", "车载导航", true);
         install("com.example.radio", "收音机", true);
         AppManagerActivity a = Robolectric.buildActivity(AppManagerActivity.class).setup().get();
-        View page = a.getWindow().getDecorView();
-        assertTrue(Views.await(() -> Views.shown(page).contains("收音机")));
-        assertTrue(Views.shown(page).contains("车载导航"));
+        View page = Pages.window(a);
+        Pages.until(() -> Pages.shown(page).contains("收音机"));
+        assertTrue(Pages.shown(page).contains("车载导航"));
 
-        Views.first(page, EditText.class).setText("RADIO");
-        assertFalse("search ignores case and also matches the package", Views.shown(page).contains("车载导航"));
-        click(page, "收音机");
+        a.searchBox.setText("RADIO");
+        assertFalse("search ignores case and also matches the package", Pages.shown(page).contains("车载导航"));
+        tap(page, "收音机");
         Intent open = shadowOf(a).getNextStartedActivity();
         assertEquals(new ComponentName("com.example.radio", "com.example.radio.Main"), open.getComponent());
 
-        Views.tapTarget(page, "收音机", 0, true).performLongClick();
+        Pages.press(page, "收音机");
         Intent details = shadowOf(a).getNextStartedActivity();
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", details.getAction());
         assertEquals("package:com.example.radio", details.getDataString());
 
-        Views.first(page, EditText.class).setText("没有这个");
-        assertTrue(Views.shown(page).contains("没有匹配的应用"));
+        a.searchBox.setText("没有这个");
+        assertTrue(Pages.shown(page).contains("没有匹配的应用"));
     }
 }

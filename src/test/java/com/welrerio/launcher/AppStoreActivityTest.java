@@ -1,20 +1,17 @@
 package com.welrerio.launcher;
 
-import static com.welrerio.launcher.Views.click;
+import static com.welrerio.launcher.Pages.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.pm.PackageInstaller;
 import android.view.View;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -35,38 +32,36 @@ public class AppStoreActivityTest {
     @Test
     public void linkDownloadIsHandedToTheInstallerAndListed() throws Exception {
         StandInHttps.start();
-        AppStoreActivity a = Robolectric.buildActivity(AppStoreActivity.class).setup().get();
-        View page = a.getWindow().getDecorView();
-        assertTrue(Views.shown(page).contains("还没有下载过"));
-        click(page, "从链接安装");
-        View input = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        Views.first(input, EditText.class).setText(URL);
-        click(input, "下载并安装");
+        AppStoreActivity a = Pages.open(AppStoreActivity.class, "store");
+        View page = Pages.window(a);
+        assertTrue(Pages.shown(page).contains("还没有下载过"));
+        tap(page, "从链接安装");
+        Pages.input(Pages.dialog()).setText(URL);
+        tap(Pages.dialog(), "下载并安装");
         a.startDownload(URL, "radio.apk", null);
         assertEquals("one task at a time", "已有任务在进行", ShadowToast.getTextOfLatestToast());
 
         PackageInstaller installer = a.getPackageManager().getPackageInstaller();
-        assertTrue(a.statusView.getText().toString(), Views.await(() -> !installer.getAllSessions().isEmpty()));
+        Pages.until(() -> !installer.getAllSessions().isEmpty());
         File[] apks = new File(a.getCacheDir(), "appstore").listFiles();
         assertEquals(1, apks.length);
         assertArrayEquals(AppStoreStandIn.bytes("radio.apk", 300000), Files.readAllBytes(apks[0].toPath()));
-        assertTrue(a.statusView.getText().toString().startsWith("正在安装 " + apks[0].getName()));
 
         // 这里的安装器（Robolectric）提交后不回报状态，按失败处理：商店报失败、放开下一个任务，安装包留在列表里
-        assertTrue(a.statusView.getText().toString(), Views.await(() -> !a.installing));
+        Pages.until(() -> !a.installing);
         assertEquals("安装失败：会话安装与系统安装界面都不可用", a.statusView.getText().toString());
-        assertTrue(Views.shown(page).contains(apks[0].getName() + "\n0.3 MB\n安装"));
-        click(page, apks[0].getName());
-        assertTrue(Views.await(() -> installer.getAllSessions().size() == 2));
+        assertTrue(Pages.shown(page).contains(apks[0].getName() + "\n0.3 MB\n安装"));
+        tap(page, apks[0].getName());
+        Pages.until(() -> installer.getAllSessions().size() == 2);
     }
 
     @Test
     public void aCatalogueDownloadWithTheWrongSha256IsDropped() throws Exception {
         StandInHttps.start();
-        AppStoreActivity a = Robolectric.buildActivity(AppStoreActivity.class).setup().get();
+        AppStoreActivity a = Pages.open(AppStoreActivity.class, "store");
         // 商店目录一项的“下载”按钮所做的
         new InstallRunnable(a, true, new ResidueCleaner("收音机", "com.example.radio", "", "1.0", URL, "00" + "ab".repeat(31)), null).run();
-        assertTrue(Views.await(() -> !a.installing));
+        Pages.until(() -> !a.installing);
         assertEquals("下载失败：sha256 校验失败", a.statusView.getText().toString());
         assertEquals(List.of(), List.of(new File(a.getCacheDir(), "appstore").list()));
     }

@@ -1,16 +1,14 @@
 package com.welrerio.launcher;
 
-import static com.welrerio.launcher.Views.click;
+import static com.welrerio.launcher.Pages.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.View;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
@@ -27,18 +25,18 @@ import standin.StandInHttps;
 public class ThemeStoreActivityTest {
 
     private static String download(ThemeStoreActivity a, String url) throws Exception {
-        View page = a.getWindow().getDecorView();
-        Views.first(page, EditText.class).setText(url);
+        View page = Pages.window(a);
+        Pages.input(page).setText(url);
         ShadowToast.reset();
-        click(page, "下载并应用");
-        Views.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        tap(page, "下载并应用");
+        Pages.until(() -> ShadowToast.getTextOfLatestToast() != null);
         return ShadowToast.getTextOfLatestToast();
     }
 
     @Test
     public void downloadsAThemeAndAppliesIt() throws Exception {
         StandInHttps.start();
-        ThemeStoreActivity a = Robolectric.buildActivity(ThemeStoreActivity.class).setup().get();
+        ThemeStoreActivity a = Pages.open(ThemeStoreActivity.class, "theme");
         assertEquals("请填写 https 开头的主题地址", download(a, "http://themes.store.example/themes/x.json"));
         assertEquals("主题下载/解析失败（需 https JSON）", download(a, "https://themes.store.example/nothing-here"));
 
