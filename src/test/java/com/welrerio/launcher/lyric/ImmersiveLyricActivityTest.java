@@ -1,0 +1,79 @@
+package com.welrerio.launcher.lyric;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.media.session.PlaybackState;
+import android.os.Looper;
+import android.view.View;
+
+import albumart.MediaRepository;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import standin.StandInHttps;
+import standin.StandInPlayer;
+
+/** The full-screen lyric page: the playing song's whole lyric, its source, the cover and the current line. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class ImmersiveLyricActivityTest {
+    private Context ctx;
+
+    @BeforeClass public static void sites() throws Exception {
+        StandInHttps.start();
+    }
+
+    @Before public void setUp() {
+        ctx = RuntimeEnvironment.getApplication();
+        // the spinning disc asks for every frame: frames come as the clock moves, not at once
+        ShadowChoreographer.setPaused(true);
+        MediaRepository.instance = null;
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16)); // one frame
+        }
+    }
+
+    private ImmersiveLyricActivity open(String track) throws Exception {
+        new StandInPlayer(ctx, "com.music.app", track).setState(PlaybackState.STATE_PLAYING, 20_000);
+        MediaRepository.getInstance(ctx).refreshActiveSession();
+        ImmersiveLyricActivity a = Robolectric.buildActivity(ImmersiveLyricActivity.class).setup().get();
+        await(() -> a.statusView.getVisibility() == View.VISIBLE);
+        return a;
+    }
+
+    @Test public void wholeLyricWithItsSourceCoverAndLine() throws Exception {
+        ImmersiveLyricActivity a = open("海边的风|林小舟|200000");
+        assertEquals("海边的风", a.titleView.getText().toString());
+        assertEquals("歌词来源：netease · 6 行", a.statusView.getText().toString());
+        assertEquals(6, a.lyricView.lines.size());
+        assertEquals("", a.lyricView.hint);
+        // at 20 s the second line (18.6 s) is the active one
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        assertEquals(1, a.lyricView.getActiveIndex());
+        await(() -> a.mLyricView.albumArt != null);
+        assertNotNull(a.mLyricView.albumArt);
+    }
+
+    @Test public void songWithoutLyricsSaysSo() throws Exception {
+        ImmersiveLyricActivity a = open("空白练习曲|安静|120000");
+        assertEquals("这首歌暂无歌词", a.statusView.getText().toString());
+        assertEquals("这首歌暂无歌词", a.lyricView.hint);
+    }
+}
