@@ -30,27 +30,36 @@ public class LinkTimingsTest {
     public void recordsAppendToTheTimingsFile() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
         LinkTimings.appContext = c;
-        LinkTimings.record("boot:appReady", 123L);
+        LinkTimings.record("net:lyric", 123L);
         LinkTimings.record("voice:asr", 45L);
-        assertEquals("boot:appReady=123\nvoice:asr=45\n", drain(c));
+        // The booted app's own boot:appReady may land in between.
+        String text = drain(c);
+        assertTrue(text.contains("net:lyric=123\n") && text.indexOf("voice:asr=45\n") > text.indexOf("net:lyric=123"));
         assertEquals(Long.valueOf(45L), LinkTimings.TIMINGS.get("voice:asr"));
-        assertTrue(LinkTimings.toJsonArray().toString().contains("\"name\":\"boot:appReady\""));
+        assertTrue(LinkTimings.toJsonArray().toString().contains("\"name\":\"net:lyric\""));
+        // Read back at boot (XpApp runs DiagTask 1): keys already in memory are kept.
+        LinkTimings.TIMINGS.remove("voice:asr");
+        LinkTimings.TIMINGS.put("net:lyric", 9L);
+        new DiagTask(c, 1).run();
+        assertEquals(Long.valueOf(45L), LinkTimings.TIMINGS.get("voice:asr"));
+        assertEquals(Long.valueOf(9L), LinkTimings.TIMINGS.get("net:lyric"));
     }
 
     @Test
     public void staleGenerationIsDroppedAndOversizedFileStartsOver() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
         LinkTimings.appContext = c;
-        String before = drain(c);
         new TimingWriter(LinkTimings.generation.get() + 1, c, "old", 1L).run();
-        assertEquals(before, drain(c));
+        assertFalse(drain(c).contains("old="));
 
         File f = new File(c.getFilesDir(), "link_timings.txt");
         try (FileOutputStream out = new FileOutputStream(f)) {
             out.write(new byte[65 * 1024]);
         }
         LinkTimings.record("net:weather", 7L);
-        assertEquals("net:weather=7\n", drain(c));
+        String text = drain(c);
+        assertTrue(text.startsWith("net:weather=7\n"));
+        assertTrue(text.length() < 100);
         assertFalse(LinkTimings.toJsonArray().length() == 0);
     }
 }
