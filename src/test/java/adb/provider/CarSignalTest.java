@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.FileWriter;
 import java.util.function.BooleanSupplier;
 
@@ -113,5 +117,32 @@ public class CarSignalTest {
         c.getContentResolver().notifyChange(Settings.Global.getUriFor("camera_overspeed"), null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("0", Settings.Global.getString(c.getContentResolver(), "camera_overspeed"));
+    }
+
+    @Test
+    public void the360LogRemembersTheAppInFrontAndReturnsToItWhenThe360Closes() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        ComponentName music = new ComponentName("com.music", "com.music.Main");
+        shadowOf(c.getPackageManager()).addActivityIfNotPresent(music);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(c.getPackageManager()).addIntentFilterForActivity(music, launcher);
+        Settings.Global.putString(c.getContentResolver(), "display_0_resume", "com.music/com.music.Main");
+        Camera360 cam = new Camera360(c);
+        cam.init();
+        Thread.sleep(1500);
+
+        carLog("I/ActivityTaskManager( 1): START u0 {cmp=com.leapmotor.cameraaround/.MainActivity}");
+        await(() -> cam.cameraOn);
+        assertEquals("com.music", cam.returnPackage);
+        Settings.Global.putString(c.getContentResolver(), "display_0_resume", "com.leapmotor.cameraaround/.MainActivity");
+        carLog("I/ActivityTaskManager( 1): finish com.leapmotor.cameraaround");
+        await(() -> !cam.cameraOn);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        Intent back = shadowOf((android.app.Application) c).getNextStartedActivity();
+        while (back != null && !"com.music".equals(back.getComponent().getPackageName())) {
+            back = shadowOf((android.app.Application) c).getNextStartedActivity();
+        }
+        assertEquals(music, back.getComponent());
     }
 }

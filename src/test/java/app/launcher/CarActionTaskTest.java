@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Lamps, reading lights and the pedestrian alert from task actions (VoiceActionTask kind 0). */
+/** Lamps, reading lights, the pedestrian alert and windows from task actions (VoiceActionTask kind 0). */
 @RunWith(RobolectricTestRunner.class)
 public class CarActionTaskTest {
 
@@ -49,5 +49,11 @@ public class CarActionTaskTest {
         assertEquals("carControl", body.getString("focus"));
         assertEquals("前左阅读灯", body.getJSONObject("semantic").getString("name"));
         assertEquals("CLOSE", body.getJSONObject("semantic").getString("operation"));
+
+        // Windows (and the other body parts) go out as a carControl command naming the part.
+        new VoiceActionTask(0, "VOICE:carControl:OPEN:所有窗户").run();
+        body = new JSONObject(last(app).getStringExtra("value"));
+        assertEquals("所有窗户", body.getJSONObject("semantic").getString("name"));
+        assertEquals("OPEN", body.getJSONObject("semantic").getString("operation"));
     }
 }
