@@ -21,6 +21,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,14 +31,26 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 
+import adb.AdbClient;
+import adb.AdbHelper;
 import app.adbwifi.DeviceSettings;
 import app.floatwindow.FloatWindowUtils;
 import app.floatwindow.PrefsProvider;
 import app.launcher.ThemeColors;
+import standin.AdbdStandIn;
 
 /** Desktop settings: grid, theme, dock, song window, wallpapers (built-in, images, video), carousel, reset and restore. */
 @RunWith(RobolectricTestRunner.class)
 public class DesktopSettingsActivityTest {
+    private static final String SLIDE = "com.leapmotor.mediaclient/.service.SlideService";
+
+    @Before
+    public void setUp() {
+        // Pages of earlier tests never got onDestroy and still listen for theme changes: a theme
+        // change here would recreate those dead activities.
+        ThemeColors.listeners.clear();
+    }
+
     private static void install(Activity a, String pkg) {
         PackageInfo pi = new PackageInfo();
         pi.packageName = pkg;
@@ -76,6 +89,26 @@ public class DesktopSettingsActivityTest {
         assertEquals("1", Settings.Global.getString(page.getContentResolver(), "C11_MV_STATE"));
         assertTrue(page.getSharedPreferences("xp_song_window", 0).getBoolean("hide", false));
         assertTrue(switchOf(window(page), "关闭中控屏顶部歌名窗").isChecked());
+        tap(window(page), "关闭中控屏顶部歌名窗");
+        tap(dialog(), "确定");
+        Pages.until(() -> "顶部歌名窗已恢复".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(page.getSharedPreferences("xp_song_window", 0).getBoolean("hide", true));
+
+        // The edge gestures stop the car's own component over ADB once confirmed.
+        AdbdStandIn adbd = AdbdStandIn.start(0);
+        try {
+            AdbClient.port = adbd.port();
+            AdbHelper.provider = new AdbClient();
+            install(page, "com.leapmotor.mediaclient");
+            adbd.runningServices.add(SLIDE);
+            tap(window(page), "左侧边缘媒体窗");
+            tap(dialog(), "确定");
+            Pages.until(() -> "左侧边缘媒体窗 已关闭".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(adbd.runningServices.contains(SLIDE));
+            assertFalse(switchOf(window(page), "左侧边缘媒体窗").isChecked());
+        } finally {
+            adbd.stop();
+        }
     }
 
     @Test
@@ -114,6 +147,15 @@ public class DesktopSettingsActivityTest {
         tap(dialog(), "设为当前壁纸");
         assertEquals(second, lp.getString("bg_image_uri", ""));
         assertEquals("本地图片：" + new File(second).getName(), page.wallpaperStateText.getText().toString());
+        // Deleting the current one removes its file and falls back to the built-in wallpapers.
+        tap(window(page), "自定义壁纸管理");
+        tap(dialog(), "第 8 页 · " + DesktopSettingsActivity.formatFileTime(second) + "（当前）");
+        tap(dialog(), "删除这张壁纸");
+        tap(dialog(), "删除");
+        assertFalse(new File(second).exists());
+        assertEquals(1, FloatWindowUtils.listExistingWallpapers(page).size());
+        assertEquals("", lp.getString("bg_image_uri", ""));
+        assertEquals("内置壁纸 1", page.wallpaperStateText.getText().toString());
 
         Uri video = Uri.parse("content://media/picked/3");
         shadowOf(page.getContentResolver()).registerInputStream(video, new ByteArrayInputStream(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'}));

@@ -61,13 +61,14 @@ public class OrigSettingsActivityTest {
         adbd.runningServices.add(SLIDE);
         confirm(w, "左侧边缘媒体窗");
         Pages.until(() -> "左侧边缘媒体窗 已关闭".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(adbd.commands.contains("am stopservice -n " + SLIDE));
         assertFalse(adbd.runningServices.contains(SLIDE));
         assertFalse(page.getSharedPreferences("xp_orig", 0).getBoolean("media", true));
         assertFalse(switchOf(w, "左侧边缘媒体窗").isChecked());
 
         confirm(w, "左侧边缘媒体窗");
         Pages.until(() -> "左侧边缘媒体窗 已开启".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(adbd.broadcasts.get(adbd.broadcasts.size() - 1).endsWith("com.leapmotor.mediaclient/.receiver.LaunchReceiver"));
+        assertTrue(adbd.commands.contains("am broadcast -a com.leapmotor.action.BOOT_COMPLETED -n com.leapmotor.mediaclient/.receiver.LaunchReceiver"));
         assertTrue(switchOf(w, "左侧边缘媒体窗").isChecked());
     }
 
@@ -77,6 +78,7 @@ public class OrigSettingsActivityTest {
         View w = window(page);
         tap(w, "右侧边缘副屏同显");
         assertEquals("车上没有这个组件，忽略", ShadowToast.getTextOfLatestToast());
+        assertTrue(adbd.commands.stream().noneMatch(c -> c.contains("castscreen")));
 
         adbd.stop();
         AdbHelper.provider = new AdbClient();

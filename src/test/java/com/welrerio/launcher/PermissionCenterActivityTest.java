@@ -84,8 +84,10 @@ public class PermissionCenterActivityTest {
         Pages.until(() -> "已连接".equals(value(w, "本机 ADB")));
 
         // The car's adbd already listens: the bootstrap logs it, connects and grants the overlay over ADB.
+        String line = "127.0.0.1:5555 已在监听，直接连本机 ADB";
+        int before = AdbNotifier.adbBootLog(page).split(line, -1).length;
         tap(w, "一键开启无线 ADB");
+        Pages.until(() -> AdbNotifier.adbBootLog(page).split(line, -1).length > before);
         Pages.until(() -> "allow".equals(adbd.global.get("appops:" + page.getPackageName() + ":SYSTEM_ALERT_WINDOW")));
-        assertTrue(AdbNotifier.adbBootLog(page).contains("已在监听，直接连本机 ADB"));
     }
 }
