@@ -21,7 +21,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,13 +42,6 @@ import standin.AdbdStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class DesktopSettingsActivityTest {
     private static final String SLIDE = "com.leapmotor.mediaclient/.service.SlideService";
-
-    @Before
-    public void setUp() {
-        // Pages of earlier tests never got onDestroy and still listen for theme changes: a theme
-        // change here would recreate those dead activities.
-        ThemeColors.listeners.clear();
-    }
 
     private static void install(Activity a, String pkg) {
         PackageInfo pi = new PackageInfo();
