@@ -79,11 +79,13 @@ public final class ChatModelStandIn implements HttpHandler {
                 if (p.length() > 0 && !p.contains(":") && piece.contains(p) && (best == null || p.length() > best.length())) best = p;
             }
             if (best == null && piece.matches(".*(导航去|导航到|带我去).+")) best = "导航:" + piece.replaceAll(".*(导航去|导航到|带我去)", "");
-            if (best == null && piece.matches(".*打开.+") && cmds != null) best = "打开应用:" + piece.replaceAll(".*打开", "");
+            if (best == null && piece.matches(".*打开.+") && cmds != null) best = "打开应用:" + piece.replaceAll(".*打开", "").replaceAll("(吗|呢|吧|一下)+$", "");
             if (best != null) out.append(out.length() > 0 ? "\n" : "").append("CMD:").append(best);
         }
         if (out.length() > 0) return out.toString();
-        String fact = bestLine(system, user);
+        // facts come only from the knowledge-base part of the prompt (its 【…】 sections), not the instructions
+        int kb = system.indexOf("\n【");
+        String fact = kb < 0 ? null : bestLine(system.substring(kb), user);
         if (fact != null) return "ANS:" + fact;
         return "CHAT:" + "你说的「" + user + "」我听到了，不过这个我还不会";
     }

@@ -764,7 +764,7 @@ public abstract class VoiceCommandRouter {
 
         // Heating, ventilation and massage make parseSeatPart return null. Those sentences
         // therefore skip the movement path and reach the switches below.
-        if (text.contains("座椅")) {
+        if (text.contains("座椅") || text.contains("靠背") || text.contains("坐垫")) {
             updateSeatFromText(text);
             String seatName = resolveSeatName(ctx, text);
             int[] indices = resolveSeatIndices(text);

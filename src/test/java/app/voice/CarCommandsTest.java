@@ -77,6 +77,8 @@ public class CarCommandsTest {
         assertEquals("已下发：折叠后视镜", VoiceRig.say("折叠后视镜"));
         assertEquals("已下发：展开后视镜", VoiceRig.say("展开后视镜"));
         assertEquals("已下发：主驾座椅靠背往后一点", VoiceRig.say("座椅靠背往后一点"));
+        // the cloud model's whitelisted seat commands name no 座椅
+        assertEquals("已下发：主驾座椅坐垫升高", VoiceRig.say("坐垫升高"));
         assertEquals("已下发：开副驾座椅通风", VoiceRig.say("打开副驾座椅通风"));
         assertEquals("已下发：开方向盘加热", VoiceRig.say("打开方向盘加热"));
     }

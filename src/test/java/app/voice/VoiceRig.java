@@ -76,11 +76,15 @@ final class VoiceRig {
         idle(300);
     }
 
-    /** The user says text in the open round; returns what the car then speaks. */
+    /** The user says text in the open round; returns what the car then speaks (waiting up to 8 s for a cloud answer). */
     static String say(String text) throws Exception {
-        assertTrue("no round is listening", stt.say(text));
         int before = tts.spoken.size();
-        idle(1000);
+        assertTrue("no round is listening", stt.say(text));
+        for (int i = 0; i < 80 && tts.spoken.size() == before; i++) {
+            idle(100);
+            if (tts.spoken.size() == before) Thread.sleep(20);
+        }
+        idle(500);
         return tts.spoken.size() > before ? tts.spoken.get(tts.spoken.size() - 1) : null;
     }
 
