@@ -23,6 +23,7 @@ import app.launcher.ThemeColors;
 import app.launcher.ThemeDialogClickListener;
 import app.launcher.ThemedActivity;
 import app.split.TaskRunnable;
+import app.theme.ThemePackStore;
 import lyric.LyricInfo;
 import theme.AppColors;
 import theme.ColorParser;
@@ -148,6 +149,7 @@ public class ThemeEditorActivity extends ThemedActivity {
                 out.write(o.toString().getBytes(StandardCharsets.UTF_8));
             }
             getSharedPreferences("xp_theme_pack", MODE_PRIVATE).edit().putString("active", t.name).apply();
+            ThemePackStore.active = LyricInfo.parse(o.toString());
         } catch (Throwable err) {
             LogUtil.logError("主题保存失败: ", err, "XpTheme");
         }

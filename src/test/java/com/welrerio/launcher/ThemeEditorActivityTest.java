@@ -56,6 +56,7 @@ public class ThemeEditorActivityTest {
         File saved = new File(a.getFilesDir(), "themes/我的主题.json");
         assertTrue(Files.readString(saved.toPath()).contains("\"accent\":\"#8E24AA\""));
         assertEquals("我的主题", a.getSharedPreferences("xp_theme_pack", Context.MODE_PRIVATE).getString("active", ""));
+        assertEquals("the desktop's pack is the applied theme at once, as after a restart", "我的主题", app.theme.ThemePackStore.active.name);
 
         // 再打开编辑页：颜色位从设置读回，存过的主题在列表里，长按删除
         ThemeEditorActivity again = Pages.open(ThemeEditorActivity.class, "theme_editor");
