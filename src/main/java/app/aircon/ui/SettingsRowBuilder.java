@@ -261,6 +261,8 @@ public final class SettingsRowBuilder implements ChoiceCallback, IndexSelectionC
         // Icon and arrow start hidden. Callers that need the arrow show it again.
         row.findViewById(R.id.row_icon).setVisibility(View.GONE);
         row.findViewById(R.id.row_arrow).setVisibility(View.GONE);
+        // The layout's text colours are the dark page's; they follow the current mode here.
+        app.launcher.IntentHelper.tintContent((Activity) owner, row);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT);

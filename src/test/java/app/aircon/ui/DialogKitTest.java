@@ -133,6 +133,8 @@ public class DialogKitTest {
         List<Boolean> toggles = new ArrayList<>();
         Switch sw = rows.addSwitchRow("开关", "说明", false, (b, on) -> toggles.add(on));
         assertTrue("building the row fires nothing", toggles.isEmpty());
+        assertEquals("row text follows the mode", app.launcher.ThemeColors.textPrimary(),
+                ((TextView) box.getChildAt(0).findViewById(R.id.row_title)).getCurrentTextColor());
         box.getChildAt(0).performClick();
         assertTrue(sw.isChecked());
         assertEquals(List.of(true), toggles);
