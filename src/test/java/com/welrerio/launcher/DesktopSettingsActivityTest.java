@@ -36,6 +36,7 @@ import app.adbwifi.DeviceSettings;
 import app.floatwindow.FloatWindowUtils;
 import app.floatwindow.PrefsProvider;
 import app.launcher.ThemeColors;
+import perf.AdbChannelStatus;
 import standin.AdbdStandIn;
 
 /** Desktop settings: grid, theme, dock, song window, wallpapers (built-in, images, video), carousel, reset and restore. */
@@ -169,6 +170,7 @@ public class DesktopSettingsActivityTest {
         assertEquals("壁纸已重置", ShadowToast.getTextOfLatestToast());
         assertEquals("内置壁纸 1", page.wallpaperStateText.getText().toString());
 
+        AdbChannelStatus.save(page, AdbChannelStatus.load(page).subList(0, 1));
         tap(window(page), "恢复桌面初始安装的状态");
         tap(dialog(), "恢复");
         assertEquals("已恢复到初始安装状态", ShadowToast.getTextOfLatestToast());
@@ -176,6 +178,7 @@ public class DesktopSettingsActivityTest {
         assertFalse(lp.getBoolean("wallpaper_carousel", true));
         assertEquals(6, lp.getInt("grid_columns", 0));
         assertEquals(0, ThemeColors.themeMode);
+        assertEquals(AdbChannelStatus.BUILTIN.length, AdbChannelStatus.load(page).size());
         assertTrue(switchOf(window(page), "静态壁纸视差呼吸效果").isChecked());
     }
 
