@@ -1,0 +1,131 @@
+package com.welrerio.launcher;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import perf.AdbChannelStatus;
+import perf.CardSpec;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The desktop behind the gate (reached through the trial button): clock, dock, cards, all apps. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1920dp-h720dp-land")
+public class LauncherDesktopTest {
+    static final ComponentName MUSIC = new ComponentName("com.example.music", "com.example.music.Main");
+
+    @Before
+    public void setUp() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(MUSIC);
+        IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
+        f.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(MUSIC, f);
+    }
+
+    static LauncherActivity desktop() {
+        ActivationActivity gate = Robolectric.buildActivity(ActivationActivity.class).setup().get();
+        gate.findViewById(R.id.btn_trial_later).performClick();
+        LauncherActivity l = Robolectric.buildActivity(LauncherActivity.class, shadowOf(gate).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return l;
+    }
+
+    static Intent next(Activity a) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    /** The all-apps list loads on a worker thread and lands on the main looper. */
+    static GridView grid(AllAppsActivity apps) throws InterruptedException {
+        for (int i = 0; i < 200 && apps.apps.isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ViewGroup root = (ViewGroup) ((ViewGroup) apps.findViewById(android.R.id.content)).getChildAt(0);
+        return (GridView) root.getChildAt(1);
+    }
+
+    static void tap(AllAppsActivity apps, String pkg) throws InterruptedException {
+        GridView g = grid(apps);
+        for (int pos = 0; pos < apps.apps.size(); pos++) {
+            if (pkg.equals(apps.apps.get(pos).path)) g.performItemClick(null, pos, pos);
+        }
+    }
+
+    @Test
+    public void desktopShowsClockDockAndCardsAndItsButtonsOpenTheirScreens() {
+        LauncherActivity l = desktop();
+        assertTrue(((TextView) l.findViewById(R.id.txt_date)).getText().toString().contains("月"));
+        assertTrue(((TextView) l.findViewById(R.id.txt_lunar)).getText().length() > 0);
+        assertEquals(5, ((ViewGroup) l.findViewById(R.id.dock_favorites)).getChildCount());
+        assertEquals(AdbChannelStatus.load(l).size(), ((ViewGroup) l.findViewById(R.id.card_scroll)).getChildCount());
+        l.findViewById(R.id.dock_apps).performClick();
+        assertEquals(AllAppsActivity.class.getName(), next(l).getComponent().getClassName());
+        l.findViewById(R.id.dock_settings).performClick();
+        assertEquals(SettingsActivity.class.getName(), next(l).getComponent().getClassName());
+    }
+
+    @Test
+    public void emptyDockSlotPicksAnAppFromAllAppsAndTheSlotLaunchesIt() throws Exception {
+        LauncherActivity l = desktop();
+        ViewGroup dock = l.findViewById(R.id.dock_favorites);
+        dock.getChildAt(2).performClick();
+        Intent pick = next(l);
+        assertTrue(pick.getBooleanExtra("pick", false));
+        AllAppsActivity apps = Robolectric.buildActivity(AllAppsActivity.class, pick).setup().get();
+        tap(apps, MUSIC.getPackageName());
+        assertTrue(apps.isFinishing());
+        shadowOf(l).receiveResult(pick, shadowOf(apps).getResultCode(), shadowOf(apps).getResultIntent());
+
+        assertEquals(MUSIC.getPackageName(), adb.provider.AmStackParser.loadDockItems(l).get(2).packageName);
+        assertEquals(5, dock.getChildCount());
+        dock.getChildAt(2).performClick();
+        assertEquals(MUSIC, next(l).getComponent());
+    }
+
+    @Test
+    public void allAppsGridLaunchesTheTappedApp() throws Exception {
+        AllAppsActivity apps = Robolectric.buildActivity(AllAppsActivity.class).setup().get();
+        tap(apps, MUSIC.getPackageName());
+        Intent launched = next(apps);
+        assertEquals(MUSIC.getPackageName(), launched.getComponent().getPackageName());
+        assertTrue((launched.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    @Test
+    public void longPressEntersCardEditingAndDoneSavesTheShownOrder() {
+        LauncherActivity l = desktop();
+        ViewGroup strip = l.findViewById(R.id.card_scroll);
+        strip.getChildAt(0).performLongClick();
+        assertEquals(View.VISIBLE, l.findViewById(R.id.edit_toolbar).getVisibility());
+        l.findViewById(R.id.btn_edit_add).performClick();
+        assertEquals(CardPickerActivity.class.getName(), next(l).getComponent().getClassName());
+        int gen = AdbChannelStatus.generation;
+        l.findViewById(R.id.btn_edit_done).performClick();
+        assertEquals("卡片顺序已保存", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, l.findViewById(R.id.edit_toolbar).getVisibility());
+        assertEquals(gen + 1, AdbChannelStatus.generation);
+        List<CardSpec> saved = AdbChannelStatus.load(l);
+        for (int i = 0; i < strip.getChildCount(); i++) assertEquals(strip.getChildAt(i).getTag(), saved.get(i).id);
+    }
+}

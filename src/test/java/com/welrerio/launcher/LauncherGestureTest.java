@@ -1,0 +1,82 @@
+package com.welrerio.launcher;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.floatwindow.PrefsProvider;
+import com.welrerio.launcher.ui.WallpaperPager;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Desktop gestures: a swipe over the wallpaper turns its page, three fingers left open all apps, one finger down hides the car's own bars. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1920dp-h720dp-land")
+public class LauncherGestureTest {
+
+    /** One event of a gesture with n fingers side by side, 40 px apart. */
+    private static MotionEvent touch(long down, int action, int n, float x, float y) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = x + 40 * i;
+            coords[i].y = y;
+        }
+        return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, n, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
+    }
+
+    private static void swipe(LauncherActivity l, int fingers, float x0, float y0, float x1, float y1) {
+        long down = SystemClock.uptimeMillis();
+        l.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, 1, x0, y0));
+        if (fingers > 1) l.dispatchTouchEvent(touch(down, MotionEvent.ACTION_POINTER_DOWN | ((fingers - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT), fingers, x0, y0));
+        l.dispatchTouchEvent(touch(down, MotionEvent.ACTION_MOVE, fingers, x1, y1));
+        l.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, 1, x1, y1));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A point of the top row between the clock and the badges: nothing there takes touches. */
+    private static float[] openSpot(LauncherActivity l) {
+        View row = l.findViewById(R.id.top_row);
+        int[] at = new int[2];
+        row.getLocationOnScreen(at);
+        return new float[] {at[0] + row.getWidth() / 2f, at[1] + row.getHeight() / 2f};
+    }
+
+    @Test
+    public void swipeOverTheWallpaperTurnsAndKeepsItsPage() {
+        LauncherActivity l = LauncherDesktopTest.desktop();
+        float[] p = openSpot(l);
+        swipe(l, 1, p[0], p[1], p[0] - 600, p[1]);
+        assertEquals(1, ((WallpaperPager) l.findViewById(R.id.wallpaper_pager)).currentPage);
+        assertEquals(1, PrefsProvider.getPrefs(l).getInt("wallpaper_index", 0));
+    }
+
+    @Test
+    public void threeFingersLeftOpenAllApps() {
+        LauncherActivity l = LauncherDesktopTest.desktop();
+        float[] p = openSpot(l);
+        swipe(l, 3, p[0], p[1], p[0] - 200, p[1]);
+        assertEquals(AllAppsActivity.class.getName(), shadowOf(l).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void oneFingerDownHidesTheCarBars() {
+        LauncherActivity l = LauncherDesktopTest.desktop();
+        float[] p = openSpot(l);
+        assertEquals(1, Settings.Global.getInt(l.getContentResolver(), "changeSystemuiVisibility", 1));
+        swipe(l, 1, p[0], p[1], p[0], p[1] + 200);
+        assertEquals(0, Settings.Global.getInt(l.getContentResolver(), "changeSystemuiVisibility", 1));
+    }
+}
