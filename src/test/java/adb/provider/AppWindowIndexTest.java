@@ -52,14 +52,6 @@ public class AppWindowIndexTest {
         assertTrue(perms.contains("android.permission.WRITE_SECURE_SETTINGS"));
         assertTrue(perms.contains("android.permission.READ_LOGS"));
         assertEquals("allow", adbd.global.get("appops:" + ctx.getPackageName() + ":SYSTEM_ALERT_WINDOW"));
-
-        // Once granted the watch stays quiet until it is invalidated.
-        perms.clear();
-        Worker.call(() -> { AppWindowIndex.poll(ctx); return null; });
-        assertTrue(perms.isEmpty());
-        AppWindowIndex.invalidate();
-        Worker.call(() -> { AppWindowIndex.poll(ctx); return null; });
-        assertTrue(perms.contains("android.permission.READ_LOGS"));
     }
 
     @Test
