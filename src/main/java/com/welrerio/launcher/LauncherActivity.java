@@ -815,6 +815,7 @@ public class LauncherActivity extends Activity {
         mSpectrum = (SpectrumView) findViewById(R.id.dock_spectrum);
         if (mSpectrum != null) mSpectrum.setSpectrumSource(AudioEffectsManager.sharedSource());
         mDesktopLyrics = (DesktopLyricView) findViewById(R.id.desktop_lyrics);
+        if (mDesktopLyrics != null) mDesktopLyrics.setOnClickListener(new LauncherClickListener(this, 15)); // 点歌词开全屏歌词页
         mDockFavorites = (LinearLayout) findViewById(R.id.dock_favorites);
         PerfTimer.mark("findViewById", start);
         // Module ids come from the active theme pack. If loading fails, mDockModuleId keeps
