@@ -1,6 +1,7 @@
-package com.welrerio.launcher.instrument;
+package com.welrerio.launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +11,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import app.labels.AppManager;
 
-import com.welrerio.launcher.R;
+import com.welrerio.launcher.instrument.ProjectionSettingsActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,12 +28,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Projection of apps to the dash (display 2) and passenger (display 1) screens. */
 @RunWith(RobolectricTestRunner.class)
-public class ProjectionSettingsActivityTest {
+public class ProjectionTest {
     static final String NAV = "com.leapmotor.autonavi", TV = "com.huawei.himovceie";
     private Context ctx;
 
@@ -90,5 +95,46 @@ public class ProjectionSettingsActivityTest {
         }
         assertEquals(TV, started.intent.getComponent().getPackageName());
         assertEquals(1, started.options.getInt("android.activity.launchDisplayId"));
+    }
+
+    private static ListView listIn(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView l = listIn(((ViewGroup) v).getChildAt(i));
+                if (l != null) return l;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void projectionPageCastsThePickedAppToTheDash() throws Exception {
+        ctx.sendBroadcast(new Intent("com.welrerio.OPEN_SETTINGS").putExtra("page", "projection"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        ProjectionActivity a = Robolectric.buildActivity(ProjectionActivity.class, page).setup().get();
+        a.findViewById(R.id.proj_card_dash).performClick();
+        ListView list = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (NAV.equals(((app.launcher.WallpaperItem) list.getAdapter().getItem(i)).path)) row.performClick();
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        for (int i = 0; i < 100 && !String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("已投送："); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ShadowActivity.IntentForResult cast = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult();
+        assertEquals(NAV, cast.intent.getComponent().getPackageName());
+        assertEquals(2, cast.options.getInt("android.activity.launchDisplayId"));
+        assertEquals(NAV, AppManager.getSlotPackage(ctx, 2));
+        assertEquals("已投送：" + AppManager.describeSlot(ctx, 2), ShadowToast.getTextOfLatestToast());
+        assertEquals("仪表屏：" + AppManager.describeSlot(ctx, 2), a.dashText.getText().toString());
     }
 }
