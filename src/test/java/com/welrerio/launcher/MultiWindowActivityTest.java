@@ -38,6 +38,7 @@ public class MultiWindowActivityTest {
     static final String NAV = "com.leapmotor.autonavi", MEDIA = "com.leapmotor.mediaclient";
     private AdbdStandIn adbd;
     private Context ctx;
+    private ActivityController<MultiWindowActivity> page;
 
     @Before
     public void setUp() throws Exception {
@@ -58,6 +59,8 @@ public class MultiWindowActivityTest {
 
     @After
     public void tearDown() {
+        // A page left open would still follow theme changes of later tests.
+        page.pause().stop().destroy();
         adbd.stop();
     }
 
@@ -71,8 +74,8 @@ public class MultiWindowActivityTest {
 
     private MultiWindowActivity page(String win1, String win2) {
         ctx.getSharedPreferences("xp_multiwindow", 0).edit().putString("win1", win1).putString("win2", win2).commit();
-        ActivityController<MultiWindowActivity> c = Robolectric.buildActivity(MultiWindowActivity.class).setup();
-        return c.get();
+        page = Robolectric.buildActivity(MultiWindowActivity.class).setup();
+        return page.get();
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -114,7 +115,8 @@ public class ProjectionTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        ProjectionActivity a = Robolectric.buildActivity(ProjectionActivity.class, page).setup().get();
+        ActivityController<ProjectionActivity> c = Robolectric.buildActivity(ProjectionActivity.class, page).setup();
+        ProjectionActivity a = c.get();
         a.findViewById(R.id.proj_card_dash).performClick();
         ListView list = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
@@ -136,5 +138,6 @@ public class ProjectionTest {
         assertEquals(NAV, AppManager.getSlotPackage(ctx, 2));
         assertEquals("已投送：" + AppManager.describeSlot(ctx, 2), ShadowToast.getTextOfLatestToast());
         assertEquals("仪表屏：" + AppManager.describeSlot(ctx, 2), a.dashText.getText().toString());
+        c.pause().stop().destroy();
     }
 }
