@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import app.launcher.ThemeColors;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,6 +45,8 @@ final class Pages {
     /** Sends OPEN_SETTINGS with the page name, checks where the receiver sends it and starts that activity. */
     static <T extends Activity> T open(Class<T> page, String name) {
         Application app = RuntimeEnvironment.getApplication();
+        // pages of earlier tests in this JVM are never destroyed and would still follow theme changes
+        ThemeColors.listeners.clear();
         app.sendBroadcast(new Intent("com.welrerio.OPEN_SETTINGS").setPackage(app.getPackageName()).putExtra("page", name));
         idle();
         Intent started = shadowOf(app).getNextStartedActivity();
@@ -107,5 +111,23 @@ final class Pages {
     private static void collect(View v, List<String> out) {
         if (v instanceof TextView) out.add(((TextView) v).getText().toString());
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** The first text box under v. */
+    static android.widget.EditText input(View v) {
+        if (v instanceof android.widget.EditText) return (android.widget.EditText) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            android.widget.EditText e = input(((ViewGroup) v).getChildAt(i));
+            if (e != null) return e;
+        }
+        return null;
+    }
+
+    /** Long-presses the row holding this text. */
+    static void press(View root, String title) {
+        View v = text(root, title);
+        while (!v.isLongClickable()) v = (View) v.getParent();
+        v.performLongClick();
+        idle();
     }
 }
