@@ -52,7 +52,7 @@ public class MediaRepositoryTest {
         assertTrue(t.isPlaying);
         // the booted app's own poller may publish the same snapshot again
         assertEquals("晴天", seen.get(seen.size() - 1).title);
-        assertEquals("com.music.app", ctx.getSharedPreferences("xp_last_playback", 0).getString("pkg", ""));
+        assertEquals("com.music.app", repo.appContext.getSharedPreferences("xp_last_playback", 0).getString("pkg", ""));
 
         repo.next();
         shadowOf(Looper.getMainLooper()).idle();
