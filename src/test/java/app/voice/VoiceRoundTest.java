@@ -54,7 +54,8 @@ public class VoiceRoundTest {
     public void emptyTextAsksAgain() throws Exception {
         VoiceRig.app.getSharedPreferences("xp_xiaoxiao", 0).edit().putString("cont_mode", "off").commit();
         VoiceRig.pressVoiceKey();
-        VoiceRig.say("");
+        assertTrue(VoiceRig.stt.say(""));
+        VoiceRig.idle(300);
         assertEquals("没听清，再说一次", VoiceRig.hud());
     }
 
