@@ -82,6 +82,18 @@ public class LyricsFetcherTest {
         assertEquals("Keep on driving through the night", ((LyricLine) lines.get(4)).text);
     }
 
+    @Test public void subsonicServerOfTheSettingsComesBeforeTheSites() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        // as the Subsonic settings page saves them
+        ctx.getSharedPreferences("subsonic_lyric", 0).edit().putBoolean("enabled", true)
+                .putString("base_url_lan", "subsonic.home.arpa").putString("user", "car").putString("password", "s3cret").commit();
+        MusicSites.asked.clear();
+        ArrayList<?> lines = LyricsFetcher.fetchLyricsSafely(230, ctx, "家的方向", "小城乐队");
+        assertEquals(List.of("subsonic.home.arpa"), hosts());
+        assertEquals(List.of(5_000L, 11_000L, 17_000L, 23_000L, 180_000L), times(lines));
+        assertEquals("subsonic", model.LyricCache.sourceOf(LyricsFetcher.readCachedLyrics(230, ctx, "家的方向", "小城乐队")));
+    }
+
     @Test public void lrcFractionsAndTags() {
         ArrayList<?> lines = LyricsFetcher.parseLrc(
                 "[ar:x]\n[01:02.5]a\n[01:03.50]b\n[01:04.500]c\n[01:05]d\n[00:00.10]作词：某人\n[00:01.00]");
