@@ -18,7 +18,7 @@ public final class ImportCallback implements InputCallback, RadioDirectoryListen
 
     @Override
     public void onUpdateDone(final int total, final String error) {
-        dockState.refresh();
+        dockState.reload(); // 目录已更新：重读电台列表，选台菜单才有新台
         final String msg = error == null ? "已更新 " + total + " 个台" : "更新失败：" + error;
         DockState.showMessage(context, msg);
     }

@@ -9,20 +9,42 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import perf.DockState;
+import standin.StandInHttps;
 
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Internet radio by CAR_CONTROL what=radio: play, next station, stop; a failing stream is retried once. */
+/** Internet radio by CAR_CONTROL what=radio (play, next, stop; a failing stream is retried once) and by the radio card's station picker. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class RadioPlaybackTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
+
+    @org.junit.Before public void setUp() throws Exception {
+        // the controller keeps the first application it was given, which an earlier test's is
+        java.lang.reflect.Field f = AdbDisplayHelper.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        RadioStations.cache = RadioStations.stations = null;
+        RadioState.current().stop();
+    }
 
     private void radio(String action, int wantState, String station) throws InterruptedException {
         ctx.sendBroadcast(new Intent("com.welrerio.CAR_CONTROL").putExtra("what", "radio").putExtra("action", action));
@@ -37,8 +59,6 @@ public class RadioPlaybackTest {
     }
 
     @Test public void playNextStop() throws Exception {
-        RadioStations.cache = RadioStations.stations = null;
-        RadioState.current().stop();
         for (ChannelInfo c : RadioStations.BUILTIN) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(c.url), new ShadowMediaPlayer.MediaInfo(3_600_000, 100));
         }
@@ -60,5 +80,58 @@ public class RadioPlaybackTest {
         assertEquals(4, RadioState.current().state);
         assertEquals("播放失败(100/-1004)", RadioState.current().message);
         assertNull(RadioState.current().player);
+    }
+
+    static View find(View v, Class<?> kind, String text) {
+        if (kind.isInstance(v) && (text == null || text.contentEquals(((TextView) v).getText()))) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View hit = find(((ViewGroup) v).getChildAt(i), kind, text);
+            if (hit != null) return hit;
+        }
+        return null;
+    }
+
+    /** Taps a row or button of the dialog on top, after typing into its field when input is given. */
+    static void dialog(String input, String tap) {
+        View root = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+        if (input != null) ((EditText) find(root, EditText.class, null)).setText(input);
+        View v = find(root, TextView.class, tap);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test public void stationPickerTunesAddsAndUpdates() throws Exception {
+        StandInHttps.start();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RadioStations.BUILTIN[2].url), new ShadowMediaPlayer.MediaInfo(3_600_000, 100));
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        DockState card = new DockState(a, 0);
+        a.setContentView(card);
+
+        card.performLongClick();
+        dialog(null, "音乐之声");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(2, RadioState.current().state);
+        assertEquals("音乐之声", RadioState.current().channel.name);
+
+        card.performLongClick();
+        dialog(null, "自定义电台…");
+        dialog("radio.stand-in.test/mine.mp3", "下一步");
+        dialog(null, "保存"); // the name offered is the host
+        assertEquals("已添加", ShadowToast.getTextOfLatestToast());
+        assertTrue(RadioStations.load(a).stream().anyMatch(c -> c.url.equals("http://radio.stand-in.test/mine.mp3")));
+
+        card.performLongClick();
+        dialog(null, "更新电台列表");
+        for (int i = 0; i < 200 && !"已更新 3 个台".equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("已更新 3 个台", ShadowToast.getTextOfLatestToast());
+        // the picker now offers the user's station and the directory's
+        card.performLongClick();
+        View list = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+        assertTrue(find(list, TextView.class, "radio.stand-in.test") != null);
+        assertTrue(find(list, TextView.class, "轻音乐台") != null);
     }
 }
