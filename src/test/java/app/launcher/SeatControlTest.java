@@ -18,6 +18,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import adb.provider.CarSettingsBus;
+import adb.provider.PollingMonitor;
+import com.welrerio.launcher.XpApp;
 import com.welrerio.launcher.LauncherActivity;
 import perf.SeatCardView;
 
@@ -83,6 +85,12 @@ public class SeatControlTest {
         assertEquals("副驾座椅", sem.getString("name"));
         assertEquals("3", sem.getString("nameValue"));
         assertEquals(3, CarSettingsBus.instance.getValue("seat_fr_vent"));
+        // Read-back from the car log (boot step 0 hangs it on the car stream): a level just sent is held 4 s.
+        new StartupTask((XpApp) app, 0).run();
+        CarStateStore.onLine("D/C11SmartContrl( 812): seat_fr_vent=1 seat_rl_heat=2");
+        PollingMonitor.poll();
+        assertEquals(3, CarSettingsBus.instance.getValue("seat_fr_vent"));
+        assertEquals(2, CarSettingsBus.instance.getValue("seat_rl_heat"));
 
         click(d, "腰部", 0);
         assertEquals("腰部", lastSemantic(app).getString("nameValue"));
