@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import adb.provider.CarSettingsBus;
+import app.voice.VoiceCommandRouter;
 import com.welrerio.launcher.LauncherActivity;
 import com.welrerio.launcher.ui.AcCardView;
 import com.welrerio.launcher.ui.DesktopGridView;
@@ -122,5 +123,13 @@ public class AirConditionerUiTest {
         assertEquals("1", Settings.Global.getString(cr, "strCarAirStatus"));
         tap(ac, ac.tempUpRect);
         assertEquals("46", Settings.Global.getString(cr, "strCar1409"));
+
+        // Front defrost from the desktop's defrost badge, rear defrost by voice.
+        a.toggleFrontDefrost();
+        sent = shadowOf(a.getApplication()).getBroadcastIntents();
+        assertEquals("FrontDefrost", sent.get(sent.size() - 1).getStringExtra("type"));
+        assertEquals(1, sent.get(sent.size() - 1).getIntExtra("state", -1));
+        assertEquals("已下发：后除霜", VoiceCommandRouter.processVoiceText(a, "打开后除霜"));
+        assertEquals("1", Settings.Global.getString(cr, "strCarRearDefrost"));
     }
 }
