@@ -26,6 +26,8 @@ public final class IntentHelper {
 
     /** 布局里写死的深色页配色，浅色模式下要换掉。 */
     static final int XML_TEXT1 = 0xFFFFFFFF, XML_TEXT2 = 0xB3FFFFFF, XML_PAGE_BG = 0xFF101418;
+    /** 上次染上的浅色/深色配色（ThemeColors 的 textPrimary/textSecondary/backgroundColor），换模式时再换。 */
+    static final int DAY_TEXT1 = 0xFF15181D, DAY_TEXT2 = 0xB315181D, NIGHT_TEXT1 = 0xFFF2F4F7, NIGHT_TEXT2 = 0xB3F2F4F7, DAY_PAGE_BG = 0xFFF2F4F7;
 
     private IntentHelper() {}
 
@@ -40,11 +42,13 @@ public final class IntentHelper {
         if (ThemeColors.isDark()) flags &= ~(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         else flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
         w.getDecorView().setSystemUiVisibility(flags);
+        // 原地换主题的页面（refreshTheme 前后各调一次）内容也跟着换色
+        tintContent(a, a.findViewById(android.R.id.content));
     }
 
     /**
-     * 把布局里写死的深色页文字色/底色换成当前主题的颜色，markRow 过的行重画行底；
-     * 代码里另设过的颜色不动。
+     * 把布局里写死的深色页文字色/底色（以及上次按另一模式染上的）换成当前主题的颜色，markRow 过的行重画行底；
+     * 代码里另设的其他颜色不动。
      */
     public static void tintContent(Activity a, View v) {
         if (v == null) return;
@@ -52,15 +56,15 @@ public final class IntentHelper {
             v.setBackground(rowBackground(v.getContext()));
         } else {
             Drawable bg = v.getBackground();
-            if (bg instanceof ColorDrawable && ((ColorDrawable) bg).getColor() == XML_PAGE_BG) {
+            if (bg instanceof ColorDrawable && (((ColorDrawable) bg).getColor() == XML_PAGE_BG || ((ColorDrawable) bg).getColor() == DAY_PAGE_BG)) {
                 v.setBackgroundColor(ThemeColors.backgroundColor());
             }
         }
         if (v instanceof TextView) {
             TextView t = (TextView) v;
             int c = t.getCurrentTextColor();
-            if (c == XML_TEXT1) t.setTextColor(ThemeColors.textPrimary());
-            else if (c == XML_TEXT2) t.setTextColor(ThemeColors.textSecondary());
+            if (c == XML_TEXT1 || c == DAY_TEXT1 || c == NIGHT_TEXT1) t.setTextColor(ThemeColors.textPrimary());
+            else if (c == XML_TEXT2 || c == DAY_TEXT2 || c == NIGHT_TEXT2) t.setTextColor(ThemeColors.textSecondary());
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
+import com.welrerio.launcher.DesktopSettingsActivity;
 import com.welrerio.launcher.R;
 import com.welrerio.launcher.settings.AboutActivity;
 
@@ -61,6 +62,30 @@ public class ThemedActivityTest {
         idle();
         assertNotSame(light, c.get());
         assertEquals(0xFFF2F4F7, titleColor(c.get()));
+    }
+
+    private static TextView text(android.view.View v, String s) {
+        if (v instanceof TextView && s.contentEquals(((TextView) v).getText())) return (TextView) v;
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            TextView hit = text(((android.view.ViewGroup) v).getChildAt(i), s);
+            if (hit != null) return hit;
+        }
+        return null;
+    }
+
+    @Test
+    public void aPageRedrawnInPlaceRetintsItsHeaderToo() {
+        ThemeColors.setMode(app, 1);
+        idle();
+        ActivityController<DesktopSettingsActivity> c = Robolectric.buildActivity(DesktopSettingsActivity.class).setup();
+        DesktopSettingsActivity page = c.get();
+        TextView title = text(page.getWindow().getDecorView(), "桌面与壁纸");
+        assertEquals(0xFF15181D, title.getCurrentTextColor());
+        text(page.getWindow().getDecorView(), "深色").performClick();
+        idle();
+        assertSame("this page redraws in place", page, c.get());
+        assertEquals(0xFFF2F4F7, title.getCurrentTextColor());
+        assertEquals(0xFFF2F4F7, ((TextView) page.findViewById(R.id.row_title)).getCurrentTextColor());
     }
 
     private static MotionEvent touch(int action, int pointers, float dx) {
