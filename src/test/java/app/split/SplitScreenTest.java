@@ -3,6 +3,7 @@ package app.split;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +12,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import adb.AdbClient;
 import adb.AdbHelper;
+import adb.provider.AmStackParser;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -73,8 +80,17 @@ public class SplitScreenTest {
         assertTrue(done.getAsBoolean());
     }
 
+    private static View row(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View r = row(((ViewGroup) v).getChildAt(i), text);
+            if (r != null) return r;
+        }
+        return null;
+    }
+
     @Test
-    public void twoAppsAreLaidOutSideBySideCorrectedForTheCaptionAndClosedOnExit() throws Exception {
+    public void twoAppsAreLaidOutSideBySideCorrectedSwappedFromTheMenuAndClosedOnExit() throws Exception {
         adbd.freeformTopShift = 20;
         carControl("splitpair", NAV + "," + MEDIA);
         await(() -> SplitManager.bounds.length == 2);
@@ -89,8 +105,14 @@ public class SplitScreenTest {
         assertArrayEquals(new int[]{972, 24, 1896, 640}, adbd.boundsOf(MEDIA + "/.MainActivity"));
         assertEquals(20, ctx.getSharedPreferences("xp_split_space", 0).getInt("inset_" + NAV, 0));
         assertEquals("分屏已打开：左下角圆钮可换应用 / 交换 / 退出", ShadowToast.getTextOfLatestToast());
-        // The watcher sees the windows and puts the round button up.
+        // The watcher sees the windows and puts the round button up; its menu swaps the two sides.
         await(() -> SplitController.attached);
+        SplitController.barView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        row(SplitController.menuView, "交换两边").performClick();
+        assertNull(SplitController.menuView);
+        await(() -> Arrays.equals(new int[]{972, 24, 1896, 640}, adbd.boundsOf(NAV + "/.MainActivity")));
+        assertArrayEquals(new int[]{24, 24, 948, 640}, adbd.boundsOf(MEDIA + "/.MainActivity"));
+        assertEquals(MEDIA, ctx.getSharedPreferences("xp_split_space", 0).getString("a_pkg", ""));
 
         carControl("splitexit", null);
         await(() -> !adbd.shell("am stack list").contains("freeform"));
@@ -99,7 +121,7 @@ public class SplitScreenTest {
     }
 
     @Test
-    public void rememberedThreeAppsOpenInEqualThirds() throws Exception {
+    public void rememberedThreeAppsOpenInEqualThirdsAndOutliveTheCamera() throws Exception {
         ctx.getSharedPreferences("xp_split_space", 0).edit()
                 .putString("a_pkg", NAV).putString("b_pkg", MEDIA).putString("c_pkg", CAST).commit();
         carControl("splitopen", null);
@@ -110,5 +132,12 @@ public class SplitScreenTest {
         assertArrayEquals(new int[]{1288, 24, 1896, 640}, adbd.boundsOf(CAST + "/.MainActivity"));
         // Windows already in place: one round of resizes is enough.
         assertEquals(1, adbd.commands.stream().filter(c -> c.startsWith("am task resize")).count());
+
+        // Back from the 360 camera to a split window: the watcher drops the camera's leftover stack.
+        adbd.settings = ctx.getContentResolver();
+        adbd.shell("am start -n com.leapmotor.cameraaround/.MainActivity");
+        adbd.shell("am task focus " + AmStackParser.findStackTask(adbd.shell("am stack list"), NAV).taskId);
+        await(() -> !adbd.shell("am stack list").contains("cameraaround"));
+        assertTrue(adbd.shell("am stack list").contains(CAST + "/"));
     }
 }
