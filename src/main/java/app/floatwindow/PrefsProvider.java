@@ -126,8 +126,15 @@ public final class PrefsProvider {
         return n > 0 && sum / n < 128;
     }
 
-    /** 重置壁纸：回到第一张内置壁纸，去掉图片与视频壁纸。 */
+    /** 重置壁纸：回到第一张内置壁纸，清空视频壁纸和全部自定义图片壁纸（本机目录里的副本一并删掉）。 */
     public static void clearPrefs(Context ctx) {
+        File dir = ctx.getFilesDir();
+        for (String path : FloatWindowUtils.loadCustomWallpaperList(ctx)) {
+            File f = new File(path);
+            if (dir.equals(f.getParentFile())) f.delete();
+        }
+        new File(dir, "video_wallpaper.mp4").delete();
+        FloatWindowUtils.saveCustomWallpaperList(ctx, new ArrayList<>());
         getPrefs(ctx).edit().remove("wallpaper_index").remove("bg_image_uri").remove("video_wallpaper_uri").apply();
     }
 

@@ -13,8 +13,6 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.Settings;
@@ -44,14 +42,6 @@ import standin.AdbdStandIn;
 public class DesktopSettingsActivityTest {
     private static final String SLIDE = "com.leapmotor.mediaclient/.service.SlideService";
 
-    private static void install(Activity a, String pkg) {
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = pkg;
-        pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.packageName = pkg;
-        shadowOf(a.getPackageManager()).installPackage(pi);
-    }
-
     /** The page picked a document: the picker's request is answered with these content. */
     private static void pick(DesktopSettingsActivity page, String mime, Intent data) {
         Intent request = shadowOf(page).getNextStartedActivityForResult().intent;
@@ -75,7 +65,7 @@ public class DesktopSettingsActivityTest {
         tap(window(page), "关闭中控屏顶部歌名窗");
         assertEquals("车上没有原车应用管家，忽略", ShadowToast.getTextOfLatestToast());
         assertFalse(switchOf(window(page), "关闭中控屏顶部歌名窗").isChecked());
-        install(page, "com.leapmotor.appcenter");
+        Pages.install("com.leapmotor.appcenter");
         tap(window(page), "关闭中控屏顶部歌名窗");
         tap(dialog(), "确定");
         Pages.until(() -> "顶部歌名窗已关闭".equals(ShadowToast.getTextOfLatestToast()));
@@ -92,7 +82,7 @@ public class DesktopSettingsActivityTest {
         try {
             AdbClient.port = adbd.port();
             AdbHelper.provider = new AdbClient();
-            install(page, "com.leapmotor.mediaclient");
+            Pages.install("com.leapmotor.mediaclient");
             adbd.runningServices.add(SLIDE);
             tap(window(page), "左侧边缘媒体窗");
             tap(dialog(), "确定");
@@ -109,8 +99,7 @@ public class DesktopSettingsActivityTest {
         DesktopSettingsActivity page = Pages.open(DesktopSettingsActivity.class, "hub");
         SharedPreferences lp = PrefsProvider.getPrefs(page);
         tap(window(page), "选内置静态壁纸");
-        View third = grid(dialog()).getChildAt(2);
-        third.performClick();
+        grid(dialog()).getChildAt(2).performClick();
         Pages.idle();
         assertEquals(2, lp.getInt("wallpaper_index", -1));
         assertEquals("内置壁纸 3", page.wallpaperStateText.getText().toString());
@@ -169,6 +158,9 @@ public class DesktopSettingsActivityTest {
         tap(dialog(), "重置");
         assertEquals("壁纸已重置", ShadowToast.getTextOfLatestToast());
         assertEquals("内置壁纸 1", page.wallpaperStateText.getText().toString());
+        // The custom images and the video are gone with it.
+        assertTrue(FloatWindowUtils.listExistingWallpapers(page).isEmpty());
+        assertFalse(new File(page.getFilesDir(), "video_wallpaper.mp4").exists());
 
         AdbChannelStatus.save(page, AdbChannelStatus.load(page).subList(0, 1));
         tap(window(page), "恢复桌面初始安装的状态");

@@ -7,10 +7,7 @@ import static com.welrerio.launcher.Pages.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.view.View;
 
 import org.junit.After;
@@ -19,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import adb.AdbClient;
@@ -37,11 +33,7 @@ public class OrigSettingsActivityTest {
         adbd = AdbdStandIn.start(0);
         AdbClient.port = adbd.port();
         AdbHelper.provider = new AdbClient();
-        PackageInfo media = new PackageInfo();
-        media.packageName = "com.leapmotor.mediaclient";
-        media.applicationInfo = new ApplicationInfo();
-        media.applicationInfo.packageName = media.packageName;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(media);
+        Pages.install("com.leapmotor.mediaclient");
     }
 
     @After

@@ -54,6 +54,15 @@ final class Pages {
         return Robolectric.buildActivity(page, started).setup().get();
     }
 
+    /** Another app (a car component) is installed. */
+    static void install(String pkg) {
+        android.content.pm.PackageInfo pi = new android.content.pm.PackageInfo();
+        pi.packageName = pkg;
+        pi.applicationInfo = new android.content.pm.ApplicationInfo();
+        pi.applicationInfo.packageName = pkg;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pi);
+    }
+
     static View window(Activity a) {
         return a.getWindow().getDecorView();
     }
