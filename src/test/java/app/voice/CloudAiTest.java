@@ -57,6 +57,15 @@ public class CloudAiTest {
     }
 
     @Test
+    public void aQuestionTheModelCannotAnswerIsLearnedFromTheWebAndAnsweredNextTime() throws Exception {
+        assertTrue(VoiceRig.say("珠穆朗玛峰有多高").contains("我还不会"));
+        for (int i = 0; i < 100 && LearnController.running; i++) Thread.sleep(50);
+        String learned = VoiceRig.say("珠穆朗玛峰有多高");
+        assertTrue(learned, learned.contains("8848.86"));
+        assertEquals("珠穆朗玛峰有多高", LearnController.lookup(VoiceRig.app, "珠穆朗玛峰有多高")[0]);
+    }
+
+    @Test
     public void withoutAKeyNothingIsAskedAndHttpErrorsAreSpoken() throws Exception {
         ai.edit().remove("ark_key").commit();
         assertEquals("未配置 API Key", VoiceRig.say("怎么一次说两件事"));

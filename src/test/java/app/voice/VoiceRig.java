@@ -28,15 +28,15 @@ import standin.CarTtsService;
  * as StartupTask 9 registers it. The voice classes keep their state in statics, which outlive one
  * test's app, so the connections are reset here.
  */
-final class VoiceRig {
-    static final String VOICE_KEY = "com.leapmotor.action.VOICE.CTRL";
-    static Application app;
-    static CarSpeechToTextService stt;
-    static CarTtsService tts;
+public final class VoiceRig {
+    public static final String VOICE_KEY = "com.leapmotor.action.VOICE.CTRL";
+    public static Application app;
+    public static CarSpeechToTextService stt;
+    public static CarTtsService tts;
 
     private VoiceRig() {}
 
-    static Application setUp() {
+    public static Application setUp() {
         app = RuntimeEnvironment.getApplication();
         SpeechToTextController.speechService = null;
         SpeechToTextController.serviceBound = false;
@@ -71,13 +71,13 @@ final class VoiceRig {
         return app;
     }
 
-    static void pressVoiceKey() {
+    public static void pressVoiceKey() {
         app.sendBroadcast(new Intent(VOICE_KEY));
         idle(300);
     }
 
     /** The user says text in the open round; returns what the car then speaks (waiting up to 8 s for a cloud answer). */
-    static String say(String text) throws Exception {
+    public static String say(String text) throws Exception {
         int before = tts.spoken.size();
         assertTrue("no round is listening", stt.say(text));
         for (int i = 0; i < 80 && tts.spoken.size() == before; i++) {
@@ -88,18 +88,18 @@ final class VoiceRig {
         return tts.spoken.size() > before ? tts.spoken.get(tts.spoken.size() - 1) : null;
     }
 
-    static void idle(long ms) {
+    public static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** The text the voice HUD shows now. */
-    static String hud() {
+    public static String hud() {
         idle(0);
         return ToastHelper.toastView == null ? null : ToastHelper.toastView.getText().toString();
     }
 
     /** The car-control commands (extra "value") broadcast to the car's speech service so far. */
-    static List<String> carCommands() {
+    public static List<String> carCommands() {
         List<String> out = new ArrayList<>();
         for (Intent i : shadowOf(app).getBroadcastIntents()) {
             if ("com.iflytek.autofly.handMessage".equals(i.getAction())) out.add(i.getStringExtra("value"));

@@ -300,7 +300,7 @@ public class XiaoxiaoSettingsActivity extends ThemedActivity {
                 ApiClient.sendGreeting(this, ApiClient.buildGreeting(false));
             }
         } else {
-            ApiClient.buildGreeting(true);
+            ApiClient.sendGreeting(this, ApiClient.buildGreeting(true));
         }
         refresh();
     }
