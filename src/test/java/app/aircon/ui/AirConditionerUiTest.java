@@ -1,6 +1,7 @@
 package app.aircon.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,6 +83,9 @@ public class AirConditionerUiTest {
         assertEquals(1, CarSettingsBus.instance.getValue("ac_inner"));
         find(d, "制冷", 0).performClick();
         assertEquals(1, CarSettingsBus.instance.getValue("ac_mode"));
+        // Left alone for 5 s, the dialog closes itself.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertFalse(d.isShowing());
     }
 
     private static View card(CardHost host, String id) {
