@@ -64,8 +64,8 @@ public final class CardHost {
     public final Handler handler = new Handler(Looper.getMainLooper());
     /** 空调卡的回读循环，跟着卡片重建替换。 */
     private UiTask airRefresh;
-    /** 胎压卡、空调卡（ac）的刷新循环，跟着卡片重建替换。 */
-    private Runnable tireRefresh, acRefresh;
+    /** 胎压卡、空调卡（ac）、续航卡的刷新循环，跟着卡片重建替换。 */
+    private Runnable tireRefresh, acRefresh, rangeRefresh;
     public List<CardSpec> cards = new ArrayList<>();
     public boolean editing;
     public Runnable onEditRequest;
@@ -180,7 +180,20 @@ public final class CardHost {
             }
             case "weather": return new WeatherCardView(context);
             case "energy": return new EnergyCardView(context);
-            case "range": return new RangeCardView(context);
+            case "range": {
+                final RangeCardView range = new RangeCardView(context);
+                // 电量条每 2 秒取车况流里的电量；重建卡片带时先撤掉上一张卡的循环。
+                if (rangeRefresh != null) handler.removeCallbacks(rangeRefresh);
+                rangeRefresh = new Runnable() {
+                    @Override public void run() {
+                        range.data.batteryPercent = CarStateStore.getSoc();
+                        range.invalidate();
+                        handler.postDelayed(this, 2000L);
+                    }
+                };
+                handler.post(rangeRefresh);
+                return range;
+            }
             case "tire": {
                 final TireCardView tire = new TireCardView(context);
                 // 胎压卡：每 2 秒把车况流里的四轮读数刷上去；重建卡片带时先撤掉上一张卡的循环。

@@ -3,9 +3,19 @@ package app.launcher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.welrerio.launcher.LauncherActivity;
+import com.welrerio.launcher.ui.DesktopGridView;
+import com.welrerio.launcher.ui.RangeCardView;
+import perf.CardHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -37,12 +47,18 @@ public class CarStateStoreTest {
         await(() -> CarStateStore.streamProcess != null && CarStateStore.linkProcess != null);
         Thread.sleep(500);
 
-        carLog("V/VehicleDataHandler( 812): vehicleSpeed=42.5 gear=D",
-                "I/SomeIPMileageDatasource( 812): totalMileage=1234.56",
-                "D/C11CarSomeIp( 812): eventId=3160 value=81",
-                "V/C11CarXml( 812): setTextContent name=figure text=80%",
-                "V/CarControl( 900): singleTirePress=236 index=1 temperature=31",
-                "D/Unrelated( 1): speed=99");
+        // The booted app's watchdog may pull a stream that has not shown a line yet (CarSignal.checkSignalFault);
+        // lines written while it is being pulled again are missed, so they are written until both streams saw them.
+        for (int i = 0; i < 15 && !(seen.contains("V/C11CarXml( 812): setTextContent name=figure text=80%")
+                && seen.contains("V/CarControl( 900): singleTirePress=236 index=1 temperature=31")); i++) {
+            carLog("V/VehicleDataHandler( 812): vehicleSpeed=42.5 gear=D",
+                    "I/SomeIPMileageDatasource( 812): totalMileage=1234.56",
+                    "D/C11CarSomeIp( 812): eventId=3160 value=81",
+                    "V/C11CarXml( 812): setTextContent name=figure text=80%",
+                    "V/CarControl( 900): singleTirePress=236 index=1 temperature=31",
+                    "D/Unrelated( 1): speed=99");
+            Thread.sleep(700);
+        }
         await(() -> seen.size() >= 5);
         assertEquals(42.5f, CarStateStore.speed, 0.01f);
         assertTrue(CarStateStore.speedTime > 0);
@@ -70,6 +86,13 @@ public class CarStateStoreTest {
         CarStateStore.refreshCarState();
         assertTrue(CarStateStore.staticSnapshot);
         assertEquals(85.5f, CarStateStore.getSoc(), 0.001f);
+        // The range card of the home screen's card strip shows it.
+        LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).get();
+        CardHost host = new CardHost(a, new DesktopGridView(a, null));
+        host.reload();
+        shadowOf(Looper.getMainLooper()).idle();
+        RangeCardView range = (RangeCardView) ((ViewGroup) host.container.findViewWithTag("range")).getChildAt(0);
+        assertEquals(85.5f, range.data.batteryPercent, 0.001f);
 
         ShadowSystemProperties.override("persist.sys.lp.config.SOCValue", "abc");
         assertEquals(-1f, CarStateStore.readSocProperty(), 0f);
