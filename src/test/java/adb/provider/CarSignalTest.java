@@ -44,6 +44,10 @@ public class CarSignalTest {
     @Test
     public void carLogMovesDoorsAndTyresAndMotionClosesDoors() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
+        // A car left moving by an earlier test in this JVM would have the watchdog close the doors again.
+        CarStateStore.speedTime = 0L;
+        CarStateStore.mileage = -1f;
+        CarSignal.lastMoveTime = 0L;
         CarSignal.startWatchdog(c);
         // The watchdog's first tick finds the stream not ready yet and pulls it once; wait for the new one.
         await(() -> CarSignal.lastFaultLogTime > 0);
