@@ -2,26 +2,43 @@ package app.ixrivia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityService;
 import android.content.Context;
+import android.os.Looper;
+import android.provider.Settings;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.welrerio.launcher.system.KeyControlService;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.Arrays;
 
-/** Float back key: a button on displays 0 and 1 with the saved size, opacity and position; drag saves. */
+/** Float back key: a button on displays 0 and 1 with the saved size, opacity and position; drag saves; a tap sends back. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatBackKeyTest {
+    @Before
+    public void freshPressState() {
+        // Robolectric keeps the app's statics from test to test; a car starts the program with none.
+        IxriViaManager.lastPressTime = IxriViaManager.windowStart = IxriViaManager.cooldownUntil = 0;
+        IxriViaManager.pressCount = 0;
+    }
+
     @Test
     public void buttonsAttachWithSavedLookAndADragIsRemembered() {
         Context ctx = RuntimeEnvironment.getApplication();
@@ -65,5 +82,29 @@ public class FloatBackKeyTest {
         ShadowSystemClock.advanceBy(Duration.ofMillis(800));
         IxriViaManager.handleBackPress(1);
         assertTrue(IxriViaManager.cooldownUntil > SystemClock.uptimeMillis());
+    }
+
+    @Test
+    public void aTapOnTheMainScreenKeySendsBackToTheAppInFront() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ShadowSettings.setCanDrawOverlays(true);
+        // The car has been up a while: a first press is no double tap.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+        Settings.Global.putString(ctx.getContentResolver(), "display_0_resume", "com.leapmotor.autonavi/.MainActivity");
+        // The car binds the accessibility service that sends the global back.
+        ServiceController<KeyControlService> sc = Robolectric.buildService(KeyControlService.class).create();
+        KeyControlService svc = sc.get();
+        svc.onServiceConnected();
+        IxriViaManager.attachOverlays(ctx);
+        View b = IxriViaManager.overlayViews.get(0);
+        long t = SystemClock.uptimeMillis();
+        b.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        b.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, 10, 10, 0));
+        for (int i = 0; i < 200 && shadowOf(svc).getGlobalActionsPerformed().isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Arrays.asList(AccessibilityService.GLOBAL_ACTION_BACK), shadowOf(svc).getGlobalActionsPerformed());
+        sc.destroy();
     }
 }
