@@ -64,6 +64,8 @@ public class FloatAmbientActivityTest {
         assertFalse(IxriViaManager.overlayViews.containsKey(0));
         assertEquals("已开启", tap(R.id.tile_float_main, R.id.txt_float_main_state));
         assertTrue(IxriViaManager.overlayViews.containsKey(0));
+        assertEquals("未开启", tap(R.id.tile_float_sub, R.id.txt_float_sub_state));
+        assertFalse(ixr.getBoolean("show_1", true));
     }
 
     @Test

@@ -38,8 +38,6 @@ public class XpSpaceSettingsActivityTest {
         XpSpaceSettingsActivity page = Pages.open(XpSpaceSettingsActivity.class, "space");
         View w = window(page);
         SharedPreferences prefs = CarCheck.prefs(page);
-        tap(w, "XP空间");
-        assertFalse(prefs.getBoolean("xp_space_enabled", true));
         tap(w, "关门音效");
         assertTrue(prefs.getBoolean("rule_door_close_sound", false));
 
@@ -55,6 +53,8 @@ public class XpSpaceSettingsActivityTest {
 
         tap(w, "行车中可看视频");
         assertFalse(prefs.getBoolean("rule_video_while_driving", true));
+        tap(w, "XP空间");
+        assertFalse(prefs.getBoolean("xp_space_enabled", true));
     }
 
     @Test
