@@ -1,0 +1,53 @@
+package app.voice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+import standin.StandInHttps;
+
+/** XpControlReceiver what=ask speaks the model's answer; a car-data question is handed to the car's own assistant. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class AskAndCarDataTest {
+    @Before
+    public void setUp() throws Exception {
+        VoiceRig.setUp();
+        StandInHttps.start();
+        VoiceRig.app.getSharedPreferences("doubao_ai", 0).edit().putString("ark_key", "ark-0123456789abcdef").commit();
+    }
+
+    @Test
+    public void askBroadcastSpeaksTheAnswer() throws Exception {
+        VoiceRig.app.sendBroadcast(new Intent("com.welrerio.CAR_CONTROL").setPackage(VoiceRig.app.getPackageName())
+                .putExtra("what", "ask").putExtra("q", "怎么一次说两件事"));
+        for (int i = 0; i < 80 && VoiceRig.tts.spoken.isEmpty(); i++) {
+            VoiceRig.idle(100);
+            Thread.sleep(20);
+        }
+        assertEquals("一句话里可以用「然后」连着说两件事，比如「打开空调然后开窗」。", VoiceRig.tts.spoken.get(0));
+    }
+
+    @Test
+    public void carDataQuestionGoesToTheCar() throws Exception {
+        VoiceRig.pressVoiceKey();
+        assertTrue(VoiceRig.stt.say("还能跑多远"));
+        VoiceRig.idle(300);
+        assertEquals("听到：还能跑多远\n这项由车机实时计算，交给原车播报", VoiceRig.hud());
+        assertEquals("续航", ApiClient.pendingCarDataKey);
+        String sent = VoiceRig.carCommands().get(VoiceRig.carCommands().size() - 1);
+        assertTrue(sent, sent.contains("vehicleInfo") && sent.contains("续航"));
+        // the car's own assistant speaks the value; after 1200 ms the query is settled
+        VoiceRig.idle(1300);
+        assertNull(ApiClient.pendingCarDataKey);
+        assertTrue(VoiceRig.tts.spoken.isEmpty());
+    }
+}
