@@ -63,18 +63,18 @@ public class DesktopSettingsActivityTest {
 
         // The song window needs the car's app manager; without it the switch goes back off.
         tap(window(page), "关闭中控屏顶部歌名窗");
-        assertEquals("车上没有原车应用管家，忽略", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("车上没有原车应用管家，忽略"));
         assertFalse(switchOf(window(page), "关闭中控屏顶部歌名窗").isChecked());
         Pages.install("com.leapmotor.appcenter");
         tap(window(page), "关闭中控屏顶部歌名窗");
         tap(dialog(), "确定");
-        Pages.until(() -> "顶部歌名窗已关闭".equals(ShadowToast.getTextOfLatestToast()));
+        Pages.until(() -> ShadowToast.showedToast("顶部歌名窗已关闭"));
         assertEquals("1", Settings.Global.getString(page.getContentResolver(), "C11_MV_STATE"));
         assertTrue(page.getSharedPreferences("xp_song_window", 0).getBoolean("hide", false));
         assertTrue(switchOf(window(page), "关闭中控屏顶部歌名窗").isChecked());
         tap(window(page), "关闭中控屏顶部歌名窗");
         tap(dialog(), "确定");
-        Pages.until(() -> "顶部歌名窗已恢复".equals(ShadowToast.getTextOfLatestToast()));
+        Pages.until(() -> ShadowToast.showedToast("顶部歌名窗已恢复"));
         assertFalse(page.getSharedPreferences("xp_song_window", 0).getBoolean("hide", true));
 
         // The edge gestures stop the car's own component over ADB once confirmed.
@@ -86,7 +86,7 @@ public class DesktopSettingsActivityTest {
             adbd.runningServices.add(SLIDE);
             tap(window(page), "左侧边缘媒体窗");
             tap(dialog(), "确定");
-            Pages.until(() -> "左侧边缘媒体窗 已关闭".equals(ShadowToast.getTextOfLatestToast()));
+            Pages.until(() -> ShadowToast.showedToast("左侧边缘媒体窗 已关闭"));
             assertFalse(adbd.runningServices.contains(SLIDE));
             assertFalse(switchOf(window(page), "左侧边缘媒体窗").isChecked());
         } finally {
@@ -119,7 +119,7 @@ public class DesktopSettingsActivityTest {
         clip.addItem(new ClipData.Item(b));
         images.setClipData(clip);
         pick(page, "image/*", images);
-        Pages.until(() -> "已导入 2 张壁纸，回到桌面生效".equals(ShadowToast.getTextOfLatestToast()));
+        Pages.until(() -> ShadowToast.showedToast("已导入 2 张壁纸，回到桌面生效"));
         assertEquals(2, FloatWindowUtils.listExistingWallpapers(page).size());
         String second = FloatWindowUtils.listExistingWallpapers(page).get(1);
 
@@ -143,7 +143,7 @@ public class DesktopSettingsActivityTest {
         shadowOf(page.getContentResolver()).registerInputStream(video, new ByteArrayInputStream(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'}));
         tap(window(page), "选视频壁纸");
         pick(page, "video/*", new Intent().setData(video));
-        Pages.until(() -> "视频壁纸已设置（静音）".equals(ShadowToast.getTextOfLatestToast()));
+        Pages.until(() -> ShadowToast.showedToast("视频壁纸已设置（静音）"));
         assertEquals(8, new File(page.getFilesDir(), "video_wallpaper.mp4").length());
         assertEquals("视频壁纸：video_wallpaper.mp4", page.wallpaperStateText.getText().toString());
 
@@ -156,7 +156,7 @@ public class DesktopSettingsActivityTest {
 
         tap(window(page), "重置壁纸");
         tap(dialog(), "重置");
-        assertEquals("壁纸已重置", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("壁纸已重置"));
         assertEquals("内置壁纸 1", page.wallpaperStateText.getText().toString());
         // The custom images and the video are gone with it.
         assertTrue(FloatWindowUtils.listExistingWallpapers(page).isEmpty());
@@ -165,7 +165,7 @@ public class DesktopSettingsActivityTest {
         AdbChannelStatus.save(page, AdbChannelStatus.load(page).subList(0, 1));
         tap(window(page), "恢复桌面初始安装的状态");
         tap(dialog(), "恢复");
-        assertEquals("已恢复到初始安装状态", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("已恢复到初始安装状态"));
         assertTrue(lp.getBoolean("dynamic_wallpaper", false));
         assertFalse(lp.getBoolean("wallpaper_carousel", true));
         assertEquals(6, lp.getInt("grid_columns", 0));

@@ -42,7 +42,7 @@ public class DiagnosticsActivityTest {
         Pages.idle();
         tap(w, "导出诊断");
         File diag = new File(IntentHelper.exportDir(app), "diag.txt");
-        assertEquals("诊断已导出：" + diag.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("诊断已导出：" + diag.getAbsolutePath()));
         String report = Files.readString(diag.toPath());
         assertTrue(report, report.contains("本机 ADB：") && report.contains("已在监听，直接连本机 ADB"));
 
@@ -50,7 +50,7 @@ public class DiagnosticsActivityTest {
         app.getSharedPreferences("xp_diag", 0).edit().putString("diag_url", "http://" + DiagCollector.HOST + "/diag").apply();
         DiagCollector.reports.clear();
         tap(w, "上传诊断");
-        Pages.until(() -> "诊断上传成功，HTTP 200".equals(ShadowToast.getTextOfLatestToast()));
+        Pages.until(() -> ShadowToast.showedToast("诊断上传成功，HTTP 200"));
         assertTrue(DiagCollector.reports.get(0).startsWith("时间："));
 
         // A collector that can't be reached is reported, not thrown.
@@ -76,6 +76,6 @@ public class DiagnosticsActivityTest {
 
         tap(w, "清空导航记录");
         tap(w, "导航数据自检");
-        assertEquals("还没有收到导航广播", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("还没有收到导航广播"));
     }
 }

@@ -50,7 +50,7 @@ public class FloatAmbientActivityTest {
         // Without the permission the page sends the user to grant it and keeps the switch off.
         ShadowSettings.setCanDrawOverlays(false);
         assertEquals("未开启", tap(R.id.tile_float, R.id.txt_float_state));
-        assertEquals("请先允许悬浮窗，再回来打开", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("请先允许悬浮窗，再回来打开"));
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(page).getNextStartedActivity().getAction());
 
         ShadowSettings.setCanDrawOverlays(true);

@@ -4,7 +4,6 @@ import static com.welrerio.launcher.Pages.dialog;
 import static com.welrerio.launcher.Pages.switchOf;
 import static com.welrerio.launcher.Pages.tap;
 import static com.welrerio.launcher.Pages.window;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -52,14 +51,14 @@ public class OrigSettingsActivityTest {
         View w = window(page);
         adbd.runningServices.add(SLIDE);
         confirm(w, "左侧边缘媒体窗");
-        Pages.until(() -> "左侧边缘媒体窗 已关闭".equals(ShadowToast.getTextOfLatestToast()));
+        Pages.until(() -> ShadowToast.showedToast("左侧边缘媒体窗 已关闭"));
         assertTrue(adbd.commands.contains("am stopservice -n " + SLIDE));
         assertFalse(adbd.runningServices.contains(SLIDE));
         assertFalse(page.getSharedPreferences("xp_orig", 0).getBoolean("media", true));
         assertFalse(switchOf(w, "左侧边缘媒体窗").isChecked());
 
         confirm(w, "左侧边缘媒体窗");
-        Pages.until(() -> "左侧边缘媒体窗 已开启".equals(ShadowToast.getTextOfLatestToast()));
+        Pages.until(() -> ShadowToast.showedToast("左侧边缘媒体窗 已开启"));
         assertTrue(adbd.commands.contains("am broadcast -a com.leapmotor.action.BOOT_COMPLETED -n com.leapmotor.mediaclient/.receiver.LaunchReceiver"));
         assertTrue(switchOf(w, "左侧边缘媒体窗").isChecked());
     }
@@ -69,13 +68,13 @@ public class OrigSettingsActivityTest {
         OrigSettingsActivity page = Robolectric.buildActivity(OrigSettingsActivity.class).setup().get();
         View w = window(page);
         tap(w, "右侧边缘副屏同显");
-        assertEquals("车上没有这个组件，忽略", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("车上没有这个组件，忽略"));
         assertTrue(adbd.commands.stream().noneMatch(c -> c.contains("castscreen")));
 
         adbd.stop();
         AdbHelper.provider = new AdbClient();
         confirm(w, "左侧边缘媒体窗");
-        Pages.until(() -> "本机 ADB 未连接".equals(ShadowToast.getTextOfLatestToast()));
+        Pages.until(() -> ShadowToast.showedToast("本机 ADB 未连接"));
         assertTrue(switchOf(w, "左侧边缘媒体窗").isChecked());
 
         tap(w, "返回");

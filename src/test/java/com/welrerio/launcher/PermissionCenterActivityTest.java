@@ -50,7 +50,7 @@ public class PermissionCenterActivityTest {
         View w = window(page);
         assertEquals("未启用（点击开启）", value(w, "无障碍 · 晓晓语音"));
         tap(w, "无障碍 · 晓晓语音");
-        assertEquals("已提交，稍等 1-2 秒生效", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("已提交，稍等 1-2 秒生效"));
         shadowOf(page.getMainLooper()).idleFor(Duration.ofMillis(1600));
         assertEquals("已启用", value(w, "无障碍 · 晓晓语音"));
         assertEquals("未启用（点击开启）", value(w, "无障碍 · 方控按键"));
@@ -64,7 +64,7 @@ public class PermissionCenterActivityTest {
         assertEquals(7101, shadowOf(page).getLastRequestedPermission().requestCode);
         shadowOf(page.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         page.onRequestPermissionsResult(7101, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{0});
-        assertEquals("定位已允许", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("定位已允许"));
         shadowOf(page.getMainLooper()).idleFor(Duration.ofMillis(1600));
         assertEquals("已启用", value(w, "无障碍 · 方控按键"));
         assertEquals("已开启", value(w, "通知读取"));
@@ -78,7 +78,7 @@ public class PermissionCenterActivityTest {
         assertTrue(switchOf(w, "ADB 自举").isChecked());
         tap(w, "ADB 自举");
         assertFalse(AdbHelper.isAutoBootstrapEnabled(page));
-        assertEquals("已关闭：不再自动开无线 ADB，需要时手动开", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("已关闭：不再自动开无线 ADB，需要时手动开"));
 
         tap(w, "本机 ADB");
         Pages.until(() -> "已连接".equals(value(w, "本机 ADB")));

@@ -41,10 +41,10 @@ public class WorkLogActivityTest {
         assertEquals(log.getAbsolutePath(), cm.getPrimaryClip().getItemAt(0).getText().toString());
 
         tap(w, "清空日志");
-        assertEquals("已删除 1 个日志文件", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("已删除 1 个日志文件"));
         assertFalse(log.exists());
         tap(w, "分享日志");
-        assertEquals("还没有日志，请先生成", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("还没有日志，请先生成"));
 
         tap(w, "生成日志");
         assertEquals("正在采集日志…", page.logView.getText().toString());

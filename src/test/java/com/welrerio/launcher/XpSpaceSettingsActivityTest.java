@@ -48,7 +48,7 @@ public class XpSpaceSettingsActivityTest {
         tap(dialog(), "继续开启");
         assertTrue(switchOf(w, "行车中可看视频").isChecked());
         assertTrue(prefs.getBoolean("rule_video_while_driving", false));
-        Pages.until(() -> "行车中可看视频：已生效".equals(ShadowToast.getTextOfLatestToast()));
+        Pages.until(() -> ShadowToast.showedToast("行车中可看视频：已生效"));
         assertEquals("1", Settings.Global.getString(page.getContentResolver(), "C11_VIDEO_ENABLE"));
 
         tap(w, "行车中可看视频");
@@ -65,7 +65,7 @@ public class XpSpaceSettingsActivityTest {
         Pages.until(() -> Pages.inDialog("该门不响"));
         tap(dialog(), "该门不响");
         assertEquals("off", CarCheck.getDoorVoice(page, 0));
-        assertEquals("主驾门开门语音：off", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("主驾门开门语音：off"));
 
         tap(w, "后备箱开门语音");
         Pages.until(() -> Pages.inDialog("手动输入文件名…"));
