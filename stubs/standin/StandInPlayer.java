@@ -2,9 +2,9 @@
  * Stand-in for another app's music player: a MediaSession made in this process under the player's
  * package name, registered with the MediaSessionManager as an active session. Robolectric's
  * controller neither reads the session's metadata and state nor carries transport calls to it, so
- * this stand-in mirrors what the player publishes into its controller and carries the controller's
- * play/pause/next/previous/media-button calls to the session's callback, which plays, pauses and
- * skips through its own small track list and records each call.
+ * this stand-in mirrors what the player publishes into its controller (telling its callbacks) and
+ * carries the controller's play/pause/next/previous/media-button calls to the session's callback,
+ * which plays, pauses and skips through its own small track list and records each call.
  */
 package standin;
 
@@ -97,8 +97,9 @@ public final class StandInPlayer {
                 .setState(state, Math.max(position, 0), 1f, SystemClock.elapsedRealtime()).build();
         session.setMetadata(md);
         session.setPlaybackState(ps);
-        shadowOf(controller).setMetadata(md);
-        shadowOf(controller).setPlaybackState(ps);
+        // as the real controller does, its registered callbacks hear of each change
+        shadowOf(controller).executeOnMetadataChanged(md);
+        shadowOf(controller).executeOnPlaybackStateChanged(ps);
     }
 
     /** Points the controller's session binder at this session's callback stub. */

@@ -83,6 +83,18 @@ public class SteeringKeysTest {
         assertEquals(3, player.calls.size());
     }
 
+    @Test public void keyServiceAloneSendsPlayPauseUnlessTheCarAlreadyDid() {
+        // only the key service's receiver: play/pause waits 600 ms for the car's own switch
+        Robolectric.setupService(KeyControlService.class).onServiceConnected();
+        wheel("3");
+        assertEquals(List.of("pause"), player.calls);
+        ctx.sendBroadcast(new Intent("car.hmi.music.BROADCAST").putExtra("keyEventType", "steeringWheel").putExtra("value", "3"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        player.setState(PlaybackState.STATE_PLAYING, 2000); // the car's native path resumed it meanwhile
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(List.of("pause"), player.calls);
+    }
+
     @Test public void logcatFallbackSendsWhatNoBroadcastDid() throws Exception {
         MediaKeyReceiver.registerReceiverOnce((android.content.ContextWrapper) ctx);
         wheel("2");

@@ -69,7 +69,7 @@ public class LyricsFetcherTest {
         assertTrue(LyricsFetcher.readCachedLyrics(120, ctx, "空白练习曲", "安静") == null);
     }
 
-    @Test public void preferredSourceGoesFirstAndKrcKeepsTheTimes() throws Exception {
+    @Test public void preferredSourceGoesFirstAndKrcAndQqKeepTheTimes() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         JSONObject mem = new JSONObject().put("pref", new JSONObject()
                 .put(LyricMemory.key("Night Drive", "The Ferries"), new org.json.JSONArray().put("kugou")));
@@ -80,6 +80,15 @@ public class LyricsFetcherTest {
         // one line with two stamps gives two lines; times survive LRC -> KRC -> LRC
         assertEquals(List.of(8_000L, 14_200L, 20_450L, 27_100L, 100_450L, 150_000L), times(lines));
         assertEquals("Keep on driving through the night", ((LyricLine) lines.get(4)).text);
+
+        // QQ, preferred for this song, answers with entities in the lyric and only to its own Referer
+        LyricMemory.save(ctx, new JSONObject().put("pref", new JSONObject()
+                .put(LyricMemory.key("海边的风", "林小舟"), new org.json.JSONArray().put("qq"))));
+        MusicSites.asked.clear();
+        lines = LyricsFetcher.fetchLyricsSafely(200, ctx, "海边的风", "林小舟");
+        assertEquals(List.of("c.y.qq.com", "c.y.qq.com"), hosts());
+        assertEquals(List.of(12_300L, 18_600L, 25_050L, 31_400L, 62_500L, 160_000L), times(lines));
+        assertEquals("海边的风吹过黄昏", ((LyricLine) lines.get(0)).text);
     }
 
     @Test public void subsonicServerOfTheSettingsComesBeforeTheSites() throws Exception {
