@@ -28,7 +28,7 @@ public class MediaRepositoryTest {
 
     @Before public void setUp() {
         ctx = RuntimeEnvironment.getApplication();
-        MediaRepository.instance = null;
+        MediaRepository.instance = new MediaRepository(ctx); // made at once, so a boot thread can't make it meanwhile
         MediaRepository.offsetMs = 0;
     }
 

@@ -43,7 +43,7 @@ public class PassengerLyricOverlayTest {
         // the spinning disc asks for every frame: frames come as the clock moves, not at once
         ShadowChoreographer.setPaused(true);
         PassengerLyricOverlay.hide("test");
-        MediaRepository.instance = null;
+        MediaRepository.instance = new MediaRepository(ctx); // made at once, so a boot thread can't make it meanwhile
         ShadowSettings.setCanDrawOverlays(true);
     }
 

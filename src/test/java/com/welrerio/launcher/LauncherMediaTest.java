@@ -27,7 +27,7 @@ import standin.StandInPlayer;
 public class LauncherMediaTest {
     @Test public void dockFollowsThePlayerAndLyricTapOpensTheLyricPage() {
         ShadowChoreographer.setPaused(true);
-        MediaRepository.instance = null;
+        MediaRepository.instance = new MediaRepository(RuntimeEnvironment.getApplication()); // made at once, so a boot thread can't make it meanwhile
         StandInPlayer music = new StandInPlayer(RuntimeEnvironment.getApplication(), "com.music.app",
                 "海边的风|林小舟|200000", "Night Drive|The Ferries|185000").setState(PlaybackState.STATE_PLAYING, 5000);
         ActivationActivity gate = Robolectric.buildActivity(ActivationActivity.class).setup().get();

@@ -40,7 +40,7 @@ public class ImmersiveLyricActivityTest {
         ctx = RuntimeEnvironment.getApplication();
         // the spinning disc asks for every frame: frames come as the clock moves, not at once
         ShadowChoreographer.setPaused(true);
-        MediaRepository.instance = null;
+        MediaRepository.instance = new MediaRepository(ctx); // made at once, so a boot thread can't make it meanwhile
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {

@@ -35,7 +35,7 @@ public class DesktopLyricViewTest {
 
     @Test public void stripFollowsThePosition() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        MediaRepository.instance = null;
+        MediaRepository.instance = new MediaRepository(ctx); // made at once, so a boot thread can't make it meanwhile
         FloatWindowUtils.enabled = true; // the home screen has the focus
         new StandInPlayer(ctx, "com.music.app", "海边的风|林小舟|200000").setState(PlaybackState.STATE_PLAYING, 20_000);
         MediaRepository.getInstance(ctx).refreshActiveSession();

@@ -37,7 +37,7 @@ public class LyricServiceTest {
 
     @Test public void connectedListenerFollowsThePlayerAndItsMediaNotifications() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        MediaRepository.instance = null;
+        MediaRepository.instance = new MediaRepository(ctx); // made at once, so a boot thread can't make it meanwhile
         LyricService.sessionActive = false;
         StandInPlayer player = new StandInPlayer(ctx, "com.music.app", "海边的风|林小舟|200000", "Night Drive|The Ferries|185000")
                 .setState(PlaybackState.STATE_PLAYING, 5000);
