@@ -10,6 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import adb.AdbClient;
@@ -27,7 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import standin.AdbdStandIn;
 
@@ -79,7 +84,7 @@ public class MultiWindowActivityTest {
     }
 
     @Test
-    public void twoPickedAppsOpenAsFreeformHalvesAndCloseTogether() throws Exception {
+    public void twoPickedAppsOpenAsFreeformHalvesGoBackOneByOneAndCloseTogether() throws Exception {
         MultiWindowActivity a = page(NAV, MEDIA);
         a.findViewById(R.id.btn_open).performClick();
         await(FreeformSessions::isActive);
@@ -89,6 +94,18 @@ public class MultiWindowActivityTest {
         int gap = 12;
         assertArrayEquals(new int[]{0, 0, 960 - gap / 2, 720}, adbd.boundsOf(NAV + "/.MainActivity"));
         assertArrayEquals(new int[]{960 + gap / 2, 0, 1920, 720}, adbd.boundsOf(MEDIA + "/.MainActivity"));
+
+        // Each window's ← focuses its task and sends back to it.
+        WindowManager wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
+        View back = null;
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            View first = v instanceof ViewGroup ? ((ViewGroup) v).getChildAt(0) : null;
+            if (back == null && first instanceof TextView && "←".equals(((TextView) first).getText().toString())) back = first;
+        }
+        back.performClick();
+        await(() -> adbd.keyEvents.contains("4"));
+        String focus = adbd.commands.get(adbd.commands.size() - 2);
+        assertTrue(focus, focus.startsWith("am task focus "));
 
         a.findViewById(R.id.btn_close).performClick();
         await(() -> !adbd.shell("am stack list").contains("freeform"));
