@@ -162,8 +162,8 @@ public final class CardHost {
             if (editing) frame.setAlpha(0.85f);
             container.addView(frame);
             container.tiles.add(frame);
-            // App tiles take a quarter column, built-in cards a full one.
-            container.spans.add(spec.id.startsWith("app:") ? 0 : 1);
+            // App tiles take a quarter column, built-in cards a full column at full height (span 2).
+            container.spans.add(spec.id.startsWith("app:") ? 0 : 2);
             shown++;
         }
         container.requestLayout();

@@ -10,18 +10,21 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import perf.AdbChannelStatus;
 import perf.CardSpec;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -42,10 +45,29 @@ public class LauncherDesktopTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(MUSIC, f);
     }
 
+    static final List<ActivityController<?>> opened = new ArrayList<>();
+
+    static <T extends Activity> T open(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        opened.add(c);
+        return c.get();
+    }
+
+    /** Screens of a test are closed after it, so their views don't follow the cars and players of later tests. */
+    static void closeAll() {
+        for (ActivityController<?> c : opened) c.pause().stop().destroy();
+        opened.clear();
+    }
+
+    @After
+    public void tearDown() {
+        closeAll();
+    }
+
     static LauncherActivity desktop() {
-        ActivationActivity gate = Robolectric.buildActivity(ActivationActivity.class).setup().get();
+        ActivationActivity gate = open(ActivationActivity.class, null);
         gate.findViewById(R.id.btn_trial_later).performClick();
-        LauncherActivity l = Robolectric.buildActivity(LauncherActivity.class, shadowOf(gate).getNextStartedActivity()).setup().get();
+        LauncherActivity l = open(LauncherActivity.class, shadowOf(gate).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idle();
         return l;
     }
@@ -78,7 +100,10 @@ public class LauncherDesktopTest {
         assertTrue(((TextView) l.findViewById(R.id.txt_date)).getText().toString().contains("月"));
         assertTrue(((TextView) l.findViewById(R.id.txt_lunar)).getText().length() > 0);
         assertEquals(5, ((ViewGroup) l.findViewById(R.id.dock_favorites)).getChildCount());
-        assertEquals(AdbChannelStatus.load(l).size(), ((ViewGroup) l.findViewById(R.id.card_scroll)).getChildCount());
+        ViewGroup strip = l.findViewById(R.id.card_scroll);
+        assertEquals(AdbChannelStatus.load(l).size(), strip.getChildCount());
+        // a built-in card fills the strip's full 223dp height
+        assertEquals(Math.round(223 * l.getResources().getDisplayMetrics().density), strip.getChildAt(0).getHeight());
         l.findViewById(R.id.dock_apps).performClick();
         assertEquals(AllAppsActivity.class.getName(), next(l).getComponent().getClassName());
         l.findViewById(R.id.dock_settings).performClick();
@@ -86,13 +111,13 @@ public class LauncherDesktopTest {
     }
 
     @Test
-    public void emptyDockSlotPicksAnAppFromAllAppsAndTheSlotLaunchesIt() throws Exception {
+    public void emptyDockSlotPicksAnAppFromAllAppsLaunchesItAndIsRemovedFromItsMenu() throws Exception {
         LauncherActivity l = desktop();
         ViewGroup dock = l.findViewById(R.id.dock_favorites);
         dock.getChildAt(2).performClick();
         Intent pick = next(l);
         assertTrue(pick.getBooleanExtra("pick", false));
-        AllAppsActivity apps = Robolectric.buildActivity(AllAppsActivity.class, pick).setup().get();
+        AllAppsActivity apps = open(AllAppsActivity.class, pick);
         tap(apps, MUSIC.getPackageName());
         assertTrue(apps.isFinishing());
         shadowOf(l).receiveResult(pick, shadowOf(apps).getResultCode(), shadowOf(apps).getResultIntent());
@@ -101,11 +126,16 @@ public class LauncherDesktopTest {
         assertEquals(5, dock.getChildCount());
         dock.getChildAt(2).performClick();
         assertEquals(MUSIC, next(l).getComponent());
+
+        dock.getChildAt(2).performLongClick();
+        Pages.tap(Pages.dialog(), "移出 DOCK");
+        assertEquals("", adb.provider.AmStackParser.loadDockItems(l).get(2).packageName);
+        assertEquals("添加应用", dock.getChildAt(2).getContentDescription());
     }
 
     @Test
     public void allAppsGridLaunchesTheTappedApp() throws Exception {
-        AllAppsActivity apps = Robolectric.buildActivity(AllAppsActivity.class).setup().get();
+        AllAppsActivity apps = open(AllAppsActivity.class, null);
         tap(apps, MUSIC.getPackageName());
         Intent launched = next(apps);
         assertEquals(MUSIC.getPackageName(), launched.getComponent().getPackageName());

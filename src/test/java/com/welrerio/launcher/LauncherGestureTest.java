@@ -21,6 +21,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h720dp-land")
 public class LauncherGestureTest {
+    @org.junit.After
+    public void tearDown() {
+        LauncherDesktopTest.closeAll();
+    }
+
 
     /** One event of a gesture with n fingers side by side, 40 px apart. */
     private static MotionEvent touch(long down, int action, int n, float x, float y) {

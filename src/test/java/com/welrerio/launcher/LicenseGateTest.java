@@ -20,6 +20,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** The licence gate: an unlicensed HOME start shows the activation screen; its own trial button opens the desktop until the trial runs out. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseGateTest {
+    @org.junit.After
+    public void tearDown() {
+        LauncherDesktopTest.closeAll();
+    }
+
     private static LauncherActivity trialDesktop() {
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -28,12 +33,12 @@ public class LicenseGateTest {
         Intent next = shadowOf(gated).getNextStartedActivity();
         assertEquals(ActivationActivity.class.getName(), next.getComponent().getClassName());
 
-        ActivationActivity act = Robolectric.buildActivity(ActivationActivity.class, next).setup().get();
+        ActivationActivity act = LauncherDesktopTest.open(ActivationActivity.class, next);
         act.findViewById(R.id.btn_trial_later).performClick();
         Intent desk = shadowOf(act).getNextStartedActivity();
         assertEquals(LauncherActivity.class.getName(), desk.getComponent().getClassName());
         assertTrue(act.isFinishing());
-        LauncherActivity l = Robolectric.buildActivity(LauncherActivity.class, desk).setup().get();
+        LauncherActivity l = LauncherDesktopTest.open(LauncherActivity.class, desk);
         shadowOf(Looper.getMainLooper()).idle();
         return l;
     }
