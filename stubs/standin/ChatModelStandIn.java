@@ -90,10 +90,15 @@ public final class ChatModelStandIn implements HttpHandler {
         return "CHAT:" + "你说的「" + user + "」我听到了，不过这个我还不会";
     }
 
-    /** The date the user means (今天/明天/后天/大后天 from today), as the weather helper asks: DAY:yyyy-MM-dd. */
+    /**
+     * The date the user means (今天/明天/后天/大后天 from today), as the weather helper asks: DAY:yyyy-MM-dd,
+     * and an ANS: line from the request's own weather material (a line "今天 …"), or that it has none for that day.
+     */
     private static String day(String user) {
         int plus = user.contains("大后天") ? 3 : user.contains("后天") ? 2 : user.contains("明天") ? 1 : 0;
-        return "DAY:" + java.time.LocalDate.now().plusDays(plus);
+        int at = user.indexOf("今天 ");
+        String ans = plus == 0 && at >= 0 ? user.substring(at).split("\n")[0] : "资料里没有那天的天气，查不到";
+        return "DAY:" + java.time.LocalDate.now().plusDays(plus) + "\nANS:" + ans;
     }
 
     /** The material line sharing most characters with the question, or NONE. */

@@ -55,6 +55,16 @@ public final class BackgroundTask implements Runnable {
             case 1:
                 clearAllResidue((SharedPreferences) third, (Context) first, (AdbProvider) second);
                 return;
+            case 3: { // 天气问句（VoiceController）：桌面天气缓存当资料，请模型定出哪天并作答（BackgroundTask3 1 → ActivityTask 4 → onDayResolved）
+                Context ctx = (Context) third;
+                String[] w = weather.WallpaperStore.getCachedWeather(ctx);
+                String today = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.CHINA).format(new java.util.Date());
+                String system = "用户在问天气，今天是 " + today + "。第一行输出 \"DAY:YYYY-MM-DD\"（用户问的是哪天），第二行输出 \"ANS:回答\"："
+                        + "只根据下面的天气资料回答，不超过60字；资料里没有那天的天气就直说查不到，不许编。";
+                String material = "天气资料：" + (w == null ? "没有" : "今天 " + w[0] + " " + w[1] + " " + w[2]);
+                new app.split.BackgroundTask3(ctx, system, (String) first, material, new app.voice.RequestHolder(this, "weather", false, null)).run();
+                return;
+            }
             case 7:
                 copyVideo();
                 return;
@@ -118,5 +128,7 @@ public final class BackgroundTask implements Runnable {
     public void onDayResolved(String day, String answer, String err) {
         if (err != null) LogUtil.logWarning("weather day 失败: ", new RuntimeException(err), "XpDoubao");
         else LogUtil.info(new StringBuilder("weather day=").append(day).append(" → "), answer, "XpDoubao");
+        // kind 3：答案（或错误）交给这句话的收尾播出来
+        if (second instanceof app.voice.EdgeFallback) ((app.voice.EdgeFallback) second).onResult(null, answer, err == null ? null : "天气没查到：" + err);
     }
 }

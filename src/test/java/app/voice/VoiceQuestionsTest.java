@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,10 +18,10 @@ import org.robolectric.annotation.ConscryptMode;
 
 import standin.StandInHttps;
 
-/** XpControlReceiver what=ask speaks the model's answer; a car-data question is handed to the car's own assistant. */
+/** XpControlReceiver what=ask speaks the model's answer; a car-data question is handed to the car's own assistant; a weather question is answered from the desktop weather. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-public class AskAndCarDataTest {
+public class VoiceQuestionsTest {
     @Before
     public void setUp() throws Exception {
         VoiceRig.setUp();
@@ -49,5 +53,15 @@ public class AskAndCarDataTest {
         VoiceRig.idle(1300);
         assertNull(ApiClient.pendingCarDataKey);
         assertTrue(VoiceRig.tts.spoken.isEmpty());
+    }
+
+    @Test
+    public void weatherQuestionIsAnsweredFromTheDesktopWeather() throws Exception {
+        File dir = new File(VoiceRig.app.getFilesDir(), "weather");
+        dir.mkdirs();
+        Files.write(new File(dir, "weather.txt").toPath(), "0\n晴\n12℃\n东风2级".getBytes(StandardCharsets.UTF_8));
+        VoiceRig.pressVoiceKey();
+        assertEquals("今天 晴 12℃ 东风2级", VoiceRig.say("今天天气怎么样"));
+        assertEquals("资料里没有那天的天气，查不到", VoiceRig.say("明天天气怎么样"));
     }
 }
