@@ -9,7 +9,6 @@ import android.util.Log;
 import app.adbwifi.AdbWifiBootstrap;
 import app.adbwifi.DeviceSettings;
 import app.adbwifi.UiActionRunnable;
-import app.license.OnlineLicense;
 import app.split.FreeformSplitter;
 import app.split.SplitManager;
 import com.welrerio.launcher.LauncherActivity;
@@ -100,7 +99,7 @@ public final class LauncherTask implements Runnable {
                 trialExpired = expired;
             } catch (Throwable ignored) { }
             if (trialExpired) {
-                OnlineLicense.clearTrialState(activity);
+                // The used count stays: clearing xp_trial here would give the two trials back.
                 // When gateLicense returns true the periodic task ends here and is not posted
                 // again.
                 if (activity.gateLicense()) {

@@ -1,0 +1,127 @@
+package com.welrerio.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import standin.StandInHttps;
+
+/** The licence gate and the activation screen against the licence server stand-in, which always refuses. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class ActivationActivityTest {
+
+    @BeforeClass public static void server() throws Exception {
+        StandInHttps.start();
+    }
+
+    /** The HOME start as the car does it: the gate sends an unlicensed car to the activation screen. */
+    private static ActivationActivity gate() {
+        Application app = RuntimeEnvironment.getApplication();
+        // a finish() in onCreate ends the activity there, as Android does: create only
+        LauncherActivity home = Robolectric.buildActivity(LauncherActivity.class).create().get();
+        assertTrue(home.isFinishing());
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(new ComponentName(app, ActivationActivity.class), next.getComponent());
+        return Robolectric.buildActivity(ActivationActivity.class, next).setup().get();
+    }
+
+    private static String text(ActivationActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static void until(java.util.function.BooleanSupplier ok) throws InterruptedException {
+        for (int i = 0; i < 400 && !ok.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", ok.getAsBoolean());
+    }
+
+    @Test public void gateShowsDeviceCodeQrAndKeepsTheUser() throws Exception {
+        ActivationActivity a = gate();
+        assertEquals(ActivationActivity.legacyDeviceCode(a), text(a, R.id.txt_device_code));
+        assertEquals(16, text(a, R.id.txt_device_code).length());
+        assertEquals("未激活：尚未联网核验", text(a, R.id.txt_activation_status));
+
+        a.onBackPressed();
+        assertEquals("请先完成订阅并激活；或点左栏最下方「暂不激活」限时体验", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+
+        // account QR: the stand-in hands out a challenge that is never confirmed
+        a.findViewById(R.id.btn_account_login).performClick();
+        until(() -> a.mQrChallengeId != null && !a.mQrChallengeId.isEmpty());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.account_qr_panel).getVisibility());
+        assertTrue(text(a, R.id.txt_account_qr_status).startsWith("https://licensing.example/xp/bind?c="));
+    }
+
+    @Test public void activationAndRecheckAreRefused() throws Exception {
+        ActivationActivity a = gate();
+        a.findViewById(R.id.btn_activate).performClick();
+        assertEquals("请先阅读并勾选同意《免责声明》", ShadowToast.getTextOfLatestToast());
+
+        a.findViewById(R.id.cb_disclaimer).performClick();
+        ((EditText) a.findViewById(R.id.edit_code)).setText(" AB12 CD34\n");
+        a.findViewById(R.id.btn_activate).performClick();
+        assertEquals("激活失败：激活码无效，本机（" + a.devHex() + "）未开通", ShadowToast.getTextOfLatestToast());
+        assertEquals("", a.getSharedPreferences("xp_license", 0).getString("activation_code", ""));
+        assertEquals("未激活：授权服务器未开通本机（设备码 " + a.devHex() + "）", text(a, R.id.txt_activation_status));
+
+        a.findViewById(R.id.btn_recheck).performClick();
+        until(() -> !a.mRechecking);
+        assertEquals("校验失败：暂时连不上授权服务器，请稍后重试，或点「下载新版」自救。", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+    }
+
+    @Test public void trialTwiceThenNoMore() {
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPreferences trial = app.getSharedPreferences("xp_trial", 0);
+        for (int use = 1; use <= 2; use++) {
+            ActivationActivity a = gate();
+            a.findViewById(R.id.btn_trial_later).performClick();
+            assertEquals("已进入限时体验（10 分钟），期间可正常使用桌面", ShadowToast.getTextOfLatestToast());
+            assertTrue(a.isFinishing());
+            Intent home = shadowOf(app).getNextStartedActivity();
+            assertEquals(new ComponentName(app, LauncherActivity.class), home.getComponent());
+            assertEquals(use, trial.getInt("uses", 0));
+            long left = trial.getLong("expires_at", 0) - System.currentTimeMillis();
+            assertTrue(left > 590_000 && left <= 600_000);
+
+            LauncherActivity desk = Robolectric.buildActivity(LauncherActivity.class, home).setup().get();
+            assertFalse(desk.isFinishing());
+            // ten minutes pass: the desktop's 30 s tick finds the trial over and goes back to the gate
+            trial.edit().putLong("expires_at", System.currentTimeMillis() - 1).commit();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+            assertTrue(desk.isFinishing());
+            assertEquals(new ComponentName(app, ActivationActivity.class), shadowOf(app).getNextStartedActivity().getComponent());
+        }
+        ActivationActivity a = gate();
+        a.findViewById(R.id.btn_trial_later).performClick();
+        assertEquals("限时体验次数已用完，请完成订阅后使用桌面", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+}
