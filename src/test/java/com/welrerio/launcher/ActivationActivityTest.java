@@ -23,8 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import standin.StandInHttps;
@@ -53,6 +57,17 @@ public class ActivationActivityTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    private static <V extends View> V find(View v, Class<V> type) {
+        if (type.isInstance(v) && v.isShown() && !(v instanceof ImageView && ((ImageView) v).getDrawable() == null)) return type.cast(v);
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                V f = find(((android.view.ViewGroup) v).getChildAt(i), type);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
     private static void until(java.util.function.BooleanSupplier ok) throws InterruptedException {
         for (int i = 0; i < 400 && !ok.getAsBoolean(); i++) {
             Thread.sleep(50);
@@ -70,6 +85,13 @@ public class ActivationActivityTest {
         a.onBackPressed();
         assertEquals("请先完成订阅并激活；或点左栏最下方「暂不激活」限时体验", ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());
+
+        // the subscription QR code in the pay dialog, with the device code to quote
+        a.findViewById(R.id.btn_pay).performClick();
+        View dlg = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ImageView qr = find(dlg, ImageView.class);
+        assertNotNull(((android.graphics.drawable.BitmapDrawable) qr.getDrawable()).getBitmap());
+        a.dismissDialog();
 
         // account QR: the stand-in hands out a challenge that is never confirmed
         a.findViewById(R.id.btn_account_login).performClick();
@@ -96,29 +118,40 @@ public class ActivationActivityTest {
         assertFalse(a.isFinishing());
     }
 
-    @Test public void trialTwiceThenNoMore() {
+    @Test public void badlySignedHotConfigIsIgnored() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Files.write(new File(app.getFilesDir(), "hot_config.json").toPath(),
+                "{\"gate\":{\"allow_back\":true},\"ui\":{\"trial_button\":\"随便用\"}}".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(app.getFilesDir(), "hot_config.sig").toPath(), "AAAAAAAAAAAAAAAAAAAAAA==".getBytes(StandardCharsets.UTF_8));
+        ActivationActivity a = gate();
+        assertEquals("暂不激活，先用桌面（限时体验）", text(a, R.id.btn_trial_later));
+        a.onBackPressed();
+        assertFalse(a.isFinishing());
+    }
+
+    @Test public void trialTwiceThenNoMoreEvenAfterExpiry() {
         Application app = RuntimeEnvironment.getApplication();
         SharedPreferences trial = app.getSharedPreferences("xp_trial", 0);
-        for (int use = 1; use <= 2; use++) {
-            ActivationActivity a = gate();
-            a.findViewById(R.id.btn_trial_later).performClick();
-            assertEquals("已进入限时体验（10 分钟），期间可正常使用桌面", ShadowToast.getTextOfLatestToast());
-            assertTrue(a.isFinishing());
-            Intent home = shadowOf(app).getNextStartedActivity();
-            assertEquals(new ComponentName(app, LauncherActivity.class), home.getComponent());
-            assertEquals(use, trial.getInt("uses", 0));
-            long left = trial.getLong("expires_at", 0) - System.currentTimeMillis();
-            assertTrue(left > 590_000 && left <= 600_000);
-
-            LauncherActivity desk = Robolectric.buildActivity(LauncherActivity.class, home).setup().get();
-            assertFalse(desk.isFinishing());
-            // ten minutes pass: the desktop's 30 s tick finds the trial over and goes back to the gate
-            trial.edit().putLong("expires_at", System.currentTimeMillis() - 1).commit();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-            assertTrue(desk.isFinishing());
-            assertEquals(new ComponentName(app, ActivationActivity.class), shadowOf(app).getNextStartedActivity().getComponent());
-        }
         ActivationActivity a = gate();
+        a.findViewById(R.id.btn_trial_later).performClick();
+        assertEquals("已进入限时体验（10 分钟），期间可正常使用桌面", ShadowToast.getTextOfLatestToast());
+        long left = trial.getLong("expires_at", 0) - System.currentTimeMillis();
+        assertTrue(left > 590_000 && left <= 600_000);
+        Intent home = shadowOf(app).getNextStartedActivity();
+        LauncherActivity desk = Robolectric.buildActivity(LauncherActivity.class, home).setup().get();
+        // ten minutes on: the desktop's 30 s tick finds the trial over and returns to the gate; the use stays counted
+        trial.edit().putLong("expires_at", System.currentTimeMillis() - 1).commit();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertTrue(desk.isFinishing());
+        assertEquals(1, trial.getInt("uses", 0));
+
+        a = Robolectric.buildActivity(ActivationActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        a.findViewById(R.id.btn_trial_later).performClick();
+        assertTrue(a.isFinishing());
+        assertEquals(2, trial.getInt("uses", 0));
+        shadowOf(app).clearNextStartedActivities();
+
+        a = Robolectric.buildActivity(ActivationActivity.class).setup().get();
         a.findViewById(R.id.btn_trial_later).performClick();
         assertEquals("限时体验次数已用完，请完成订阅后使用桌面", ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());
