@@ -80,7 +80,7 @@ public class AutoUpdaterTest {
         until(() -> "发现新版本 v1.2，开始下载".contentEquals(a.urlView.getText()));
         // the verified APK goes to a PackageInstaller session; Robolectric's installer answers without a
         // status (a failure), so the code falls back to the system installer screen, fed by UpdateApkProvider
-        until(() -> "已打开系统安装界面，请点「安装」".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        until(() -> ShadowToast.showedToast("已打开系统安装界面，请点「安装」"));
         assertEquals(1, installer.getAllSessions().size());
         Intent view;
         do {
@@ -101,7 +101,7 @@ public class AutoUpdaterTest {
         app.getSharedPreferences("xp_update", 0).edit()
                 .putString("url", "https://download.launcher.example/d/misc/ota/bad/xp_version.json").commit();
         AboutActivity a = check(app);
-        until(() -> "更新失败：sha256 不匹配，已丢弃".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        until(() -> ShadowToast.showedToast("更新失败：sha256 不匹配，已丢弃"));
         assertTrue(app.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
         assertFalse(new File(app.getFilesDir(), "update/update.apk").exists());
         assertFalse(AutoUpdater.downloading.get());

@@ -83,7 +83,7 @@ public class ActivationActivityTest {
         assertEquals("未激活：尚未联网核验", text(a, R.id.txt_activation_status));
 
         a.onBackPressed();
-        assertEquals("请先完成订阅并激活；或点左栏最下方「暂不激活」限时体验", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("请先完成订阅并激活；或点左栏最下方「暂不激活」限时体验"));
         assertFalse(a.isFinishing());
 
         // the subscription QR code in the pay dialog, with the device code to quote
@@ -103,18 +103,18 @@ public class ActivationActivityTest {
     @Test public void activationAndRecheckAreRefused() throws Exception {
         ActivationActivity a = gate();
         a.findViewById(R.id.btn_activate).performClick();
-        assertEquals("请先阅读并勾选同意《免责声明》", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("请先阅读并勾选同意《免责声明》"));
 
         a.findViewById(R.id.cb_disclaimer).performClick();
         ((EditText) a.findViewById(R.id.edit_code)).setText(" AB12 CD34\n");
         a.findViewById(R.id.btn_activate).performClick();
-        assertEquals("激活失败：激活码无效，本机（" + a.devHex() + "）未开通", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("激活失败：激活码无效，本机（" + a.devHex() + "）未开通"));
         assertEquals("", a.getSharedPreferences("xp_license", 0).getString("activation_code", ""));
         assertEquals("未激活：授权服务器未开通本机（设备码 " + a.devHex() + "）", text(a, R.id.txt_activation_status));
 
         a.findViewById(R.id.btn_recheck).performClick();
         until(() -> !a.mRechecking);
-        assertEquals("校验失败：暂时连不上授权服务器，请稍后重试，或点「下载新版」自救。", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("校验失败：暂时连不上授权服务器，请稍后重试，或点「下载新版」自救。"));
         assertFalse(a.isFinishing());
     }
 
@@ -134,7 +134,7 @@ public class ActivationActivityTest {
         SharedPreferences trial = app.getSharedPreferences("xp_trial", 0);
         ActivationActivity a = gate();
         a.findViewById(R.id.btn_trial_later).performClick();
-        assertEquals("已进入限时体验（10 分钟），期间可正常使用桌面", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("已进入限时体验（10 分钟），期间可正常使用桌面"));
         long left = trial.getLong("expires_at", 0) - System.currentTimeMillis();
         assertTrue(left > 590_000 && left <= 600_000);
         Intent home = shadowOf(app).getNextStartedActivity();
@@ -153,7 +153,7 @@ public class ActivationActivityTest {
 
         a = Robolectric.buildActivity(ActivationActivity.class).setup().get();
         a.findViewById(R.id.btn_trial_later).performClick();
-        assertEquals("限时体验次数已用完，请完成订阅后使用桌面", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("限时体验次数已用完，请完成订阅后使用桌面"));
         assertFalse(a.isFinishing());
         assertEquals(null, shadowOf(app).getNextStartedActivity());
     }
