@@ -3,8 +3,11 @@ package app.labels;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.welrerio.launcher.R;
@@ -16,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowSettings;
 
-/** Dash mask: on display 2 while an app is projected there, image by day/night and colour group. */
+/** Dash mask: on display 2 while an app is projected there, image by day/night and colour group, redone on the time tick. */
 @RunWith(RobolectricTestRunner.class)
 public class DashMaskTest {
     @Test
@@ -40,6 +43,12 @@ public class DashMaskTest {
         DashMask.getMaskPrefs(ctx).edit().putInt("dash_mask_style", 2).commit();
         DashMask.refreshMask(ctx);
         assertEquals(R.drawable.min_mask_day_paleblue, DashMask.lastMaskRes);
+
+        // Night falls: the next time tick picks the night image.
+        RuntimeEnvironment.setQualifiers("+night");
+        ctx.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.min_mask_night_blue, DashMask.lastMaskRes);
 
         Settings.Global.putString(ctx.getContentResolver(), "display_2_resume", null);
         AppManager.clearRecord(ctx, "test", 2);
