@@ -1,5 +1,6 @@
 package com.welrerio.launcher;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -9,15 +10,19 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.floatwindow.PrefsProvider;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
 import com.welrerio.launcher.ui.WallpaperPager;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Desktop gestures: a swipe over the wallpaper turns its page, three fingers left open all apps, one finger down hides the car's own bars. */
+/** Desktop wallpaper and gestures: a custom image shows, a swipe over the wallpaper turns its page, three fingers left open all apps, one finger down hides the car's own bars, whose band the desktop gives back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h720dp-land")
 public class LauncherGestureTest {
@@ -69,6 +74,22 @@ public class LauncherGestureTest {
     }
 
     @Test
+    public void customImageSetAsWallpaperShowsOnTheDesktop() throws Exception {
+        File image = new File(RuntimeEnvironment.getApplication().getFilesDir(), "beach.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(48, 27, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        PrefsProvider.setCurrentWallpaper(RuntimeEnvironment.getApplication(), image.getPath());
+        WallpaperPager pager = LauncherDesktopTest.desktop().findViewById(R.id.wallpaper_pager);
+        for (int i = 0; i < 200 && pager.mainBitmap == null; i++) {
+            Thread.sleep(20); // decoded on its own thread
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(6, pager.currentPage);
+        assertEquals(48, pager.mainBitmap.getWidth());
+    }
+
+    @Test
     public void threeFingersLeftOpenAllApps() {
         LauncherActivity l = LauncherDesktopTest.desktop();
         float[] p = openSpot(l);
@@ -77,11 +98,19 @@ public class LauncherGestureTest {
     }
 
     @Test
-    public void oneFingerDownHidesTheCarBars() {
+    public void carBarsShownTakeTheBottomBandAndOneFingerDownHidesThem() throws InterruptedException {
         LauncherActivity l = LauncherDesktopTest.desktop();
-        float[] p = openSpot(l);
+        View content = l.findViewById(R.id.launcher_content);
         assertEquals(1, Settings.Global.getInt(l.getContentResolver(), "changeSystemuiVisibility", 1));
+        // the bar must stay shown 1.2 s (wall clock) before the desktop gives way to it
+        Thread.sleep(1300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(Math.round(120 * l.getResources().getDisplayMetrics().density), content.getPaddingBottom());
+
+        float[] p = openSpot(l);
         swipe(l, 1, p[0], p[1], p[0], p[1] + 200);
         assertEquals(0, Settings.Global.getInt(l.getContentResolver(), "changeSystemuiVisibility", 1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(0, content.getPaddingBottom());
     }
 }
