@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import com.welrerio.launcher.LauncherActivity;
@@ -79,16 +80,17 @@ public final class PrefsProvider {
         boolean carousel = sp.getBoolean("wallpaper_carousel", false) && videoPath.length() == 0;
         if (carousel && !rotating) {
             rotating = true;
-            lastSwitch = System.currentTimeMillis();
+            lastSwitch = SystemClock.uptimeMillis();
             handler.post(new WallpaperTask(this, 0));
         } else if (!carousel) {
             rotating = false;
         }
     }
 
-    /** 翻页后记下当前页。 */
+    /** 翻页后记下当前页；手动翻页后轮播再等一个完整间隔。 */
     public void refresh() {
         if (pager == null) return;
+        lastSwitch = SystemClock.uptimeMillis();
         getPrefs(activity).edit().putInt("wallpaper_index", pager.currentPage)
                 .putString("bg_image_uri", pager.currentPage >= 6 && pager.pathAt(pager.currentPage) != null ? pager.pathAt(pager.currentPage) : "").apply();
     }
@@ -106,7 +108,7 @@ public final class PrefsProvider {
 
     /** 轮播一步：到了间隔就翻到下一页。 */
     public static void advanceSlideshow(PrefsProvider p) {
-        long now = System.currentTimeMillis();
+        long now = SystemClock.uptimeMillis();
         if (p.pager == null || p.pager.pageCount() <= 1 || now - p.lastSwitch < getCarouselInterval(p.activity)) return;
         p.lastSwitch = now;
         p.pager.showPage((p.pager.currentPage + 1) % p.pager.pageCount());

@@ -22,7 +22,7 @@ import com.welrerio.launcher.ui.WallpaperPager;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Desktop wallpaper and gestures: a custom image shows, a swipe over the wallpaper turns its page, three fingers left open all apps, one finger down hides the car's own bars, whose band the desktop gives back. */
+/** Desktop wallpaper and gestures: a custom image shows, a swipe over the wallpaper or the carousel turns its page, three fingers left open all apps, one finger down hides the car's own bars, whose band the desktop gives back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h720dp-land")
 public class LauncherGestureTest {
@@ -87,6 +87,26 @@ public class LauncherGestureTest {
         }
         assertEquals(6, pager.currentPage);
         assertEquals(48, pager.mainBitmap.getWidth());
+    }
+
+    @Test
+    public void carouselTurnsThePageEachIntervalAndWaitsAFullOneAfterASwipe() {
+        // the desktop settings' switch and its 30 s choice
+        PrefsProvider.getPrefs(RuntimeEnvironment.getApplication()).edit().putBoolean("wallpaper_carousel", true)
+                .putLong("wallpaper_carousel_interval", PrefsProvider.carouselIntervals[0]).commit();
+        LauncherActivity l = LauncherDesktopTest.desktop();
+        WallpaperPager pager = l.findViewById(R.id.wallpaper_pager);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(1, pager.currentPage);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15)); // mid-interval
+        float[] p = openSpot(l);
+        swipe(l, 1, p[0], p[1], p[0] - 600, p[1]);
+        assertEquals(2, pager.currentPage);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertEquals(2, pager.currentPage);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(3, pager.currentPage);
+        assertEquals(3, PrefsProvider.getPrefs(l).getInt("wallpaper_index", 0));
     }
 
     @Test
