@@ -14,6 +14,7 @@ import android.provider.Settings;
 
 import albumart.MediaRepository;
 import app.launcher.ThemeColors;
+import app.voice.VoiceCommandRouter;
 import audio.AudioEffectsManager;
 
 import org.junit.Test;
@@ -25,14 +26,14 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-/** Ambient lamp: on/off, colour and the user switch, through the car keys and the setlamp broadcast. */
+/** Ambient lamp: on/off and colour by voice, music light show and follow-theme, through the car keys and the setlamp broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class AmbientLampTest {
 
     @Test
-    public void lampOnOffAndColourLandInTheCarKeys() throws Exception {
+    public void lampOnOffAndColourByVoiceLandInTheCarKeys() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        assertTrue(AmbientLamp.applyUserSwitch(app, true));
+        assertEquals("已下发：开氛围灯", VoiceCommandRouter.processVoiceText(app, "打开氛围灯"));
         assertEquals(1, Settings.Global.getInt(app.getContentResolver(), "strCar1800"));
         assertEquals("3", Settings.Global.getString(app.getContentResolver(), "strCar8867"));
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
@@ -41,11 +42,11 @@ public class AmbientLampTest {
         assertEquals(1, last.getIntExtra("value", -1));
         assertTrue(AmbientLamp.isAmbientOn(app));
 
-        assertTrue(AmbientLamp.setManualColor(app, "天蓝"));
+        assertEquals("已下发：氛围灯蓝色", VoiceCommandRouter.processVoiceText(app, "氛围灯换成天蓝色"));
         assertEquals(10, Settings.Global.getInt(app.getContentResolver(), "strCar8867"));
         assertFalse(AmbientLamp.setManualColor(app, "粉"));
 
-        assertTrue(AmbientLamp.applyUserSwitch(app, false));
+        assertEquals("已下发：关氛围灯", VoiceCommandRouter.processVoiceText(app, "关闭氛围灯"));
         assertEquals(2, Settings.Global.getInt(app.getContentResolver(), "strCar1800"));
         assertFalse(AmbientLamp.isAmbientOn(app));
         assertEquals(-1, AmbientLamp.getPrefs(app).getInt("manual_color", 0));
