@@ -6,9 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+
+import com.welrerio.launcher.ActivationActivity;
+import com.welrerio.launcher.LauncherActivity;
+import com.welrerio.launcher.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,5 +41,34 @@ public class AmStackParserDoorLockTest {
         sent = shadowOf(app).getBroadcastIntents();
         assertEquals(0, sent.get(sent.size() - 1).getIntExtra("state", -1));
         assertEquals(false, app.getSharedPreferences("launcher_prefs", 0).getBoolean("lock_last", true));
+    }
+
+    @Test
+    public void dockLockButtonSendsTheCommandAndTheIconFollowsTheCar() throws Exception {
+        // The desktop behind the gate, reached through the trial button.
+        ActivationActivity gate = Robolectric.buildActivity(ActivationActivity.class).setup().get();
+        gate.findViewById(R.id.btn_trial_later).performClick();
+        LauncherActivity home = Robolectric.buildActivity(LauncherActivity.class, shadowOf(gate).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Application app = home.getApplication();
+        Settings.Global.putString(app.getContentResolver(), "strCarVehicleLock", "0");
+
+        View lock = home.findViewById(R.id.dock_lock);
+        int before = shadowOf(app).getBroadcastIntents().size();
+        lock.performClick();
+        for (int i = 0; i < 50 && shadowOf(app).getBroadcastIntents().size() == before; i++) Thread.sleep(100);
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals("VEHICLE_LOCK", sent.get(sent.size() - 1).getStringExtra("type"));
+        assertEquals(1, sent.get(sent.size() - 1).getIntExtra("state", -1));
+
+        // The car reports the new state: icon and description follow strCarVehicleLock.
+        Settings.Global.putString(app.getContentResolver(), "strCarVehicleLock", "1");
+        app.getContentResolver().notifyChange(Settings.Global.getUriFor("strCarVehicleLock"), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("车门已上锁", lock.getContentDescription().toString());
+        Settings.Global.putString(app.getContentResolver(), "strCarVehicleLock", "0");
+        app.getContentResolver().notifyChange(Settings.Global.getUriFor("strCarVehicleLock"), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("车门已解锁", lock.getContentDescription().toString());
     }
 }
