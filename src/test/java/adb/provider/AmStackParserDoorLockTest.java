@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -48,7 +49,8 @@ public class AmStackParserDoorLockTest {
         // The desktop behind the gate, reached through the trial button.
         ActivationActivity gate = Robolectric.buildActivity(ActivationActivity.class).setup().get();
         gate.findViewById(R.id.btn_trial_later).performClick();
-        LauncherActivity home = Robolectric.buildActivity(LauncherActivity.class, shadowOf(gate).getNextStartedActivity()).setup().get();
+        ActivityController<LauncherActivity> desk = Robolectric.buildActivity(LauncherActivity.class, shadowOf(gate).getNextStartedActivity()).setup();
+        LauncherActivity home = desk.get();
         shadowOf(Looper.getMainLooper()).idle();
         Application app = home.getApplication();
         Settings.Global.putString(app.getContentResolver(), "strCarVehicleLock", "0");
@@ -70,5 +72,6 @@ public class AmStackParserDoorLockTest {
         app.getContentResolver().notifyChange(Settings.Global.getUriFor("strCarVehicleLock"), null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("车门已解锁", lock.getContentDescription().toString());
+        desk.pause().stop().destroy(); // no desktop views left running for later tests in this JVM
     }
 }
