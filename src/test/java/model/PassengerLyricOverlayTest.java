@@ -47,6 +47,10 @@ public class PassengerLyricOverlayTest {
         ShadowSettings.setCanDrawOverlays(true);
     }
 
+    @org.junit.After public void off() {
+        PassengerLyricOverlay.hide("test end");
+    }
+
     private void passlyric(String on) {
         ctx.sendBroadcast(new Intent("com.welrerio.CAR_CONTROL").putExtra("what", "passlyric").putExtra("on", on));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));

@@ -31,6 +31,7 @@ import standin.StandInPlayer;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ImmersiveLyricActivityTest {
     private Context ctx;
+    private org.robolectric.android.controller.ActivityController<ImmersiveLyricActivity> page;
 
     @BeforeClass public static void sites() throws Exception {
         StandInHttps.start();
@@ -43,6 +44,12 @@ public class ImmersiveLyricActivityTest {
         MediaRepository.instance = new MediaRepository(ctx); // made at once, so a boot thread can't make it meanwhile
     }
 
+    /** The page closes: its spinning disc leaves the window and asks for no more frames. */
+    @org.junit.After public void close() {
+        page.pause().stop().destroy();
+        org.junit.Assert.assertFalse(page.get().mLyricView.isAttachedToWindow());
+    }
+
     static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
@@ -53,7 +60,8 @@ public class ImmersiveLyricActivityTest {
     private ImmersiveLyricActivity open(String track) throws Exception {
         new StandInPlayer(ctx, "com.music.app", track).setState(PlaybackState.STATE_PLAYING, 20_000);
         MediaRepository.getInstance(ctx).refreshActiveSession();
-        ImmersiveLyricActivity a = Robolectric.buildActivity(ImmersiveLyricActivity.class).setup().get();
+        page = Robolectric.buildActivity(ImmersiveLyricActivity.class).setup();
+        ImmersiveLyricActivity a = page.get();
         await(() -> a.statusView.getVisibility() == View.VISIBLE);
         return a;
     }
