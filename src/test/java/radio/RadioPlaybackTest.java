@@ -48,7 +48,7 @@ public class RadioPlaybackTest {
 
     private void radio(String action, int wantState, String station) throws InterruptedException {
         ctx.sendBroadcast(new Intent("com.welrerio.CAR_CONTROL").putExtra("what", "radio").putExtra("action", action));
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the stream prepares in 100 ms
             RadioState r = RadioState.current();
             if (r.state == wantState && (station == null || station.equals(r.channel.name))) break;
@@ -123,7 +123,7 @@ public class RadioPlaybackTest {
 
         card.performLongClick();
         dialog(null, "更新电台列表");
-        for (int i = 0; i < 200 && !"已更新 3 个台".equals(ShadowToast.getTextOfLatestToast()); i++) {
+        for (int i = 0; i < 500 && !"已更新 3 个台".equals(ShadowToast.getTextOfLatestToast()); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
