@@ -31,6 +31,7 @@ import standin.StandInPlayer;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ImmersiveLyricActivityTest {
     private Context ctx;
+    private org.robolectric.android.controller.ActivityController<ImmersiveLyricActivity> page;
 
     @BeforeClass public static void sites() throws Exception {
         StandInHttps.start();
@@ -40,7 +41,13 @@ public class ImmersiveLyricActivityTest {
         ctx = RuntimeEnvironment.getApplication();
         // the spinning disc asks for every frame: frames come as the clock moves, not at once
         ShadowChoreographer.setPaused(true);
-        MediaRepository.instance = null;
+        MediaRepository.instance = new MediaRepository(ctx); // made at once, so a boot thread can't make it meanwhile
+    }
+
+    /** The page closes: its spinning disc leaves the window and asks for no more frames. */
+    @org.junit.After public void close() {
+        page.pause().stop().destroy();
+        org.junit.Assert.assertFalse(page.get().mLyricView.isAttachedToWindow());
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
@@ -53,7 +60,8 @@ public class ImmersiveLyricActivityTest {
     private ImmersiveLyricActivity open(String track) throws Exception {
         new StandInPlayer(ctx, "com.music.app", track).setState(PlaybackState.STATE_PLAYING, 20_000);
         MediaRepository.getInstance(ctx).refreshActiveSession();
-        ImmersiveLyricActivity a = Robolectric.buildActivity(ImmersiveLyricActivity.class).setup().get();
+        page = Robolectric.buildActivity(ImmersiveLyricActivity.class).setup();
+        ImmersiveLyricActivity a = page.get();
         await(() -> a.statusView.getVisibility() == View.VISIBLE);
         return a;
     }
