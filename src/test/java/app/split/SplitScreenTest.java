@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import adb.AdbClient;
@@ -64,6 +65,7 @@ public class SplitScreenTest {
     public void tearDown() throws Exception {
         carControl("splitexit", null);
         await(() -> !adbd.shell("am stack list").contains("freeform"));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));  // start flag clears after 4 s
         adbd.stop();
     }
 
@@ -81,7 +83,7 @@ public class SplitScreenTest {
     }
 
     private static View row(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(text)) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             View r = row(((ViewGroup) v).getChildAt(i), text);
             if (r != null) return r;
@@ -139,5 +141,61 @@ public class SplitScreenTest {
         adbd.shell("am task focus " + AmStackParser.findStackTask(adbd.shell("am stack list"), NAV).taskId);
         await(() -> !adbd.shell("am stack list").contains("cameraaround"));
         assertTrue(adbd.shell("am stack list").contains(CAST + "/"));
+    }
+
+    private void menu(String item) {
+        ShadowToast.reset();
+        SplitController.barView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        row(SplitController.menuView, item).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String pick(String pkg) throws Exception {
+        GridView grid = (GridView) ((ViewGroup) ((ViewGroup) SplitController.pickerView).getChildAt(0)).getChildAt(1);
+        await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++)
+            if (pkg.equals(((app.launcher.WallpaperItem) grid.getAdapter().getItem(i)).path)) {
+                grid.performItemClick(null, i, i);
+                return ((app.launcher.WallpaperItem) grid.getAdapter().getItem(i)).label;
+            }
+        return null;
+    }
+
+    @Test
+    public void chromeMenuRotatesTakesBackReplacesAddsClosesRemembersAndExits() throws Exception {
+        carControl("splitpair", NAV + "," + MEDIA + "," + CAST);
+        await(() -> SplitManager.bounds.length == 3 && SplitController.attached);
+        menu("排列轮换（左→中→右）");
+        await(() -> Arrays.equals(new int[]{1288, 24, 1896, 640}, adbd.boundsOf(NAV + "/.MainActivity")));
+        assertArrayEquals(new int[]{24, 24, 632, 640}, adbd.boundsOf(MEDIA + "/.MainActivity"));
+
+        menu("收回第三屏");   // NAV went to the third slot by the rotation
+        await(() -> !adbd.shell("am stack list").contains(NAV + "/"));
+        await(() -> Arrays.equals(new int[]{972, 24, 1896, 640}, adbd.boundsOf(CAST + "/.MainActivity")));
+        assertEquals(2, SplitManager.appCount);
+
+        menu("左窗：");       // replace MEDIA on the left by NAV
+        String nav = pick(NAV);
+        await(() -> ShadowToast.showedToast("已换成：" + nav));
+        await(() -> !adbd.shell("am stack list").contains(MEDIA + "/"));
+        assertArrayEquals(new int[]{24, 24, 948, 640}, adbd.boundsOf(NAV + "/.MainActivity"));
+
+        menu("加第三屏");
+        String media = pick(MEDIA);
+        await(() -> ShadowToast.showedToast("已换成：" + media));
+        await(() -> Arrays.equals(new int[]{1288, 24, 1896, 640}, adbd.boundsOf(MEDIA + "/.MainActivity")));
+        assertEquals(MEDIA, ctx.getSharedPreferences("xp_split_space", 0).getString("c_pkg", ""));
+
+        menu("关掉右窗");      // closes CAST, the other two spread again
+        await(() -> ShadowToast.showedToast("已关掉一扇窗"));
+        assertFalse(adbd.shell("am stack list").contains(CAST + "/"));
+        await(() -> Arrays.equals(new int[]{972, 24, 1896, 640}, adbd.boundsOf(MEDIA + "/.MainActivity")));
+
+        menu("记住这组应用和分缝：开");
+        await(() -> ShadowToast.showedToast("不记住了"));
+        assertFalse(ctx.getSharedPreferences("xp_split_space", 0).getBoolean("remember_pair", true));
+        menu("退出分屏");
+        await(() -> !adbd.shell("am stack list").contains("freeform"));
+        assertFalse(SplitManager.splitActive);
     }
 }
