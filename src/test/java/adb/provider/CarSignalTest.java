@@ -81,5 +81,13 @@ public class CarSignalTest {
         assertTrue(CarSignal.moving);
         assertEquals(0, CarSignal.doorStates[0]);
         assertEquals(0, CarSignal.doorStates[5]);
+
+        // Tyres silent for more than 90 s: the watchdog pulls both streams, which come back by themselves.
+        Process link = CarStateStore.linkProcess;
+        AdbChannelStatus.lastTireTime = SystemClock.elapsedRealtime() - 91_000L;
+        CarSignal.lastFaultLogTime = 0L;
+        CarSignal.checkSignalFault();
+        await(() -> !link.isAlive());
+        await(() -> CarStateStore.linkProcess != link && CarStateStore.linkProcess.isAlive());
     }
 }
