@@ -36,13 +36,13 @@ import org.robolectric.shadows.ShadowToast;
 /** Projection of apps to the dash (display 2) and passenger (display 1) screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectionTest {
-    static final String NAV = "com.leapmotor.autonavi", TV = "com.huawei.himovceie";
+    static final String NAV = "com.leapmotor.autonavi", TV = "com.huawei.himovceie", AMAP = "com.autonavi.amapauto.lpmt";
     private Context ctx;
 
     @Before
     public void setUp() {
         ctx = RuntimeEnvironment.getApplication();
-        for (String p : new String[]{NAV, TV}) {
+        for (String p : new String[]{NAV, TV, AMAP}) {
             ComponentName cn = new ComponentName(p, p + ".MainActivity");
             shadowOf(ctx.getPackageManager()).addActivityIfNotPresent(cn);
             IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
@@ -139,5 +139,60 @@ public class ProjectionTest {
         assertEquals("已投送：" + AppManager.describeSlot(ctx, 2), ShadowToast.getTextOfLatestToast());
         assertEquals("仪表屏：" + AppManager.describeSlot(ctx, 2), a.dashText.getText().toString());
         c.pause().stop().destroy();
+    }
+
+    /** Waits for the app's own threads to start pkg; returns the launch display. */
+    private static int castOf(String pkg) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowActivity.IntentForResult s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult();
+            if (s == null) Thread.sleep(50);
+            else if (s.intent.getComponent() != null && pkg.equals(s.intent.getComponent().getPackageName()))
+                return s.options.getInt("android.activity.launchDisplayId");
+        }
+        return -1;
+    }
+
+    @Test
+    public void naviBroadcastCastsToTheDashAndStopOnlyDropsTheRecord() throws Exception {
+        ctx.sendBroadcast(new Intent("com.welrerio.PROJECT_NAVI"));
+        assertEquals(2, castOf(AMAP));
+        assertEquals(AMAP, AppManager.getProjectedPackage(2));
+        ctx.sendBroadcast(new Intent("com.welrerio.PROJECT_STOP"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, AppManager.getProjectedPackage(2));
+        assertEquals(AMAP, AppManager.getSlotPackage(ctx, 2));   // still cast again at the next boot
+    }
+
+    @Test
+    public void clearingASlotForgetsAndStopsItsApp() throws Exception {
+        standin.AdbdStandIn adbd = standin.AdbdStandIn.start(0);
+        adb.AdbClient.port = adbd.port();
+        adb.AdbHelper.provider = new adb.AdbClient();
+        AppManager.saveSlot(1, ctx, TV, "电视");
+        ActivityController<ProjectionActivity> c = Robolectric.buildActivity(ProjectionActivity.class).setup();
+        c.get().findViewById(R.id.proj_clear_copilot).performClick();
+        assertEquals("已清除副驾屏应用", ShadowToast.getTextOfLatestToast());
+        assertEquals("", AppManager.getSlotPackage(ctx, 1));
+        for (int i = 0; i < 100 && !adbd.commands.contains("am force-stop " + TV); i++) Thread.sleep(50);
+        assertTrue(adbd.commands.contains("am force-stop " + TV));
+        c.pause().stop().destroy();
+        adbd.stop();
+    }
+
+    @Test
+    public void rememberedProjectionIsCastAgainWhenTheDesktopComesUpAfterBoot() throws Exception {
+        AppManager.getProjectionPrefs(ctx).edit().putString("projected_1", TV).commit();
+        new app.launcher.StartupTask((XpApp) ctx, 6).run();   // boot step "投屏恢复"
+        LauncherDesktopTest.desktop();
+        assertEquals(1, castOf(TV));
+        // The car reports the app in front on display 1: the restore round settles and ends.
+        android.provider.Settings.Global.putString(ctx.getContentResolver(), "display_1_resume", TV + "/.MainActivity");
+        for (int i = 0; i < 300 && AppManager.restoring; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertFalse(AppManager.restoring);
+        LauncherDesktopTest.closeAll();
     }
 }
