@@ -20,12 +20,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import radio.AdbDisplayHelper;
+import radio.ChannelInfo;
+import radio.RadioState;
+import radio.RadioStations;
 import standin.StandInHttps;
 
-/** The router's navigation, media, screen, window and app families, each said in a listening round. */
+/** The router's navigation, media, radio, screen, window and app families, each said in a listening round. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class NavMediaAppCommandsTest {
@@ -105,5 +111,30 @@ public class NavMediaAppCommandsTest {
         install("com.tencent.wecar", "微信", null);
         assertEquals("已在本机打开：微信", VoiceRig.say("打开微信"));
         assertEquals("com.tencent.wecar", lastStarted().getPackage());
+    }
+
+    private static void waitForStation(String name) throws Exception {
+        for (int i = 0; i < 100 && !(RadioState.current().state == 2 && name.equals(RadioState.current().channel.name)); i++) {
+            VoiceRig.idle(100); // the stream prepares in 100 ms
+            Thread.sleep(20);
+        }
+        assertEquals(2, RadioState.current().state);
+        assertEquals(name, RadioState.current().channel.name);
+    }
+
+    @Test
+    public void radioPlaysAndStepsByVoice() throws Exception {
+        // the radio controller keeps the first application it was given, which an earlier test's is
+        ReflectionHelpers.setStaticField(AdbDisplayHelper.class, "instance", null);
+        RadioStations.cache = RadioStations.stations = null;
+        RadioState.current().stop();
+        for (ChannelInfo c : RadioStations.BUILTIN) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(c.url), new ShadowMediaPlayer.MediaInfo(3_600_000, 100));
+        }
+        assertEquals("已打开网络电台", VoiceRig.say("播放收音机"));
+        waitForStation("中国之声");
+        assertEquals("已换到下一个台", VoiceRig.say("收音机下一个台"));
+        waitForStation("经济之声");
+        assertEquals(RadioStations.BUILTIN[1].url, VoiceRig.app.getSharedPreferences("xp_radio", 0).getString("last", ""));
     }
 }

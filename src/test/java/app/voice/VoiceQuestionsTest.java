@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -15,10 +19,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import app.launcher.StartupTask;
+import com.welrerio.launcher.XpApp;
 import standin.StandInHttps;
 
-/** XpControlReceiver what=ask speaks the model's answer; a car-data question is handed to the car's own assistant; a weather question is answered from the desktop weather. */
+/** XpControlReceiver what=ask speaks the model's answer; a car-data question is handed to the car's own assistant; a weather question is answered from the desktop weather; the boot step silences the greeting and feeds the news to the chat. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class VoiceQuestionsTest {
@@ -63,5 +70,28 @@ public class VoiceQuestionsTest {
         VoiceRig.pressVoiceKey();
         assertEquals("今天 晴 12℃ 东风2级", VoiceRig.say("今天天气怎么样"));
         assertEquals("资料里没有那天的天气，查不到", VoiceRig.say("明天天气怎么样"));
+    }
+
+    @Test
+    public void bootSilencesTheGreetingAndFeedsTheNewsToTheChat() throws Exception {
+        // the car is online (the feed is fetched only then)
+        ConnectivityManager cm = VoiceRig.app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        // the voice boot step runs once per process, and an earlier test's app may have run it: wait for it, then run it in this app
+        for (int i = 0; i < 100 && !XiaoxiaoStartup.started; i++) Thread.sleep(50);
+        XiaoxiaoStartup.started = false;
+        ApiClient.newsFeedStarted = false;
+        ApiClient.newsCache = null;
+        new StartupTask((XpApp) VoiceRig.app, 9).run();
+        VoiceRig.idle(4100);
+        assertTrue(VoiceRig.carCommands().toString(), VoiceRig.carCommands().stream().anyMatch(c -> c.contains("唤醒应答语") && c.contains("CLOSE")));
+        assertTrue(VoiceRig.app.getSharedPreferences("xp_xiaoxiao", 0).getLong("greeting_sent_uptime", -1L) >= 0);
+        for (int i = 0; i < 100 && ApiClient.newsCache == null; i++) Thread.sleep(50);
+        assertTrue(String.valueOf(ApiClient.newsCache), ApiClient.newsCache.contains("新能源汽车销量再创新高"));
+        VoiceRig.pressVoiceKey();
+        String said = VoiceRig.say("新能源汽车销量有什么新闻");
+        assertTrue(said, said.contains("新能源汽车销量再创新高"));
     }
 }
