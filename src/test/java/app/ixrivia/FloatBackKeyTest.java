@@ -107,4 +107,37 @@ public class FloatBackKeyTest {
         assertEquals(Arrays.asList(AccessibilityService.GLOBAL_ACTION_BACK), shadowOf(svc).getGlobalActionsPerformed());
         sc.destroy();
     }
+
+    @Test
+    public void anAppThatIgnoresBackIsLeftForTheDesktop() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ShadowSettings.setCanDrawOverlays(true);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+        Settings.Global.putString(ctx.getContentResolver(), "display_0_resume", "com.leapmotor.autonavi/.MainActivity");
+        ServiceController<KeyControlService> sc = Robolectric.buildService(KeyControlService.class).create();
+        sc.get().onServiceConnected();
+        ServiceController<com.welrerio.launcher.a11y.XpDialogClicker> wc =
+                Robolectric.buildService(com.welrerio.launcher.a11y.XpDialogClicker.class).create();
+        com.welrerio.launcher.a11y.XpDialogClicker clicker = wc.get();
+        java.lang.reflect.Method connected = clicker.getClass().getDeclaredMethod("onServiceConnected");
+        connected.setAccessible(true);
+        connected.invoke(clicker);   // as the car binds it
+        android.view.accessibility.AccessibilityEvent e =
+                android.view.accessibility.AccessibilityEvent.obtain(android.view.accessibility.AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        e.setPackageName("com.leapmotor.autonavi");
+        e.setClassName("com.leapmotor.autonavi.MainActivity");
+        clicker.onAccessibilityEvent(e);   // the app came up a while ago
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+
+        IxriViaManager.handleBackPress(0);
+        // Back goes out, no window changes within 600 ms: the check sends the car home.
+        for (int i = 0; i < 200 && shadowOf(clicker).getGlobalActionsPerformed().isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(Arrays.asList(AccessibilityService.GLOBAL_ACTION_HOME), shadowOf(clicker).getGlobalActionsPerformed());
+        assertEquals("这个应用不接返回，已回桌面", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        sc.destroy();
+        wc.destroy();
+    }
 }

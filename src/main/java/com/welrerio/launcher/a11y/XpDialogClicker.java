@@ -54,7 +54,7 @@ public final class XpDialogClicker extends AccessibilityService {
         String pkg = event.getPackageName() == null ? "" : event.getPackageName().toString();
         String cls = event.getClassName() == null ? "" : event.getClassName().toString();
         lastWindowPackage = pkg;
-        lastWindowChangeTime = System.currentTimeMillis();
+        lastWindowChangeTime = android.os.SystemClock.uptimeMillis();  // BackPressTask compares it with the uptime of the press
         // 只有 Activity 才算前台页面（弹窗、浮层不改 currentActivity）
         if (cls.contains("Activity")) {
             foregroundPackage = pkg;
