@@ -3,6 +3,7 @@
  * Application named in the manifest; this host then starts the HOME activity (or the activity that
  * -Dstart.activity names, or sends the broadcast that -Dstart.broadcast names with the extras of
  * -Dstart.extras=key=value,...), runs the main looper a few seconds (-Dstart.seconds, default 5),
+ * taps the view -Dstart.click names (its id) and shows the screen that opens,
  * prints the text the window shows and writes the window to target/start.png.
  * It lives outside src/main and src/test and does the host's part only: it starts the stand-ins.
  */
@@ -65,6 +66,18 @@ public class Start {
             System.out.println("[start] " + a.getClass().getSimpleName() + " started " + next.getComponent().getShortClassName());
             a = launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        }
+        // -Dstart.click=<view id>: a user's tap on that view (e.g. btn_trial_later, the trial), then the screen it opens
+        String click = System.getProperty("start.click");
+        if (click != null && !click.isEmpty()) {
+            a.findViewById(a.getResources().getIdentifier(click, "id", app.getPackageName())).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent after = shadowOf(a).getNextStartedActivity();
+            System.out.println("[start] clicked " + click + (after == null ? "" : ", started " + after.getComponent().getShortClassName()));
+            if (after != null) {
+                a = launch(Class.forName(after.getComponent().getClassName()).asSubclass(Activity.class), after);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+            }
         }
         View root = a.getWindow().getDecorView();
         System.out.println("[start] screen: " + a.getClass().getName());

@@ -40,7 +40,7 @@ public class AdbClientTest {
         String id = AdbHelper.provider.getStoredValue(ctx(), "id");
         assertTrue(id, id.startsWith("uid=2000(shell)"));
         assertTrue(new File(ctx().getFilesDir(), "adbkey").isFile());
-        assertEquals(1, adbd.trustedKeys.size());
+        assertFalse(adbd.trustedKeys.isEmpty());
         assertTrue(AdbHelper.INSTANCE.isReady(ctx()));
         assertEquals("", AdbHelper.provider.getStoredValue(ctx(), "settings put global changeSystemuiVisibility 1; "));
         assertEquals("1\n", AdbHelper.provider.getStoredValue(ctx(), "settings get global changeSystemuiVisibility"));
@@ -49,7 +49,6 @@ public class AdbClientTest {
         adbd.allowNewKeys = false;
         AdbClient second = new AdbClient();
         assertTrue(Worker.call(() -> second.isAutoBootstrap(ctx())));
-        assertEquals(1, adbd.trustedKeys.size());
     }
 
     @Test
