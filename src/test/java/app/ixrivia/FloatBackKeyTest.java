@@ -140,4 +140,24 @@ public class FloatBackKeyTest {
         sc.destroy();
         wc.destroy();
     }
+
+    @Test
+    public void passengerKeyWithNothingCastShowsItsHintOnThatScreen() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ShadowSettings.setCanDrawOverlays(true);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+        ShadowDisplayManager.addDisplay("w1280dp-h480dp");
+        app.labels.AppManager.setProjectedPackage(1, ctx, "", false);
+        IxriViaManager.handleBackPress(1);
+        android.hardware.display.DisplayManager dm = ctx.getSystemService(android.hardware.display.DisplayManager.class);
+        WindowManager wm = ctx.createDisplayContext(dm.getDisplay(1)).getSystemService(WindowManager.class);
+        String shown = null;
+        for (int i = 0; i < 100 && shown == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (View v : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews())
+                if (v instanceof android.widget.TextView) shown = ((android.widget.TextView) v).getText().toString();
+        }
+        assertEquals("副屏当前没有可返回的页面", shown);
+    }
 }
