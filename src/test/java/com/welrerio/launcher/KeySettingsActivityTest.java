@@ -11,9 +11,6 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.welrerio.launcher.system.KeyControlService;
 
@@ -30,23 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class KeySettingsActivityTest {
 
-    static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View hit = find(((ViewGroup) v).getChildAt(i), text);
-            if (hit != null) return hit;
-        }
-        return null;
-    }
-
-    static void click(View root, String text) {
-        View v = find(root, text);
-        assertNotNull(text, v);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test public void learnedKeyIsBoundAndPerformed() throws Exception {
         java.lang.reflect.Field kb = o.KeyBindings.class.getDeclaredField("instance");
         kb.setAccessible(true);
@@ -55,7 +35,7 @@ public class KeySettingsActivityTest {
         svc.onServiceConnected();
         KeySettingsActivity a = Robolectric.buildActivity(KeySettingsActivity.class).setup().get();
 
-        click(a.getWindow().getDecorView(), "学习按键");
+        Pages.tap(a.getWindow().getDecorView(), "学习按键");
         assertTrue(KeyControlService.probeMode);
         Thread.sleep(5);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -65,10 +45,10 @@ public class KeySettingsActivityTest {
         assertFalse(KeyControlService.probeMode);
 
         AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(find(choice.getWindow().getDecorView(), "按键(131)"));
-        click(choice.getWindow().getDecorView(), "下一首");
+        assertNotNull(Pages.text(choice.getWindow().getDecorView(), "按键(131)"));
+        Pages.tap(choice.getWindow().getDecorView(), "下一首");
         assertEquals("{\"131\":\"next\"}", a.getSharedPreferences("key_binding", Context.MODE_PRIVATE).getString("map", ""));
-        assertNotNull(find(a.getWindow().getDecorView(), "按键(131)"));
+        assertNotNull(Pages.text(a.getWindow().getDecorView(), "按键(131)"));
 
         // the bound key is consumed and sent as a media key; an unbound one passes through
         assertTrue(svc.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F1)));
