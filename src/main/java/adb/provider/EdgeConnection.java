@@ -1,8 +1,9 @@
 package adb.provider;
 
 import android.content.Context;
-import android.content.Intent;
 import android.util.Log;
+
+import app.voice.ApiClient;
 
 /** 车控属性直写，以及接口回包 JSON 的清理。 */
 public final class EdgeConnection {
@@ -23,17 +24,7 @@ public final class EdgeConnection {
             Log.w(TAG, "属性值不是整数 " + name + "=" + value);
             return false;
         }
-        try {
-            Intent intent = new Intent("com.leapmotor.speech.tocarcontrol");
-            intent.putExtra("type", name);
-            intent.putExtra("state", state);
-            context.sendBroadcast(intent);
-            Log.i(TAG, "属性 " + name + "=" + state);
-            return true;
-        } catch (Throwable t) {
-            Log.w(TAG, "属性 " + name + "=" + value + " 发送失败: " + t);
-            return false;
-        }
+        return ApiClient.setLightState(context, name, state);
     }
 
     /**

@@ -19,27 +19,16 @@ import perf.AdbChannelStatus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import standin.CarLog;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.FileWriter;
-import java.util.function.BooleanSupplier;
 
 /** Car signal stream from the car log: doors, tyres (to the tyre card), motion. */
 @RunWith(RobolectricTestRunner.class)
 public class CarSignalTest {
-
-    private static void carLog(String... lines) throws Exception {
-        try (FileWriter w = new FileWriter(System.getenv("XP_CAR_LOG"), true)) {
-            for (String l : lines) w.write(l + "\n");
-        }
-    }
-
-    private static void await(BooleanSupplier cond) throws Exception {
-        for (int i = 0; i < 100 && !cond.getAsBoolean(); i++) Thread.sleep(100);
-        assertTrue(cond.getAsBoolean());
-    }
 
     @Test
     public void carLogMovesDoorsAndTyresAndMotionClosesDoors() throws Exception {
@@ -50,14 +39,14 @@ public class CarSignalTest {
         CarSignal.lastMoveTime = 0L;
         CarSignal.startWatchdog(c);
         // The watchdog's first tick finds the stream not ready yet and pulls it once; wait for the new one.
-        await(() -> CarSignal.lastFaultLogTime > 0);
+        CarLog.await(() -> CarSignal.lastFaultLogTime > 0);
         Thread.sleep(300);
-        await(() -> CarStateStore.linkProcess != null && CarStateStore.linkProcess.isAlive());
+        CarLog.await(() -> CarStateStore.linkProcess != null && CarStateStore.linkProcess.isAlive());
         Thread.sleep(500);
-        carLog("V/zza( 900): node_name=DoorFL state=1",
+        CarLog.write("V/zza( 900): node_name=DoorFL state=1",
                 "I/CarControl( 900): singleTirePress=150 index=2 temperature=28",
                 "I/CarControl( 900): eventId=9128 value=1");
-        await(() -> CarSignal.doorStates[0] == 1 && CarSignal.doorStates[5] == 1 && AdbChannelStatus.tires[2].pressure > 0f);
+        CarLog.await(() -> CarSignal.doorStates[0] == 1 && CarSignal.doorStates[5] == 1 && AdbChannelStatus.tires[2].pressure > 0f);
         assertEquals(28f, AdbChannelStatus.tires[2].temperature, 0f);
         // The tyre card of the home screen's card strip shows it, flagged low.
         CardHost host = new CardHost(Robolectric.buildActivity(LauncherActivity.class).get(), new DesktopGridView(c, null));
@@ -87,7 +76,7 @@ public class CarSignalTest {
         AdbChannelStatus.lastTireTime = SystemClock.elapsedRealtime() - 91_000L;
         CarSignal.lastFaultLogTime = 0L;
         CarSignal.checkSignalFault();
-        await(() -> !link.isAlive());
-        await(() -> CarStateStore.linkProcess != link && CarStateStore.linkProcess.isAlive());
+        CarLog.await(() -> !link.isAlive());
+        CarLog.await(() -> CarStateStore.linkProcess != link && CarStateStore.linkProcess.isAlive());
     }
 }

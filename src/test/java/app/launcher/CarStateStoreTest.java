@@ -15,43 +15,32 @@ import perf.CardHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import standin.CarLog;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-import java.io.FileWriter;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /** The car log streams, fed by the logcat stand-in (stubs/bin/logcat) from XP_CAR_LOG. */
 @RunWith(RobolectricTestRunner.class)
 public class CarStateStoreTest {
-
-    private static void carLog(String... lines) throws Exception {
-        try (FileWriter w = new FileWriter(System.getenv("XP_CAR_LOG"), true)) {
-            for (String l : lines) w.write(l + "\n");
-        }
-    }
-
-    private static void await(BooleanSupplier cond) throws Exception {
-        for (int i = 0; i < 100 && !cond.getAsBoolean(); i++) Thread.sleep(100);
-        assertTrue(cond.getAsBoolean());
-    }
 
     @Test
     public void streamsFeedSpeedMileageSocAndListenersAndComeBackAfterBeingKilled() throws Exception {
         CopyOnWriteArrayList<String> seen = new CopyOnWriteArrayList<>();
         CarStateStore.signalListeners.add(seen::add);
         CarStateStore.start(RuntimeEnvironment.getApplication());
-        await(() -> CarStateStore.streamProcess != null && CarStateStore.linkProcess != null);
+        CarLog.await(() -> CarStateStore.streamProcess != null && CarStateStore.linkProcess != null);
         Thread.sleep(500);
 
         // The booted app's watchdog may pull a stream that has not shown a line yet (CarSignal.checkSignalFault);
         // lines written while it is being pulled again are missed, so they are written until both streams saw them.
         for (int i = 0; i < 15 && !(seen.contains("V/C11CarXml( 812): setTextContent name=figure text=80%")
                 && seen.contains("V/CarControl( 900): singleTirePress=236 index=1 temperature=31")); i++) {
-            carLog("V/VehicleDataHandler( 812): vehicleSpeed=42.5 gear=D",
+            CarLog.write("V/VehicleDataHandler( 812): vehicleSpeed=42.5 gear=D",
                     "I/SomeIPMileageDatasource( 812): totalMileage=1234.56",
                     "D/C11CarSomeIp( 812): eventId=3160 value=81",
                     "V/C11CarXml( 812): setTextContent name=figure text=80%",
@@ -59,7 +48,7 @@ public class CarStateStoreTest {
                     "D/Unrelated( 1): speed=99");
             Thread.sleep(700);
         }
-        await(() -> seen.size() >= 5);
+        CarLog.await(() -> seen.size() >= 5);
         assertEquals(42.5f, CarStateStore.speed, 0.01f);
         assertTrue(CarStateStore.speedTime > 0);
         assertEquals(1234.56f, CarStateStore.mileage, 0.01f);
@@ -72,10 +61,10 @@ public class CarStateStoreTest {
         // A stream killed as silent (CarSignal.checkSignalFault) is pulled again by its own loop.
         Process old = CarStateStore.linkProcess;
         old.destroy();
-        await(() -> CarStateStore.linkProcess != old);
+        CarLog.await(() -> CarStateStore.linkProcess != old);
         Thread.sleep(500);
-        carLog("V/zza( 900): node_name=DoorFL state=1");
-        await(() -> seen.contains("V/zza( 900): node_name=DoorFL state=1"));
+        CarLog.write("V/zza( 900): node_name=DoorFL state=1");
+        CarLog.await(() -> seen.contains("V/zza( 900): node_name=DoorFL state=1"));
         assertNotSame(old, CarStateStore.linkProcess);
     }
 

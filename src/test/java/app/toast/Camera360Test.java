@@ -2,7 +2,6 @@ package app.toast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,6 +16,8 @@ import adb.provider.CarSignal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import standin.CarLog;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -24,24 +25,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** XP space rules (Camera360/CarCheck): door-open voice, any-speed 360, back from the 360 camera. */
 @RunWith(RobolectricTestRunner.class)
 public class Camera360Test {
-
-    private static void carLog(String... lines) throws Exception {
-        try (FileWriter w = new FileWriter(System.getenv("XP_CAR_LOG"), true)) {
-            for (String l : lines) w.write(l + "\n");
-        }
-    }
-
-    private static void await(BooleanSupplier cond) throws Exception {
-        for (int i = 0; i < 100 && !cond.getAsBoolean(); i++) Thread.sleep(100);
-        assertTrue(cond.getAsBoolean());
-    }
 
     @Test
     public void doorOpenRulePlaysTheDoorVoiceOnlyWhileSwitchedOn() throws Exception {
@@ -60,7 +48,7 @@ public class Camera360Test {
         CarCheck.set(c, "door_open_voice", true);
         CarSignal.parseSignal("xmlStr=<DoorFR>0</DoorFR>");
         CarSignal.parseSignal("xmlStr=<DoorFR>1</DoorFR>");
-        await(() -> ShadowLog.getLogsForTag("XpSpace").stream().anyMatch(l -> l.msg.equals("播放 " + voice)));
+        CarLog.await(() -> ShadowLog.getLogsForTag("XpSpace").stream().anyMatch(l -> l.msg.equals("播放 " + voice)));
 
         // enable_any_speed_360: the car setting it back is undone while the rule is on.
         CarCheck.set(c, "enable_any_speed_360", true);
@@ -83,12 +71,12 @@ public class Camera360Test {
         cam.init();
         Thread.sleep(1500);
 
-        carLog("I/ActivityTaskManager( 1): START u0 {cmp=com.leapmotor.cameraaround/.MainActivity}");
-        await(() -> cam.cameraOn);
+        CarLog.write("I/ActivityTaskManager( 1): START u0 {cmp=com.leapmotor.cameraaround/.MainActivity}");
+        CarLog.await(() -> cam.cameraOn);
         assertEquals("com.music", cam.returnPackage);
         Settings.Global.putString(c.getContentResolver(), "display_0_resume", "com.leapmotor.cameraaround/.MainActivity");
-        carLog("I/ActivityTaskManager( 1): finish com.leapmotor.cameraaround");
-        await(() -> !cam.cameraOn);
+        CarLog.write("I/ActivityTaskManager( 1): finish com.leapmotor.cameraaround");
+        CarLog.await(() -> !cam.cameraOn);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         Intent back = shadowOf((Application) c).getNextStartedActivity();
         while (back != null && !"com.music".equals(back.getComponent().getPackageName())) {
