@@ -20,7 +20,6 @@ import com.welrerio.launcher.settings.AboutActivity;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
 
+import com.welrerio.launcher.Pages;
+
 import standin.StandInHttps;
 
 /** Updates: the About page's check finds a newer version on the update stand-in, downloads and verifies it, hands it to the installer. */
@@ -40,14 +41,6 @@ public class AutoUpdaterTest {
 
     @BeforeClass public static void server() throws Exception {
         StandInHttps.start();
-    }
-
-    private static void until(BooleanSupplier ok) throws InterruptedException {
-        for (int i = 0; i < 400 && !ok.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", ok.getAsBoolean());
     }
 
     /** Opens About through the control broadcast and taps its 检查更新 row. */
@@ -77,10 +70,10 @@ public class AutoUpdaterTest {
         Application app = RuntimeEnvironment.getApplication();
         PackageInstaller installer = app.getPackageManager().getPackageInstaller();
         AboutActivity a = check(app);
-        until(() -> "发现新版本 v1.2，开始下载".contentEquals(a.urlView.getText()));
+        Pages.until(() -> "发现新版本 v1.2，开始下载".contentEquals(a.urlView.getText()));
         // the verified APK goes to a PackageInstaller session; Robolectric's installer answers without a
         // status (a failure), so the code falls back to the system installer screen, fed by UpdateApkProvider
-        until(() -> ShadowToast.showedToast("已打开系统安装界面，请点「安装」"));
+        Pages.until(() -> ShadowToast.showedToast("已打开系统安装界面，请点「安装」"));
         assertEquals(1, installer.getAllSessions().size());
         Intent view;
         do {
@@ -101,7 +94,7 @@ public class AutoUpdaterTest {
         app.getSharedPreferences("xp_update", 0).edit()
                 .putString("url", "https://download.launcher.example/d/misc/ota/bad/xp_version.json").commit();
         AboutActivity a = check(app);
-        until(() -> ShadowToast.showedToast("更新失败：sha256 不匹配，已丢弃"));
+        Pages.until(() -> ShadowToast.showedToast("更新失败：sha256 不匹配，已丢弃"));
         assertTrue(app.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
         assertFalse(new File(app.getFilesDir(), "update/update.apk").exists());
         assertFalse(AutoUpdater.downloading.get());

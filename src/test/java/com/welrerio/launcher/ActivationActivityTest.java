@@ -68,14 +68,6 @@ public class ActivationActivityTest {
         return null;
     }
 
-    private static void until(java.util.function.BooleanSupplier ok) throws InterruptedException {
-        for (int i = 0; i < 400 && !ok.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", ok.getAsBoolean());
-    }
-
     @Test public void gateShowsDeviceCodeQrAndKeepsTheUser() throws Exception {
         ActivationActivity a = gate();
         assertEquals(ActivationActivity.legacyDeviceCode(a), text(a, R.id.txt_device_code));
@@ -95,7 +87,7 @@ public class ActivationActivityTest {
 
         // account QR: the stand-in hands out a challenge that is never confirmed
         a.findViewById(R.id.btn_account_login).performClick();
-        until(() -> a.mQrChallengeId != null && !a.mQrChallengeId.isEmpty());
+        Pages.until(() -> a.mQrChallengeId != null && !a.mQrChallengeId.isEmpty());
         assertEquals(View.VISIBLE, a.findViewById(R.id.account_qr_panel).getVisibility());
         assertTrue(text(a, R.id.txt_account_qr_status).startsWith("https://licensing.example/xp/bind?c="));
     }
@@ -113,7 +105,7 @@ public class ActivationActivityTest {
         assertEquals("未激活：授权服务器未开通本机（设备码 " + a.devHex() + "）", text(a, R.id.txt_activation_status));
 
         a.findViewById(R.id.btn_recheck).performClick();
-        until(() -> !a.mRechecking);
+        Pages.until(() -> !a.mRechecking);
         assertTrue(ShadowToast.showedToast("校验失败：暂时连不上授权服务器，请稍后重试，或点「下载新版」自救。"));
         assertFalse(a.isFinishing());
     }

@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Test helper for the settings pages: opens a page as the program does, finds rows and dialog buttons by their text. */
-final class Pages {
+public final class Pages {
     private Pages() {}
 
     static void idle() {
@@ -32,7 +32,7 @@ final class Pages {
     }
 
     /** Runs the main looper until ok holds; the pages do their work on their own threads. */
-    static void until(BooleanSupplier ok) throws InterruptedException {
+    public static void until(BooleanSupplier ok) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
         while (true) {
             idle();

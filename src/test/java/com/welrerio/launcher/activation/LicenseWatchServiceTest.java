@@ -20,7 +20,6 @@ import app.license.OnlineLicense;
 import com.welrerio.launcher.license.LicenseManager;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.ConscryptMode;
+
+import com.welrerio.launcher.Pages;
 
 import standin.StandInHttps;
 
@@ -42,20 +43,12 @@ public class LicenseWatchServiceTest {
         StandInHttps.start();
     }
 
-    private static void until(BooleanSupplier ok) throws InterruptedException {
-        for (int i = 0; i < 400 && !ok.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", ok.getAsBoolean());
-    }
-
     @Test public void bootStartsTheWatchWhichShowsTheRefusal() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // XpApp's boot tail (its own thread) reaches the step 授权守护, which starts the watch 2.5 s later
         ComponentName watch = new ComponentName(app, LicenseWatchService.class);
         Intent[] started = {null};
-        until(() -> {
+        Pages.until(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) if (watch.equals(i.getComponent())) started[0] = i;
             return started[0] != null;
@@ -64,8 +57,8 @@ public class LicenseWatchServiceTest {
         ServiceController<LicenseWatchService> c = Robolectric.buildService(LicenseWatchService.class, started[0]).create().startCommand(0, 1);
         SharedPreferences p = OnlineLicense.getLicensePrefs(app);
         // one round: the refused decision, the device report (answered 200) and the policy fetch
-        until(() -> p.getLong("checked_at", 0L) > 0L && p.getLong("report_at", 0L) > 0L);
-        until(() -> text(app).startsWith("未激活：授权服务器未开通本机"));
+        Pages.until(() -> p.getLong("checked_at", 0L) > 0L && p.getLong("report_at", 0L) > 0L);
+        Pages.until(() -> text(app).startsWith("未激活：授权服务器未开通本机"));
         assertFalse(LicenseManager.isActivated(app));
         // the stand-in's feature policy is not signed: it is not taken (it would switch radio off)
         assertEquals("", app.getSharedPreferences("xp_feature_policy", 0).getString("payload", ""));
@@ -75,7 +68,7 @@ public class LicenseWatchServiceTest {
         long first = p.getLong("checked_at", 0L);
         Thread.sleep(5);
         app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
-        until(() -> p.getLong("checked_at", 0L) > first);
+        Pages.until(() -> p.getLong("checked_at", 0L) > first);
 
         c.destroy();
         assertNull(LicenseWatchService.instance);
