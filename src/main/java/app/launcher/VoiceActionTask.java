@@ -3,12 +3,12 @@ package app.launcher;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
-import android.widget.Toast;
 
 import app.freeform.FreeformSessions;
 import app.toast.Camera360;
 import app.voice.ApiClient;
 import app.voice.TtsBridge;
+import perf.DockState;
 
 /**
  * Type 0 runs a colon-prefixed command from payload. Any other type launches payload as a freeform
@@ -135,8 +135,8 @@ public final class VoiceActionTask implements Runnable {
                         ApiClient.send(TaskRepository.appContext, ApiClient.buildCommand(parts[1], parts[3], parts[2]));
                     } else if (cmd.startsWith("TOAST:")) {
                         // substring(6) drops the 6-character "TOAST:" prefix, just as it drops
-                        // "SPEAK:" below.
-                        Toast.makeText(TaskRepository.appContext, cmd.substring(6), Toast.LENGTH_SHORT).show();
+                        // "SPEAK:" below. Tasks run on a worker thread, so the toast is posted to the main looper.
+                        DockState.showToast(TaskRepository.appContext, cmd.substring(6));
                     } else if (cmd.startsWith("SPEAK:")) {
                         Context context = TaskRepository.appContext;
                         String text = cmd.substring(6);

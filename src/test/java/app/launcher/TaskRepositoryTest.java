@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -85,5 +86,14 @@ public class TaskRepositoryTest {
         TaskRepository.importJson(app, "[" + task("manual", false, "VOICE", "开灯", "\"GEAR:1\"", "AMBIENT:1") + "]");
         new XpControlReceiver().onReceive(app, new Intent("com.welrerio.AUTOMATION_RUN").putExtra("id", "manual"));
         assertEquals(List.of(1), lampValues());
+    }
+
+    @Test
+    public void toastStepShowsItsMessage() throws Exception {
+        TaskRepository.importJson(app, "[" + task("hello", true, "GEAR_D", "", "", "TOAST:到家了") + "]");
+        new XpControlReceiver().onReceive(app, new Intent("com.welrerio.AUTOMATION_RUN").putExtra("id", "hello"));
+        lampValues(); // waits for the task thread
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("到家了", ShadowToast.getTextOfLatestToast());
     }
 }
