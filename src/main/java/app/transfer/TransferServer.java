@@ -448,7 +448,8 @@ public final class TransferServer {
                             int fi = ph.indexOf("filename=\"");
                             if (fi >= 0) {
                                 int fs = fi + 10, fe = ph.indexOf('\"', fs);
-                                if (fe > fi) filename = ph.substring(fs, fe);
+                                // 请求按 ISO-8859-1 逐字节读入，文件名是浏览器发来的 UTF-8 字节，要还原成中文
+                                if (fe > fi) filename = new String(ph.substring(fs, fe).getBytes("ISO-8859-1"), "UTF-8");
                             }
                             byte[] fileBytes = part.substring(cs, ce2).getBytes("ISO-8859-1");
                             String safe = filename.replace('\\', '_').replace('/', '_').replace("..", "_");

@@ -103,12 +103,12 @@ public class FileManagerActivityTest {
         up.setRequestMethod("POST");
         up.setRequestProperty("Content-Type", "multipart/form-data; boundary=XYZ");
         try (OutputStream o = up.getOutputStream()) {
-            o.write(("--XYZ\r\nContent-Disposition: form-data; name=\"files-1\"; filename=\"up.txt\"\r\nContent-Type: text/plain\r\n\r\nfrom phone\r\n--XYZ--\r\n").getBytes(StandardCharsets.UTF_8));
+            o.write(("--XYZ\r\nContent-Disposition: form-data; name=\"files-1\"; filename=\"照片.txt\"\r\nContent-Type: text/plain\r\n\r\nfrom phone\r\n--XYZ--\r\n").getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, up.getResponseCode());
-        assertEquals("from phone", Files.readString(new File(root, "up.txt").toPath()));
+        assertEquals("from phone", Files.readString(new File(root, "照片.txt").toPath()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(shown(a).contains("up.txt"));
+        assertTrue(shown(a).contains("照片.txt"));
     }
 
     @Test
