@@ -24,7 +24,8 @@ import app.voice.TaskRunnable2;
 /**
  * 自动任务仓库：任务列表以一个 JSON 数组存在 xp_tasks/tasks 里（字段 id name on trigger arg conds actions），
  * 触发轮询由 TaskRunnable2(15) 在主线程 handler 上每 800ms 跑一次；档位、360、氛围灯的变化由轮询派发，
- * 时间、开机时长、车速、WiFi 由 refreshStatus 自己判断边沿。动作交给 VoiceActionTask(0, action) 执行。
+ * 时间、开机时长、车速、WiFi 由 refreshStatus 自己判断边沿，语音关键词由语音路由交给 dispatchVoice。
+ * 动作交给 VoiceActionTask(0, action) 执行。
  */
 public final class TaskRepository {
     private static final String TAG = "XpTask";
@@ -152,6 +153,21 @@ public final class TaskRepository {
         for (TaskCard c : loadTasks()) {
             if (c.visible && trigger.equals(c.content) && conditionsHold(c)) run(c);
         }
+    }
+
+    /**
+     * 语音关键词触发：识别出的一句话（已去掉空格）含有 VOICE 任务的关键词时跑那些任务，
+     * 返回跑了的任务名（「、」连接），没有任务被触发时返回 null。
+     */
+    public static String dispatchVoice(String text) {
+        String ran = null;
+        for (TaskCard c : loadTasks()) {
+            String keyword = c.description.replace(" ", "");
+            if (!c.visible || !"VOICE".equals(c.content) || keyword.length() == 0 || !text.contains(keyword) || !conditionsHold(c)) continue;
+            run(c);
+            ran = ran == null ? c.title : ran + "、" + c.title;
+        }
+        return ran;
     }
 
     /** 前提条件：GEAR:n、SPEED_ABOVE:n、SPEED_BELOW:n、BOOT_SEC:n、BOOT_MIN:n、WIFI_ON/OFF、AMBIENT_ON/OFF。 */

@@ -3,6 +3,7 @@ package app.voice;
 import app.launcher.ActivityTracker;
 import app.launcher.LogUtil;
 import app.launcher.SeatControl;
+import app.launcher.TaskRepository;
 import adb.provider.AirControl;
 import adb.provider.AmStackParser;
 import ambient.AmbientLamp;
@@ -451,6 +452,9 @@ public abstract class VoiceCommandRouter {
         // Any sentence ServiceControl matches ends routing with null; its reply is not returned.
         String cmdReply = ServiceControl.matchCommand(text);
         if (cmdReply != null) return null;
+        // A keyword of an automation task (语音关键词 trigger) comes before the car handlers and runs that task.
+        String taskNames = TaskRepository.dispatchVoice(text);
+        if (taskNames != null) return "已执行任务：" + taskNames;
 
         // "关" alone already covers the longer close words, and "开" covers most open words. A
         // sentence can set both flags.

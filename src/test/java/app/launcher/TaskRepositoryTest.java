@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import app.voice.VoiceRig;
+
 import com.welrerio.launcher.system.XpControlReceiver;
 
 import org.junit.Before;
@@ -85,6 +87,16 @@ public class TaskRepositoryTest {
     public void automationRunBroadcastRunsTaskByIdIgnoringItsSwitch() throws Exception {
         TaskRepository.importJson(app, "[" + task("manual", false, "VOICE", "开灯", "\"GEAR:1\"", "AMBIENT:1") + "]");
         new XpControlReceiver().onReceive(app, new Intent("com.welrerio.AUTOMATION_RUN").putExtra("id", "manual"));
+        assertEquals(List.of(1), lampValues());
+    }
+
+    @Test
+    public void saidKeywordRunsItsVoiceTask() throws Exception {
+        VoiceRig.setUp();
+        TaskRepository.importJson(app, "[" + task("回家模式", true, "VOICE", "回家模式", "", "AMBIENT:1") + ","
+                + task("music", true, "VOICE", "放音乐", "", "AMBIENT:0") + "]");
+        VoiceRig.pressVoiceKey();
+        assertEquals("已执行任务：回家模式", VoiceRig.say("开启回家模式"));
         assertEquals(List.of(1), lampValues());
     }
 
