@@ -4,6 +4,7 @@ import adb.provider.AmStackParser;
 
 import app.diag.DiagTask;
 import app.floatwindow.FloatWindowUtils;
+import app.message.ResultListener;
 
 import android.app.ActivityManager;
 import android.content.Context;
@@ -169,7 +170,9 @@ public abstract class AppManager {
             final String result = err;
             mainHandler.post(() -> {
                 if (display == 2) DashMask.refreshMaskOnMain(app);
-                if (cb != null) cb.onResult(result);
+                // 投屏兼安装的回调（InstallCallback）：投屏结果走它的提示消息，onResult 是安装结果
+                if (cb instanceof ResultListener) ((ResultListener) cb).onMessage(result);
+                else if (cb != null) cb.onResult(result);
             });
         }, "xp-project").start();
     }

@@ -23,7 +23,8 @@ public final class InstallCallback implements ResultListener, ResultCallback {
 	@Override
 	public void onMessage(String msg) {
 		Context ctx = context;
-		// A null message falls back to the default notice naming the target version.
+		// Also the cast callback of the dock and all-apps menus (AppManager.launchOnDisplay), where the
+		// target is the display slot: a null message (cast done) names the app remembered for that slot.
 		Toast.makeText(ctx, msg == null
 				? "已投送并记住：" + AppManager.describeSlot(ctx, targetVersion)
 				: msg, Toast.LENGTH_SHORT).show();

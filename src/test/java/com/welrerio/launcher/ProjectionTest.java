@@ -141,6 +141,24 @@ public class ProjectionTest {
         c.pause().stop().destroy();
     }
 
+    @Test
+    public void dockMenuCastsTheAppToThePassengerScreenAndSaysSo() throws Exception {
+        dock.DockItem tv = new dock.DockItem();
+        tv.packageName = TV;
+        tv.label = "电视";
+        adb.provider.AmStackParser.saveDockItems(ctx, java.util.List.of(tv));
+        LauncherActivity l = LauncherDesktopTest.desktop();
+        ((ViewGroup) l.findViewById(R.id.dock_favorites)).getChildAt(0).performLongClick();
+        Pages.tap(Pages.dialog(), "投到副驾屏");
+        assertEquals(1, castOf(TV));
+        Pages.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("已投送并记住："));
+        assertEquals("已投送并记住：" + AppManager.describeSlot(ctx, 1), ShadowToast.getTextOfLatestToast());
+        // the cast is no update: the launcher's own app page is not opened
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+            assertFalse(i.toString(), android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(i.getAction()));
+        LauncherDesktopTest.closeAll();
+    }
+
     /** Waits for the app's own threads to start pkg; returns the launch display. */
     private static int castOf(String pkg) throws Exception {
         for (int i = 0; i < 200; i++) {
