@@ -1007,12 +1007,12 @@ public abstract class OnlineLicense {
     }
 
     /**
-     * Wipes the whole xp_trial file, which resets the uses and expires_at values read by
-     * isTrialActive.
+     * Ends a running trial: removes expires_at, read by isTrialActive. The used count stays, so
+     * the two trials do not come back.
      */
     public static void clearTrialState(Context context) {
         try {
-            context.getSharedPreferences("xp_trial", 0).edit().clear().apply();
+            context.getSharedPreferences("xp_trial", 0).edit().remove("expires_at").apply();
             Log.i("XpTrial", "试用状态已清空");
         } catch (Throwable th) {
             LogUtil.logWarning(th, new StringBuilder("清空试用状态失败: "), "XpTrial");

@@ -149,4 +149,25 @@ public class ActivationActivityTest {
         assertFalse(a.isFinishing());
         assertEquals(null, shadowOf(app).getNextStartedActivity());
     }
+
+    @Test public void clearingTheLicenceCacheEndsTheTrialAndGivesNoTrialBack() {
+        Application app = RuntimeEnvironment.getApplication();
+        gate().findViewById(R.id.btn_trial_later).performClick();
+        ActivationActivity a = Robolectric.buildActivity(ActivationActivity.class).setup().get();
+        a.findViewById(R.id.btn_trial_later).performClick();
+        assertEquals(2, app.getSharedPreferences("xp_trial", 0).getInt("uses", 0));
+        shadowOf(app).clearNextStartedActivities();
+
+        // long press on 我已付款 · 立即校验, then 清除并重启: the desktop restarts behind the gate
+        a = Robolectric.buildActivity(ActivationActivity.class).setup().get();
+        a.findViewById(R.id.btn_recheck).performLongClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.showedToast("已清除本机授权缓存，正在重启桌面…"));
+        assertEquals(new ComponentName(app, LauncherActivity.class), shadowOf(app).getNextStartedActivity().getComponent());
+        a = gate();
+        a.findViewById(R.id.btn_trial_later).performClick();
+        assertTrue(ShadowToast.showedToast("限时体验次数已用完，请完成订阅后使用桌面"));
+        assertFalse(a.isFinishing());
+    }
 }
