@@ -5,11 +5,15 @@
  * -Dstart.extras=key=value,...), runs the main looper a few seconds (-Dstart.seconds, default 5),
  * taps the view -Dstart.click names (its id) and shows the screen that opens,
  * prints the text the window shows and writes the window to target/start.png.
- * It lives outside src/main and src/test and does the host's part only: it starts the stand-ins.
+ * It lives outside src/main and src/test and does the host's part only: it starts the stand-ins,
+ * and, as the system does, creates each service of the app that the app starts and delivers its
+ * start command (Robolectric only records a startService).
  */
 package start;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -28,11 +32,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,13 +66,13 @@ public class Start {
             System.out.println("[start] broadcast sent: " + i + " " + extras);
         }
         Activity a = launch(activityClass(app), intentFor(app));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        run(app, seconds);
         // the activity may have handed over to another screen (e.g. a gate): show the newest one
         Intent next = shadowOf(a).peekNextStartedActivity();
         if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
             System.out.println("[start] " + a.getClass().getSimpleName() + " started " + next.getComponent().getShortClassName());
             a = launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+            run(app, seconds);
         }
         // -Dstart.click=<view id>: a user's tap on that view (e.g. btn_trial_later, the trial), then the screen it opens
         String click = System.getProperty("start.click");
@@ -76,7 +83,7 @@ public class Start {
             System.out.println("[start] clicked " + click + (after == null ? "" : ", started " + after.getComponent().getShortClassName()));
             if (after != null) {
                 a = launch(Class.forName(after.getComponent().getClassName()).asSubclass(Activity.class), after);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+                run(app, seconds);
             }
         }
         View root = a.getWindow().getDecorView();
@@ -90,6 +97,27 @@ public class Start {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("[start] window written to " + png + " (" + w + "x" + h + ")");
+    }
+
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static int startId;
+
+    /** Runs the main looper for the seconds given, in step with the app's own threads; as the system does, creates each service the app started and delivers its start command. */
+    private static void run(Context app, long seconds) throws Exception {
+        for (int step = 0; step < seconds * 10; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                ComponentName c = i.getComponent();
+                if (c == null || !c.getPackageName().equals(app.getPackageName())) continue;
+                ServiceController<? extends Service> s = services.get(c.getClassName());
+                if (s == null) {
+                    services.put(c.getClassName(), s = Robolectric.buildService(Class.forName(c.getClassName()).asSubclass(Service.class), i).create());
+                    System.out.println("[start] service created: " + c.getShortClassName());
+                }
+                s.withIntent(i).startCommand(0, ++startId);
+            }
+        }
     }
 
     /** As the system does: an activity that finishes in onCreate (e.g. behind a gate) is not started. */

@@ -170,4 +170,25 @@ public class ActivationActivityTest {
         assertTrue(ShadowToast.showedToast("限时体验次数已用完，请完成订阅后使用桌面"));
         assertFalse(a.isFinishing());
     }
+
+    @Test public void statusLineShowsTheRefusalOnceTheBootsWatchRuns() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivationActivity a = gate();
+        assertEquals("未激活：尚未联网核验", text(a, R.id.txt_activation_status));
+        // the boot's step 授权守护 asks for the licence watch; as the system does, it is created and started
+        ComponentName watch = new ComponentName(app, com.welrerio.launcher.activation.LicenseWatchService.class);
+        Intent[] started = {null};
+        Pages.until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) if (watch.equals(i.getComponent())) started[0] = i;
+            return started[0] != null;
+        });
+        org.robolectric.android.controller.ServiceController<?> c = Robolectric.buildService(com.welrerio.launcher.activation.LicenseWatchService.class, started[0]).create().startCommand(0, 1);
+        // the screen's 2 s poll shows the watch's verdict: the server refuses this car
+        Pages.until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            return text(a, R.id.txt_activation_status).equals("未激活：授权服务器未开通本机（设备码 " + a.devHex() + "）");
+        });
+        c.destroy();
+    }
 }
