@@ -149,4 +149,46 @@ public class ActivationActivityTest {
         assertFalse(a.isFinishing());
         assertEquals(null, shadowOf(app).getNextStartedActivity());
     }
+
+    @Test public void clearingTheLicenceCacheEndsTheTrialAndGivesNoTrialBack() {
+        Application app = RuntimeEnvironment.getApplication();
+        gate().findViewById(R.id.btn_trial_later).performClick();
+        ActivationActivity a = Robolectric.buildActivity(ActivationActivity.class).setup().get();
+        a.findViewById(R.id.btn_trial_later).performClick();
+        assertEquals(2, app.getSharedPreferences("xp_trial", 0).getInt("uses", 0));
+        shadowOf(app).clearNextStartedActivities();
+
+        // long press on 我已付款 · 立即校验, then 清除并重启: the desktop restarts behind the gate
+        a = Robolectric.buildActivity(ActivationActivity.class).setup().get();
+        a.findViewById(R.id.btn_recheck).performLongClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.showedToast("已清除本机授权缓存，正在重启桌面…"));
+        assertEquals(new ComponentName(app, LauncherActivity.class), shadowOf(app).getNextStartedActivity().getComponent());
+        a = gate();
+        a.findViewById(R.id.btn_trial_later).performClick();
+        assertTrue(ShadowToast.showedToast("限时体验次数已用完，请完成订阅后使用桌面"));
+        assertFalse(a.isFinishing());
+    }
+
+    @Test public void statusLineShowsTheRefusalOnceTheBootsWatchRuns() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivationActivity a = gate();
+        assertEquals("未激活：尚未联网核验", text(a, R.id.txt_activation_status));
+        // the boot's step 授权守护 asks for the licence watch; as the system does, it is created and started
+        ComponentName watch = new ComponentName(app, com.welrerio.launcher.activation.LicenseWatchService.class);
+        Intent[] started = {null};
+        Pages.until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) if (watch.equals(i.getComponent())) started[0] = i;
+            return started[0] != null;
+        });
+        org.robolectric.android.controller.ServiceController<?> c = Robolectric.buildService(com.welrerio.launcher.activation.LicenseWatchService.class, started[0]).create().startCommand(0, 1);
+        // the screen's 2 s poll shows the watch's verdict: the server refuses this car
+        Pages.until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            return text(a, R.id.txt_activation_status).equals("未激活：授权服务器未开通本机（设备码 " + a.devHex() + "）");
+        });
+        c.destroy();
+    }
 }
