@@ -25,7 +25,7 @@ public abstract class AppManager {
     static final String PREFS = "xp_projection";
 
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    // 本次运行里各屏投出的包（下标为屏号）
+    // 本次运行里各屏投出的包（下标为屏号）；空串 = 本次已停/已清，遮罩不再按记忆认回
     static final String[] records = new String[3];
     // 开机投回：有待投回的屏（桌面回到前台时开始）、投回线程在跑、这一轮投回还没落定
     public static volatile boolean restorePending, restoring, projectionPending;
@@ -93,10 +93,10 @@ public abstract class AppManager {
         return pkg.length() > 0 ? pkg : null;
     }
 
-    /** 投出的应用已退出等：只清本次的投出记录（记住的开机投回不动），仪表屏顺带刷新遮罩。 */
+    /** 投出的应用已退出、PROJECT_STOP 等：只清本次的投出记录（记住的开机投回不动，到下次投出前不再认回），仪表屏顺带刷新遮罩。 */
     public static void clearRecord(Context ctx, String reason, int display) {
         String was = records[display];
-        records[display] = null;
+        records[display] = "";
         Log.i(TAG, "清投出记录 display=" + display + " pkg=" + was + "：" + reason);
         if (display == 2 && ctx != null) DashMask.refreshMaskOnMain(ctx);
     }

@@ -92,8 +92,8 @@ public abstract class DashMask {
         // 仪表屏投屏开关关闭:不挂遮罩
         if (!isProjecting) { detachMask(ctx, "仪表屏投屏开关关闭"); return; }
         String pkg = AppManager.getProjectedPackage(2);
-        if (pkg == null || pkg.length() == 0) {
-            // 内存里没有投出记录:持久化记录与仪表屏当前包一致时恢复
+        if (pkg == null) {
+            // 本次还没有投出记录(如桌面重启后):持久化记录与仪表屏当前包一致时恢复;清过的记录(空串)不认回
             pkg = null;
             try {
                 boolean projecting = AppManager.isDisplayProjecting(ctx, 2);

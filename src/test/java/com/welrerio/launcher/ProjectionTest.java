@@ -154,14 +154,23 @@ public class ProjectionTest {
     }
 
     @Test
-    public void naviBroadcastCastsToTheDashAndStopOnlyDropsTheRecord() throws Exception {
+    public void naviBroadcastCastsToTheDashAndStopTakesTheMaskOff() throws Exception {
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        // The car reports the cast app in front on display 2.
+        android.provider.Settings.Global.putString(ctx.getContentResolver(), "display_2_resume", AMAP + "/.MainActivity");
         ctx.sendBroadcast(new Intent("com.welrerio.PROJECT_NAVI"));
         assertEquals(2, castOf(AMAP));
         assertEquals(AMAP, AppManager.getProjectedPackage(2));
+        Pages.until(() -> app.labels.DashMask.maskView != null && app.labels.DashMask.maskView.attached);
         ctx.sendBroadcast(new Intent("com.welrerio.PROJECT_STOP"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(null, AppManager.getProjectedPackage(2));
+        assertFalse(app.labels.DashMask.maskView.attached);
+        // The app stays on the dash; the next mask refresh leaves the mask off.
+        ctx.sendBroadcast(new Intent("com.welrerio.MASK_GROUP_NEXT"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(app.labels.DashMask.maskView.attached);
         assertEquals(AMAP, AppManager.getSlotPackage(ctx, 2));   // still cast again at the next boot
+        android.provider.Settings.Global.putString(ctx.getContentResolver(), "display_2_resume", null);
     }
 
     @Test

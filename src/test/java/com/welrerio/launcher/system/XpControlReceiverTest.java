@@ -2,7 +2,6 @@ package com.welrerio.launcher.system;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -73,7 +72,7 @@ public class XpControlReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         send("com.welrerio.PROJECT_STOP");
-        assertNull(AppManager.getProjectedPackage(2));
+        assertEquals("", AppManager.getProjectedPackage(2));
         // only the mask comes off: the remembered projection stays for the next start
         assertEquals("com.autonavi.amapauto.lpmt", AppManager.getProjectionPrefs(app).getString("projected_2", null));
     }
