@@ -19,6 +19,7 @@ import java.math.BigInteger;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -33,6 +34,8 @@ import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.RSAPublicKeySpec;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /**
  * 本机 ADB 客户端：TCP 连车机自己的 adbd（127.0.0.1:5555），走 ADB 线协议
@@ -77,15 +80,43 @@ public final class AdbClient implements AdbProvider {
     public AdbClient() {
     }
 
-    /** 通道是否已连通。 */
+    /** 通道是否已连通：车机 adbd 已关掉的连接不算。主线程上不碰网络，交给后台线程看一眼（最多等 300 ms）。 */
     public boolean isConnected() {
-        return connected;
+        if (!connected || Looper.myLooper() != Looper.getMainLooper()) return linkAlive();
+        FutureTask<Boolean> check = new FutureTask<>(this::linkAlive);
+        new Thread(check, "xp-adb-check").start();
+        try {
+            return check.get(300, TimeUnit.MILLISECONDS);
+        } catch (Exception e) {
+            return connected;
+        }
     }
 
     @Override
     public boolean isConnected(Context context) {
         remember(context);
-        return connected;
+        return isConnected();
+    }
+
+    /** 看一眼连接：1 ms 内没有来报文算还连着；读到 EOF 或出错说明对端已断，关掉连接。 */
+    private boolean linkAlive() {
+        synchronized (lock) {
+            if (!connected) return false;
+            try {
+                socket.setSoTimeout(1);
+                in.mark(1);
+                if (in.read() >= 0) {
+                    in.reset();
+                    return true;
+                }
+            } catch (SocketTimeoutException e) {
+                return true;
+            } catch (IOException ignored) {
+            }
+            Log.i(TAG, "ADB 通道已被车机断开");
+            closeLocked();
+            return false;
+        }
     }
 
     /** 后台线程连一次，不阻塞调用方；已有一次在连时不再开。 */
@@ -129,11 +160,11 @@ public final class AdbClient implements AdbProvider {
     public boolean isAutoBootstrap(Context context) {
         remember(context);
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            if (!connected) connectAsync(context);
+            if (!isConnected()) connectAsync(context);
             return connected;
         }
         synchronized (lock) {
-            if (connected) return true;
+            if (linkAlive()) return true;
             if (System.currentTimeMillis() < nextRetryAt) return false;
             return connectLocked(appContext);
         }

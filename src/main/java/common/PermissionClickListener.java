@@ -13,6 +13,7 @@ import com.welrerio.launcher.system.KeyControlService;
 import com.welrerio.launcher.system.XpNotificationListener;
 import com.welrerio.launcher.xiaoxiao.DoubaoA11y;
 
+import adb.AdbClient;
 import adb.AdbHelper;
 import app.adbwifi.AdbWifiBootstrap;
 import app.launcher.LogUtil;
@@ -75,6 +76,8 @@ public final class PermissionClickListener implements View.OnClickListener {
                 a.adbStatus.setText("正在重连…");
                 new Thread(() -> {
                     try {
+                        // 点了就是要重连：不等退避
+                        if (AdbHelper.provider instanceof AdbClient) ((AdbClient) AdbHelper.provider).clearRetry();
                         AdbHelper.provider.isAutoBootstrap(a);
                     } catch (Throwable t) {
                         LogUtil.logError("adb reconnect fail: ", t, "XpPerm");

@@ -68,8 +68,9 @@ public class AdbClientTest {
         assertTrue(client.getStoredValue(ctx(), "id").startsWith("uid="));
         assertTrue(client.isConnected());
 
-        // The car's adbd goes away and comes back: the next command reconnects on its own.
+        // The car's adbd goes away (the link reads as down) and comes back: the next command reconnects on its own.
         adbd.stop();
+        assertFalse(client.isConnected());
         adbd = AdbdStandIn.start(free);
         assertTrue(client.getStoredValue(ctx(), "id").startsWith("uid="));
     }

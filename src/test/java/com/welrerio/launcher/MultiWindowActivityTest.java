@@ -112,6 +112,18 @@ public class MultiWindowActivityTest {
     }
 
     @Test
+    public void lostAdbLinkIsToldAsNotConnected() throws Exception {
+        // The boot's self-grant watch finds nothing to grant, so no other job uses the link meanwhile.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_SECURE_SETTINGS", "android.permission.READ_LOGS");
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        assertTrue(adb.Worker.call(() -> AdbHelper.provider.isAutoBootstrap(ctx)));
+        adbd.stop();   // the car's adbd goes away
+        MultiWindowActivity a = page(NAV, MEDIA);
+        a.findViewById(R.id.btn_open).performClick();
+        await(() -> "本机 ADB 未连接".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void oneAppInTwoWindowsIsRefused() throws Exception {
         MultiWindowActivity a = page(NAV, NAV);
         a.findViewById(R.id.btn_open).performClick();

@@ -18,12 +18,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
 import adb.AdbClient;
 import adb.AdbHelper;
+import adb.Worker;
 import app.diag.AdbNotifier;
 import standin.AdbdStandIn;
 
@@ -89,5 +92,23 @@ public class PermissionCenterActivityTest {
         tap(w, "一键开启无线 ADB");
         Pages.until(() -> AdbNotifier.adbBootLog(page).split(line, -1).length > before);
         Pages.until(() -> "allow".equals(adbd.global.get("appops:" + page.getPackageName() + ":SYSTEM_ALERT_WINDOW")));
+    }
+
+    @Test
+    public void lostAdbLinkShowsNotConnectedAndTheTapConnectsAgain() throws Exception {
+        // The boot's self-grant watch finds nothing to grant, so no other job uses the link meanwhile.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS, Manifest.permission.READ_LOGS);
+        ShadowSettings.setCanDrawOverlays(true);
+        assertTrue(Worker.call(() -> AdbHelper.provider.isAutoBootstrap(RuntimeEnvironment.getApplication())));
+        adbd.stop();   // the car's adbd goes away
+        PermissionCenterActivity page = Pages.open(PermissionCenterActivity.class, "perm");
+        View w = window(page);
+        assertEquals("未连接（点击重连）", value(w, "本机 ADB"));
+        tap(w, "本机 ADB");   // still away: the try fails
+        Pages.until(() -> "未连接（点击重连）".equals(value(w, "本机 ADB")));
+        adbd = AdbdStandIn.start(0);
+        AdbClient.port = adbd.port();
+        tap(w, "本机 ADB");
+        Pages.until(() -> "已连接".equals(value(w, "本机 ADB")));
     }
 }
