@@ -6,7 +6,8 @@
  * user tapping "一律允许"), and runs the commands the code sends against a small state of its own:
  * Settings.Global-like key/values, stacks and tasks of display 0, installed packages with their granted
  * permissions and running services, key events and a logcat buffer. Output follows input: a task started
- * with "am start --windowingMode 5" shows in "am stack list" with its bounds until it is resized or removed.
+ * with "am start --windowingMode 5" shows in "am stack list" with its bounds until it is resized or removed;
+ * as on the car, a start raises the app's existing task unless its flags ask for a new one.
  * Tests and the start run it in-process; port 0 picks a free port (AdbClient.port is then set to it).
  */
 package standin;
@@ -101,7 +102,7 @@ public final class AdbdStandIn implements Runnable {
             packages.put(p, new LinkedHashSet<>());
         }
         global.put("enable_freeform_support", "1");
-        startActivity("com.welrerio.launcher/.LauncherActivity", false);
+        startActivity("com.welrerio.launcher/.LauncherActivity", false, false);
     }
 
     /** Starts listening on 127.0.0.1:port (0 = any free port). */
@@ -420,7 +421,9 @@ public final class AdbdStandIn implements Runnable {
                 if (!packages.containsKey(pkg(comp))) {
                     return "Starting: Intent { cmp=" + comp + " }\nError type 3\nError: Activity class {" + comp + "} does not exist.\n";
                 }
-                startActivity(comp, "5".equals(option(w, "--windowingMode")));
+                String flags = option(w, "-f");   // FLAG_ACTIVITY_MULTIPLE_TASK 0x08000000, NEW_DOCUMENT 0x00080000
+                startActivity(comp, "5".equals(option(w, "--windowingMode")), w.contains("--activity-multiple-task")
+                        || w.contains("--activity-new-document") || flags != null && (Long.decode(flags) & 0x08080000) != 0);
                 return "Starting: Intent { flg=" + option(w, "-f") + " cmp=" + comp + " }\n";
             case "startservice":
             case "start-service":
@@ -540,11 +543,11 @@ public final class AdbdStandIn implements Runnable {
 
     // ---- stacks and tasks ----
 
-    private void startActivity(String comp, boolean freeform) {
-        if (!freeform) {
+    private void startActivity(String comp, boolean freeform, boolean newTask) {
+        if (!newTask) {
             for (Stack st : stacks) {
                 for (Task t : st.tasks) {
-                    if (!st.freeform && t.component.equals(comp)) {
+                    if (t.component.equals(comp)) {
                         stacks.remove(st);
                         stacks.add(0, st);
                         updateResumed();

@@ -162,6 +162,17 @@ public class SplitScreenTest {
     }
 
     @Test
+    public void switchToRaisesTheSlotsWindowWithoutASecondOne() throws Exception {
+        carControl("splitpair", NAV + "," + MEDIA);
+        await(() -> SplitManager.bounds.length == 2 && SplitController.attached);
+        assertEquals(MEDIA + "/" + MEDIA + ".MainActivity", adbd.global.get("display_0_resume"));
+        menu("切到左窗：");
+        await(() -> (NAV + "/" + NAV + ".MainActivity").equals(adbd.global.get("display_0_resume")));
+        assertEquals(1, adbd.shell("am stack list").split("taskId=\\d+: " + NAV + "/", -1).length - 1);
+        assertArrayEquals(new int[]{24, 24, 948, 640}, adbd.boundsOf(NAV + "/.MainActivity"));
+    }
+
+    @Test
     public void chromeMenuRotatesTakesBackReplacesAddsClosesRemembersAndExits() throws Exception {
         carControl("splitpair", NAV + "," + MEDIA + "," + CAST);
         await(() -> SplitManager.bounds.length == 3 && SplitController.attached);
