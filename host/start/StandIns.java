@@ -7,12 +7,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.AdbdStandIn;
 import standin.StandInHttps;
+import standin.WeatherStandIn;
 
 final class StandIns {
     private StandIns() {}
 
     static void start() throws Exception {
         StandInHttps.start();
+        // the car's configuration: the desktop weather asks the weather service stand-in
+        RuntimeEnvironment.getApplication().getSharedPreferences("xp_weather", 0).edit().putString("url", "http://" + WeatherStandIn.HOST + "/weather").commit();
         // the car's adbd: 127.0.0.1:5555 when free, else any free port for this run
         AdbdStandIn adbd;
         try {

@@ -2,7 +2,7 @@
  * The start: boots the launcher under Robolectric as the car does. Robolectric creates the
  * Application named in the manifest; this host then starts the HOME activity (or the activity that
  * -Dstart.activity names, or sends the broadcast that -Dstart.broadcast names with the extras of
- * -Dstart.extras=key=value,...), runs the main looper a few seconds (-Dstart.seconds, default 5),
+ * -Dstart.extras=key=value,...; sticky, so a receiver the app registers later still gets it), runs the main looper a few seconds (-Dstart.seconds, default 5),
  * taps the view -Dstart.click names (its id) and shows the screen that opens,
  * prints the text the window shows and writes the window to target/start.png.
  * It lives outside src/main and src/test and does the host's part only: it starts the stand-ins.
@@ -55,7 +55,7 @@ public class Start {
                 int eq = kv.indexOf('=');
                 if (eq > 0) i.putExtra(kv.substring(0, eq), kv.substring(eq + 1));
             }
-            app.sendBroadcast(i);
+            app.sendStickyBroadcast(i);
             System.out.println("[start] broadcast sent: " + i + " " + extras);
         }
         Activity a = launch(activityClass(app), intentFor(app));

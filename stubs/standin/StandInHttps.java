@@ -54,6 +54,7 @@ public final class StandInHttps {
         route(ThemeStoreStandIn.HOST, new ThemeStoreStandIn()); // shared: theme store downloads
         route(AppStoreStandIn.HOST, new AppStoreStandIn()); // shared: app store APK downloads
         route(DiagCollector.HOST, new DiagCollector()); // settings: diagnostics upload (xp_diag/diag_url)
+        route(WeatherStandIn.HOST, new WeatherStandIn()); // home: desktop weather (xp_weather/url)
         // end of routes
     }
 

@@ -7,13 +7,19 @@ import android.view.View;
 
 import app.launcher.ThemeColors;
 
-/** 桌面天气：天气与温度、说明或提示，刷新中在右上角画一个点；progress 是入场动画（0→1）。 */
+import com.welrerio.launcher.ui.WeatherCardView;
+
+/**
+ * 桌面天气：天气与温度、说明或提示，刷新中在右上角画一个点；progress 是入场动画（0→1）。
+ * 桌面卡片带有天气卡时（showOn），同样的内容交给天气卡显示，桌面上只有这一处天气。
+ */
 public final class AnimatedView extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private String[] weather;
     private String hint;
     private boolean refreshing;
     public float progress = 1f;
+    private WeatherCardView card;
 
     public AnimatedView(Context context) {
         super(context);
@@ -22,6 +28,7 @@ public final class AnimatedView extends View {
     public void setWeather(String[] data) {
         weather = data;
         invalidate();
+        showOn(card);
     }
 
     public void setRefreshing(boolean on) {
@@ -32,6 +39,14 @@ public final class AnimatedView extends View {
     public void setHint(String text) {
         hint = text;
         invalidate();
+        showOn(card);
+    }
+
+    /** 天气卡：天气、温度（没有时为 --），第二行是提示或说明。 */
+    public void showOn(WeatherCardView c) {
+        card = c;
+        if (c != null) c.updateWeather(weather == null ? "" : weather[0], weather == null ? null : weather[1] + "°",
+                hint != null ? hint : weather == null ? "" : weather[2]);
     }
 
     @Override

@@ -42,6 +42,8 @@ import com.welrerio.launcher.ui.WeatherCardView;
 
 import launcher.LauncherUtils;
 
+import weather.WallpaperStore;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -178,7 +180,12 @@ public final class CardHost {
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 return glass;
             }
-            case "weather": return new WeatherCardView(context);
+            case "weather": {
+                // 天气卡显示桌面天气视图（WallpaperStore.view）的天气和提示。
+                WeatherCardView card = new WeatherCardView(context);
+                if (WallpaperStore.view != null) WallpaperStore.view.showOn(card);
+                return card;
+            }
             case "energy": return new EnergyCardView(context);
             case "range": {
                 final RangeCardView range = new RangeCardView(context);

@@ -2,6 +2,7 @@ package weather;
 
 import android.app.Activity;
 import android.content.Context;
+import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -121,7 +122,9 @@ public final class WallpaperStore {
         locationLabel = city == null || city.length() == 0 ? "无车机定位" : city;
         HttpURLConnection c = null;
         try {
-            c = (HttpURLConnection) new URL(url + (url.contains("?") ? "&" : "?") + "city=" + URLEncoder.encode(city == null ? "" : city, "UTF-8")).openConnection();
+            Location at = FloatWindowUtils.cachedLocation;
+            c = (HttpURLConnection) new URL(url + (url.contains("?") ? "&" : "?") + "city=" + URLEncoder.encode(city == null ? "" : city, "UTF-8")
+                    + (at == null ? "" : "&lat=" + at.getLatitude() + "&lon=" + at.getLongitude())).openConnection();
             c.setConnectTimeout(8000);
             c.setReadTimeout(8000);
             if (c.getResponseCode() != 200) throw new java.io.IOException("HTTP " + c.getResponseCode());

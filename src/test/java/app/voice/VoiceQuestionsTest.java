@@ -10,20 +10,24 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import app.diag.CarBroadcastReceiver;
 import app.launcher.StartupTask;
+import com.welrerio.launcher.ActivationActivity;
+import com.welrerio.launcher.LauncherActivity;
+import com.welrerio.launcher.Pages;
+import com.welrerio.launcher.R;
 import com.welrerio.launcher.XpApp;
 import standin.StandInHttps;
+import standin.WeatherStandIn;
+import weather.WallpaperStore;
 
 /** XpControlReceiver what=ask speaks the model's answer; a car-data question is handed to the car's own assistant; a weather question is answered from the desktop weather; the boot step silences the greeting and feeds the news to the chat. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,11 +68,16 @@ public class VoiceQuestionsTest {
 
     @Test
     public void weatherQuestionIsAnsweredFromTheDesktopWeather() throws Exception {
-        File dir = new File(VoiceRig.app.getFilesDir(), "weather");
-        dir.mkdirs();
-        Files.write(new File(dir, "weather.txt").toPath(), "0\n晴\n12℃\n东风2级".getBytes(StandardCharsets.UTF_8));
+        // the desktop (through the trial) fetches the weather of the car's city from the weather service into its cache
+        VoiceRig.app.getSharedPreferences("xp_weather", 0).edit().putString("url", "http://" + WeatherStandIn.HOST + "/weather").commit();
+        CarBroadcastReceiver.ARMED = false;
+        ActivationActivity gate = Robolectric.buildActivity(ActivationActivity.class).setup().get();
+        gate.findViewById(R.id.btn_trial_later).performClick();
+        Robolectric.buildActivity(LauncherActivity.class, shadowOf(gate).getNextStartedActivity()).setup();
+        VoiceRig.app.sendBroadcast(new Intent("com.leapmotor.location.BROADCAST").putExtra("cityName", "北京市"));
+        Pages.until(() -> WallpaperStore.getCachedWeather(VoiceRig.app) != null);
         VoiceRig.pressVoiceKey();
-        assertEquals("今天 晴 12℃ 东风2级", VoiceRig.say("今天天气怎么样"));
+        assertEquals("今天 晴 3℃ 北京 北风3级", VoiceRig.say("今天天气怎么样"));
         assertEquals("资料里没有那天的天气，查不到", VoiceRig.say("明天天气怎么样"));
     }
 

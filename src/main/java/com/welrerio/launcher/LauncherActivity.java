@@ -885,6 +885,13 @@ public class LauncherActivity extends Activity {
             Log.i("PritaVo", "方控 logcat 兜底已启动（tag=MediaTlog - CtrlService）");
         }
         LyricService.start(this);
+        // 桌面天气：天气视图交给 WallpaperStore（卡片带的天气卡由它显示），先读缓存显示（26），桌面在前台时定时刷新（27）
+        WallpaperStore.context = getApplicationContext();
+        WallpaperStore.cacheDir = WallpaperStore.sourceDir = new java.io.File(getFilesDir(), "weather");
+        WallpaperStore.activity = this;
+        WallpaperStore.view = new perf.AnimatedView(this);
+        WallpaperStore.handler.post(new app.split.ScheduledAction(26));
+        WallpaperStore.handler.post(new app.split.ScheduledAction(27));
         if (!CarBroadcastReceiver.ARMED) {
             // The static flag is set before registration, so a failure is logged and not retried.
             // The receiver is registered on the application context, so it outlives this activity.

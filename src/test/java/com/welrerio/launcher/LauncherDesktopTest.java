@@ -21,8 +21,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import app.diag.CarBroadcastReceiver;
+import com.welrerio.launcher.ui.WeatherCardView;
 import perf.AdbChannelStatus;
 import perf.CardSpec;
+import standin.StandInHttps;
+import standin.WeatherStandIn;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -157,5 +161,39 @@ public class LauncherDesktopTest {
         assertEquals(gen + 1, AdbChannelStatus.generation);
         List<CardSpec> saved = AdbChannelStatus.load(l);
         for (int i = 0; i < strip.getChildCount(); i++) assertEquals(strip.getChildAt(i).getTag(), saved.get(i).id);
+    }
+
+    /** The desktop (through the trial) with the weather service at url, and its weather card. */
+    static WeatherCardView weatherCard(String url) throws Exception {
+        StandInHttps.start();
+        RuntimeEnvironment.getApplication().getSharedPreferences("xp_weather", 0).edit().putString("url", url).commit();
+        // the desktop registers the car probe once per process; this test's app needs its own
+        CarBroadcastReceiver.ARMED = false;
+        LauncherActivity l = desktop();
+        return (WeatherCardView) ((ViewGroup) l.findViewById(R.id.card_scroll).findViewWithTag("weather")).getChildAt(0);
+    }
+
+    static void carIsIn(String city) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.leapmotor.location.BROADCAST").putExtra("cityName", city));
+    }
+
+    @Test
+    public void weatherCardShowsTheWeatherOfTheCarsCityAndFollowsTheCar() throws Exception {
+        WeatherCardView card = weatherCard("http://" + WeatherStandIn.HOST + "/weather");
+        carIsIn("杭州市");
+        Pages.until(() -> "12°".equals(card.temperature));
+        assertEquals("多云", card.condition);
+        assertEquals("杭州 东风2级", card.subtitle);
+        carIsIn("上海市");
+        Pages.until(() -> "10°".equals(card.temperature));
+        assertEquals("小雨", card.condition);
+    }
+
+    @Test
+    public void weatherCardKeepsDashesAndShowsWhyWhenTheServiceIsUnreachable() throws Exception {
+        WeatherCardView card = weatherCard("http://" + WeatherStandIn.HOST + ":9/weather");
+        carIsIn("杭州市");
+        Pages.until(() -> card.subtitle.startsWith("天气取不到："));
+        assertEquals("--", card.temperature);
     }
 }
