@@ -92,12 +92,13 @@ public final class ChatModelStandIn implements HttpHandler {
 
     /**
      * The date the user means (今天/明天/后天/大后天 from today), as the weather helper asks: DAY:yyyy-MM-dd,
-     * and an ANS: line from the request's own weather material (a line "今天 …"), or that it has none for that day.
+     * and an ANS: line from the request's own weather material (its line "今天 …", "明天 …"), or that it has none for that day.
      */
     private static String day(String user) {
-        int plus = user.contains("大后天") ? 3 : user.contains("后天") ? 2 : user.contains("明天") ? 1 : 0;
-        int at = user.indexOf("今天 ");
-        String ans = plus == 0 && at >= 0 ? user.substring(at).split("\n")[0] : "资料里没有那天的天气，查不到";
+        String q = user.split("\n")[0]; // the question; the material follows
+        int plus = q.contains("大后天") ? 3 : q.contains("后天") ? 2 : q.contains("明天") ? 1 : 0;
+        int at = user.indexOf(new String[] {"今天 ", "\n明天 ", "\n后天 ", "\n大后天 "}[plus]);
+        String ans = at >= 0 ? user.substring(at).trim().split("\n")[0] : "资料里没有那天的天气，查不到";
         return "DAY:" + java.time.LocalDate.now().plusDays(plus) + "\nANS:" + ans;
     }
 

@@ -42,11 +42,15 @@ public final class AnimatedView extends View {
         showOn(card);
     }
 
-    /** 天气卡：天气、温度（没有时为 --），第二行是提示或说明。 */
+    /** 天气卡：天气、温度（没有时为 --），第二行是提示或说明，下面是预报（天、天气、最高、最低）。 */
     public void showOn(WeatherCardView c) {
         card = c;
-        if (c != null) c.updateWeather(weather == null ? "" : weather[0], weather == null ? null : weather[1] + "°",
+        if (c == null) return;
+        c.updateWeather(weather == null ? "" : weather[0], weather == null ? null : weather[1] + "°",
                 hint != null ? hint : weather == null ? "" : weather[2]);
+        String[][] fc = new String[weather == null ? 0 : weather.length - 3][];
+        for (int i = 0; i < fc.length; i++) fc[i] = weather[i + 3].split(" ");
+        c.setForecast(fc);
     }
 
     @Override

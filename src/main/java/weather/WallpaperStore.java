@@ -79,14 +79,14 @@ public final class WallpaperStore {
         if ("resume".equals(event) && view != null && System.currentTimeMillis() - lastRefresh > 30 * 60_000L) scheduleFetch(event);
     }
 
-    /** 读缓存：{天气, 温度, 说明}；没有或损坏时为 null。 */
+    /** 读缓存：{天气, 温度, 说明, 预报行（"明天 小雨 14℃ 8℃"）…}；没有或损坏时为 null。 */
     public static String[] scan(File dir) {
         try {
             if (dir == null) return null;
             File f = new File(dir, "weather.txt");
             if (!f.isFile()) return null;
             String[] parts = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).split("\n");
-            return parts.length >= 4 ? new String[]{parts[1], parts[2], parts[3]} : null;
+            return parts.length >= 4 ? java.util.Arrays.copyOfRange(parts, 1, parts.length) : null;
         } catch (Throwable t) {
             return null;
         }
@@ -106,7 +106,7 @@ public final class WallpaperStore {
     }
 
     /**
-     * 取天气（工作线程）：fromNetwork 为 false 时只读缓存。成功时写缓存并返回 {天气, 温度, 说明}，失败返回 null
+     * 取天气（工作线程）：fromNetwork 为 false 时只读缓存。成功时写缓存并返回 {天气, 温度, 说明, 预报行…}，失败返回 null
      * 并把原因留在 statusMessage。
      */
     public static String[] loadWallpapers(File dir, boolean fromNetwork) {
@@ -132,11 +132,19 @@ public final class WallpaperStore {
             try (InputStream in = c.getInputStream()) {
                 o = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             }
-            String[] data = {o.getString("condition"), o.getString("temp"), o.optString("desc", locationLabel)};
+            org.json.JSONArray fc = o.optJSONArray("forecast");
+            String[] data = new String[3 + (fc == null ? 0 : fc.length())];
+            data[0] = o.getString("condition");
+            data[1] = o.getString("temp");
+            data[2] = o.optString("desc", locationLabel);
+            for (int i = 3; i < data.length; i++) {
+                JSONObject d = fc.getJSONObject(i - 3);
+                data[i] = d.getString("day") + " " + d.getString("condition") + " " + d.getString("high") + "℃ " + d.getString("low") + "℃";
+            }
             if (dir != null) {
                 dir.mkdirs();
                 Files.write(new File(dir, "weather.txt").toPath(),
-                        (System.currentTimeMillis() + "\n" + data[0] + "\n" + data[1] + "\n" + data[2]).getBytes(StandardCharsets.UTF_8));
+                        (System.currentTimeMillis() + "\n" + String.join("\n", data)).getBytes(StandardCharsets.UTF_8));
             }
             statusMessage = "";
             return data;

@@ -62,6 +62,7 @@ public final class BackgroundTask implements Runnable {
                 String system = "用户在问天气，今天是 " + today + "。第一行输出 \"DAY:YYYY-MM-DD\"（用户问的是哪天），第二行输出 \"ANS:回答\"："
                         + "只根据下面的天气资料回答，不超过60字；资料里没有那天的天气就直说查不到，不许编。";
                 String material = "天气资料：" + (w == null ? "没有" : "今天 " + w[0] + " " + w[1] + "℃ " + w[2]);
+                for (int i = 3; w != null && i < w.length; i++) material += "\n" + w[i]; // 预报：明天、后天…
                 new app.split.BackgroundTask3(ctx, system, (String) first, material, new app.voice.RequestHolder(this, "weather", false, null)).run();
                 return;
             }

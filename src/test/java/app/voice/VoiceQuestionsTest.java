@@ -78,7 +78,7 @@ public class VoiceQuestionsTest {
         Pages.until(() -> WallpaperStore.getCachedWeather(VoiceRig.app) != null);
         VoiceRig.pressVoiceKey();
         assertEquals("今天 晴 3℃ 北京 北风3级", VoiceRig.say("今天天气怎么样"));
-        assertEquals("资料里没有那天的天气，查不到", VoiceRig.say("明天天气怎么样"));
+        assertEquals("明天 多云 4℃ -3℃", VoiceRig.say("明天天气怎么样"));
     }
 
     @Test

@@ -184,6 +184,7 @@ public class LauncherDesktopTest {
         Pages.until(() -> "12°".equals(card.temperature));
         assertEquals("多云", card.condition);
         assertEquals("杭州 东风2级", card.subtitle);
+        assertEquals("明天 阴 13℃ 6℃", String.join(" ", card.forecast[0]));
         carIsIn("上海市");
         Pages.until(() -> "10°".equals(card.temperature));
         assertEquals("小雨", card.condition);
