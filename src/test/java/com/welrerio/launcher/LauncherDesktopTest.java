@@ -163,13 +163,16 @@ public class LauncherDesktopTest {
         for (int i = 0; i < strip.getChildCount(); i++) assertEquals(strip.getChildAt(i).getTag(), saved.get(i).id);
     }
 
-    /** The desktop (through the trial) with the weather service at url, and its weather card. */
-    static WeatherCardView weatherCard(String url) throws Exception {
+    /** The desktop (through the trial) with the weather service at url. */
+    static LauncherActivity weatherDesktop(String url) throws Exception {
         StandInHttps.start();
         RuntimeEnvironment.getApplication().getSharedPreferences("xp_weather", 0).edit().putString("url", url).commit();
         // the desktop registers the car probe once per process; this test's app needs its own
         CarBroadcastReceiver.ARMED = false;
-        LauncherActivity l = desktop();
+        return desktop();
+    }
+
+    static WeatherCardView weatherCard(LauncherActivity l) {
         return (WeatherCardView) ((ViewGroup) l.findViewById(R.id.card_scroll).findViewWithTag("weather")).getChildAt(0);
     }
 
@@ -179,7 +182,7 @@ public class LauncherDesktopTest {
 
     @Test
     public void weatherCardShowsTheWeatherOfTheCarsCityAndFollowsTheCar() throws Exception {
-        WeatherCardView card = weatherCard("http://" + WeatherStandIn.HOST + "/weather");
+        WeatherCardView card = weatherCard(weatherDesktop("http://" + WeatherStandIn.HOST + "/weather"));
         carIsIn("杭州市");
         Pages.until(() -> "12°".equals(card.temperature));
         assertEquals("多云", card.condition);
@@ -188,11 +191,15 @@ public class LauncherDesktopTest {
         carIsIn("上海市");
         Pages.until(() -> "10°".equals(card.temperature));
         assertEquals("小雨", card.condition);
+        // a desktop opened again shows the cached weather at once (the weather was fetched minutes ago)
+        WeatherCardView again = weatherCard(open(LauncherActivity.class, null));
+        Pages.idle();
+        assertEquals("10°", again.temperature);
     }
 
     @Test
     public void weatherCardKeepsDashesAndShowsWhyWhenTheServiceIsUnreachable() throws Exception {
-        WeatherCardView card = weatherCard("http://" + WeatherStandIn.HOST + ":9/weather");
+        WeatherCardView card = weatherCard(weatherDesktop("http://" + WeatherStandIn.HOST + ":9/weather"));
         carIsIn("杭州市");
         Pages.until(() -> card.subtitle.startsWith("天气取不到："));
         assertEquals("--", card.temperature);
