@@ -21,8 +21,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import app.diag.CarBroadcastReceiver;
+import com.welrerio.launcher.ui.WeatherCardView;
 import perf.AdbChannelStatus;
 import perf.CardSpec;
+import standin.StandInHttps;
+import standin.WeatherStandIn;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -157,5 +161,47 @@ public class LauncherDesktopTest {
         assertEquals(gen + 1, AdbChannelStatus.generation);
         List<CardSpec> saved = AdbChannelStatus.load(l);
         for (int i = 0; i < strip.getChildCount(); i++) assertEquals(strip.getChildAt(i).getTag(), saved.get(i).id);
+    }
+
+    /** The desktop (through the trial) with the weather service at url. */
+    static LauncherActivity weatherDesktop(String url) throws Exception {
+        StandInHttps.start();
+        RuntimeEnvironment.getApplication().getSharedPreferences("xp_weather", 0).edit().putString("url", url).commit();
+        // the desktop registers the car probe once per process; this test's app needs its own
+        CarBroadcastReceiver.ARMED = false;
+        return desktop();
+    }
+
+    static WeatherCardView weatherCard(LauncherActivity l) {
+        return (WeatherCardView) ((ViewGroup) l.findViewById(R.id.card_scroll).findViewWithTag("weather")).getChildAt(0);
+    }
+
+    static void carIsIn(String city) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.leapmotor.location.BROADCAST").putExtra("cityName", city));
+    }
+
+    @Test
+    public void weatherCardShowsTheWeatherOfTheCarsCityAndFollowsTheCar() throws Exception {
+        WeatherCardView card = weatherCard(weatherDesktop("http://" + WeatherStandIn.HOST + "/weather"));
+        carIsIn("杭州市");
+        Pages.until(() -> "12°".equals(card.temperature));
+        assertEquals("多云", card.condition);
+        assertEquals("杭州 东风2级", card.subtitle);
+        assertEquals("明天 阴 13℃ 6℃", String.join(" ", card.forecast[0]));
+        carIsIn("上海市");
+        Pages.until(() -> "10°".equals(card.temperature));
+        assertEquals("小雨", card.condition);
+        // a desktop opened again shows the cached weather at once (the weather was fetched minutes ago)
+        WeatherCardView again = weatherCard(open(LauncherActivity.class, null));
+        Pages.idle();
+        assertEquals("10°", again.temperature);
+    }
+
+    @Test
+    public void weatherCardKeepsDashesAndShowsWhyWhenTheServiceIsUnreachable() throws Exception {
+        WeatherCardView card = weatherCard(weatherDesktop("http://" + WeatherStandIn.HOST + ":9/weather"));
+        carIsIn("杭州市");
+        Pages.until(() -> card.subtitle.startsWith("天气取不到："));
+        assertEquals("--", card.temperature);
     }
 }
