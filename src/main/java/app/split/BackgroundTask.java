@@ -27,6 +27,7 @@ import java.util.Map;
  * 7 把选中的视频复制成桌面视频壁纸（third 桌面设置页，first 来源 Uri，second 目标文件），结果交
  * UiActionRunnable 2，
  * 8 启动一个应用（third 上下文，first Intent，second 显示名），失败时提示，
+ * 9 把选中的图片复制成主题壁纸（third 主题编辑页，first 来源 Uri，second 目标文件），结果交 UiActionRunnable 默认分支，
  * 14 电台目录更新完（主线程）：third 监听者，first 拉到的台（失败为 null），second 失败原因。
  */
 public final class BackgroundTask implements Runnable {
@@ -66,6 +67,7 @@ public final class BackgroundTask implements Runnable {
                 return;
             }
             case 7:
+            case 9:
                 copyVideo();
                 return;
             case 8: {
@@ -118,10 +120,10 @@ public final class BackgroundTask implements Runnable {
             }
             ok = tmp.renameTo(target);
         } catch (Throwable t) {
-            LogUtil.logError("视频壁纸复制失败: ", t, "XpWallpaper");
+            LogUtil.logError("壁纸复制失败: ", t, "XpWallpaper");
             tmp.delete();
         }
-        new Handler(Looper.getMainLooper()).post(new UiActionRunnable(this, ok, 2));
+        new Handler(Looper.getMainLooper()).post(new UiActionRunnable(this, ok, kind == 7 ? 2 : 5));
     }
 
     /** 天气日期问答（BackgroundTask3 1 → ActivityTask 4）的结果：日期、答案或错误，记进日志。 */

@@ -1,7 +1,9 @@
 package com.welrerio.launcher;
 
+import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -16,12 +18,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import app.aircon.ui.DialogUtils;
 import app.aircon.ui.SettingsRowBuilder;
 import app.floatwindow.PrefsProvider;
 import app.launcher.LogUtil;
 import app.launcher.ThemeColors;
 import app.launcher.ThemeDialogClickListener;
 import app.launcher.ThemedActivity;
+import app.split.BackgroundTask;
 import app.split.TaskRunnable;
 import app.theme.ThemePackStore;
 import lyric.LyricInfo;
@@ -92,6 +96,9 @@ public class ThemeEditorActivity extends ThemedActivity {
         themeList = new LinearLayout(this);
         themeList.setOrientation(LinearLayout.VERTICAL);
         body.addView(themeList);
+        // 从当前主题接着编辑（应用后页面按新配色重建，名字和壁纸不丢）
+        LyricInfo current = ThemePackStore.load(this, getSharedPreferences("xp_theme_pack", MODE_PRIVATE).getString("active", ""));
+        if (current != null) load(current);
         refreshPreview();
         refreshThemes();
     }
@@ -128,6 +135,24 @@ public class ThemeEditorActivity extends ThemedActivity {
             icon.setVisibility(View.VISIBLE);
             row.setOnClickListener(new ThemeDialogClickListener(this, i, 2));
         }
+        rows.addValueRow("名字", "存成 files/themes/<名字>.json", themeState.theme.name, v -> DialogUtils.showInput(this, "主题名字", null,
+                themeState.theme.name, InputType.TYPE_CLASS_TEXT, "确定", text -> {
+                    String n = text == null ? "" : text.trim();
+                    if (n.length() == 0 || n.indexOf('/') >= 0) Toast.makeText(this, "名字不能为空，也不能带 /", Toast.LENGTH_SHORT).show();
+                    else themeState.theme.name = n;
+                    refreshPreview();
+                }));
+        rows.addValueRow("壁纸", "选一张本地图片", themeState.theme.wallpaperPath.length() > 0 ? new File(themeState.theme.wallpaperPath).getName() : "未设置",
+                v -> startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*"), 1001));
+    }
+
+    /** 选好的本地图片在后台复制成主题壁纸，结果交 UiActionRunnable 默认分支（引用并应用）。 */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != 1001 || resultCode != RESULT_OK || data == null || data.getData() == null) return;
+        File target = new File(getFilesDir(), "theme_wallpaper_" + System.currentTimeMillis() + ".jpg");
+        new Thread(new BackgroundTask(this, data.getData(), target, 9), "xp-theme-wallpaper").start();
     }
 
     /** 应用：颜色写进自定义色、壁纸写进壁纸键，存成主题文件并设为当前主题，桌面按新配色重画。 */

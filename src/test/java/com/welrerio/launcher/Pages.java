@@ -132,11 +132,15 @@ public final class Pages {
         return null;
     }
 
-    /** Long-presses the row holding this text. */
+    /** Long-presses the row holding this text (the first such text in a row that takes long presses). */
     static void press(View root, String title) {
-        View v = text(root, title);
-        while (!v.isLongClickable()) v = (View) v.getParent();
-        v.performLongClick();
-        idle();
+        for (View v : texts(root, title, new ArrayList<>())) {
+            while (!v.isLongClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+            if (!v.isLongClickable()) continue;
+            v.performLongClick();
+            idle();
+            return;
+        }
+        throw new AssertionError("no row \"" + title + "\" takes long presses");
     }
 }
