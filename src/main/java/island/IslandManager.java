@@ -15,8 +15,14 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import app.navi.NaviSync;
+import com.welrerio.launcher.lyrics.DesktopLyricView;
+import com.welrerio.launcher.navigation.NavigationCardView;
+import common.NavigationData;
+
 /**
- * 灵动岛：中控屏顶部的一条悬浮窗，显示当前内容（subtitle，或歌词/导航查询送来的 lines 第一行）。
+ * 灵动岛：中控屏顶部的一条悬浮窗，显示当前内容（subtitle，或导航引导，或歌词：送来的 lines 第一行、桌面歌词的当前行），
+ * 导航与歌词各自只在 show_nav / show_lyric 开着时显示。
  * 设置改了调 refresh()；总开关关掉或中控屏没开时收起。
  */
 public final class IslandManager {
@@ -71,7 +77,12 @@ public final class IslandManager {
             view.setSingleLine(true);
             view.setPadding(Math.round(18 * d), 0, Math.round(18 * d), 0);
         }
-        String text = subtitle != null && subtitle.length() > 0 ? subtitle : (lines != null && !lines.isEmpty() ? lines.get(0) : "");
+        // 各类内容只在它的开关开着时显示：导航中先显示导航，再是歌词（送来的行或桌面歌词的当前行）
+        NavigationData nav = NaviSync.instance.latest;
+        String lyric = lines != null && !lines.isEmpty() ? lines.get(0) : DesktopLyricView.centerLabel;
+        String text = subtitle != null && subtitle.length() > 0 ? subtitle
+                : sp.getBoolean("show_nav", true) && nav != null && nav.roadName.length() > 0 ? nav.distance + " 米 " + NavigationCardView.turnText(nav.turnType) + " " + nav.roadName
+                : sp.getBoolean("show_lyric", true) ? lyric : "";
         view.setText(text);
         view.setTextSize(IslandPrefs.getFontSize(context));
         view.setTypeface(null, sp.getBoolean("lane_bold_lyric", true) ? Typeface.BOLD : Typeface.NORMAL);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.welrerio.launcher.IslandContentActivity;
 import com.welrerio.launcher.IslandSettingsActivity;
+import com.welrerio.launcher.lyrics.DesktopLyricView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+
+import app.navi.NaviSync;
 import java.util.List;
 
 /** 灵动岛：设置页与显示内容页的改动存下并让岛重画；ISLAND_CONFIG 广播同样改到岛上。 */
@@ -99,5 +102,28 @@ public class IslandTest {
         app.sendBroadcast(new Intent("com.welrerio.ISLAND_CONFIG").setPackage(app.getPackageName()).putExtra("center", false));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(IslandManager.instance.view);
+    }
+
+    @Test
+    public void resetShowsTheIslandAgainAndItsContentFollowsTheSwitches() {
+        IslandSettingsActivity settings = Robolectric.buildActivity(IslandSettingsActivity.class).setup().get();
+        click(settings, "高", 0);
+        click(settings, "灵动岛", 1);
+        assertNull(IslandManager.instance.view);
+        click(settings, "恢复默认", 0);
+        assertTrue("the recreated page does not switch it off again", sp.getBoolean("enabled", false));
+        assertEquals(Math.round(app.getResources().getDisplayMetrics().widthPixels * 0.5f), islandWidth());
+
+        DesktopLyricView.centerLabel = "我和我的祖国";
+        NaviSync.handleBroadcast(NaviSync.instance, app, new Intent("AUTONAVI_STANDARD_BROADCAST_SEND")
+                .putExtra("KEY_TYPE", 10001).putExtra("ICON", 1).putExtra("NEXT_ROAD_NAME", "滨江大道").putExtra("SEG_REMAIN_DIS", 300));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("300 米 左转 滨江大道", IslandManager.instance.view.getText().toString());
+        IslandContentActivity content = Robolectric.buildActivity(IslandContentActivity.class).setup().get();
+        click(content, "导航", 0);
+        assertEquals("我和我的祖国", IslandManager.instance.view.getText().toString());
+        click(content, "歌词", 0);
+        assertEquals("", IslandManager.instance.view.getText().toString());
+        NaviSync.instance.latest = null;
     }
 }

@@ -15,6 +15,8 @@ import com.welrerio.launcher.navigation.NavigationCardView;
 
 import common.NavigationData;
 
+import island.IslandManager;
+
 import perf.CardHost;
 
 import java.text.SimpleDateFormat;
@@ -85,8 +87,9 @@ public final class NaviSync {
         });
     }
 
-    /** 交给卡片带里的导航卡片（卡片带没建或没有导航卡时只留在 latest）。 */
+    /** 灵动岛按它重画；交给卡片带里的导航卡片（卡片带没建或没有导航卡时只留在 latest）。 */
     static void deliver(NavigationData d) {
+        if (IslandManager.instance != null) IslandManager.instance.refresh();
         CardHost host = CardHost.instance;
         if (host == null) return;
         for (View tile : host.container.tiles) {

@@ -33,7 +33,7 @@ public class IslandSettingsActivity extends ThemedActivity {
         rows.addSwitchRow("灵动岛", "在屏幕顶部显示导航、歌词与车道", IslandPrefs.getPrefs(this).getBoolean("enabled", true), (button, on) -> {
             IslandPrefs.setEnabled(this, on);
             notifyChanged();
-        });
+        }).setSaveFromParentEnabled(false); // 重建的页面（恢复默认）按设置显示，别的行里同 id 的隐藏开关存下的状态不恢复到它上面
         for (int i = 0; i < IslandPrefs.keys.length; i++) {
             String key = IslandPrefs.keys[i];
             float ratio = IslandPrefs.getRatio(this, key);
@@ -44,9 +44,10 @@ public class IslandSettingsActivity extends ThemedActivity {
         rows.addArrowRow("恢复默认", "所有灵动岛设置回到出厂值", v -> new TaskRunnable(new ActivityHolder(this), 21).run());
     }
 
-    /** 出厂值里除各栏外的部分：字号与透明度，然后通知岛。 */
+    /** 出厂值里除各栏外的部分：各屏的开关与高度比例、字号与透明度，然后通知岛。 */
     public static void applyDefaults() {
         if (appContext == null) return;
+        for (String key : IslandPrefs.keys) IslandPrefs.getPrefs(appContext).edit().remove("panel_" + key).remove("ratio_" + key).remove("nav_" + key).remove("lyric_" + key).apply();
         IslandPrefs.setFontSize(appContext, 16);
         IslandPrefs.setAlpha(appContext, 92);
         notifyChanged();

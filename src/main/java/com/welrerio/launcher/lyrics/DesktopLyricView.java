@@ -20,6 +20,7 @@ import app.launcher.UiTask;
 import app.voice.LyricLine;
 import app.voice.LyricsFetcher;
 import desktop.DesktopLyricTask;
+import island.IslandManager;
 import lyrics.LyricUtils;
 
 import java.util.ArrayList;
@@ -135,10 +136,11 @@ public class DesktopLyricView extends View {
         }
     }
 
-    /** 按播放进度定位当前行；换行时从下方淡入 */
+    /** 按播放进度定位当前行（灵动岛跟着刷新）；换行时从下方淡入 */
     public static void refreshPosition(DesktopLyricView v) {
         if (v.times.length == 0) {
             if (v.currentLine != -1) { v.currentLine = -1; lineIndex = -1; centerLabel = ""; }
+            if (IslandManager.instance != null) IslandManager.instance.refresh();
             return;
         }
         long pos = MediaRepository.computePosition(v.repository.track);
@@ -148,6 +150,7 @@ public class DesktopLyricView extends View {
         v.currentLine = idx;
         lineIndex = idx;
         centerLabel = idx >= 0 ? v.texts[idx] : "";
+        if (IslandManager.instance != null) IslandManager.instance.refresh();
         lineDuration = idx >= 0 && idx + 1 < v.times.length ? v.times[idx + 1] - v.times[idx] : 0;
         if (v.lineAnimator != null) v.lineAnimator.cancel();
         v.lineAnimator = ValueAnimator.ofFloat(0f, 1f);
