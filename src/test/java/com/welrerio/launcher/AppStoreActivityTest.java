@@ -4,7 +4,11 @@ import static com.welrerio.launcher.Pages.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInstaller;
 import android.view.View;
 
@@ -37,7 +41,7 @@ public class AppStoreActivityTest {
         assertTrue(Pages.shown(page).contains("还没有下载过"));
         tap(page, "从链接安装");
         Pages.input(Pages.dialog()).setText(URL);
-        tap(Pages.dialog(), "下载并安装");
+        Pages.row(Pages.dialog(), "下载并安装").performClick(); // no idle: a fast download could finish before the second try
         a.startDownload(URL, "radio.apk", null);
         assertEquals("one task at a time", "已有任务在进行", ShadowToast.getTextOfLatestToast());
 
@@ -64,5 +68,27 @@ public class AppStoreActivityTest {
         Pages.until(() -> !a.installing);
         assertEquals("下载失败：sha256 校验失败", a.statusView.getText().toString());
         assertEquals(List.of(), List.of(new File(a.getCacheDir(), "appstore").list()));
+    }
+
+    @Test
+    public void catalogueEntriesDownloadCheckedAndOpenOnceInstalled() throws Exception {
+        StandInHttps.start();
+        AppStoreActivity a = Pages.open(AppStoreActivity.class, "store");
+        View page = Pages.window(a);
+        assertEquals("下载", Pages.value(page, "行车记录  2.1"));
+        tap(page, "行车记录  2.1");
+        PackageInstaller installer = a.getPackageManager().getPackageInstaller();
+        Pages.until(() -> !installer.getAllSessions().isEmpty());
+        File[] apks = new File(a.getCacheDir(), "appstore").listFiles();
+        assertArrayEquals("the catalogue's sha256 matched, so the file is kept", AppStoreStandIn.bytes("dashcam.apk", 520000), Files.readAllBytes(apks[0].toPath()));
+        Pages.until(() -> !a.installing);
+
+        Pages.install("com.example.dashcam");
+        ComponentName main = new ComponentName("com.example.dashcam", "com.example.dashcam.Main");
+        shadowOf(a.getPackageManager()).addActivityIfNotPresent(main);
+        shadowOf(a.getPackageManager()).addIntentFilterForActivity(main, new IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
+        AppStoreActivity again = Pages.open(AppStoreActivity.class, "store");
+        tap(Pages.window(again), "行车记录  2.1");
+        assertEquals(main, shadowOf(again).getNextStartedActivity().getComponent());
     }
 }
