@@ -14,7 +14,9 @@ import app.launcher.ThemeColors;
  */
 public final class TimeTickReceiver extends BroadcastReceiver {
     public final int kind;
-    private int lastNight = -1;
+    /** 开机时的昼夜（kind 8 在 XpApp.boot 里建，那时 ThemeColors.appContext 已有），第一次切换就要通知。 */
+    private int lastNight = ThemeColors.appContext == null ? -1
+            : ThemeColors.appContext.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
 
     public TimeTickReceiver(int kind) {
         this.kind = kind;

@@ -111,6 +111,17 @@ public class LauncherDesktopTest {
     }
 
     @Test
+    public void followingTheSystemTheFirstDayNightChangeAfterBootRethemesTheDesktop() {
+        LauncherActivity l = desktop();
+        View theme = l.findViewById(R.id.dock_theme);
+        assertEquals("切换深色", theme.getContentDescription());
+        RuntimeEnvironment.setQualifiers("+night");
+        l.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("切换浅色", theme.getContentDescription());
+    }
+
+    @Test
     public void emptyDockSlotPicksAnAppFromAllAppsLaunchesItAndIsRemovedFromItsMenu() throws Exception {
         LauncherActivity l = desktop();
         ViewGroup dock = l.findViewById(R.id.dock_favorites);
