@@ -79,7 +79,8 @@ public class AllAppsActivity extends ThemedActivity {
         root.addView(header);
 
         GridView grid = new GridView(this);
-        grid.setNumColumns(GridView.AUTO_FIT);
+        // 每排几个：桌面设置“全部应用每排数量”（launcher_prefs/grid_columns，6-10）
+        grid.setNumColumns(getSharedPreferences("launcher_prefs", MODE_PRIVATE).getInt("grid_columns", 6));
         grid.setColumnWidth(dp(120));
         adapter = new SlotAdapter(this, 1);
         grid.setAdapter(adapter);

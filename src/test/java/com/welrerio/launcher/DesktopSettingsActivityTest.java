@@ -56,6 +56,9 @@ public class DesktopSettingsActivityTest {
         SharedPreferences lp = PrefsProvider.getPrefs(page);
         tap(window(page), "8 个");
         assertEquals(8, lp.getInt("grid_columns", 6));
+        AllAppsActivity drawer = LauncherDesktopTest.open(AllAppsActivity.class, null);
+        assertEquals(8, LauncherDesktopTest.grid(drawer).getNumColumns());
+        LauncherDesktopTest.closeAll();
         tap(window(page), "深色");
         assertEquals(2, ThemeColors.themeMode);
         tap(window(page), "隐藏底部DOCK栏");
