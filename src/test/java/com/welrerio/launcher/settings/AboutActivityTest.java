@@ -35,11 +35,13 @@ public class AboutActivityTest {
     @Test
     public void showsTheAppAndChecksForUpdates() throws Exception {
         StandInHttps.start();
-        System.setProperty("standin.update.version", "0");
+        // the server has the version installed (versionCode 1): nothing newer
+        System.setProperty("standin.update.version", "1");
         AboutActivity a = Robolectric.buildActivity(AboutActivity.class).setup().get();
         StringBuilder shown = new StringBuilder();
         android.widget.LinearLayout rows = a.findViewById(com.welrerio.launcher.R.id.page_container);
         for (int i = 0; i < rows.getChildCount(); i++) shown.append(((android.widget.TextView) rows.getChildAt(i).findViewById(com.welrerio.launcher.R.id.row_value)).getText()).append('|');
+        assertTrue(shown.toString(), shown.toString().startsWith("1.0 (1)|"));
         assertTrue(shown.toString(), shown.toString().contains("|com.welrerio.launcher|"));
         String up = check(a);
         assertTrue(up, up.startsWith("已是最新版本"));
