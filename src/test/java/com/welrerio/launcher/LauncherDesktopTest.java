@@ -4,6 +4,11 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,13 +26,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import com.welrerio.launcher.ui.WallpaperPager;
+
 import perf.AdbChannelStatus;
 import perf.CardSpec;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +128,34 @@ public class LauncherDesktopTest {
         l.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("切换浅色", theme.getContentDescription());
+    }
+
+    /** Where the desktop's wallpaper view puts its picture when it draws now. */
+    static RectF drawn(WallpaperPager pager) {
+        RectF[] at = new RectF[1];
+        pager.draw(new Canvas() {
+            @Override
+            public void drawBitmap(Bitmap b, Rect src, RectF dst, Paint p) {
+                at[0] = new RectF(dst);
+            }
+        });
+        return at[0];
+    }
+
+    @Test
+    public void aStillWallpaperDriftsSlightlyWhileTheBreathingEffectIsOnAndStaysStillWhenOff() throws Exception {
+        WallpaperPager pager = desktop().findViewById(R.id.wallpaper_pager);
+        Pages.until(() -> pager.mainBitmap != null);
+        RectF before = drawn(pager);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        RectF after = drawn(pager);
+        assertNotEquals(before, after);
+        assertTrue(Math.abs(after.left - before.left) + Math.abs(after.top - before.top) < pager.getWidth() / 50f);
+
+        Pages.tap(Pages.window(Pages.open(DesktopSettingsActivity.class, "hub")), "静态壁纸视差呼吸效果");
+        before = drawn(pager);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(before, drawn(pager));
     }
 
     @Test

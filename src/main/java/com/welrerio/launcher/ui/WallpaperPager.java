@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -136,13 +137,17 @@ public class WallpaperPager extends View {
         }
     }
 
-    /** 居中裁切铺满。 */
+    /** 居中裁切铺满；开着“静态壁纸视差呼吸效果”（launcher_prefs/dynamic_wallpaper）时放大 4%，取景框在这 4% 里一分钟一圈缓慢漂移。 */
     @Override
     protected void onDraw(Canvas canvas) {
         Bitmap b = mainBitmap != null ? mainBitmap : defaultBitmap;
         if (b == null || b.isRecycled()) return;
-        float scale = Math.max(getWidth() / (float) b.getWidth(), getHeight() / (float) b.getHeight());
+        boolean drift = PrefsProvider.getPrefs(getContext()).getBoolean("dynamic_wallpaper", true);
+        float scale = Math.max(getWidth() / (float) b.getWidth(), getHeight() / (float) b.getHeight()) * (drift ? 1.04f : 1f);
         float w = b.getWidth() * scale, h = b.getHeight() * scale;
-        canvas.drawBitmap(b, null, new RectF((getWidth() - w) / 2f, (getHeight() - h) / 2f, (getWidth() + w) / 2f, (getHeight() + h) / 2f), null);
+        double t = SystemClock.uptimeMillis() * 2 * Math.PI / 60_000;
+        float dx = drift ? (float) Math.sin(t) * getWidth() / 50f : 0f, dy = drift ? (float) Math.cos(t) * getHeight() / 50f : 0f;
+        canvas.drawBitmap(b, null, new RectF((getWidth() - w) / 2f + dx, (getHeight() - h) / 2f + dy, (getWidth() + w) / 2f + dx, (getHeight() + h) / 2f + dy), null);
+        if (drift) postInvalidateDelayed(100);
     }
 }
