@@ -14,6 +14,7 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
@@ -22,6 +23,7 @@ import android.view.ViewGroup;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -34,6 +36,7 @@ import app.adbwifi.DeviceSettings;
 import app.floatwindow.FloatWindowUtils;
 import app.floatwindow.PrefsProvider;
 import app.launcher.ThemeColors;
+import com.welrerio.launcher.ui.WallpaperPager;
 import perf.AdbChannelStatus;
 import standin.AdbdStandIn;
 
@@ -98,6 +101,7 @@ public class DesktopSettingsActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start draws: pictures decoded from files, as on the car
     public void wallpapersAreChosenImportedAndManaged() throws Exception {
         DesktopSettingsActivity page = Pages.open(DesktopSettingsActivity.class, "hub");
         SharedPreferences lp = PrefsProvider.getPrefs(page);
@@ -132,6 +136,12 @@ public class DesktopSettingsActivityTest {
         tap(dialog(), "设为当前壁纸");
         assertEquals(second, lp.getString("bg_image_uri", ""));
         assertEquals("本地图片：" + new File(second).getName(), page.wallpaperStateText.getText().toString());
+        // The desktop decodes it from its file (saved as JPEG) and draws it.
+        WallpaperPager pager = LauncherDesktopTest.desktop().findViewById(R.id.wallpaper_pager);
+        Pages.until(() -> pager.mainBitmap != null);
+        int c = pager.mainBitmap.getPixel(10, 10);
+        assertTrue(Integer.toHexString(c), Math.abs(Color.red(c) - 0x33) + Math.abs(Color.green(c) - 0x66) + Math.abs(Color.blue(c) - 0xAA) < 12);
+        LauncherDesktopTest.closeAll();
         // Deleting the current one removes its file and falls back to the built-in wallpapers.
         tap(window(page), "自定义壁纸管理");
         tap(dialog(), "第 8 页 · " + DesktopSettingsActivity.formatFileTime(second) + "（当前）");
