@@ -45,7 +45,7 @@ public final class PermissionClickListener implements View.OnClickListener {
                 String k = ApiClient.enableAccessibilityService(a, KeyControlService.class);
                 String n = grantNotificationListener(a);
                 PermissionCenterActivity.showWriteSecureResult(a, okOrAlready(r) && okOrAlready(k) && okOrAlready(n) ? "ok" : "no_perm");
-                if (!a.hasLocation()) {
+                if (!PermissionCenterActivity.hasLocation(a)) {
                     a.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 7101);
                 }
                 a.handler.postDelayed(a.refreshRunnable, 1500L);

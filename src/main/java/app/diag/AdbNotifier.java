@@ -4,12 +4,24 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.Build;
+import android.provider.Settings;
 import android.util.Log;
 
 import adb.AdbHelper;
 import adb.AdbProvider;
+import app.adbwifi.DeviceSettings;
 import app.ixrivia.IxriViaManager;
 import app.launcher.IntentHelper;
+import app.launcher.ThemeColors;
+import app.license.OnlineLicense;
+import app.pritavo.KeyHelper;
+import app.toast.CarCheck;
+import app.voice.ApiClient;
+import com.welrerio.launcher.PermissionCenterActivity;
+import com.welrerio.launcher.license.LicenseManager;
+import com.welrerio.launcher.system.KeyControlService;
+import com.welrerio.launcher.xiaoxiao.DoubaoA11y;
+import island.IslandPrefs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -108,6 +120,19 @@ public final class AdbNotifier {
         sb.append("版本：").append(version).append('\n');
         sb.append("机型：").append(Build.MANUFACTURER).append(' ').append(Build.MODEL)
                 .append("  Android ").append(Build.VERSION.RELEASE).append('\n');
+        sb.append("设备码：").append(OnlineLicense.getDeviceCode(ctx)).append('\n');
+        sb.append("授权状态：").append(LicenseManager.getStatusText(ctx)).append('\n');
+        // 权限中心那几项，说法同权限页
+        sb.append("权限：晓晓无障碍 ").append(ApiClient.isComponentEnabled(ctx, DoubaoA11y.class) ? "已启用" : "未启用")
+                .append("  方控无障碍 ").append(ApiClient.isComponentEnabled(ctx, KeyControlService.class) ? "已启用" : "未启用")
+                .append("  通知读取 ").append(PermissionCenterActivity.hasNotif(ctx) ? "已开启" : "未开启")
+                .append("  悬浮窗 ").append(Settings.canDrawOverlays(ctx) ? "已允许" : "未允许")
+                .append("  定位 ").append(PermissionCenterActivity.hasLocation(ctx) ? "已允许" : "未允许").append('\n');
+        sb.append("关键配置：深浅色 ").append(ThemeColors.themeMode == 0 ? "跟随系统" : ThemeColors.isDark() ? "深色" : "浅色")
+                .append("  DOCK ").append(DeviceSettings.isDockHidden(ctx) ? "隐藏" : "显示")
+                .append("  灵动岛 ").append(IslandPrefs.getPrefs(ctx).getBoolean("enabled", true) ? "开" : "关")
+                .append("  XP空间 ").append(CarCheck.isEnabled(ctx) ? "开" : "关")
+                .append("  方控接管 ").append(KeyHelper.getPrefs(ctx).getBoolean("enabled", true) ? "开" : "关").append('\n');
         AdbProvider p = AdbHelper.provider;
         boolean connected = false;
         try {

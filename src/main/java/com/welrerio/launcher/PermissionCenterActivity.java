@@ -10,6 +10,7 @@ import common.PermissionClickListener;
 import app.launcher.SettingToggleListener;
 import app.launcher.ThemedActivity;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
@@ -71,30 +72,30 @@ public class PermissionCenterActivity extends ThemedActivity {
         if (voiceServiceStatus == null) return;
         voiceServiceStatus.setText(ApiClient.isComponentEnabled(this, DoubaoA11y.class) ? "已启用" : "未启用（点击开启）");
         keyServiceStatus.setText(ApiClient.isComponentEnabled(this, KeyControlService.class) ? "已启用" : "未启用（点击开启）");
-        notificationStatus.setText(hasNotif() ? "已开启" : "未开启（点击开启）");
+        notificationStatus.setText(hasNotif(this) ? "已开启" : "未开启（点击开启）");
         overlayStatus.setText(Settings.canDrawOverlays(this) ? "已允许" : "未允许（点击开启）");
-        locationStatus.setText(hasLocation() ? "已允许" : "未允许（点击授权）");
+        locationStatus.setText(hasLocation(this) ? "已允许" : "未允许（点击授权）");
         boolean adbOk = false;
         // Any failure, including a provider that is not set, shows as not connected rather than
         // crashing.
         try { adbOk = AdbHelper.provider.isConnected(this); } catch (Throwable ignored) {}
         adbStatus.setText(adbOk ? "已连接" : "未连接（点击重连）");
     }
-    private boolean hasNotif() {
+    public static boolean hasNotif(Context c) {
         try {
             // Holds the enabled listener components. A plain substring match on this package name
             // counts as enabled.
-            String e = Settings.Secure.getString(getContentResolver(), "enabled_notification_listeners");
-            return e != null && e.contains(getPackageName());
+            String e = Settings.Secure.getString(c.getContentResolver(), "enabled_notification_listeners");
+            return e != null && e.contains(c.getPackageName());
         } catch (Throwable t) { return false; }
     }
     /**
      * Either fine or coarse location is enough. Any exception counts as not granted.
      */
-    public final boolean hasLocation() {
+    public static boolean hasLocation(Context c) {
         try {
-            return checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED
-                    || checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED;
+            return c.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED
+                    || c.checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED;
         } catch (Throwable t) { return false; }
     }
 
@@ -104,7 +105,7 @@ public class PermissionCenterActivity extends ThemedActivity {
         // Only request code 7101 is handled here. Other results go to super only.
         if (requestCode == 7101) {
             refreshStatuses();
-            Toast.makeText(this, hasLocation() ? "定位已允许" : "未授予定位权限", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, hasLocation(this) ? "定位已允许" : "未授予定位权限", Toast.LENGTH_SHORT).show();
         }
     }
 }

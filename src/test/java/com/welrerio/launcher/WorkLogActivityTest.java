@@ -20,6 +20,7 @@ import java.nio.file.Files;
 
 import app.diag.AdbNotifier;
 import app.launcher.IntentHelper;
+import app.license.OnlineLicense;
 
 /** Work log: collected on opening, written to the first writable folder, shared (path to the clipboard), cleared. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +33,10 @@ public class WorkLogActivityTest {
         assertEquals(log, page.logFile);
         String text = Files.readString(log.toPath());
         assertTrue(text, text.startsWith("时间：") && text.contains("--- logcat ---"));
+        // what the page promises: device code, licence state, permissions and the main switches
+        assertTrue(text, text.contains("设备码：" + OnlineLicense.getDeviceCode(page) + "\n授权状态：未激活"));
+        assertTrue(text, text.contains("\n权限：晓晓无障碍 未启用  方控无障碍 未启用  通知读取 未开启"));
+        assertTrue(text, text.contains("\n关键配置：深浅色 跟随系统  DOCK 显示  灵动岛 开"));
         assertEquals(text.substring(0, Math.min(6000, text.length())), page.logView.getText().toString());
 
         View w = window(page);
