@@ -16,6 +16,7 @@ import app.launcher.QrCountdownTask;
 import app.launcher.RecheckLongClickListener;
 import app.launcher.ClickDispatcher;
 import app.launcher.LogUtil;
+import app.launcher.ThemeColors;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -453,7 +454,7 @@ public class ActivationActivity extends ThemedActivity {
             TextView body = new TextView(this);
             body.setText(mDisclaimer);
             body.setTextSize(15f);
-            body.setTextColor(getResources().getColor(R.color.xp_text_primary));
+            body.setTextColor(ThemeColors.textPrimary());
             body.setPadding(32, 24, 32, 24);
 
             ScrollView scroll = new ScrollView(this);
@@ -487,7 +488,7 @@ public class ActivationActivity extends ThemedActivity {
                 "复制下面的地址到手机浏览器打开，里面写着当前发布版本号和安装包直链。\n"
                 + "如果本机装了浏览器，也可以直接点「用浏览器打开」。"));
         tip.setTextSize(15f);
-        tip.setTextColor(getResources().getColor(R.color.xp_text_primary));
+        tip.setTextColor(ThemeColors.textPrimary());
         tip.setLineSpacing(1f, 1.25f);
         root.addView(tip);
 
@@ -659,7 +660,7 @@ public class ActivationActivity extends ThemedActivity {
                         + "\n金额即档位：30 元 = 一年，68 元 = 永久。"
                         + "\n付款后由卖家人工确认并开通，车机保持联网即可，无需重启。"));
         tip.setTextSize(15f);
-        tip.setTextColor(getResources().getColor(R.color.xp_text_primary));
+        tip.setTextColor(ThemeColors.textPrimary());
         tip.setLineSpacing(1f, 1.25f);
         root.addView(tip);
 
@@ -689,7 +690,7 @@ public class ActivationActivity extends ThemedActivity {
         TextView devView = new TextView(this);
         devView.setText("本机设备码：" + dev);
         devView.setTextSize(18f);
-        devView.setTextColor(getResources().getColor(R.color.xp_text_primary));
+        devView.setTextColor(ThemeColors.textPrimary());
         devView.setTextIsSelectable(true);
         devView.setPadding(0, dp(14), 0, dp(6));
         root.addView(devView);
@@ -697,7 +698,7 @@ public class ActivationActivity extends ThemedActivity {
         TextView link = new TextView(this);
         link.setText("付款链接（手机浏览器打开）：\n" + url);
         link.setTextSize(13f);
-        link.setTextColor(getResources().getColor(R.color.xp_text_primary));
+        link.setTextColor(ThemeColors.textPrimary());
         link.setTextIsSelectable(true);
         root.addView(link);
 

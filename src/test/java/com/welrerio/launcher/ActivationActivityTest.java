@@ -30,6 +30,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
+
+import app.launcher.ThemeColors;
 
 import standin.StandInHttps;
 
@@ -90,6 +93,20 @@ public class ActivationActivityTest {
         Pages.until(() -> a.mQrChallengeId != null && !a.mQrChallengeId.isEmpty());
         assertEquals(View.VISIBLE, a.findViewById(R.id.account_qr_panel).getVisibility());
         assertTrue(text(a, R.id.txt_account_qr_status).startsWith("https://licensing.example/xp/bind?c="));
+    }
+
+    /** 去付款, 下载新版 and 查看完整免责声明 open dialogs whose texts read in the light theme (white dialogs) and the dark one. */
+    @Test public void dialogTextsReadInBothThemes() {
+        for (int mode : new int[] {1, 2}) {
+            ThemeColors.setMode(RuntimeEnvironment.getApplication(), mode);
+            ActivationActivity a = gate();
+            for (int button : new int[] {R.id.btn_pay, R.id.btn_download, R.id.btn_view_disclaimer}) {
+                a.findViewById(button).performClick();
+                Pages.idle();
+                assertEquals("mode " + mode, Collections.emptyList(), Pages.unreadable(Pages.dialog().findViewById(android.R.id.custom)));
+                a.dismissDialog();
+            }
+        }
     }
 
     @Test public void activationAndRecheckAreRefused() throws Exception {

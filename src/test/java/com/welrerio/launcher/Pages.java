@@ -8,6 +8,11 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.DrawableContainer;
+import android.graphics.drawable.DrawableWrapper;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Switch;
@@ -120,6 +125,56 @@ public final class Pages {
     private static void collect(View v, List<String> out) {
         if (v instanceof TextView) out.add(((TextView) v).getText().toString());
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** The shown texts under root that do not read: below 3:1 contrast against the colour each is drawn on (white on white is 1:1). */
+    static List<String> unreadable(View root) {
+        List<String> out = new ArrayList<>();
+        for (TextView t : texts(root)) {
+            int bg = background(t);
+            if (contrast(over(t.getCurrentTextColor(), bg), bg) < 3) out.add(t.getText() + String.format(" (#%08X on #%08X)", t.getCurrentTextColor(), bg));
+        }
+        return out;
+    }
+
+    private static List<TextView> texts(View v) {
+        List<TextView> out = new ArrayList<>();
+        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().length() > 0) out.add((TextView) v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        return out;
+    }
+
+    /** The colour v is drawn on: its own and its parents' backgrounds (a selector's current state, an inset's inner shape), laid over one another. */
+    static int background(View v) {
+        int under = v.getParent() instanceof View ? background((View) v.getParent()) : 0xFF000000;
+        Drawable d = v.getBackground();
+        while (d instanceof DrawableContainer || d instanceof DrawableWrapper) d = d instanceof DrawableWrapper ? ((DrawableWrapper) d).getDrawable() : d.getCurrent();
+        if (d instanceof ColorDrawable) return over(((ColorDrawable) d).getColor(), under);
+        if (d instanceof GradientDrawable && ((GradientDrawable) d).getColor() != null) return over(((GradientDrawable) d).getColor().getDefaultColor(), under);
+        return under;
+    }
+
+    private static int over(int c, int under) {
+        float a = (c >>> 24) / 255f;
+        int rgb = 0xFF000000;
+        for (int sh = 0; sh <= 16; sh += 8) rgb |= Math.round(((c >> sh) & 0xFF) * a + ((under >> sh) & 0xFF) * (1 - a)) << sh;
+        return rgb;
+    }
+
+    /** WCAG contrast ratio of two opaque colours, 1 to 21. */
+    static double contrast(int a, int b) {
+        double la = luminance(a), lb = luminance(b);
+        return (Math.max(la, lb) + 0.05) / (Math.min(la, lb) + 0.05);
+    }
+
+    private static double luminance(int c) {
+        double[] w = {0.0722, 0.7152, 0.2126};
+        double l = 0;
+        for (int i = 0; i < 3; i++) {
+            double s = ((c >> (8 * i)) & 0xFF) / 255.0;
+            l += w[i] * (s <= 0.03928 ? s / 12.92 : Math.pow((s + 0.055) / 1.055, 2.4));
+        }
+        return l;
     }
 
     /** The first text box under v. */
