@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -18,10 +19,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
 import java.util.List;
 
 import ambient.AmbientLamp;
 import app.ixrivia.IxriViaManager;
+import app.launcher.ThemeColors;
 
 /** Float back key and ambient lamp tiles: each tile stores its switch and shows the new state. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +69,16 @@ public class FloatAmbientActivityTest {
         assertTrue(IxriViaManager.overlayViews.containsKey(0));
         assertEquals("未开启", tap(R.id.tile_float_sub, R.id.txt_float_sub_state));
         assertFalse(ixr.getBoolean("show_1", true));
+    }
+
+    @Test
+    public void tilesReadInTheLightAndTheDarkTheme() {
+        for (int mode : new int[] {1, 2}) {
+            ThemeColors.setMode(RuntimeEnvironment.getApplication(), mode);
+            page = Pages.open(FloatAmbientActivity.class, "float");
+            // the tiles
+            assertEquals("mode " + mode, Collections.emptyList(), Pages.unreadable((View) page.findViewById(R.id.tile_float).getParent().getParent()));
+        }
     }
 
     @Test
