@@ -533,6 +533,8 @@ public class XiaoxiaoSettingsActivity extends ThemedActivity {
         mContainer.addView(row, lp);
 
         app.launcher.IntentHelper.markRow(row);
+        // The layout's text colours are the dark page's; they follow the current mode here.
+        app.launcher.IntentHelper.tintContent(this, row);
         return row;
     }
 

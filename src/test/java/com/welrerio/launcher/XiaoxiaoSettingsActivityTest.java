@@ -14,10 +14,12 @@ import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.view.View;
 
+import app.launcher.ThemeColors;
 import app.voice.ApiClient;
 import app.voice.VoiceRig;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -81,6 +83,15 @@ public class XiaoxiaoSettingsActivityTest {
         assertEquals("sk-0123456789abcdef", ai.getString("deepseek_key", null));
         assertEquals(ApiClient.getKeyLabel(VoiceRig.app), value(w, "大模型 Key"));
         assertFalse(ai.contains("ark_key"));
+    }
+
+    @Test
+    public void rowsReadInTheLightAndTheDarkTheme() {
+        for (int mode : new int[] {1, 2}) {
+            ThemeColors.setMode(VoiceRig.app, mode);
+            View page = Pages.window(Robolectric.buildActivity(XiaoxiaoSettingsActivity.class).setup().get());
+            assertEquals("mode " + mode, Collections.emptyList(), Pages.unreadable(page.findViewById(R.id.voice_container)));
+        }
     }
 
     @Test
