@@ -100,6 +100,9 @@ public class LauncherDesktopTest {
         assertTrue(((TextView) l.findViewById(R.id.txt_date)).getText().toString().contains("月"));
         assertTrue(((TextView) l.findViewById(R.id.txt_lunar)).getText().length() > 0);
         assertEquals(5, ((ViewGroup) l.findViewById(R.id.dock_favorites)).getChildCount());
+        // nothing plays: the hint says so
+        assertTrue(l.findViewById(R.id.txt_center_hint).isShown());
+        assertEquals("暂无播放的音乐", ((TextView) l.findViewById(R.id.txt_center_hint)).getText().toString());
         ViewGroup strip = l.findViewById(R.id.card_scroll);
         assertEquals(AdbChannelStatus.load(l).size(), strip.getChildCount());
         // a built-in card fills the strip's full 223dp height
