@@ -3,8 +3,9 @@
  * Application named in the manifest; this host then starts the HOME activity (or the activity that
  * -Dstart.activity names, or sends the broadcast that -Dstart.broadcast names with the extras of
  * -Dstart.extras=key=value,...), runs the main looper a few seconds (-Dstart.seconds, default 5),
- * taps the view -Dstart.click names (its id) and shows the screen that opens,
+ * taps the view -Dstart.click names (its id) and shows the screen (or dialog) that opens,
  * prints the text the window shows and writes the window to target/start.png.
+ * -Dstart.qualifiers (e.g. +night) sets the system's configuration qualifiers first.
  * It lives outside src/main and src/test and does the host's part only: it starts the stand-ins.
  */
 package start;
@@ -44,6 +45,8 @@ public class Start {
     @Test
     public void start() throws Exception {
         StandIns.start();
+        // -Dstart.qualifiers=+night: the car's system in night mode (the pages follow it by default)
+        if (System.getProperty("start.qualifiers") != null) RuntimeEnvironment.setQualifiers(System.getProperty("start.qualifiers"));
         Context app = RuntimeEnvironment.getApplication();
         System.out.println("[start] application: " + app.getClass().getName());
         long seconds = Long.getLong("start.seconds", 5);
@@ -61,7 +64,7 @@ public class Start {
         Activity a = launch(activityClass(app), intentFor(app));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
         // the activity may have handed over to another screen (e.g. a gate): show the newest one
-        Intent next = shadowOf(a).peekNextStartedActivity();
+        Intent next = shadowOf(a).getNextStartedActivity();
         if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
             System.out.println("[start] " + a.getClass().getSimpleName() + " started " + next.getComponent().getShortClassName());
             a = launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
@@ -85,6 +88,15 @@ public class Start {
         int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);
         Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bmp));
+        // a dialog the tap opened is drawn over the window, centred
+        android.app.Dialog dlg = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dlg != null && dlg.isShowing()) {
+            View d = dlg.getWindow().getDecorView();
+            printText(d);
+            Canvas c = new Canvas(bmp);
+            c.translate((w - d.getWidth()) / 2f, (h - d.getHeight()) / 2f);
+            d.draw(c);
+        }
         String png = System.getProperty("start.png", "target/start.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
