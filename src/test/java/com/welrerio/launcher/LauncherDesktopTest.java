@@ -96,6 +96,8 @@ public class LauncherDesktopTest {
 
     @Test
     public void desktopShowsClockDockAndCardsAndItsButtonsOpenTheirScreens() {
+        // a car just started: no player has told the launcher of a track (earlier tests' players left one in this JVM)
+        albumart.MediaRepository.instance = new albumart.MediaRepository(RuntimeEnvironment.getApplication());
         LauncherActivity l = desktop();
         assertTrue(((TextView) l.findViewById(R.id.txt_date)).getText().toString().contains("月"));
         assertTrue(((TextView) l.findViewById(R.id.txt_lunar)).getText().length() > 0);
