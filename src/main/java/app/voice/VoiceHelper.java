@@ -867,6 +867,8 @@ public abstract class VoiceHelper {
                 VoiceController.replyPending = false;
                 VoiceController.replyDeadline = 0L;
                 TtsBridge.stopSpeak(); SpeechToTextController.cancelDialog();
+                // cancelDialog 只清 dialogActive：本轮的聆听标记和超时也要撤掉，否则下一次按键仍算"进行中"
+                SpeechToTextController.listening = false; SpeechToTextController.mainHandler.removeCallbacks(SpeechToTextController.timeoutTask);
                 VoiceController.stopXiaoLingTts(c, true);
                 VoiceController.restoreXiaoLing();
                 ToastHelper.mainHandler.post(new TaskRunnable2(4));

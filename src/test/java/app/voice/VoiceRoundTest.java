@@ -26,8 +26,7 @@ public class VoiceRoundTest {
         VoiceRig.pressVoiceKey();
         assertEquals("已退出语音", VoiceRig.hud());
         assertFalse(VoiceRig.stt.isListening());
-        // once the cancelled round has timed out, the key opens a new one
-        VoiceRig.idle(9000);
+        // the next press (past the debounce) opens a new round at once
         Thread.sleep(850);
         VoiceRig.pressVoiceKey();
         assertTrue(VoiceRig.stt.isListening());
