@@ -98,7 +98,7 @@ public class DesktopLyricView extends View {
         handler.removeCallbacks(scrollRunnable);
         lines = new ArrayList<>();
         hintText = "";
-        currentLine = -1;
+        currentLine = -1; lineIndex = -1; centerLabel = ""; lineDuration = 0;
         relayout(this);
         if (!has) { invalidate(); return; }
         handler.postDelayed(scrollRunnable, 600L);
@@ -138,7 +138,7 @@ public class DesktopLyricView extends View {
     /** 按播放进度定位当前行；换行时从下方淡入 */
     public static void refreshPosition(DesktopLyricView v) {
         if (v.times.length == 0) {
-            if (v.currentLine != -1) { v.currentLine = -1; lineIndex = -1; centerLabel = ""; }
+            if (v.currentLine != -1) { v.currentLine = -1; lineIndex = -1; centerLabel = ""; lineDuration = 0; }
             return;
         }
         long pos = MediaRepository.computePosition(v.repository.track);
