@@ -2,9 +2,10 @@
  * Stand-in for the music web sites the launcher asks for lyrics and covers (NetEase, iTunes, QQ,
  * Kugou, Kuwo, Qishui) and for the user's own Subsonic server. It is no copy of any of them: it
  * knows the small song list in stubs/standin/music/songs.tsv (each song's LRC beside it, and which
- * sites know it), searches that list by the keyword of the request, and answers in the shape the
- * launcher reads. Covers are a small solid-colour PNG drawn from the song id. The Subsonic server
- * checks the token (md5 of password and salt) of the user in SUBSONIC_USER.
+ * sites know it), searches that list by the keyword of the request (Qishui: by the player's track
+ * id), and answers in the shape the launcher reads. Covers are a small solid-colour PNG drawn from
+ * the song id. The Subsonic server checks the token (md5 of password and salt) of the user in
+ * SUBSONIC_USER.
  */
 package standin;
 
@@ -122,6 +123,20 @@ public final class MusicSites implements HttpHandler {
         return out;
     }
 
+    /** KRC: [start,duration]<offset,duration,0>word... per line. */
+    static String krc(Song s) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        List<Object[]> lines = timed(s.lrc());
+        for (int i = 0; i < lines.size(); i++) {
+            long st = (Long) lines.get(i)[0];
+            long du = i + 1 < lines.size() ? Math.max(1, (Long) lines.get(i + 1)[0] - st) : 3000;
+            sb.append('[').append(st).append(',').append(du).append(']');
+            for (String w : ((String) lines.get(i)[1]).split("(?<= )")) sb.append("<0,").append(du).append(",0>").append(w);
+            sb.append('\n');
+        }
+        return sb.toString();
+    }
+
     @Override public void handle(HttpExchange ex) throws IOException {
         String host = ex.getRequestHeaders().getFirst("Host").replaceAll(":\\d+$", "");
         String path = ex.getRequestURI().getPath();
@@ -201,16 +216,15 @@ public final class MusicSites implements HttpHandler {
             case "lyrics.kugou.com": {
                 Song s = byId("kugou", q.get("id"));
                 if (s == null || !("ak" + s.id).equals(q.get("accesskey"))) { json(ex, "{\"status\":0}"); return; }
-                // KRC: [start,duration]<offset,duration,0>word... per line
-                List<Object[]> lines = timed(s.lrc());
-                for (int i = 0; i < lines.size(); i++) {
-                    long st = (Long) lines.get(i)[0];
-                    long du = i + 1 < lines.size() ? Math.max(1, (Long) lines.get(i + 1)[0] - st) : 3000;
-                    sb.append('[').append(st).append(',').append(du).append(']');
-                    for (String w : ((String) lines.get(i)[1]).split("(?<= )")) sb.append("<0,").append(du).append(",0>").append(w);
-                    sb.append('\n');
-                }
-                json(ex, "{\"status\":200,\"content\":\"" + Base64.getEncoder().encodeToString(sb.toString().getBytes(StandardCharsets.UTF_8)) + "\"}");
+                json(ex, "{\"status\":200,\"content\":\"" + Base64.getEncoder().encodeToString(krc(s).getBytes(StandardCharsets.UTF_8)) + "\"}");
+                return;
+            }
+            case "qishui.douyin.com": {
+                // the player's track id of a song is its id, zero-padded to 8 digits; the lyric comes as KRC
+                String tid = q.getOrDefault("track_id", "");
+                Song s = path.equals("/luna/track/lyric") && tid.matches("\\d{8,}") ? byId("qishui", String.valueOf(Long.parseLong(tid))) : null;
+                if (s == null) break;
+                json(ex, "{\"lyric\":{\"type\":\"krc\",\"content\":\"" + esc(krc(s)) + "\"}}");
                 return;
             }
             case "search.kuwo.cn":

@@ -40,7 +40,7 @@ public final class StandInPlayer {
     private int state = PlaybackState.STATE_PAUSED;
     private long position;
 
-    /** tracks: "title|artist|durationMs" each. */
+    /** tracks: "title|artist|durationMs" each, optionally "|mediaId". */
     public StandInPlayer(Context ctx, String pkg, String... tracks) {
         this.pkg = pkg;
         for (String t : tracks) this.tracks.add(t.split("\\|", -1));
@@ -91,6 +91,7 @@ public final class StandInPlayer {
             if (t[0].length() > 0) b.putString(MediaMetadata.METADATA_KEY_TITLE, t[0]);
             if (t.length > 1 && t[1].length() > 0) b.putString(MediaMetadata.METADATA_KEY_ARTIST, t[1]);
             if (t.length > 2 && t[2].length() > 0) b.putLong(MediaMetadata.METADATA_KEY_DURATION, Long.parseLong(t[2]));
+            if (t.length > 3) b.putString(MediaMetadata.METADATA_KEY_MEDIA_ID, t[3]);
         }
         MediaMetadata md = b.build();
         PlaybackState ps = new PlaybackState.Builder().setActions(actions)

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.media.session.PlaybackState;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -19,9 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
+import albumart.MediaRepository;
 import model.LyricMemory;
 import standin.MusicSites;
 import standin.StandInHttps;
+import standin.StandInPlayer;
 
 /** Lyric lookup: cache first, then the sources in the code's order through the stand-in sites. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +104,22 @@ public class LyricsFetcherTest {
         assertEquals(List.of("subsonic.home.arpa"), hosts());
         assertEquals(List.of(5_000L, 11_000L, 17_000L, 23_000L, 180_000L), times(lines));
         assertEquals("subsonic", model.LyricCache.sourceOf(LyricsFetcher.readCachedLyrics(230, ctx, "家的方向", "小城乐队")));
+    }
+
+    @Test public void qishuiPlayerGetsItsOwnLyricByTrackIdFirst() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        MediaRepository.instance = new MediaRepository(ctx); // made at once, so a boot thread can't make it meanwhile
+        new StandInPlayer(ctx, "com.luna.music", "家的方向|小城乐队|230000|00000105").setState(PlaybackState.STATE_PLAYING, 0);
+        MediaRepository.getInstance(ctx).refreshActiveSession();
+        MusicSites.asked.clear();
+        try {
+            ArrayList<?> lines = LyricsFetcher.fetchLyricsSafely(230, ctx, "家的方向", "小城乐队");
+            assertEquals(List.of("qishui.douyin.com"), hosts());
+            assertEquals(List.of(5_000L, 11_000L, 17_000L, 23_000L, 180_000L), times(lines));
+            assertEquals("qishui", model.LyricCache.sourceOf(LyricsFetcher.readCachedLyrics(230, ctx, "家的方向", "小城乐队")));
+        } finally {
+            MediaRepository.instance = null; // the other tests play no Qishui track
+        }
     }
 
     @Test public void lrcFractionsAndTags() {
