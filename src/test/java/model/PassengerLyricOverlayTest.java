@@ -80,6 +80,27 @@ public class PassengerLyricOverlayTest {
         assertEquals(false, PassengerLyricOverlay.getPrefs(ctx).getBoolean("lyric_on", true));
     }
 
+    /** Waits for the overlay's cover (a lookup on the xp-albumart thread, handed over on the main looper). */
+    private static boolean cover() throws InterruptedException {
+        for (int i = 0; i < 200 && PassengerLyricOverlay.sAlbumArt.albumArt == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        return PassengerLyricOverlay.sAlbumArt.albumArt != null;
+    }
+
+    @Test public void coverComesBackAfterOffAndOn() throws Exception {
+        assertEquals(1, ShadowDisplayManager.addDisplay("w1280dp-h480dp"));
+        new StandInPlayer(ctx, "com.music.app", "海边的风|林小舟|200000").setState(PlaybackState.STATE_PLAYING, 20_000);
+        MediaRepository.getInstance(ctx).refreshActiveSession();
+        passlyric("1");
+        assertTrue(cover());
+        passlyric("0");
+        passlyric("1");
+        // a new window: this time the cover comes from the album-art cache file
+        assertTrue(cover());
+    }
+
     @Test public void noPassengerScreenNoWindow() {
         passlyric("on");
         assertNull(PassengerLyricOverlay.sRoot);
