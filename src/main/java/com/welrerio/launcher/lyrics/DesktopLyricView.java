@@ -99,8 +99,9 @@ public class DesktopLyricView extends View {
         handler.removeCallbacks(scrollRunnable);
         lines = new ArrayList<>();
         hintText = "";
-        currentLine = -1;
+        currentLine = -1; lineIndex = -1; centerLabel = ""; lineDuration = 0;
         relayout(this);
+        if (IslandManager.instance != null) IslandManager.instance.refresh();
         if (!has) { invalidate(); return; }
         handler.postDelayed(scrollRunnable, 600L);
         final Context app = getContext().getApplicationContext();
@@ -139,8 +140,10 @@ public class DesktopLyricView extends View {
     /** 按播放进度定位当前行（灵动岛跟着刷新）；换行时从下方淡入 */
     public static void refreshPosition(DesktopLyricView v) {
         if (v.times.length == 0) {
-            if (v.currentLine != -1) { v.currentLine = -1; lineIndex = -1; centerLabel = ""; }
-            if (IslandManager.instance != null) IslandManager.instance.refresh();
+            if (v.currentLine != -1) {
+                v.currentLine = -1; lineIndex = -1; centerLabel = ""; lineDuration = 0;
+                if (IslandManager.instance != null) IslandManager.instance.refresh();
+            }
             return;
         }
         long pos = MediaRepository.computePosition(v.repository.track);
