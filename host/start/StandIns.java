@@ -4,6 +4,11 @@ package start;
 import adb.AdbClient;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import radio.ChannelInfo;
+import radio.RadioStations;
 
 import standin.AdbdStandIn;
 import standin.StandInHttps;
@@ -25,5 +30,13 @@ final class StandIns {
             AdbClient.port = adbd.port();
         }
         adbd.settings = RuntimeEnvironment.getApplication().getContentResolver();
+        // the internet-radio stations' streams (outside servers): Robolectric's player plays the stream of
+        // each station the app lists (built-in, directory, own) as a live stream, as the station would serve it
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+            for (ChannelInfo c : RadioStations.load(RuntimeEnvironment.getApplication())) {
+                if (DataSource.toDataSource(c.url).equals(ds)) return new ShadowMediaPlayer.MediaInfo(3_600_000, 100);
+            }
+            return null;
+        });
     }
 }

@@ -136,5 +136,7 @@ public class NavMediaAppCommandsTest {
         assertEquals("已换到下一个台", VoiceRig.say("收音机下一个台"));
         waitForStation("经济之声");
         assertEquals(RadioStations.BUILTIN[1].url, VoiceRig.app.getSharedPreferences("xp_radio", 0).getString("last", ""));
+        assertEquals("已关闭电台", VoiceRig.say("关闭电台"));
+        assertEquals("电台没在播放", VoiceRig.say("关闭电台"));
     }
 }
