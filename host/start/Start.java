@@ -135,7 +135,7 @@ public class Start {
     /** As the system does: an activity that finishes in onCreate (e.g. behind a gate) is not started. */
     private static Activity launch(Class<? extends Activity> cls, Intent intent) {
         org.robolectric.android.controller.ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).create();
-        if (!c.get().isFinishing()) c.start().postCreate(null).resume().visible();
+        if (!c.get().isFinishing()) c.start().postCreate(null).resume().visible().windowFocusChanged(true);
         return c.get();
     }
 

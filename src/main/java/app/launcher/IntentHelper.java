@@ -65,6 +65,8 @@ public final class IntentHelper {
             int c = t.getCurrentTextColor();
             if (c == XML_TEXT1 || c == DAY_TEXT1 || c == NIGHT_TEXT1) t.setTextColor(ThemeColors.textPrimary());
             else if (c == XML_TEXT2 || c == DAY_TEXT2 || c == NIGHT_TEXT2) t.setTextColor(ThemeColors.textSecondary());
+            int h = t.getCurrentHintTextColor();
+            if (h == XML_TEXT2 || h == DAY_TEXT2 || h == NIGHT_TEXT2) t.setHintTextColor(ThemeColors.textSecondary());
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Debug;
 import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
 
 import app.adbwifi.AdbWifiBootstrap;
 import app.adbwifi.DeviceSettings;
@@ -12,6 +14,7 @@ import app.adbwifi.UiActionRunnable;
 import app.split.FreeformSplitter;
 import app.split.SplitManager;
 import com.welrerio.launcher.LauncherActivity;
+import com.welrerio.launcher.ui.GlassCardView;
 
 /**
  * Simple launcher jobs run on the handler, chosen by kind.
@@ -119,6 +122,11 @@ public final class LauncherTask implements Runnable {
         case 9:
             LauncherActivity app = this.activity;
             app.applyTheme();
+            // 卡片带的玻璃卡（时钟卡）按新主题重建底色，并把主题交给里面的表盘
+            if (app.mCardHost != null) for (View tile : app.mCardHost.container.tiles) {
+                View card = ((ViewGroup) tile).getChildAt(0);
+                if (card instanceof GlassCardView) ((GlassCardView) card).setDarkTheme(ThemeColors.isDark());
+            }
             LauncherActivity.invalidateTree(app.contentRoot());
             long t0 = app.mThemeToggleAt;
             LogUtil.logAppend(new StringBuilder("主题重绘指令完成"),

@@ -95,11 +95,12 @@ public class ActivationActivityTest {
         assertTrue(text(a, R.id.txt_account_qr_status).startsWith("https://licensing.example/xp/bind?c="));
     }
 
-    /** 去付款, 下载新版 and 查看完整免责声明 open dialogs whose texts read in the light theme (white dialogs) and the dark one. */
-    @Test public void dialogTextsReadInBothThemes() {
+    /** The code field's hint 粘贴激活码, and the dialogs 去付款, 下载新版 and 查看完整免责声明 open, read in the light theme (white dialogs) and the dark one. */
+    @Test public void pageTextsHintsAndDialogsReadInBothThemes() {
         for (int mode : new int[] {1, 2}) {
             ThemeColors.setMode(RuntimeEnvironment.getApplication(), mode);
             ActivationActivity a = gate();
+            assertEquals("mode " + mode, Collections.emptyList(), Pages.unreadable(a.findViewById(R.id.edit_code)));
             for (int button : new int[] {R.id.btn_pay, R.id.btn_download, R.id.btn_view_disclaimer}) {
                 a.findViewById(button).performClick();
                 Pages.idle();

@@ -27,8 +27,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import app.diag.CarBroadcastReceiver;
+import com.welrerio.launcher.ui.GlassCardView;
 import com.welrerio.launcher.ui.WallpaperPager;
 import com.welrerio.launcher.ui.WeatherCardView;
+import core.CardTheme;
 import perf.AdbChannelStatus;
 import perf.CardSpec;
 import standin.StandInHttps;
@@ -128,14 +130,24 @@ public class LauncherDesktopTest {
     }
 
     @Test
-    public void followingTheSystemTheFirstDayNightChangeAfterBootRethemesTheDesktop() {
+    public void followingTheSystemTheFirstDayNightChangeAfterBootAndTheThemeButtonRethemeTheDesktopAndItsClockCard() {
         LauncherActivity l = desktop();
         View theme = l.findViewById(R.id.dock_theme);
         assertEquals("切换深色", theme.getContentDescription());
+        // the clock card, first drawn by day, and its digits follow each switch
+        GlassCardView clock = (GlassCardView) ((ViewGroup) l.findViewById(R.id.card_scroll).findViewWithTag("clock")).getChildAt(0);
+        clock.draw(new Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)));
+        assertEquals(CardTheme.LIGHT, clock.theme);
         RuntimeEnvironment.setQualifiers("+night");
         l.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("切换浅色", theme.getContentDescription());
+        assertEquals(CardTheme.DARK, clock.theme);
+        assertEquals(CardTheme.DARK, ((DigitalClockView) clock.getChildAt(0)).theme);
+        theme.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CardTheme.LIGHT, clock.theme);
+        assertEquals(CardTheme.LIGHT, ((DigitalClockView) clock.getChildAt(0)).theme);
     }
 
     /** Where the desktop's wallpaper view puts its picture when it draws now. */

@@ -127,19 +127,19 @@ public final class Pages {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
     }
 
-    /** The shown texts under root that do not read: below 3:1 contrast against the colour each is drawn on (white on white is 1:1). */
+    /** The shown texts (or hints of empty fields) under root that do not read: below 3:1 contrast against the colour each is drawn on (white on white is 1:1). */
     static List<String> unreadable(View root) {
         List<String> out = new ArrayList<>();
         for (TextView t : texts(root)) {
-            int bg = background(t);
-            if (contrast(over(t.getCurrentTextColor(), bg), bg) < 3) out.add(t.getText() + String.format(" (#%08X on #%08X)", t.getCurrentTextColor(), bg));
+            int bg = background(t), fg = t.getText().length() > 0 ? t.getCurrentTextColor() : t.getCurrentHintTextColor();
+            if (contrast(over(fg, bg), bg) < 3) out.add((t.getText().length() > 0 ? t.getText() : t.getHint()) + String.format(" (#%08X on #%08X)", fg, bg));
         }
         return out;
     }
 
     private static List<TextView> texts(View v) {
         List<TextView> out = new ArrayList<>();
-        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().length() > 0) out.add((TextView) v);
+        if (v instanceof TextView && v.isShown() && (((TextView) v).getText().length() > 0 || ((TextView) v).getHint() != null)) out.add((TextView) v);
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
         return out;
     }
