@@ -148,7 +148,8 @@ public abstract class TtsBridge {
         if (text == null || text.trim().isEmpty()) return false;
         if (service == null) {
             boolean ok = bindRemoteService(ctx);
-            if (!ok) {
+            // A bind still connecting returns false with serviceBound set; the text waits for it too.
+            if (!ok && !serviceBound) {
                 Log.w(TAG, "原车 TTS 通道不可用（组件不存在或无权限）");
                 return false;
             }

@@ -16,7 +16,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
@@ -107,5 +110,22 @@ public class TaskRepositoryTest {
         lampValues(); // waits for the task thread
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("到家了", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void timeTriggeredTaskSpeaksItsSpeakStep() throws Exception {
+        VoiceRig.setUp();
+        // the car's clock in a zone whose minute the poll has not seen yet
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+14:00"));
+        try {
+            String now = String.format(Locale.US, "%tR", Calendar.getInstance());
+            TaskRepository.importJson(app, "[" + task("go", true, "TIME", now, "", "SPEAK:到点出发") + "]");
+            TaskRepository.refreshStatus();
+            lampValues(); // waits for the task thread
+            VoiceRig.idle(100);
+            assertEquals(List.of("到点出发"), VoiceRig.tts.spoken);
+        } finally {
+            TimeZone.setDefault(null);
+        }
     }
 }
