@@ -16,8 +16,12 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.welrerio.launcher.ActivationActivity;
 import com.welrerio.launcher.IslandContentActivity;
 import com.welrerio.launcher.IslandSettingsActivity;
+import com.welrerio.launcher.LauncherActivity;
+import com.welrerio.launcher.R;
+import com.welrerio.launcher.navigation.NavigationCardView;
 import com.welrerio.launcher.lyrics.DesktopLyricView;
 
 import org.junit.Before;
@@ -125,5 +129,24 @@ public class IslandTest {
         click(content, "歌词", 0);
         assertEquals("", IslandManager.instance.view.getText().toString());
         NaviSync.instance.latest = null;
+    }
+
+    @Test
+    public void guidanceEndedTakesTheIslandBackToTheLyricAndTheCardToNoGuidance() {
+        ActivationActivity gate = Robolectric.buildActivity(ActivationActivity.class).setup().get();
+        gate.findViewById(R.id.btn_trial_later).performClick();
+        LauncherActivity desk = Robolectric.buildActivity(LauncherActivity.class, shadowOf(gate).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        NavigationCardView card = (NavigationCardView) ((ViewGroup) desk.findViewById(R.id.card_scroll).findViewWithTag("navigation")).getChildAt(0);
+        DesktopLyricView.centerLabel = "我和我的祖国";
+        Intent map = new Intent("AUTONAVI_STANDARD_BROADCAST_SEND");
+        NaviSync.handleBroadcast(NaviSync.instance, app, new Intent(map).putExtra("KEY_TYPE", 10001).putExtra("ICON", 1).putExtra("NEXT_ROAD_NAME", "滨江大道"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0 米 左转 滨江大道", IslandManager.instance.view.getText().toString());
+        assertEquals("滨江大道", card.navInfo.roadName);
+        NaviSync.handleBroadcast(NaviSync.instance, app, new Intent(map).putExtra("KEY_TYPE", 10019).putExtra("EXTRA_STATE", 9));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("我和我的祖国", IslandManager.instance.view.getText().toString());
+        assertNull("the card is back to its waiting message", card.navInfo);
     }
 }

@@ -27,7 +27,8 @@ import java.util.Locale;
 /**
  * 导航同步：收高德车机版的标准广播（AUTONAVI_STANDARD_BROADCAST_SEND），把引导信息
  * （KEY_TYPE 10001：转向图标、下一条路名、本段剩余距离、全程剩余时间）做成 NavigationData 交给桌面的
- * 导航卡片；每条广播的原文留最近 50 条给诊断页看。开机尾段 syncNow 注册一次接收器。
+ * 导航卡片，导航结束（KEY_TYPE 10019 的结束状态）时清掉；每条广播的原文留最近 50 条给诊断页看。
+ * 开机尾段 syncNow 注册一次接收器。
  */
 public final class NaviSync {
     private static final String TAG = "XpNaviSync";
@@ -53,7 +54,7 @@ public final class NaviSync {
         Log.i(TAG, "导航广播已注册");
     }
 
-    /** 记下原文；引导信息更新导航卡片。 */
+    /** 记下原文；引导信息更新导航卡片，导航结束时清掉。 */
     public static void handleBroadcast(NaviSync sync, Context context, Intent intent) {
         Bundle extras = intent.getExtras();
         int type = intent.getIntExtra("KEY_TYPE", -1);
@@ -70,7 +71,10 @@ public final class NaviSync {
                 while (sync.records.size() > MAX_RECORDS) sync.records.remove(sync.records.size() - 1);
             }
         }
-        if (type != 10001) return;
+        // 地图状态（KEY_TYPE 10019）：9 结束导航、12 停止模拟导航、2 运行结束，引导作废（交出 null）
+        int state = intent.getIntExtra("EXTRA_STATE", -1);
+        boolean ended = type == 10019 && (state == 9 || state == 12 || state == 2);
+        if (type != 10001 && !ended) return;
         NavigationData d = new NavigationData();
         d.turnType = intent.getIntExtra("ICON", 0);
         String road = intent.getStringExtra("NEXT_ROAD_NAME");
@@ -79,15 +83,16 @@ public final class NaviSync {
         d.exitName = exit != null ? exit : "";
         d.distance = intent.getIntExtra("SEG_REMAIN_DIS", 0);
         d.duration = intent.getIntExtra("ROUTE_REMAIN_TIME", 0);
-        sync.latest = d;
+        final NavigationData shown = ended ? null : d;
+        sync.latest = shown;
         sync.mainHandler.post(new Runnable() {
             @Override public void run() {
-                deliver(d);
+                deliver(shown);
             }
         });
     }
 
-    /** 灵动岛按它重画；交给卡片带里的导航卡片（卡片带没建或没有导航卡时只留在 latest）。 */
+    /** 灵动岛按它重画；交给卡片带里的导航卡片（null 为没有引导；卡片带没建或没有导航卡时只留在 latest）。 */
     static void deliver(NavigationData d) {
         if (IslandManager.instance != null) IslandManager.instance.refresh();
         CardHost host = CardHost.instance;
