@@ -4,6 +4,7 @@
  * -Dstart.activity names, or sends the broadcast that -Dstart.broadcast names with the extras of
  * -Dstart.extras=key=value,...; sticky, so a receiver the app registers later still gets it), runs the main looper a few seconds (-Dstart.seconds, default 5),
  * taps the view -Dstart.click names (its id) and shows the screen (or dialog) that opens,
+ * gives each screen it shows window focus, as the system does the window in front,
  * prints the text the window shows and writes the window to target/start.png.
  * -Dstart.qualifiers (e.g. +night) sets the system's configuration qualifiers first.
  * It lives outside src/main and src/test and does the host's part only: it starts the stand-ins,
