@@ -52,8 +52,11 @@ public final class AlbumArtCache {
     public static boolean writeCacheFile(File f, byte[] data) {
         try {
             FileOutputStream out = new FileOutputStream(f);
-            out.write(data);
-            out.close();
+            try {
+                out.write(data);
+            } finally {
+                out.close();
+            }
             return true;
         } catch (Throwable t) {
             Log.w(TAG, "封面缓存写入失败: " + t);
