@@ -287,9 +287,9 @@ public final class MediaRepository {
             		// Strips an extension of one to five characters after the dot, e.g. ".mp3" or
             		// ".flac". A dot at index 0 is kept.
             		if (dot > 0 && dot > name.length() - 7) name = name.substring(0, dot);
-            		// Removes a leading track number of up to three digits with an optional dash
-            		// or dot, e.g. "03 - " or "7.".
-            		name = name.replaceAll("^\\d{1,3}\\s*[-.]?\\s*", "").trim();
+            		// Removes a leading track number of up to three digits followed by a dash, dot
+            		// or space, e.g. "03 - " or "7.".
+            		name = name.replaceAll("^\\d{1,3}(?:\\s*[-.]\\s*|\\s+)", "").trim();
             		// Names that are empty or all digits are not used, so the title stays empty.
             		if (name.length() != 0 && !name.matches("\\d+")) {
             			int sep = name.indexOf(" - ");
