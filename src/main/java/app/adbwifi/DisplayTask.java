@@ -293,20 +293,38 @@ public final class DisplayTask implements Runnable {
                             // whole string.
                             int slash = mine.indexOf(47);
                             String myCls = mine.substring(slash + 1);
-                            // The close runs on the main handler, and this thread waits at most
-                            // 1.5 s for it. finished[0] is set only if the page was really closed.
+                            // The close runs on the main handler, and this thread waits 1.5 s for
+                            // it. After that the queued close is withdrawn, and this thread waits
+                            // until the main thread has either run it or dropped it.
+                            // finished[0] is set only if the page was really closed.
                             // On a timeout or a failed close the code falls through to the
                             // key-based back further down. An interrupt is re-flagged on the
                             // thread, not swallowed.
                             boolean[] finished = new boolean[1];
-                            CountDownLatch latch = new CountDownLatch(1);
-                            IxriViaManager.mainHandler.post(new FloatTask(finished, myCls, value, latch));
+                            final CountDownLatch latch = new CountDownLatch(1);
+                            FloatTask closeTask = new FloatTask(finished, myCls, value, latch);
+                            IxriViaManager.mainHandler.post(closeTask);
+                            boolean done = false;
                             try {
-                                latch.await(1500L, TimeUnit.MILLISECONDS);
+                                done = latch.await(1500L, TimeUnit.MILLISECONDS);
                             } catch (InterruptedException ignored) {
                                 Thread.currentThread().interrupt();
                             }
-                            if (finished[0]) {
+                            if (!done) {
+                                IxriViaManager.mainHandler.removeCallbacks(closeTask);
+                                IxriViaManager.mainHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        latch.countDown();
+                                    }
+                                });
+                                try {
+                                    latch.await();
+                                } catch (InterruptedException ignored) {
+                                    Thread.currentThread().interrupt();
+                                }
+                            }
+                            if (latch.getCount() == 0 && finished[0]) {
                                 LogUtil.logInfo(new StringBuilder("已直接关闭我们自己的页面 "), stack.target, "XpIxriVia");
                                 return;
                             }
