@@ -110,9 +110,9 @@ public class AlbumArtView extends View {
     public final void onAttachedToWindow() {
         super.onAttachedToWindow();
         attached = true;
-        // The entry fade runs only while progress is still 0.
-        if (progress == 0f) {
-            entryAnimator = ValueAnimator.ofFloat(0f, 1f);
+        // The entry fade runs, or resumes from where it stopped, while progress is below 1.
+        if (progress < 1f) {
+            entryAnimator = ValueAnimator.ofFloat(progress, 1f);
             entryAnimator.setDuration(480);
             entryAnimator.setInterpolator(new DecelerateInterpolator(1.6f));
             entryAnimator.addUpdateListener(new ValueUpdateListener(this, 1));
@@ -125,6 +125,8 @@ public class AlbumArtView extends View {
             Choreographer.getInstance().removeFrameCallback(frameCallback);
             lastFrameTime = 0;
             Choreographer.getInstance().postFrameCallback(frameCallback);
+        } else if (tonearmAngle != SPEED_PAUSE) {
+            animateSpeed(SPEED_PAUSE);
         }
     }
 
@@ -203,6 +205,7 @@ public class AlbumArtView extends View {
                     new int[]{0xFF5A626D, 0xFF2B3037, 0xFF171A1F},
                     null,
                     Shader.TileMode.CLAMP);
+            armHeadPaint.setStyle(Paint.Style.FILL);
             armHeadPaint.setShader(pivot);
             bitmapCanvas.drawCircle(armX, armY, pivotRadius, armHeadPaint);
             armHeadPaint.setShader(null);
