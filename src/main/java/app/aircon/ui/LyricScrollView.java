@@ -307,6 +307,7 @@ public class LyricScrollView extends View {
         this.lines = lines;
         currentIndex = -1;
         stopScroll();
+        setManual(false);
         scrollOffset = 0;
         updateLayout();
         invalidate();
