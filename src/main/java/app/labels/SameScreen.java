@@ -50,11 +50,12 @@ public abstract class SameScreen {
         }
         if (mp == null) return false;
         projection = mp;
+        final MediaProjection own = mp;
         // 系统收回授权时一起收掉
         mp.registerCallback(new MediaProjection.Callback() {
             @Override
             public void onStop() {
-                MAIN.post(SameScreen::stop);
+                MAIN.post(() -> { if (projection == own) stop(); });
             }
         }, MAIN);
 
@@ -66,7 +67,8 @@ public abstract class SameScreen {
         surface.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
-                if (projection == null || virtualDisplay != null) return;
+                if (projection == null) return;
+                if (virtualDisplay != null) { virtualDisplay.setSurface(holder.getSurface()); return; }
                 try {
                     virtualDisplay = projection.createVirtualDisplay("xp-same-screen", main.widthPixels, main.heightPixels,
                             main.densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, holder.getSurface(), null, null);
