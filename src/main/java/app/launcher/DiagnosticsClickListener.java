@@ -55,10 +55,13 @@ public final class DiagnosticsClickListener implements View.OnClickListener {
                     root.mkdirs();
                 File target = new File(root, "diag.txt");
                 FileOutputStream stream = new FileOutputStream(target);
-                // The report is written as UTF-8 bytes, replacing any earlier diag.txt in the same
-                // folder.
-                stream.write(AdbNotifier.diagnosticReport(activity2).getBytes("UTF-8"));
-                stream.close();
+                try {
+                    // The report is written as UTF-8 bytes, replacing any earlier diag.txt in the
+                    // same folder.
+                    stream.write(AdbNotifier.diagnosticReport(activity2).getBytes("UTF-8"));
+                } finally {
+                    stream.close();
+                }
                 Toast.makeText(activity2, "诊断已导出：" + target.getAbsolutePath(), Toast.LENGTH_LONG).show();
             } catch (Throwable failure) {
                 Toast.makeText(activity2, "导出失败：" + failure.getMessage(), Toast.LENGTH_SHORT).show();
