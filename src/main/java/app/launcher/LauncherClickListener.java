@@ -75,8 +75,8 @@ public final class LauncherClickListener implements View.OnClickListener {
             CardHost host = self.mCardHost;
             java.util.ArrayList<CardSpec> order =
                 new java.util.ArrayList<CardSpec>();
-            // Tagged cards on screen are kept in screen order and marked true, positioned at child
-            // index times 10, e.g. 0, 10, 20; i counts untagged children too.
+            // Tagged cards on screen are kept in screen order and marked true, positioned at their
+            // index among the kept cards times 10, e.g. 0, 10, 20; untagged children are not counted.
             for (int i = 0; i < host.container.getChildCount(); i++) {
                 Object tag = host.container.getChildAt(i).getTag();
                 String id = tag instanceof String ? (String) tag : null;
@@ -93,7 +93,7 @@ public final class LauncherClickListener implements View.OnClickListener {
                 }
                 // Label, icon and extra are copied from the existing card with the same id, or
                 // left "" if there is none.
-                order.add(new CardSpec(id, true, i * 10,
+                order.add(new CardSpec(id, true, order.size() * 10,
                     old == null ? "" : old.label,
                     old == null ? "" : old.icon,
                     old == null ? "" : old.extra));
