@@ -123,7 +123,7 @@ public abstract class ThemedActivity extends Activity {
                         boolean tracking = gesture.tracking;
                         // Tracking starts at the centroid of the first event that has three or
                         // more pointers. That event itself is not checked for distance.
-                        if (!tracking && (action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_MOVE)
+                        if (!tracking && !gesture.fired && (action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_MOVE)
                                 && pointerCount >= 3) {
                             gesture.tracking = true;
                             gesture.fired = false;
@@ -153,7 +153,7 @@ public abstract class ThemedActivity extends Activity {
                             }
                             // Lifting below three fingers before the swipe fires ends tracking.
                             // After it fires, the fired flag keeps events consumed.
-                            if (action == MotionEvent.ACTION_POINTER_UP && pointerCount < 3 && !gesture.fired) {
+                            if (action == MotionEvent.ACTION_POINTER_UP && pointerCount <= 3 && !gesture.fired) {
                                 gesture.tracking = false;
                             }
                         }
