@@ -557,16 +557,22 @@ public final class UiTask implements Runnable {
                 // 8-second connect and read timeouts. readLine drops the line breaks, so the JSON
                 // is parsed as one joined line.
                 HttpURLConnection c = (HttpURLConnection) new URL((String) payload).openConnection();
-                c.setConnectTimeout(8000);
-                c.setReadTimeout(8000);
-                BufferedReader br = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
                 StringBuilder sb = new StringBuilder();
-                String ln;
-                while ((ln = br.readLine()) != null) {
-                    sb.append(ln);
+                try {
+                    c.setConnectTimeout(8000);
+                    c.setReadTimeout(8000);
+                    BufferedReader br = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
+                    try {
+                        String ln;
+                        while ((ln = br.readLine()) != null) {
+                            sb.append(ln);
+                        }
+                    } finally {
+                        br.close();
+                    }
+                } finally {
+                    c.disconnect();
                 }
-                br.close();
-                c.disconnect();
                 result = LyricInfo.parse(sb.toString());
             } catch (Throwable th) {
             }
