@@ -110,13 +110,14 @@ public final class BackgroundTask implements Runnable {
         File tmp = new File(target.getPath() + ".part");
         try {
             InputStream in = ctx.getContentResolver().openInputStream((Uri) first);
-            OutputStream out = new FileOutputStream(tmp);
+            OutputStream out = null;
             try {
+                out = new FileOutputStream(tmp);
                 byte[] buf = new byte[64 * 1024];
                 int n;
                 while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
             } finally {
-                out.close();
+                if (out != null) out.close();
                 in.close();
             }
             ok = tmp.renameTo(target);
