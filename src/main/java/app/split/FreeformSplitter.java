@@ -203,8 +203,8 @@ public abstract class FreeformSplitter {
                     allFound = false;
                     continue;
                 }
-                // 只看本轮最后一个找到的任务是否还在动
-                moved = lastTop[i] == Integer.MIN_VALUE
+                // 本轮任一找到的任务还在动就算在动
+                moved |= lastTop[i] == Integer.MIN_VALUE
                         || bounds[1] != lastTop[i] || bounds[3] != lastBottom[i];
                 lastTop[i] = bounds[1];
                 lastBottom[i] = bounds[3];
@@ -238,7 +238,7 @@ public abstract class FreeformSplitter {
             if (allFound && maxError <= 6) {
                 break;
             }
-            // Stop when the window checked last did not move since the previous round. Round 0 is
+            // Stop when no found window moved since the previous round. Round 0 is
             // exempt because nothing has been measured yet. A round that finds no task leaves
             // moved false and also stops here.
             if (!moved && round > 0) {
