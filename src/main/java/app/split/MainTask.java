@@ -542,15 +542,19 @@ public final class MainTask implements Runnable {
                     // stream leaves savedPath null, so no preference is written.
                     InputStream in = context.getContentResolver().openInputStream(Uri.parse((String) payload));
                     if (in != null) {
-                        FileOutputStream out = new FileOutputStream(target);
-                        byte[] buf = new byte[65536];
-                        while (true) {
-                            int n = in.read(buf);
-                            if (n <= 0) break;
-                            out.write(buf, 0, n);
+                        FileOutputStream out = null;
+                        try {
+                            out = new FileOutputStream(target);
+                            byte[] buf = new byte[65536];
+                            while (true) {
+                                int n = in.read(buf);
+                                if (n <= 0) break;
+                                out.write(buf, 0, n);
+                            }
+                        } finally {
+                            try { in.close(); } catch (Throwable ignored) {}
+                            if (out != null) try { out.close(); } catch (Throwable ignored) {}
                         }
-                        in.close();
-                        try { out.close(); } catch (Throwable ignored) {}
 
                         savedPath = target.getAbsolutePath();
                         int index = FloatWindowUtils.registerWallpaperIndex(context, savedPath);
@@ -692,6 +696,7 @@ public final class MainTask implements Runnable {
                             DialogUtils.dp(holder.context, 20),
                             DialogUtils.dp(holder.context, 18),
                             DialogUtils.dp(holder.context, 20));
+                    holder.listLayout.removeAllViews();
                     holder.listLayout.addView(emptyView);
                     holder.scrollView.getLayoutParams().height = -2;
                     holder.scrollView.requestLayout();
