@@ -184,9 +184,11 @@ public final class SlotAdapter extends BaseAdapter {
                     }
                     h = (CardHolder) v.getTag();
                     WallpaperItem entry = (WallpaperItem) act.apps.get(pos);
-                    // A fixed 150dp replaces the 52dp given at creation. At density 2 the icon is
-                    // 300px and the cell 525px, since the cell is 1.75× the icon.
-                    int iconSize = act.dp(150);
+                    // The icon is at most 150dp and never wider than one column; before the grid is
+                    // laid out it keeps the 52dp given at creation. The cell is 1.75× the icon.
+                    int cols = Math.max(1, act.columns);
+                    int colW = (act.grid.getWidth() - act.grid.getPaddingLeft() - act.grid.getPaddingRight()) / cols;
+                    int iconSize = colW > 0 ? Math.min(act.dp(150), colW) : act.dp(52);
                     // Grid metrics are logged once per activity instance.
                     if (!act.loggedOnce) {
                         act.loggedOnce = true;
