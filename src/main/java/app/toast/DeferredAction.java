@@ -202,6 +202,9 @@ public final void run() {
     default:
       int taskId = this.number;
       final AdbProvider adb = AdbHelper.provider;
+      if (adb == null) {
+        break;
+      }
       // A negative number means the task id is unknown and is looked up in the stack list by the
       // window key.
       if (taskId < 0) {
