@@ -121,14 +121,14 @@ public final class TransferServer {
     }
 
     public static void sendMessagePage(Socket s, int status, String msg) throws IOException {
-        byte[] body = msg.getBytes("UTF-8");
+        byte[] body = ("<html><meta charset=utf-8><body style=\"background:#14171c;color:#e6e6e6;font:20px sans-serif;padding:40px\">"
+                + "<p>" + msg + "</p><p><a style=\"color:#25d9d0\" href=\"/\">返回</a></p></body></html>").getBytes("UTF-8");
         OutputStream out = s.getOutputStream();
         out.write(("HTTP/1.1 " + status + " OK\r\n"
                 + "Content-Type: text/html; charset=utf-8\r\n"
                 + "Content-Length: " + body.length + "\r\n"
                 + "Connection: close\r\n\r\n").getBytes("UTF-8"));
-        out.write(("<html><meta charset=utf-8><body style=\"background:#14171c;color:#e6e6e6;font:20px sans-serif;padding:40px\">"
-                + "<p>" + msg + "</p><p><a style=\"color:#25d9d0\" href=\"/\">返回</a></p></body></html>").getBytes("UTF-8"));
+        out.write(body);
         out.flush();
     }
 
@@ -374,8 +374,10 @@ public final class TransferServer {
                                 + "Connection: close\r\n\r\n").getBytes("UTF-8"));
                         FileInputStream fis = new FileInputStream(f);
                         byte[] buf = new byte[65536]; int n;
-                        while ((n = fis.read(buf)) > 0) out.write(buf, 0, n);
-                        fis.close(); out.flush();
+                        try {
+                            while ((n = fis.read(buf)) > 0) out.write(buf, 0, n);
+                        } finally { fis.close(); }
+                        out.flush();
                         return;
                     }
                     sendMessagePage(client, 404, "文件不存在");
@@ -407,6 +409,10 @@ public final class TransferServer {
                 int n = in.read(allData, offset, contentLength - offset);
                 if (n < 0) break;
                 offset += n;
+            }
+            if (offset < contentLength) {
+                Log.w(TAG, "上传中断 " + offset + "/" + contentLength);
+                return;
             }
 
             // 解析多文件上传（multipart），无分隔符时整体存为 upload.bin
