@@ -142,24 +142,30 @@ public abstract class AiAssistant {
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/json");
         c.setRequestProperty("Authorization", "Bearer " + getApiKey(ctx));
-        OutputStream os = c.getOutputStream();
-        os.write(body.toString().getBytes("UTF-8"));
-        os.flush();
-        os.close();
-        int code = c.getResponseCode();
-        // For non-2xx responses the error stream is read so the error body can be reported. It may
-        // be null, which leaves resp empty.
-        InputStream in = (code >= 200 && code < 300) ? c.getInputStream() : c.getErrorStream();
+        int code;
         String resp = "";
-        if (in != null) {
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) > 0) b.write(buf, 0, n);
-            in.close();
-            resp = new String(b.toByteArray(), "UTF-8");
+        try {
+            OutputStream os = c.getOutputStream();
+            try {
+                os.write(body.toString().getBytes("UTF-8"));
+                os.flush();
+            } finally { os.close(); }
+            code = c.getResponseCode();
+            // For non-2xx responses the error stream is read so the error body can be reported. It may
+            // be null, which leaves resp empty.
+            InputStream in = (code >= 200 && code < 300) ? c.getInputStream() : c.getErrorStream();
+            if (in != null) {
+                try {
+                    ByteArrayOutputStream b = new ByteArrayOutputStream();
+                    byte[] buf = new byte[4096];
+                    int n;
+                    while ((n = in.read(buf)) > 0) b.write(buf, 0, n);
+                    resp = new String(b.toByteArray(), "UTF-8");
+                } finally { in.close(); }
+            }
+        } finally {
+            c.disconnect();
         }
-        c.disconnect();
         if (code < 200 || code >= 300) {
             String detail = "";
             if (resp.length() != 0) {
@@ -261,9 +267,9 @@ public abstract class AiAssistant {
                 plain.append(line).append(' ');
             }
         }
-        // Free text becomes the reply only when no command was kept, so a stray sentence never
-        // hides a command.
-        if (out.commands.isEmpty() && plain.length() > 0) out.reply = cleanText(plain.toString().trim());
+        // Free text becomes the reply only when no command and no tagged reply was kept, so a stray
+        // sentence never hides a command or an answer.
+        if (out.commands.isEmpty() && out.reply == null && plain.length() > 0) out.reply = cleanText(plain.toString().trim());
         // A reply that cleans to empty falls back to the "don't know" phrase. A null reply stays
         // null.
         if (out.reply != null && out.reply.length() == 0) out.reply = "这个我还不会";
@@ -373,7 +379,7 @@ public abstract class AiAssistant {
                         }
                         StringBuilder _sb = new StringBuilder();
                         _sb.append("\n【今日热点】");
-                        String _stamp = ""; try { _stamp = "（" + new SimpleDateFormat("M月d日 HH:mm", Locale.CHINA).format(new Date()) + " 更新）"; } catch (Throwable ignored) {}
+                        String _stamp = ""; try { _stamp = "（" + new SimpleDateFormat("M月d日 HH:mm", Locale.CHINA).format(new Date(ApiClient.lastRefreshAt)) + " 更新）"; } catch (Throwable ignored) {}
                         _sb.append(_stamp).append('\n');
                         int _hc = 0;
                         // At most 10 headlines are added. The line that pushes the builder past
