@@ -125,7 +125,7 @@ public abstract class KnowledgeBase {
         java.io.File dir = ctx.getFilesDir();
         java.io.File tmp = new java.io.File(dir, name + ".tmp");
         java.io.FileOutputStream fos = new java.io.FileOutputStream(tmp);
-        fos.write(data); fos.close();
+        try { fos.write(data); } finally { fos.close(); }
         java.io.File target = new java.io.File(dir, name);
         if (!tmp.renameTo(target)) {
             if (target.exists()) target.delete();
