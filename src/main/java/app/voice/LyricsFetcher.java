@@ -252,9 +252,12 @@ public abstract class LyricsFetcher {
                 if (!lyricsDir.exists()) lyricsDir.mkdirs();
                 File file = new File(lyricsDir, cacheFileName(durationSec, displayTitle, displayArtist) + ".lrc");
                 FileOutputStream out = new FileOutputStream(file);
-                out.write(persist.getBytes("UTF-8"));
-                out.flush();
-                out.close();
+                try {
+                    out.write(persist.getBytes("UTF-8"));
+                    out.flush();
+                } finally {
+                    out.close();
+                }
             } catch (Throwable ignored) {}
         }
         LyricMemory.saveResult(ctx, displayTitle, displayArtist, checkedSources, hitId, hitTitle);
@@ -510,8 +513,12 @@ public abstract class LyricsFetcher {
             // UTF-8 character. A read of -1 gives an empty string.
             byte[] bytes = new byte[(int) Math.min(file.length(), 1048576L)];
             FileInputStream input = new FileInputStream(file);
-            int read = input.read(bytes);
-            input.close();
+            int read;
+            try {
+                read = input.read(bytes);
+            } finally {
+                input.close();
+            }
             return new String(bytes, 0, Math.max(0, read), "UTF-8");
         } catch (Throwable ignored) {
             return null;
