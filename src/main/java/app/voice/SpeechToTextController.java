@@ -98,8 +98,10 @@ public abstract class SpeechToTextController {
     public static void deliverResult(String text) {
         // Once a result is delivered, later ones, including a null after a failure, are ignored
         // until resultDelivered is cleared.
-        if (resultDelivered) return;
-        resultDelivered = true;
+        synchronized (SpeechToTextController.class) {
+            if (resultDelivered) return;
+            resultDelivered = true;
+        }
         listening = false;
         dialogActive = false;
         // Cancels the timeout so it cannot deliver a second result.
