@@ -761,7 +761,7 @@ public abstract class VoiceCommandRouter {
             return "后视镜加热未通过该通道验证，请用原车语音";
         }
         if (text.contains("后视镜")) {
-            boolean fold = !wantsClose && !text.contains("展开");
+            boolean fold = wantsClose || (!wantsOpen && !text.contains("展开"));
             String msg = ApiClient.buildMirrorCommand(fold);
             return !ApiClient.send(ctx, msg) ? null : (fold ? "已下发：折叠后视镜" : "已下发：展开后视镜");
         }
