@@ -394,7 +394,8 @@ public abstract class VoiceController {
         ProjectionResultCallback ctrl = parseContinuousCommand(text);
         if (ctrl != null && text != null) {
             // 去掉模式指令本身和前后的连接词、语气词，看是否还剩别的内容
-            String remainder = text.replace(" ", "").replace(ctrl.packageName, "");
+            String remainder = text.replace(" ", "").replace("，", "").replace(",", "")
+                    .replace("。", "").replace("！", "").replace("!", "").replace(ctrl.packageName, "");
             boolean stripped = true;
             while (stripped) {
                 stripped = false;
@@ -465,6 +466,7 @@ public abstract class VoiceController {
                     ctrl != null && ctrl.displayId == 2 ? finishAction : continueAction);
             return;
         }
+        if (text == null) return;
         // A follow-up counts as weather only within 90 s of lastQueryMillis and when it is at most
         // 14 characters. Without rain, snow or temperature words it becomes "<day>天气怎么样";
         // otherwise the day is put in front of the text. When no day is found, "今天" is used.
