@@ -205,7 +205,7 @@ public abstract class VoiceHelper {
         if (cmd != null && ApiClient.send(c, cmd)) {
             Log.i(TAG, "oem 已下发 focus=" + matched.focus + " name=" + matched.name + " op=" + (op == null ? "-" : op) + " lvl=" + matched.level);
             return "已下发：" + (op == null ? matched.name
-                : LogUtil.joinTagged(new StringBuilder(), ("CLOSE".equals(op) ? "关" : "开"), matched.name));
+                : LogUtil.joinTagged(new StringBuilder(), ("CLOSE".equals(op) ? "关" : "SET".equals(op) ? "调" : "开"), matched.name));
         }
         // cmd 构造失败或语音服务没收到
         return "这条没发出去（语音服务收不到广播）";
@@ -1082,8 +1082,9 @@ public abstract class VoiceHelper {
                 return "已打开网络电台";
             }
             ChannelInfo target = rh.findChannel(nextStation ? +1 : -1);
-            // The reply reports a change even when findChannel returns null and nothing is tuned.
-            if (target != null) rh.tuneTo(target, true);
+            // When findChannel returns null, nothing is tuned and the reply says so.
+            if (target == null) return "没找到可换的台";
+            rh.tuneTo(target, true);
             return nextStation ? "已换到下一个台" : "已换到上一个台";
         }
         // 播放电台
