@@ -302,10 +302,11 @@ public class LauncherActivity extends Activity {
     private final Runnable mLockBusListener = new LauncherTask(this, 10);
 
     /**
-     * Kept so onDestroy can unregister the lock observer and the connectivity receiver.
+     * Kept so onDestroy can unregister the lock observer and the connectivity and debug receivers.
      */
     private ContentObserver mLockObserver;
     private BroadcastReceiver mNetReceiver;
+    private BroadcastReceiver mDebugReceiver;
 
     private static final String LAUNCHER_PREFS = "launcher_prefs";
     private static final String DOCK_JSON = "dock_items_json";
@@ -806,7 +807,8 @@ public class LauncherActivity extends Activity {
         mNetReceiver = new LauncherReceiver(this, 0);
         // Kept in mNetReceiver so onDestroy can unregister it.
         registerReceiver(mNetReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
-        registerReceiver(new LauncherReceiver(this, 1), new IntentFilter("com.welrerio.launcher.DEBUG_SHOT"));
+        mDebugReceiver = new LauncherReceiver(this, 1);
+        registerReceiver(mDebugReceiver, new IntentFilter("com.welrerio.launcher.DEBUG_SHOT"));
         applyNetColors();
         mPrev = (ImageView) findViewById(R.id.dock_prev);
         mPlay = (ImageView) findViewById(R.id.dock_play);
@@ -1657,12 +1659,13 @@ public class LauncherActivity extends Activity {
             mWallpaper.release();
         } }
     @Override public void onDestroy() { super.onDestroy();
-        // Clears the shared holder and detaches the theme listener, clock tick, network receiver,
-        // lock observer and bus callback. Each unregister ignores failure.
+        // Clears the shared holder and detaches the theme listener, clock tick, network and debug
+        // receivers, lock observer and bus callback. Each unregister ignores failure.
         DeviceSettings.host = null;
         ThemeColors.listeners.remove(themeListener);
         h.removeCallbacks(tick);
         if (mNetReceiver != null) { try { unregisterReceiver(mNetReceiver); } catch (Throwable ignored) {} mNetReceiver = null; }
+        if (mDebugReceiver != null) { try { unregisterReceiver(mDebugReceiver); } catch (Throwable ignored) {} mDebugReceiver = null; }
         if (mLockObserver != null) { try { getContentResolver().unregisterContentObserver(mLockObserver); } catch (Throwable ignored) {} }
         try { CarSettingsBus.instance.removeCallback(mLockBusListener); } catch (Throwable ignored) {}
     }
