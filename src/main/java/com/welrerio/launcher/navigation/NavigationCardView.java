@@ -277,7 +277,7 @@ public class NavigationCardView extends View {
             // The hint gets 4 extra scaled units on top of smallGap, so it ends slightly right of
             // the width that totalW measured.
             xPos += unitW + smallGap + 4f*s*s;
-            canvas.drawText("· 前方路口", xPos, cy + hintPaint.getTextSize() * 0.35f, hintPaint);
+            canvas.drawText("· 前方路口", xPos + hintW / 2f, cy + hintPaint.getTextSize() * 0.35f, hintPaint);
         }
 
         // ── 转向箭头 ──
@@ -347,10 +347,9 @@ public class NavigationCardView extends View {
         float uw = distanceUnitPaint.measureText(distUnit);
         canvas.drawText(distUnit, distRight - uw, distY, distanceUnitPaint);
         // 再画数字（右对齐）
-        float nw = distancePaint.measureText(distNum);
         // Both parts end at distRight: the unit comes first, then the number sits 2 scaled units
         // to its left.
-        canvas.drawText(distNum, distRight - uw - 2f*s - nw, distY, distancePaint);
+        canvas.drawText(distNum, distRight - uw - 2f*s, distY, distancePaint);
 
         // ── 时间 ──
         distancePaint.setFakeBoldText(false);
@@ -403,6 +402,7 @@ public class NavigationCardView extends View {
             }
             // 从右对齐起始点向左排
             float curX = distRight - totalTimeW;
+            durationPaint.setTextAlign(Paint.Align.LEFT);
             for (int i = 0; i < timeParts.size(); i++) {
                 durationPaint.setFakeBoldText(true);
                 canvas.drawText(timeParts.get(i)[0], curX, durationY, durationPaint);
@@ -415,6 +415,7 @@ public class NavigationCardView extends View {
                 }
                 if (i < timeParts.size() - 1) curX += 2f * s;
             }
+            durationPaint.setTextAlign(Paint.Align.RIGHT);
         }
 
         String subtitle;
