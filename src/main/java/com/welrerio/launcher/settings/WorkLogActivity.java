@@ -43,8 +43,9 @@ public class WorkLogActivity extends Activity {
         // A null or missing file returns the same empty string as a read failure, so callers
         // cannot tell these cases apart.
         if (logFile == null || !logFile.exists()) return "";
+        RandomAccessFile raf = null;
         try {
-            RandomAccessFile raf = new RandomAccessFile(logFile, "r");
+            raf = new RandomAccessFile(logFile, "r");
             long len = raf.length();
             // The read starts 12000 bytes before the end, or at 0 for smaller files. A 30000-byte
             // file starts at 18000 and reads 12000 bytes; a 5000-byte file is read from offset 0
@@ -61,6 +62,8 @@ public class WorkLogActivity extends Activity {
         } catch (Throwable t) {
             // Catching Throwable turns any failure, including an I/O error, into an empty result.
             return "";
+        } finally {
+            if (raf != null) try { raf.close(); } catch (Throwable ignored) {}
         }
     }
 
