@@ -137,7 +137,7 @@ public class XpSpaceSettingsActivity extends Activity {
                     updateStatusText();
                 });
                 // Tapping anywhere on the row acts like tapping its switch.
-                row.setOnClickListener(v -> sw.performClick());
+                row.setOnClickListener(v -> { if (sw.isEnabled()) sw.performClick(); });
 
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
