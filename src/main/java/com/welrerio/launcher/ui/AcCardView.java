@@ -184,7 +184,7 @@ public class AcCardView extends View {
             // measured width. baseY sits 0.35 of the text size below midY so the digits line up
             // with the buttons.
             canvas.drawText(valText, valLeft + valWidth / 2f, baseY, bigValuePaint);
-            canvas.drawText("℃", cLeft + unitWidth / 2f, baseY, unitPaint);
+            canvas.drawText("℃", cLeft, baseY, unitPaint);
 
             // + 按钮
             float plusX = centerX + valWidth + gapB + unitWidth + gapA + btnW;
