@@ -102,6 +102,8 @@ public final class DesktopGridView extends LinearLayout {
             scrollOffset = zeroValue;
             scroller.forceFinished(true);
             dragging = false;
+            requestLayout();
+            notifyScrollListener();
         }
         invalidate();
     }
