@@ -92,6 +92,7 @@ public class ImmersiveLyricView extends View {
         if (alphaAnimator != null) {
             alphaAnimator.cancel();
             alphaAnimator = null;
+            alphaScale = 1f;
         }
         super.onDetachedFromWindow();
     }
@@ -214,6 +215,7 @@ public class ImmersiveLyricView extends View {
 
         // Large jumps snap instead of animating.
         if (Math.abs(index - scrollPosition) > 3f) {
+            if (indexAnimator != null) indexAnimator.cancel();
             scrollPosition = index;
             invalidate();
             return;
