@@ -129,7 +129,7 @@ public class QuickAppCardView extends View {
 
         if (labels.isEmpty()) {
             subtitlePaint.setColor(theme.hintTextColor);
-            canvas.drawText("在设置里添加常用应用", startX, h / 2f, subtitlePaint);
+            canvas.drawText("在设置里添加常用应用", w / 2f, h / 2f, subtitlePaint);
             return;
         }
 
