@@ -164,8 +164,8 @@ public class WeatherCardView extends View {
         if (width <= 0 || height <= 0) return;
         palette = CardTheme.current();
         float dpW = width / density, dpH = height / density;
-        // scale sets only the spacing inside drawDotLabel and drawSeparator. Everything else in
-        // onDraw uses density.
+        // scale is kept up to date here. Spacing in onDraw, drawDotLabel and drawSeparator uses
+        // density.
         scale = CardTheme.scaleFor(dpW, dpH);
         backgroundRenderer.draw(canvas, width, height, palette, density);
 
@@ -307,7 +307,7 @@ public class WeatherCardView extends View {
                 }
                 curX += cS + forecastIconGap;
 
-                fP.setFakeBoldText(true); fP.setColor(palette.primaryTextColor); canvas.drawText(fc[2], curX, textY, fP); curX += fP.measureText(fc[2]) + 3*SCALE;
+                fP.setFakeBoldText(true); fP.setColor(palette.primaryTextColor); canvas.drawText(fc[2], curX, textY, fP); curX += fP.measureText(fc[2]) + 3f * cT / 14f;
                 // Keeps the RGB of textColor but forces alpha to 0xB8, about 72%.
                 fP.setFakeBoldText(false); fP.setColor((palette.primaryTextColor & 0x00FFFFFF) | 0xB8000000);
                 canvas.drawText("/" + fc[3], curX, textY, fP); curX += fP.measureText("/" + fc[3]) + cGap;
@@ -360,7 +360,7 @@ public class WeatherCardView extends View {
         // The dot is centered in a dx-wide slot with radius 0.34 dx. It is raised by about a third
         // of the text size to sit beside the lowercase letters.
         canvas.drawCircle(x + dx / 2f, y - paint.getTextSize() * 0.32f, dx * 0.34f, dotPaint);
-        float left = x + dx + 5f * scale;
+        float left = x + dx + 5f * density;
         canvas.drawText(text, left, y, paint);
         return left + paint.measureText(text);
     }
@@ -369,7 +369,7 @@ public class WeatherCardView extends View {
         dotPaint.setColor(palette.hintTextColor); dotPaint.setStyle(Paint.Style.FILL);
         // The dot sits at the middle of a 15-unit slot, 7.5 in from x, and the method returns x
         // plus 15.
-        canvas.drawCircle(x + 1.5f * scale + 6f * scale, y - paint.getTextSize() * 0.32f, 1.5f * scale, dotPaint);
-        return x + 1.5f*2 * scale + 12f * scale;
+        canvas.drawCircle(x + 1.5f * density + 6f * density, y - paint.getTextSize() * 0.32f, 1.5f * density, dotPaint);
+        return x + 1.5f*2 * density + 12f * density;
     }
 }
