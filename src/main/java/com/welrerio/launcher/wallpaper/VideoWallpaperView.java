@@ -66,6 +66,7 @@ public class VideoWallpaperView extends TextureView implements TextureView.Surfa
         if (path == null || surface == null || running) return;
         try {
             MediaExtractor ex = new MediaExtractor();
+            extractor = ex;
             ex.setDataSource(path);
             MediaFormat format = null;
             for (int i = 0; i < ex.getTrackCount(); i++) {
@@ -78,15 +79,15 @@ public class VideoWallpaperView extends TextureView implements TextureView.Surfa
                 }
             }
             if (format == null) {
+                extractor = null;
                 ex.release();
                 Log.w(TAG, "视频里没有画面轨道: " + path);
                 return;
             }
             MediaCodec c = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
+            codec = c;
             c.configure(format, surface, null, 0);
             c.start();
-            extractor = ex;
-            codec = c;
             running = true;
             decoder = new Thread(new TaskRunnable(this, 8), "xp-video-decode");
             decoder.start();
