@@ -86,7 +86,7 @@ public final class IslandManager {
         view.setText(text);
         view.setTextSize(IslandPrefs.getFontSize(context));
         view.setTypeface(null, sp.getBoolean("lane_bold_lyric", true) ? Typeface.BOLD : Typeface.NORMAL);
-        if (iconRes != 0) view.setCompoundDrawablesWithIntrinsicBounds(iconRes, 0, 0, 0);
+        view.setCompoundDrawablesWithIntrinsicBounds(iconRes, 0, 0, 0);
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(0xFF000000);
         bg.setCornerRadius(24 * d);
