@@ -50,14 +50,14 @@ public final class QqLyricProvider implements LyricProvider {
 		if (entStr.indexOf('&') < 0) {
 			return entStr;
 		}
-		String s = entStr.replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">")
+		String s = entStr.replace("&lt;", "<").replace("&gt;", ">")
 				.replace("&quot;", "\"").replace("&apos;", "'").replace("&#39;", "'")
 				.replace("&nbsp;", " ");
-		Matcher m = entityPattern.matcher(s);
+		Matcher m = Pattern.compile(entityPattern.pattern() + "|&amp;").matcher(s);
 		StringBuffer buf = new StringBuffer();
 		while (m.find()) {
 			String rep;
-			rep = m.group();
+			rep = m.group(2) == null ? "&" : m.group();
 			try {
 				// With no "x", hex letters make base-10 parsing throw; that and out-of-range code
 				// points leave the entity as written.
