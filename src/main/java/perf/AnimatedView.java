@@ -64,10 +64,12 @@ public final class AnimatedView extends View {
         canvas.drawText(main, 12 * d, 30 * d, paint);
         paint.setTextSize(14 * d);
         paint.setColor(ThemeColors.textSecondary());
+        paint.setAlpha((int) (paint.getAlpha() * Math.max(0f, Math.min(1f, progress))));
         String sub = hint != null ? hint : weather == null ? "" : weather[2];
         canvas.drawText(sub, 12 * d, 54 * d, paint);
         if (refreshing) {
             paint.setColor(ThemeColors.accentColor());
+            paint.setAlpha((int) (paint.getAlpha() * Math.max(0f, Math.min(1f, progress))));
             canvas.drawCircle(getWidth() - 10 * d, 10 * d, 4 * d, paint);
         }
     }
