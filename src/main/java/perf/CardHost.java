@@ -142,6 +142,10 @@ public final class CardHost {
     /** 重读卡片列表并重建卡片带。 */
     public void reload() {
         cards = AdbChannelStatus.load(context);
+        if (rangeRefresh != null) handler.removeCallbacks(rangeRefresh);
+        if (tireRefresh != null) handler.removeCallbacks(tireRefresh);
+        if (acRefresh != null) handler.removeCallbacks(acRefresh);
+        if (airRefresh != null) handler.removeCallbacks(airRefresh);
         container.removeAllViews();
         container.tiles.clear();
         container.spans.clear();
