@@ -11,6 +11,7 @@ public final class ThemeFileHelper {
     /** 名字对应的主题文件；名字为空或带路径分隔时返回 null。 */
     public static File locateThemeFile(Context ctx, String name) {
         if (ctx == null || name == null || name.length() == 0) return null;
+        if (name.indexOf('/') >= 0) return null;
         return new File(new File(ctx.getFilesDir(), "themes"), name + ".json");
     }
 }
