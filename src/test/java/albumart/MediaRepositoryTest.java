@@ -77,4 +77,12 @@ public class MediaRepositoryTest {
         ShadowSystemClock.advanceBy(Duration.ofMillis(500));
         assertEquals(repo.track.playbackPositionMs + 500, MediaRepository.computePosition(repo.track), 50);
     }
+
+    @Test public void untitledTrackIsNamedFromItsFile() {
+        new StandInPlayer(ctx, "com.music.app", "||200000|/sdcard/Music/2Pac - Changes.mp3").setState(PlaybackState.STATE_PLAYING, 1000);
+        MediaRepository repo = MediaRepository.getInstance(ctx);
+        repo.refreshActiveSession();
+        assertEquals("2Pac", repo.track.artist);
+        assertEquals("Changes", repo.track.title);
+    }
 }
