@@ -36,8 +36,12 @@ public final class LyricMemory {
             if (!f.isFile()) return new JSONObject();
             byte[] b = new byte[(int) f.length()];
             FileInputStream in = new FileInputStream(f);
-            int n = in.read(b);
-            in.close();
+            int n;
+            try {
+                n = in.read(b);
+            } finally {
+                in.close();
+            }
             return new JSONObject(new String(b, 0, Math.max(0, n), "UTF-8"));
         } catch (Throwable t) {
             Log.i(TAG, "lyrics 记忆读取失败 " + t.getClass().getSimpleName());
@@ -48,8 +52,11 @@ public final class LyricMemory {
     public static void save(Context ctx, JSONObject mem) {
         try {
             FileOutputStream out = new FileOutputStream(file(ctx));
-            out.write(mem.toString().getBytes("UTF-8"));
-            out.close();
+            try {
+                out.write(mem.toString().getBytes("UTF-8"));
+            } finally {
+                out.close();
+            }
         } catch (Throwable t) {
             Log.i(TAG, "lyrics 记忆写入失败 " + t.getClass().getSimpleName());
         }
