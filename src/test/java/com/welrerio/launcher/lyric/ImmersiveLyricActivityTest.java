@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.media.session.PlaybackState;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import albumart.MediaRepository;
@@ -32,6 +33,7 @@ import standin.StandInPlayer;
 public class ImmersiveLyricActivityTest {
     private Context ctx;
     private org.robolectric.android.controller.ActivityController<ImmersiveLyricActivity> page;
+    private StandInPlayer player; // held, so its session lives to hear a skip
 
     @BeforeClass public static void sites() throws Exception {
         StandInHttps.start();
@@ -57,8 +59,8 @@ public class ImmersiveLyricActivityTest {
         }
     }
 
-    private ImmersiveLyricActivity open(String track) throws Exception {
-        new StandInPlayer(ctx, "com.music.app", track).setState(PlaybackState.STATE_PLAYING, 20_000);
+    private ImmersiveLyricActivity open(String... tracks) throws Exception {
+        player = new StandInPlayer(ctx, "com.music.app", tracks).setState(PlaybackState.STATE_PLAYING, 20_000);
         MediaRepository.getInstance(ctx).refreshActiveSession();
         page = Robolectric.buildActivity(ImmersiveLyricActivity.class).setup();
         ImmersiveLyricActivity a = page.get();
@@ -77,6 +79,24 @@ public class ImmersiveLyricActivityTest {
         assertEquals(1, a.lyricView.getActiveIndex());
         await(() -> a.mLyricView.albumArt != null);
         assertNotNull(a.mLyricView.albumArt);
+    }
+
+    /** The user drags the lyric, and the next song starts at once: its lyric follows the playback. */
+    @Test public void nextSongsLyricFollowsAfterADrag() throws Exception {
+        ImmersiveLyricActivity a = open("海边的风|林小舟|200000", "Night Drive|The Ferries|185000");
+        a.lyricView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50f, 400f, 0));
+        a.lyricView.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 50f, 200f, 0));
+        a.lyricView.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 50f, 200f, 0));
+        MediaRepository.instance.next();
+        shadowOf(Looper.getMainLooper()).idle();
+        MediaRepository.instance.refreshActiveSession();
+        await(() -> "Night Drive".equals(a.titleView.getText().toString()) && a.statusView.getVisibility() == View.VISIBLE);
+        assertEquals("Night Drive", a.titleView.getText().toString());
+        // 16 s into the song a later line (14.2 s on) is the current one, scrolled (or scrolling) to
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(16));
+        org.junit.Assert.assertTrue(a.lyricView.getActiveIndex() > 0);
+        assertEquals(a.lyricView.getActiveIndex() * a.lyricView.lineHeight,
+                a.lyricView.scrollOffset + a.lyricView.targetOffset, 1f);
     }
 
     @Test public void songWithoutLyricsSaysSo() throws Exception {
