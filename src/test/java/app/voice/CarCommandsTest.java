@@ -82,4 +82,11 @@ public class CarCommandsTest {
         assertEquals("已下发：开副驾座椅通风", VoiceRig.say("打开副驾座椅通风"));
         assertEquals("已下发：开方向盘加热", VoiceRig.say("打开方向盘加热"));
     }
+
+    @Test
+    public void closingTheMirrorsFoldsThemAndOpeningUnfoldsThem() throws Exception {
+        assertEquals("已下发：折叠后视镜", VoiceRig.say("关闭后视镜"));
+        assertTrue(lastCarCommand(), lastCarCommand().contains("\"operation\":\"OPEN\""));
+        assertEquals("已下发：展开后视镜", VoiceRig.say("打开后视镜"));
+    }
 }
