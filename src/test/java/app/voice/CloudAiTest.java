@@ -57,6 +57,11 @@ public class CloudAiTest {
     }
 
     @Test
+    public void aStrayLineBesideTheAnswerIsNotSpokenInstead() {
+        assertEquals("珠穆朗玛峰高8848.86米", AiAssistant.parseReply("ANS:珠穆朗玛峰高8848.86米\n希望对你有帮助").reply);
+    }
+
+    @Test
     public void aQuestionTheModelCannotAnswerIsLearnedFromTheWebAndAnsweredNextTime() throws Exception {
         assertTrue(VoiceRig.say("珠穆朗玛峰有多高").contains("我还不会"));
         for (int i = 0; i < 100 && LearnController.running; i++) Thread.sleep(50);
