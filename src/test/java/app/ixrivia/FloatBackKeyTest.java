@@ -1,6 +1,7 @@
 package app.ixrivia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,5 +160,28 @@ public class FloatBackKeyTest {
                 if (v instanceof android.widget.TextView) shown = ((android.widget.TextView) v).getText().toString();
         }
         assertEquals("副屏当前没有可返回的页面", shown);
+    }
+
+    @Test
+    public void ourPageClosedLateIsLeftToTheBackKeyAlone() throws Exception {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+        ServiceController<KeyControlService> sc = Robolectric.buildService(KeyControlService.class).create();
+        KeyControlService svc = sc.get();
+        svc.onServiceConnected();
+        org.robolectric.android.controller.ActivityController<com.welrerio.launcher.WorkLogActivity> page =
+                Robolectric.buildActivity(com.welrerio.launcher.WorkLogActivity.class).setup();
+        IxriViaManager.handleBackPress(0);
+        // The main thread is busy past the 1.5 s wait for the direct close.
+        Thread.sleep(2500);
+        for (int i = 0; i < 200 && shadowOf(svc).getGlobalActionsPerformed().isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(AccessibilityService.GLOBAL_ACTION_BACK), shadowOf(svc).getGlobalActionsPerformed());
+        // The page is not also closed directly once the back key went out for it.
+        assertFalse(page.get().isFinishing());
+        page.pause().stop().destroy();
+        sc.destroy();
     }
 }
