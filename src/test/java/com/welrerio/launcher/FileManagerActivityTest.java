@@ -112,6 +112,22 @@ public class FileManagerActivityTest {
     }
 
     @Test
+    public void transferServerDropsAnUploadCutOffMidway() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        FileManagerActivity a = Robolectric.buildActivity(FileManagerActivity.class).setup().get();
+        find(a.getWindow().getDecorView(), "文件快传").performClick();
+        for (int i = 0; i < 50 && TransferServer.instance == null; i++) Thread.sleep(50);
+        try (java.net.Socket s = new java.net.Socket("127.0.0.1", TransferServer.instance.serverSocket.getLocalPort())) {
+            s.getOutputStream().write(("POST /upload?dir=" + URLEncoder.encode(root.getAbsolutePath(), "UTF-8")
+                    + " HTTP/1.1\r\nContent-Length: 100\r\n\r\nonly ten b").getBytes(StandardCharsets.UTF_8));
+            s.shutdownOutput();
+            s.getInputStream().readAllBytes();
+        }
+        assertFalse(new File(root, "upload.bin").exists());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void qrCodeOfTheAddressDecodesBack() throws Exception {
         String url = "http://192.168.43.1:9898/";
         android.graphics.Bitmap b = FileManagerActivity.qrBitmap(url);
