@@ -121,4 +121,13 @@ public class ThemedActivityTest {
         swipe(a, 3, 300);
         assertTrue(a.isFinishing());
     }
+
+    @Test
+    public void liftingOneOfThreeFingersEndsTheSwipeSoTwoFingersDoNotClose() {
+        AboutActivity a = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        swipe(a, 3, 0);
+        a.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 3, 0));
+        a.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 2, -300));
+        assertFalse(a.isFinishing());
+    }
 }
