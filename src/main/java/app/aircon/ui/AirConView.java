@@ -238,7 +238,7 @@ public final class AirConView extends View {
             // on the button row.
             float tempCenterY = centerY + bigTextPaint.getTextSize() * 0.35f;
             canvas.drawText(tempStr, tempX + tempW / 2, tempCenterY, bigTextPaint);
-            canvas.drawText("℃", tempX + tempW + unitPadX + unitW / 2, tempCenterY, unitPaint);
+            canvas.drawText("℃", tempX + tempW + unitPadX, tempCenterY, unitPaint);
 
             // 温度数字热区：点击切换开关
             float hitPadU = 8f * d * scale;
