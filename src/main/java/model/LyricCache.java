@@ -43,7 +43,7 @@ public final class LyricCache {
 
     /** 返回带时间轴的 LRC；未开、服务器无词或失败返回 null */
     public static String readSubsonicLyric(int durSec, Context ctx, String title, String artist) {
-        SharedPreferences prefs = ctx.getApplicationContext().getSharedPreferences("subsonic_lyric", 0);
+        SharedPreferences prefs = ctx.getApplicationContext().getSharedPreferences("subsonic_lyric", Context.MODE_PRIVATE);
         if (!isEnabled(prefs)) return null;
         for (String base : new String[]{prefs.getString("base_url_lan", ""), prefs.getString("base_url", "")}) {
             if (base.trim().length() == 0) continue;

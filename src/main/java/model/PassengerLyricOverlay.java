@@ -152,7 +152,7 @@ public abstract class PassengerLyricOverlay {
             // MODE_PRIVATE, the same prefs file that getPrefs() opens.
             if (sTypeIdx == 0) {
                 int saved = ctx.getApplicationContext()
-                        .getSharedPreferences("xp_passenger_lyric", 0)
+                        .getSharedPreferences("xp_passenger_lyric", Context.MODE_PRIVATE)
                         .getInt("win_type", WIN_TYPES[0]);
                 for (int k = 0; k < WIN_TYPES.length; k++) {
                     if (WIN_TYPES[k] == saved) { sTypeIdx = k; break; }

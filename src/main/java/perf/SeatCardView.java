@@ -617,7 +617,7 @@ public final class SeatCardView extends View {
                                     modeButton.setTextSize(13.5f);
                                     modeButton.setTextColor(ThemeColors.textPrimary());
                                     // 17 is Gravity.CENTER.
-                                    modeButton.setGravity(17);
+                                    modeButton.setGravity(Gravity.CENTER);
                                     modeButton.setBackground(AirConditionerUi.roundedBackgroundCompact(
                                             AirConditionerUi.dipToPx(ctx, 12), ThemeColors.buttonBackground()));
                                     modeButton.setPadding(

@@ -332,7 +332,7 @@ public final class AmStackParser {
     public static void prepare(Context c, List<String> pkgs) {
         AdbProvider adb = AdbHelper.provider;
         if (adb == null || c == null) return;
-        SharedPreferences sp = c.getApplicationContext().getSharedPreferences("xp_split_space", 0);
+        SharedPreferences sp = c.getApplicationContext().getSharedPreferences("xp_split_space", Context.MODE_PRIVATE);
         if (!sp.getBoolean("policy_control_owned", false)) {
             String old = adb.getStoredValue(c, "settings get global policy_control");
             if (old == null) return;
@@ -367,7 +367,7 @@ public final class AmStackParser {
 
     /** 分屏结束：把 prepare 备份的 policy_control 放回；ADB 不通时备份留给下次启动还原。 */
     public static void restoreTaskbar(Context c) {
-        SharedPreferences sp = c.getApplicationContext().getSharedPreferences("xp_split_space", 0);
+        SharedPreferences sp = c.getApplicationContext().getSharedPreferences("xp_split_space", Context.MODE_PRIVATE);
         String old = sp.getString("policy_control_backup", null);
         if (old == null) return;
         try {

@@ -439,7 +439,7 @@ public final class DisplayTask implements Runnable {
                             try {
                                 Intent intent = new Intent("android.intent.action.MAIN");
                                 intent.setComponent(new ComponentName(p1, d12));
-                                intent.addFlags(268566528);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                                 ActivityOptions opts = ActivityOptions.makeBasic();
                                 InstallParamsUtils.setLaunchDisplay(opts, p12);
                                 context7.startActivity(intent, opts.toBundle());

@@ -131,7 +131,7 @@ public final class DiagTask implements Runnable {
                         String[] keys = FeatureToggle.featureKeys;
                         for (int i2 = 0; i2 < 3; i2++) {
                             String key = keys[i2];
-                            if (!this.context.getApplicationContext().getSharedPreferences("xp_orig", 0).getBoolean(key, true)) {
+                            if (!this.context.getApplicationContext().getSharedPreferences("xp_orig", Context.MODE_PRIVATE).getBoolean(key, true)) {
                                 String component = "cards".equals(key) ? "am stopservice -n com.rightware.kanzi.c11smartcontrl/.SomeIpService" : "media".equals(key) ? "am stopservice -n com.leapmotor.mediaclient/.service.SlideService" : "am force-stop com.leapmotor.castscreen";
                                 String err = FeatureToggle.runShellCommand(this.context, component, provider);
                                 Log.i("XpOrig", "\u5f00\u673a\u5bf9\u8d26 \u5173 " + FeatureToggle.getFeatureLabel(key) + " err=" + err);

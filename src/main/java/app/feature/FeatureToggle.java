@@ -85,7 +85,7 @@ public abstract class FeatureToggle {
         }
         // The state is written only after the command succeeds, so a failed toggle keeps the
         // previously stored value under the same feature key.
-        ctx.getApplicationContext().getSharedPreferences("xp_orig", 0).edit().putBoolean(feature, targetEnable).apply();
+        ctx.getApplicationContext().getSharedPreferences("xp_orig", Context.MODE_PRIVATE).edit().putBoolean(feature, targetEnable).apply();
         Log.i("XpOrig", "切换成功 " + feature + " on=" + targetEnable);
         return null;
     }

@@ -81,7 +81,7 @@ public abstract class DashMask {
         // 遮罩样式=关闭:不挂遮罩
         if (style == 0) { detachMask(ctx, "遮罩样式=关闭"); return; }
         // 仅遮罩模式:不判断投屏,直接挂
-        android.content.SharedPreferences dpConf = ctx.getApplicationContext().getSharedPreferences("dash_mask_prefs", 0);
+        android.content.SharedPreferences dpConf = ctx.getApplicationContext().getSharedPreferences("dash_mask_prefs", Context.MODE_PRIVATE);
         // dash_mask_only skips every projection check and attaches with an empty package. It reads
         // the same file as getMaskPrefs.
         if (dpConf.getBoolean("dash_mask_only", false)) {
@@ -227,7 +227,7 @@ public abstract class DashMask {
 
     /** 当前仪表屏遮罩颜色组 */
   public static int getMaskGroup(Context ctx) {
-      int g = ctx.getApplicationContext().getSharedPreferences("instrument_mask_prefs", 0).getInt("mask_group", 0);
+      int g = ctx.getApplicationContext().getSharedPreferences("instrument_mask_prefs", Context.MODE_PRIVATE).getInt("mask_group", 0);
     // The group is clamped to 0..3 so it always indexes groupNames and both resource tables.
     return Math.max(0, Math.min(3, g));
     }
@@ -252,12 +252,12 @@ public abstract class DashMask {
                 .append(") night=").append(night).append(" style=").append(getMaskStyle(ctx))
       .append(" mode=").append(mode).append("(").append(modeNames[mode]).append(") base=#");
         // A stored color of 0 means unset, so the mode's base color is logged instead.
-        int customColor = ctx.getApplicationContext().getSharedPreferences("dash_mask_prefs", 0).getInt("mask_custom_color", 0);
+        int customColor = ctx.getApplicationContext().getSharedPreferences("dash_mask_prefs", Context.MODE_PRIVATE).getInt("mask_custom_color", 0);
         sb.append(Integer.toHexString(customColor != 0 ? customColor : baseColors[mode]).toUpperCase())
                 .append(" alpha=");
         // -1 marks an unset alpha; any negative value uses the mode default. Stored values are
         // clamped to 0..1.
-        float alpha = ctx.getApplicationContext().getSharedPreferences("dash_mask_prefs", 0).getFloat("ss_mask_alpha", -1f);
+        float alpha = ctx.getApplicationContext().getSharedPreferences("dash_mask_prefs", Context.MODE_PRIVATE).getFloat("ss_mask_alpha", -1f);
         sb.append(alpha >= 0 ? Math.max(0f, Math.min(1f, alpha)) : defaultAlphas[Math.max(0, Math.min(3, mode))])
           .append(" res=");
         String resName;
@@ -302,7 +302,7 @@ public abstract class DashMask {
 
     /** 遮罩配置 SharedPreferences */
   public static SharedPreferences getMaskPrefs(Context ctx) {
-        return ctx.getApplicationContext().getSharedPreferences("dash_mask_prefs", 0);
+        return ctx.getApplicationContext().getSharedPreferences("dash_mask_prefs", Context.MODE_PRIVATE);
     }
 
     /** 主线程刷新入口 */
@@ -320,7 +320,7 @@ public abstract class DashMask {
     public static int[] getMaskSize(Context ctx) {
         int w = 720, h = 720;
         try {
-            SharedPreferences sp = ctx.getApplicationContext().getSharedPreferences("launcher_prefs", 0);
+            SharedPreferences sp = ctx.getApplicationContext().getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE);
             int pw = sp.getInt("dash_mask_w", 720);
             int ph = sp.getInt("dash_mask_h", 720);
             // Each dimension falls back to 720 on its own when it is below 1, e.g. w=0, h=400
@@ -353,7 +353,7 @@ public abstract class DashMask {
     /** 设置仪表屏遮罩颜色组 + 立刻在仪表屏刷新 */
     public static void setMaskGroup(Context ctx, int g) {
         // The group is clamped before it is stored, so later reads stay within 0..3.
-        ctx.getApplicationContext().getSharedPreferences("instrument_mask_prefs", 0).edit().putInt("mask_group", Math.max(0, Math.min(3, g))).apply();
+        ctx.getApplicationContext().getSharedPreferences("instrument_mask_prefs", Context.MODE_PRIVATE).edit().putInt("mask_group", Math.max(0, Math.min(3, g))).apply();
         refreshMaskOnMain(ctx);
     }
 
@@ -369,7 +369,7 @@ public abstract class DashMask {
         try {
             // When auto day/night is off, the method returns after clearing the old receiver and
             // pending refresh, so nothing time-driven remains.
-            if (!ctx.getApplicationContext().getSharedPreferences("launcher_prefs", 0).getBoolean("projection_auto_day_night", true)) {
+            if (!ctx.getApplicationContext().getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).getBoolean("projection_auto_day_night", true)) {
                 Log.i("XpMask", "日夜自动切换关闭（projection_auto_day_night=false），不注册时变监听");
                 return;
             }

@@ -32,14 +32,14 @@ public final class ClipboardDialogListener implements DialogInterface.OnClickLis
                 ActivationActivity activity = (ActivationActivity) owner;
                 activity.copy(text);
                 // Duration 1 is the long toast, leaving time to read the instruction.
-                Toast.makeText(activity, "付款链接已复制，请在手机浏览器打开", 1).show();
+                Toast.makeText(activity, "付款链接已复制，请在手机浏览器打开", Toast.LENGTH_LONG).show();
                 return;
             }
             case 1: {
                 ActivationActivity activity = (ActivationActivity) owner;
                 activity.copy(text);
                 // The copied code is repeated in the toast so the user can check it.
-                Toast.makeText(activity, "设备码已复制：" + text, 1).show();
+                Toast.makeText(activity, "设备码已复制：" + text, Toast.LENGTH_LONG).show();
                 return;
             }
             case 2:
@@ -48,7 +48,7 @@ public final class ClipboardDialogListener implements DialogInterface.OnClickLis
             case 3: {
                 ActivationActivity activity = (ActivationActivity) owner;
                 activity.copy(text);
-                Toast.makeText(activity, "下载链接已复制，请到手机浏览器打开", 1).show();
+                Toast.makeText(activity, "下载链接已复制，请到手机浏览器打开", Toast.LENGTH_LONG).show();
                 return;
             }
             default:
@@ -60,7 +60,7 @@ public final class ClipboardDialogListener implements DialogInterface.OnClickLis
                     if (clipboard != null) {
                         // The clip is labelled "url" and holds the text as given.
                         clipboard.setPrimaryClip(ClipData.newPlainText("url", text));
-                        Toast.makeText(context, "地址已复制", 0).show();
+                        Toast.makeText(context, "地址已复制", Toast.LENGTH_SHORT).show();
                     }
                 } catch (Throwable ignored) {
                 }

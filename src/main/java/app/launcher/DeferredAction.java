@@ -94,7 +94,7 @@ public final class DeferredAction implements TaskCallback, InputCallback, Bitmap
                             list.add(new ChannelInfo(0, rawName, clean, "自建"));
                             try {
                                 String json = RadioStations.toJson(list).toString();
-                                appCtx.getSharedPreferences("xp_radio", 0).edit()
+                                appCtx.getSharedPreferences("xp_radio", Context.MODE_PRIVATE).edit()
                                     .putString("custom", json).apply();
                             } catch (Throwable t) {
                                 // A failed save is only logged; the cache is still replaced and

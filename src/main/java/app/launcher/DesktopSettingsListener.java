@@ -1,5 +1,6 @@
 package app.launcher;
 
+import android.content.Context;
 import app.floatwindow.PrefsProvider;
 import app.aircon.ui.IndexSelectionCallback;
 import com.welrerio.launcher.DesktopSettingsActivity;
@@ -27,7 +28,7 @@ public final class DesktopSettingsListener implements IndexSelectionCallback {
                 break;
             case 2:
                 // Launcher grid columns start at 6.
-                this.activity.getSharedPreferences("launcher_prefs", 0)
+                this.activity.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
                         .edit()
                         .putInt("grid_columns", index + 6)
                         .apply();

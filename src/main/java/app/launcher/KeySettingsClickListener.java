@@ -37,9 +37,9 @@ public final class KeySettingsClickListener implements View.OnClickListener {
                 // Only "ok" and "already" count as success; any other result, including null,
                 // shows the permission hint.
                 if (!"ok".equals(s) && !"already".equals(s)) {
-                    Toast.makeText(activity, "需要 WRITE_SECURE_SETTINGS 授权后才能自动开启", 1).show();
+                    Toast.makeText(activity, "需要 WRITE_SECURE_SETTINGS 授权后才能自动开启", Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(activity, "已提交，稍等 1-2 秒生效", 0).show();
+                    Toast.makeText(activity, "已提交，稍等 1-2 秒生效", Toast.LENGTH_SHORT).show();
                     // The follow-up runs 2000 ms later, matching the 1–2 s the user is told to
                     // wait.
                     activity.handler.postDelayed(new TaskRunnable(activity, 22), 2000L);
@@ -54,7 +54,7 @@ public final class KeySettingsClickListener implements View.OnClickListener {
                 // A null instance means the key service is not running, so there is nothing to
                 // capture key presses.
                 if (KeyControlService.instance == null) {
-                    Toast.makeText(activity, "方控服务未启用，先点上方「方控服务」", 0).show();
+                    Toast.makeText(activity, "方控服务未启用，先点上方「方控服务」", Toast.LENGTH_SHORT).show();
                 } else {
                     // The start time is taken before the dialog shows and is handed to the task
                     // with the dialog.

@@ -1,5 +1,6 @@
 package app.launcher;
 
+import android.content.Context;
 import android.widget.CompoundButton;
 import android.widget.Toast;
 
@@ -32,11 +33,11 @@ public final class SettingToggleListener implements CompoundButton.OnCheckedChan
                 PermissionCenterActivity activity = (PermissionCenterActivity) this.owner;
                 AdbHelper.setAutoBootstrapEnabled(activity, isChecked);
                 // 0 is the short toast duration.
-                Toast.makeText(activity, isChecked ? "已开启：开机与断线时自动拉起无线 ADB" : "已关闭：不再自动开无线 ADB，需要时手动开", 0).show();
+                Toast.makeText(activity, isChecked ? "已开启：开机与断线时自动拉起无线 ADB" : "已关闭：不再自动开无线 ADB，需要时手动开", Toast.LENGTH_SHORT).show();
                 return;
             // Any other mode writes the space switch into the private "xp_space_prefs" file.
             default:
-                ((XpSpaceSettingsActivity) this.owner).getSharedPreferences("xp_space_prefs", 0).edit().putBoolean("xp_space_enabled", isChecked).apply();
+                ((XpSpaceSettingsActivity) this.owner).getSharedPreferences("xp_space_prefs", Context.MODE_PRIVATE).edit().putBoolean("xp_space_enabled", isChecked).apply();
                 return;
         }
     }

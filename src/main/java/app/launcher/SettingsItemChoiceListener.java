@@ -51,7 +51,7 @@ public final class SettingsItemChoiceListener implements ChoiceCallback {
         String pkg = this.values[which];
         try {
           SharedPreferences.Editor ed = ctx.getApplicationContext()
-              .getSharedPreferences("xp_voice", 0).edit();
+              .getSharedPreferences("xp_voice", Context.MODE_PRIVATE).edit();
           ed.putString("search_pkg", pkg != null ? pkg.trim() : "");
           ed.apply();
         } catch (Throwable ignored) {}

@@ -246,7 +246,7 @@ public final class StartupTask implements Runnable {
                             // means it was already sent this boot and the greeting is skipped. A
                             // larger value is from an earlier boot, so the greeting is sent again.
                             // A read failure also falls through to sending.
-                            long sentAt = ctx.getApplicationContext().getSharedPreferences("xp_xiaoxiao", 0).getLong("greeting_sent_uptime", -1L);
+                            long sentAt = ctx.getApplicationContext().getSharedPreferences("xp_xiaoxiao", Context.MODE_PRIVATE).getLong("greeting_sent_uptime", -1L);
                             if (sentAt >= 0 && sentAt <= now) {
                                 break;
                             }
@@ -300,12 +300,12 @@ public final class StartupTask implements Runnable {
                         Context appCtx = cASS.getApplicationContext() != null ? cASS.getApplicationContext() : cASS;
                         // A value here was backed up by an earlier split-screen session and not
                         // yet put back.
-                        String land = appCtx.getApplicationContext().getSharedPreferences("xp_split_space", 0).getString("policy_control_backup", null);
+                        String land = appCtx.getApplicationContext().getSharedPreferences("xp_split_space", Context.MODE_PRIVATE).getString("policy_control_backup", null);
                         if (land != null) {
                             AppWindowIndex.restore(appCtx, land);
                             // Both keys are removed only after restore returns, so if restore
                             // throws the backup stays and the next start tries again.
-                            appCtx.getApplicationContext().getSharedPreferences("xp_split_space", 0).edit()
+                            appCtx.getApplicationContext().getSharedPreferences("xp_split_space", Context.MODE_PRIVATE).edit()
                                     .remove("policy_control_backup").remove("policy_control_owned").apply();
                             Log.i("XpSplitBars", "清掉上次分屏残留的沉浸设置 → " + land);
                         }

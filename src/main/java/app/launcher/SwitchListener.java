@@ -1,5 +1,6 @@
 package app.launcher;
 
+import android.content.Context;
 import android.widget.CompoundButton;
 import android.widget.Toast;
 
@@ -41,7 +42,7 @@ public final class SwitchListener implements CompoundButton.OnCheckedChangeListe
                 } else {
                     takeoverPackages.remove(packageName);
                 }
-                activityC.getApplicationContext().getSharedPreferences("steering_settings", 0)
+                activityC.getApplicationContext().getSharedPreferences("steering_settings", Context.MODE_PRIVATE)
                         .edit()
                         .putStringSet("takeover_pkgs", takeoverPackages)
                         .apply();
@@ -58,7 +59,7 @@ public final class SwitchListener implements CompoundButton.OnCheckedChangeListe
                 // When the component is not on the car, the switch is turned back off without
                 // firing this listener, and nothing is stored.
                 if (!FeatureToggle.isFeatureInstalled(activityO, featureKey)) {
-                    Toast.makeText(activityO, "车上没有这个组件，忽略", 0).show();
+                    Toast.makeText(activityO, "车上没有这个组件，忽略", Toast.LENGTH_SHORT).show();
                     activityO.setCheckedSilently(buttonView, false);
                     break;
                 }

@@ -1,5 +1,7 @@
 package app.launcher;
 
+import android.graphics.Typeface;
+import android.view.Gravity;
 import android.app.AlertDialog;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -61,7 +63,7 @@ public final class ThemeDialogClickListener implements View.OnClickListener {
                 ThemeEditorActivity activity = (ThemeEditorActivity) target;
                 LinearLayout root = new LinearLayout(activity);
                 // 1 is vertical orientation.
-                root.setOrientation(1);
+                root.setOrientation(LinearLayout.VERTICAL);
                 root.setPadding(activity.dp(28), activity.dp(24), activity.dp(28), activity.dp(22));
                 int radius = activity.dp(20);
                 int bgColor = ThemeColors.dialogBackground();
@@ -71,14 +73,14 @@ public final class ThemeDialogClickListener implements View.OnClickListener {
                 root.setBackground(bg);
                 LinearLayout header = new LinearLayout(activity);
                 // 16 centres the header's children vertically.
-                header.setGravity(16);
+                header.setGravity(Gravity.CENTER_VERTICAL);
                 TextView titleView = new TextView(activity);
                 // The index selects a theme slot and must be within SLOT_NAMES.
                 titleView.setText("选择颜色 · " + ThemeEditorActivity.SLOT_NAMES[index]);
                 titleView.setTextColor(ThemeColors.textPrimary());
                 titleView.setTextSize(24.0f);
                 // Style 1 is bold.
-                titleView.setTypeface(null, 1);
+                titleView.setTypeface(null, Typeface.BOLD);
                 header.addView(titleView, new LinearLayout.LayoutParams(0, -2, 1.0f));
                 TextView closeView = new TextView(activity);
                 closeView.setText("✕");
@@ -94,15 +96,15 @@ public final class ThemeDialogClickListener implements View.OnClickListener {
                 ScrollView scrollView = new ScrollView(activity);
                 scrollView.setVerticalScrollBarEnabled(false);
                 LinearLayout listLayout = new LinearLayout(activity);
-                listLayout.setOrientation(1);
+                listLayout.setOrientation(LinearLayout.VERTICAL);
                 listLayout.setPadding(0, activity.dp(16), 0, activity.dp(2));
                 int[] colors = ThemeEditorActivity.PRESET_COLORS;
                 // The count is fixed at 16, so PRESET_COLORS and PRESET_NAMES need at least 16
                 // entries each.
                 for (int i = 0; i < 16; i++) {
                     LinearLayout row = new LinearLayout(activity);
-                    row.setOrientation(0);
-                    row.setGravity(16);
+                    row.setOrientation(LinearLayout.HORIZONTAL);
+                    row.setGravity(Gravity.CENTER_VERTICAL);
                     row.setPadding(activity.dp(16), activity.dp(10), activity.dp(16), activity.dp(10));
                     int rowRadius = activity.dp(14);
                     int rowColor = ThemeColors.cardColor();
@@ -138,7 +140,7 @@ public final class ThemeDialogClickListener implements View.OnClickListener {
                     listLayout.addView(row, rowParams);
                 }
                 LinearLayout inputRow = new LinearLayout(activity);
-                inputRow.setGravity(16);
+                inputRow.setGravity(Gravity.CENTER_VERTICAL);
                 inputRow.setPadding(activity.dp(16), activity.dp(12), activity.dp(16), activity.dp(12));
                 int inputRadius = activity.dp(14);
                 int inputColor = ThemeColors.cardColor();

@@ -1,6 +1,7 @@
 package app.launcher;
 
 import app.diag.ErrorLogger;
+import android.view.View;
 import android.app.ActivityOptions;
 import android.content.Context;
 import android.content.Intent;
@@ -117,11 +118,11 @@ public final class UiTask implements Runnable {
                 // Toast length 1 is long. A null payload falls back to the feature label plus its
                 // new state.
                 Toast.makeText(activity, msg != null ? msg
-                        : FeatureToggle.getFeatureLabel(c.componentName) + (c.enabled ? " 已开启" : " 已关闭"), 1).show();
+                        : FeatureToggle.getFeatureLabel(c.componentName) + (c.enabled ? " 已开启" : " 已关闭"), Toast.LENGTH_LONG).show();
                 String cn = c.componentName;
                 // After the toast, the toggle is reset from the stored preference, which defaults
                 // to true, so it shows what was saved whatever the attempted change was.
-                android.content.SharedPreferences sp = activity.getApplicationContext().getSharedPreferences("xp_orig", 0);
+                android.content.SharedPreferences sp = activity.getApplicationContext().getSharedPreferences("xp_orig", Context.MODE_PRIVATE);
                 boolean eff = sp.getBoolean(cn, true);
                 activity.setCheckedSilently(c.toggle, eff);
             }
@@ -137,11 +138,11 @@ public final class UiTask implements Runnable {
             if (err == null) {
                 msg = "已删除：" + f.getName();
                 Log.i("XpFileMgr", "删除成功 " + f.getAbsolutePath());
-                Toast.makeText(fm, msg, 0).show();
+                Toast.makeText(fm, msg, Toast.LENGTH_SHORT).show();
             } else {
                 msg = "删除失败：" + err;
                 Log.w("XpFileMgr", "删除失败 " + f.getAbsolutePath() + " → " + err);
-                Toast.makeText(fm, msg, 1).show();
+                Toast.makeText(fm, msg, Toast.LENGTH_LONG).show();
             }
             fm.reload();
             return;
@@ -154,7 +155,7 @@ public final class UiTask implements Runnable {
             if (!ar.activity.isFinishing() && !ar.activity.isDestroyed()) {
                 ar.activity.reload();
                 msg = "已接收：" + f.getName();
-                Toast.makeText(ar.activity, msg, 0).show();
+                Toast.makeText(ar.activity, msg, Toast.LENGTH_SHORT).show();
             }
             return;
         }
@@ -182,7 +183,7 @@ public final class UiTask implements Runnable {
             UiTask pop1 = (UiTask) target;
             String msg = (String) payload;
             if (msg != null) {
-                Toast.makeText((MultiWindowActivity) pop1.target, msg, 1).show();
+                Toast.makeText((MultiWindowActivity) pop1.target, msg, Toast.LENGTH_LONG).show();
             }
             ((MultiWindowActivity) pop1.target).refreshUi();
             return;
@@ -316,9 +317,8 @@ public final class UiTask implements Runnable {
                         if (launch == null) {
                             Log.w("XpFreeform", "no launch intent: " + finalPkg);
                         } else {
-                            // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_MULTIPLE_TASK, so each launch
-                            // asks for its own task.
-                            launch.addFlags(268435456 | 134217728);
+                            // Each launch asks for its own task.
+                            launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                             try {
                                 ActivityOptions op = ActivityOptions.makeBasic();
                                 op.setLaunchBounds(finalBounds);
@@ -514,7 +514,7 @@ public final class UiTask implements Runnable {
                 // and flag.
                 String msg = (String) payload;
                 Toast.makeText(((OrigSettingsActivity) c.target), msg != null ? msg
-                        : FeatureToggle.getFeatureLabel((String) c.payload) + (c.flag ? " 已开启" : " 已关闭"), 1).show();
+                        : FeatureToggle.getFeatureLabel((String) c.payload) + (c.flag ? " 已开启" : " 已关闭"), Toast.LENGTH_LONG).show();
                 ((OrigSettingsActivity) c.target).refresh();
             }
             return;
@@ -544,7 +544,7 @@ public final class UiTask implements Runnable {
             LyricInfo theme = (LyricInfo) payload;
             // A null theme means the download or the parse failed in case 10.
             if (theme == null) {
-                Toast.makeText((ThemeStoreActivity) loader.target, "主题下载/解析失败（需 https JSON）", 1).show();
+                Toast.makeText((ThemeStoreActivity) loader.target, "主题下载/解析失败（需 https JSON）", Toast.LENGTH_LONG).show();
             } else {
                 ThemeStoreActivity.applyTheme((ThemeStoreActivity) loader.target, theme);
             }
@@ -598,9 +598,9 @@ public final class UiTask implements Runnable {
             if (((XpSpaceSettingsActivity) runner.target).isFinishing()) return;
             String b = (String) payload;
             if (b == null) {
-                Toast.makeText(((XpSpaceSettingsActivity) runner.target), ((CarCheck) runner.payload).title + "：已生效", 0).show();
+                Toast.makeText(((XpSpaceSettingsActivity) runner.target), ((CarCheck) runner.payload).title + "：已生效", Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(((XpSpaceSettingsActivity) runner.target), ((CarCheck) runner.payload).title + "：执行失败 " + b, 1).show();
+                Toast.makeText(((XpSpaceSettingsActivity) runner.target), ((CarCheck) runner.payload).title + "：执行失败 " + b, Toast.LENGTH_LONG).show();
             }
             return;
         }
@@ -1009,7 +1009,7 @@ public final class UiTask implements Runnable {
         PolicyTask key = (PolicyTask) target;
         LyricStatusTarget pack = (LyricStatusTarget) key.target;
         if (!pack.activity.isFinishing()) {
-            pack.activity.statusView.setVisibility(0);
+            pack.activity.statusView.setVisibility(View.VISIBLE);
             pack.activity.statusView.setText((String) payload);
         }
     }

@@ -37,9 +37,9 @@ public final class VoiceActionTask implements Runnable {
                         String target = cmd.substring(4);
                         Intent launchIntent = IntentHelper.getLaunchIntent(TaskRepository.appContext, target);
                         if (launchIntent != null) {
-                            // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed to start an activity
+                            // FLAG_ACTIVITY_NEW_TASK is needed to start an activity
                             // from a non-activity Context.
-                            launchIntent.addFlags(268435456);
+                            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             TaskRepository.appContext.startActivity(launchIntent);
                         }
                         return;

@@ -1,5 +1,7 @@
 package app.launcher;
 
+import android.graphics.Typeface;
+import android.view.Gravity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
@@ -67,10 +69,10 @@ public final class WallpaperSettingsClickListener implements View.OnClickListene
       case 4: {
         int defaultWp = DesktopSettingsActivity.RESERVED;
         // -1 means nothing is stored, so no thumbnail gets highlighted.
-        final int current = a.getSharedPreferences("launcher_prefs", 0)
+        final int current = a.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
             .getInt("wallpaper_index", -1);
         LinearLayout panel = new LinearLayout(a);
-        panel.setOrientation(1);
+        panel.setOrientation(LinearLayout.VERTICAL);
         panel.setPadding(a.panel.toPx(24), a.panel.toPx(20), a.panel.toPx(24), a.panel.toPx(18));
         GradientDrawable panelBg = new GradientDrawable();
         panelBg.setColor(ThemeColors.cardColor());
@@ -81,12 +83,12 @@ public final class WallpaperSettingsClickListener implements View.OnClickListene
         title.setText("内置壁纸");
         title.setTextColor(ThemeColors.textPrimary());
         title.setTextSize(22.0f);
-        title.setTypeface(null, 1);
+        title.setTypeface(null, Typeface.BOLD);
         panel.addView(title);
 
         LinearLayout grid = new LinearLayout(a);
-        grid.setOrientation(0);
-        grid.setGravity(16);
+        grid.setOrientation(LinearLayout.HORIZONTAL);
+        grid.setGravity(Gravity.CENTER_VERTICAL);
         grid.setPadding(0, a.panel.toPx(16), 0, 0);
 
         // The dialog is created after the thumbnails' listeners, so they reach it through this
@@ -147,7 +149,7 @@ public final class WallpaperSettingsClickListener implements View.OnClickListene
           // Custom wallpapers follow the six built-ins, so wallpaper_index 8 gives 2 and marks the
           // third entry, labelled page 9. A built-in or unset index goes negative and marks
           // nothing.
-          int current = ctx.getSharedPreferences("launcher_prefs", 0)
+          int current = ctx.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
               .getInt("wallpaper_index", -1) - 6;
           String[] labels = new String[bgs.size()];
           for (int i = 0; i < bgs.size(); i++) {

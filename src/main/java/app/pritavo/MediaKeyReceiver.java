@@ -177,7 +177,7 @@ public final class MediaKeyReceiver extends BroadcastReceiver {
         if (cmd.equals(AntiOverrideGuard.lastCommand) && now0 - AntiOverrideGuard.lastCommandTime < 800) return;
         AntiOverrideGuard.lastCommand = cmd; AntiOverrideGuard.lastCommandTime = now0;
         // 方控开关：关闭时不分发
-        if (!context.getApplicationContext().getSharedPreferences("steering_settings", 0).getBoolean("enabled", true)) {
+        if (!context.getApplicationContext().getSharedPreferences("steering_settings", Context.MODE_PRIVATE).getBoolean("enabled", true)) {
             Log.w("XpMediaKey", "方控接管已关闭 -> 吞掉 " + cmd); return;
         }
         if (PlaybackErrorListener.intercept(context, cmd)) return;
@@ -210,7 +210,7 @@ public final class MediaKeyReceiver extends BroadcastReceiver {
     public static void dispatchFromLogcat(Context context, String cmd) {
         // This path has no dedupe windows and no name filter. cmd must already be lowercase,
         // because only lowercase words match below.
-        if (context == null || !context.getApplicationContext().getSharedPreferences("steering_settings", 0).getBoolean("enabled", true)) return;
+        if (context == null || !context.getApplicationContext().getSharedPreferences("steering_settings", Context.MODE_PRIVATE).getBoolean("enabled", true)) return;
         if (PlaybackErrorListener.intercept(context, cmd)) return;
         MediaController c = AntiOverrideGuard.getActiveController(context);
         if (c == null) { Log.w("XpMediaKey", "logcat 兜底 "+cmd+" 无任何会话 -> 静默吞掉"); return; }

@@ -356,7 +356,7 @@ public final class BackgroundTask2 implements Runnable {
                     Intent intent = new Intent(context, (Class<?>) LauncherActivity.class);
                     // FLAG_ACTIVITY_NEW_TASK, which is required to start an activity from a
                     // non-activity context.
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                 } catch (Throwable th15) {
                     LogUtil.logWithPrefix(th15, new StringBuilder("拉起桌面失败: "), "XpBoot");
@@ -392,7 +392,7 @@ public final class BackgroundTask2 implements Runnable {
                         return;
                     }
                     Context context3 = this.context;
-                    if (!context3.getApplicationContext().getSharedPreferences("xp_song_window", 0).getBoolean("hide", false)) {
+                    if (!context3.getApplicationContext().getSharedPreferences("xp_song_window", Context.MODE_PRIVATE).getBoolean("hide", false)) {
                         break;
                     }
                     String strRunSongWindowAction = FloatWindowUtils.runSongWindowAction(context3, true);
@@ -438,7 +438,7 @@ public final class BackgroundTask2 implements Runnable {
                     // 268468224 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK. Any existing
                     // launcher task is cleared and started fresh as the home activity of this
                     // package.
-                    intent2.addFlags(268468224);
+                    intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     context.startActivity(intent2);
                     AutoUpdater.notifyUser(context, "已重启桌面");
                 } catch (Throwable th18) {
@@ -450,8 +450,8 @@ public final class BackgroundTask2 implements Runnable {
                 break;
             case 20:
                 try {
-                    // Duration 0 is Toast.LENGTH_SHORT. A failure to show the toast is ignored.
-                    Toast.makeText(this.context, "已复制歌名，请在播放器里粘贴搜索", 0).show();
+                    // A failure to show the toast is ignored.
+                    Toast.makeText(this.context, "已复制歌名，请在播放器里粘贴搜索", Toast.LENGTH_SHORT).show();
                 } catch (Throwable th19) {
                 }
                 break;
@@ -509,7 +509,7 @@ public final class BackgroundTask2 implements Runnable {
                     try {
                         // The send time is stored as elapsedRealtime, which counts from boot. It
                         // can only be compared with readings from the same boot.
-                        context.getApplicationContext().getSharedPreferences("xp_xiaoxiao", 0).edit().putLong("greeting_sent_uptime", SystemClock.elapsedRealtime()).apply();
+                        context.getApplicationContext().getSharedPreferences("xp_xiaoxiao", Context.MODE_PRIVATE).edit().putLong("greeting_sent_uptime", SystemClock.elapsedRealtime()).apply();
                     } catch (Throwable th23) {
                     }
                 }
@@ -527,7 +527,7 @@ public final class BackgroundTask2 implements Runnable {
                         Log.i("XpResumeBoot", "skip: 桌面不在前台");
                         break;
                     } else {
-                        SharedPreferences sharedPreferences = context.getSharedPreferences("xp_last_playback", 0);
+                        SharedPreferences sharedPreferences = context.getSharedPreferences("xp_last_playback", Context.MODE_PRIVATE);
                         String string = sharedPreferences.getString("pkg", "");
                         String string2 = sharedPreferences.getString("song", "");
                         if (string != null) {

@@ -560,7 +560,7 @@ public final class MainTask implements Runnable {
                         int index = FloatWindowUtils.registerWallpaperIndex(context, savedPath);
                         // A negative registration index is clamped, so the stored index is never
                         // below 6. For example, -1 gives 6 and 2 gives 8.
-                        context.getSharedPreferences("launcher_prefs", 0).edit().putString(
+                        context.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).edit().putString(
                                 "bg_image_uri", savedPath).putInt("wallpaper_index", 6 + Math.max(0, index)).apply();
                     }
                 } catch (Throwable error) {
@@ -980,11 +980,11 @@ public final class MainTask implements Runnable {
         } else if (task.flag) {
             ok = "顶部歌名窗已关闭";
         }
-        Toast.makeText((DesktopSettingsActivity) task.target, ok, 1).show();
+        Toast.makeText((DesktopSettingsActivity) task.target, ok, Toast.LENGTH_LONG).show();
         DesktopSettingsActivity target = (DesktopSettingsActivity) task.target;
         // The switch is set to the stored hide value, defaulting to false, rather than to the
         // requested state, so it shows what was actually persisted.
-        target.setCheckedSilently((CompoundButton) task.payload, target.getApplicationContext().getSharedPreferences("xp_song_window", 0).getBoolean("hide", false));
+        target.setCheckedSilently((CompoundButton) task.payload, target.getApplicationContext().getSharedPreferences("xp_song_window", Context.MODE_PRIVATE).getBoolean("hide", false));
     }
 
     /**

@@ -17,7 +17,7 @@ public final class PlateView extends View {
     /**
      * Flag 7 is ANTI_ALIAS | FILTER_BITMAP | DITHER.
      */
-    public final Paint paint = new Paint(7);
+    public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
     public BitmapShader shader;
     public Bitmap wallpaper;
     public final Path path = new Path();

@@ -121,7 +121,7 @@ public abstract class SplitManager {
             String[] slot = slots[i];
             String pkg;
             try {
-                pkg = ctx.getApplicationContext().getSharedPreferences("xp_split_space", 0).getString(slot[0], "");
+                pkg = ctx.getApplicationContext().getSharedPreferences("xp_split_space", Context.MODE_PRIVATE).getString(slot[0], "");
                 if (pkg == null) pkg = "";
             } catch (Throwable ignore) {
                 pkg = "";
@@ -131,7 +131,7 @@ public abstract class SplitManager {
             pkgs.add(pkg);
             String label;
             try {
-                label = ctx.getApplicationContext().getSharedPreferences("xp_split_space", 0).getString(slot[1], "");
+                label = ctx.getApplicationContext().getSharedPreferences("xp_split_space", Context.MODE_PRIVATE).getString(slot[1], "");
                 if (label == null) label = "";
             } catch (Throwable ignore) {
                 label = "";
@@ -144,7 +144,7 @@ public abstract class SplitManager {
         }
         int seam = -1;
         try {
-            seam = ctx.getApplicationContext().getSharedPreferences("xp_split_space", 0).getInt("seam_x", -1);
+            seam = ctx.getApplicationContext().getSharedPreferences("xp_split_space", Context.MODE_PRIVATE).getInt("seam_x", -1);
         } catch (Throwable ignore) {
         }
         launchSplit(ctx, pkgs, labelList, seam);
@@ -188,7 +188,7 @@ public abstract class SplitManager {
     public static void saveSplitPrefs(Context ctx) {
         try {
             SharedPreferences.Editor e = ctx.getApplicationContext()
-                    .getSharedPreferences("xp_split_space", 0).edit();
+                    .getSharedPreferences("xp_split_space", Context.MODE_PRIVATE).edit();
             // Slots at or past appCount are saved as "", so a two-app split overwrites a stale
             // c_pkg and c_label.
             String ap = appCount > 0 ? packages[0] : "";
@@ -229,7 +229,7 @@ public abstract class SplitManager {
         // 开启记住配对时保存分隔线位置
         if (seamXValue > 0 && isRememberPairEnabled(ctx)) {
             try {
-                ctx.getApplicationContext().getSharedPreferences("xp_split_space", 0).edit()
+                ctx.getApplicationContext().getSharedPreferences("xp_split_space", Context.MODE_PRIVATE).edit()
                         .putInt("seam_x", seamXValue).apply();
             } catch (Throwable ignored) {
             }
@@ -274,7 +274,7 @@ public abstract class SplitManager {
     // “记住分屏配对”开关，默认开启。
     public static boolean isRememberPairEnabled(Context ctx) {
         try {
-            return ctx.getApplicationContext().getSharedPreferences("xp_split_space", 0)
+            return ctx.getApplicationContext().getSharedPreferences("xp_split_space", Context.MODE_PRIVATE)
                     .getBoolean("remember_pair", true);
         } catch (Throwable ignore) {
             return true;

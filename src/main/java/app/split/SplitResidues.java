@@ -67,7 +67,7 @@ public abstract class SplitResidues {
         // Seeding runs before the lookup, so apps saved in xp_split_space before this ledger
         // existed still count as having residue.
         seedResidue(bg);
-        if (!bg.getApplicationContext().getSharedPreferences(PREF, 0)
+        if (!bg.getApplicationContext().getSharedPreferences(PREF, Context.MODE_PRIVATE)
                 .getBoolean("freeform_" + pkg, false)) {
             h.post(onDone);
             return;
@@ -90,7 +90,7 @@ public abstract class SplitResidues {
         try {
             StringBuilder sb = new StringBuilder();
             Map<String, ?> all = ctx.getApplicationContext()
-                    .getSharedPreferences(PREF, 0).getAll();
+                    .getSharedPreferences(PREF, Context.MODE_PRIVATE).getAll();
             for (String key : all.keySet()) {
                 if (key.startsWith("freeform_")) {
                     if (sb.length() > 0) sb.append(',');
@@ -109,11 +109,11 @@ public abstract class SplitResidues {
     public static void seedResidue(Context ctx) {
         try {
             SharedPreferences p = ctx.getApplicationContext()
-                    .getSharedPreferences(PREF, 0);
+                    .getSharedPreferences(PREF, Context.MODE_PRIVATE);
             // "seeded" is written in the same edit as the package keys. After that first run,
             // packages removed by forgetResidue are not added back.
             if (p.getBoolean("seeded", false)) return;
-            SharedPreferences ls = ctx.getSharedPreferences("xp_split_space", 0);
+            SharedPreferences ls = ctx.getSharedPreferences("xp_split_space", Context.MODE_PRIVATE);
             SharedPreferences.Editor e = p.edit().putBoolean("seeded", true);
             for (String slot : new String[]{"a_pkg", "b_pkg", "c_pkg"}) {
                 String pkg = ls.getString(slot, "");
@@ -128,7 +128,7 @@ public abstract class SplitResidues {
     public static void forgetResidue(Context ctx, String pkg) {
         if (ctx == null || pkg == null || pkg.length() == 0) return;
         try {
-            ctx.getApplicationContext().getSharedPreferences(PREF, 0).edit()
+            ctx.getApplicationContext().getSharedPreferences(PREF, Context.MODE_PRIVATE).edit()
                     .remove("freeform_" + pkg).apply();
         } catch (Throwable ignored) {}
     }

@@ -191,7 +191,7 @@ public final class TaskRunnable implements Runnable {
         // value becomes an empty JSON object rather than being removed.
         synchronized (KeyBindings.class) {
             map.clear();
-            appCtx.getApplicationContext().getSharedPreferences("key_binding", 0)
+            appCtx.getApplicationContext().getSharedPreferences("key_binding", Context.MODE_PRIVATE)
                     .edit().putString("map", "{}").apply();
         }
         ((KeySettingsClickListener) payload).activity.refresh();

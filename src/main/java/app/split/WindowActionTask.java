@@ -66,9 +66,8 @@ public final class WindowActionTask implements Runnable {
                 return;
             case 1:
                 try {
-                    // Toast errors are swallowed so a display failure never escapes run();
-                    // duration 0 is LENGTH_SHORT.
-                    Toast.makeText(context, text, 0).show();
+                    // Toast errors are swallowed so a display failure never escapes run().
+                    Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
                 } catch (Throwable ignored) {}
                 return;
             case 2:
@@ -83,7 +82,7 @@ public final class WindowActionTask implements Runnable {
                 return;
             case 3:
                 try {
-                    Toast.makeText(context, text, 0).show();
+                    Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
                 } catch (Throwable ignored) {}
                 return;
             case 4:
@@ -123,8 +122,7 @@ public final class WindowActionTask implements Runnable {
                 return;
             case 6:
                 try {
-                    // Duration 1 is LENGTH_LONG.
-                    Toast.makeText(context, text, 1).show();
+                    Toast.makeText(context, text, Toast.LENGTH_LONG).show();
                 } catch (Throwable ignored) {}
                 return;
             case 7:
@@ -149,17 +147,17 @@ public final class WindowActionTask implements Runnable {
                 return;
             case 8:
                 // Unlike the other toast cases, an exception here propagates out of run().
-                toast = Toast.makeText(context, text, 0);
+                toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
                 toast.show();
                 return;
             case 9:
                 try {
-                    Toast.makeText(context, text, 0).show();
+                    Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
                 } catch (Throwable ignored) {}
                 return;
             case 10:
                 try {
-                    Toast.makeText(context, text, 0).show();
+                    Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
                 } catch (Throwable ignored) {}
                 return;
             default:

@@ -12,6 +12,7 @@ import app.freeform.FreeformSessions;
 import app.freeform.FreeformWindowInfo;
 import app.freeform.StackTask;
 
+import android.view.Gravity;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.graphics.PixelFormat;
@@ -166,7 +167,7 @@ public final void run() {
             textView.setTextSize(15.0f);
             // White text on translucent black (0xD9000000), centred; the window wraps its content.
             textView.setTextColor(-1);
-            textView.setGravity(17);
+            textView.setGravity(Gravity.CENTER);
             final int padH = IxriViaManager.dpToPx(createDisplayContext, 18);
             final int padV = IxriViaManager.dpToPx(createDisplayContext, 12);
             textView.setPadding(padH, padV, padH, padV);

@@ -54,11 +54,11 @@ public final void run() {
               Log.i(TAG_360, "360 关闭：" + pkg + " 没有启动入口，保持现状");
             } else {
               // FLAG_ACTIVITY_NEW_TASK, needed to start an activity from a non-activity context.
-              intent.addFlags(268435456);
+              intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
               if (pkg.equals(camera360.context.getPackageName())) {
                 // For our own package, add CLEAR_TOP and SINGLE_TOP so the existing instance comes
                 // forward instead of a new one stacking up.
-                intent.addFlags(603979776);
+                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
               }
               camera360.context.startActivity(intent);
               Log.i(TAG_360, "360 关闭，恢复应用: " + pkg);
@@ -88,7 +88,7 @@ public final void run() {
         if (returnPackage != null) {
           final Intent launchIntent = IntentHelper.getLaunchIntent(camera.context, returnPackage);
           if (launchIntent != null) {
-            launchIntent.addFlags(268435456);
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             camera.context.startActivity(launchIntent);
             Log.i(TAG_360, "已退出 360，回到 " + returnPackage);
             // A successful return skips the fallback to our own launcher below.
@@ -97,7 +97,7 @@ public final void run() {
         }
         final Intent launchIntentForPackage = camera.context.getPackageManager().getLaunchIntentForPackage(camera.context.getPackageName());
         if (launchIntentForPackage != null) {
-          launchIntentForPackage.addFlags(268435456);
+          launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           camera.context.startActivity(launchIntentForPackage);
           Log.i(TAG_360, "已退出 360，回到桌面");
         } else {

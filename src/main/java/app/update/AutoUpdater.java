@@ -50,12 +50,12 @@ public final class AutoUpdater {
     private AutoUpdater() {}
 
     public static void setAutoUpdate(Context context, boolean on) {
-        context.getSharedPreferences("xp_update", 0).edit().putBoolean("auto", on).apply();
+        context.getSharedPreferences("xp_update", Context.MODE_PRIVATE).edit().putBoolean("auto", on).apply();
     }
 
     /** 开关开着、没有检查或下载在跑、且距上次自动检查超过间隔时才查。 */
     public static boolean shouldAutoCheck(Context context) {
-        if (!context.getSharedPreferences("xp_update", 0).getBoolean("auto", false)) return false;
+        if (!context.getSharedPreferences("xp_update", Context.MODE_PRIVATE).getBoolean("auto", false)) return false;
         if (checking.get() || downloading.get()) return false;
         return System.currentTimeMillis() - schedule[0] >= schedule[1];
     }
@@ -73,7 +73,7 @@ public final class AutoUpdater {
      * silent：自动检查（下载完成不弹提示）；非 silent 为手动检查。
      */
     public static String checkUpdate(Context context, boolean silent) {
-        String url = context.getSharedPreferences("xp_update", 0).getString("url", VERSION_URL);
+        String url = context.getSharedPreferences("xp_update", Context.MODE_PRIVATE).getString("url", VERSION_URL);
         JSONObject v;
         try {
             v = new JSONObject(new String(fetch(url), StandardCharsets.UTF_8));
@@ -88,7 +88,7 @@ public final class AutoUpdater {
         if (remote <= local) {
             return "已是最新版本（" + local + "）";
         }
-        if (silent && !context.getSharedPreferences("xp_update", 0).getBoolean("auto", false)) {
+        if (silent && !context.getSharedPreferences("xp_update", Context.MODE_PRIVATE).getBoolean("auto", false)) {
             notifyUser(context, "发现新版本 v" + name + "，可在设置里手动更新");
             return "发现新版本 v" + name + "（未开启自动更新）";
         }
@@ -208,7 +208,7 @@ public final class AutoUpdater {
 
     /** 安装成功（或自检确认本机已到目标版本）：记下版本。 */
     public static void onUpdateInstalled(Context context, int version) {
-        context.getSharedPreferences("xp_update", 0).edit().putInt("installed_version", version)
+        context.getSharedPreferences("xp_update", Context.MODE_PRIVATE).edit().putInt("installed_version", version)
                 .putLong("installed_at", System.currentTimeMillis()).apply();
         appendLog(context, "已更新到 versionCode=" + version);
     }

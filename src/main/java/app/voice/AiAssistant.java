@@ -446,6 +446,6 @@ public abstract class AiAssistant {
      * The application context keeps the preferences independent of any activity. Mode 0 is
      * MODE_PRIVATE.
      */
-    public static SharedPreferences getPrefs(Context ctx) { return ctx.getApplicationContext().getSharedPreferences("doubao_ai", 0); }
+    public static SharedPreferences getPrefs(Context ctx) { return ctx.getApplicationContext().getSharedPreferences("doubao_ai", Context.MODE_PRIVATE); }
 
 }

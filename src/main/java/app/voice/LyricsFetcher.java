@@ -165,7 +165,7 @@ public abstract class LyricsFetcher {
                 }
                 else if ("subsonic".equals(id)) {
                     // 未开 subsonic 歌词开关时跳过
-                    if (!LyricCache.isEnabled(ctx.getApplicationContext().getSharedPreferences("subsonic_lyric", 0))) continue;
+                    if (!LyricCache.isEnabled(ctx.getApplicationContext().getSharedPreferences("subsonic_lyric", Context.MODE_PRIVATE))) continue;
                     // 各标题变体共用 6 秒预算
                     long tryUntil = System.currentTimeMillis() + 6000L;
                     for (String title : titleVariants) {

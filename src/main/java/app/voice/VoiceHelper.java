@@ -388,7 +388,7 @@ public abstract class VoiceHelper {
             // 末尾没有句末标点时补一个句号
             String spoken = "。！？!?…".indexOf(t.charAt(t.length() - 1)) < 0 ? t.concat("。") : t;
             Context app = c.getApplicationContext();
-            String voice = app.getApplicationContext().getSharedPreferences("xp_doubao", 0)
+            String voice = app.getApplicationContext().getSharedPreferences("xp_doubao", Context.MODE_PRIVATE)
                 .getString("edge_voice", "zh-CN-XiaoxiaoNeural");
             boolean known = false;
             if (voice != null) {
@@ -455,7 +455,7 @@ public abstract class VoiceHelper {
     /** 设置页显示用：当前边缘 TTS 声线的名称。 */
     public static String getEdgeVoiceLabel(XiaoxiaoSettingsActivity activity) {
         Context app = activity.getApplicationContext();
-        SharedPreferences sp = app.getSharedPreferences("xp_doubao", 0);
+        SharedPreferences sp = app.getSharedPreferences("xp_doubao", Context.MODE_PRIVATE);
         String voice = "zh-CN-XiaoxiaoNeural";
         String saved = sp.getString("edge_voice", "zh-CN-XiaoxiaoNeural");
         if (saved != null) {
@@ -925,7 +925,7 @@ public abstract class VoiceHelper {
     }
 
     public static SharedPreferences prefs(Context c) {
-        return c.getApplicationContext().getSharedPreferences("xp_xiaoxiao", 0);
+        return c.getApplicationContext().getSharedPreferences("xp_xiaoxiao", Context.MODE_PRIVATE);
     }
 
     /** 用必应 RSS 搜索，取前 3 条有摘要的结果拼成文本（最长 900 字）。 */

@@ -131,8 +131,7 @@ public final class ItemActionHandler implements ChoiceCallback {
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(intent);
                     } catch (Throwable e) {
-                        // Duration 0 is Toast.LENGTH_SHORT.
-                        Toast.makeText(context, "无法打开应用信息", 0).show();
+                        Toast.makeText(context, "无法打开应用信息", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     // 卸载

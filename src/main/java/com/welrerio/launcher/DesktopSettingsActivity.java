@@ -135,7 +135,7 @@ public class DesktopSettingsActivity extends ThemedActivity {
         {
             panel.addSwitchRow("关闭中控屏顶部歌名窗",
                     "关掉原车顶部那条歌名（原车应用管家照常运行，不卸载）",
-                    getApplicationContext().getSharedPreferences("xp_song_window", 0).getBoolean("hide", false),
+                    getApplicationContext().getSharedPreferences("xp_song_window", Context.MODE_PRIVATE).getBoolean("hide", false),
                     new WallpaperSwitchListener(this, 5));
         }
 
@@ -196,11 +196,11 @@ public class DesktopSettingsActivity extends ThemedActivity {
         panel.addSectionTitle("原车边缘手势");
         panel.addSwitchRow(FeatureToggle.getFeatureLabel("media"),
                 "从左边缘划出的原车媒体窗",
-                getApplicationContext().getSharedPreferences("xp_orig", 0).getBoolean("media", true),
+                getApplicationContext().getSharedPreferences("xp_orig", Context.MODE_PRIVATE).getBoolean("media", true),
                 new SwitchListener(this, "media", 0));
         panel.addSwitchRow(FeatureToggle.getFeatureLabel("cast"),
                 "从右边缘划出的副屏同显",
-                getApplicationContext().getSharedPreferences("xp_orig", 0).getBoolean("cast", true),
+                getApplicationContext().getSharedPreferences("xp_orig", Context.MODE_PRIVATE).getBoolean("cast", true),
                 new SwitchListener(this, "cast", 0));
 
         panel.addNote(

@@ -507,8 +507,7 @@ public class LauncherActivity extends Activity {
                 int ic = Math.max(1, Math.round(24.0F * getResources().getDisplayMetrics().density));
                 Bitmap b = Bitmap.createBitmap(ic, ic, Bitmap.Config.ARGB_8888);
                 Canvas cv = new Canvas(b);
-                // Paint(1) sets ANTI_ALIAS_FLAG.
-                Paint pp = new Paint(1);
+                Paint pp = new Paint(Paint.ANTI_ALIAS_FLAG);
                 // Drawing uses a 24-unit grid: squares span 8 units with a 2-unit gap and a 3-unit
                 // margin. At 48px one unit is 2px, so the first square covers 6–22px.
                 float unit = ic / 24.0F;
@@ -585,9 +584,9 @@ public class LauncherActivity extends Activity {
                                     appIcon.setBounds(0, 0, size, size);
                                     appIcon.draw(new Canvas(raw));
                                     Bitmap rounded = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-                                    // Paint(3) sets ANTI_ALIAS_FLAG and FILTER_BITMAP_FLAG, which
+                                    // ANTI_ALIAS_FLAG and FILTER_BITMAP_FLAG
                                     // smooth the rounded edge and the scaled shader.
-                                    Paint paint = new Paint(3);
+                                    Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
                                     paint.setShader(new BitmapShader(raw, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
                                     float side = size;
                                     // The corner radius is 24 % of the side; at 58dp and density 2

@@ -42,6 +42,9 @@ import app.launcher.ManualItem;
 
 import app.voice.ApiClient;
 
+import android.graphics.Typeface;
+import android.view.Gravity;
+import android.content.Context;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -142,16 +145,16 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
      */
     private View buildUi() {
         LinearLayout root = new LinearLayout(this);
-        root.setOrientation(1);
+        root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(ThemeColors.backgroundColor());
         LinearLayout top = new LinearLayout(this);
-        top.setGravity(16);
+        top.setGravity(Gravity.CENTER_VERTICAL);
         top.setPadding(dp(32.0f), dp(20.0f), dp(32.0f), dp(14.0f));
         TextView back = new TextView(this);
         back.setText("‹ 返回");
         back.setTextColor(ThemeColors.textPrimary());
         back.setTextSize(24.0f);
-        back.setGravity(17);
+        back.setGravity(Gravity.CENTER);
         back.setPadding(dp(20.0f), dp(12.0f), dp(20.0f), dp(12.0f));
         back.setBackground(round(ThemeColors.surfaceColor(), 12));
         // The back, share and new buttons each get an IndexedClickListener with its own code, 5, 6
@@ -162,7 +165,7 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
         this.mTitle.setText("自动任务");
         this.mTitle.setTextColor(ThemeColors.textPrimary());
         this.mTitle.setTextSize(28.0f);
-        this.mTitle.setTypeface(null, 1);
+        this.mTitle.setTypeface(null, Typeface.BOLD);
         // Width 0 with weight 1 gives the title all the space left after the fixed-size back,
         // share and new buttons.
         LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(0, -2, 1.0f);
@@ -172,7 +175,7 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
         this.mShareBtn.setText("分享");
         this.mShareBtn.setTextColor(ThemeColors.textPrimary());
         this.mShareBtn.setTextSize(16.0f);
-        this.mShareBtn.setGravity(17);
+        this.mShareBtn.setGravity(Gravity.CENTER);
         this.mShareBtn.setPadding(dp(24.0f), dp(12.0f), dp(24.0f), dp(12.0f));
         this.mShareBtn.setBackground(round(ThemeColors.surfaceColor(), 12));
         this.mShareBtn.setOnClickListener(new IndexedClickListener(this, 6));
@@ -183,8 +186,8 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
         this.mAddBtn.setText("＋ 新建");
         this.mAddBtn.setTextColor(ThemeColors.onAccent());
         this.mAddBtn.setTextSize(16.0f);
-        this.mAddBtn.setTypeface(null, 1);
-        this.mAddBtn.setGravity(17);
+        this.mAddBtn.setTypeface(null, Typeface.BOLD);
+        this.mAddBtn.setGravity(Gravity.CENTER);
         this.mAddBtn.setPadding(dp(24.0f), dp(12.0f), dp(24.0f), dp(12.0f));
         this.mAddBtn.setBackground(round(AppColors.current.accent, 12));
         this.mAddBtn.setOnClickListener(new IndexedClickListener(this, 7));
@@ -192,7 +195,7 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
         root.addView(top);
         ScrollView scroll = new ScrollView(this);
         this.mList = new LinearLayout(this);
-        this.mList.setOrientation(1);
+        this.mList.setOrientation(LinearLayout.VERTICAL);
         this.mList.setPadding(dp(32.0f), dp(6.0f), dp(32.0f), dp(40.0f));
         scroll.addView(this.mList, new LinearLayout.LayoutParams(-1, -2));
         // Height 0 with weight 1 gives the scroll area everything below the top bar.
@@ -233,8 +236,8 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
     private void renderList() {
         this.mList.removeAllViews();
         this.mTitle.setText("自动任务");
-        this.mShareBtn.setVisibility(0);
-        this.mAddBtn.setVisibility(0);
+        this.mShareBtn.setVisibility(View.VISIBLE);
+        this.mAddBtn.setVisibility(View.VISIBLE);
         TextView hint = new TextView(this);
         hint.setText("触发：档位 / 摄像头 / 氛围灯 / 语音 / 时间 / 开机时长 / 车速 / WiFi\n可加前提条件；动作按应用 / 座椅 / 灯光 / 门锁车窗 / 提示分类。右上角「分享」可导出给车友。");
         hint.setTextColor(ThemeColors.textSecondary());
@@ -252,13 +255,13 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
             }
         }
         LinearLayout header = new LinearLayout(this);
-        header.setGravity(16);
+        header.setGravity(Gravity.CENTER_VERTICAL);
         header.setPadding(dp(4.0f), dp(4.0f), dp(4.0f), dp(14.0f));
         TextView htitle = new TextView(this);
         htitle.setText("任务列表");
         htitle.setTextColor(ThemeColors.textPrimary());
         htitle.setTextSize(20.0f);
-        htitle.setTypeface(null, 1);
+        htitle.setTypeface(null, Typeface.BOLD);
         header.addView(htitle, new LinearLayout.LayoutParams(0, -2, 1.0f));
         TextView hsub = new TextView(this);
         hsub.setText("共 " + all.size() + " 个 · 运行中 " + running);
@@ -270,15 +273,15 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
         // the method returns before the row loop.
         if (all.isEmpty()) {
             LinearLayout empty = new LinearLayout(this);
-            empty.setOrientation(1);
-            empty.setGravity(1);
+            empty.setOrientation(LinearLayout.VERTICAL);
+            empty.setGravity(Gravity.CENTER_HORIZONTAL);
             empty.setPadding(dp(40.0f), dp(48.0f), dp(40.0f), dp(48.0f));
             empty.setBackground(round(ThemeColors.cardColor(), 18));
             TextView et = new TextView(this);
             et.setText("还没有自动任务");
             et.setTextColor(ThemeColors.textPrimary());
             et.setTextSize(20.0f);
-            et.setTypeface(null, 1);
+            et.setTypeface(null, Typeface.BOLD);
             empty.addView(et);
             TextView es = new TextView(this);
             es.setText("点右上角「＋ 新建」，选择触发方式与动作");
@@ -293,15 +296,15 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
         for (int i = 0; i < all.size(); i++) {
             final TaskCard r = (TaskCard) all.get(i);
             LinearLayout row = new LinearLayout(this);
-            row.setOrientation(0);
-            row.setGravity(16);
+            row.setOrientation(LinearLayout.HORIZONTAL);
+            row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(dp(20.0f), dp(18.0f), dp(18.0f), dp(18.0f));
             row.setBackground(round(ThemeColors.cardColor(), 18));
             LinearLayout left = new LinearLayout(this);
-            left.setOrientation(1);
+            left.setOrientation(LinearLayout.VERTICAL);
             left.setClickable(true);
             LinearLayout line = new LinearLayout(this);
-            line.setGravity(16);
+            line.setGravity(Gravity.CENTER_VERTICAL);
             View dot = new View(this);
             // The dot, the title colour and the status button all switch between the accent colour
             // and muted colours on r.visible.
@@ -313,7 +316,7 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
             name.setText(r.title);
             name.setTextColor(r.visible ? ThemeColors.textPrimary() : ThemeColors.textSecondary());
             name.setTextSize(20.0f);
-            name.setTypeface(null, 1);
+            name.setTypeface(null, Typeface.BOLD);
             name.setMaxLines(1);
             name.setEllipsize(TextUtils.TruncateAt.END);
             line.addView(name, new LinearLayout.LayoutParams(0, -2, 1.0f));
@@ -334,14 +337,14 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
             row.setOnLongClickListener(new TaskLongClickListener(this, r, 1));
             row.addView(left, new LinearLayout.LayoutParams(0, -2, 1.0f));
             LinearLayout rightColumn = new LinearLayout(this);
-            rightColumn.setOrientation(1);
-            rightColumn.setGravity(1);
+            rightColumn.setOrientation(LinearLayout.VERTICAL);
+            rightColumn.setGravity(Gravity.CENTER_HORIZONTAL);
             TextView statusBtn = new TextView(this);
             statusBtn.setText(r.visible ? "运行中" : "已停止");
             statusBtn.setTextColor(r.visible ? ThemeColors.onAccent() : ThemeColors.textPrimary());
             statusBtn.setTextSize(18.0f);
-            statusBtn.setTypeface(null, 1);
-            statusBtn.setGravity(17);
+            statusBtn.setTypeface(null, Typeface.BOLD);
+            statusBtn.setGravity(Gravity.CENTER);
             statusBtn.setBackground(round(r.visible ? AppColors.current.accent : ThemeColors.surfaceColor(), 14));
             statusBtn.setOnClickListener(new RuleClickListener(this, r, 1));
             rightColumn.addView(statusBtn, new LinearLayout.LayoutParams(-1, dp(46.0f)));
@@ -349,7 +352,7 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
             manageBtn.setText("管理任务 ›");
             manageBtn.setTextColor(ThemeColors.textSecondary());
             manageBtn.setTextSize(15.0f);
-            manageBtn.setGravity(17);
+            manageBtn.setGravity(Gravity.CENTER);
             manageBtn.setBackground(round(ThemeColors.surfaceAltColor(), 12));
             manageBtn.setOnClickListener(new RuleClickListener(this, r, 2));
             LinearLayout.LayoutParams manageLp = new LinearLayout.LayoutParams(-1, dp(40.0f));
@@ -373,7 +376,7 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
      */
     private void addTaskLine(LinearLayout box, String name, String value) {
         LinearLayout row = new LinearLayout(this);
-        row.setOrientation(0);
+        row.setOrientation(LinearLayout.HORIZONTAL);
         row.setPadding(0, dp(8.0f), 0, 0);
         TextView key = new TextView(this);
         key.setText(name);
@@ -404,13 +407,13 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
      */
     private void addManualControls() {
         LinearLayout head = new LinearLayout(this);
-        head.setGravity(16);
+        head.setGravity(Gravity.CENTER_VERTICAL);
         head.setPadding(dp(4.0f), dp(22.0f), dp(4.0f), dp(14.0f));
         TextView t = new TextView(this);
         t.setText("车辆控制（手动执行）");
         t.setTextColor(ThemeColors.textPrimary());
         t.setTextSize(20.0f);
-        t.setTypeface(null, 1);
+        t.setTypeface(null, Typeface.BOLD);
         head.addView(t, new LinearLayout.LayoutParams(0, -2, 1.0f));
         TextView hint = new TextView(this);
         hint.setText("开关即执行，安全项开启时二次确认");
@@ -422,25 +425,25 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
             final int idx = i;
             ManualItem info = ActivityTracker.manualItems[i];
             LinearLayout row = new LinearLayout(this);
-            row.setOrientation(0);
-            row.setGravity(16);
+            row.setOrientation(LinearLayout.HORIZONTAL);
+            row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(dp(20.0f), dp(16.0f), dp(18.0f), dp(16.0f));
             row.setBackground(round(ThemeColors.cardColor(), 18));
             TextView icon = new TextView(this);
             icon.setText(info.label);
             icon.setTextColor(ThemeColors.textPrimary());
             icon.setTextSize(18.0f);
-            icon.setTypeface(null, 1);
-            icon.setGravity(17);
+            icon.setTypeface(null, Typeface.BOLD);
+            icon.setGravity(Gravity.CENTER);
             icon.setBackground(round(ThemeColors.surfaceColor(), 12));
             row.addView(icon, new LinearLayout.LayoutParams(dp(42.0f), dp(42.0f)));
             LinearLayout col = new LinearLayout(this);
-            col.setOrientation(1);
+            col.setOrientation(LinearLayout.VERTICAL);
             TextView nm = new TextView(this);
             nm.setText(info.title);
             nm.setTextColor(ThemeColors.textPrimary());
             nm.setTextSize(19.0f);
-            nm.setTypeface(null, 1);
+            nm.setTypeface(null, Typeface.BOLD);
             col.addView(nm);
             TextView ds = new TextView(this);
             ds.setText(info.subtitle);
@@ -456,7 +459,7 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
             final Switch sw = new Switch(this);
             // Each switch starts from the saved state, off by default, and not from any value read
             // back from the vehicle.
-            sw.setChecked(getSharedPreferences(SP_MANUAL, 0).getBoolean("on_" + idx, false));
+            sw.setChecked(getSharedPreferences(SP_MANUAL, Context.MODE_PRIVATE).getBoolean("on_" + idx, false));
             row.addView(sw, new LinearLayout.LayoutParams(dp(78.0f), dp(46.0f)));
             // The listener is attached after setChecked, so setting the initial state sends no
             // command.
@@ -506,7 +509,7 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
         if (ok) {
             // The saved state changes only after a successful send, so the next render shows the
             // last state that actually went out.
-            getSharedPreferences(SP_MANUAL, 0).edit().putBoolean("on_" + idx, on).apply();
+            getSharedPreferences(SP_MANUAL, Context.MODE_PRIVATE).edit().putBoolean("on_" + idx, on).apply();
         } else {
             // setChecked calls the change listener synchronously, so the flag is already true when
             // that listener runs for this revert.
@@ -544,14 +547,14 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
      */
     private void confirm(String title, String msg, final Runnable onYes) {
         LinearLayout box = new LinearLayout(this);
-        box.setOrientation(1);
+        box.setOrientation(LinearLayout.VERTICAL);
         box.setPadding(dp(30.0f), dp(26.0f), dp(30.0f), dp(24.0f));
         box.setBackground(round(ThemeColors.cardColor(), 20));
         TextView t = new TextView(this);
         t.setText(title);
         t.setTextColor(ThemeColors.textPrimary());
         t.setTextSize(22.0f);
-        t.setTypeface(null, 1);
+        t.setTypeface(null, Typeface.BOLD);
         box.addView(t);
         TextView m = new TextView(this);
         m.setText(msg);
@@ -565,8 +568,8 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
         ok.setText("确定");
         ok.setTextColor(ThemeColors.onAccent());
         ok.setTextSize(20.0f);
-        ok.setTypeface(null, 1);
-        ok.setGravity(17);
+        ok.setTypeface(null, Typeface.BOLD);
+        ok.setGravity(Gravity.CENTER);
         ok.setBackground(round(AppColors.current.accent, 14));
         ok.setOnClickListener(new DialogButtonListener(dialog, onYes, 1));
         LinearLayout.LayoutParams lpOk = new LinearLayout.LayoutParams(-1, dp(54.0f));
@@ -576,7 +579,7 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
         cancel.setText("取消");
         cancel.setTextColor(ThemeColors.textPrimary());
         cancel.setTextSize(20.0f);
-        cancel.setGravity(17);
+        cancel.setGravity(Gravity.CENTER);
         cancel.setBackground(round(ThemeColors.surfaceAltColor(), 14));
         cancel.setOnClickListener(new DialogDismissListener(dialog, 9));
         LinearLayout.LayoutParams lpCancel = new LinearLayout.LayoutParams(-1, dp(54.0f));
@@ -614,7 +617,7 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
      */
     private LinearLayout card() {
         LinearLayout box = new LinearLayout(this);
-        box.setOrientation(1);
+        box.setOrientation(LinearLayout.VERTICAL);
         box.setPadding(dp(22.0f), dp(18.0f), dp(22.0f), dp(18.0f));
         box.setBackground(round(ThemeColors.cardColor(), 18));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
@@ -641,7 +644,7 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
         tv.setText(text);
         tv.setTextColor(ThemeColors.textPrimary());
         tv.setTextSize(18.0f);
-        tv.setGravity(17);
+        tv.setGravity(Gravity.CENTER);
         tv.setBackground(round(ThemeColors.surfaceColor(), 12));
         tv.setOnClickListener(click);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
@@ -659,7 +662,7 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
         tv.setText(text);
         tv.setTextColor(ThemeColors.textPrimary());
         tv.setTextSize(15.0f);
-        tv.setGravity(17);
+        tv.setGravity(Gravity.CENTER);
         tv.setPadding(dp(14.0f), dp(7.0f), dp(14.0f), dp(7.0f));
         tv.setBackground(round(ThemeColors.surfaceAltColor(), 10));
         tv.setOnClickListener(click);
@@ -690,8 +693,8 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
         tv.setText(text);
         tv.setTextColor(ThemeColors.onAccent());
         tv.setTextSize(19.0f);
-        tv.setTypeface(null, 1);
-        tv.setGravity(17);
+        tv.setTypeface(null, Typeface.BOLD);
+        tv.setGravity(Gravity.CENTER);
         tv.setBackground(round(AppColors.current.accent, 12));
         tv.setOnClickListener(click);
         return tv;
@@ -718,7 +721,7 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
         // Converts dp to pixels with unit 1, COMPLEX_UNIT_DIP, and truncates. At density 1.5,
         // dp(12) is 18 and dp(1) is 1. At density 0.75, dp(1) is 0, which round guards against
         // with Math.max(1, ...).
-        return (int) TypedValue.applyDimension(1, value, getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics());
     }
 
     /**
@@ -785,8 +788,8 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
     private void renderEditor() {
         this.mList.removeAllViews();
         this.mTitle.setText(this.mEditing ? "编辑任务" : "新建任务");
-        this.mShareBtn.setVisibility(8);
-        this.mAddBtn.setVisibility(8);
+        this.mShareBtn.setVisibility(View.GONE);
+        this.mAddBtn.setVisibility(View.GONE);
         if (this.mDraft != null) {
             LinearLayout nameBox = card();
             nameBox.addView(cardLabel("任务名称"));
@@ -812,7 +815,7 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
             // user to press 选择.
             boolean hasTrigger = this.mDraft.content != null && this.mDraft.content.length() > 0;
             LinearLayout pickRow = new LinearLayout(this);
-            pickRow.setGravity(17);
+            pickRow.setGravity(Gravity.CENTER);
             TextView triggerHint = new TextView(this);
             triggerHint.setText(hasTrigger ? triggerName(this.mDraft) : "还没设置，点「选择」");
             triggerHint.setTextColor(hasTrigger ? ThemeColors.textPrimary() : ThemeColors.textSecondary());
@@ -831,7 +834,7 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
                     // index of its own condition.
                     final int i = c;
                     LinearLayout chip = new LinearLayout(this);
-                    chip.setGravity(16);
+                    chip.setGravity(Gravity.CENTER_VERTICAL);
                     chip.setPadding(dp(14.0f), dp(6.0f), dp(8.0f), dp(6.0f));
                     chip.setBackground(round(ThemeColors.surfaceColor(), 12));
                     TextView chipTv = new TextView(this);
@@ -860,7 +863,7 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
             stepBox.addView(wideBtn("＋ 添加动作", new IndexedClickListener(this, 2)));
             this.mList.addView(stepBox);
             LinearLayout bottomRow = new LinearLayout(this);
-            bottomRow.setOrientation(0);
+            bottomRow.setOrientation(LinearLayout.HORIZONTAL);
             bottomRow.addView(wideBtn("取消", new IndexedClickListener(this, 3)), new LinearLayout.LayoutParams(0, dp(58.0f), 1.0f));
             LinearLayout.LayoutParams lpSave = new LinearLayout.LayoutParams(0, dp(58.0f), 1.0f);
             lpSave.leftMargin = dp(14.0f);
@@ -878,14 +881,14 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
      */
     private View stepRow(int index) {
         LinearLayout row = new LinearLayout(this);
-        row.setGravity(16);
+        row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(dp(10.0f), dp(8.0f), dp(8.0f), dp(8.0f));
         row.setBackground(round(ThemeColors.surfaceColor(), 12));
         TextView num = new TextView(this);
         num.setText(String.valueOf(index + 1));
         num.setTextColor(ThemeColors.onAccent());
         num.setTextSize(14.0f);
-        num.setGravity(17);
+        num.setGravity(Gravity.CENTER);
         num.setBackground(round(AppColors.current.accent, 9));
         row.addView(num, new LinearLayout.LayoutParams(dp(28.0f), dp(28.0f)));
         TextView name = new TextView(this);
@@ -1149,16 +1152,16 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
      */
     public final void picker(String title, String subtitle, String[] items, String[] details, String okText, String cancelText, TaskCallback callback, Runnable onOk, Runnable onCancel) {
         LinearLayout box = new LinearLayout(this);
-        box.setOrientation(1);
+        box.setOrientation(LinearLayout.VERTICAL);
         box.setPadding(dp(28.0f), dp(24.0f), dp(28.0f), dp(22.0f));
         box.setBackground(round(ThemeColors.cardColor(), 20));
         LinearLayout head = new LinearLayout(this);
-        head.setGravity(16);
+        head.setGravity(Gravity.CENTER_VERTICAL);
         TextView t = new TextView(this);
         t.setText(title);
         t.setTextColor(ThemeColors.textPrimary());
         t.setTextSize(24.0f);
-        t.setTypeface(null, 1);
+        t.setTypeface(null, Typeface.BOLD);
         head.addView(t, new LinearLayout.LayoutParams(0, -2, 1.0f));
         TextView close = new TextView(this);
         close.setText("✕");
@@ -1180,11 +1183,11 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
         ScrollView scroll = new ScrollView(this);
         scroll.setVerticalScrollBarEnabled(false);
         LinearLayout listBox = new LinearLayout(this);
-        listBox.setOrientation(1);
+        listBox.setOrientation(LinearLayout.VERTICAL);
         listBox.setPadding(0, dp(16.0f), 0, dp(2.0f));
         for (int i = 0; i < items.length; i++) {
             LinearLayout item = new LinearLayout(this);
-            item.setOrientation(1);
+            item.setOrientation(LinearLayout.VERTICAL);
             item.setPadding(dp(18.0f), dp(13.0f), dp(18.0f), dp(13.0f));
             item.setBackground(round(ThemeColors.surfaceColor(), 14));
             TextView name = new TextView(this);
@@ -1222,7 +1225,7 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
         // full-width cancel button.
         if (okText != null || cancelText != null) {
             LinearLayout buttons = new LinearLayout(this);
-            buttons.setOrientation(0);
+            buttons.setOrientation(LinearLayout.HORIZONTAL);
             LinearLayout.LayoutParams buttonsLp = new LinearLayout.LayoutParams(-1, -2);
             buttonsLp.topMargin = dp(10.0f);
             if (cancelText != null) {
@@ -1230,7 +1233,7 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
                 cancel.setText(cancelText);
                 cancel.setTextColor(ThemeColors.textPrimary());
                 cancel.setTextSize(20.0f);
-                cancel.setGravity(17);
+                cancel.setGravity(Gravity.CENTER);
                 cancel.setBackground(round(ThemeColors.surfaceAltColor(), 14));
                 cancel.setOnClickListener(new DialogButtonListener(dialog, onCancel, 3));
                 LinearLayout.LayoutParams cancelLp = new LinearLayout.LayoutParams(0, dp(54.0f), 1.0f);
@@ -1244,8 +1247,8 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
                 ok.setText(okText);
                 ok.setTextColor(ThemeColors.onAccent());
                 ok.setTextSize(20.0f);
-                ok.setTypeface(null, 1);
-                ok.setGravity(17);
+                ok.setTypeface(null, Typeface.BOLD);
+                ok.setGravity(Gravity.CENTER);
                 ok.setBackground(round(AppColors.current.accent, 14));
                 ok.setOnClickListener(new DialogButtonListener(dialog, onOk, 4));
                 buttons.addView(ok, new LinearLayout.LayoutParams(0, dp(54.0f), 1.0f));
@@ -1608,14 +1611,14 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
      */
     public final void ruleOptions(final TaskCard r) {
         LinearLayout box = new LinearLayout(this);
-        box.setOrientation(1);
+        box.setOrientation(LinearLayout.VERTICAL);
         box.setPadding(dp(30.0f), dp(26.0f), dp(30.0f), dp(24.0f));
         box.setBackground(round(ThemeColors.cardColor(), 20));
         TextView nameTv = new TextView(this);
         nameTv.setText(r.title);
         nameTv.setTextColor(ThemeColors.textPrimary());
         nameTv.setTextSize(22.0f);
-        nameTv.setTypeface(null, 1);
+        nameTv.setTypeface(null, Typeface.BOLD);
         box.addView(nameTv);
         TextView triggerTv = new TextView(this);
         triggerTv.setText("触发 · " + triggerName(r));
@@ -1628,7 +1631,7 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
         edit.setText("编辑任务");
         edit.setTextColor(ThemeColors.textPrimary());
         edit.setTextSize(20.0f);
-        edit.setGravity(17);
+        edit.setGravity(Gravity.CENTER);
         edit.setBackground(round(ThemeColors.surfaceAltColor(), 14));
         edit.setOnClickListener(new TaskDialogClickListener(this, dialog, r, 0));
         LinearLayout.LayoutParams elp = new LinearLayout.LayoutParams(-1, dp(54.0f));
@@ -1638,7 +1641,7 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
         del.setText("删除任务");
         del.setTextColor(ThemeColors.dangerText());
         del.setTextSize(20.0f);
-        del.setGravity(17);
+        del.setGravity(Gravity.CENTER);
         // The delete button uses the same theme-dependent value that round leaves without an
         // outline.
         del.setBackground(round(ThemeColors.isDark() ? -12965330 : -202520, 14));
@@ -1650,7 +1653,7 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
         cancel.setText("取消");
         cancel.setTextColor(ThemeColors.textPrimary());
         cancel.setTextSize(20.0f);
-        cancel.setGravity(17);
+        cancel.setGravity(Gravity.CENTER);
         cancel.setBackground(round(ThemeColors.surfaceAltColor(), 14));
         cancel.setOnClickListener(new DialogDismissListener(dialog, 10));
         LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-1, dp(54.0f));
@@ -1817,7 +1820,6 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
     }
 
     public final void toast(String text) {
-        // Duration 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(this, text, 0).show();
+        Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
     }
 }

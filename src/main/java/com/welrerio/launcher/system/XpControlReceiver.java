@@ -607,7 +607,7 @@ public final class XpControlReceiver extends BroadcastReceiver {
                     + " onlyMask="
                     + context
                         .getApplicationContext()
-                        .getSharedPreferences("dash_mask_prefs", 0)
+                        .getSharedPreferences("dash_mask_prefs", Context.MODE_PRIVATE)
                         .getBoolean("dash_mask_only", false));
             return;
           } else if ("tasks".equals(stringExtra)) {
