@@ -51,8 +51,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                 }
                 FrameLayout frameLayout = (FrameLayout) item;
                 // In drag mode the press counts as handled only if dragging actually began.
-                boolean startDrag = cardHost.container.startDrag(frameLayout);
-                return startDrag;
+                return cardHost.container.startDrag(frameLayout);
         }
     }
 }
