@@ -203,7 +203,7 @@ public abstract class CarSignal {
 
                     AnimationUtil.doorListener.onDoorChanged(idx, open == 1);
                     LogUtil.logAppended(new StringBuilder("车门 ").append(DoorSignalParser.doorName(idx))
-                            .append(open == 1 ? " 开" : " 关").append(" 来源="), (String) action.source, "XpCarSignal");
+                            .append(open == 1 ? " 开" : " 关").append(" 来源="), action.source, "XpCarSignal");
 
                     boolean fromUnknown = prev < 0;
                     for (SignalListener entry : listeners) {

@@ -247,7 +247,7 @@ public final class DisplayTask implements Runnable {
                     }
                     // While split stacks are open, back closes them instead of sending a key.
                     if (stack.items.size() > 0) {
-                        FreeformSplitter.closeFreeformStacks(context2, (String[]) stack.items.toArray(new String[0]));
+                        FreeformSplitter.closeFreeformStacks(context2, stack.items.toArray(new String[0]));
                         Log.i("XpIxriVia", "分屏会话：悬浮返回先关分屏");
                         return;
                     }

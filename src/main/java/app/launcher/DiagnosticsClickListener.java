@@ -106,7 +106,7 @@ public final class DiagnosticsClickListener implements View.OnClickListener {
 
             StringBuilder not = new StringBuilder();
             for (int i = 0; i < copy.size(); i++)
-                not.append((String) copy.get(i)).append("\n\n");
+                not.append(copy.get(i)).append("\n\n");
             DialogUtils.showNotice(this.activity, "导航数据自检（" + copy.size() + " 条）", not.toString());
             return;
         default:

@@ -78,7 +78,7 @@ public final class AppPickClickListener implements android.widget.AdapterView.On
                 if (pos < 0) return;
                 AllAppsActivity act = (AllAppsActivity) target;
                 if (pos >= act.apps.size()) return;
-                WallpaperItem entry = (WallpaperItem) act.apps.get(pos);
+                WallpaperItem entry = act.apps.get(pos);
                 if (act.splitSelectMode) {
                     java.util.ArrayList<String> sel = act.selectedPackages;
                     // Tapping an already selected app deselects it. sel and labels are parallel
@@ -152,13 +152,13 @@ public final class AppPickClickListener implements android.widget.AdapterView.On
                 if (pos < 0) return;
                 CardPickerActivity act = (CardPickerActivity) target;
                 if (pos >= act.apps.size()) return;
-                WallpaperItem entry = (WallpaperItem) act.apps.get(pos);
+                WallpaperItem entry = act.apps.get(pos);
                 // A package with no recorded activity uses an empty activity name, so a key is
                 // still built.
-                String actLabel = act.activityByPackage.containsKey(entry.path) ? (String) act.activityByPackage.get(entry.path) : "";
+                String actLabel = act.activityByPackage.containsKey(entry.path) ? act.activityByPackage.get(entry.path) : "";
                 String key = CardSpec.keyOf(entry.path, actLabel);
                 CardSpec found = null;
-                for (CardSpec s : (ArrayList<CardSpec>) act.cards) {
+                for (CardSpec s : act.cards) {
                     if (key.equals(s.id)) { found = s; break; }
                 }
                 // Tapping an existing card toggles enabled rather than deleting it. A new card

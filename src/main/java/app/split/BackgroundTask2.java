@@ -161,7 +161,7 @@ public final class BackgroundTask2 implements Runnable {
                         } else {
                             appContext = context;
                         }
-                        new Thread(new MainTask(appContext, (String[]) arrayList.toArray(new String[0]), 0), "xp-freeform-split").start();
+                        new Thread(new MainTask(appContext, arrayList.toArray(new String[0]), 0), "xp-freeform-split").start();
                     }
                     break;
                 } catch (Throwable th3) {

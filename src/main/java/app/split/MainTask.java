@@ -474,7 +474,7 @@ public final class MainTask implements Runnable {
                         ((Bitmap) payload).recycle();
                         return;
                     } else {
-                        Bitmap old = (Bitmap) ((WallpaperPager) ((DeferredAction) this.first).context).bitmaps.get(((DeferredAction) this.first).number);
+                        Bitmap old = ((WallpaperPager) ((DeferredAction) this.first).context).bitmaps.get(((DeferredAction) this.first).number);
                         ((WallpaperPager) ((DeferredAction) this.first).context).bitmaps.set(((DeferredAction) this.first).number, (Bitmap) payload);
                         // Timestamps may be shorter than bitmaps, so the bound is checked
                         // separately. -1 marks an unknown modification time.

@@ -114,10 +114,10 @@ public final class SlotAdapter extends BaseAdapter {
                         v = h.root; v.setTag(h);
                     }
 
-                    WallpaperItem entry = (WallpaperItem) act.apps.get(pos);
+                    WallpaperItem entry = act.apps.get(pos);
                     h.label.setText(entry.label);
 
-                    android.graphics.drawable.Drawable icon = (android.graphics.drawable.Drawable) act.iconCache.get(entry.path);
+                    android.graphics.drawable.Drawable icon = act.iconCache.get(entry.path);
                     // Falls back to the generic icon on a cache miss.
                     if (icon == null) icon = act.getResources().getDrawable(R.drawable.ic_all_apps);
                     h.icon.setImageDrawable(icon);
@@ -183,7 +183,7 @@ public final class SlotAdapter extends BaseAdapter {
                         v = root;
                     }
                     h = (CardHolder) v.getTag();
-                    WallpaperItem entry = (WallpaperItem) act.apps.get(pos);
+                    WallpaperItem entry = act.apps.get(pos);
                     // The icon is at most 150dp and never wider than one column; before the grid is
                     // laid out it keeps the 52dp given at creation. The cell is 1.75× the icon.
                     int cols = Math.max(1, act.columns);
@@ -206,7 +206,7 @@ public final class SlotAdapter extends BaseAdapter {
 
                     // Built the same way as in the click handler, so the badge matches what a tap
                     // toggles.
-                    String actLabel = act.activityByPackage.containsKey(entry.path) ? (String) act.activityByPackage.get(entry.path) : "";
+                    String actLabel = act.activityByPackage.containsKey(entry.path) ? act.activityByPackage.get(entry.path) : "";
                     boolean added = act.isAdded(CardSpec.keyOf(entry.path, actLabel));
 
                     // 徽标：已添加 → ✓ 实色圆 | 未添加 → + 半透明白圆

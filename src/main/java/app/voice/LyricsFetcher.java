@@ -111,7 +111,7 @@ public abstract class LyricsFetcher {
             titles.add(norm);
         }
         String[] titleVariants = (String[]) titles.toArray(new String[0]);
-        String[] sourceIds = (String[]) LyricCache.sourceIds.clone();
+        String[] sourceIds = LyricCache.sourceIds.clone();
         ArrayList orderedSources = new ArrayList(sourceIds.length);
         synchronized (LyricMemory.lock) {
             JSONObject memory = LyricMemory.load(ctx);

@@ -176,11 +176,11 @@ public class LyricScrollView extends View {
             // Smoothstep fade near the top and bottom edges
             float topFade = 0.24f;
             float at = y - 0f;
-            float af = (float) topFade * h - 0f;
+            float af = topFade * h - 0f;
             // tTop rises from 0 at the top edge to 1 at 24% of the height. tBot falls from 1 at
             // 76% to 0 at the bottom edge. Both are eased with 3t² - 2t³.
             float tTop = clamp(at / af, 0f, 1f);
-            float tBot = clamp(((y - h) / (h - (float) topFade * h - h)), 0f, 1f);
+            float tBot = clamp(((y - h) / (h - topFade * h - h)), 0f, 1f);
             float visEdge = Math.min(tTop * tTop * (3f - 2f * tTop), tBot * tBot * (3f - 2f * tBot));
 
             float alpha = baseAlpha * visEdge;

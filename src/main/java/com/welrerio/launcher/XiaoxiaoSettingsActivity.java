@@ -226,7 +226,7 @@ public class XiaoxiaoSettingsActivity extends ThemedActivity {
                 "无障碍 / 通知读取 / 悬浮窗 / 定位 / 本机 ADB 都在「权限管理」里",
                 permissionSummary(), true, new SettingsClickListener(this, 11));
         // 仅在装了旧插件时显示（见 refresh），提醒关闭它的语音开关
-        mOldPluginRow = (LinearLayout) baseRow("独立豆包插件",
+        mOldPluginRow = baseRow("独立豆包插件",
                 "检测到旧插件；建议关闭它的语音开关，避免重复接管");
         // baseRow hides the arrow, so it is shown again here; refresh() alone decides whether this
         // row is visible.
@@ -427,7 +427,7 @@ public class XiaoxiaoSettingsActivity extends ThemedActivity {
         if (pkg.length() != 0) {
             // Only the known music list is searched. A saved package not found there, such as an
             // extra launcher app or an uninstalled player, is shown as the raw package name.
-            for (String[] entry : (ArrayList<String[]>) VoiceHelper.installedMusicApps(this)) {
+            for (String[] entry : VoiceHelper.installedMusicApps(this)) {
                 if (!entry[0].equals(pkg)) continue;
                 pkg = entry.length > 1 ? entry[1] : entry[0];
                 break;

@@ -250,7 +250,7 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
         // visible give the header "共 3 个 · 运行中 2".
         int running = 0;
         for (int k = 0; k < all.size(); k++) {
-            if (((TaskCard) all.get(k)).visible) {
+            if (all.get(k).visible) {
                 running++;
             }
         }
@@ -294,7 +294,7 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
             return;
         }
         for (int i = 0; i < all.size(); i++) {
-            final TaskCard r = (TaskCard) all.get(i);
+            final TaskCard r = all.get(i);
             LinearLayout row = new LinearLayout(this);
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.setGravity(Gravity.CENTER_VERTICAL);
@@ -892,7 +892,7 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
         num.setBackground(round(AppColors.current.accent, 9));
         row.addView(num, new LinearLayout.LayoutParams(dp(28.0f), dp(28.0f)));
         TextView name = new TextView(this);
-        name.setText(actionName((String) this.mDraftActions.get(index)));
+        name.setText(actionName(this.mDraftActions.get(index)));
         name.setTextColor(ThemeColors.textPrimary());
         name.setTextSize(19.0f);
         name.setMaxLines(1);
@@ -1024,7 +1024,7 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
             cmds.add("MASSAGE:" + seat + ":0");
         }
         // The title uses the seat's name. For example, seat 1 gives "副驾：选择动作".
-        picker(LogUtil.concat(new StringBuilder(), SEAT_NAMES[seat], "：选择动作"), "选完回到步骤列表", (String[]) labels.toArray(new String[0]), (String[]) null, (String) null, "返回", new ActionListCallback(this, cmds, 0), (Runnable) null, new TaskUiRunnable(this, 5));
+        picker(LogUtil.concat(new StringBuilder(), SEAT_NAMES[seat], "：选择动作"), "选完回到步骤列表", labels.toArray(new String[0]), (String[]) null, (String) null, "返回", new ActionListCallback(this, cmds, 0), (Runnable) null, new TaskUiRunnable(this, 5));
     }
 
     /**
@@ -1067,7 +1067,7 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
             names.add(m + "关");
             actions.add(lightAction(isPedestrians, isAmbient, isReading, "CLOSE", m));
         }
-        picker(group + "：选择动作", "选完回到步骤列表", (String[]) names.toArray(new String[0]), (String[]) null, (String) null, "返回", new ActionListCallback(this, actions, 1), (Runnable) null, new TaskUiRunnable(this, 7));
+        picker(group + "：选择动作", "选完回到步骤列表", names.toArray(new String[0]), (String[]) null, (String) null, "返回", new ActionListCallback(this, actions, 1), (Runnable) null, new TaskUiRunnable(this, 7));
     }
 
     /**
@@ -1358,7 +1358,7 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
         boolean replaced = false;
         for (int j = 0; j < all.size(); j++) {
             String id = this.mDraft.label;
-            if (id != null && id.equals(((TaskCard) all.get(j)).label)) {
+            if (id != null && id.equals(all.get(j).label)) {
                 all.set(j, this.mDraft);
                 replaced = true;
                 break;
@@ -1477,7 +1477,7 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
             if (j > 0) {
                 sb.append("、");
             }
-            sb.append(conditionName((String) list.get(j)));
+            sb.append(conditionName(list.get(j)));
         }
         return sb.toString();
     }
@@ -1535,7 +1535,7 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
             if (j > 0) {
                 sb.append(" → ");
             }
-            sb.append(actionName((String) list.get(j)));
+            sb.append(actionName(list.get(j)));
         }
         return sb.toString();
     }
@@ -1679,8 +1679,8 @@ public final class XpTaskSettingsActivity extends ThemedActivity {
     public final void setRuleOn(TaskCard r, boolean on) {
         ArrayList<TaskCard> all = TaskRepository.loadTasks();
         for (int j = 0; j < all.size(); j++) {
-            if (((TaskCard) all.get(j)).label.equals(r.label)) {
-                ((TaskCard) all.get(j)).visible = on;
+            if (all.get(j).label.equals(r.label)) {
+                all.get(j).visible = on;
                 break;
             }
         }

@@ -115,10 +115,10 @@ public class WordByWordLyricView extends View {
         // 逐字：找到当前位置对应的 word，线性内插 progress；已过去 word 全白、未到 word 全灰。
         long pos = 0L;
         for (int j = 0; j < current.words.size(); j++) {
-            LyricWord word = (LyricWord) current.words.get(j);
+            LyricWord word = current.words.get(j);
             long wordStart = word.startTime;
             long wordEnd = (j + 1 < current.words.size())
-                ? ((LyricWord) current.words.get(j + 1)).startTime
+                ? current.words.get(j + 1).startTime
                 : wordStart + 400L;
             if (pos >= wordStart && pos < wordEnd) {
                 float wordProg = (wordEnd <= wordStart) ? 1f

@@ -142,7 +142,7 @@ public class KeyControlService extends AccessibilityService {
         } else {
             // Not cached yet: look the key up in the stored JSON map and remember the result
             try {
-                String json = ((SharedPreferences) bindings.prefs).getString("map", "{}");
+                String json = bindings.prefs.getString("map", "{}");
                 JSONObject map = new JSONObject(json);
                 if (map.has(String.valueOf(keyCode))) {
                     action = map.getString(String.valueOf(keyCode));

@@ -665,7 +665,7 @@ public final class XpControlReceiver extends BroadcastReceiver {
               sb8.append(songInfo.windowType);
               ArrayList arrayList = new ArrayList(SongStore.displays.keySet());
               for (int i7 = 0; i7 < arrayList.size(); i7++) {
-                SongInfo songInfo2 = (SongInfo) SongStore.displays.get(arrayList.get(i7));
+                SongInfo songInfo2 = SongStore.displays.get(arrayList.get(i7));
                 sb8.append("\n  display ");
                 sb8.append(arrayList.get(i7));
                 sb8.append(": ");

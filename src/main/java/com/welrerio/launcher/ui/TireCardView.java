@@ -76,7 +76,7 @@ public class TireCardView extends View {
         if (vehicleData == null || index >= vehicleData.tires.size()) {
             return null;
         }
-        return (TireData) data.tires.get(index);
+        return data.tires.get(index);
     }
 
     /**
