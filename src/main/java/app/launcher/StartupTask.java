@@ -102,11 +102,11 @@ public final class StartupTask implements Runnable {
                             Context wctx = ctx.getApplicationContext();
                             new Thread(new BackgroundTask2(wctx, 21), "xp-news-feed").start();
                         }
-                    } catch (Throwable th2) {
+                    } catch (Throwable ignored) {
                     }
                     try {
                         Log.i("XpDoubao", "知识库 本地=" + KnowledgeBase.getStatusText(ctx));
-                    } catch (Throwable th3) {
+                    } catch (Throwable ignored) {
                     }
                     try {
                         Context selfHeal = ctx;
@@ -114,7 +114,7 @@ public final class StartupTask implements Runnable {
                             String selfHealStatus = ApiClient.a11yStatus(selfHeal, DoubaoA11y.class);
                             Log.i("XpDoubao", "a11y self-heal=".concat(selfHealStatus));
                         }
-                    } catch (Throwable th4) {
+                    } catch (Throwable ignored) {
                     }
                     try {
                         IntentFilter voiceKeyFilter = new IntentFilter("com.leapmotor.action.VOICE.CTRL");
@@ -123,30 +123,30 @@ public final class StartupTask implements Runnable {
                         voiceKeyFilter.setPriority(Integer.MAX_VALUE);
                         ctx.registerReceiver(new VikaGoogleRecognizer(4), voiceKeyFilter);
                         Log.i("XpDoubao", "voice key receiver registered priority=MAX");
-                    } catch (Throwable th5) {
-                        Log.w("XpDoubao", "voice key receiver register fail", th5);
+                    } catch (Throwable t) {
+                        Log.w("XpDoubao", "voice key receiver register fail", t);
                     }
                     try {
                         IntentFilter iFlyFilter = new IntentFilter("com.iflytek.resultout");
                         iFlyFilter.setPriority(1000);
                         ctx.registerReceiver(new VikaGoogleRecognizer(3), iFlyFilter);
                         Log.i("XpDoubao", "ifly resultout receiver registered");
-                    } catch (Throwable th6) {
-                        Log.w("XpDoubao", "ifly resultout receiver register fail", th6);
+                    } catch (Throwable t) {
+                        Log.w("XpDoubao", "ifly resultout receiver register fail", t);
                     }
                     try {
                         ctx.registerReceiver(new VikaGoogleRecognizer(2),
                                 new IntentFilter("com.iflytek.autofly.sendToSpeech.message"));
                         Log.i("XpDoubao", "car response receiver registered");
-                    } catch (Throwable th7) {
-                        Log.w("XpDoubao", "car response receiver register fail", th7);
+                    } catch (Throwable t) {
+                        Log.w("XpDoubao", "car response receiver register fail", t);
                     }
                     try {
                         ctx.registerReceiver(new VikaGoogleRecognizer(5),
                                 new IntentFilter("com.leapmotor.speech.tojourney"));
                         Log.i("XpDoubao", "cardata ivi receiver registered");
-                    } catch (Throwable th8) {
-                        Log.w("XpDoubao", "cardata ivi receiver register fail", th8);
+                    } catch (Throwable t) {
+                        Log.w("XpDoubao", "cardata ivi receiver register fail", t);
                     }
                     Handler voiceHandler = VoiceController.mainHandler;
                     VoiceHooks.listener = new ContextAction(ctx, 1);
@@ -164,8 +164,8 @@ public final class StartupTask implements Runnable {
                             ctx.getContentResolver().registerContentObserver(Settings.Global.getUriFor("SPEECH_SPEAK"), false, VoiceController.speechRecognizer);
                             VoiceController.sessionActive = VoiceController.isMicBusy(ctx);
                             Log.i("XpDoubao", "SPEECH_SPEAK observer on（只记录不拦截）");
-                        } catch (Throwable th10) {
-                            LogUtil.logError("SPEECH_SPEAK observer fail: ", th10, "XpDoubao");
+                        } catch (Throwable t) {
+                            LogUtil.logError("SPEECH_SPEAK observer fail: ", t, "XpDoubao");
                             VoiceController.speechRecognizer = null;
                         }
                     }
@@ -184,9 +184,9 @@ public final class StartupTask implements Runnable {
                             ApiClient.setVoiceRemote(ctx, true);
                             ApiClient.setKeyReplaceRemote(ctx, true);
                             Log.i("XpDoubao", "remote switch observer on");
-                        } catch (Throwable th11) {
+                        } catch (Throwable t) {
                             ApiClient.remoteSwitchObserved = false;
-                            LogUtil.logError("remote switch observer fail: ", th11, "XpDoubao");
+                            LogUtil.logError("remote switch observer fail: ", t, "XpDoubao");
                         }
                     }
                     // Tried once per process; the flag is not cleared when the service is missing.
@@ -203,7 +203,7 @@ public final class StartupTask implements Runnable {
                             if (b != null && b.pingBinder()) {
                                 sdk = b;
                             }
-                        } catch (Throwable th12) {
+                        } catch (Throwable ignored) {
                         }
                         try {
                             if (sdk == null) {
@@ -221,7 +221,7 @@ public final class StartupTask implements Runnable {
                                     data.writeInterfaceToken("com.leapmotor.systemsdk.ISystemSDK");
                                     data.writeStrongBinder(stub);
                                     sdk.transact(8, data, reply, 0);
-                                } catch (Throwable th13) {
+                                } catch (Throwable ignored) {
                                     ok = false;
                                 } finally {
                                     data.recycle();
@@ -229,13 +229,13 @@ public final class StartupTask implements Runnable {
                                 }
                                 Log.i("XpDoubao", "car status listen=" + ok);
                             }
-                        } catch (Throwable th14) {
-                            LogUtil.logError("car status start fail: ", th14, "XpDoubao");
+                        } catch (Throwable t) {
+                            LogUtil.logError("car status start fail: ", t, "XpDoubao");
                         }
                     }
                     try {
                         VoiceHelper.warmUpEdge();
-                    } catch (Throwable th15) {
+                    } catch (Throwable ignored) {
                     }
                     if (VoiceHelper.isVoiceEnabled(ctx)
                             && VoiceHelper.prefs(ctx).getBoolean("silence_greeting", true)) {
@@ -250,7 +250,7 @@ public final class StartupTask implements Runnable {
                             if (sentAt >= 0 && sentAt <= now) {
                                 break;
                             }
-                        } catch (Throwable th16) {
+                        } catch (Throwable ignored) {
                         }
                         // The greeting runs 4 s after this point.
                         XiaoxiaoStartup.mainHandler.postDelayed(new BackgroundTask2(ctx, 26), 4000L);
@@ -268,7 +268,7 @@ public final class StartupTask implements Runnable {
                 // poll does not stop it.
                 for (int ab = 0; ab < 20; ab++) {
                     try { Thread.sleep(ab == 0 ? 4000 : 15000); } catch (InterruptedException e) { break; }
-                    try { AppWindowIndex.poll(this.app); } catch (Throwable th3) {}
+                    try { AppWindowIndex.poll(this.app); } catch (Throwable ignored) {}
                 }
                 break;
 
@@ -310,7 +310,7 @@ public final class StartupTask implements Runnable {
                             Log.i("XpSplitBars", "清掉上次分屏残留的沉浸设置 → " + land);
                         }
                     }
-                } catch (Throwable th17) {}
+                } catch (Throwable ignored) {}
                 break;
             case 16:
                 if (this.app == null) {

@@ -105,7 +105,7 @@ public final class BackgroundTask2 implements Runnable {
                             decorView.getLocationOnScreen(iArr2);
                             try {
                                 PixelCopy.request(aliveWindow, bitmapCreateBitmap, new SnapshotCallback(context, bitmapCreateBitmap, iArr2, decorView), PlateState.mainHandler);
-                            } catch (Throwable th2) {
+                            } catch (Throwable ignored) {
                                 // PixelCopy.request can throw for a window it cannot copy, so the
                                 // same bitmap is then filled by drawing the view directly.
                                 PlateState.captureDesktop(decorView, bitmapCreateBitmap, iArr2[0], iArr2[1]);
@@ -164,8 +164,8 @@ public final class BackgroundTask2 implements Runnable {
                         new Thread(new MainTask(appContext, arrayList.toArray(new String[0]), 0), "xp-freeform-split").start();
                     }
                     break;
-                } catch (Throwable th3) {
-                    Log.w("XpSplit", "开分屏失败: " + th3.getMessage());
+                } catch (Throwable t) {
+                    Log.w("XpSplit", "开分屏失败: " + t.getMessage());
                     // Any failure while opening the split clears the split state, so later tasks
                     // do not see a half-open split.
                     SplitManager.resetSplitState();
@@ -177,13 +177,13 @@ public final class BackgroundTask2 implements Runnable {
                 // taskbar is restored even when closing fails.
                 try {
                     FreeformSplitter.closeFreeformStacks(context);
-                } catch (Throwable th4) {
-                    LogUtil.logWithPrefix(th4, new StringBuilder("收分屏失败: "), "XpSplit");
+                } catch (Throwable t) {
+                    LogUtil.logWithPrefix(t, new StringBuilder("收分屏失败: "), "XpSplit");
                 }
                 try {
                     AmStackParser.restoreTaskbar(context);
-                } catch (Throwable th5) {
-                    LogUtil.logWithPrefix(th5, new StringBuilder("还原原车栏失败: "), "XpSplit");
+                } catch (Throwable t) {
+                    LogUtil.logWithPrefix(t, new StringBuilder("还原原车栏失败: "), "XpSplit");
                 }
                 break;
             case 4:
@@ -192,8 +192,8 @@ public final class BackgroundTask2 implements Runnable {
                     FreeformSplitter.detachCameraStack(context);
                     Log.i("XpSplit", "把分屏原样摆回来");
                     FreeformSplitter.restoreFreeformLayout(context, SplitManager.getSplitPackageArray());
-                } catch (Throwable th6) {
-                    LogUtil.logWithPrefix(th6, new StringBuilder("分屏恢复失败: "), "XpSplit");
+                } catch (Throwable t) {
+                    LogUtil.logWithPrefix(t, new StringBuilder("分屏恢复失败: "), "XpSplit");
                 }
                 break;
             case 5:
@@ -222,8 +222,8 @@ public final class BackgroundTask2 implements Runnable {
                         SplitManager.applyBounds(context, iArrComputeTaskBounds);
                         break;
                     }
-                } catch (Throwable th7) {
-                    LogUtil.logWithPrefix(th7, new StringBuilder("重摆失败: "), "XpSplit");
+                } catch (Throwable t) {
+                    LogUtil.logWithPrefix(t, new StringBuilder("重摆失败: "), "XpSplit");
                 }
                 break;
             case 7:
@@ -245,15 +245,15 @@ public final class BackgroundTask2 implements Runnable {
                                 WheelLogcatScanner.handleLogLine(this.context, line);
                             }
                         }
-                    } catch (Throwable th8) {
+                    } catch (Throwable t) {
                         try {
-                            Log.w("PritaVo", "方控 logcat 流断开: " + th8);
-                        } catch (Throwable th9) {
+                            Log.w("PritaVo", "方控 logcat 流断开: " + t);
+                        } catch (Throwable logFailure) {
                             WheelLogcatScanner.closeQuietly(bufferedReader);
                             if (processExec != null) {
                                 processExec.destroy();
                             }
-                            throw th9;
+                            throw logFailure;
                         }
                     }
                     // Reached when the stream ends or fails. The reader and process are released
@@ -276,8 +276,8 @@ public final class BackgroundTask2 implements Runnable {
                         // A periodic scan every 2.5 s, running alongside the streaming reader in
                         // case 7. Errors are logged and the loop never exits.
                         WheelLogcatScanner.scanLogcat(this.context);
-                    } catch (Throwable th10) {
-                        LogUtil.logError("方控 logcat 兜底轮询失败: ", th10, "PritaVo");
+                    } catch (Throwable t) {
+                        LogUtil.logError("方控 logcat 兜底轮询失败: ", t, "PritaVo");
                     }
                     try {
                         Thread.sleep(2500L);
@@ -292,7 +292,7 @@ public final class BackgroundTask2 implements Runnable {
                 while (System.currentTimeMillis() < jCurrentTimeMillis) {
                     try {
                         Thread.sleep(2000L);
-                    } catch (Throwable th11) {
+                    } catch (Throwable ignored) {
                         return;
                     }
                     if (AdbWifiBootstrap.isAdbPortOpen()) {
@@ -316,8 +316,8 @@ public final class BackgroundTask2 implements Runnable {
                     }
                     Log.i("XpAdbWifi", "本机 ADB 网关连通: " + adbProvider.isAutoBootstrap(this.context));
                     break;
-                } catch (Throwable th12) {
-                    LogUtil.logWarn("本机 ADB 网关连接失败: ", th12, "XpAdbWifi");
+                } catch (Throwable t) {
+                    LogUtil.logWarn("本机 ADB 网关连接失败: ", t, "XpAdbWifi");
                 }
                 break;
             case 11:
@@ -332,7 +332,7 @@ public final class BackgroundTask2 implements Runnable {
                         try {
                             // Global action 1 is GLOBAL_ACTION_BACK.
                             accessibilityService.performGlobalAction(1);
-                        } catch (Throwable th13) {
+                        } catch (Throwable ignored) {
                         }
                     }
                 }
@@ -349,7 +349,7 @@ public final class BackgroundTask2 implements Runnable {
                             Log.i("XpBoot", "CE 还没解锁，不在这里起桌面（解锁后系统会拉 HOME）");
                             break;
                         }
-                    } catch (Throwable th14) {
+                    } catch (Throwable ignored) {
                     }
                 }
                 try {
@@ -358,8 +358,8 @@ public final class BackgroundTask2 implements Runnable {
                     // non-activity context.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
-                } catch (Throwable th15) {
-                    LogUtil.logWithPrefix(th15, new StringBuilder("拉起桌面失败: "), "XpBoot");
+                } catch (Throwable t) {
+                    LogUtil.logWithPrefix(t, new StringBuilder("拉起桌面失败: "), "XpBoot");
                 }
                 try {
                     Handler handler4 = LicenseContextHolder.handler;
@@ -377,8 +377,8 @@ public final class BackgroundTask2 implements Runnable {
             case 13:
                 try {
                     AmStackParser.grantPermissions(this.context);
-                } catch (Throwable th17) {
-                    LogUtil.logWithPrefix(th17, new StringBuilder("补授权失败: "), "XpBoot");
+                } catch (Throwable t) {
+                    LogUtil.logWithPrefix(t, new StringBuilder("补授权失败: "), "XpBoot");
                 }
                 break;
             case 14:
@@ -441,8 +441,8 @@ public final class BackgroundTask2 implements Runnable {
                     intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     context.startActivity(intent2);
                     AutoUpdater.notifyUser(context, "已重启桌面");
-                } catch (Throwable th18) {
-                    LogUtil.logError("重启桌面失败: ", th18, "XpUpdate");
+                } catch (Throwable t) {
+                    LogUtil.logError("重启桌面失败: ", t, "XpUpdate");
                 }
                 break;
             case 19:
@@ -452,7 +452,7 @@ public final class BackgroundTask2 implements Runnable {
                 try {
                     // A failure to show the toast is ignored.
                     Toast.makeText(this.context, "已复制歌名，请在播放器里粘贴搜索", Toast.LENGTH_SHORT).show();
-                } catch (Throwable th19) {
+                } catch (Throwable ignored) {
                 }
                 break;
             case 21:
@@ -467,8 +467,8 @@ public final class BackgroundTask2 implements Runnable {
                         }
                         Thread.sleep(7200000L);
                     }
-                } catch (Throwable th20) {
-                    LogUtil.logError("news loop end: ", th20, "XpDoubao");
+                } catch (Throwable t) {
+                    LogUtil.logError("news loop end: ", t, "XpDoubao");
                 }
                 break;
             case 22:
@@ -487,8 +487,8 @@ public final class BackgroundTask2 implements Runnable {
                         Context context4 = this.context;
                         Log.i("XpDoubao", "知识库自动检查开始");
                         KnowledgeBase.refresh(context4, true, null);
-                    } catch (Throwable th21) {
-                        LogUtil.logError("知识库自动更新异常: ", th21, "XpDoubao");
+                    } catch (Throwable t) {
+                        LogUtil.logError("知识库自动更新异常: ", t, "XpDoubao");
                     }
                 }
             case 24:
@@ -497,7 +497,7 @@ public final class BackgroundTask2 implements Runnable {
             case 25:
                 try {
                     ApiClient.scheduleGreeting(this.context);
-                } catch (Throwable th22) {
+                } catch (Throwable ignored) {
                 }
                 break;
             case 26:
@@ -510,7 +510,7 @@ public final class BackgroundTask2 implements Runnable {
                         // The send time is stored as elapsedRealtime, which counts from boot. It
                         // can only be compared with readings from the same boot.
                         context.getApplicationContext().getSharedPreferences("xp_xiaoxiao", Context.MODE_PRIVATE).edit().putLong("greeting_sent_uptime", SystemClock.elapsedRealtime()).apply();
-                    } catch (Throwable th23) {
+                    } catch (Throwable ignored) {
                     }
                 }
                 break;
@@ -563,8 +563,8 @@ public final class BackgroundTask2 implements Runnable {
                         Log.i("XpResumeBoot", "skip: no last player");
                         break;
                     }
-                } catch (Throwable th24) {
-                    LogUtil.logError("resume fail: ", th24, "XpResumeBoot");
+                } catch (Throwable t) {
+                    LogUtil.logError("resume fail: ", t, "XpResumeBoot");
                 }
                 break;
             case 28:
@@ -579,17 +579,17 @@ public final class BackgroundTask2 implements Runnable {
                             if (inputStreamOpen != null) {
                                 inputStreamOpen.close();
                             }
-                        } catch (Throwable th25) {
+                        } catch (Throwable t) {
                             if (inputStreamOpen != null) {
                                 try {
                                     inputStreamOpen.close();
-                                } catch (Throwable th26) {
-                                    th25.addSuppressed(th26);
+                                } catch (Throwable closeFailure) {
+                                    t.addSuppressed(closeFailure);
                                 }
                             }
-                            throw th25;
+                            throw t;
                         }
-                    } catch (Throwable th27) {
+                    } catch (Throwable ignored) {
                     }
                 }
                 // Frame data is always computed from frame 0, even when that frame failed to load.
@@ -624,8 +624,8 @@ public final class BackgroundTask2 implements Runnable {
                             AdbChannelStatus.empty = strSh == null;
                             AdbChannelStatus.length = strSh == null ? 0 : strSh.length();
                             AdbChannelStatus.update(strSh);
-                        } catch (Throwable th28) {
-                            LogUtil.logError("卫星报文轮询异常: ", th28, "XpSatellite");
+                        } catch (Throwable t) {
+                            LogUtil.logError("卫星报文轮询异常: ", t, "XpSatellite");
                         }
                         long jElapsedRealtime2 = SystemClock.elapsedRealtime() - jElapsedRealtime;
                         ChannelRecord channelRecord = AdbChannelStatus.latest;
