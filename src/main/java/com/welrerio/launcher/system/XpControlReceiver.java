@@ -147,14 +147,14 @@ public final class XpControlReceiver extends BroadcastReceiver {
       on = (((Number) d).intValue() != 0 ? true : false);
     } else if (d instanceof String) {
       String lowerCase = ((String) d).trim().toLowerCase();
-      boolean on2 =
+      boolean saysOn =
           lowerCase.equals("true")
               || lowerCase.equals("1")
               || lowerCase.equals("on")
               || lowerCase.equals("yes")
               || lowerCase.equals("开")
               || lowerCase.equals("开启");
-      if (on2 || lowerCase.equals("打开")) {
+      if (saysOn || lowerCase.equals("打开")) {
         on = true;
       }
     }
@@ -207,15 +207,15 @@ public final class XpControlReceiver extends BroadcastReceiver {
               + sendCarControl(context, "PEDESTRIANS_ALERT", on));
       return;
     } else if ("lamp".equals(stringExtra)) {
-      String stringExtra2 = intent.getStringExtra("type");
+      String type = intent.getStringExtra("type");
       Log.i(
           TAG,
           "CAR_CONTROL what=lamp type="
-              + stringExtra2
+              + type
               + " state="
               + (on ? 1 : 0)
               + " sent="
-              + ApiClient.setLightState(context, stringExtra2, on ? 1 : 0));
+              + ApiClient.setLightState(context, type, on ? 1 : 0));
       return;
     } else if ("split".equals(stringExtra)) {
       String c = XpDialogClicker.getStatus();
@@ -224,61 +224,61 @@ public final class XpControlReceiver extends BroadcastReceiver {
     } else {
       if (!"policy".equals(stringExtra)) {
         if ("radio".equals(stringExtra)) {
-          String stringExtra3 = intent.getStringExtra("action");
-          String stringExtra4 = intent.getStringExtra("station");
+          String action = intent.getStringExtra("action");
+          String station = intent.getStringExtra("station");
           new Thread(
-                  new ActivityTask(context.getApplicationContext(), stringExtra3 != null
-                  ? stringExtra3
-                  : "play", intent, stringExtra4),
+                  new ActivityTask(context.getApplicationContext(), action != null
+                  ? action
+                  : "play", intent, station),
                   "xp-radio")
               .start();
           return;
         } else if ("nav".equals(stringExtra)) {
-          final String stringExtra5 = intent.getStringExtra("dest");
-          final String stringExtra6 = intent.getStringExtra("pick");
+          final String dest = intent.getStringExtra("dest");
+          final String pick = intent.getStringExtra("pick");
           final Context applicationContext = context.getApplicationContext();
           new Thread(
                   new NavTask(
-                      stringExtra6, applicationContext, stringExtra5),
+                      pick, applicationContext, dest),
                   "xp-nav")
               .start();
           return;
         } else {
           if ("ask".equals(stringExtra)) {
-            String stringExtra7 = intent.getStringExtra("q");
-            if (stringExtra7 != null && stringExtra7.trim().length() != 0) {
-              Context applicationContext2 = context.getApplicationContext();
+            String question = intent.getStringExtra("q");
+            if (question != null && question.trim().length() != 0) {
+              Context applicationContext = context.getApplicationContext();
               AiAssistant.traceEnabled = true;
               Log.i(
                   "XpDoubao",
-                  LogUtil.concat("CAR_CONTROL ask q=", stringExtra7, " kb=")
-                      .append(KnowledgeBase.getStatusText(applicationContext2))
+                  LogUtil.concat("CAR_CONTROL ask q=", question, " kb=")
+                      .append(KnowledgeBase.getStatusText(applicationContext))
                       .toString());
-              String trim = stringExtra7.trim();
+              String trim = question.trim();
               AiAssistant.ask(
-                  new VoiceCallback(applicationContext2, 0),
-                  applicationContext2,
-                  AiAssistant.buildPrompt(applicationContext2, trim),
+                  new VoiceCallback(applicationContext, 0),
+                  applicationContext,
+                  AiAssistant.buildPrompt(applicationContext, trim),
                   trim);
               return;
             }
             Log.w(TAG, "CAR_CONTROL what=ask 缺 q");
             return;
           } else if ("adbbootstrap".equals(stringExtra)) {
-            final Context applicationContext3 = context.getApplicationContext();
+            final Context applicationContext = context.getApplicationContext();
             Log.i(
                 "XpDoubao",
                 "CAR_CONTROL what=adbbootstrap 总闸="
-                    + AdbHelper.isAutoBootstrapEnabled(applicationContext3)
+                    + AdbHelper.isAutoBootstrapEnabled(applicationContext)
                     + " → 走开机自举链路");
-            AdbWifiBootstrap.bootWirelessAdb(applicationContext3, false);
+            AdbWifiBootstrap.bootWirelessAdb(applicationContext, false);
             return;
           } else if ("shot".equals(stringExtra)) {
             new Thread(new ScheduledAction(23), "xp-shot").start();
             return;
           } else if ("cam360".equals(stringExtra)) {
-            String stringExtra8 = intent.getStringExtra("mode");
-            if ("close".equals(stringExtra8)) {
+            String mode = intent.getStringExtra("mode");
+            if ("close".equals(mode)) {
               Log.i(TAG, "CAR_CONTROL what=cam360 → 退出 360");
               Camera360.close(context);
               return;
@@ -299,21 +299,21 @@ public final class XpControlReceiver extends BroadcastReceiver {
             new Thread(new ProbeTask(context, 1), "xp-adb-probe").start();
             return;
           } else if ("splitdrag".equals(stringExtra)) {
-            int intExtra = intent.getIntExtra("x1", 960);
-            int intExtra2 = intent.getIntExtra("y1", 540);
-            int intExtra3 = intent.getIntExtra("x2", 700);
-            int intExtra4 = intent.getIntExtra("y2", intExtra2);
+            int x1 = intent.getIntExtra("x1", 960);
+            int y1 = intent.getIntExtra("y1", 540);
+            int x2 = intent.getIntExtra("x2", 700);
+            int y2 = intent.getIntExtra("y2", y1);
             Log.i(
                 TAG,
                 "CAR_CONTROL what=splitdrag "
-                    + intExtra
+                    + x1
                     + ","
-                    + intExtra2
+                    + y1
                     + " -> "
-                    + intExtra3
+                    + x2
                     + ","
-                    + intExtra4);
-            boolean a3 = false;
+                    + y2);
+            boolean dragged = false;
             AccessibilityService service = XpDialogClicker.instance;
             if (service == null) {
               Log.w("XpInstall", "无障碍服务未连接，无法拖动");
@@ -321,18 +321,18 @@ public final class XpControlReceiver extends BroadcastReceiver {
               try {
                 // 从 (x1,y1) 直线拖到 (x2,y2)，时长 800ms
                 Path path = new Path();
-                path.moveTo(intExtra, intExtra2);
-                path.lineTo(intExtra3, intExtra4);
+                path.moveTo(x1, y1);
+                path.lineTo(x2, y2);
                 GestureDescription.StrokeDescription stroke =
                     new GestureDescription.StrokeDescription(path, 0L, Math.max(60L, 800L));
-                a3 =
+                dragged =
                     service.dispatchGesture(
                         new GestureDescription.Builder().addStroke(stroke).build(), null, null);
               } catch (java.lang.Throwable e) {
                 LogUtil.error("拖动失败: ", e, "XpInstall");
               }
             }
-            Log.i(TAG, "CAR_CONTROL splitdrag ok=" + a3);
+            Log.i(TAG, "CAR_CONTROL splitdrag ok=" + dragged);
             return;
           } else if ("splitopen".equals(stringExtra)) {
             Log.i(TAG, "CAR_CONTROL what=splitopen → 开分屏");
@@ -343,16 +343,16 @@ public final class XpControlReceiver extends BroadcastReceiver {
             SplitManager.stopSplit(context);
             return;
           } else if ("splitpair".equals(stringExtra)) {
-            String stringExtra11 = intent.getStringExtra("pkgs");
-            if (stringExtra11 == null || stringExtra11.trim().length() == 0) {
+            String pkgs = intent.getStringExtra("pkgs");
+            if (pkgs == null || pkgs.trim().length() == 0) {
               Log.w(TAG, "CAR_CONTROL what=splitpair 缺少 pkgs=a,b");
               return;
             }
-            List asList = Arrays.asList(stringExtra11.split(","));
-            String stringExtra12 = intent.getStringExtra("labels");
-            List asList2 = stringExtra12 == null ? asList : Arrays.asList(stringExtra12.split(","));
-            Log.i(TAG, "CAR_CONTROL what=splitpair " + asList);
-            SplitLauncher.startSplit(context, asList, asList2);
+            List pkgList = Arrays.asList(pkgs.split(","));
+            String labels = intent.getStringExtra("labels");
+            List labelList = labels == null ? pkgList : Arrays.asList(labels.split(","));
+            Log.i(TAG, "CAR_CONTROL what=splitpair " + pkgList);
+            SplitLauncher.startSplit(context, pkgList, labelList);
             return;
           } else if ("weather".equals(stringExtra)) {
             new Thread(new ProbeTask(context, 2), "xp-weather-probe").start();
@@ -361,81 +361,81 @@ public final class XpControlReceiver extends BroadcastReceiver {
             StringBuilder sb = new StringBuilder("CAR_CONTROL tire hint=");
             sb.append(AdbChannelStatus.describe());
             sb.append(" | ");
-            StringBuilder sb2 = new StringBuilder("通道：桌面常驻 logcat 流（CarControl / zza）\n日志流：");
+            StringBuilder tireText = new StringBuilder("通道：桌面常驻 logcat 流（CarControl / zza）\n日志流：");
             int[] doorStates = CarSignal.doorStates;
-            StringBuilder sb3 =
-                sb2.append(CarStateStore.streamReady ? "已就绪" : "未就绪");
-            sb3.append("\n采样条数：");
-            sb3.append(AdbChannelStatus.tireCount);
-            sb3.append('\n');
+            StringBuilder tireLines =
+                tireText.append(CarStateStore.streamReady ? "已就绪" : "未就绪");
+            tireLines.append("\n采样条数：");
+            tireLines.append(AdbChannelStatus.tireCount);
+            tireLines.append('\n');
             long elapsedRealtime = SystemClock.elapsedRealtime();
             String[] strArr = {
               "左前", "右前", "左后", "右后"
             };
             for (int i = 0; i < 4; i++) {
               DialogHelper tirePressure = AdbChannelStatus.tires[i];
-              sb3.append(strArr[i]);
-              sb3.append("：");
+              tireLines.append(strArr[i]);
+              tireLines.append("：");
               if (tirePressure.pressure > 0.0f) {
-                sb3.append(Math.round(tirePressure.pressure));
-                sb3.append(" kPa / ");
-                sb3.append(tirePressure.temperature > -50.0f ? (Object) Math.round(tirePressure.temperature) : "--");
-                sb3.append(" °C");
+                tireLines.append(Math.round(tirePressure.pressure));
+                tireLines.append(" kPa / ");
+                tireLines.append(tirePressure.temperature > -50.0f ? (Object) Math.round(tirePressure.temperature) : "--");
+                tireLines.append(" °C");
               } else {
-                sb3.append("--");
+                tireLines.append("--");
               }
               if (AdbChannelStatus.tireUpdateTimes[i] > 0) {
-                sb3.append("（");
-                sb3.append(AdbChannelStatus.formatAge(elapsedRealtime - AdbChannelStatus.tireUpdateTimes[i]));
-                sb3.append("前）");
+                tireLines.append("（");
+                tireLines.append(AdbChannelStatus.formatAge(elapsedRealtime - AdbChannelStatus.tireUpdateTimes[i]));
+                tireLines.append("前）");
               }
-              sb3.append('\n');
+              tireLines.append('\n');
             }
             if (AdbChannelStatus.lastTireTime == 0) {
-              sb3.append("状态：还没收到胎压上报\n（车机要在行驶/上电后才会上报四轮胎压）");
+              tireLines.append("状态：还没收到胎压上报\n（车机要在行驶/上电后才会上报四轮胎压）");
             } else {
-              sb3.append("状态：最近一次");
-              sb3.append(AdbChannelStatus.formatAge(elapsedRealtime - AdbChannelStatus.lastTireTime));
-              sb3.append("前");
+              tireLines.append("状态：最近一次");
+              tireLines.append(AdbChannelStatus.formatAge(elapsedRealtime - AdbChannelStatus.lastTireTime));
+              tireLines.append("前");
             }
-            sb.append(sb2.toString());
+            sb.append(tireText.toString());
             Log.i(TAG, sb.toString());
             return;
           } else if ("lyrics".equals(stringExtra)) {
-            String stringExtra13 = intent.getStringExtra("title");
-            String stringExtra14 = intent.getStringExtra("artist");
-            int intExtra5 = intent.getIntExtra("dur", 0);
+            String title = intent.getStringExtra("title");
+            String artist = intent.getStringExtra("artist");
+            int duration = intent.getIntExtra("dur", 0);
             Log.i(
                 TAG,
                 "CAR_CONTROL what=lyrics probe "
-                    + stringExtra14
+                    + artist
                     + " - "
-                    + stringExtra13
+                    + title
                     + " dur="
-                    + intExtra5);
+                    + duration);
             new Thread(
                     new LyricsProbeTask(
-                        intExtra5, context, stringExtra13, stringExtra14),
+                        duration, context, title, artist),
                     "xp-lyrics-probe")
                 .start();
             return;
           } else if ("albumart".equals(stringExtra)) {
-            String stringExtra15 = intent.getStringExtra("title");
-            String stringExtra16 = intent.getStringExtra("artist");
-            int intExtra6 = intent.getIntExtra("dur", 0);
+            String title = intent.getStringExtra("title");
+            String artist = intent.getStringExtra("artist");
+            int duration = intent.getIntExtra("dur", 0);
             Log.i(
                 TAG,
                 "CAR_CONTROL what=albumart probe "
-                    + stringExtra16
+                    + artist
                     + " - "
-                    + stringExtra15
+                    + title
                     + " dur="
-                    + intExtra6);
+                    + duration);
             AlbumArtLoader.load(
                 context,
-                stringExtra16,
-                stringExtra15,
-                intExtra6,
+                artist,
+                title,
+                duration,
                 null,
                 null,
                 new AlbumArtCallback());
@@ -444,90 +444,90 @@ public final class XpControlReceiver extends BroadcastReceiver {
             new Thread(new ProbeTask(context, 3), "xp-metadump").start();
             return;
           } else if ("doordemo".equals(stringExtra)) {
-            String stringExtra17 = intent.getStringExtra("state");
-            boolean booleanExtra = intent.getBooleanExtra("open", true);
-            boolean booleanExtra2 = intent.getBooleanExtra("alarm", false);
+            String state = intent.getStringExtra("state");
+            boolean open = intent.getBooleanExtra("open", true);
+            boolean alarm = intent.getBooleanExtra("alarm", false);
             DoorController doorController = DoorController.instance;
-            if ("all".equals(stringExtra17)) {
-              for (int i3 = 0; i3 < 6; i3++) {
-                doorController.setDoorOpen(i3, true);
+            if ("all".equals(state)) {
+              for (int i = 0; i < 6; i++) {
+                doorController.setDoorOpen(i, true);
               }
-            } else if ("none".equals(stringExtra17)) {
-              for (int i4 = 0; i4 < 6; i4++) {
-                doorController.setDoorOpen(i4, false);
+            } else if ("none".equals(state)) {
+              for (int i = 0; i < 6; i++) {
+                doorController.setDoorOpen(i, false);
               }
             } else {
-              int i5 = -1;
-              if (stringExtra17 != null) {
-                String lowerCase2 = stringExtra17.toLowerCase(Locale.US);
-                if ("fl".equals(lowerCase2) || "左前".equals(stringExtra17)) {
-                  i5 = 0;
-                } else if ("fr".equals(lowerCase2)) {
-                  i5 = 1;
-                } else if ("rl".equals(lowerCase2)) {
-                  i5 = 2;
-                } else if ("rr".equals(lowerCase2)) {
-                  i5 = 3;
-                } else if ("hood".equals(lowerCase2) || "前舱盖".equals(stringExtra17)) {
-                  i5 = 4;
-                } else if ("trunk".equals(lowerCase2) || "后备箱".equals(stringExtra17)) {
-                  i5 = 5;
+              int door = -1;
+              if (state != null) {
+                String lowerState = state.toLowerCase(Locale.US);
+                if ("fl".equals(lowerState) || "左前".equals(state)) {
+                  door = 0;
+                } else if ("fr".equals(lowerState)) {
+                  door = 1;
+                } else if ("rl".equals(lowerState)) {
+                  door = 2;
+                } else if ("rr".equals(lowerState)) {
+                  door = 3;
+                } else if ("hood".equals(lowerState) || "前舱盖".equals(state)) {
+                  door = 4;
+                } else if ("trunk".equals(lowerState) || "后备箱".equals(state)) {
+                  door = 5;
                 }
               }
-              if (i5 < 0) {
+              if (door < 0) {
                 Log.w(
                     TAG,
                     "CAR_CONTROL doordemo state="
-                        + stringExtra17
+                        + state
                         + " 不认识（只认 fl/fr/rl/rr/hood/trunk/all/none）");
                 return;
               }
-              doorController.setDoorState(i5, booleanExtra, booleanExtra2);
+              doorController.setDoorState(door, open, alarm);
             }
             Log.i(
                 TAG,
                 "CAR_CONTROL doordemo state="
-                    + stringExtra17
+                    + state
                     + " open="
-                    + booleanExtra
+                    + open
                     + " alarm="
-                    + booleanExtra2);
+                    + alarm);
             return;
           } else if ("doorprobe".equals(stringExtra)) {
-            int intExtra7 = intent.getIntExtra("secs", 60);
+            int secs = intent.getIntExtra("secs", 60);
             Log.i(
                 TAG,
                 "CAR_CONTROL what=doorprobe 观察 "
-                    + intExtra7
+                    + secs
                     + " 秒，请依次开关各车门/后备箱");
             Uri uri = DoorProvider.uri;
-            Context applicationContext4 =
+            Context applicationContext =
                 context.getApplicationContext() != null ? context.getApplicationContext() : context;
-            new Thread(new DisplayTask(applicationContext4, intExtra7, 2), "xp-door-probe")
+            new Thread(new DisplayTask(applicationContext, secs, 2), "xp-door-probe")
                 .start();
             return;
           } else if ("doorstate".equals(stringExtra)) {
-            StringBuilder sb5 = new StringBuilder("CAR_CONTROL doorstate: ");
+            StringBuilder logLine = new StringBuilder("CAR_CONTROL doorstate: ");
             int[] doorStates = CarSignal.doorStates;
-            StringBuilder sb6 = new StringBuilder("运动=");
-            sb6.append(CarSignal.moving);
-            sb6.append(" 车速=");
-            sb6.append(CarStateStore.speed);
-            sb6.append(" 里程=");
-            sb6.append(CarStateStore.mileage);
-            sb6.append(" 流就绪=");
-            sb6.append(CarStateStore.streamReady);
-            sb6.append('\n');
-            for (int i6 = 0; i6 < 6; i6++) {
-              sb6.append(DoorSignalParser.doorName(i6));
-              sb6.append('=');
-              sb6.append(CarSignal.doorStates[i6] == 1
+            StringBuilder doorText = new StringBuilder("运动=");
+            doorText.append(CarSignal.moving);
+            doorText.append(" 车速=");
+            doorText.append(CarStateStore.speed);
+            doorText.append(" 里程=");
+            doorText.append(CarStateStore.mileage);
+            doorText.append(" 流就绪=");
+            doorText.append(CarStateStore.streamReady);
+            doorText.append('\n');
+            for (int i = 0; i < 6; i++) {
+              doorText.append(DoorSignalParser.doorName(i));
+              doorText.append('=');
+              doorText.append(CarSignal.doorStates[i] == 1
                   ? "开"
-                  : CarSignal.doorStates[i6] == 0 ? "关" : "?");
-              sb6.append(' ');
+                  : CarSignal.doorStates[i] == 0 ? "关" : "?");
+              doorText.append(' ');
             }
-            sb5.append(sb6.toString().replace('\n', ' '));
-            Log.i(TAG, sb5.toString());
+            logLine.append(doorText.toString().replace('\n', ' '));
+            Log.i(TAG, logLine.toString());
             return;
           } else if ("carlogreconnect".equals(stringExtra)) {
             Process process = CarStateStore.streamProcess;
@@ -537,10 +537,10 @@ public final class XpControlReceiver extends BroadcastReceiver {
               } catch (java.lang.Throwable th) {
               }
             }
-            Process process2 = CarStateStore.linkProcess;
-            if (process2 != null) {
+            Process linkProcess = CarStateStore.linkProcess;
+            if (linkProcess != null) {
               try {
-                process2.destroy();
+                linkProcess.destroy();
               } catch (java.lang.Throwable th2) {
               }
             }
@@ -582,8 +582,8 @@ public final class XpControlReceiver extends BroadcastReceiver {
                     + PassengerLyricOverlay.getStatusText(context));
             return;
           } else if ("mask".equals(stringExtra)) {
-            boolean booleanExtra3 = intent.getBooleanExtra("only", false);
-            if (booleanExtra3) {
+            boolean only = intent.getBooleanExtra("only", false);
+            if (only) {
               DashMask.getMaskPrefs(context).edit().putBoolean("dash_mask_only", on).apply();
               if (on) {
                 DashMask.attachMaskOnMain(context, "");
@@ -599,7 +599,7 @@ public final class XpControlReceiver extends BroadcastReceiver {
                 "CAR_CONTROL what=mask on="
                     + on
                     + " only="
-                    + booleanExtra3
+                    + only
                     + " enabled="
                     + DashMask.getMaskPrefs(context).getBoolean("dash_mask_enabled", true)
                     + " style="
@@ -637,84 +637,84 @@ public final class XpControlReceiver extends BroadcastReceiver {
             Log.i("XpTask", "=== 任务诊断结束 ===");
             return;
           } else if ("ixrivia".equals(stringExtra)) {
-            int intExtra8 = intent.getIntExtra("display", 1);
+            int display = intent.getIntExtra("display", 1);
             int[] slots = IxriViaManager.DISPLAY_IDS;
             if (context != null) {
               IxriViaManager.appContext =
                   context.getApplicationContext() != null ? context.getApplicationContext() : context;
-              IxriViaManager.handleBackPress(intExtra8);
+              IxriViaManager.handleBackPress(display);
             }
-            Log.i(TAG, "CAR_CONTROL what=ixrivia display=" + intExtra8 + " 已触发");
+            Log.i(TAG, "CAR_CONTROL what=ixrivia display=" + display + " 已触发");
             return;
           } else if ("focusdump".equals(stringExtra)) {
             Log.i(
                 TAG,
                 "focusdump active=" + SongStore.isActive(XpDialogClicker.instance));
-            StringBuilder sb7 = new StringBuilder();
-            sb7.append("focusdump tracker=\n");
-            StringBuilder sb8 = new StringBuilder();
+            StringBuilder trackerLog = new StringBuilder();
+            trackerLog.append("focusdump tracker=\n");
+            StringBuilder trackerText = new StringBuilder();
             synchronized (SongStore.lock) {
               SongInfo songInfo = SongStore.current;
-              sb8.append("focus=");
-              sb8.append(songInfo.packageName);
-              sb8.append('/');
-              sb8.append(songInfo.activityName);
-              sb8.append(" display=");
-              sb8.append(songInfo.displayId);
-              sb8.append(" type=");
-              sb8.append(songInfo.windowType);
+              trackerText.append("focus=");
+              trackerText.append(songInfo.packageName);
+              trackerText.append('/');
+              trackerText.append(songInfo.activityName);
+              trackerText.append(" display=");
+              trackerText.append(songInfo.displayId);
+              trackerText.append(" type=");
+              trackerText.append(songInfo.windowType);
               ArrayList arrayList = new ArrayList(SongStore.displays.keySet());
-              for (int i7 = 0; i7 < arrayList.size(); i7++) {
-                SongInfo songInfo2 = SongStore.displays.get(arrayList.get(i7));
-                sb8.append("\n  display ");
-                sb8.append(arrayList.get(i7));
-                sb8.append(": ");
-                sb8.append(songInfo2.packageName);
-                sb8.append('/');
-                sb8.append(songInfo2.activityName);
-                sb8.append(" type=");
-                sb8.append(songInfo2.windowType);
+              for (int i = 0; i < arrayList.size(); i++) {
+                SongInfo displayInfo = SongStore.displays.get(arrayList.get(i));
+                trackerText.append("\n  display ");
+                trackerText.append(arrayList.get(i));
+                trackerText.append(": ");
+                trackerText.append(displayInfo.packageName);
+                trackerText.append('/');
+                trackerText.append(displayInfo.activityName);
+                trackerText.append(" type=");
+                trackerText.append(displayInfo.windowType);
               }
             }
-            sb7.append(sb8.toString());
-            Log.i(TAG, sb7.toString());
-            StringBuilder sb9 = new StringBuilder();
-            sb9.append("focusdump windows=\n");
+            trackerLog.append(trackerText.toString());
+            Log.i(TAG, trackerLog.toString());
+            StringBuilder windowsLog = new StringBuilder();
+            windowsLog.append("focusdump windows=\n");
             XpDialogClicker xpDialogClicker = XpDialogClicker.instance;
-            StringBuilder sb10 = new StringBuilder();
+            StringBuilder windowsText = new StringBuilder();
             List windows = SongStore.getWindows(xpDialogClicker);
             if (windows == null) {
-              sb10.append("null");
+              windowsText.append("null");
             } else {
-              for (int i8 = 0; i8 < windows.size(); i8++) {
+              for (int i = 0; i < windows.size(); i++) {
                 AccessibilityWindowInfo accessibilityWindowInfo =
-                    (AccessibilityWindowInfo) windows.get(i8);
+                    (AccessibilityWindowInfo) windows.get(i);
                 if (accessibilityWindowInfo != null) {
                   Rect rect = new Rect();
                   accessibilityWindowInfo.getBoundsInScreen(rect);
-                  sb10.append("id=");
-                  sb10.append(accessibilityWindowInfo.getId());
-                  sb10.append(" display=");
+                  windowsText.append("id=");
+                  windowsText.append(accessibilityWindowInfo.getId());
+                  windowsText.append(" display=");
                   int displayId = -1;
                   try {
                     displayId = accessibilityWindowInfo.getDisplayId();
                   } catch (java.lang.Throwable th) {
                   }
-                  sb10.append(displayId);
-                  sb10.append(" type=");
-                  sb10.append(accessibilityWindowInfo.getType());
-                  sb10.append(" focused=");
-                  sb10.append(accessibilityWindowInfo.isFocused());
-                  sb10.append(" pkg=");
-                  sb10.append(SongStore.packageOf(accessibilityWindowInfo));
-                  sb10.append(" bounds=");
-                  sb10.append(rect);
-                  sb10.append('\n');
+                  windowsText.append(displayId);
+                  windowsText.append(" type=");
+                  windowsText.append(accessibilityWindowInfo.getType());
+                  windowsText.append(" focused=");
+                  windowsText.append(accessibilityWindowInfo.isFocused());
+                  windowsText.append(" pkg=");
+                  windowsText.append(SongStore.packageOf(accessibilityWindowInfo));
+                  windowsText.append(" bounds=");
+                  windowsText.append(rect);
+                  windowsText.append('\n');
                 }
               }
             }
-            sb9.append(sb10.toString());
-            Log.i(TAG, sb9.toString());
+            windowsLog.append(windowsText.toString());
+            Log.i(TAG, windowsLog.toString());
             Log.i(
                 TAG,
                 "focusdump api=\n" + FloatWindowUtils.dumpMoveTaskApi());
@@ -745,28 +745,28 @@ public final class XpControlReceiver extends BroadcastReceiver {
                     + CarStateStore.ev3162Time);
             return;
           } else if ("project".equals(stringExtra)) {
-            String stringExtra18 = intent.getStringExtra("pkg");
-            int intExtra9 = intent.getIntExtra("display", 2);
-            if (stringExtra18 == null || stringExtra18.length() == 0) {
+            String pkg = intent.getStringExtra("pkg");
+            int display = intent.getIntExtra("display", 2);
+            if (pkg == null || pkg.length() == 0) {
               Log.w(TAG, "CAR_CONTROL what=project 缺 pkg");
               return;
             }
             project(
-                intExtra9,
+                display,
                 context,
-                stringExtra18,
+                pkg,
                 "CAR_CONTROL project");
             return;
           } else if ("projectclear".equals(stringExtra)) {
-            int intExtra10 = intent.getIntExtra("display", 2);
+            int display = intent.getIntExtra("display", 2);
             AppManager.setProjectedPackage(
-                intExtra10, context, "", false);
+                display, context, "", false);
             Log.i(
                 TAG,
                 "CAR_CONTROL what=projectclear display="
-                    + intExtra10
+                    + display
                     + " 已清投屏记忆，当前投出="
-                    + AppManager.getProjectedPackage(intExtra10));
+                    + AppManager.getProjectedPackage(display));
             return;
           } else {
             Log.w(
@@ -780,8 +780,8 @@ public final class XpControlReceiver extends BroadcastReceiver {
           }
         }
       }
-      Context applicationContext5 = context.getApplicationContext();
-      new Thread(new BackgroundTask2(applicationContext5, 16), "xp-policy")
+      Context applicationContext = context.getApplicationContext();
+      new Thread(new BackgroundTask2(applicationContext, 16), "xp-policy")
           .start();
     }
   }
@@ -818,28 +818,28 @@ public final class XpControlReceiver extends BroadcastReceiver {
         sb.append(" ").append(str).append("=").append(booleanExtra);
         z = true;
       }
-      String str2 = "ratio_" + str;
-      if (intent.hasExtra(str2)) {
-        floatExtra = intent.getFloatExtra(str2, 0.5f);
+      String ratioKey = "ratio_" + str;
+      if (intent.hasExtra(ratioKey)) {
+        floatExtra = intent.getFloatExtra(ratioKey, 0.5f);
         IslandPrefs.setRatio(context, str, floatExtra);
         sb.append(" ")
-            .append(str2)
+            .append(ratioKey)
             .append("=")
             .append(IslandPrefs.getRatio(context, str));
         z = true;
       }
-      String str3 = "nav_" + str;
-      if (intent.hasExtra(str3)) {
-        booleanExtra = intent.getBooleanExtra(str3, true);
+      String navKey = "nav_" + str;
+      if (intent.hasExtra(navKey)) {
+        booleanExtra = intent.getBooleanExtra(navKey, true);
         IslandPrefs.setNavEnabled(context, str, booleanExtra);
-        sb.append(" ").append(str3).append("=").append(booleanExtra);
+        sb.append(" ").append(navKey).append("=").append(booleanExtra);
         z = true;
       }
-      String str4 = "lyric_" + str;
-      if (intent.hasExtra(str4)) {
-        booleanExtra = intent.getBooleanExtra(str4, true);
+      String lyricKey = "lyric_" + str;
+      if (intent.hasExtra(lyricKey)) {
+        booleanExtra = intent.getBooleanExtra(lyricKey, true);
         IslandPrefs.setLyricEnabled(context, str, booleanExtra);
-        sb.append(" ").append(str4).append("=").append(booleanExtra);
+        sb.append(" ").append(lyricKey).append("=").append(booleanExtra);
         z = true;
       }
     }
@@ -990,29 +990,29 @@ public final class XpControlReceiver extends BroadcastReceiver {
       cls = DesktopSettingsActivity.class;
       str = "默认(桌面设置)";
     }
-    String str2 = "OPEN_SETTINGS page=" + stringExtra + " → " + cls.getSimpleName();
+    String logPrefix = "OPEN_SETTINGS page=" + stringExtra + " → " + cls.getSimpleName();
     try {
-      Intent intent2 = new Intent(context, cls);
-      intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-      String stringExtra2 = intent.getStringExtra("mirror");
-      if (stringExtra2 != null
-          && stringExtra2.length() > 0
+      Intent settingsIntent = new Intent(context, cls);
+      settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      String mirror = intent.getStringExtra("mirror");
+      if (mirror != null
+          && mirror.length() > 0
           && "projection".equals(str)) {
-        ProjectionActivity.mirrorPackage = stringExtra2;
+        ProjectionActivity.mirrorPackage = mirror;
       }
-      context.startActivity(intent2);
-      Log.i(TAG, str2 + "（" + str + "）已启动");
+      context.startActivity(settingsIntent);
+      Log.i(TAG, logPrefix + "（" + str + "）已启动");
     } catch (java.lang.Throwable e) {
-      Log.e(TAG, str2 + " 启动失败: " + e, e);
+      Log.e(TAG, logPrefix + " 启动失败: " + e, e);
     }
   }
 
-  public static void project(int i, Context context, String str, String str2) {
+  public static void project(int i, Context context, String str, String logPrefix) {
     try {
       AppManager.setProjectedPackage(i, context, str, true);
       Log.i(
           TAG,
-          str2
+          logPrefix
               + " display="
               + i
               + "("
@@ -1023,7 +1023,7 @@ public final class XpControlReceiver extends BroadcastReceiver {
       AppManager.launchOnDisplay(
           context, i, str, new ProjectionResultCallback(i, str));
     } catch (java.lang.Throwable e) {
-      Log.e(TAG, str2 + " 投屏异常 display=" + i + " pkg=" + str + " : " + e, e);
+      Log.e(TAG, logPrefix + " 投屏异常 display=" + i + " pkg=" + str + " : " + e, e);
     }
   }
 
