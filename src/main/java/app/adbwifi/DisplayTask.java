@@ -204,7 +204,7 @@ public final class DisplayTask implements Runnable {
                 return;
             }
             case 4: {
-                Context context3 = this.context;
+                Context context = this.context;
                 // Case 4 acts only if no newer arm happened since case 3 queued it, meaning value
                 // still equals armCount. It also skips a round that was already handled.
                 // lastRoundIndex is written first, so a second run for the same round does
@@ -220,9 +220,9 @@ public final class DisplayTask implements Runnable {
                             VoiceController.pendingSpeech = null;
                             VoiceController.armTimeMillis = 0L;
                             Log.i("XpDoubao", "voice 用讯飞抢先结果: " + speech);
-                            VoiceController.handleRecognizedText(context3, speech);
+                            VoiceController.handleRecognizedText(context, speech);
                         } else {
-                            VoiceController.restartRecognition(context3);
+                            VoiceController.restartRecognition(context);
                         }
                     }
                     return;
@@ -234,26 +234,26 @@ public final class DisplayTask implements Runnable {
                 // Only display 0 gets the same-screen, split and launcher checks. Other displays
                 // go straight to the focus logic.
                 if (this.value == 0) {
-                    Context context2 = this.context;
+                    Context context = this.context;
                     try {
                         // A failure while reading the same-screen state is ignored, and back
                         // handling continues.
                         if (SameScreen.active) {
                             Log.i("XpIxriVia", "同显运行中，忽略全局返回（防误退仪表/副屏）");
-                            IxriViaManager.showToast(context2, "同显运行中，先退出同显");
+                            IxriViaManager.showToast(context, "同显运行中，先退出同显");
                             return;
                         }
                     } catch (Throwable ignored) {
                     }
                     // While split stacks are open, back closes them instead of sending a key.
                     if (stack.items.size() > 0) {
-                        FreeformSplitter.closeFreeformStacks(context2, stack.items.toArray(new String[0]));
+                        FreeformSplitter.closeFreeformStacks(context, stack.items.toArray(new String[0]));
                         Log.i("XpIxriVia", "分屏会话：悬浮返回先关分屏");
                         return;
                     }
                     String topComponent = stack.target;
-                    String myPrefix = context2.getPackageName() + "/";
-                    String display0Resume = IxriViaManager.getMainResume(context2);
+                    String myPrefix = context.getPackageName() + "/";
+                    String display0Resume = IxriViaManager.getMainResume(context);
                     // A resumed activity on display 0 from another package overrides the stack
                     // top. This way a stale launcher entry of ours does not block back while
                     // another app is actually in front.
@@ -266,7 +266,7 @@ public final class DisplayTask implements Runnable {
                         // back.
                         if (ourCls.endsWith("LauncherActivity")) {
                             Log.i("XpIxriVia", "前台为中控主页，不发送返回（避免桌面黑屏）");
-                            IxriViaManager.showToast(context2, "已经在桌面了");
+                            IxriViaManager.showToast(context, "已经在桌面了");
                             return;
                         }
                         Log.i("XpIxriVia", "中控前台为桌面子页面，允许返回 " + ourCls);
@@ -275,17 +275,17 @@ public final class DisplayTask implements Runnable {
                 int focus = FloatWindowUtils.getFocusDisplayId(this.context);
                 String focusPkg = FloatWindowUtils.getSongPackageOrNull();
                 LogUtil.logInfo(new StringBuilder("点返回 display=").append(this.value).append(" 当前焦点屏=").append(focus).append(" 焦点组件=").append(focusPkg).append(" 本屏顶层="), stack.target, "XpIxriVia");
-                Context context4 = this.context;
+                Context ctx = this.context;
                 int value = this.value;
                 if (stack.target != null) {
-                    String myPrefix2 = context4.getPackageName() + "/";
-                    if (stack.target.startsWith(myPrefix2)) {
+                    String myPrefix = ctx.getPackageName() + "/";
+                    if (stack.target.startsWith(myPrefix)) {
                         // On other displays our own page may always be closed directly. On display
                         // 0 this is allowed only when the resumed activity is ours or unknown.
                         boolean allowDirect = value != 0;
                         if (!allowDirect) {
-                            String res = IxriViaManager.getMainResume(context4);
-                            allowDirect = res == null || res.startsWith(myPrefix2);
+                            String res = IxriViaManager.getMainResume(ctx);
+                            allowDirect = res == null || res.startsWith(myPrefix);
                         }
                         if (allowDirect) {
                             String mine = stack.target;
@@ -333,37 +333,37 @@ public final class DisplayTask implements Runnable {
                     }
                 }
                 if (value != 0) {
-                    Context context5 = this.context;
+                    Context context = this.context;
                     try {
                         // On a secondary display, an active same-screen session on that display is
                         // stopped instead of sending back.
                         if (SameScreen.active && SameScreen.displayId == value) {
                             SameScreen.stop();
                             Log.i("XpIxriVia", "同显在 display=" + value + " 上，悬浮返回先退出同显");
-                            IxriViaManager.showMessageOnDisplay(context5, "已退出同显", value);
+                            IxriViaManager.showMessageOnDisplay(context, "已退出同显", value);
                             return;
                         }
                     } catch (Throwable ignored) {
                     }
-                    String resume1 = IxriViaManager.getSecondaryResume(this.context);
-                    String pkg1 = IxriViaManager.packageOf(resume1);
-                    Context context6 = this.context;
+                    String secondaryResume = IxriViaManager.getSecondaryResume(this.context);
+                    String secondaryPkg = IxriViaManager.packageOf(secondaryResume);
+                    Context recordContext = this.context;
                     int activePkg = this.value;
                     String recordPkg = null;
-                    if (context6 != null) {
+                    if (recordContext != null) {
                         recordPkg = AppManager.getRecordedPackage(activePkg);
                         // A recorded package counts only if it is non-empty and not our own
                         // package. Otherwise the record is resolved again. If that still yields
                         // nothing usable, there is no target.
-                        if (recordPkg == null || recordPkg.length() <= 0 || recordPkg.equals(context6.getPackageName())) {
-                            recordPkg = AppManager.resolveRecordedPackage(context6, activePkg);
-                            if (recordPkg != null && recordPkg.length() != 0 && !recordPkg.equals(context6.getPackageName())) {
+                        if (recordPkg == null || recordPkg.length() <= 0 || recordPkg.equals(recordContext.getPackageName())) {
+                            recordPkg = AppManager.resolveRecordedPackage(recordContext, activePkg);
+                            if (recordPkg != null && recordPkg.length() != 0 && !recordPkg.equals(recordContext.getPackageName())) {
                                 // The record counts as gone only when the process list neither shows it nor our own process
                                 boolean alive = false;
                                 if (recordPkg.length() != 0) {
                                     alive = true;
                                     try {
-                                        ActivityManager am = (ActivityManager) context6.getSystemService("activity");
+                                        ActivityManager am = (ActivityManager) recordContext.getSystemService("activity");
                                         if (am != null) {
                                             List<ActivityManager.RunningAppProcessInfo> procs = am.getRunningAppProcesses();
                                             // If the process list is null or empty, or the query
@@ -379,9 +379,9 @@ public final class DisplayTask implements Runnable {
                                                     }
                                                 }
                                                 if (!found) {
-                                                    for (int i2 = 0; i2 < procs.size(); i2++) {
-                                                        ActivityManager.RunningAppProcessInfo proc = procs.get(i2);
-                                                        if (proc != null && context6.getPackageName().equals(proc.processName)) {
+                                                    for (int i = 0; i < procs.size(); i++) {
+                                                        ActivityManager.RunningAppProcessInfo proc = procs.get(i);
+                                                        if (proc != null && recordContext.getPackageName().equals(proc.processName)) {
                                                             found = true;
                                                             break;
                                                         }
@@ -398,7 +398,7 @@ public final class DisplayTask implements Runnable {
                                 // appears in a non-empty process list.
                                 if (!alive) {
                                     Log.i("XpIxriVia", "投出记录里的 " + recordPkg + " 已经不在了（display=" + activePkg + "），清掉这条记录");
-                                    AppManager.clearRecord(context6, "记录的应用已退出", activePkg);
+                                    AppManager.clearRecord(recordContext, "记录的应用已退出", activePkg);
                                     recordPkg = null;
                                 }
                             } else {
@@ -420,50 +420,50 @@ public final class DisplayTask implements Runnable {
                     // owns the active window. Otherwise it is sent only if the target can be
                     // pulled forward below.
                     boolean back = focus == this.value || target.equals(af);
-                    if (!back && pkg1 != null && pkg1.equals(target)) {
-                        Context context7 = this.context;
-                        String p1 = pkg1;
-                        String d1 = resume1;
-                        String d12 = null;
-                        if (d1 != null) {
-                            int slash2 = d1.indexOf(47);
+                    if (!back && secondaryPkg != null && secondaryPkg.equals(target)) {
+                        Context reorderContext = this.context;
+                        String pkg = secondaryPkg;
+                        String resume = secondaryResume;
+                        String activityName = null;
+                        if (resume != null) {
+                            int slash = resume.indexOf(47);
                             // A class name is taken only when '/' (char 47) has text on both
                             // sides. Without one, the relaunch is skipped, but the focus wait
                             // still runs.
-                            if (slash2 > 0 && slash2 + 1 < d1.length()) {
-                                d12 = d1.substring(slash2 + 1);
+                            if (slash > 0 && slash + 1 < resume.length()) {
+                                activityName = resume.substring(slash + 1);
                             }
                         }
-                        int p12 = this.value;
-                        if (context7 != null && p1.length() != 0 && d12 != null) {
+                        int display = this.value;
+                        if (reorderContext != null && pkg.length() != 0 && activityName != null) {
                             try {
                                 Intent intent = new Intent("android.intent.action.MAIN");
-                                intent.setComponent(new ComponentName(p1, d12));
+                                intent.setComponent(new ComponentName(pkg, activityName));
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                                 ActivityOptions opts = ActivityOptions.makeBasic();
-                                InstallParamsUtils.setLaunchDisplay(opts, p12);
-                                context7.startActivity(intent, opts.toBundle());
-                                Log.i("XpIxriVia", "REORDER_TO_FRONT " + p1 + "/" + d12 + " → display=" + p12);
+                                InstallParamsUtils.setLaunchDisplay(opts, display);
+                                reorderContext.startActivity(intent, opts.toBundle());
+                                Log.i("XpIxriVia", "REORDER_TO_FRONT " + pkg + "/" + activityName + " → display=" + display);
                             } catch (Throwable t2) {
-                                Log.w("XpIxriVia", "REORDER_TO_FRONT 失败 " + p1 + "/" + d12 + ": " + t2);
+                                Log.w("XpIxriVia", "REORDER_TO_FRONT 失败 " + pkg + "/" + activityName + ": " + t2);
                             }
                         }
-                        Context context8 = this.context;
-                        String p13 = target;
-                        int p14 = this.value;
+                        Context waitContext = this.context;
+                        String waitPkg = target;
+                        int waitDisplay = this.value;
                         boolean forTarget = false;
-                        if (context8 != null && p13.length() != 0) {
+                        if (waitContext != null && waitPkg.length() != 0) {
                             // Polls every 120 ms for up to 1.5 s. A negative focus display counts
                             // as acceptable, as long as the target owns the active window.
                             long guard = SystemClock.uptimeMillis() + 1500L;
                             while (true) {
                                 String curPkg = FloatWindowUtils.getFocusedPackage();
-                                int curFocus = FloatWindowUtils.getFocusDisplayId(context8);
-                                if (p13.equals(curPkg) && (curFocus == p14 || curFocus < 0)) {
+                                int curFocus = FloatWindowUtils.getFocusDisplayId(waitContext);
+                                if (waitPkg.equals(curPkg) && (curFocus == waitDisplay || curFocus < 0)) {
                                     forTarget = true;
                                     break;
                                 } else if (SystemClock.uptimeMillis() >= guard) {
-                                    Log.w("XpIxriVia", "等 " + p13 + " 拿到 display=" + p14 + " 的焦点超时（活动窗口=" + curPkg + " 焦点屏=" + curFocus + "）");
+                                    Log.w("XpIxriVia", "等 " + waitPkg + " 拿到 display=" + waitDisplay + " 的焦点超时（活动窗口=" + curPkg + " 焦点屏=" + curFocus + "）");
                                     break;
                                 } else {
                                     try {
@@ -481,33 +481,33 @@ public final class DisplayTask implements Runnable {
                     // If focus could not be won, no global back is sent, because it would land on
                     // another display.
                     if (!back) {
-                        String otherApp2 = IxriViaManager.getSecondaryForegroundLabel(this.context);
+                        String otherApp = IxriViaManager.getSecondaryForegroundLabel(this.context);
                         Log.w("XpIxriVia", "副屏上的 " + target + " 抢不回焦点，不发全局返回");
-                        IxriViaManager.showMessageOnDisplay(this.context, otherApp2 != null ? LogUtil.wrap("副屏上的「", otherApp2, "」不支持悬浮返回\n请点它自己的返回") : "这个应用不接返回", this.value);
+                        IxriViaManager.showMessageOnDisplay(this.context, otherApp != null ? LogUtil.wrap("副屏上的「", otherApp, "」不支持悬浮返回\n请点它自己的返回") : "这个应用不接返回", this.value);
                         return;
                     }
                     Log.i("XpIxriVia", "副屏可返回，目标=" + target + "（焦点屏=" + focus + " 活动窗口=" + af + "）");
                 } else if (focus >= 0 && focus != value) {
-                    Context context9 = this.context;
-                    String myPrefix3 = context9.getPackageName() + "/";
+                    Context context = this.context;
+                    String myPrefix = context.getPackageName() + "/";
                     boolean handled = false;
                     // Our own page is on top: first try to bring our own task back to the front
-                    if (stack.target != null && stack.target.startsWith(myPrefix3)) {
+                    if (stack.target != null && stack.target.startsWith(myPrefix)) {
                         // The live lookup is tried first. The cached component is used only when
                         // the live lookup finds none.
-                        String ownComponent = FloatWindowUtils.getTopActivityClassName(context9, value);
+                        String ownComponent = FloatWindowUtils.getTopActivityClassName(context, value);
                         if (ownComponent == null) {
                             ownComponent = FloatWindowUtils.findActivityClassByDisplay(value);
                         }
                         if (ownComponent != null) {
-                            int ownTask = FloatWindowUtils.findTaskIdForActivity(context9, ownComponent);
+                            int ownTask = FloatWindowUtils.findTaskIdForActivity(context, ownComponent);
                             if (ownTask >= 0) {
                                 try {
-                                    ActivityManager am1 = (ActivityManager) context9.getSystemService("activity");
-                                    if (am1 != null) {
-                                        if (FloatWindowUtils.moveTaskToFrontOnDisplay(am1, ownTask, value)) {
+                                    ActivityManager am = (ActivityManager) context.getSystemService("activity");
+                                    if (am != null) {
+                                        if (FloatWindowUtils.moveTaskToFrontOnDisplay(am, ownTask, value)) {
                                             Log.i("XpIxriVia", "把我们自己的任务拉回前台 taskId=" + ownTask + " display=" + value);
-                                            handled = FloatWindowUtils.waitForFocus(context9, value, 2000L);
+                                            handled = FloatWindowUtils.waitForFocus(context, value, 2000L);
                                         } else {
                                             Log.w("XpIxriVia", "moveTaskToFront 不可用 taskId=" + ownTask);
                                         }
@@ -524,7 +524,7 @@ public final class DisplayTask implements Runnable {
                         // stored song entry, the accessibility listing, the package on the
                         // display, and finally, on display 1 only, the fixed passenger app. Our
                         // own package is never chosen.
-                        ArrayList<String> pkgs = FloatWindowUtils.listPackagesOnDisplay(context9, value);
+                        ArrayList<String> pkgs = FloatWindowUtils.listPackagesOnDisplay(context, value);
                         boolean hasUserApp = false;
                         if (!pkgs.isEmpty()) {
                             putBackTarget = pkgs.get(0);
@@ -532,7 +532,7 @@ public final class DisplayTask implements Runnable {
                         }
                         if (!hasUserApp) {
                             SongInfo songInfo = SongStore.forDisplay(value);
-                            if (songInfo != null && songInfo.packageName.length() > 0 && !songInfo.packageName.equals(context9.getPackageName())) {
+                            if (songInfo != null && songInfo.packageName.length() > 0 && !songInfo.packageName.equals(context.getPackageName())) {
                                 putBackTarget = songInfo.packageName;
                                 hasUserApp = true;
                             }
@@ -545,7 +545,7 @@ public final class DisplayTask implements Runnable {
                                     break;
                                 }
                                 String pkg = xpPkgs.get(x);
-                                if (pkg != null && !pkg.equals(context9.getPackageName())) {
+                                if (pkg != null && !pkg.equals(context.getPackageName())) {
                                     putBackTarget = pkg;
                                     hasUserApp = true;
                                     break;
@@ -554,22 +554,22 @@ public final class DisplayTask implements Runnable {
                             }
                         }
                         if (!hasUserApp) {
-                            putBackTarget = FloatWindowUtils.getPackageOnDisplay(context9, value);
+                            putBackTarget = FloatWindowUtils.getPackageOnDisplay(context, value);
                             hasUserApp = putBackTarget != null;
                         }
                         if (!hasUserApp && value == 1) {
                             putBackTarget = "com.leapmotor.copilotshowapp";
                         }
-                        if (putBackTarget != null && putBackTarget.length() > 0 && !putBackTarget.equals(context9.getPackageName())) {
+                        if (putBackTarget != null && putBackTarget.length() > 0 && !putBackTarget.equals(context.getPackageName())) {
                             if (putBackTarget.length() != 0) {
                                 int sameTask = -1;
                                 try {
-                                    ActivityManager am2 = (ActivityManager) context9.getSystemService("activity");
-                                    if (am2 != null) {
+                                    ActivityManager am = (ActivityManager) context.getSystemService("activity");
+                                    if (am != null) {
                                         // Only the first 64 running tasks are scanned. Ids of 0 or
                                         // below are skipped. A task matches if either its base or
                                         // its top activity belongs to the target.
-                                        List<ActivityManager.RunningTaskInfo> tasks = am2.getRunningTasks(64);
+                                        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(64);
                                         if (tasks != null) {
                                             for (ActivityManager.RunningTaskInfo ti : tasks) {
                                                 if (ti == null) {
@@ -588,11 +588,11 @@ public final class DisplayTask implements Runnable {
                                 }
                                 if (sameTask >= 0) {
                                     try {
-                                        ActivityManager am3 = (ActivityManager) context9.getSystemService("activity");
-                                        if (am3 != null) {
-                                            if (FloatWindowUtils.moveTaskToFrontOnDisplay(am3, sameTask, value)) {
+                                        ActivityManager am = (ActivityManager) context.getSystemService("activity");
+                                        if (am != null) {
+                                            if (FloatWindowUtils.moveTaskToFrontOnDisplay(am, sameTask, value)) {
                                                 Log.i("XpIxriVia", "任务抢焦点 taskId=" + sameTask + " pkg=" + putBackTarget + " display=" + value);
-                                                handled = FloatWindowUtils.waitForFocus(context9, value, 2000L);
+                                                handled = FloatWindowUtils.waitForFocus(context, value, 2000L);
                                             } else {
                                                 Log.w("XpIxriVia", "moveTaskToFront 不可用 taskId=" + sameTask);
                                             }
@@ -602,7 +602,7 @@ public final class DisplayTask implements Runnable {
                                     }
                                 }
                             }
-                            if (!handled && FloatWindowUtils.launchOnDisplay(context9, putBackTarget, value)) {
+                            if (!handled && FloatWindowUtils.launchOnDisplay(context, putBackTarget, value)) {
                                 handled = true;
                             }
                             // Even if the launch reports failure, the target already owning the
@@ -687,18 +687,18 @@ public final class DisplayTask implements Runnable {
                 }
             }
             default: {
-                int target2 = this.value;
+                int targetDisplay = this.value;
                 Context ctx = this.context;
                 try {
                     // Waits 700 s? No: waits 700 ms, then relaunches the passenger app only if no
                     // projected app of ours remains and no passenger task is visible.
                     Thread.sleep(700L);
-                    String marker = FloatWindowUtils.getPackageOnDisplay(ctx, target2);
+                    String marker = FloatWindowUtils.getPackageOnDisplay(ctx, targetDisplay);
                     if (marker != null) {
                         Log.i("XpIxriVia", "副屏投出的应用还在（" + marker + "），不拉原车副驾应用");
                     } else if (!FloatWindowUtils.hasVisibleCopilotTask(ctx)) {
                         Log.w("XpIxriVia", "副驾屏已被退空，重新拉起原车副驾应用");
-                        FloatWindowUtils.launchOnDisplay(ctx, "com.leapmotor.copilotshowapp", target2);
+                        FloatWindowUtils.launchOnDisplay(ctx, "com.leapmotor.copilotshowapp", targetDisplay);
                     }
                     return;
                 } catch (Throwable ignored2) {
