@@ -97,18 +97,18 @@ public final class BackgroundTask2 implements Runnable {
                             if (decorView.getWidth() <= 0 || decorView.getHeight() <= 0) {
                                 return;
                             }
-                            final Bitmap bitmapCreateBitmap = Bitmap.createBitmap(decorView.getWidth(), decorView.getHeight(), Bitmap.Config.ARGB_8888);
-                            final int[] iArr2 = new int[2];
+                            final Bitmap bitmap = Bitmap.createBitmap(decorView.getWidth(), decorView.getHeight(), Bitmap.Config.ARGB_8888);
+                            final int[] location = new int[2];
                             // The screen offset is read before the async copy starts, so the
                             // callback and the fallback both get the decor view's position at
                             // request time.
-                            decorView.getLocationOnScreen(iArr2);
+                            decorView.getLocationOnScreen(location);
                             try {
-                                PixelCopy.request(aliveWindow, bitmapCreateBitmap, new SnapshotCallback(context, bitmapCreateBitmap, iArr2, decorView), PlateState.mainHandler);
+                                PixelCopy.request(aliveWindow, bitmap, new SnapshotCallback(context, bitmap, location, decorView), PlateState.mainHandler);
                             } catch (Throwable ignored) {
                                 // PixelCopy.request can throw for a window it cannot copy, so the
                                 // same bitmap is then filled by drawing the view directly.
-                                PlateState.captureDesktop(decorView, bitmapCreateBitmap, iArr2[0], iArr2[1]);
+                                PlateState.captureDesktop(decorView, bitmap, location[0], location[1]);
                             }
                         }
                     }
@@ -117,7 +117,7 @@ public final class BackgroundTask2 implements Runnable {
                 break;
             case 2:
                 try {
-                    ArrayList<String> arrayList = SplitManager.getSplitPackages();
+                    ArrayList<String> splitPkgs = SplitManager.getSplitPackages();
                     LauncherActivity.setDesktopCardsHidden(true);
                     context = this.context;
                     Handler handler = PlateState.mainHandler;
@@ -131,7 +131,7 @@ public final class BackgroundTask2 implements Runnable {
                         }
                         handler.post(new BackgroundTask2(appContext, 1));
                     }
-                    AmStackParser.moveToFreeform(this.context, arrayList);
+                    AmStackParser.moveToFreeform(this.context, splitPkgs);
                     try {
                         // The 800 ms wait between the freeform move and the dock and divider reads
                         // gives the move time to settle before the positions are stored.
@@ -140,7 +140,7 @@ public final class BackgroundTask2 implements Runnable {
                     }
                     SplitManager.focusedSlot = SplitManager.getDockTop(this.context);
                     SplitManager.savedSlot = SplitManager.getDockDivider(this.context);
-                    ArrayList<String> arrayList2 = new ArrayList<>();
+                    ArrayList<String> labels = new ArrayList<>();
                     // At most three labels are taken, bounded also by appCount. A null label
                     // becomes an empty string so positions stay aligned.
                     for (int index = 0; index < SplitManager.appCount && index < 3; index++) {
@@ -149,19 +149,19 @@ public final class BackgroundTask2 implements Runnable {
                         if (strArr[index] != null) {
                             str = strArr[index];
                         }
-                        arrayList2.add(str);
+                        labels.add(str);
                     }
-                    Handler handler2 = FreeformSplitter.mainHandler;
+                    Handler freeformHandler = FreeformSplitter.mainHandler;
                     context = this.context;
                     // The follow-up split thread starts only when at least two packages are split.
                     // With fewer, only the move and state reads above happen.
-                    if (context != null && arrayList.size() >= 2) {
+                    if (context != null && splitPkgs.size() >= 2) {
                         if (context.getApplicationContext() != null) {
                             appContext = context.getApplicationContext();
                         } else {
                             appContext = context;
                         }
-                        new Thread(new MainTask(appContext, arrayList.toArray(new String[0]), 0), "xp-freeform-split").start();
+                        new Thread(new MainTask(appContext, splitPkgs.toArray(new String[0]), 0), "xp-freeform-split").start();
                     }
                     break;
                 } catch (Throwable t) {
@@ -339,7 +339,7 @@ public final class BackgroundTask2 implements Runnable {
                 break;
             case 12:
                 context = this.context;
-                Handler handler3 = BootReceiver.mainHandler;
+                Handler bootHandler = BootReceiver.mainHandler;
                 if (context != null) {
                     try {
                         UserManager userManager = (UserManager) context.getSystemService("user");
@@ -395,18 +395,18 @@ public final class BackgroundTask2 implements Runnable {
                     if (!context3.getApplicationContext().getSharedPreferences("xp_song_window", Context.MODE_PRIVATE).getBoolean("hide", false)) {
                         break;
                     }
-                    String strRunSongWindowAction = FloatWindowUtils.runSongWindowAction(context3, true);
-                    Log.i("XpSongWin", "开机对账 关歌名窗 err=" + strRunSongWindowAction);
-                    if (strRunSongWindowAction == null) {
+                    String closeError = FloatWindowUtils.runSongWindowAction(context3, true);
+                    Log.i("XpSongWin", "开机对账 关歌名窗 err=" + closeError);
+                    if (closeError == null) {
                         break;
                     }
                 }
                 break;
             case 15:
-                String strRunSongWindowAction2 = FloatWindowUtils.runSongWindowAction(this.context, true);
+                String closeError = FloatWindowUtils.runSongWindowAction(this.context, true);
                 // A null result means the window was closed. Only failures are logged.
-                if (strRunSongWindowAction2 != null) {
-                    Log.w("XpSongWin", "回桌面对账 关歌名窗失败: ".concat(strRunSongWindowAction2));
+                if (closeError != null) {
+                    Log.w("XpSongWin", "回桌面对账 关歌名窗失败: ".concat(closeError));
                     break;
                 }
                 break;
@@ -432,14 +432,14 @@ public final class BackgroundTask2 implements Runnable {
             case 18:
                 context = this.context;
                 try {
-                    Intent intent2 = new Intent("android.intent.action.MAIN");
-                    intent2.addCategory("android.intent.category.HOME");
-                    intent2.setClassName(context.getPackageName(), LauncherActivity.class.getName());
+                    Intent homeIntent = new Intent("android.intent.action.MAIN");
+                    homeIntent.addCategory("android.intent.category.HOME");
+                    homeIntent.setClassName(context.getPackageName(), LauncherActivity.class.getName());
                     // 268468224 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK. Any existing
                     // launcher task is cleared and started fresh as the home activity of this
                     // package.
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    context.startActivity(intent2);
+                    homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    context.startActivity(homeIntent);
                     AutoUpdater.notifyUser(context, "已重启桌面");
                 } catch (Throwable t) {
                     LogUtil.logError("重启桌面失败: ", t, "XpUpdate");
@@ -516,7 +516,7 @@ public final class BackgroundTask2 implements Runnable {
                 break;
             case 27:
                 context = this.context;
-                Handler handler5 = MediaControllerFinder.mainHandler;
+                Handler mediaHandler = MediaControllerFinder.mainHandler;
                 try {
                     // Resume is skipped during a split and when the desktop is not in front. Both
                     // checks come before any preference or audio work.
@@ -528,13 +528,13 @@ public final class BackgroundTask2 implements Runnable {
                         break;
                     } else {
                         SharedPreferences sharedPreferences = context.getSharedPreferences("xp_last_playback", Context.MODE_PRIVATE);
-                        String string = sharedPreferences.getString("pkg", "");
-                        String string2 = sharedPreferences.getString("song", "");
-                        if (string != null) {
-                            if (string.trim().length() != 0) {
+                        String lastPkg = sharedPreferences.getString("pkg", "");
+                        String lastSong = sharedPreferences.getString("song", "");
+                        if (lastPkg != null) {
+                            if (lastPkg.trim().length() != 0) {
                                 // The stored package is trimmed before use. A null or blank value
                                 // falls through to the "no last player" log.
-                                String strTrim = string.trim();
+                                String strTrim = lastPkg.trim();
                                 if (strTrim.equals(context.getPackageName())) {
                                     Log.i("XpResumeBoot", "skip: last player is launcher");
                                     break;
@@ -553,7 +553,7 @@ public final class BackgroundTask2 implements Runnable {
                                             break;
                                         } else {
                                             mediaControllerFindMediaController.getTransportControls().play();
-                                            Log.i("XpResumeBoot", "resume 已有会话 pkg=" + strTrim + " song=" + string2);
+                                            Log.i("XpResumeBoot", "resume 已有会话 pkg=" + strTrim + " song=" + lastSong);
                                             break;
                                         }
                                     }
@@ -568,21 +568,21 @@ public final class BackgroundTask2 implements Runnable {
                 }
                 break;
             case 28:
-                Bitmap[] bitmapArr = new Bitmap[7];
-                for (int i2 = 0; i2 < 7; i2++) {
+                Bitmap[] frames = new Bitmap[7];
+                for (int i = 0; i < 7; i++) {
                     try {
                         // A frame that fails to open or decode leaves a null slot. The rest still
                         // load, and the stream is closed on both paths.
-                        InputStream inputStreamOpen = this.context.getAssets().open(AssetFrames.framePaths[i2]);
+                        InputStream frameStream = this.context.getAssets().open(AssetFrames.framePaths[i]);
                         try {
-                            bitmapArr[i2] = BitmapFactory.decodeStream(inputStreamOpen);
-                            if (inputStreamOpen != null) {
-                                inputStreamOpen.close();
+                            frames[i] = BitmapFactory.decodeStream(frameStream);
+                            if (frameStream != null) {
+                                frameStream.close();
                             }
                         } catch (Throwable t) {
-                            if (inputStreamOpen != null) {
+                            if (frameStream != null) {
                                 try {
-                                    inputStreamOpen.close();
+                                    frameStream.close();
                                 } catch (Throwable closeFailure) {
                                     t.addSuppressed(closeFailure);
                                 }
@@ -593,11 +593,11 @@ public final class BackgroundTask2 implements Runnable {
                     }
                 }
                 // Frame data is always computed from frame 0, even when that frame failed to load.
-                float[] fArrComputeFrameData = AssetFrames.computeFrameData(bitmapArr[0]);
+                float[] fArrComputeFrameData = AssetFrames.computeFrameData(frames[0]);
                 // Frames, frame data and the loading flag are published together under the lock.
                 // notifyAll wakes threads waiting for loading to finish.
                 synchronized (AssetFrames.lock) {
-                    AssetFrames.frames = bitmapArr;
+                    AssetFrames.frames = frames;
                     AssetFrames.frameData = fArrComputeFrameData;
                     AssetFrames.loading = false;
                     AssetFrames.lock.notifyAll();
@@ -614,7 +614,7 @@ public final class BackgroundTask2 implements Runnable {
                         } catch (InterruptedException e7) {
                         }
                     } else {
-                        long jElapsedRealtime = SystemClock.elapsedRealtime();
+                        long roundStart = SystemClock.elapsedRealtime();
                         String strSh = null;
                         try {
                             strSh = AdbHelper.provider.getStoredValue(context, "logcat -d -v threadtime -s LeapSystemAppService:I | tail -n 60");
@@ -627,7 +627,7 @@ public final class BackgroundTask2 implements Runnable {
                         } catch (Throwable t) {
                             LogUtil.logError("卫星报文轮询异常: ", t, "XpSatellite");
                         }
-                        long jElapsedRealtime2 = SystemClock.elapsedRealtime() - jElapsedRealtime;
+                        long roundMillis = SystemClock.elapsedRealtime() - roundStart;
                         ChannelRecord channelRecord = AdbChannelStatus.latest;
                         // A record older than 6000 ms counts as no data. For example, a record
                         // last updated 7000 ms ago turns hasData false.
@@ -637,9 +637,9 @@ public final class BackgroundTask2 implements Runnable {
                         boolean z = channelRecord != null;
                         // Logs only when the data state flips or a round takes over 1500 ms. For
                         // example, an 1800 ms round is logged even when the state has not changed.
-                        if (z != AdbChannelStatus.hasData || jElapsedRealtime2 > 1500) {
+                        if (z != AdbChannelStatus.hasData || roundMillis > 1500) {
                             AdbChannelStatus.hasData = z;
-                            LogUtil.logInfo(new StringBuilder().append(z ? "有数据" : "判失联").append("，本轮 ").append(jElapsedRealtime2).append("ms，"), strSh == null ? "shell 无返回" : strSh.length() + " 字节", "XpSatellite");
+                            LogUtil.logInfo(new StringBuilder().append(z ? "有数据" : "判失联").append("，本轮 ").append(roundMillis).append("ms，"), strSh == null ? "shell 无返回" : strSh.length() + " 字节", "XpSatellite");
                         }
                         try {
                             Thread.sleep(1000L);
