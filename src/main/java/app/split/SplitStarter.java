@@ -101,11 +101,11 @@ public final class SplitStarter implements Runnable {
                     // most one watcher is referenced here.
                     SplitManager.worker = null;
                     if (thread != null) thread.interrupt();
-                    Thread thread2 = new Thread(new BackgroundTask2(c4, 5), "xp-split-watch");
+                    Thread watcher = new Thread(new BackgroundTask2(c4, 5), "xp-split-watch");
                     // As a daemon, the watcher does not keep the JVM alive on its own.
-                    thread2.setDaemon(true);
-                    thread2.start();
-                    SplitManager.worker = thread2;
+                    watcher.setDaemon(true);
+                    watcher.start();
+                    SplitManager.worker = watcher;
                     SplitManager.notifySplitChanged(this.context, "分屏已打开：左下角圆钮可换应用 / 交换 / 退出");
                 }
                 break;

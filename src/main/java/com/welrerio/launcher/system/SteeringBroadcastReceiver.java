@@ -238,13 +238,13 @@ public class SteeringBroadcastReceiver extends BroadcastReceiver {
                     if (jsonCmd != null) paramCmd = jsonCmd;
                     else {
                         String av = null;
-                        String cmd2 = null;
-                        try { cmd2 = intent.getStringExtra("action"); } catch (Throwable ignored) {}
-                        if (cmd2 == null || cmd2.isEmpty()) {
+                        String actionCmd = null;
+                        try { actionCmd = intent.getStringExtra("action"); } catch (Throwable ignored) {}
+                        if (actionCmd == null || actionCmd.isEmpty()) {
                             try { av = intent.getStringExtra("value"); } catch (Throwable ignored) {}
                         }
-                        if (cmd2 != null && !cmd2.isEmpty()) {
-                            paramCmd = cmd2;
+                        if (actionCmd != null && !actionCmd.isEmpty()) {
+                            paramCmd = actionCmd;
                         } else {
                             String avS = av;
                             // An unmapped "value" is passed through unchanged; the known-command
