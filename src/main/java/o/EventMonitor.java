@@ -1,16 +1,23 @@
 package o;
 
 import android.accessibilityservice.AccessibilityService;
+import android.content.Context;
 import android.graphics.Rect;
+import android.util.Base64;
 import android.util.Log;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.List;
 
 /**
- * 权限助手：本机 ADB 连上时车机会弹“允许 USB 调试吗？”。看到这个系统窗口就勾上“一律允许”再点“允许”，
- * 让启动器自己的 ADB 密钥被记住。active 表示正在处理这一个窗口，startTime 是看到它的时间，lastTime 是上次点击的时间
+ * 权限助手：本机 ADB 连上时车机会弹“允许 USB 调试吗？”。窗口上的指纹是启动器自己 ADB 密钥的时，
+ * 勾上“一律允许”再点“允许”，让这把密钥被记住；别的电脑的窗口留给用户自己答。
+ * active 表示正在处理这一个窗口，startTime 是看到它的时间，lastTime 是上次点击的时间
  * （1.5 秒内不重复点）；点击动作失败时由 dispatcher 在按钮中心补一次点按。
  */
 public final class EventMonitor {
@@ -28,7 +35,7 @@ public final class EventMonitor {
         int type = event.getEventType();
         if (s == null || (type != AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED && type != AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED)) return;
         AccessibilityNodeInfo root = s.getRootInActiveWindow();
-        if (root == null || root.findAccessibilityNodeInfosByText("USB").isEmpty()) {
+        if (root == null || root.findAccessibilityNodeInfosByText("USB").isEmpty() || !showsOwnKey(s, root)) {
             active = false;
             return;
         }
@@ -50,6 +57,20 @@ public final class EventMonitor {
             dispatcher.tap(s, r.exactCenterX(), r.exactCenterY());
         }
         Log.i(TAG, "已点允许 USB 调试（" + (now - startTime) + "ms）");
+    }
+
+    /** 窗口上有启动器自己的 ADB 公钥（files/adbkey.pub）的指纹：同系统一样，Base64 解开后取 MD5，大写十六进制以冒号隔开。 */
+    private static boolean showsOwnKey(Context context, AccessibilityNodeInfo root) {
+        try {
+            String pub = new String(Files.readAllBytes(new File(context.getFilesDir(), "adbkey.pub").toPath()), StandardCharsets.UTF_8);
+            StringBuilder fingerprint = new StringBuilder();
+            for (byte d : MessageDigest.getInstance("MD5").digest(Base64.decode(pub.split("\\s+")[0], Base64.DEFAULT))) {
+                fingerprint.append(fingerprint.length() > 0 ? ":" : "").append(String.format("%02X", d));
+            }
+            return !root.findAccessibilityNodeInfosByText(fingerprint.toString()).isEmpty();
+        } catch (Throwable t) {
+            return false;
+        }
     }
 
     /** 按文字找第一个完全相同的节点（“允许”不能匹配到“一律允许”）。 */

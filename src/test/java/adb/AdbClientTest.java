@@ -5,16 +5,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
+
+import com.welrerio.launcher.system.KeyControlService;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.AdbdStandIn;
@@ -118,5 +130,42 @@ public class AdbClientTest {
         AdbHelper.provider = new AdbClient();
         new app.adbwifi.DisplayTask(ctx(), 1, 0).run();
         assertEquals("1", adbd.global.get("changeSystemuiVisibility"));
+    }
+
+    /** The car's "允许 USB 调试吗？" window as the key service reads it; its "允许" button is returned. */
+    private static AccessibilityNodeInfo prompt(KeyControlService service, String fingerprint) {
+        List<AccessibilityNodeInfo> lines = new ArrayList<>();
+        for (String text : new String[] {"允许 USB 调试吗？", "这台计算机的 RSA 密钥指纹如下：\n" + fingerprint, "一律允许", "允许"}) {
+            AccessibilityNodeInfo line = new AccessibilityNodeInfo();
+            line.setText(text);
+            lines.add(line);
+        }
+        lines.get(2).setCheckable(true);
+        shadowOf(service).setRootInActiveWindow(new AccessibilityNodeInfo() {
+            @Override public List<AccessibilityNodeInfo> findAccessibilityNodeInfosByText(String text) {
+                List<AccessibilityNodeInfo> found = new ArrayList<>();
+                for (AccessibilityNodeInfo line : lines) if (line.getText().toString().toLowerCase().contains(text.toLowerCase())) found.add(line);
+                return found;
+            }
+        });
+        service.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED));
+        return lines.get(3);
+    }
+
+    @Test
+    public void keyServiceAllowsDebuggingForTheLaunchersOwnKeyOnly() throws Exception {
+        adbd = AdbdStandIn.start(0);
+        AdbClient.port = adbd.port();
+        assertTrue(Worker.call(() -> new AdbClient().isAutoBootstrap(ctx())));
+        // the window shows the MD5 of the key as colon-separated hex
+        String pub = new String(Files.readAllBytes(new File(ctx().getFilesDir(), "adbkey.pub").toPath()));
+        StringBuilder own = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(Base64.getDecoder().decode(pub.split(" ")[0]))) {
+            own.append(own.length() > 0 ? ":" : "").append(String.format("%02X", b));
+        }
+        KeyControlService service = Robolectric.setupService(KeyControlService.class);
+        service.onServiceConnected();
+        assertTrue(shadowOf(prompt(service, "3F:0A:9C:41:77:E2:5B:18:C6:2D:90:AF:04:6E:B3:D5")).getPerformedActions().isEmpty());
+        assertEquals(List.of(AccessibilityNodeInfo.ACTION_CLICK), shadowOf(prompt(service, own.toString())).getPerformedActions());
     }
 }
