@@ -12,7 +12,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
 
+import app.adbwifi.DeviceSettings;
+import app.adbwifi.DockVisibility;
 import app.floatwindow.PrefsProvider;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,7 +25,7 @@ import com.welrerio.launcher.ui.WallpaperPager;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Desktop wallpaper and gestures: a custom image shows, a swipe over the wallpaper or the carousel turns its page, three fingers left open all apps, one finger down hides the car's own bars, whose band the desktop gives back. */
+/** Desktop wallpaper and gestures: a custom image shows, a swipe over the wallpaper or the carousel turns its page, three fingers left open all apps, one finger down hides the car's own bars, whose band the desktop gives back, and a swipe up the bottom edge brings a hidden bar back for a while. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h720dp-land")
 public class LauncherGestureTest {
@@ -132,5 +135,23 @@ public class LauncherGestureTest {
         assertEquals(0, Settings.Global.getInt(l.getContentResolver(), "changeSystemuiVisibility", 1));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(0, content.getPaddingBottom());
+    }
+
+    @Test
+    @LazyApplication(LazyApplication.LazyLoad.ON)
+    public void swipeUpTheBottomEdgeBringsTheHiddenBarBackForAWhile() {
+        // as in a new process, the app sets up its control of the car's bar when it starts
+        DeviceSettings.initialized = false;
+        RuntimeEnvironment.getApplication().getSharedPreferences("xp_dock", 0).edit().putBoolean("hide", true).commit();
+        LauncherActivity l = LauncherDesktopTest.desktop();
+        assertEquals(0, Settings.Global.getInt(l.getContentResolver(), "changeSystemuiVisibility", 1));
+        long t = SystemClock.uptimeMillis();
+        DockVisibility.edgeView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 960, 715, 0));
+        DockVisibility.edgeView.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 960, 600, 0));
+        // the desktop's watchdogs leave it shown until the hold ends, then it hides again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(1, Settings.Global.getInt(l.getContentResolver(), "changeSystemuiVisibility", 1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, Settings.Global.getInt(l.getContentResolver(), "changeSystemuiVisibility", 1));
     }
 }
