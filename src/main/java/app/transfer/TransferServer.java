@@ -146,7 +146,7 @@ public final class TransferServer {
         return canon;
     }
 
-    public final String saveFile(String dirParam, String name, byte[] data, int len) {
+    public final String saveFile(String dirParam, String name, byte[] data, int off, int len) {
         File out = null;
         try {
             File dir = resolveDir(dirParam);
@@ -160,7 +160,7 @@ public final class TransferServer {
                 i++;
             }
             FileOutputStream fos = new FileOutputStream(out);
-            try { fos.write(data, 0, len); fos.flush(); } finally { fos.close(); }
+            try { fos.write(data, off, len); fos.flush(); } finally { fos.close(); }
             if (out.exists() && out.length() == len) {
                 ActivityRef ref = activityRef;
                 if (ref != null) try { ref.activity.runOnUiThread(new UiTask(ref, out, 2)); } catch (Throwable ignored) {}
@@ -172,6 +172,16 @@ public final class TransferServer {
             Log.w(TAG, "write fail " + (out == null ? name : out.getAbsolutePath()) + ": " + e);
             return null;
         }
+    }
+
+    /** needle 在 data[from, to) 里第一次出现的位置，没有为 -1。 */
+    static int indexOf(byte[] data, byte[] needle, int from, int to) {
+        outer:
+        for (int i = from; i <= to - needle.length; i++) {
+            for (int j = 0; j < needle.length; j++) if (data[i + j] != needle[j]) continue outer;
+            return i;
+        }
+        return -1;
     }
 
     public static void handleClient(TransferServer server, Socket client) throws IOException {
@@ -430,26 +440,26 @@ public final class TransferServer {
                     }
                 }
                 if (boundary == null || boundary.length() == 0) {
-                    String written = server.saveFile(uploadDirParam, "upload.bin", allData, contentLength);
+                    String written = server.saveFile(uploadDirParam, "upload.bin", allData, 0, contentLength);
                     if (written != null) saved.add(written);
                     else errMsg = "写入 upload.bin 失败（目录不可写或空间不足）";
                 } else {
-                    String dlt = "--" + boundary;
-                    String sData = new String(allData, "ISO-8859-1");
-                    int pos = sData.indexOf(dlt);
+                    // 按字节找分隔符，各文件内容直接从 allData 写出，不另复制
+                    byte[] dlt = ("--" + boundary).getBytes("ISO-8859-1");
+                    int pos = indexOf(allData, dlt, 0, contentLength);
                     if (pos < 0) errMsg = "上传内容格式不对（没找到分隔符）";
                     else {
-                        pos += dlt.length();
-                        while (pos < sData.length()) {
-                            int np = sData.indexOf(dlt, pos);
-                            String part;
-                            if (np < 0) { part = sData.substring(pos); pos = sData.length(); }
-                            else { part = sData.substring(pos, np); pos = np + dlt.length(); }
-                            int he = part.indexOf("\r\n\r\n");
+                        pos += dlt.length;
+                        while (pos < contentLength) {
+                            int np = indexOf(allData, dlt, pos, contentLength);
+                            int partStart = pos, partEnd;
+                            if (np < 0) { partEnd = contentLength; pos = contentLength; }
+                            else { partEnd = np; pos = np + dlt.length; }
+                            int he = indexOf(allData, "\r\n\r\n".getBytes("ISO-8859-1"), partStart, partEnd);
                             if (he < 0) { if (np < 0) break; continue; }
-                            String ph = part.substring(0, he);
-                            int cs = he + 4, ce2 = part.length();
-                            if (ce2 - cs >= 2 && part.endsWith("\r\n")) ce2 -= 2;
+                            String ph = new String(allData, partStart, he - partStart, "ISO-8859-1");
+                            int cs = he + 4, ce2 = partEnd;
+                            if (ce2 - cs >= 2 && allData[ce2 - 2] == '\r' && allData[ce2 - 1] == '\n') ce2 -= 2;
                             String filename = "upload.bin";
                             int fi = ph.indexOf("filename=\"");
                             if (fi >= 0) {
@@ -457,15 +467,14 @@ public final class TransferServer {
                                 // 请求按 ISO-8859-1 逐字节读入，文件名是浏览器发来的 UTF-8 字节，要还原成中文
                                 if (fe > fi) filename = new String(ph.substring(fs, fe).getBytes("ISO-8859-1"), "UTF-8");
                             }
-                            byte[] fileBytes = part.substring(cs, ce2).getBytes("ISO-8859-1");
                             String safe = filename.replace('\\', '_').replace('/', '_').replace("..", "_");
                             if (safe.length() == 0) safe = "upload.bin";
-                            String one = server.saveFile(uploadDirParam, safe, fileBytes, fileBytes.length);
+                            String one = server.saveFile(uploadDirParam, safe, allData, cs, ce2 - cs);
                             if (one == null) { errMsg = "保存失败：" + filename + "（目录不可写或空间不足）"; break; }
                             saved.add(one);
                             if (np >= 0) {
-                                if (sData.startsWith("\r\n", pos)) pos += 2;
-                                else if (sData.startsWith("--", pos)) break;
+                                if (pos + 1 < contentLength && allData[pos] == '\r' && allData[pos + 1] == '\n') pos += 2;
+                                else if (pos + 1 < contentLength && allData[pos] == '-' && allData[pos + 1] == '-') break;
                                 else continue;
                             } else break;
                         }
