@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
+import android.view.accessibility.AccessibilityNodeInfo;
 
 import app.adbwifi.AdbWifiBootstrap;
 import app.launcher.LogUtil;
@@ -28,6 +29,7 @@ import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.interfaces.RSAPrivateCrtKey;
@@ -347,6 +349,20 @@ public final class AdbClient implements AdbProvider {
         Log.i(TAG, "生成了本机 ADB 钥匙 " + pub.getAbsolutePath());
         keyPair = kp;
         return kp;
+    }
+
+    /** 车机的 USB 调试授权窗口上有本机公钥（adbkey.pub）的指纹：同系统一样，Base64 解开后取 MD5，大写十六进制以冒号隔开。 */
+    public static boolean showsOwnKey(Context context, AccessibilityNodeInfo root) {
+        try {
+            String pub = new String(Files.readAllBytes(new File(context.getFilesDir(), "adbkey.pub").toPath()), StandardCharsets.UTF_8);
+            StringBuilder fingerprint = new StringBuilder();
+            for (byte d : MessageDigest.getInstance("MD5").digest(Base64.decode(pub.split("\\s+")[0], Base64.DEFAULT))) {
+                fingerprint.append(fingerprint.length() > 0 ? ":" : "").append(String.format("%02X", d));
+            }
+            return !root.findAccessibilityNodeInfosByText(fingerprint.toString()).isEmpty();
+        } catch (Throwable t) {
+            return false;
+        }
     }
 
     /**

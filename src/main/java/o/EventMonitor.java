@@ -1,17 +1,13 @@
 package o;
 
 import android.accessibilityservice.AccessibilityService;
-import android.content.Context;
 import android.graphics.Rect;
-import android.util.Base64;
 import android.util.Log;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.security.MessageDigest;
+import adb.AdbClient;
+
 import java.util.List;
 
 /**
@@ -35,7 +31,7 @@ public final class EventMonitor {
         int type = event.getEventType();
         if (s == null || (type != AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED && type != AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED)) return;
         AccessibilityNodeInfo root = s.getRootInActiveWindow();
-        if (root == null || root.findAccessibilityNodeInfosByText("USB").isEmpty() || !showsOwnKey(s, root)) {
+        if (root == null || root.findAccessibilityNodeInfosByText("USB").isEmpty() || !AdbClient.showsOwnKey(s, root)) {
             active = false;
             return;
         }
@@ -57,20 +53,6 @@ public final class EventMonitor {
             dispatcher.tap(s, r.exactCenterX(), r.exactCenterY());
         }
         Log.i(TAG, "已点允许 USB 调试（" + (now - startTime) + "ms）");
-    }
-
-    /** 窗口上有启动器自己的 ADB 公钥（files/adbkey.pub）的指纹：同系统一样，Base64 解开后取 MD5，大写十六进制以冒号隔开。 */
-    private static boolean showsOwnKey(Context context, AccessibilityNodeInfo root) {
-        try {
-            String pub = new String(Files.readAllBytes(new File(context.getFilesDir(), "adbkey.pub").toPath()), StandardCharsets.UTF_8);
-            StringBuilder fingerprint = new StringBuilder();
-            for (byte d : MessageDigest.getInstance("MD5").digest(Base64.decode(pub.split("\\s+")[0], Base64.DEFAULT))) {
-                fingerprint.append(fingerprint.length() > 0 ? ":" : "").append(String.format("%02X", d));
-            }
-            return !root.findAccessibilityNodeInfosByText(fingerprint.toString()).isEmpty();
-        } catch (Throwable t) {
-            return false;
-        }
     }
 
     /** 按文字找第一个完全相同的节点（“允许”不能匹配到“一律允许”）。 */

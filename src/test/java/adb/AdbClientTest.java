@@ -7,18 +7,23 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityService;
 import android.content.Context;
+import android.os.Looper;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
+import com.welrerio.launcher.a11y.XpDialogClicker;
 import com.welrerio.launcher.system.KeyControlService;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -132,8 +137,8 @@ public class AdbClientTest {
         assertEquals("1", adbd.global.get("changeSystemuiVisibility"));
     }
 
-    /** The car's "允许 USB 调试吗？" window as the key service reads it; its "允许" button is returned. */
-    private static AccessibilityNodeInfo prompt(KeyControlService service, String fingerprint) {
+    /** The car's "允许 USB 调试吗？" window as an accessibility service reads it; its "允许" button is returned. */
+    private static AccessibilityNodeInfo prompt(AccessibilityService service, String fingerprint) {
         List<AccessibilityNodeInfo> lines = new ArrayList<>();
         for (String text : new String[] {"允许 USB 调试吗？", "这台计算机的 RSA 密钥指纹如下：\n" + fingerprint, "一律允许", "允许"}) {
             AccessibilityNodeInfo line = new AccessibilityNodeInfo();
@@ -141,6 +146,7 @@ public class AdbClientTest {
             lines.add(line);
         }
         lines.get(2).setCheckable(true);
+        lines.get(3).setClickable(true);
         shadowOf(service).setRootInActiveWindow(new AccessibilityNodeInfo() {
             @Override public List<AccessibilityNodeInfo> findAccessibilityNodeInfosByText(String text) {
                 List<AccessibilityNodeInfo> found = new ArrayList<>();
@@ -148,12 +154,11 @@ public class AdbClientTest {
                 return found;
             }
         });
-        service.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED));
         return lines.get(3);
     }
 
     @Test
-    public void keyServiceAllowsDebuggingForTheLaunchersOwnKeyOnly() throws Exception {
+    public void usbPromptIsAllowedForTheLaunchersOwnKeyOnly() throws Exception {
         adbd = AdbdStandIn.start(0);
         AdbClient.port = adbd.port();
         assertTrue(Worker.call(() -> new AdbClient().isAutoBootstrap(ctx())));
@@ -163,9 +168,29 @@ public class AdbClientTest {
         for (byte b : MessageDigest.getInstance("MD5").digest(Base64.getDecoder().decode(pub.split(" ")[0]))) {
             own.append(own.length() > 0 ? ":" : "").append(String.format("%02X", b));
         }
-        KeyControlService service = Robolectric.setupService(KeyControlService.class);
-        service.onServiceConnected();
-        assertTrue(shadowOf(prompt(service, "3F:0A:9C:41:77:E2:5B:18:C6:2D:90:AF:04:6E:B3:D5")).getPerformedActions().isEmpty());
-        assertEquals(List.of(AccessibilityNodeInfo.ACTION_CLICK), shadowOf(prompt(service, own.toString())).getPerformedActions());
+        // both accessibility services that answer the prompt, connected as the car binds them
+        KeyControlService keys = Robolectric.setupService(KeyControlService.class);
+        keys.onServiceConnected();
+        XpDialogClicker clicker = Robolectric.setupService(XpDialogClicker.class);
+        Method connected = XpDialogClicker.class.getDeclaredMethod("onServiceConnected");
+        connected.setAccessible(true);
+        connected.invoke(clicker);
+        AccessibilityEvent shown = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        shown.setPackageName("com.android.systemui");
+        shown.setClassName("com.android.systemui.usb.UsbDebuggingActivity");
+
+        // another computer's prompt is left to the user
+        List<AccessibilityNodeInfo> allow = List.of(prompt(keys, "3F:0A:9C:41:77:E2:5B:18:C6:2D:90:AF:04:6E:B3:D5"),
+                prompt(clicker, "3F:0A:9C:41:77:E2:5B:18:C6:2D:90:AF:04:6E:B3:D5"));
+        keys.onAccessibilityEvent(shown);
+        clicker.onAccessibilityEvent(shown);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (AccessibilityNodeInfo button : allow) assertTrue(shadowOf(button).getPerformedActions().isEmpty());
+
+        allow = List.of(prompt(keys, own.toString()), prompt(clicker, own.toString()));
+        keys.onAccessibilityEvent(shown);
+        clicker.onAccessibilityEvent(shown);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (AccessibilityNodeInfo button : allow) assertEquals(List.of(AccessibilityNodeInfo.ACTION_CLICK), shadowOf(button).getPerformedActions());
     }
 }

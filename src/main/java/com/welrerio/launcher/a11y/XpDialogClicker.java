@@ -13,6 +13,7 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityWindowInfo;
 import android.widget.Toast;
 
+import adb.AdbClient;
 import app.adbwifi.AdbWifiBootstrap;
 
 import java.util.ArrayList;
@@ -20,7 +21,7 @@ import java.util.List;
 
 /**
  * 桌面的通用无障碍服务：记下前台应用和窗口变化（返回键验收、自动化、分屏、搜歌填词都读它），
- * 按各屏列出窗口里的应用，替用户点掉本机 ADB 的 USB 调试授权弹窗（「一律允许」+「允许」），
+ * 按各屏列出窗口里的应用，替用户点掉本机 ADB 的 USB 调试授权弹窗（窗口上是本机公钥的指纹时「一律允许」+「允许」），
  * 并提供回主页、系统分屏开关这些全局动作。
  */
 public final class XpDialogClicker extends AccessibilityService {
@@ -92,9 +93,9 @@ public final class XpDialogClicker extends AccessibilityService {
         }
     }
 
-    /** 勾上「一律允许」再点「允许」；返回点了几下（0 = 这屏没有授权弹窗）。 */
+    /** 勾上「一律允许」再点「允许」；返回点了几下（0 = 这屏没有本机公钥的授权弹窗）。 */
     public int handleUsbDialog(AccessibilityNodeInfo root) {
-        if (root == null) return 0;
+        if (root == null || !AdbClient.showsOwnKey(this, root)) return 0;
         int clicks = 0;
         for (String t : ALWAYS_TEXTS) {
             for (AccessibilityNodeInfo n : root.findAccessibilityNodeInfosByText(t)) {
